@@ -1,0 +1,9 @@
+package prirotor.webmap.internal;
+
+public final class ConfigException
+extends Exception {
+
+    public ConfigException(String msg) {
+		super(msg);
+	}
+}

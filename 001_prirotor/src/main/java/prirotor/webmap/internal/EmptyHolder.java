@@ -1,0 +1,4 @@
+package prirotor.webmap.internal;
+
+public final class EmptyHolder {
+}

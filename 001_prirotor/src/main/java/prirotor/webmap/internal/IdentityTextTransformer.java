@@ -1,0 +1,10 @@
+package prirotor.webmap.internal;
+
+/**
+ * Returns every path unchanged.
+ */
+public final class IdentityTextTransformer implements PathResolver {
+    public final String resolve(String path) {
+        return path;
+    }
+}

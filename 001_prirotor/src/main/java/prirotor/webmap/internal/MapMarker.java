@@ -1,0 +1,7 @@
+package prirotor.webmap.internal;
+
+/**
+ * Marker type with no members.
+ */
+public interface MapMarker {
+}

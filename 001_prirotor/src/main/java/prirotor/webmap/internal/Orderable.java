@@ -1,0 +1,6 @@
+package prirotor.webmap.internal;
+
+public interface Orderable
+{
+    int compareTo(Orderable obj);
+}

@@ -1,0 +1,7 @@
+package prirotor.webmap.internal;
+
+/**
+ * An unchecked exception that ShapeReader throws for type positions it cannot read.
+ */
+public final class UnexpectedShapeException extends RuntimeException {
+}

@@ -1,0 +1,6 @@
+package com.mivalor.geoanalytics.locationservice;
+
+public enum LocationGeometryType {
+	AREA,
+	POINT
+}

@@ -1,0 +1,135 @@
+package prirotor.server.impl;
+
+import com.vaadin.ui.Button;
+import com.vaadin.ui.VerticalLayout;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.TreeSet;
+
+import org.eclipse.jdt.annotation.NonNull;
+
+import prirotor.server.accessmodule.AccessModule;
+
+/* ..............................................................................
+ * Content panel for displaying Access Module status information.
+ */
+
+public final class AccessModuleStatusPanel 
+extends ContentPanel
+{
+
+	public AccessModuleStatusPanel( AccessModule module )
+	{
+		super( module, "module_status", "Access Module Status" );
+	}
+
+	private static String serviceTypesHtml( 
+		@NonNull final AccessModule module 
+	)
+	{
+		final StringBuilder html = new StringBuilder();
+		html.append( "<ul>" );
+		final AccessModule am = module;
+		final AccessManager manager = am.accessManager;
+		// The TreeSet removes duplicate types and sorts them, so the later sort has no effect on
+		// the order.
+		final ArrayList<String> publishedTypes = new ArrayList<>( 
+			new TreeSet<>( manager.getPublishedTypes() )
+		);
+		Collections.sort( publishedTypes );
+		for( final String type: publishedTypes )
+		{
+			html.append( "<li>" ).append( type ).append( "</li>" );
+		}
+		html.append( "</ul>" );
+		return html.toString();
+	}
+	
+	private static String publishedServicesHtml( 
+		@NonNull final AccessModule module 
+	)
+	{
+		final StringBuilder html = new StringBuilder();
+		html.append( "<ul>" );
+		final AccessModule am1 = module;
+		final ArrayList<String> keys = new ArrayList<String>( am1.accessManager.getServices().keySet() );
+		Collections.sort( keys );
+		for( final String key: keys )
+		{
+			final AccessModule am2 = module;
+			// Only FixedService entries are listed; other service kinds are left out.
+			if( am2.accessManager.getServices().get( key ) instanceof FixedService )
+			{
+				html.append( "<li>" ).append( key ).append( "</li>" );
+			}
+		}
+		html.append( "</ul>" );
+		return html.toString();
+	}
+
+	@SuppressWarnings("synthetic-access")
+	@Override
+	public final void buildContent( 
+		@NonNull final AbstractServerModule pgModule, 
+		@NonNull final VerticalLayout layout 
+	)
+	{
+		final AccessModule amodule = (AccessModule) pgModule;
+		final VerticalLayout area = layout;
+		final AccessModule module = amodule;
+		
+		com.vaadin.ui.Button btn;
+
+		area.addComponent( UiFactory.heading1Label( "Access Module Status" ) );
+
+		area.addComponent( UiFactory.heading2Label( "Information" ) );
+		final StringBuilder html = new StringBuilder();
+		
+		final AccessModule am2 = module;
+		
+		html.append( "<ul>" );
+		html.append( "<li>Module Version: " ).append( 
+			AccessModule.getModuleTypes() 
+		).append( "</li>" );
+		AccessSyncTimer remote;
+		// Slave information appears only when a remote sync service is set.
+		if( (remote = am2.remoteService) != null )
+		{
+			html.append( "<li>Slave to: " ).append( am2.remoteService.baseUrl ).append( "</li>" );
+		}
+		html.append( "</ul>" );
+		area.addComponent( new com.vaadin.ui.Label( html.toString(),
+			com.vaadin.ui.Label.CONTENT_XHTML ) );
+
+		if( module.hasRemoteService() )
+		{
+			btn = new com.vaadin.ui.Button( "Force Synchronization" );
+			btn.addListener( new Button.ClickListener()
+			{
+				@Override
+				public void buttonClick( 
+					final com.vaadin.ui.Button.ClickEvent event 
+				)
+				{
+					final AccessModule am3;
+					// The remote service is checked again when clicked, since it may be gone by
+					// then.
+					if( (am3 = module).remoteService != null )
+					{
+						am3.remoteService.syncAll();
+					}					
+				}
+			});
+			area.addComponent( btn );
+		}
+
+		area.addComponent( UiFactory.heading2Label( "Published Service Types" ) );
+		area.addComponent( new com.vaadin.ui.Label( serviceTypesHtml( module ), 
+			com.vaadin.ui.Label.CONTENT_XHTML ) );
+	
+		area.addComponent( UiFactory.heading2Label( "Published Services" ) );
+		area.addComponent( new com.vaadin.ui.Label( publishedServicesHtml( module ), 
+			com.vaadin.ui.Label.CONTENT_XHTML ) );		
+	}
+}

@@ -1,0 +1,24 @@
+package prirotor.server.impl;
+
+import org.eclipse.jdt.annotation.NonNull;
+
+public final class BorderFilter extends Filters.Filter2
+{
+    private final Graph source;
+    private final Transportation bounds;
+
+    public BorderFilter(@NonNull final Graph source, @NonNull final Transportation bounds)
+    {
+        this.source = source;
+        this.bounds = bounds;
+    }
+
+    /**
+     * Accepts an edge if either direction of it has access for the bounds' transportation code.
+     */
+    @Override
+    public final boolean accepts(final int eid)
+    {
+        return source.hasAccess(eid, true, bounds.code) || source.hasAccess(eid, false, bounds.code);
+    }
+}

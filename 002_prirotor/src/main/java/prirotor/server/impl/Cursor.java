@@ -1,0 +1,6 @@
+package prirotor.server.impl;
+
+public interface Cursor<E> {
+	public E next();
+	public void close() throws WrappedServerException;
+}

@@ -1,0 +1,5 @@
+package prirotor.server.impl;
+
+public final class DebugSettings {
+	public static boolean enabled = false;
+}

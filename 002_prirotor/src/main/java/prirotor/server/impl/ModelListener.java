@@ -1,0 +1,6 @@
+package prirotor.server.impl;
+
+public interface ModelListener {
+
+    void modelChanged();
+}

@@ -1,0 +1,5 @@
+package prirotor.server.impl;
+
+public abstract class Operation {
+	public abstract void apply(Rect rect, GeometrySink sink);
+}

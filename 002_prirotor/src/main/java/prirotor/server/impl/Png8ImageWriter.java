@@ -1,0 +1,34 @@
+package prirotor.server.impl;
+
+import com.objectplanet.image.PngEncoder;
+
+import java.awt.image.BufferedImage;
+import java.io.OutputStream;
+
+import org.eclipse.jdt.annotation.NonNull;
+
+final class Png8ImageWriter extends ImageWriterBase
+{
+
+	/** {@inheritDoc} */
+	@Override
+	public void writeImage(@NonNull final BufferedImage image, final boolean mightHaveAlphaData, 
+			@NonNull final OutputStream stream) throws Exception
+	{
+		// the colour type depends on whether the image type may carry alpha
+		final PngEncoder w = new PngEncoder(mightHaveAlphaData ? 5 : 3);
+		// Indexed mode 2 of the PngEncoder library, applied together with the colour type chosen
+		// above.
+		w.setIndexedColorMode(2);
+		w.encode(image, stream);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	@NonNull
+	public String getMimeType()
+	{
+		return "image/png";
+	}
+
+}

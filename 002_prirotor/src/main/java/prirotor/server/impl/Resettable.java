@@ -1,0 +1,9 @@
+package prirotor.server.impl;
+
+public interface Resettable {
+
+    /**
+     * Resets the helper class.
+     */
+    void reset();
+}

@@ -1,0 +1,7 @@
+package prirotor.server.impl;
+
+import prirotor.RaveException;
+
+public interface StreamProcessor {
+	void process(ByteSource source) throws RaveException;
+}

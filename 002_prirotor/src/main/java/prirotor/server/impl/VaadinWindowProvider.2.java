@@ -1,0 +1,13 @@
+package prirotor.server.impl;
+
+import com.vaadin.ui.Window;
+
+import java.util.Collection;
+
+/**
+ * Supplies the Vaadin windows a module contributes.
+ */
+public interface VaadinWindowProvider
+{
+	Collection<Window> createVaadinWindows();
+}

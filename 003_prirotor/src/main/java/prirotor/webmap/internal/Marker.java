@@ -1,0 +1,8 @@
+package prirotor.webmap.internal;
+
+/**
+ * A tagging interface with no members.
+ */
+public interface Marker {
+
+}

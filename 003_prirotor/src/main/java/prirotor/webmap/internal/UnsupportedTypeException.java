@@ -1,0 +1,7 @@
+package prirotor.webmap.internal;
+
+/**
+ * Runtime exception thrown when data has an unexpected schema type.
+ */
+public final class UnsupportedTypeException extends RuntimeException
+{}
