@@ -42,7 +42,7 @@ public final class JettyConfigurator {
      * @param server Server.
      */
     public static void addPathAccessHandler(@NonNull final Server server) {
-        // The pattern must match the whole path, and the path obtained from a.a is expected
+        // The pattern must match the whole path, and the path obtained from RequestUtils.getTrimmedPathInfo is expected
         // without a leading slash, e.g. "prirotor/admin" or "prirotor/server/api/x".
         final PathInetAccessHandler filter = new PathInetAccessHandler("prirotor/((admin|server/api|access/api)/.*|admin)");
         // Must be called after the web app handler is set; it wraps whatever handler is current at

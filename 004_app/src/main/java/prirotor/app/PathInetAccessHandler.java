@@ -11,6 +11,8 @@ import org.eclipse.jdt.annotation.NonNull;
 import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.handler.InetAccessHandler;
 
+import prirotor.server.impl.RequestUtils;
+
 /**
  * Do not allow remote access to specific web api paths. <br>
  * Other requests go through the parent class address check.
@@ -34,10 +36,10 @@ public final class PathInetAccessHandler extends InetAccessHandler {
     protected final boolean isAllowed(final InetAddress inetAddress, final Request httpReq, final HttpServletRequest httpServRequest) {
 
         // see if path blocked and accessor not allowed
-        final String path = a.a(httpServRequest);
-        // A blocked path is refused only when a.a rejects the address; otherwise the usual include
+        final String path = RequestUtils.getTrimmedPathInfo(httpServRequest);
+        // A blocked path is refused only when the address is not local; otherwise the usual include
         // and exclude rules still apply.
-        if (pattern.matcher(path).matches() && !a.a(inetAddress)) {
+        if (pattern.matcher(path).matches() && !RequestUtils.isLocalAddress(inetAddress)) {
             log.warn("Blocked access to '" + path + "' from " + inetAddress);
             return false;
         }

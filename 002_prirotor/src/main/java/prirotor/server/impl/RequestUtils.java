@@ -313,7 +313,7 @@ public final class RequestUtils {
         return true;
     }
 
-    private static boolean isLocalAddress(@NonNull InetAddress address) {
+    public static boolean isLocalAddress(@NonNull InetAddress address) {
         // Check if the address is a valid special local or loop back
         if (address.isAnyLocalAddress() || address.isLoopbackAddress()) {
             return true;
