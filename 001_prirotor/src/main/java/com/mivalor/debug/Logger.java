@@ -3,14 +3,13 @@ package com.mivalor.debug;
 import java.io.PrintStream;
 
 import prirotor.webmap.internal.StreamUtils;
-import prirotor.webmap.internal.WebMapUtils;
 
 public final class Logger {
 
 	/**
 	 * By default debug output is discarded and the other stream is standard error.
 	 */
-	private static WebMapUtils handler = new WebMapUtils(
+	private static LogHandler handler = new StreamLogHandler(
 			new PrintStream(StreamUtils.NULL_STREAM), System.err);
 
 	private final String name;
@@ -19,11 +18,11 @@ public final class Logger {
 		return new Logger(name);
 	}
 
-	public synchronized static WebMapUtils getHandler() {
+	public synchronized static LogHandler getHandler() {
 		return handler;
 	}
 
-	public synchronized static void setHandler(WebMapUtils handler) {
+	public synchronized static void setHandler(LogHandler handler) {
 		Logger.handler = handler;
 	}
 
@@ -32,15 +31,15 @@ public final class Logger {
 	}
 
 	public final void debug(String message) {
-		handler.logDebug(name, message);
+		handler.debug(name, message);
 	}
 
 	public final void info(String message) {
-		handler.logInfo(name, message);
+		handler.info(name, message);
 	}
 
 	public final void warning(String message) {
-		handler.logWarning(name, message);
+		handler.warning(name, message);
 	}
 
 	public final void error(String message) {
@@ -49,7 +48,7 @@ public final class Logger {
 	}
 
 	public final void error(String message, Throwable e) {
-		handler.logError(name, message, e);
+		handler.error(name, message, e);
 	}
 
 	public final void printStackTrace(String message) {

@@ -13,6 +13,8 @@ import java.util.Locale;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
+import com.mivalor.debug.StreamLogHandler;
+
 import prirotor.PointArray;
 import prirotor.geometry.PointArray2D;
 import prirotor.misc.ConfigNode;
@@ -22,38 +24,13 @@ import prirotor.misc.CoordinateTransformer;
  * Shared helpers for tiled map data: logging, argument checks, tile boundary and ring tracing,
  * integer block decoding, heatmap rendering and small string, color and coordinate conversions.
  */
-public class WebMapUtils {
-
-    final PrintStream debugOut, errorOut, warningOut, infoOut;
-
-    public void logDebug(String prefix, String message) {
-        debugOut.println(prefix + " [DEBUG]: " + message);
-    }
-
-    public void logInfo(String prefix, String message) {
-        infoOut.println(prefix + " [INFO]: " + message);
-    }
-
-    public void logWarning(String prefix, String message) {
-        warningOut.println(prefix + " [WARNING]: " + message);
-    }
-
-    public void logError(String prefix, String message, Throwable error) {
-        String text = message + (error != null ? ", " + error.getMessage() : "");
-        errorOut.println(prefix + " [ERROR]: " + text);
-        // printStackTrace writes to System.err, not to errorOut.
-        if (error != null) error.printStackTrace();
-    }
-
+public class WebMapUtils extends StreamLogHandler {
 
     /**
      * Info output shares the debug stream, and errors share the warning stream.
      */
     public WebMapUtils(PrintStream debugStream, PrintStream warningStream) {
-        this.debugOut = debugStream;
-        this.infoOut = debugStream;
-        this.warningOut = warningStream;
-        this.errorOut = warningStream;
+        super(debugStream, warningStream);
     }       
 
     /**
