@@ -5,7 +5,7 @@ import prirotor.server.impl.ArrayConnector;
 import prirotor.server.impl.ClassTable2;
 import prirotor.server.impl.Cluster2;
 import prirotor.server.impl.ClusterIterator;
-import prirotor.server.impl.ConfigBuilder;
+import prirotor.server.impl.RingTrace;
 import prirotor.server.impl.ConnectedCluster;
 import prirotor.server.impl.SegmentRouter;
 import prirotor.server.impl.ServerGeoObject;
@@ -22,8 +22,8 @@ public final class Connector extends Filter  {
      * Scratch state shared by successive next calls. getObject declares its own so that a lookup
      * leaves this one untouched.
      */
-    private final ConfigBuilder.VisitFlags tempBuffer = new ConfigBuilder.VisitFlags();
-    public final ConfigBuilder.VisitFlags resultBuffer = new ConfigBuilder.VisitFlags();
+    private final RingTrace.VisitFlags tempBuffer = new RingTrace.VisitFlags();
+    public final RingTrace.VisitFlags resultBuffer = new RingTrace.VisitFlags();
 
     private int baseType;
     private boolean levelComplete;
@@ -151,7 +151,7 @@ public final class Connector extends Filter  {
     
     public final GeoObject getObject(long id) throws RaveException {
     	
-        ConfigBuilder.VisitFlags tempBuffer = new ConfigBuilder.VisitFlags();
+        RingTrace.VisitFlags tempBuffer = new RingTrace.VisitFlags();
 
         // Unpack the id into cluster index, offset and size
         SegmentRouter router = connectionIndex;

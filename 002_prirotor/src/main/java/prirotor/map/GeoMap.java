@@ -32,7 +32,7 @@ import prirotor.server.impl.PathResolver;
 import prirotor.server.impl.PolygonLayer;
 import prirotor.server.impl.PriroTorLayer;
 import prirotor.server.impl.RotatingCoordinateTransformer;
-import prirotor.server.impl.ServerException2;
+import prirotor.server.impl.ServerException;
 import prirotor.server.impl.ServerUtils;
 import prirotor.server.impl.StyleParser;
 import prirotor.server.impl.SymbolLayer;
@@ -190,7 +190,7 @@ public final class GeoMap {
           if ((layer = createLayer(id, node)) != null) {
             addLayer(layer);
           }
-        } catch (ServerException2 e) {
+        } catch (ServerException e) {
         }
       }
     }
@@ -213,7 +213,7 @@ public final class GeoMap {
     resourcesSet = false;
   }
 
-  private Layer createLayer(String tagName, ConfigNode config) throws ConfigException2, ServerException2 {
+  private Layer createLayer(String tagName, ConfigNode config) throws ConfigException2, ServerException {
     MapResources r = getMapResources();
     try {
       if (tagName.equals("CustomLayer")) {
@@ -246,7 +246,7 @@ public final class GeoMap {
       else {
         return createLayerByClassName(tagName, config, r);
       }
-    } catch (ServerException2 e) {
+    } catch (ServerException e) {
       throw e;
     } catch (Exception e) {
       throw new ConfigException2(e.getMessage());

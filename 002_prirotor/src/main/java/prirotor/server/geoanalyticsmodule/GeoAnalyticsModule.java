@@ -65,7 +65,7 @@ public class GeoAnalyticsModule extends AbstractServerModule {
 
     // The failure log stays null unless logFailures is set, so every later use has to check it.
     if (getConfig().getValue("logFailures", false))
-      this.failureLog = AbstractLogWriter.create(server.getServerSettings().getMaxRoutesPlus(),
+      this.failureLog = AbstractLogWriter.create(server.getServerSettings().getLogFormat(),
           "prirotor.server.geoanalyticsmodule.access.failures", getDataFile("failures.log"), AbstractLogWriter.RolloverMode.NONE, true,
           Arrays.asList("type", "status", "name", "reason", "requestId"));
 

@@ -31,7 +31,7 @@ public abstract class AbstractKeyTree<T extends ConfigurableMap<?>> extends Vert
 	protected final Window window;
 	protected final FilterableTree tree;
 	protected final T model;
-	private final ServiceBuffer<T> modelHolder;
+	private final Cursor<T> modelHolder;
 	protected Object selected;
 	protected final boolean readOnly;
 
@@ -83,13 +83,13 @@ public abstract class AbstractKeyTree<T extends ConfigurableMap<?>> extends Vert
 	protected abstract void onSelect(final Object item);
 	protected abstract void moveItem(Object targetKey, Object sourceKey);
 
-	AbstractKeyTree(final AccessModule source, final Window window, final ServiceBuffer<T> modelHolder, final boolean dragDrop) {
+	AbstractKeyTree(final AccessModule source, final Window window, final Cursor<T> modelHolder, final boolean dragDrop) {
 		// With a remote service the data comes from sync, so editing and drag-and-drop are turned
 		// off.
 		this.readOnly = source.hasRemoteService();
 		this.source = source.accessManager;
 		this.modelHolder = modelHolder;
-		this.model = modelHolder.get();
+		this.model = modelHolder.next();
 		// Weak listeners stop the model and manager from holding this UI alive; unregister removes
 		// them outright.
 		this.model.addListener(new WeakModelListener(this, this.model));
@@ -214,7 +214,7 @@ public abstract class AbstractKeyTree<T extends ConfigurableMap<?>> extends Vert
 
 	protected final void saveAndNotify(final String message) {
 		try {
-			modelHolder.save();
+			modelHolder.close();
 			window.showNotification(message);
 		}
 		catch(final WrappedServerException ex) { handleError(ex); }

@@ -7,7 +7,7 @@ import org.apache.commons.lang3.StringUtils;
 
 import prirotor.misc.ConfigNode;
 
-public final class AccessInfoMapConfig implements ConfigPersistable
+public final class AccessInfoMapConfig implements ConfigLoader
 {
 	private final HashMap<String, AliasAccessInfo> accessInfos;
 

@@ -25,7 +25,7 @@ import prirotor.RaveException;
 /**
  * Loads access keys and checks for validity.
  */
-public final class AccessManager extends ComponentHost {
+public final class AccessManager extends ServiceMapBase {
 
 	/**
 	 * The logger name is fixed under the accessmodule package rather than this class's own
@@ -381,7 +381,7 @@ public final class AccessManager extends ComponentHost {
 			final AccessKey accessKey = findKey(useKey);
 			sendAccessRecord(ArtifactUtil.toCoordinate(groupId, artifactId, version), (accessKey == null) ? null :
 					accessKey.user, (accessKey == null) ? GeoUtils.stripAfterColon(useKey) : accessKey.key, request
-					.getHeader("referer"), HttpUtils.hostOf(request), extract);
+					.getHeader("referer"), RequestUtils.getNormalizedClientAddress(request), extract);
 		}
 	}
 
@@ -389,7 +389,7 @@ public final class AccessManager extends ComponentHost {
 		if (this.eventSink != null) {
 			// The referer is reduced to its host before logging, and the count is passed as a
 			// string.
-			this.eventSink.log(service, user, key, HttpUtils.hostOf(referer), hostname, String.valueOf(extract));
+			this.eventSink.log(service, user, key, RequestUtils.getOriginFromUrl(referer), hostname, String.valueOf(extract));
 		}
 	}
 
@@ -412,7 +412,7 @@ public final class AccessManager extends ComponentHost {
 	 */
 	public final @NonNull AccessResult checkRequestAccess(final @NonNull HttpServletRequest request, final @NonNull String groupId, final @NonNull String artifactId, final @NonNull String version, final boolean record) {
 		return checkAccess(GeoUtils.getKeyParameter(request), ArtifactUtil.toCoordinate(groupId, artifactId, version),
-				request.getHeader("referer"), HttpUtils.hostOf(request), record); //$NON-NLS-1$
+				request.getHeader("referer"), RequestUtils.getNormalizedClientAddress(request), record); //$NON-NLS-1$
 	}
 
 	/**
@@ -709,7 +709,7 @@ public final class AccessManager extends ComponentHost {
 	}
 
 	/* (non-Javadoc)
-	 * @see ComponentHost#refresh()
+	 * @see ServiceMapBase#refresh()
 	 */
 	@Override
 	public final void refresh() {

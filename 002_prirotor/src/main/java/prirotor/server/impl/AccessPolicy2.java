@@ -237,7 +237,7 @@ public final class AccessPolicy2 implements AccessPolicy
         }
 
         //finally check the url itself
-        return HttpUtils.isUrlReachable( url, true, false );
+        return RequestUtils.isAllowedUrl( url, true, false );
     }
 
     /**
@@ -259,7 +259,7 @@ public final class AccessPolicy2 implements AccessPolicy
             //send usage stats to controller if there is one
             this.context.sendAccessRecord( operationName, "",
                     GeoUtils.stripAfterColon( descriptor.sourceName ),
-                    HttpUtils.encodeSuffix( descriptor.suffix ), descriptor.url, usageCount );
+                    RequestUtils.getOriginFromUrl( descriptor.suffix ), descriptor.url, usageCount );
         }
     }
 

@@ -26,7 +26,7 @@ public final class AccessState
 		if (result == 1 && this.listener != null)
 		{
 			String tags = fromApplet ? "" : "";
-			this.listener.log(tags, service, HttpUtils.encode(path));
+			this.listener.log(tags, service, ServerUtils.urlEncode(path));
 		}
 		
 		return result;

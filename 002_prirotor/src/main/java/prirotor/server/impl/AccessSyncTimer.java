@@ -20,10 +20,10 @@ public final class AccessSyncTimer extends Timer {
 	private static final Logger LOG = LogManager.getLogger("prirotor.server.accessmodule.RemoteAccessManager");
 	public final @NonNull String baseUrl;
 	private final @Nullable String authorization;
-	private final @NonNull ServiceBuffer<KeyManager> keySource;
-	private final @NonNull ServiceBuffer<ServiceMap> serviceSource;
+	private final @NonNull Cursor<KeyManager> keySource;
+	private final @NonNull Cursor<ServiceMap> serviceSource;
 
-	public AccessSyncTimer(@NonNull final ServiceBuffer<KeyManager> keySource, @NonNull final ServiceBuffer<ServiceMap> serviceSource, @NonNull final ConfigNode node, final boolean isRemote) throws LocatedConfigException {
+	public AccessSyncTimer(@NonNull final Cursor<KeyManager> keySource, @NonNull final Cursor<ServiceMap> serviceSource, @NonNull final ConfigNode node, final boolean isRemote) throws LocatedConfigException {
 		// This is a daemon timer thread, so it does not keep the JVM alive.
 		super("Access Sync", true);
 
@@ -63,16 +63,16 @@ public final class AccessSyncTimer extends Timer {
 		}
 	}
 
-	private <T extends ConfigurableMap<?>> void syncResource(@NonNull final String resourceName, @NonNull final ServiceBuffer<T> buffer) throws IOException {
+	private <T extends ConfigurableMap<?>> void syncResource(@NonNull final String resourceName, @NonNull final Cursor<T> buffer) throws IOException {
 		// Sending the local lastModified timestamp lets the server answer 304 when nothing has
 		// changed.
-		final @SuppressWarnings("null") String[] params = {"timestamp", String.valueOf(buffer.get().lastModified)};
+		final @SuppressWarnings("null") String[] params = {"timestamp", String.valueOf(buffer.next().lastModified)};
 		try(InputStream configStream = fetch("get"+resourceName, params)) {
 			if(configStream != null) {
 				if(LOG.isInfoEnabled()) { LOG.info(String.format("Loading new '%s' from remote server.", resourceName.toLowerCase())); }
 				// baseUrl is passed as the source that load records for the data.
-				buffer.get().load(configStream, baseUrl);
-				buffer.save();
+				buffer.next().load(configStream, baseUrl);
+				buffer.close();
 			}
 			else if(LOG.isInfoEnabled()) {
 				LOG.info(String.format("'%s' have not changed since last synchronization.", resourceName));

@@ -11,19 +11,19 @@ import org.eclipse.jdt.annotation.NonNullByDefault;
 @NonNullByDefault
 public final class AdminApplicationCreator implements ModuleUi {
 
-	private final ModuleHost context;
+	private final PriroTorServer context;
 
-	private final ServiceBuffer<ServerConfig> settings;
+	private final Cursor<ServerConfig> settings;
 
 	private final ModuleManager moduleManager;
 
-	private final ServiceBuffer<MetaMap> webSettings;
+	private final Cursor<MetaMap> webSettings;
 
 	public AdminApplicationCreator(
-		final ModuleHost context,
-		final ServiceBuffer<ServerConfig> settings,
+		final PriroTorServer context,
+		final Cursor<ServerConfig> settings,
 		final ModuleManager moduleManager,
-		final ServiceBuffer<MetaMap> webSettings
+		final Cursor<MetaMap> webSettings
 	) {
 		this.context = context;
 		this.settings = settings;

@@ -12,7 +12,7 @@ import prirotor.misc.ConfigNode;
 /**
  * Alias entries keyed by alias name; every change notifies the listeners registered on the host.
  */
-public final class AliasConfig extends ComponentHost implements ConfigPersistable {
+public final class AliasConfig extends ServiceMapBase implements ConfigLoader {
 
     public final Map<String, AliasEntry> aliases;
 
@@ -32,7 +32,7 @@ public final class AliasConfig extends ComponentHost implements ConfigPersistabl
             AliasEntry entry = new AliasEntry(alias);
             aliases.put(entry.alias, entry);
         }
-        notifyChanged();
+        refresh();
     }
 
     @Override
@@ -62,13 +62,13 @@ public final class AliasConfig extends ComponentHost implements ConfigPersistabl
         AliasEntry prev = aliases.put(alias, entry);
         // Listeners are notified even when the put replaced an equal entry or the remove found
         // nothing.
-        notifyChanged();
+        refresh();
         return prev;
     }
 
     public AliasEntry removeAlias(@NonNull String alias) {
         AliasEntry prev = aliases.remove(alias);
-        notifyChanged();
+        refresh();
         return prev;
     }
 

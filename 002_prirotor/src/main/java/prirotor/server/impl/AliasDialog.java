@@ -129,7 +129,7 @@ public final class AliasDialog extends Window {
     public AliasDialog(Alias alias, DialogResultListener listener) throws RaveException{
        // Editing reuses the add constructor, so the alias's target id must also pass the
        // coordinate check.
-       this(alias.aliasId, listener);
+       this(alias.target, listener);
        this.saveButton.setCaption("Save");
        this.setCaption("Edit alias");
        this.aliasField.setValue(alias.getName());

@@ -11,7 +11,7 @@ public final class AliasEntry
 {
 
     public AliasEntry( final ConfigNode node )
-            throws ConfigException
+            throws ConfigException2
     {
         this.aliasFor = node.getValue( "aliasFor" );
         this.alias = node.getValue( "alias" );

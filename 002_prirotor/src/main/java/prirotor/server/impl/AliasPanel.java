@@ -309,21 +309,21 @@ public final class AliasPanel extends AbstractKeyTree<ServiceMap> {
                     Object parentId = null;
                     // An alias's parent is found by its target id, so aliases of aliases are
                     // nested in the tree.
-                    ServiceIdentity parent = serviceMap.get(alias.aliasId);
+                    ServiceIdentity parent = serviceMap.get(alias.target);
                     if (parent instanceof Alias) {
                         // the alias is a child of another alias
                         parentId = parent;
                         addServiceIfAbsent(parent);
                     } else if (parent == null) {
                         // the alias refers to a non-existent service
-                        parentId = alias.aliasId;
+                        parentId = alias.target;
                         // create a dummy service so the item will be in the
                         // tree
                         try {
-							parent = new ServiceIdentity(alias.aliasId);							
+							parent = new ServiceIdentity(alias.target);							
 							// The module prefix up to the first ':' is dropped from the caption,
 							// so "m:s:t" shows as "s:t".
-							addItemWithCaption(parent, alias.aliasId.replaceFirst("^[^:]+:", ""), databaseWarningIcon);
+							addItemWithCaption(parent, alias.target.replaceFirst("^[^:]+:", ""), databaseWarningIcon);
 							parentId = parent;
 						} catch (ConfigException2 e) {
 							LOG.error("Unable to add bad service", e);

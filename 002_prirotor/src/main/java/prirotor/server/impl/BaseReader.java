@@ -49,7 +49,7 @@ public abstract class BaseReader {
 	 * @return the accessors for the selected layer
 	 */
 	public abstract TextAccessors createAccessors(Rect box, int width, int height, String identifier)
-			throws ConfigException;
+			throws ConfigException2;
 
 	/**
 	 * Passes the message on to the parent reader, if there is one.

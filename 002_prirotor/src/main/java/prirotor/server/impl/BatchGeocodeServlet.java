@@ -36,7 +36,7 @@ public final class BatchGeocodeServlet extends HttpServlet {
 
 	@Override
 	protected final void doPost(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
-		HttpUtils.setCorsHeaders(res, "*", "GET");
+		RequestUtils.setCorsHeaders(res, "*", "GET");
 
 		try {
 			// The body is an XML document with root "requestset". Its values act as defaults for
@@ -56,7 +56,7 @@ public final class BatchGeocodeServlet extends HttpServlet {
 
 			// Usage is logged only when at least one answer was written.
 			if (got > 0) {
-				geocoder.logAccess("GC", scheme, HttpUtils.getRequestKey(req));
+				geocoder.logAccess("GC", scheme, GeoUtils.getKeyParameter(req));
 				handler.recordUsage(req, apikey, scheme, got);
 			}
 		}
@@ -96,7 +96,7 @@ public final class BatchGeocodeServlet extends HttpServlet {
 				}
 			}
 			writer.endArray();
-		} catch (ConfigException x) {
+		} catch (ConfigException2 x) {
 			x.printStackTrace();
 		}
 		writer.finish();

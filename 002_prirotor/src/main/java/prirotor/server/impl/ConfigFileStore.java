@@ -15,7 +15,7 @@ import prirotor.misc.XmlParseException;
  * A configuration store that supports serialization
  */
 
-public class ConfigFileStore<E extends ConfigPersistable> implements Cursor {
+public class ConfigFileStore<E extends ConfigLoader> implements Cursor<E> {
 
     /**
      * The store file holds the serialized config: it is read once on open and written back
@@ -93,7 +93,7 @@ public class ConfigFileStore<E extends ConfigPersistable> implements Cursor {
         }
     }
 
-    public static <E extends ConfigPersistable> ConfigFileStore<E> open(File file, E source) throws ConfigException2, XmlParseException, IOException {
+    public static <E extends ConfigLoader> ConfigFileStore<E> open(File file, E source) throws ConfigException2, XmlParseException, IOException {
         return new ConfigFileStore<E>(file, source);
     }
 
@@ -112,7 +112,7 @@ public class ConfigFileStore<E extends ConfigPersistable> implements Cursor {
 
     private synchronized void writeConfig() throws Exception {
         // create and open file
-        final ConfigNode node = source.toConfig();
+        final ConfigNode node = source.getConfig();
         // The stream truncates the file at once; a failure while writing leaves it partial.
         FileOutputStream os = new FileOutputStream(file);
         try {
@@ -126,7 +126,7 @@ public class ConfigFileStore<E extends ConfigPersistable> implements Cursor {
     }
 
     @Override
-    public Object next() {
+    public E next() {
         return getSource();
     }
 

@@ -5,7 +5,7 @@ package prirotor.server.impl;
  * configuration store with a single configuration.
  * @param <E> the type of configurable
  */
-public final class ConfigStoreAdapter<E extends ConfigPersistable> implements Cursor {
+public final class ConfigStoreAdapter<E extends ConfigLoader> implements Cursor<E> {
     
     /**
      * The object for which access is provided.
@@ -26,7 +26,7 @@ public final class ConfigStoreAdapter<E extends ConfigPersistable> implements Cu
      * @param configurable the configurable to wrap
      * @return the wrapped configurable
      */
-    public static <E extends ConfigPersistable> ConfigStoreAdapter<E> wrap(E configurable) {
+    public static <E extends ConfigLoader> ConfigStoreAdapter<E> wrap(E configurable) {
         // Closing this adapter saves nothing; the changes stay only in memory.
         return new ConfigStoreAdapter<>(configurable);
     }
@@ -45,7 +45,7 @@ public final class ConfigStoreAdapter<E extends ConfigPersistable> implements Cu
      * @return this sequence's only item
      */
     @Override
-    public Object next() {
+    public E next() {
         return this.configurable;
     }
 }

@@ -23,7 +23,7 @@ import prirotor.misc.XmlParseException;
  * @param <T>
  *        the type of objects that this map contains.
  */
-public abstract class ConfigurableMap<T> extends ComponentHost implements ConfigLoader {
+public abstract class ConfigurableMap<T> extends ServiceMapBase implements ConfigLoader {
 
 	/**
 	 * The element defining a whole map.
@@ -55,7 +55,7 @@ public abstract class ConfigurableMap<T> extends ComponentHost implements Config
 			synchronized (ConfigurableMap.this.modelListener) {
 				// Timestamps are updated only while the listener is still registered. load removes
 				// the listener, so notifications during and after a load are ignored.
-				if (ConfigurableMap.this.isTracked(this)) {
+				if (ConfigurableMap.this.hasListener(this)) {
 					ConfigurableMap.this.lastModified = System.currentTimeMillis();
 				}
 			}
@@ -76,7 +76,7 @@ public abstract class ConfigurableMap<T> extends ComponentHost implements Config
 		this.elementName = elementName;
 		this.entries = new ConcurrentHashMap<String, T>();
 		this.lastModified = System.currentTimeMillis();
-		addModelListener(this.modelListener);
+		addListener(this.modelListener);
 	}
 
 	/**
@@ -98,7 +98,7 @@ public abstract class ConfigurableMap<T> extends ComponentHost implements Config
 		// The listener is removed before parsing so that the timestamp from the file wins; it is
 		// not added back here.
 		synchronized (this.modelListener) {
-			removeModelListener(this.modelListener);
+			removeListener(this.modelListener);
 			load(new XmlConfig(stream, this.elementName));
 			if (this.eventSink != null) {
 				this.eventSink.log("Sync", path); // $NON-NLS-1$

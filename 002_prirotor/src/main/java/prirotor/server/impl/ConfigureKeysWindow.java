@@ -15,11 +15,11 @@ public final class ConfigureKeysWindow extends Window {
      *
      * @param module AccessModule
      * @param source Can be used to store and retrieve access keys. @see
-     *        ServiceBuffer
+     *        Cursor
      * @param aliasHolder the holder of all aliases */
     // CHECKSTYLE:IGNORE ParameterNumber FOR 1 LINE: XXX: refactor
-    public ConfigureKeysWindow(final AccessModule module, final ServiceBuffer<KeyManager> source,
-            final AliasHolder aliasHolder) {
+    public ConfigureKeysWindow(final AccessModule module, final Cursor<KeyManager> source,
+            final ServiceMap aliasHolder) {
         // When the module has a remote service, the title changes to "Show Keys". The panels get
         // the read-only flag through the superclass and module.
         super(module.hasRemoteService() ? "Show Keys" : "Users and Keys");
@@ -42,8 +42,8 @@ public final class ConfigureKeysWindow extends Window {
     }
 
     // CHECKSTYLE:IGNORE ParameterNumber FOR 1 LINE: XXX: refactor
-    private Layout createLayout(final AccessModule module, final ServiceBuffer<KeyManager> source,
-            final AliasHolder aliasHolder, final KeyPanel.Mode mode) {
+    private Layout createLayout(final AccessModule module, final Cursor<KeyManager> source,
+            final ServiceMap aliasHolder, final KeyPanel.Mode mode) {
         // Each tab gets its own layout so the edit panels a KeyPanel adds appear beside that tab's
         // tree.
         HorizontalLayout parentLayout = new HorizontalLayout();

@@ -34,8 +34,8 @@ public final class ConnectorServlet extends HttpServlet
     protected final void doPost( final HttpServletRequest req, final HttpServletResponse resp )
             throws ServletException, IOException
     {
-        HttpUtils.setCorsHeaders( resp, "*", "GET,POST" );
-        final String action = HttpUtils.getAction( req ).toLowerCase();
+        RequestUtils.setCorsHeaders( resp, "*", "GET,POST" );
+        final String action = RequestUtils.getTrimmedPathInfo( req ).toLowerCase();
         final OperationService service = this.module.serviceRegistry;
         resp.setCharacterEncoding( "UTF-8" );
         resp.setContentType( "application" );
@@ -51,7 +51,7 @@ public final class ConnectorServlet extends HttpServlet
                 {
                     final DatasetDescriptor descriptor = new DatasetDescriptor( GeoUtils.getKeyParameter( req ),
                             "geoanalytics", req.getHeader( "referer" ), 
-                            HttpUtils.getClientIp( req ), req.getParameter( "version" ), true );
+                            RequestUtils.getNormalizedClientAddress( req ), req.getParameter( "version" ), true );
                     
                     final String version = req.getParameter( "version" );
                     //switch on the command in the url

@@ -52,7 +52,7 @@ public final class DatabaseCloseServlet extends HttpServlet
         {
             logger.debug("handle=" + handle);
         }
-        String sessionKey = HttpUtils.getSessionKey(request);
+        String sessionKey = GeoUtils.getSessionKey(request);
         int queryId;
         try
         {

@@ -59,7 +59,7 @@ public final class DatabaseOpenServlet extends HttpServlet {
 
         String dbName = request.getParameter("db");
         String key = request.getParameter("key");
-        String sessionId = HttpUtils.getSessionKey(request);
+        String sessionId = GeoUtils.getSessionKey(request);
         String appidStr = request.getParameter("appid");
         String oldHandle = request.getParameter("oldhandle");
 

@@ -70,7 +70,7 @@ public final class DatasetOpenServlet extends HttpServlet {
                 GeoUtils.writeHeaderBytes(os, 999999);
                 return;
             }
-            String sessionId = HttpUtils.getSessionKey(request);
+            String sessionId = GeoUtils.getSessionKey(request);
             if (log.isTraceEnabled()) {
                 log.trace("handle=" + handle + " ds=" + dsName);
             }

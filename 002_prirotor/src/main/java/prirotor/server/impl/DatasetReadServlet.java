@@ -93,7 +93,7 @@ public final class DatasetReadServlet extends HttpServlet
             return;
         }
         
-        final String    peer    = HttpUtils.getSessionKey(req);
+        final String    peer    = GeoUtils.getSessionKey(req);
         
         if(logger.isTraceEnabled())
             logger.trace("ds="+dsName+" v="+v+" bounds="+req.getParameter("bounds")+" level="+level+" tileinfo="+req.getParameter("tileinfo"));

@@ -52,13 +52,13 @@ public final class DirectoryResolver {
 	 */
 	private synchronized String lookupBase(ServletContext servletContext) {
 		// Check environment variable
-		String base = StringTools.trimToNull(System.getenv(settingName));
+		String base = Strings.trimToNull(System.getenv(settingName));
 		// Check Java property
 		if (base == null)
-			base = StringTools.trimToNull(System.getProperty(settingName));
+			base = Strings.trimToNull(System.getProperty(settingName));
 		// Check servlet context parameter
 		if (base == null)
-			base = StringTools.trimToNull(servletContext.getInitParameter(settingName));
+			base = Strings.trimToNull(servletContext.getInitParameter(settingName));
 		return base;
 	}
 }

@@ -82,7 +82,7 @@ public final class DynamicDataServlet extends HttpServlet {
                 return;
             }
             
-            String sessionKey = HttpUtils.getSessionKey(request);
+            String sessionKey = GeoUtils.getSessionKey(request);
 
             if (logger.isDebugEnabled()) {
                 logger.debug("handle=" + datasetHandle + " ds=" + meta);

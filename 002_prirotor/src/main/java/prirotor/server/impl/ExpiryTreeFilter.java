@@ -47,7 +47,7 @@ public final class ExpiryTreeFilter extends TreeIndex implements Container.Filte
             case "Show Expired":
                 return  nvalue.isValid();
             case "Show Almost Expired":
-                return AdminView.isAlmostExpired(nvalue) && !nvalue.isValid();
+                return KeyPanel.isAlmostExpired(nvalue) && !nvalue.isValid();
             case "Hide Expired":
                 return !nvalue.isValid();
             default:

@@ -1311,13 +1311,13 @@ public class GeoUtils
         // client key plus the normalised referer.
         String header = httpServletRequest.getHeader("GA-Session");
         if (header == null || header.isEmpty()) {
-            String clientKey = HttpUtils.getClientKey(httpServletRequest);
+            String clientKey = GeoUtils.getKeyParameter(httpServletRequest);
             if (clientKey == null) {
                 // Requests without a client key share this fixed value, so they are told apart
                 // only by referer.
                 clientKey = "INVALID";
             }
-            header = HashUtil.hash(clientKey + HttpUtils.normalizeReferer(httpServletRequest.getHeader("referer")));
+            header = HashUtil.hash(clientKey + RequestUtils.getOriginFromUrl(httpServletRequest.getHeader("referer")));
         }
         return header;
     }

@@ -386,7 +386,7 @@ public final class GeoViewer extends BaseReader {
 
     @Override
     public TextAccessors createAccessors(final Envelope2 extent, final int width, final int height, final String label)
-            throws ConfigException {
+            throws ConfigException2 {
         final TextAccessors ret = currentSource().createAccessors(extent, width, height, label);
         synchronized (this) {
             // When the box is unticked, the result still passes through, but the displayed view is

@@ -95,7 +95,7 @@ public final class GeocodeManager {
       final AccessManager recorder = this.recorder;
       // The key check result is held back and acted on only after the scheme is known to exist, so
       // an unknown scheme gives 503 first.
-      checkedKey = recorder.checkAccess(apiKey, ArtifactUtil.toCoordinate("geocode2", "geocode", schemeKey), request.getHeader("referer"), HttpUtils.getClientAddress(request), false);
+      checkedKey = recorder.checkAccess(apiKey, ArtifactUtil.toCoordinate("geocode2", "geocode", schemeKey), request.getHeader("referer"), RequestUtils.getClientAddress(request), false);
       // The scheme is looked up by the resolved service id, not by the raw name.
       final String serviceId = this.recorder.resolveServiceUrl("geocode2", "geocode", schemeKey);
       scheme = this.geocodeModule.geocodeSchemes.getScheme(serviceId);
@@ -131,7 +131,7 @@ public final class GeocodeManager {
       return;
     }
     final RequestInfo info = new RequestInfo(request);
-    final int status = accessController.request("Geocode", info, HttpUtils.getSessionId(request));
+    final int status = accessController.request("Geocode", info, GeoUtils.getSessionKey(request));
     // Statuses 2 and 3 deny access with 403; any other status allows it.
     switch (status) {
       case 2:

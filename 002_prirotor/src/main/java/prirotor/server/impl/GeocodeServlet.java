@@ -36,7 +36,7 @@ public final class GeocodeServlet extends HttpServlet {
                                                                                                   throws ServletException, IOException {
 
     // CORS headers are set before any checks, so error replies carry them too.
-    HttpUtils.setCorsHeaders(response, "*", "GET");
+    RequestUtils.setCorsHeaders(response, "*", "GET");
 
     final String scheme = request.getParameter("scheme");
     final String apiKey = GeoUtils.getKeyParameter(request);
@@ -49,7 +49,7 @@ public final class GeocodeServlet extends HttpServlet {
       // Usage is only recorded and logged when at least one answer was written.
       if (processRequest(request, response, geocodeScheme)) {
         this.manager.recordUsage(request, apiKey, scheme, 1);
-        this.geocodeModule.logAccess("GC", scheme, HttpUtils.getClientAddress(request));
+        this.geocodeModule.logAccess("GC", scheme, RequestUtils.getClientAddress(request));
       }
     } catch (final HttpStatusException ex) {
       logger.error("Geocoding failed for " + describeRequest(request), ex.getCause());

@@ -30,7 +30,7 @@ public final class GeocodeWindowProvider implements WindowFactory2 {
       List<Window> windows = new ArrayList<>();
       // Windows are built fresh on each call, so each set holds its own alias window and listener.
       final ConfigureAliasesWindow aliasesWindow = new ConfigureAliasesWindow(this.module, this.layerNames, this.producers);
-      aliasesWindow.addModelListener(new ModelListener() {
+      aliasesWindow.setChangeListener(new ModelListener() {
          @Override
          public final void modelChanged() {
             // Read on each change rather than captured, because the module's schemes can be null

@@ -43,10 +43,10 @@ public class GeometryService extends AbstractLocationOperation
 	 * @param xpath configuration node with driver, connection and name
 	 * @param name service name, taken from the configuration when null
 	 * @param loader ClassLoader to get JDBC driver class
-	 * @throws ConfigException 
+	 * @throws ConfigException2 
 	 * @throws IOException 
 	 */
-	public GeometryService(ConfigNode xpath, String name, ClassLoader loader) throws ConfigException, IOException {
+	public GeometryService(ConfigNode xpath, String name, ClassLoader loader) throws ConfigException2, IOException {
 		super(name == null? xpath.getValue("name"): name);
 		String driver = xpath.getValue("driver");
 		String path= xpath.absolutePath("");

@@ -45,7 +45,7 @@ public final class GetMapServlet extends HttpServlet {
 			throws ServletException, IOException {
 
 		// CORS is open to any origin, for GET and POST.
-		HttpUtils.setCorsHeaders(response, "*", "GET,POST");
+		RequestUtils.setCorsHeaders(response, "*", "GET,POST");
 
 		try {
 			String sessionKey = GeoUtils.getKeyParameter(request);

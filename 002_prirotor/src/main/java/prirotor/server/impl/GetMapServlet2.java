@@ -58,7 +58,7 @@ public final class GetMapServlet2 extends HttpServlet {
 	protected final void doPost(final HttpServletRequest request, final HttpServletResponse response) throws ServletException,
 			IOException {
 		final long requestTime = System.currentTimeMillis();
-		HttpUtils.setCorsHeaders(response, "*", "GET,POST");
+		RequestUtils.setCorsHeaders(response, "*", "GET,POST");
 		final String name = request.getParameter("name");
 
 		if (name == null) {
@@ -148,7 +148,7 @@ public final class GetMapServlet2 extends HttpServlet {
 
 						// Usage is logged only after the image was written successfully.
 						if (info.logAccess) { // write access log
-							usageLogger.log("GM", name, HttpUtils.getClientAddress(request));
+							usageLogger.log("GM", name, RequestUtils.getClientAddress(request));
 						}
 					}
 				}

@@ -42,7 +42,7 @@ public final class GetTileServlet extends HttpServlet {
   /* @see javax.servlet.http.HttpServlet#doPost(javax.servlet.http.HttpServletRequest, javax.servlet.http.HttpServletResponse) */
   @Override
   protected final void doPost(@NonNull HttpServletRequest req, @NonNull HttpServletResponse response) throws ServletException, IOException {
-    HttpUtils.setCorsHeaders(response, "*", "GET,POST");
+    RequestUtils.setCorsHeaders(response, "*", "GET,POST");
 
     final TileRequest request = TileRequest.parse(req, response, cachers, aliases, authorizer);
     if (request == null) return;

@@ -113,7 +113,7 @@ public final class GetWebMapResourceHandler extends HttpServlet
 			try (ServletOutputStream output = response.getOutputStream())
 			{
 				URLConnection conn = u.openConnection();
-				HttpUtils.prepareConnection(conn);
+				RequestUtils.trustAllHosts(conn);
 				InputStream in = conn.getInputStream();
 				Streams.copy(in, output);
 			}

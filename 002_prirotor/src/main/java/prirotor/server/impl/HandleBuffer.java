@@ -42,7 +42,7 @@ public final class HandleBuffer {
             throws Exception
     {
         try {
-            final byte[] encryptedText = Base64Codec.instance().decode(encodedEncryptedText);
+            final byte[] encryptedText = Base64Codec.getInstance().decode(encodedEncryptedText);
 
             byte[] ivBytes = {0x11, 0x42, 0x52, 0x01, 0x65, (byte) 0xAA, 0x45, 0x39, 0x77, 0x1A, 0x7C,
                     (byte) 0xCE, (byte) 0xFE, 0x23, 0x5D, (byte) 0xDF};

@@ -164,7 +164,7 @@ public final class HttpDates {
 		}
 		else {
 			// Has separator so extended format HH:MM:SS
-			String[] timeParts = StringTools.split(time, ':');
+			String[] timeParts = Strings.split(time, ':');
 			setHour(timeParts[0], calendar);
 			if (timeParts.length > 1)
 				setMinute(timeParts[1], calendar);

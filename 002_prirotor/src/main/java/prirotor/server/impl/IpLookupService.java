@@ -45,11 +45,11 @@ public final class IpLookupService extends LookupService
         try
         {
             // Only the literal "$HERE" is replaced; a missing "database" value surfaces as
-            // ConfigException and is rethrown with the node name.
+            // ConfigException2 and is rethrown with the node name.
             String dbFilePath = configNode.getValue("database").replace("$HERE", currDir);
             databaseFile = new File(dbFilePath);
         }
-        catch (ConfigException configErr)
+        catch (ConfigException2 configErr)
         {
             throw new ServerException("Failed to get value from configuration " + configNode.getName() + ".");
         }

@@ -61,7 +61,7 @@ public final class KeyDiagnosticsWindow extends DiagnosticsPagesPanel implements
 		keyCombo.setNewItemsAllowed(false);
 		keyCombo.setImmediate(true);
 		keyCombo.setWidth(20, Sizeable.UNITS_EM);
-		((VerticalLayout)getContent()).addComponent(UiUtils.horizontalLayout(new Label("Key to check:"), keyCombo), 1);
+		((VerticalLayout)getContent()).addComponent(UiFactory.horizontalLayout(new Label("Key to check:"), keyCombo), 1);
 
 		Table table = getTable("Keys");
 		// Hidden flag column: it is read by the style generator below and never shown, because

@@ -31,7 +31,7 @@ public final class KeyEditPanel extends Panel
 {
     private final TextField nameField; // "User"
     private final TextField refererField;
-    private final AdminView owner;
+    private final KeyPanel owner;
     private final TextField descriptionField; // "Description"
     private final TextField keyField; // "Key"
     private final HorizontalLayout parentLayout;
@@ -46,7 +46,7 @@ public final class KeyEditPanel extends Panel
             final @NonNull KeyManager keyManager,
             final @NonNull ServiceMap serviceCatalog,
             final @NonNull HorizontalLayout parentLayout,
-            final @NonNull AdminView owner,
+            final @NonNull KeyPanel owner,
             final boolean readOnly,
             final @NonNull KeyEditListener listener)
     {
@@ -240,7 +240,7 @@ public final class KeyEditPanel extends Panel
             final @NonNull KeyManager keyManager,
             final @NonNull ServiceMap serviceCatalog,
             final @NonNull HorizontalLayout parentLayout,
-            final @NonNull AdminView owner,
+            final @NonNull KeyPanel owner,
             final boolean readOnly,
             final @NonNull KeyEditListener listener)
     {
@@ -264,7 +264,7 @@ public final class KeyEditPanel extends Panel
             final @NonNull String service,
             final @NonNull ServiceMap serviceCatalog,
             final @NonNull HorizontalLayout parentLayout,
-            final @NonNull AdminView owner,
+            final @NonNull KeyPanel owner,
             final boolean readOnly,
             final @NonNull KeyEditListener listener)
     {
@@ -277,7 +277,7 @@ public final class KeyEditPanel extends Panel
             final KeyManager keyManager,
             final ServiceMap serviceCatalog,
             final HorizontalLayout parentLayout,
-            final AdminView owner,
+            final KeyPanel owner,
             final boolean readOnly,
             final KeyEditListener listener)
     {

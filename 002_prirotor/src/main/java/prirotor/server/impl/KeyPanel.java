@@ -79,7 +79,7 @@ public final class KeyPanel extends AbstractKeyTree<KeyManager> {
     private final HorizontalLayout parentLayout;
 
     /** The holder of all aliases. */
-    private final AliasHolder aliasHolder;
+    private final ServiceMap aliasHolder;
 
     /** The possible views, either by user or service. */
     public enum Mode {
@@ -92,7 +92,7 @@ public final class KeyPanel extends AbstractKeyTree<KeyManager> {
     }
 
     // CHECKSTYLE:IGNORE ParameterNumber FOR 1 LINE: XXX: refactor
-    public KeyPanel(final AccessModule module, final ServiceBuffer<KeyManager> source, final AliasHolder aliasHolder,
+    public KeyPanel(final AccessModule module, final Cursor<KeyManager> source, final ServiceMap aliasHolder,
             final Window window, final Mode mode, final HorizontalLayout parentLayout) {
         // The last argument is true only for BY_USER, so the service view is the one that does not
         // allow it. Passing it before any field is set means the superclass must not call rebuild
@@ -103,7 +103,7 @@ public final class KeyPanel extends AbstractKeyTree<KeyManager> {
         this.aliasHolder = aliasHolder;
         // Registering here lets the alias holder reach this panel, so a change in aliases can
         // reach the service view that shows them.
-        aliasHolder.register(this);
+        aliasHolder.addListener(this);
         this.mode = mode;
         this.parentLayout = parentLayout;
         filterField = new TextField();
@@ -236,13 +236,13 @@ public final class KeyPanel extends AbstractKeyTree<KeyManager> {
                                         LOG.error(String.format("Failed to create key '%s'.", key), e);
                                         // A ServiceException is reported as a '|' problem in the
                                         // key. Any other failure is reported as a duplicate key.
-                                        // Both are rethrown as ConfigException for the caller to
+                                        // Both are rethrown as ConfigException2 for the caller to
                                         // show.
-                                        throw new ConfigException(
+                                        throw new ConfigException2(
                                                 "Failed to create key. Make sure the key does not contain |.");
                                     } catch (Exception e) {
                                         LOG.error(String.format("Failed to create key '%s'.", key), e);
-                                        throw new ConfigException(
+                                        throw new ConfigException2(
                                                 "Failed to create key. Make sure the key is unique.");
                                     }
                                 }
@@ -290,11 +290,11 @@ public final class KeyPanel extends AbstractKeyTree<KeyManager> {
                                         saveAndNotify("Key added");
                                     } catch (ServiceException e) {
                                         LOG.error(String.format("Failed to create key '%s'.", key), e);
-                                        throw new ConfigException(
+                                        throw new ConfigException2(
                                                 "Failed to create key. Make sure the key does not contain |.");
                                     } catch (Exception e) {
                                         LOG.error(String.format("Failed to create key '%s'.", key), e);
-                                        throw new ConfigException(
+                                        throw new ConfigException2(
                                                 "Failed to create key. Make sure the key is unique.");
                                     }
                                 }
@@ -336,7 +336,7 @@ public final class KeyPanel extends AbstractKeyTree<KeyManager> {
                     } else if (allKeysOrUsers()) {
                         final UserKeyRemover remover =
                                 new UserKeyRemover(model, KeyPanel.this.window, KeyPanel.this, selected);
-                        Map<String, Collection<UserItem>> users = new HashMap<>();
+                        Map<String, Collection<User>> users = new HashMap<>();
                         String message = remover.buildRemovalMessage(users);
                         // A non-empty message means the removal cannot go ahead. The user sees the
                         // error and nothing is removed.
@@ -401,8 +401,8 @@ public final class KeyPanel extends AbstractKeyTree<KeyManager> {
                                         }
                                     }
                                 }));
-                    } else if (item instanceof UserItem) {
-                        final UserItem user = (UserItem) item;
+                    } else if (item instanceof User) {
+                        final User user = (User) item;
                         final TextField nameField = new TextField("New name:", user.name);
                         nameField.setWidth("100%");
                         KeyPanel.this.window.addWindow(new ConfirmDialog("Edit User", nameField, "Save", "Cancel",
@@ -507,12 +507,12 @@ public final class KeyPanel extends AbstractKeyTree<KeyManager> {
             }
             // As a service alias is considered to be a separate service also show the aliases
             // This will result in duplicate showing of keys.
-            Map<String, LayerInfo> layers = new TreeMap<>(aliasHolder.getLayers());
-            for (LayerInfo l : layers.values()) {
+            Map<String, ServiceIdentity> layers = new TreeMap<>(aliasHolder.getEntries());
+            for (ServiceIdentity l : layers.values()) {
                 if (l instanceof Alias) {
                     Alias alias = (Alias) l;
-                    String service = alias.service;
-                    String layer = alias.getLayer();
+                    String service = alias.getId();
+                    String layer = alias.target;
                     if (!services.containsKey(layer)) {
                         services.put(layer, new HashMap<String, ArrayList<AccessKey>>());
                     }
@@ -555,7 +555,7 @@ public final class KeyPanel extends AbstractKeyTree<KeyManager> {
                     HashMap<String, ArrayList<AccessKey>> users = services.get(serviceName);
                     for (String userName : users.keySet()) {
                         try {
-                            UserItem userId = new UserItem(userName);
+                            User userId = new User(userName);
                             Object userItem = addItem(userId, USER_ICON);
                             tree.setParent(userItem, serviceItem);
                             ArrayList<AccessKey> keysForUser = users.get(userName);
@@ -572,7 +572,7 @@ public final class KeyPanel extends AbstractKeyTree<KeyManager> {
                             LOG.error("Error adding user '" + userName + "' to tree.", e);
                         }
                     }
-                } catch (RaveException | ConfigException e) {
+                } catch (RaveException | ConfigException2 e) {
                     LOG.error("Error adding service '" + serviceName + "' to tree.", e);
                 }
             }
@@ -590,8 +590,8 @@ public final class KeyPanel extends AbstractKeyTree<KeyManager> {
                     continue;
                 }
                 try {
-                    UserItem userId = new UserItem(key.user);
-                    // addItemWithCaption is called for every key of a user. UserItem equality by
+                    User userId = new User(key.user);
+                    // addItemWithCaption is called for every key of a user. User equality by
                     // name lets these calls resolve to one node.
                     Object userItem = addItemWithCaption(userId, userId.toString(), USER_ICON);
                     Object item = addItem(key, KEY_ICON);
@@ -638,7 +638,7 @@ public final class KeyPanel extends AbstractKeyTree<KeyManager> {
                 return false;
             }
             for (Object item : items) {
-                if (!(getItemValue(item) instanceof AccessKey || getItemValue(item) instanceof UserItem)) {
+                if (!(getItemValue(item) instanceof AccessKey || getItemValue(item) instanceof User)) {
                     return false;
                 }
             }
@@ -648,11 +648,11 @@ public final class KeyPanel extends AbstractKeyTree<KeyManager> {
     }
 
     private boolean hasSingleService() {
-        return getItemValue(selectedItem()) instanceof LayerInfo;
+        return getItemValue(selectedItem()) instanceof ServiceIdentity;
     }
 
     private boolean hasSingleUser() {
-        return getItemValue(selectedItem()) instanceof UserItem;
+        return getItemValue(selectedItem()) instanceof User;
     }
 
     final @Nullable Object selectedItem() {
@@ -705,7 +705,7 @@ public final class KeyPanel extends AbstractKeyTree<KeyManager> {
         if (value instanceof AccessKey) {
             // A key can only be dropped onto a user node. Any other target, or moving a user or
             // service, is ignored.
-            if (item == null || !(newParent instanceof UserItem)) {
+            if (item == null || !(newParent instanceof User)) {
                 return;
             }
             AccessKey key = (AccessKey) getItemValue(item);
@@ -733,14 +733,14 @@ public final class KeyPanel extends AbstractKeyTree<KeyManager> {
     }
 
     /** Simple immutable class that can wrap a service alias or a service id for display. */
-    static final class ServiceItem extends LayerInfo {
+    static final class ServiceItem extends ServiceIdentity {
 
         /**
          * Create a ServiceItem from a ServiceId.
          *
          * @param serviceId ServiceId
          */
-        ServiceItem(final String serviceId) throws RaveException, ConfigException {
+        ServiceItem(final String serviceId) throws RaveException, ConfigException2 {
             super(serviceId);
         }
 
@@ -764,13 +764,13 @@ public final class KeyPanel extends AbstractKeyTree<KeyManager> {
     }
 
     /** Simple immutable class that can wrap a username for display. */
-    static final class UserItem {
+    static final class User {
 
         /** The user name. */
         public final String name;
 
         /** Create a username holder. */
-        UserItem(final @NonNull String newName) {
+        User(final @NonNull String newName) {
             this.name = newName;
         }
 
@@ -791,10 +791,10 @@ public final class KeyPanel extends AbstractKeyTree<KeyManager> {
 
         @Override
         public final boolean equals(final @Nullable Object obj) {
-            if (!(obj instanceof UserItem)) {
+            if (!(obj instanceof User)) {
                 return false;
             }
-            UserItem other = (UserItem) obj;
+            User other = (User) obj;
             if (!name.equals(other.name)) {
                 return false;
             }

@@ -55,7 +55,7 @@ public final class LefLicenseSource extends LicenseSource {
 
     private final LefConnector licenseService;
 
-    private final ServiceBuffer<ServerConfig> settings;
+    private final Cursor<ServerConfig> settings;
 
     @Nullable
     public LicenseBlock license;
@@ -64,11 +64,11 @@ public final class LefLicenseSource extends LicenseSource {
 
     private String controlNumber;
 
-    LefLicenseSource(@NonNull final LefConnector licenseService, @NonNull final File licenseFile, @NonNull final ModuleManager moduleManager, @Nullable final ServiceBuffer<ServerConfig> settings) throws IOException {
+    LefLicenseSource(@NonNull final LefConnector licenseService, @NonNull final File licenseFile, @NonNull final ModuleManager moduleManager, @Nullable final Cursor<ServerConfig> settings) throws IOException {
         super(licenseFile, moduleManager);
         this.licenseService = licenseService;
         this.settings = settings;
-        this.controlNumber = this.settings == null ? null : this.settings.get().getControlNumber();
+        this.controlNumber = this.settings == null ? null : this.settings.next().getControlNumber();
     }
 
     @Override
@@ -85,9 +85,9 @@ public final class LefLicenseSource extends LicenseSource {
         this.entries.clear();
         this.readStream(new ByteArrayInputStream(lef.getBytes(StandardCharsets.UTF_8)));
         if (this.settings != null) {
-            this.settings.get().setControlNumber(number);
+            this.settings.next().setControlNumber(number);
             try {
-                this.settings.save();
+                this.settings.close();
             } catch (final WrappedServerException e) {
                 logger2.error("Could not save control hash.");
             }

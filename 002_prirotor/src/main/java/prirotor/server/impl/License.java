@@ -60,7 +60,7 @@ public final class License {
       final byte[] d = cipher.doFinal(d1);
       
       // Convert to base64
-      actualCs = Base64Codec.instance().encode(d);
+      actualCs = Base64Codec.getInstance().encode(d);
     } catch (Exception e) {
     	throw new LefException("Server platform does not seem to implement required cryptography functionality.", e);
     }

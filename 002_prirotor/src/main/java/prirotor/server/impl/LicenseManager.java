@@ -25,13 +25,13 @@ public final class LicenseManager {
     private final LefConnector licenseService;
 
     @Nullable
-    private final ServiceBuffer<ServerConfig> settings;
+    private final Cursor<ServerConfig> settings;
 
-    LicenseManager(@NonNull final File licenseDir, @NonNull final String name, @NonNull final ModuleManager moduleManager, @Nullable final ServiceBuffer<ServerConfig> settings) throws IOException, XmlParseException, ConfigException2 {
+    LicenseManager(@NonNull final File licenseDir, @NonNull final String name, @NonNull final ModuleManager moduleManager, @Nullable final Cursor<ServerConfig> settings) throws IOException, XmlParseException, ConfigException2 {
         this(licenseDir, name, moduleManager, new LefConnector(), settings);
     }
 
-    private LicenseManager(@NonNull final File licenseDir, @NonNull final String name, @NonNull final ModuleManager moduleManager, @NonNull final LefConnector licenseService, @Nullable final ServiceBuffer<ServerConfig> settings) throws IOException {
+    private LicenseManager(@NonNull final File licenseDir, @NonNull final String name, @NonNull final ModuleManager moduleManager, @NonNull final LefConnector licenseService, @Nullable final Cursor<ServerConfig> settings) throws IOException {
         this.lefFile = new File(licenseDir, name + ".lef");
         this.xmlFile = new File(licenseDir, name + ".xml");
         this.moduleManager = moduleManager;

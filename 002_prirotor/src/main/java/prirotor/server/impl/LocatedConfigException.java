@@ -38,7 +38,7 @@ public final class LocatedConfigException extends ConfigException2 {
             lineNumber = -1;
         } else {
             documentName = node.getDocumentName();
-            lineNumber = node.element_.lineNumber;
+            lineNumber = node.element.lineNumber;
         }
     }
 

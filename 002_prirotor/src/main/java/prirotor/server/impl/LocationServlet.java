@@ -36,13 +36,13 @@ public final class LocationServlet extends HttpServlet {
 
 	@Override
 	protected final void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-		HttpUtils.setCorsHeaders(response, "*", "GET,POST");
+		RequestUtils.setCorsHeaders(response, "*", "GET,POST");
 
 		DatasetDescriptor descriptor;
 
 		PrintStream printStream;
 
-		String action = HttpUtils.getAction(request).toLowerCase();
+		String action = RequestUtils.getTrimmedPathInfo(request).toLowerCase();
 		
 		LocationService locationService = module.serviceManager;
 
@@ -67,7 +67,7 @@ public final class LocationServlet extends HttpServlet {
 					// Schlüssel aus Anforderung auslesen
 					String key = GeoUtils.getKeyParameter(request);
 
-					descriptor = new DatasetDescriptor(key, "geoanalytics", request.getHeader("referer"), HttpUtils.getRequestSuffix(request), "1.3", true);
+					descriptor = new DatasetDescriptor(key, "geoanalytics", request.getHeader("referer"), RequestUtils.getNormalizedClientAddress(request), "1.3", true);
 					switch (action) {
 						case "lookupip":
 							locationService.processLocationRequest(inputStream, outputStream, descriptor);

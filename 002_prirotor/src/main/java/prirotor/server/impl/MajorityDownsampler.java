@@ -33,7 +33,7 @@ public final class MajorityDownsampler extends BaseReader {
 	@Override
 	public TextAccessors createAccessors(final Envelope2 envelope,
 			final int width, final int height, final String crs)
-					throws ConfigException {
+					throws ConfigException2 {
 		final TextAccessors acc =
 				getParent().createAccessors(envelope, width * factor,
 						height * factor, crs);

@@ -35,7 +35,7 @@ public final class MapInfoServlet extends HttpServlet {
 	@Override
 	protected final void doPost(final HttpServletRequest req, final HttpServletResponse resp) throws ServletException,
 			IOException {
-		HttpUtils.setCorsHeaders(resp, "*", "GET,POST");
+		RequestUtils.setCorsHeaders(resp, "*", "GET,POST");
 		// Map info is sent with no-cache headers, so clients re-fetch it on every request.
 		ServerUtils.setNoCacheHeaders(resp);
 		final String name = req.getParameter("name");

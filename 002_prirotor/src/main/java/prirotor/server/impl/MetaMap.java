@@ -21,7 +21,7 @@ import prirotor.misc.XmlParseException;
  * Map of meta services, an index of which services are available for which modules and which modules are available.
  *
  */
-public final class MetaMap extends ComponentHost implements ConfigLoader
+public final class MetaMap extends ServiceMapBase implements ConfigLoader
 {
     private final Logger logger = Logger.get("prirotor.server.MetaMap");
 
@@ -297,7 +297,7 @@ public final class MetaMap extends ComponentHost implements ConfigLoader
         }
         
         // The general change notification runs even when the changes list is empty.
-        notifyChanged();
+        refresh();
     }
 
     /**

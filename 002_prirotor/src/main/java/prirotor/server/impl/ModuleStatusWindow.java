@@ -36,11 +36,11 @@ public final class ModuleStatusWindow extends ContentPanel {
 		// Configured Maps
 		//
 		if (Collections.unmodifiableMap(module.mapConfigs).entrySet().size() > 0) {
-			panel.addComponent(UiUtils.heading2Label("Configured Maps"));
+			panel.addComponent(UiFactory.heading2Label("Configured Maps"));
 
 			// Each config is a node whose only child is a leaf holding its document path.
 			Tree itemsTree = new Tree();
-			UiUtils.enableExpandOnClick(itemsTree);
+			UiFactory.enableExpandOnClick(itemsTree);
 
 			for (Map.Entry<String, WebMapConfigService> e : Collections.unmodifiableMap(module.mapConfigs).entrySet()) {
 				String configName = e.getValue().name;
@@ -61,14 +61,14 @@ public final class ModuleStatusWindow extends ContentPanel {
 	private static void addVectorTilesSection(@NonNull AbstractComponentContainer panel, @NonNull WebMap5Module module) {
 		// Leaves the section out when there are no vector tile services.
 		if (Collections.unmodifiableMap(module.vectorTileServices).size() > 0) {
-			panel.addComponent(UiUtils.heading2Label("Configured Vector Tile Services"));
+			panel.addComponent(UiFactory.heading2Label("Configured Vector Tile Services"));
 
 			ArrayList<VectorTileService> tileServices = new ArrayList<>(Collections.unmodifiableMap(module.vectorTileServices).values());
 			// Sorted by name so the order is stable and does not follow map iteration order.
 			tileServices.sort(Comparator.comparing(VectorTileService::getName));
 
 			Tree itemsTree = new Tree();
-			UiUtils.enableExpandOnClick(itemsTree);
+			UiFactory.enableExpandOnClick(itemsTree);
 
 			for (VectorTileService tileService : tileServices) {
 				String serviceKey = tileService.getName();
@@ -106,13 +106,13 @@ public final class ModuleStatusWindow extends ContentPanel {
 
 	private static void addWebMapServicesSection(@NonNull AbstractComponentContainer panel, @NonNull WebMap5Module module) {
 		if (module.webMapServices.values().size() > 0) {
-			panel.addComponent(UiUtils.heading2Label("Configured WebMap Services"));
+			panel.addComponent(UiFactory.heading2Label("Configured WebMap Services"));
 
 			ArrayList<WebMapService> services = new ArrayList<>(module.webMapServices.values());
 			services.sort(Comparator.comparing(WebMapService::getName));
 
 			Tree itemsTree = new Tree();
-			UiUtils.enableExpandOnClick(itemsTree);
+			UiFactory.enableExpandOnClick(itemsTree);
 
 			for (WebMapService service : services) {
 				int foldersNo = service.resourceFolders.values().size();
@@ -144,13 +144,13 @@ public final class ModuleStatusWindow extends ContentPanel {
 
 	private static void addGeometryServicesSection(@NonNull AbstractComponentContainer panel, @NonNull WebMap5Module module) {
 		if (module.geometryServices.values().size() > 0) {
-			panel.addComponent(UiUtils.heading2Label("Configured Geometry Services"));
+			panel.addComponent(UiFactory.heading2Label("Configured Geometry Services"));
 
 			ArrayList<GeometryService> services = new ArrayList<>(module.geometryServices.values());
 			services.sort(Comparator.comparing(NamedService::getName));
 
 			Tree itemsTree = new Tree();
-			UiUtils.enableExpandOnClick(itemsTree);
+			UiFactory.enableExpandOnClick(itemsTree);
 
 			for (GeometryService service : services) {
 				String url = service.pool.url;
@@ -172,7 +172,7 @@ public final class ModuleStatusWindow extends ContentPanel {
 		//
 		// Title
 		//
-		panel.addComponent(UiUtils.heading1Label("WebMap5 Module Status"));
+		panel.addComponent(UiFactory.heading1Label("WebMap5 Module Status"));
 
 		//
 		// Module Information
@@ -183,7 +183,7 @@ public final class ModuleStatusWindow extends ContentPanel {
 			+ WebMap5Module.getDefaults() + "</li></ul>");
 		// XHTML mode renders the list markup in the label rather than escaping it.
 		info.setContentMode(Label.CONTENT_XHTML);
-		panel.addComponent(UiUtils.heading2Label("Information"));
+		panel.addComponent(UiFactory.heading2Label("Information"));
 		panel.addComponent(info);
 
 		// The sections appear in this order; each one leaves itself out when empty.

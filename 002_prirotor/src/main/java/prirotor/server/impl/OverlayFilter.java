@@ -18,7 +18,7 @@ public final class OverlayFilter extends BaseReader
 	private final byte[] lookupTable = new byte[65536];
 	private final String[] categories;
 
-	public OverlayFilter(ConfigNode def, Map<String, Object> stages) throws ConfigException
+	public OverlayFilter(ConfigNode def, Map<String, Object> stages) throws ConfigException2
 	{
 		super(def.getValue("name", "unnamed"), (BaseReader) stages.get(def.getValue("input", "_prev_")));
 		this.secondInput = (BaseReader) stages.get(def.getValue("input2"));

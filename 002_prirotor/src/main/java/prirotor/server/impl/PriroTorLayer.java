@@ -158,7 +158,7 @@ public abstract class PriroTorLayer extends Layer {
     sourceFactors_[1] = dataset.getFactor(1);
   }
 
-  private void applyConfig( ConfigNode conf ) throws ConfigException {
+  private void applyConfig( ConfigNode conf ) throws ConfigException2 {
     // Missing values keep the current settings, so setProperties can change one value without
     // resetting the others.
     resolutionFactor = conf.getValue("resolutionFactor", resolutionFactor);
@@ -187,19 +187,19 @@ public abstract class PriroTorLayer extends Layer {
     return super.getProperty(key);
   }
 
-  public void setProperties( ConfigNode config ) throws ConfigException {
+  public void setProperties( ConfigNode config ) throws ConfigException2 {
     applyConfig(config);
     super.setProperties(config);
   }
 
-  private final void readInfoTags( ConfigNode[] nodes ) throws ConfigException {
+  private final void readInfoTags( ConfigNode[] nodes ) throws ConfigException2 {
     for (int i = 0; i < nodes.length; i++) {
       ConfigNode tag = nodes[i];
       String category = tag.getValue("category");
       String attribute = tag.getValue("attribute");
       // Both values are required; a missing one aborts the whole layer configuration.
       if (category == null || attribute == null) {
-        throw new ConfigException("Info-tag requires both category and attribute values.");
+        throw new ConfigException2("Info-tag requires both category and attribute values.");
       }
       info.put(category, attribute);
     }
@@ -210,7 +210,7 @@ public abstract class PriroTorLayer extends Layer {
    * 
    * @param attribute the AttributeFilter tag
    */
-  private void addAttributeFilter( ConfigNode attribute ) throws RaveException, ConfigException {
+  private void addAttributeFilter( ConfigNode attribute ) throws RaveException, ConfigException2 {
     String attname = attribute.getValue("attribute");
     int test;
 
@@ -237,7 +237,7 @@ public abstract class PriroTorLayer extends Layer {
     } else if (op.equalsIgnoreCase("NIN")) {
       test = 8;
     } else {
-      throw new ConfigException("Unknown operator in attribute filter, " + op);
+      throw new ConfigException2("Unknown operator in attribute filter, " + op);
     }
 
     // Operators taking a list split the value at the separator; consecutive separators produce no

@@ -28,7 +28,7 @@ public final class PriroTorReader extends Operation {
     private final double lineRadius;
     private final double pointRadius;
 
-    public PriroTorReader(ConfigNode ctx) throws ConfigException {
+    public PriroTorReader(ConfigNode ctx) throws ConfigException2 {
 
         this.database = ctx.getValue("database");
         this.dataset = ctx.getValue("dataset");

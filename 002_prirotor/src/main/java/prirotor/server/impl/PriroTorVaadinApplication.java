@@ -22,9 +22,9 @@ public final class PriroTorVaadinApplication extends Application {
     * Holders must be added before init runs; later additions are only picked up through
     * updateWindows.
     */
-   private final Collection<ModuleInstance> holders = new ArrayList<ModuleInstance>();
+   private final Collection<ModuleHolder> holders = new ArrayList<ModuleHolder>();
 
-   public void addHolder(final ModuleInstance holder) {
+   public void addHolder(final ModuleHolder holder) {
       holders.add(holder);
    }
 
@@ -42,7 +42,7 @@ public final class PriroTorVaadinApplication extends Application {
 
       setMainWindow(new Window());
 
-      for (final ModuleInstance holder : holders) {
+      for (final ModuleHolder holder : holders) {
          final String name = holder.getName();
          // Initialize the VaadinWindow's of all holders.
          try {
@@ -63,7 +63,7 @@ public final class PriroTorVaadinApplication extends Application {
     * @param holder
     *           The holder whose windows are to be refreshed.
     */
-   public void updateWindows(@NonNull final ModuleInstance holder) {
+   public void updateWindows(@NonNull final ModuleHolder holder) {
       final String name = holder.getName();
       // Initialize the VaadinWindow's of all holders.
       for (final Window window : holder.getWindows()) {

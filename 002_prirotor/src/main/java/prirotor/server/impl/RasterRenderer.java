@@ -34,7 +34,7 @@ public final class RasterRenderer extends prirotor.server.impl.BaseReader implem
     //The bounds of the image being rendered and the scale from coordinates to pixels
     private double minX, minY, maxX, maxY, scaleX, scaleY;
     
-    //If true, the renderer throws ConfigException with the current category
+    //If true, the renderer throws ConfigException2 with the current category
     //once all readers are done and that category still covers the entire area.
     //Set through the quickSkip property in config nodes
     private boolean quickSkip = false;
@@ -91,7 +91,7 @@ public final class RasterRenderer extends prirotor.server.impl.BaseReader implem
     }
     
     public final TextAccessors createAccessors(prirotor.server.impl.Rect area, int width, int height, String toCRS)
-    throws ConfigException {
+    throws ConfigException2 {
         long then = System.currentTimeMillis();
         // The gray level is stored in all three channels, so toTextAccessors can read it back from
         // the low byte of each pixel.
@@ -122,7 +122,7 @@ public final class RasterRenderer extends prirotor.server.impl.BaseReader implem
         // Reference comparison: the field is only ever set to this same literal, so interning
         // makes it work, but an equal string built at runtime would not match.
         if (quickSkip && category!="no category")
-            throw new ConfigException(category);
+            throw new ConfigException2(category);
         
         then = System.currentTimeMillis();
         prirotor.map.TextAccessors toReturn = toTextAccessors(bim, width, height);

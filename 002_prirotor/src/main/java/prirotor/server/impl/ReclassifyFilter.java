@@ -14,7 +14,7 @@ public final class ReclassifyFilter extends BaseReader
 	private final String[] categoryMap;
 	private String defaultOutput = "";
 
-	public ReclassifyFilter(ConfigNode node, Map<String, Object> readers) throws ConfigException
+	public ReclassifyFilter(ConfigNode node, Map<String, Object> readers) throws ConfigException2
 	{
 		super(node.getValue("name", "unnamed"), ((BaseReader)readers.get(node.getValue("input", "_prev_"))));
 

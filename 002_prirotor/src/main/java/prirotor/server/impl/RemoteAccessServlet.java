@@ -58,9 +58,9 @@ public final class RemoteAccessServlet extends HttpServlet {
   @SuppressWarnings("resource") // writer
   @Override
   protected final void doPost(final HttpServletRequest request, final HttpServletResponse response) throws ServletException, IOException {
-    HttpUtils.setCorsHeaders(response, "*", "GET,POST");
+    RequestUtils.setCorsHeaders(response, "*", "GET,POST");
     final AccessManager accessManager = module.accessManager;
-    final String action = HttpUtils.getAction(request);
+    final String action = RequestUtils.getTrimmedPathInfo(request);
     try (final OutputStream writer = response.getOutputStream()) {
       int responseSize = 0;
       try {
@@ -77,7 +77,7 @@ public final class RemoteAccessServlet extends HttpServlet {
           final String service = getRequiredParameter(request, "service");
           String referrer = request.getParameter("referer");
           if (referrer == null) referrer = request.getHeader("referer");
-          final byte[] bytes = String.valueOf(accessManager.checkAccess(apiKey, service, referrer, HttpUtils.getClientIp(request), true)).getBytes(StandardCharsets.UTF_8);
+          final byte[] bytes = String.valueOf(accessManager.checkAccess(apiKey, service, referrer, RequestUtils.getNormalizedClientAddress(request), true)).getBytes(StandardCharsets.UTF_8);
           responseSize += bytes.length;
           writer.write(bytes);
           

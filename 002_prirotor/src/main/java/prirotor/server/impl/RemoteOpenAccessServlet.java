@@ -49,9 +49,9 @@ public final class RemoteOpenAccessServlet extends HttpServlet {
   @SuppressWarnings("resource") // writer
   @Override
   protected final void doPost(final HttpServletRequest request, final HttpServletResponse response) throws ServletException, IOException {
-    HttpUtils.setCorsHeaders(response, "*", "GET,POST");
+    RequestUtils.setCorsHeaders(response, "*", "GET,POST");
     final AccessManager accessManager = module.accessManager;
-    final String action = HttpUtils.getAction(request);
+    final String action = RequestUtils.getTrimmedPathInfo(request);
     try (final OutputStream writer = response.getOutputStream()) {
         
       if (action.equalsIgnoreCase("isAllowedPlus")) {
@@ -119,7 +119,7 @@ public final class RemoteOpenAccessServlet extends HttpServlet {
             isAllowed = AccessResult.BAD_SERVICE;
           } else {
             final String floatingName = "access:floatinglicense:" + serviceName + "-" + number;
-            if ((isAllowed = accessManager.checkAccess(key.key, floatingName, referer, HttpUtils.getClientIp(request), true)) == AccessResult.OK) {
+            if ((isAllowed = accessManager.checkAccess(key.key, floatingName, referer, RequestUtils.getNormalizedClientAddress(request), true)) == AccessResult.OK) {
               final UserLimiter limiter;
               if ((limiter = module.floatingLicenses.get(floatingName.split(":")[2])) != null) {
                 isAllowed = limiter.checkUserLimit(key.key, hostName, serviceEnvironment);

@@ -3,7 +3,7 @@ package prirotor.server.impl;
 import java.util.List;
 import java.util.Map;
 
-import prirotor.server.impl.AdminView.User;
+import prirotor.server.impl.KeyPanel.User;
 import prirotor.server.impl.ConfirmDialog.Callback;
 
 final class RemoveAllAction implements Callback {

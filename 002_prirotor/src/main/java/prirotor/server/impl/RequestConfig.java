@@ -45,10 +45,10 @@ public final class RequestConfig implements ConfigNode {
 	}
 
 	@Override
-	public final String getValue(String name) throws ConfigException {
+	public final String getValue(String name) throws ConfigException2 {
 		String value = request.getParameter(name);
 		if (value == null)
-			throw new ConfigException("No value named " + name + " in config.");
+			throw new ConfigException2("No value named " + name + " in config.");
 		return value;
 	}
 
@@ -115,7 +115,7 @@ public final class RequestConfig implements ConfigNode {
 	}
 
 	@Override
-	public final String getAbsolutePathValue(String name) throws ConfigException {
+	public final String getAbsolutePathValue(String name) throws ConfigException2 {
 		// getValue throws on a missing parameter, so the null branch below is never taken.
 		String value = getValue(name);
 		if (value == null)

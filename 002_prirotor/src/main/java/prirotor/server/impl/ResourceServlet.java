@@ -251,7 +251,7 @@ public final class ResourceServlet extends HttpServlet {
         String authVal = request.getHeader("Authorization");
 
         if (authVal == null && basicAuthentication != null) {
-            String encodedAuth = Base64Codec.getInstance().encodeString(basicAuthentication);
+            String encodedAuth = Base64Codec.getInstance().encode(basicAuthentication);
             authVal = "Basic " + encodedAuth;
         }
 

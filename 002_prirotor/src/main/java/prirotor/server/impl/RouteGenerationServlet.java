@@ -20,10 +20,10 @@ public final class RouteGenerationServlet extends HttpServlet {
 	private final RouteModule1 routeModule;
 	private final RouteResponder responder;
 	private final UniqueIdGenerator fileNamer;
-	private final AliasManager aliasManager;
+	private final BaseAccessController aliasManager;
 	private static final Logger logger = LogManager.getLogger("prirotor.server.routemodule.GenerateRoute");
 
-	public RouteGenerationServlet(final @NonNull RouteModule1 routeModule, final @NonNull AliasManager aliasManager) {
+	public RouteGenerationServlet(final @NonNull RouteModule1 routeModule, final @NonNull BaseAccessController aliasManager) {
 		this.routeModule = routeModule;
 		this.aliasManager = aliasManager;
 		this.responder = new RouteResponder(routeModule);

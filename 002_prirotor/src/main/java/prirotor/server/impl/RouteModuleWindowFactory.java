@@ -40,7 +40,7 @@ public final class RouteModuleWindowFactory implements WindowFactory2
         result.add(new RouteStatusPanel(module));
         // Every model change reloads the full scheme name list from the route manager, even when
         // nothing relevant changed.
-        configureAliasesWindow.addModelListener(new ModelListener()
+        configureAliasesWindow.setChangeListener(new ModelListener()
         {
             @Override public void modelChanged()
             {

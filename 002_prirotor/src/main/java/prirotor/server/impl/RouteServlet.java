@@ -43,7 +43,7 @@ public final class RouteServlet extends HttpServlet
 	protected final void doPost(final HttpServletRequest rq, final HttpServletResponse rs) throws ServletException, IOException
 	{
 		// CORS and no-cache headers are set before any output, so error responses carry them too.
-		HttpUtils.setCorsHeaders(rs, "*", "GET,POST");
+		RequestUtils.setCorsHeaders(rs, "*", "GET,POST");
 		rs.setHeader("Cache-Control", "no-cache");
 
 		final String pFormat = rq.getParameter("format");
@@ -89,7 +89,7 @@ public final class RouteServlet extends HttpServlet
 		final AccessManager arch = this.module.context.getAccessManager(); 
 		// Access is checked before the service lookup, so an unknown service name is reported only
 		// to callers who pass the check.
-		final AccessManager.AccessResult access = arch.checkAccess(pKey, ServiceNames.qualifiedName("route2", "route", pService), rq.getHeader("referer"), HttpUtils.getClientAddress(rq), false);
+		final AccessManager.AccessResult access = arch.checkAccess(pKey, ServiceNames.qualifiedName("route2", "route", pService), rq.getHeader("referer"), RequestUtils.getClientAddress(rq), false);
 		if (!access.isSuccess())
 		{
 			out.writeError("ACCESS_DENIED", access.getMessage(), access.getStatus());
@@ -105,7 +105,7 @@ public final class RouteServlet extends HttpServlet
 			return;
 		}
 
-		final String command = HttpUtils.getCommand(rq);
+		final String command = RequestUtils.getTrimmedPathInfo(rq);
 
 		final MemoryConfigNode params = buildParameters(rq);
 		try
@@ -175,6 +175,6 @@ public final class RouteServlet extends HttpServlet
 		// The XML value serves as the default, so a request parameter with the same name wins over
 		// it.
 		final String paramDefault = doc == null ? def : doc.getValue(name, def);
-		return HttpUtils.getParameter(rq, name, paramDefault);
+		return RequestUtils.getParameterOrDefault(rq, name, paramDefault);
 	}
 }

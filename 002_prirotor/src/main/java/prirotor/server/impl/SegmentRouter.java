@@ -66,7 +66,7 @@ public final class SegmentRouter
 		for(int j = 0;j<this.entries.size();j++)
 		{
 			i = (Tile) this.entries.get(j);
-			ConfigBuilder.buildRingEntries(this.edges,i);
+			RingTrace.buildRingEntries(this.edges,i);
 		}
 		ClassTable2 ed;
 		int[] i1r;
@@ -103,7 +103,7 @@ public final class SegmentRouter
 		final ObjectArray by = this.edges;
 		for(int j = 0;j<by.size();j++)
 		{
-			final ConfigBuilder.RingEntry byEl1 = (ConfigBuilder.RingEntry) by.get(j);
+			final RingTrace.RingEntry byEl1 = (RingTrace.RingEntry) by.get(j);
 			// Only a boundary with faces on both sides, a parent link and differing side types is
 			// examined; the walk climbs the parent chain until a negative index ends it.
 			if(byEl1.leftFace!=null&&byEl1.rightFace!=null&&byEl1.parentIndex>=0&&byEl1.leftType!=byEl1.rightType)
@@ -113,7 +113,7 @@ public final class SegmentRouter
 				mmGrIdx = byEl1.parentIndex;
 				while(mmGrIdx>=0)
 				{
-					final ConfigBuilder.RingEntry mmGr = (ConfigBuilder.RingEntry) by.get(mmGrIdx);
+					final RingTrace.RingEntry mmGr = (RingTrace.RingEntry) by.get(mmGrIdx);
 					// An ancestor conflicts when its own sides differ and one of its types faces
 					// the opposite side type of this entry.
 					if(mmGr.leftType!=mmGr.rightType&&(byEl1.leftType==mmGr.rightType||mmGr.leftType==byEl1.rightType))
@@ -127,7 +127,7 @@ public final class SegmentRouter
 				{
 					// mmGrIdx still holds the ancestor found by the break, because the loop only
 					// stops early on a match.
-					final ConfigBuilder.RingEntry mmGr2 = (ConfigBuilder.RingEntry) by.get(mmGrIdx);
+					final RingTrace.RingEntry mmGr2 = (RingTrace.RingEntry) by.get(mmGrIdx);
 					// Right ring index, left ring index of the second face and right type are
 					// swapped together, so each entry keeps a consistent pairing after the
 					// exchange.
@@ -152,18 +152,18 @@ public final class SegmentRouter
 		}
 		for(int j = 0;j<this.edges.size();j++)
 		{
-			final ConfigBuilder.RingEntry ge = (ConfigBuilder.RingEntry) this.edges.get(j);
+			final RingTrace.RingEntry ge = (RingTrace.RingEntry) this.edges.get(j);
 			// A ring linked on exactly one side of a two-faced boundary, where neither face
 			// matches its endpoints, is half-connected, so its links are removed from the linked
 			// face.
-			if(ge.leftFace!=null&&ge.rightFace!=null&&(ge.ring0Left!=0||ge.ring1Right!=0)&&(ge.ring0Left==0||ge.ring1Right==0)&&!ConfigBuilder.matchesEndpoints(
-					ge.leftSlot,ge.leftFace)&&!ConfigBuilder.matchesEndpoints(ge.rightSlot,ge.rightFace))
+			if(ge.leftFace!=null&&ge.rightFace!=null&&(ge.ring0Left!=0||ge.ring1Right!=0)&&(ge.ring0Left==0||ge.ring1Right==0)&&!RingTrace.matchesEndpoints(
+					ge.leftSlot,ge.leftFace)&&!RingTrace.matchesEndpoints(ge.rightSlot,ge.rightFace))
 				if(ge.ring0Left!=0)
 					this.clearLinks(ge.leftFace,ge.ring0Left);
 				else
 					this.clearLinks(ge.rightFace,ge.ring1Right);
-			if(ge.leftFace!=null&&ge.rightFace!=null&&(ge.ring0Right!=0||ge.ring1Left!=0)&&(ge.ring0Right==0||ge.ring1Left==0)&&!ConfigBuilder.matchesEndpoints(
-					ge.leftSlot,ge.leftFace)&&!ConfigBuilder.matchesEndpoints(ge.rightSlot,ge.rightFace))
+			if(ge.leftFace!=null&&ge.rightFace!=null&&(ge.ring0Right!=0||ge.ring1Left!=0)&&(ge.ring0Right==0||ge.ring1Left==0)&&!RingTrace.matchesEndpoints(
+					ge.leftSlot,ge.leftFace)&&!RingTrace.matchesEndpoints(ge.rightSlot,ge.rightFace))
 				if(ge.ring0Right!=0)
 					this.clearLinks(ge.leftFace,ge.ring0Right);
 				else
@@ -179,7 +179,7 @@ public final class SegmentRouter
 	{
 		for(int i = 0;i<this.edges.size();i++)
 		{
-			final ConfigBuilder.RingEntry by = (ConfigBuilder.RingEntry) this.edges.get(i);
+			final RingTrace.RingEntry by = (RingTrace.RingEntry) this.edges.get(i);
 			if(by.leftFace==t)
 			{
 				if(by.ring0Left==s)
@@ -223,7 +223,7 @@ public final class SegmentRouter
 		// each removal so the element shifted into place is not skipped.
 		for(int i = 0;i<this.pendingLinks.size();i++)
 		{
-			final ConfigBuilder.Segment si = (ConfigBuilder.Segment) this.pendingLinks.get(i);
+			final RingTrace.Segment si = (RingTrace.Segment) this.pendingLinks.get(i);
 			if(si.index==s&&si.face==t)
 			{
 				this.pendingLinks.remove(i);
@@ -272,7 +272,7 @@ public final class SegmentRouter
 				// A part with no island entries still gets link segments, with both end values
 				// zero.
 				if(cMultiLen==0)
-					ConfigBuilder.addLinkSegments(this.entries,this.pendingLinks,this.minExtent,0,0,feature,sdd,
+					RingTrace.addLinkSegments(this.entries,this.pendingLinks,this.minExtent,0,0,feature,sdd,
 							type);
 				else
 				{
@@ -290,12 +290,12 @@ public final class SegmentRouter
 									sd[levelCont[cMultiStart+levelLen-1]-1];
 					for(int k = 0;k<cMultiLen;k++)
 					{
-						ConfigBuilder.assignRingSide(this.edges,sdd,feature,fd[levelCont[cMultiStart+k]-1],!level[levelStart+k],
+						RingTrace.assignRingSide(this.edges,sdd,feature,fd[levelCont[cMultiStart+k]-1],!level[levelStart+k],
 								type);
-						ConfigBuilder.assignRingSide(this.edges,sdd,feature,sd[levelCont[cMultiStart+k]-1],level[levelStart+k],
+						RingTrace.assignRingSide(this.edges,sdd,feature,sd[levelCont[cMultiStart+k]-1],level[levelStart+k],
 								type);
 						d2 = level[levelStart+k]?sd[levelCont[cMultiStart+k]-1]:fd[levelCont[cMultiStart+k]-1];
-						ConfigBuilder.addLinkSegments(this.entries,this.pendingLinks,this.minExtent,d1,d2,feature,sdd,
+						RingTrace.addLinkSegments(this.entries,this.pendingLinks,this.minExtent,d1,d2,feature,sdd,
 								type);
 						// The exit value of this element becomes the entry value for the next
 						// segment.
@@ -315,7 +315,7 @@ public final class SegmentRouter
 	 */
 	private int computeCost(final int edgeIdx)
 	{
-		final ConfigBuilder.RingEntry re = (ConfigBuilder.RingEntry) this.edges.get(edgeIdx);
+		final RingTrace.RingEntry re = (RingTrace.RingEntry) this.edges.get(edgeIdx);
 		final Tile tng;
 		final int idx;
 		if(re.leftFace==null)
@@ -342,7 +342,7 @@ public final class SegmentRouter
 * linked edges in both directions from it.
 */
 	public final boolean findChain(final Tile feature, final int slot, final ObjectArray chain,
-			final ConfigBuilder.VisitFlags tm)
+			final RingTrace.VisitFlags tm)
 	{
 		final ClassTable2 edgeData;
 		if((edgeData = feature.edgeData)==null)
@@ -367,7 +367,7 @@ public final class SegmentRouter
 	}
 
 	private void walkChain(final int slot1, final int slot2, final boolean rev, final Tile feature1, final ObjectArray chain,
-			final ConfigBuilder.VisitFlags tm)
+			final RingTrace.VisitFlags tm)
 	{
 		int ridx;
 		Tile feature=feature1;
@@ -379,7 +379,7 @@ public final class SegmentRouter
 			if(feature.scratch.get(slot-1)<0)
 				return;
 			ridx = feature.scratch.get(slot-1);
-			final ConfigBuilder.RingEntry re = (ConfigBuilder.RingEntry) this.edges.get(ridx);
+			final RingTrace.RingEntry re = (RingTrace.RingEntry) this.edges.get(ridx);
 			if(tm.flags[ridx]!=0)
 			{
 				// Meeting an edge that is already visited right at the start, when it points back
@@ -436,12 +436,12 @@ public final class SegmentRouter
 	}
 
 	public final boolean findRoute(final Tile tile, final int slot, final ObjectArray phase1, final ObjectArray path,
-			final ConfigBuilder.VisitFlags visited)
+			final RingTrace.VisitFlags visited)
 	{
 		final ObjectArray terminalRoutes = new ObjectArray();
 		if(visited.flags.length!=this.edges.size())
 			visited.flags = new byte[this.edges.size()];
-		final boolean ok = ConfigBuilder.traceRing(this.entries,this.edges,this.pendingLinks,this.minExtent,tile,slot,terminalRoutes,path,visited);
+		final boolean ok = RingTrace.traceRing(this.entries,this.edges,this.pendingLinks,this.minExtent,tile,slot,terminalRoutes,path,visited);
 		if(!ok)
 		{
 			return false;
@@ -455,12 +455,12 @@ public final class SegmentRouter
 		}
 		if(terminalRoutes.size()==1)
 		{
-			ConfigBuilder.collectSegments(phase1,((ConfigBuilder.PathCursor) terminalRoutes.get(0)).face,
-					((ConfigBuilder.PathCursor) terminalRoutes.get(0)).slot,0,Integer.MAX_VALUE);
+			RingTrace.collectSegments(phase1,((RingTrace.PathCursor) terminalRoutes.get(0)).face,
+					((RingTrace.PathCursor) terminalRoutes.get(0)).slot,0,Integer.MAX_VALUE);
 		}
 		else
 		{
-			ConfigBuilder.collectSegments(phase1,tile,slot,0,Integer.MAX_VALUE);
+			RingTrace.collectSegments(phase1,tile,slot,0,Integer.MAX_VALUE);
 		}
 		return true;
 	}
@@ -469,12 +469,12 @@ public final class SegmentRouter
 	{
 		if(lines.size()==0)
 			return true;
-		final ConfigBuilder.PathCursor p1 = (ConfigBuilder.PathCursor) lines.get(0);
-		ConfigBuilder.PathCursor p2;
+		final RingTrace.PathCursor p1 = (RingTrace.PathCursor) lines.get(0);
+		RingTrace.PathCursor p2;
 		int j;
 		for(j = 1;j<lines.size();j++)
 		{
-			p2 = (ConfigBuilder.PathCursor) lines.get(j);
+			p2 = (RingTrace.PathCursor) lines.get(j);
 			if(!(p2.face==p1.face&&p2.slot==p1.slot))
 				break;
 		}
@@ -483,19 +483,19 @@ public final class SegmentRouter
 		{
 			for(int k = 0;k<lines.size();k++)
 			{
-				p2 = (ConfigBuilder.PathCursor) lines.get(k);
-				ConfigBuilder.collectSegments(path,p2.face,p2.slot,p2.depth,p2.lastIndex);
+				p2 = (RingTrace.PathCursor) lines.get(k);
+				RingTrace.collectSegments(path,p2.face,p2.slot,p2.depth,p2.lastIndex);
 			}
 			return true;
 		}
 		// mark routes whose start edge is the end edge of another route
 		for(int k = 0;k<lines.size();k++)
 		{
-			final ConfigBuilder.PathCursor cur = (ConfigBuilder.PathCursor) lines.get(k);
+			final RingTrace.PathCursor cur = (RingTrace.PathCursor) lines.get(k);
 			cur.linked = false;
 			for(int m = 0;m<lines.size();m++)
 			{
-				final ConfigBuilder.PathCursor other = (ConfigBuilder.PathCursor) lines.get(m);
+				final RingTrace.PathCursor other = (RingTrace.PathCursor) lines.get(m);
 				// A route marked linked is reachable from the end of another route, so it is never
 				// picked as a fresh starting candidate.
 				if(cur.startEdge==other.endEdge)
@@ -508,11 +508,11 @@ public final class SegmentRouter
 		while(true)
 		{
 			int current = 0;
-			final int firstEdge = ((ConfigBuilder.PathCursor) lines.get(0)).startEdge;
+			final int firstEdge = ((RingTrace.PathCursor) lines.get(0)).startEdge;
 			while(true)
 			{
-				final ConfigBuilder.PathCursor cur = (ConfigBuilder.PathCursor) lines.get(current);
-				ConfigBuilder.collectSegments(path,cur.face,cur.slot,cur.depth,cur.lastIndex);
+				final RingTrace.PathCursor cur = (RingTrace.PathCursor) lines.get(current);
+				RingTrace.collectSegments(path,cur.face,cur.slot,cur.depth,cur.lastIndex);
 				int endEdge = cur.endEdge;
 				int startEdge = cur.startEdge;
 				final Tile face = cur.face;
@@ -523,11 +523,11 @@ public final class SegmentRouter
 					// After the last route, the outline is followed back to the first edge only
 					// when the end lies on the box outline and differs from the start point.
 					if(firstEdge!=endEdge&&this.computeCost(endEdge)==Integer.MAX_VALUE
-							&&!PointFunctions.equals(ConfigBuilder.entryPoint((ConfigBuilder.RingEntry) this.edges.get(firstEdge)),
-									ConfigBuilder.entryPoint((ConfigBuilder.RingEntry) this.edges.get(endEdge))))
+							&&!PointFunctions.equals(RingTrace.entryPoint((RingTrace.RingEntry) this.edges.get(firstEdge)),
+									RingTrace.entryPoint((RingTrace.RingEntry) this.edges.get(endEdge))))
 					{
 						final boolean[] stopped = { false };
-						ConfigBuilder.followBoundary(this.edges,2,endEdge,path,stopped);
+						RingTrace.followBoundary(this.edges,2,endEdge,path,stopped);
 					}
 					return true;
 				}
@@ -537,7 +537,7 @@ public final class SegmentRouter
 				current = -1;
 				for(int k = 0;k<lines.size();k++)
 				{
-					final ConfigBuilder.PathCursor next = (ConfigBuilder.PathCursor) lines.get(k);
+					final RingTrace.PathCursor next = (RingTrace.PathCursor) lines.get(k);
 					if(next.startEdge==endEdge)
 					{
 						current = k;
@@ -550,15 +550,15 @@ public final class SegmentRouter
 					if((endCost = this.computeCost(endEdge))==Integer.MAX_VALUE)
 					{
 						final boolean[] stopped = { false };
-						if(!ConfigBuilder.followBoundary(this.edges,2,endEdge,path,stopped))
+						if(!RingTrace.followBoundary(this.edges,2,endEdge,path,stopped))
 						{
 							if(stopped[0])
 								return true;
 							int k;
 							// Looks for another route from the same face and slot, starting at the
 							// fallback position and wrapping around.
-							for(k = 0;k<lines.size()&&(((ConfigBuilder.PathCursor) lines.get((k+fallback)%lines.size())).face!=face
-									||((ConfigBuilder.PathCursor) lines.get((k+fallback)%lines.size())).slot!=slot);k++)
+							for(k = 0;k<lines.size()&&(((RingTrace.PathCursor) lines.get((k+fallback)%lines.size())).face!=face
+									||((RingTrace.PathCursor) lines.get((k+fallback)%lines.size())).slot!=slot);k++)
 							{
 							}
 							current = (k+fallback)%lines.size();
@@ -567,8 +567,8 @@ public final class SegmentRouter
 						if(path.size()==0)
 							break;
 						final GeometryHelpers.RingVertex last = (GeometryHelpers.RingVertex) path.getLast();
-						endEdge = last.reversed?ConfigBuilder.startEdgeIndex(last.feature,last.slot):ConfigBuilder.endEdgeIndex(last.feature,last.slot);
-						startEdge = !last.reversed?ConfigBuilder.startEdgeIndex(last.feature,last.slot):ConfigBuilder.endEdgeIndex(last.feature,last.slot);
+						endEdge = last.reversed?RingTrace.startEdgeIndex(last.feature,last.slot):RingTrace.endEdgeIndex(last.feature,last.slot);
+						startEdge = !last.reversed?RingTrace.startEdgeIndex(last.feature,last.slot):RingTrace.endEdgeIndex(last.feature,last.slot);
 						endCost = this.computeCost(endEdge);
 					}
 					int bestAny = -1;
@@ -581,7 +581,7 @@ public final class SegmentRouter
 					int bestCost = Integer.MAX_VALUE;
 					for(int k = 0;k<lines.size();k++)
 					{
-						final ConfigBuilder.PathCursor cand = (ConfigBuilder.PathCursor) lines.get(k);
+						final RingTrace.PathCursor cand = (RingTrace.PathCursor) lines.get(k);
 						int cost;
 						if(!cand.linked&&(cost = this.computeCost(cand.startEdge))!=Integer.MAX_VALUE)
 						{
@@ -595,7 +595,7 @@ public final class SegmentRouter
 									bestCost = cost;
 									bestAnyEdge = cand.startEdge;
 								}
-								else if(ConfigBuilder.edgeOrder(this.edges,cand.startEdge,cand.face)<ConfigBuilder.edgeOrder(this.edges,bestAnyEdge,cand.face))
+								else if(RingTrace.edgeOrder(this.edges,cand.startEdge,cand.face)<RingTrace.edgeOrder(this.edges,bestAnyEdge,cand.face))
 								{
 									bestAny = k;
 									bestCost = cost;
@@ -606,8 +606,8 @@ public final class SegmentRouter
 							{
 								if(face==cand.face)
 								{
-									if(ConfigBuilder.edgeOrder(this.edges,cand.startEdge,cand.face)>=ConfigBuilder.edgeOrder(this.edges,endEdge,cand.face)
-											&&(bestGap>0||ConfigBuilder.edgeOrder(this.edges,cand.startEdge,cand.face)<ConfigBuilder.edgeOrder(this.edges,bestAfterEdge,cand.face)))
+									if(RingTrace.edgeOrder(this.edges,cand.startEdge,cand.face)>=RingTrace.edgeOrder(this.edges,endEdge,cand.face)
+											&&(bestGap>0||RingTrace.edgeOrder(this.edges,cand.startEdge,cand.face)<RingTrace.edgeOrder(this.edges,bestAfterEdge,cand.face)))
 									{
 										bestAfter = k;
 										bestGap = 0;
@@ -621,7 +621,7 @@ public final class SegmentRouter
 									// From another face at the same cost, a candidate is taken at
 									// once unless its end lies between this route's start and end
 									// costs.
-									if(candEndCost==startCost||!ConfigBuilder.isBetween(candEndCost,startCost,endCost))
+									if(candEndCost==startCost||!RingTrace.isBetween(candEndCost,startCost,endCost))
 									{
 										bestAfter = k;
 										bestGap = 0;
@@ -637,7 +637,7 @@ public final class SegmentRouter
 									bestGap = cost-endCost;
 									bestAfterEdge = cand.startEdge;
 								}
-								else if(ConfigBuilder.edgeOrder(this.edges,cand.startEdge,cand.face)<ConfigBuilder.edgeOrder(this.edges,bestAfterEdge,cand.face))
+								else if(RingTrace.edgeOrder(this.edges,cand.startEdge,cand.face)<RingTrace.edgeOrder(this.edges,bestAfterEdge,cand.face))
 								{
 									bestAfter = k;
 									bestAfterEdge = cand.startEdge;

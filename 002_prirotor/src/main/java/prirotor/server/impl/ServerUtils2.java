@@ -119,7 +119,7 @@ public final class ServerUtils2 {
       return maxMemory < 134217728L;
    }
 
-   public static ServiceBuffer<AliasConfig> loadConfig(final File configFile) throws ConfigException, XmlParseException, IOException {
+   public static Cursor<AliasConfig> loadConfig(final File configFile) throws ConfigException2, XmlParseException, IOException {
       return ConfigFileStore.open(configFile, new AliasConfig());
    }
 

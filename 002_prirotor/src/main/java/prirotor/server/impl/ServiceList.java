@@ -25,19 +25,19 @@ public class ServiceList {
      * @param node
      *            The node.
      * @return The parsed list of services.
-     * @throws ConfigException
+     * @throws ConfigException2
      *             If any service path is malformed.
      */
     @NonNull
     protected static String[] parseServices(@NonNull ConfigNode node)
-            throws ConfigException {
+            throws ConfigException2 {
 
         ConfigNode[] subNodes = node.getSubNodes("Service");
         String[] paths = new String[subNodes.length];
         for (int i = 0; i < subNodes.length; i++) {
             paths[i] = ArtifactUtil.getId(subNodes[i]);
             if (!ArtifactUtil.isCoordinate(paths[i])) {
-                throw new ConfigException("Malformed service: " + paths[i]);
+                throw new ConfigException2("Malformed service: " + paths[i]);
             }
         }
 

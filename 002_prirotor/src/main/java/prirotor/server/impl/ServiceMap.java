@@ -70,7 +70,7 @@ public final class ServiceMap extends ConfigurableMap<ServiceIdentity> {
     if (id instanceof Alias) {
 
       var alias = (Alias) id;
-      eventSink.log(action, "alias", alias.getId(), alias.label);
+      eventSink.log(action, "alias", alias.getId(), alias.target);
 
     } else if (id instanceof LocalService) {
 

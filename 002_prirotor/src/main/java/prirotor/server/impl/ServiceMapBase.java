@@ -38,7 +38,7 @@ public class ServiceMapBase {
     /**
      * Notify all listeners that the model has changed.
      */
-    public void notifyListeners() {
+    public void refresh() {
         final Iterator<ModelListener> iterator = this.getListenersIterator();
         while (iterator.hasNext()) {
             try {

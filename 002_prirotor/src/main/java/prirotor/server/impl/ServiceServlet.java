@@ -18,7 +18,7 @@ import prirotor.misc.XmlParseException;
 public final class ServiceServlet extends HttpServlet
 {
 
-    public ServiceServlet( final ServiceBuffer<MetaMap> metaServices )
+    public ServiceServlet( final Cursor<MetaMap> metaServices )
     {
         this.serviceHolder = metaServices;
     }
@@ -60,7 +60,7 @@ public final class ServiceServlet extends HttpServlet
                         "Could not find service '" + serviceId + "'." );
                 return;
             }
-            final String action = HttpUtils.getAction( req );
+            final String action = RequestUtils.getTrimmedPathInfo( req );
             switch ( action )
             {
                 case "restart":
@@ -96,7 +96,7 @@ public final class ServiceServlet extends HttpServlet
 
     private void setState( 
             final MetaService service, final boolean enabled, final boolean force )
-            throws ConfigException, IOException, XmlParseException, MetaServiceException
+            throws ConfigException2, IOException, XmlParseException, MetaServiceException
     {
         //either restart is true or the enabled state is different
         if ( force != false || enabled != service.enabled )
@@ -124,6 +124,6 @@ public final class ServiceServlet extends HttpServlet
         }
     }
 
-    private final ServiceBuffer<MetaMap> serviceHolder;
+    private final Cursor<MetaMap> serviceHolder;
     private static final Logger log = Logger.get( "prirotor.server.admin.ServiceServlet" );
 }

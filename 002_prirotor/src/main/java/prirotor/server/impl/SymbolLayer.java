@@ -37,7 +37,7 @@ public final class SymbolLayer extends PriroTorLayer {
   }
 
   
-  private void readStyle( ConfigNode conf, MapResources res ) throws ConfigException { 
+  private void readStyle( ConfigNode conf, MapResources res ) throws ConfigException2 { 
     width = conf.getValue("width", width);
     paintStyle = StyleParser.getResourceColor(conf, "color", res, paintStyle);
 
@@ -67,7 +67,7 @@ public final class SymbolLayer extends PriroTorLayer {
     return super.getProperty(key);
   }
 
-  public final void setProperties( ConfigNode config ) throws ConfigException {
+  public final void setProperties( ConfigNode config ) throws ConfigException2 {
     // No resources are passed, so the resource lookups receive null when properties change.
     readStyle(config, null);
     super.setProperties(config);

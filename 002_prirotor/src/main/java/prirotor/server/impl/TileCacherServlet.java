@@ -30,7 +30,7 @@ public final class TileCacherServlet extends HttpServlet {
   /* @see javax.servlet.http.HttpServlet#doPost(javax.servlet.http.HttpServletRequest, javax.servlet.http.HttpServletResponse) */
   @Override
   protected final void doPost(HttpServletRequest req, HttpServletResponse response) throws IOException {
-    HttpUtils.setCorsHeaders(response, "*", "GET,POST");
+    RequestUtils.setCorsHeaders(response, "*", "GET,POST");
 
     String cacherName = ServerUtils.getRequiredParameterOrFail(req, "name", response);
     // A null name means the parameter was missing and the helper has already sent the error

@@ -76,7 +76,7 @@ protected final void doPost (
     final HttpServletResponse response) throws ServletException, IOException
     {
     // Headers are set before any branch so error responses carry them too.
-    HttpUtils.setCorsHeaders (response, "*", "GET,POST");
+    RequestUtils.setCorsHeaders (response, "*", "GET,POST");
     ServerUtils.setNoCacheHeaders (response);
     
     final String name;

@@ -133,7 +133,7 @@ public final class TileProcessor implements Runnable
             log.trace("WARNING: Too many categories, retrying by splitting in 2x2");
             this.splitTile(tile, w, name, 2);
         }
-        catch (ConfigException exc) {
+        catch (ConfigException2 exc) {
             log.trace("Tile quick skipped");
         }
         long endTime = System.currentTimeMillis();
@@ -196,7 +196,7 @@ public final class TileProcessor implements Runnable
                         log.trace("WARNING: Too many categories, retrying by splitting in " + split + "x" + split);
                         break;
                     }
-                    catch (ConfigException exc) {
+                    catch (ConfigException2 exc) {
                         log.trace("Tile quick skipped");
                     }
                 }

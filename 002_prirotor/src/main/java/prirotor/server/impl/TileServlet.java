@@ -37,7 +37,7 @@ public final class TileServlet extends HttpServlet {
 
 	@Override
 	protected final void doPost(@NonNull HttpServletRequest request, @NonNull HttpServletResponse response) throws ServletException, IOException {
-		HttpUtils.setCorsHeaders(response, "*", "GET,POST");
+		RequestUtils.setCorsHeaders(response, "*", "GET,POST");
 		ServerUtils.setNoCacheHeaders(response);
 
 		long startTime = System.currentTimeMillis();

@@ -32,7 +32,7 @@ public final class TileXmlServlet extends HttpServlet {
 	}
 
 	@Override protected final void doPost(@NonNull HttpServletRequest request, @NonNull HttpServletResponse response) throws ServletException, IOException {
-		HttpUtils.setCorsHeaders(response, "*", "GET,POST");
+		RequestUtils.setCorsHeaders(response, "*", "GET,POST");
 		ServerUtils.setNoCacheHeaders(response);
 
 		// get tile producer

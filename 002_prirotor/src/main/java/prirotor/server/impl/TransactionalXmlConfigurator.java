@@ -27,7 +27,7 @@ import prirotor.misc.XmlParseException;
  *     Will commit all changes to the configuration file when the cursor
  *     is closed.
  */
-public final class TransactionalXmlConfigurator<E extends ConfigPersistable> implements Cursor {
+public final class TransactionalXmlConfigurator<E extends ConfigLoader> implements Cursor<E> {
     
     private static final Logger log = LogManager.getLogger("prirotor.server.misc.config.TransactionalXmlConfigurator");
     
@@ -111,7 +111,7 @@ public final class TransactionalXmlConfigurator<E extends ConfigPersistable> imp
      * @throws XmlParseException if the configuration file cannot be parsed
      * @throws IOException if an I/O error occurs
      */
-    @NonNull public static <E extends ConfigPersistable> TransactionalXmlConfigurator<E> create(
+    @NonNull public static <E extends ConfigLoader> TransactionalXmlConfigurator<E> create(
             @NonNull FileResourceManager resourceManager,
             @NonNull File configFile,
             @NonNull E configurable) throws ConfigException2, XmlParseException, IOException {
@@ -179,7 +179,7 @@ public final class TransactionalXmlConfigurator<E extends ConfigPersistable> imp
     
     @NonNull
     @Override
-    public Object next() {
+    public E next() {
         return this.configurable;
     }
 }

@@ -14,7 +14,7 @@ public final class Transportation {
 	public final boolean flying;
 
 	/** Construct transport information from configuration */
-	public Transportation(@NonNull ConfigNode config) throws ConfigException {
+	public Transportation(@NonNull ConfigNode config) throws ConfigException2 {
 		// name has no default; code defaults to 0, maxSpeed to 999 and flying to false.
 		this(
 			config.getValue("name"),
@@ -24,10 +24,10 @@ public final class Transportation {
 		);
 	}
 
-	private Transportation(@NonNull String name, int code, float maxSpeed, boolean flying) throws ConfigException {
+	private Transportation(@NonNull String name, int code, float maxSpeed, boolean flying) throws ConfigException2 {
 		// Only negative codes are rejected; zero is accepted.
 		if (code < 0)
-			throw new ConfigException("Invalid code configured for transportation " + name);
+			throw new ConfigException2("Invalid code configured for transportation " + name);
 		this.name = name;
 		this.code = code;
 		this.flying = flying;

@@ -80,7 +80,7 @@ public final class Url {
 		if (path.length() < 2)
 			return false;
 		char letter = path.charAt(0);
-		if (!StringTools.isAsciiLetter(letter))
+		if (!Strings.isAsciiLetter(letter))
 			return false;
 		char second = path.charAt(1);
 		if (second == ':' || second == '|')
@@ -118,10 +118,10 @@ public final class Url {
 		}
 
 		if (scheme.equals("resource")) {
-			if (StringTools.isEmpty(rest))
+			if (Strings.isEmpty(rest))
 				throw new IllegalArgumentException("Resource path is missing.");
 			// These characters are refused in resource paths before they are normalised.
-			int invalid = StringTools.indexOfAny(rest, ": \t\n\r\\!|?#");
+			int invalid = Strings.indexOfAny(rest, ": \t\n\r\\!|?#");
 			if (invalid != -1) {
 				char character = rest.charAt(invalid);
 				throw new IllegalArgumentException("Resource paths may not contain the character " + character);
@@ -198,7 +198,7 @@ public final class Url {
 	private static String collapseDotSegments(String path) {
 		// Empty segments from "//" are pushed too and joined back; replaceAll in
 		// normalizeSeparators collapses them afterwards.
-		String[] urlSegments = StringTools.split(path, '/');
+		String[] urlSegments = Strings.split(path, '/');
 		Stack<String> segmentList = new Stack<String>();
 		for (int i = 0; i < urlSegments.length; ++i) {
 			// ".." removes the previous segment; more ".." than segments throws.
@@ -212,7 +212,7 @@ public final class Url {
 		}
 
 		// Join between / after skipping over . or .. components
-		String joined = StringTools.join(segmentList, "/");
+		String joined = Strings.join(segmentList, "/");
 
 		// Keep a trailing slash when the path ended with a dot segment
 		if (path.endsWith("/.") || path.endsWith("/.."))

@@ -13,7 +13,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.eclipse.jdt.annotation.NonNull;
 
-import prirotor.server.impl.AdminView.User;
+import prirotor.server.impl.KeyPanel.User;
 import prirotor.server.impl.ConfirmDialog.Callback;
 
 /**
@@ -27,10 +27,10 @@ final class UserKeyRemover {
     final Window window;
     KeyManager store;
     private Object target;
-    AdminView view;
+    KeyPanel view;
 
     UserKeyRemover(@NonNull KeyManager store, @NonNull Window client,
-            @NonNull AdminView view, @NonNull Object target) {
+            @NonNull KeyPanel view, @NonNull Object target) {
         this.store = store;
         this.target = target;
         this.view = view;

@@ -147,7 +147,7 @@ public final class UserSession implements Comparable {
 					}
 					break;
 				case 'I':
-					b.append(HttpUtils.escape(error));
+					b.append(StringEscapeUtils.escapeHtml4(error));
 					break;
 				case 'L':
 					b.append(lod);
@@ -217,7 +217,7 @@ public final class UserSession implements Comparable {
 					b.append(handle);
 					break;
 				case 'I':
-					b.append(HttpUtils.escape(error));
+					b.append(StringEscapeUtils.escapeHtml4(error));
 					break;
 				case 'L':
 					b.append(lod);

@@ -16,15 +16,15 @@ final class VaadinApplicationFactory implements ApplicationServlet.ApplicationPr
     */
    private final Set<PriroTorVaadinApplication> applications = new HashSet<PriroTorVaadinApplication>();
 
-   private final ModuleHost server;
+   private final PriroTorServer server;
 
-   private final ServiceBuffer<ServerConfig> serverConfig;
+   private final Cursor<ServerConfig> serverConfig;
 
    private final ModuleManager licenseManager;
 
-   private final ServiceBuffer<MetaMap> metaMap;
+   private final Cursor<MetaMap> metaMap;
 
-   public VaadinApplicationFactory(final ModuleHost server, final ServiceBuffer<ServerConfig> serverConfig, final ModuleManager licenseManager, final ServiceBuffer<MetaMap> metaMap) {
+   public VaadinApplicationFactory(final PriroTorServer server, final Cursor<ServerConfig> serverConfig, final ModuleManager licenseManager, final Cursor<MetaMap> metaMap) {
       this.server = server;
       this.serverConfig = serverConfig;
       this.licenseManager = licenseManager;
@@ -37,7 +37,7 @@ final class VaadinApplicationFactory implements ApplicationServlet.ApplicationPr
       final PriroTorVaadinApplication app = new PriroTorVaadinApplication();
       {
          // First entries: the windows of all modules
-         for (final ModuleInstance m : this.server.moduleManager.getModules()) {
+         for (final ModuleHolder m : this.server.moduleManager.getModules()) {
             // Module holders come first and the admin holder last, which sets the order of window
             // registration in init.
             app.addHolder(m);
@@ -51,14 +51,14 @@ final class VaadinApplicationFactory implements ApplicationServlet.ApplicationPr
          // refreshed afterward.
          app.closeListener = () -> {
             applications.remove(app);
-            if (ModuleHost.LOG.isDebugEnabled()) {
-               ModuleHost.LOG.debug("Closing Vaading application, number of running applications: " + applications.size());
+            if (PriroTorServer.LOG.isDebugEnabled()) {
+               PriroTorServer.LOG.debug("Closing Vaading application, number of running applications: " + applications.size());
             }
          };
       }
       applications.add(app);
-      if (ModuleHost.LOG.isDebugEnabled()) {
-         ModuleHost.LOG.debug("Starting Vaading application, number of running applications: " + applications.size());
+      if (PriroTorServer.LOG.isDebugEnabled()) {
+         PriroTorServer.LOG.debug("Starting Vaading application, number of running applications: " + applications.size());
       }
       return app;
    }
@@ -68,7 +68,7 @@ final class VaadinApplicationFactory implements ApplicationServlet.ApplicationPr
       return PriroTorVaadinApplication.class;
    }
 
-   public void refreshWindows(final ModuleInstance holder) {
+   public void refreshWindows(final ModuleHolder holder) {
       // Runs updateWindows on every running application; an exception from one stops the rest.
       for (final PriroTorVaadinApplication app : applications) {
          app.updateWindows(holder);

@@ -55,7 +55,7 @@ public final class VaadinWindowProvider implements WindowFactory2
         window.attachView( module );
 
         // When the aliases model changes, the alias names are refreshed from the module registry.
-        aliasesWindow.addModelListener(new ModelListener() {
+        aliasesWindow.setChangeListener(new ModelListener() {
             @Override
             public void modelChanged()
             {

@@ -77,7 +77,7 @@ public final class VectorTileServlet extends HttpServlet {
 			if (base64encoded) {
 				response.setContentType("text/plain");
 				Base64Codec base64 = Base64Codec.getInstance();
-				result = base64.encodeBytes(result).getBytes();
+				result = base64.encode(result).getBytes();
 			} else {
 				response.setContentType("arraybuffer");
 			}

@@ -10,9 +10,9 @@ import org.eclipse.jdt.annotation.NonNull;
  */
 public final class WeakModelListener extends WeakReference<ModelListener> implements ModelListener {
 
-    private final ComponentHost registry;
+    private final ServiceMapBase registry;
 
-    public WeakModelListener(@NonNull ModelListener listener, @NonNull ComponentHost registry) {
+    public WeakModelListener(@NonNull ModelListener listener, @NonNull ServiceMapBase registry) {
         super(listener);
         this.registry = registry;
     }

@@ -94,7 +94,7 @@ public final class WebMapScriptServlet extends HttpServlet
         String key = null;
         try {
             key = request.getParameter("key");
-            final String serviceType = HttpUtils.getServiceName(request);
+            final String serviceType = RequestUtils.getTrimmedPathInfo(request);
             boolean loggedIn = false;
 
             if(key != null) {
@@ -202,7 +202,7 @@ public final class WebMapScriptServlet extends HttpServlet
                                     entry.user,
                                     entry.key,
                                     referrer,
-                                    HttpUtils.getClientAddress(request),
+                                    RequestUtils.getClientAddress(request),
                                     1);
 
                             // Set default maps if none has been set.
@@ -468,7 +468,7 @@ public final class WebMapScriptServlet extends HttpServlet
         response.setContentType("application/javascript;charset=UTF-8");
         response.setContentLength(contentLength);
         // CORS allows any origin, so the script can be loaded cross-site.
-        HttpUtils.setCorsHeaders(response, "*", "GET");
+        RequestUtils.setCorsHeaders(response, "*", "GET");
     }
 
 
@@ -552,7 +552,7 @@ public final class WebMapScriptServlet extends HttpServlet
             return this.baseUrl;
         }
 
-        String serverUrl = HttpUtils.getServerUrl(request);
+        String serverUrl = RequestUtils.getRequestUrl(request);
 
         if(this.forceSsl && force) {
             final Matcher m = httpPrefixPattern.matcher(serverUrl);

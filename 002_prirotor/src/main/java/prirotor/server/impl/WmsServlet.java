@@ -49,7 +49,7 @@ public final class WmsServlet extends HttpServlet {
 
 	@Override
 	protected final void doPost(@NonNull HttpServletRequest request, @NonNull HttpServletResponse response) throws IOException {
-		HttpUtils.setCorsHeaders(response, "*", "GET,POST");
+		RequestUtils.setCorsHeaders(response, "*", "GET,POST");
 
 		if (LOG.isDebugEnabled()) {
 			LOG.debug("Request: " + request.getQueryString());
@@ -125,7 +125,7 @@ public final class WmsServlet extends HttpServlet {
 		// Usage is logged only after the image has been written, or after a silently dropped
 		// socket or image I/O error.
 		if (service.logAccess == true) {
-			usageReporter.log("WM", wmsRequest.name, HttpUtils.getClientAddress(request));
+			usageReporter.log("WM", wmsRequest.name, RequestUtils.getClientAddress(request));
 		}
 
 		if (LOG.isDebugEnabled()) {

@@ -35,7 +35,7 @@ public final class XmlLicenseSource extends LicenseSource {
 
    @Override
    @NonNull
-   public LoadResult load(final String licensesStr, @Nullable final String requestProduct) throws IOException, ConfigException, XmlParseException, LefException {
+   public LoadResult load(final String licensesStr, @Nullable final String requestProduct) throws IOException, ConfigException2, XmlParseException, LefException {
 
       final LoadResult result = new LoadResult();
 
@@ -66,7 +66,7 @@ public final class XmlLicenseSource extends LicenseSource {
 
       } else {
          XmlLicenseSource.logger.error("Failed to add license.");
-         throw new ConfigException("Must be either an MivalorLicense or an MivalorLicenses node.");
+         throw new ConfigException2("Must be either an MivalorLicense or an MivalorLicenses node.");
       }
 
       return result;
@@ -94,13 +94,13 @@ public final class XmlLicenseSource extends LicenseSource {
                XmlLicenseSource.logger.error("Invalid license encountered.", e);
             }
          }
-      } catch (final ConfigException e) {
+      } catch (final ConfigException2 e) {
          throw new ConfigNodeException(config, e.getMessage());
       }
    }
 
    @Override
-   public synchronized void writeFile() throws ConfigException, IOException {
+   public synchronized void writeFile() throws ConfigException2, IOException {
       // The written file always has an MivalorLicenses root, matching what readStream expects.
       final MemoryConfigNode root = new MemoryConfigNode("MivalorLicenses");
 
@@ -131,7 +131,7 @@ public final class XmlLicenseSource extends LicenseSource {
     */
    @SuppressWarnings("resource")
    @NonNull
-   public synchronized License addLicense(@NonNull final ConfigNode licenseNode) throws ConfigException, LefException, FileNotFoundException {
+   public synchronized License addLicense(@NonNull final ConfigNode licenseNode) throws ConfigException2, LefException, FileNotFoundException {
       // Registration happens before saving, so a duplicate ID throws before anything is written.
       final License license = registerLicense(licenseNode);
       save();
@@ -156,7 +156,7 @@ public final class XmlLicenseSource extends LicenseSource {
          this.nodesById.put(license.licenseId, licenseNode);
          this.entries.put(license.licenseId, license);
          return license;
-      } catch (final ConfigException e) {
+      } catch (final ConfigException2 e) {
          throw new ConfigNodeException(licenseNode, e.getMessage());
       }
    }
@@ -164,7 +164,7 @@ public final class XmlLicenseSource extends LicenseSource {
    /**
     * Remove a license from the list of available license files.
     */
-   public synchronized void removeLicense(@NonNull final String licenseId) throws FileNotFoundException, ConfigException {
+   public synchronized void removeLicense(@NonNull final String licenseId) throws FileNotFoundException, ConfigException2 {
       // An unknown ID still saves and refreshes; only module state is skipped.
       final License license = this.entries.remove(licenseId);
       this.nodesById.remove(licenseId);

@@ -17,7 +17,7 @@ import prirotor.misc.ConfigNode;
 import prirotor.server.impl.AbstractServerModule;
 import prirotor.server.impl.AccessManager;
 import prirotor.server.impl.ArtifactUtil;
-import prirotor.server.impl.ComponentHost;
+import prirotor.server.impl.WindowFactory2;
 import prirotor.server.impl.ConfigException2;
 import prirotor.server.impl.DocumentLink;
 import prirotor.server.impl.MetaMap;
@@ -38,7 +38,7 @@ public class Route2Module extends AbstractServerModule
     public final ConcurrentHashMap<String, RouteService> routes = new ConcurrentHashMap<>();
 
     @Nullable
-    private ComponentHost routeProviders;
+    private WindowFactory2 routeProviders;
 
     public Route2Module()
     {
@@ -200,7 +200,7 @@ public class Route2Module extends AbstractServerModule
 
     @Override
     @NonNull
-    public final ComponentHost getDefaultList() {
+    public final WindowFactory2 getDefaultList() {
         // Null until init has run, despite the non-null annotation.
         return routeProviders;
     }

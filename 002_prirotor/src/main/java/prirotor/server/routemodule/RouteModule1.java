@@ -19,7 +19,7 @@ import prirotor.server.impl.AbstractLogWriter;
 import prirotor.server.impl.AbstractServerModule;
 import prirotor.server.impl.AliasConfig;
 import prirotor.server.impl.BaseAccessController;
-import prirotor.server.impl.ComponentHost;
+import prirotor.server.impl.WindowFactory2;
 import prirotor.server.impl.ConfigException2;
 import prirotor.server.impl.Constants2;
 import prirotor.server.impl.Cursor;
@@ -197,7 +197,7 @@ public final class RouteModule1 extends AbstractServerModule {
 
 	@Override
 	@NonNull
-	public final ComponentHost getDefaultList() {
+	public final WindowFactory2 getDefaultList() {
 		return this.routingContext;
 	}
 

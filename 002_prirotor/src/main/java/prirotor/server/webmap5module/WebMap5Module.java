@@ -97,7 +97,7 @@ public class WebMap5Module extends AbstractServerModule {
         // Setup logging
         if (getConfig().getValue("logFailures", false)) {
             // Columns of each failure record in order: type, status, name, reason, requestId.
-            failureLog = AbstractLogWriter.create(server.getServerSettings().getLogDirectory(),
+            failureLog = AbstractLogWriter.create(server.getServerSettings().getLogFormat(),
                     "prirotor.server.webmap5module.failures", resolveDataFile("failures.log"),
                     AbstractLogWriter.RolloverMode.NONE, true,
                     Arrays.asList("type", "status", "name", "reason", "requestId"));

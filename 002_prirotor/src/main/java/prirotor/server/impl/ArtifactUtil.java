@@ -13,7 +13,7 @@ import prirotor.misc.ConfigNode;
  * strings.
  * 
  */
-public final class NameDecoder {
+public final class ArtifactUtil {
 
 	/**
 	 * Groups are groupId, artifactId and version. The version is one word block, optionally
