@@ -74,24 +74,24 @@ public final class WebAppListener implements ServletContextListener {
 		if (server != null) {
 			try {
 				server.servletRegistry.destroy();
-				server.licenses.worker.shutdown();
+				server.licenses.license.close();
 				for (final ModuleHolder module : server.moduleManager.modules.values()) {
 					try {
 						// Each module stop is guarded separately so one failure does not keep the
 						// others from stopping.
-						module.stop();
+						module.destroy();
 					} catch (final Exception e) {
-						ModuleManager.LOGGER.error("Failed to stop module.", e);
+						ModuleManager.logger.error("Failed to stop module.", e);
 					}
 				}
 				// Logging is shut down before the resource manager, so a failure to stop it goes
 				// to a logger that is already shut down.
-				LogSetup.shutdown();
-				if (server.resourceManager != null) {
+				LogSetup.shutdownLogging();
+				if (server.transactionalManager != null) {
 					try {
-						server.resourceManager.stop(0);
+						server.transactionalManager.stop(0);
 					} catch (final ResourceManagerSystemException e) {
-						PriroTorServer.LOGGER.error("Failed to shut down resource manager.", e);
+						PriroTorServer.LOG.error("Failed to shut down resource manager.", e);
 					}
 				}
 			} catch (final Throwable t) {

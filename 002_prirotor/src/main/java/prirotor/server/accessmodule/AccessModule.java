@@ -75,10 +75,10 @@ public class AccessModule extends AbstractServerModule {
 	public final void init(final PriroTorServer server, final ConfigNode n) throws Exception {
 		// Initialises the module folder from the bundled skeleton before any module file is read.
 		super.init(server, "AccessModule", "/prirotor/server/accessmodule/skeleton.zip");
-		final File dataDir = getModuleFile("data/");
+		final File dataDir = getConfigFile("data/");
 		dataDir.mkdirs();
 		this.accessManager.licenseHolder = server.licenses;
-		config2 = new XmlConfig(getModuleFile("AccessModule.xml").toString());
+		config2 = new XmlConfig(getConfigFile("AccessModule.xml").toString());
 		// A configured remoteUrl switches to remote mode: separate cache files, a sync timer and
 		// read-only admin labels.
 		final boolean demoMode = config2.hasValue("remoteUrl");
@@ -113,7 +113,7 @@ public class AccessModule extends AbstractServerModule {
 		// The file name depends on the mode, so remote and local caches never overwrite each
 		// other.
 		final TransactionalXmlConfigurator keyCache =
-			TransactionalXmlConfigurator.load(resourceManager, new File(
+			TransactionalXmlConfigurator.create(resourceManager, new File(
 				dataDir, demoMode ? "remotekeycache.xml" : "keys.xml"), new KeyManager(ecKey, createAccessLog(
 				"keys.log", log2)));
 		TransactionalXmlConfigurator lefKeyCache = null;
@@ -122,18 +122,18 @@ public class AccessModule extends AbstractServerModule {
 			try {
 				// A corrupt LEF cache is deleted and recreated empty rather than failing startup;
 				// a second failure propagates.
-				lefKeyCache = TransactionalXmlConfigurator.load(resourceManager, file, new KeyManager(ecKey, null));
+				lefKeyCache = TransactionalXmlConfigurator.create(resourceManager, file, new KeyManager(ecKey, null));
 			} catch (XmlParseException | ConfigException2 e) {
 				LOGGER.warning("Failed to load LEF key cache. Replacing with a new one.");
 				file.delete();
 				lefKeyCache =
-					TransactionalXmlConfigurator.load(resourceManager, file, new KeyManager(ecKey, null));
+					TransactionalXmlConfigurator.create(resourceManager, file, new KeyManager(ecKey, null));
 			}
 		}
 		// Cursor.next() on this cache is expected to give the ServiceMap that RemoteAccessServlet
 		// receives.
 		final Cursor serviceCache =
-			TransactionalXmlConfigurator.load(resourceManager, new File(
+			TransactionalXmlConfigurator.create(resourceManager, new File(
 				dataDir, demoMode ? "remoteservicecache.xml" : "services.xml"), new ServiceMap(createAccessLog(
 				"services.log", log2)));
 		if (demoMode) {
@@ -218,7 +218,7 @@ public class AccessModule extends AbstractServerModule {
 	}
 
 	@Override
-	public final void serviceChanged(@NonNull final String serviceType, @NonNull final MetaMap.ServiceChange ch)
+	public final void configureService(@NonNull final String serviceType, final MetaMap.@NonNull ServiceChange ch)
 		throws Exception {
 		if ("floatinglicense".equals(serviceType)) {
 			if (ch.added) {
@@ -259,7 +259,7 @@ public class AccessModule extends AbstractServerModule {
 	}
 
 	@Override
-	public final Map<String, String> getServiceTypes() {
+	public final Map<String, String> getSettings() {
 		final Map<String, String> serviceTypes = new HashMap<>();
 		serviceTypes.put("FloatingLicenseService", "floatinglicense");
 		return serviceTypes;
@@ -281,7 +281,7 @@ public class AccessModule extends AbstractServerModule {
 	}
 
 	@Override
-	public final void onStart() {
+	public final void onShutdown() {
 		if (remoteService != null) {
 			remoteService.cancel();
 		}
@@ -311,7 +311,7 @@ public class AccessModule extends AbstractServerModule {
 	}
 
 	@Override
-	public final void onShutdown() {
+	public final void onStart() {
 		final PriroTorServer server = getServer();
 		if (server != null) {
 			final AccessManager services = server.getAccessServices();
@@ -333,7 +333,7 @@ public class AccessModule extends AbstractServerModule {
 
 	@Override
 	@NonNull
-	public final WindowFactory2 getWindowFactory() {
+	public final WindowFactory2 getDefaultList() {
 		return accessController;
 	}
 

@@ -66,7 +66,7 @@ public class GeoAnalyticsModule extends AbstractServerModule {
     // The failure log stays null unless logFailures is set, so every later use has to check it.
     if (getConfig().getValue("logFailures", false))
       this.failureLog = AbstractLogWriter.create(server.getServerSettings().getLogFormat(),
-          "prirotor.server.geoanalyticsmodule.access.failures", getDataFile("failures.log"), AbstractLogWriter.RolloverMode.NONE, true,
+          "prirotor.server.geoanalyticsmodule.access.failures", getLogFile("failures.log"), AbstractLogWriter.RolloverMode.NONE, true,
           Arrays.asList("type", "status", "name", "reason", "requestId"));
 
     // Runs after the failure log is created, since geometry services receive it when they are
@@ -184,7 +184,7 @@ public class GeoAnalyticsModule extends AbstractServerModule {
   }
 
   /** Publishes the operations, datasets and services of this module to the access manager. */
-  @Override public final void onShutdown() {
+  @Override public final void onStart() {
     PriroTorServer server;
     // Nothing is published when the module is not attached to a server.
     if ((server = this.getServer()) != null) {
@@ -204,7 +204,7 @@ public class GeoAnalyticsModule extends AbstractServerModule {
 
   /** Returns the service types of this module mapped to their configuration keys. */
   @Override
-  public final Map<String, String> getServiceTypes() {
+  public final Map<String, String> getSettings() {
     // Both geometry service types map to the same "geometry" configuration key.
     HashMap<String, String> result = new HashMap<>();
     result.put("GeometryService", "geometry");
@@ -216,16 +216,16 @@ public class GeoAnalyticsModule extends AbstractServerModule {
   }
 
   /** The human readable name of this module.*/
-  @Override public final String getDisplayName() {
+  @Override public final String getModuleKey() {
     return "GeoAnalytics Module 1.21";
   }
 
   /** Returns the key of this module. */
-  @Override public final String getModuleKey() {
+  @Override public final String getName2() {
     return "geoanalytics";
   }
 
-  @Override public final void onStop() {
+  @Override public final void onShutdown() {
     // The failure log is only stopped when logFailures created it.
     if (this.failureLog != null) this.failureLog.stop();
   }
@@ -234,7 +234,7 @@ public class GeoAnalyticsModule extends AbstractServerModule {
     return VersionInfo2.VERSION;
   }
 
-  @Override @NonNull public final WindowFactory2 getWindowFactory() {
+  @Override @NonNull public final WindowFactory2 getDefaultList() {
     return this.moduleResources;
   }
 
@@ -249,10 +249,10 @@ public class GeoAnalyticsModule extends AbstractServerModule {
       this.getServer().moduleManager.unloadModule(this.getClass().getName());
       this.getServer().moduleManager.loadModule(this.getClass().getName());
     } catch (Exception e) {
-      GeoAnalyticsModule.log.error("Failed to restart module " + this.getDisplayName(), e);
+      GeoAnalyticsModule.log.error("Failed to restart module " + this.getModuleKey(), e);
     }
   }
 
-  @Override public final void configureService(@NonNull String serviceType, @NonNull final MetaMap.ServiceChange changeSet) throws Exception {
+  @Override public final void configureService(@NonNull String serviceType, final MetaMap.@NonNull ServiceChange changeSet) throws Exception {
   }
 }

@@ -111,7 +111,7 @@ public final class GeocodeModule2 extends AbstractServerModule {
 
     // Set up last, so any failure earlier in init leaves access logging off.
     this.accessLogging = this.getConfig().getValue("logAccess", false);
-    this.accessLog = this.getDataFile("access.log", this.getConfig().getValue("accessLogFile", ""));
+    this.accessLog = this.createCsvLog("access.log", this.getConfig().getValue("accessLogFile", ""));
   }
 
   private synchronized void configureSchemes() {
@@ -154,7 +154,7 @@ public final class GeocodeModule2 extends AbstractServerModule {
   }
 
   /** Publishes the geocoding schemes of this module to the access manager. */
-  @Override public final void onShutdown() {
+  @Override public final void onStart() {
     PriroTorServer server;
     AccessManager manager;
     // Publishing is skipped after onStop, which sets geocodeSchemes to null.
@@ -167,24 +167,24 @@ public final class GeocodeModule2 extends AbstractServerModule {
   }
 
   /** Returns the service types of this module mapped to their configuration keys. */
-  @Override public final Map<String, String> getServiceTypes() {
+  @Override public final Map<String, String> getSettings() {
     HashMap<String, String> result = new HashMap<>();
     result.put("GeocodingScheme", "geocode");
     return result;
   }
 
   /** Returns the display name of the module. This is the name that is displayed on the module's UI. */
-  @Override public final String getDisplayName() {
+  @Override public final String getModuleKey() {
     return "Geocode Module 2.5";
   }
 
   /** Returns the key of this module. */
-  @Override public final String getModuleKey() {
+  @Override public final String getName2() {
     return "geocode2";
   }
 
   // = = = = = = = = = = = = = = = = Hot Swap = = = = = = = = = = = = = = = = =
-  @Override public final void configureService(@NonNull String serviceType, @NonNull final MetaMap.ServiceChange changeSet) throws Exception {
+  @Override public final void configureService(@NonNull String serviceType, final MetaMap.@NonNull ServiceChange changeSet) throws Exception {
     if ("geocode".equals(serviceType)) {
       assert this.geocodeSchemes != null;
       // An added change loads the scheme. Any other change removes it by name and releases it, and
@@ -211,11 +211,11 @@ public final class GeocodeModule2 extends AbstractServerModule {
     return BuildInfo2.VERSION;
   }
 
-  @Override @NonNull public final WindowFactory2 getWindowFactory() {
+  @Override @NonNull public final WindowFactory2 getDefaultList() {
     return this.requestHandler;
   }
 
-  @Override public final void onStop() {
+  @Override public final void onShutdown() {
     // Schemes are released before the shared pools and indexes are closed, and the fields are set
     // to null so later calls see the module as stopped.
     if (this.geocodeSchemes != null) this.geocodeSchemes.clearSchemes();

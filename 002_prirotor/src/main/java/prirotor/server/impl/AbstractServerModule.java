@@ -108,7 +108,7 @@ public abstract class AbstractServerModule extends ServiceMapBase implements Ser
   }
 
   @Override
-  public void onShutdown() {
+  public void onStart() {
     // Do nothing for basic classes
   }
 
@@ -143,7 +143,7 @@ public abstract class AbstractServerModule extends ServiceMapBase implements Ser
     return new File(new File(moduleDir, "config"), name);
   }
 
-  public abstract void configureService(@NonNull String service, @NonNull MetaMap.ServiceChange change) throws Exception;
+  public abstract void configureService(@NonNull String service, MetaMap.@NonNull ServiceChange change) throws Exception;
   
   @Override
   public void configureServices(final HashMap<String, ArrayList<MetaMap.ServiceChange>> services) {

@@ -215,10 +215,10 @@ public final class AccessManager extends ServiceMapBase {
 			if (module.module != null) {
 				// Publish services; errors are logged.
 				try {
-					// For each module this unpublishes its services and then calls onShutdown; a
+					// For each module this unpublishes its services and then calls onStart; a
 					// runtime failure is logged and the loop moves on to the next module.
 					unpublishModule(module.module.getName2());
-					module.module.onShutdown();
+					module.module.onStart();
 				}
 				catch (RuntimeException e) {
 					LOG.error(String.format("Error publishing module '%s'.", module.module.getName2()), e); // $NON-NLS-1$

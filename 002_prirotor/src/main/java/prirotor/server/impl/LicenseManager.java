@@ -49,8 +49,7 @@ public final class LicenseManager {
         this.license.refresh();
     }
 
-    @NonNull
-    public final LicenseSource.LoadResult validate(@NonNull final String token, @Nullable final String controlNumber) throws IOException, ConfigException2, XmlParseException, LefException {
+    public final LicenseSource.@NonNull LoadResult validate(@NonNull final String token, @Nullable final String controlNumber) throws IOException, ConfigException2, XmlParseException, LefException {
         LicenseSource.LoadResult res = null;
         try {
             if (!(this.license instanceof XmlLicenseSource)) {

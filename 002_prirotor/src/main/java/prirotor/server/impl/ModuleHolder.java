@@ -109,8 +109,8 @@ public final class ModuleHolder implements ModuleUi
     {
         if (!started) {
             doStart();
-            host.moduleListenerHub.moduleStarted(this);
-            host.moduleManager.moduleStateChanged();
+            host.moduleListenerHub.refreshWindows(this);
+            host.moduleManager.saveModuleStates();
         }
     }
 
@@ -124,8 +124,8 @@ public final class ModuleHolder implements ModuleUi
             module.onStart();
 
             host.registerModule(module);
-            subscriptions.add(host.servletRegistry.register((getName() + "/*"), module.getServletMappings()));
-            subscriptions.add(host.servletRegistry.register(("admin/" + getName() + "/*"), module.getFileMappings()));
+            subscriptions.add(host.servletRegistry.addRouter((getName() + "/*"), module.getServletMappings()));
+            subscriptions.add(host.servletRegistry.addRouter(("admin/" + getName() + "/*"), module.getFileMappings()));
 
             // The started flag is set only after every step succeeded, so a failed start leaves
             // the holder stopped.
@@ -149,7 +149,7 @@ public final class ModuleHolder implements ModuleUi
     {
         if (started) {
             doStop();
-            host.moduleManager.moduleStateChanged();
+            host.moduleManager.saveModuleStates();
         }
     }
 
@@ -178,7 +178,7 @@ public final class ModuleHolder implements ModuleUi
      */
     private void unsubscribe()
     {
-        host.servletRegistry.unregister(subscriptions);
+        host.servletRegistry.remove(subscriptions);
         module.onShutdown();
     }
 

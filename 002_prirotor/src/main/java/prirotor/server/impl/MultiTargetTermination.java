@@ -74,7 +74,7 @@ public final class MultiTargetTermination extends Termination {
 	}
 
 	@Override
-	public final boolean accept(@Nullable Graph.SearchNode target) throws RouteNotFoundException {
+	public final boolean accept(Graph.@Nullable SearchNode target) throws RouteNotFoundException {
 		if (target == null) {
 			finished = true;
 			// Running out of nodes is treated as failure even when some goals were found.

@@ -137,7 +137,7 @@ final public class PriroTorServer {
     transactionalManager = tResourceManager;
 
     if (transactionalManager != null)
-      serviceHolder = TransactionalXmlConfigurator.openTransactional(transactionalManager, configAuditFile, new MetaMap());
+      serviceHolder = TransactionalXmlConfigurator.create(transactionalManager, configAuditFile, new MetaMap());
     else
       serviceHolder = ConfigFileStore.open(configAuditFile, new MetaMap());
     
@@ -201,7 +201,7 @@ final public class PriroTorServer {
 
     ProvidingApplicationServlet uiModuleServlet = new ProvidingApplicationServlet(moduleListenerHub);
 
-    final Map<String, String> vaadinServletParams = new HashMap<>();
+    final HashMap<String, String> vaadinServletParams = new HashMap<>();
     vaadinServletParams.put("productionMode", Boolean.toString(!developmentMode));
     servletRegistry.addServlet("admin/vaadin*", uiModuleServlet, null, vaadinServletParams);
 
@@ -246,7 +246,7 @@ final public class PriroTorServer {
   
   /** Group all meta services according to module. */
   @NonNull
-  final public Map<String, ArrayList<ServiceConfig>> getServiceConfigs(@NonNull final String moduleKey) {
+  final public Map<String, ArrayList<MetaService>> getServiceConfigs(@NonNull final String moduleKey) {
     return serviceHolder.next().groupServicesByModule(moduleKey);
   }
 }

@@ -22,9 +22,9 @@ public final class PriroTorVaadinApplication extends Application {
     * Holders must be added before init runs; later additions are only picked up through
     * updateWindows.
     */
-   private final Collection<ModuleHolder> holders = new ArrayList<ModuleHolder>();
+   private final Collection<ModuleUi> holders = new ArrayList<ModuleUi>();
 
-   public void addHolder(final ModuleHolder holder) {
+   public void addHolder(final ModuleUi holder) {
       holders.add(holder);
    }
 
@@ -42,7 +42,7 @@ public final class PriroTorVaadinApplication extends Application {
 
       setMainWindow(new Window());
 
-      for (final ModuleHolder holder : holders) {
+      for (final ModuleUi holder : holders) {
          final String name = holder.getName();
          // Initialize the VaadinWindow's of all holders.
          try {
@@ -63,7 +63,7 @@ public final class PriroTorVaadinApplication extends Application {
     * @param holder
     *           The holder whose windows are to be refreshed.
     */
-   public void updateWindows(@NonNull final ModuleHolder holder) {
+   public void updateWindows(@NonNull final ModuleUi holder) {
       final String name = holder.getName();
       // Initialize the VaadinWindow's of all holders.
       for (final Window window : holder.getWindows()) {

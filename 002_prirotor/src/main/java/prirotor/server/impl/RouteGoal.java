@@ -22,7 +22,7 @@ public final class RouteGoal extends Termination
 	}
 
 	@Override
-	public final boolean accept(@Nullable Graph.SearchNode n) throws RouteNotFoundException
+	public final boolean accept(Graph.@Nullable SearchNode n) throws RouteNotFoundException
 	{
 		if (n == null)
 			throw new RouteNotFoundException("No route found");

@@ -237,7 +237,7 @@ public final class ServiceSelectionWindow extends Window
          * The elements are copied in once and never added to afterwards. The listener is cast to
          * Serializable so it can be stored with the rest of the component tree.
          */
-        FilteredServiceContainer(@NonNull final Collection<String> elements, @NonNull final IndexedContainer children, @NonNull final Container.Filter filter)
+        FilteredServiceContainer(@NonNull final Collection<String> elements, @NonNull final IndexedContainer children, final Container.@NonNull Filter filter)
         {
             super(elements);
             children.addListener(((Container.ItemSetChangeListener & Serializable)(event -> filterAll())));

@@ -12,7 +12,7 @@ public abstract class Termination {
 	 * Return true if the algorithm should stop.
 	 * @throws RouteNotFoundException If the route must be given up on
 	 */
-	public abstract boolean accept(@Nullable Graph.SearchNode target) throws RouteNotFoundException;
+	public abstract boolean accept(Graph.@Nullable SearchNode target) throws RouteNotFoundException;
 
 	/** Return the number of iterations the search executed */
 	public final int getIterations() {

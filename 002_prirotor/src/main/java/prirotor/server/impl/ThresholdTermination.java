@@ -15,7 +15,7 @@ public final class ThresholdTermination extends Termination {
 	}
 
 	@Override
-	public final boolean accept(@Nullable Graph.SearchNode target) throws RouteNotFoundException {
+	public final boolean accept(Graph.@Nullable SearchNode target) throws RouteNotFoundException {
 		if (target == null) {
 			reached = true;
 		} else {

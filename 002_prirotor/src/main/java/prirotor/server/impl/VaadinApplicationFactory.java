@@ -8,7 +8,7 @@ import java.util.Set;
 import javax.servlet.ServletException;
 
 // Creates one Vaadin application per session and keeps track of the running ones.
-final class VaadinApplicationFactory implements ApplicationServlet.ApplicationProvider {
+final class VaadinApplicationFactory implements ProvidingApplicationServlet.ApplicationProvider {
 
    /**
     * Holds every open application so refreshWindows can reach all sessions; entries leave through
@@ -37,7 +37,7 @@ final class VaadinApplicationFactory implements ApplicationServlet.ApplicationPr
       final PriroTorVaadinApplication app = new PriroTorVaadinApplication();
       {
          // First entries: the windows of all modules
-         for (final ModuleHolder m : this.server.moduleManager.getModules()) {
+         for (final ModuleUi m : this.server.moduleManager.getModules()) {
             // Module holders come first and the admin holder last, which sets the order of window
             // registration in init.
             app.addHolder(m);
@@ -68,7 +68,7 @@ final class VaadinApplicationFactory implements ApplicationServlet.ApplicationPr
       return PriroTorVaadinApplication.class;
    }
 
-   public void refreshWindows(final ModuleHolder holder) {
+   public void refreshWindows(final ModuleUi holder) {
       // Runs updateWindows on every running application; an exception from one stops the rest.
       for (final PriroTorVaadinApplication app : applications) {
          app.updateWindows(holder);

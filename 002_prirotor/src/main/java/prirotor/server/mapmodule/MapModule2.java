@@ -97,9 +97,9 @@ public final class MapModule2 extends AbstractServerModule {
       this.accessLog = createCsvLog("access.log", null);
 
       // Load aliases.
-      final Cursor<AliasConfig> mapProducerAliases = allowMapProducer ? ServerUtils2.loadConfig(resolveConfigFile("MapProducerAliases.xml")) : null;
-      final Cursor<AliasConfig> wmsProducerAliases = allowWms         ? ServerUtils2.loadConfig(resolveConfigFile("WmsProducerAliases.xml")) : null;
-      final Cursor<AliasConfig> tileCacherAliases  = allowTiling      ? ServerUtils2.loadConfig(resolveConfigFile("TileCacherAliases.xml") ) : null;
+      final Cursor<AliasConfig> mapProducerAliases = allowMapProducer ? ServerUtils2.loadConfig(getConfigFile("MapProducerAliases.xml")) : null;
+      final Cursor<AliasConfig> wmsProducerAliases = allowWms         ? ServerUtils2.loadConfig(getConfigFile("WmsProducerAliases.xml")) : null;
+      final Cursor<AliasConfig> tileCacherAliases  = allowTiling      ? ServerUtils2.loadConfig(getConfigFile("TileCacherAliases.xml") ) : null;
 
       // Create servlets.
       addAdminResource("*", "prirotor.server.mapmodule.admin");
@@ -302,7 +302,7 @@ public final class MapModule2 extends AbstractServerModule {
    * Publishes the current services to the access manager.
    */
   @Override
-  public void onShutdown() {
+  public void onStart() {
     // Publishing is skipped entirely when there is no server or no access manager.
     final PriroTorServer server = getServer();
     if (server == null)
@@ -356,7 +356,7 @@ public final class MapModule2 extends AbstractServerModule {
 
   @SuppressWarnings("null")
   @Override
-  public void configureService(final @NonNull String configTag, final @NonNull MetaMap.ServiceChange serviceChange) throws Exception {
+  public void configureService(final @NonNull String configTag, final MetaMap.@NonNull ServiceChange serviceChange) throws Exception {
     assert ( this.resources != null );
 
     // Each case handles one service type: if that part of the module was not set up at init, the
@@ -496,7 +496,7 @@ public final class MapModule2 extends AbstractServerModule {
    * Every started producer, the tile service, the shared resources and the access log are stopped
    * here; each is checked for null because init may have left it unset.
    */
-  @Override public void onStart() {
+  @Override public void onShutdown() {
     if (this.mapProducers != null) for (final MapProducerInfo producerInfo: this.mapProducers.producersByName.values())
       producerInfo.stop();
 

@@ -163,7 +163,7 @@ public class Route2Module extends AbstractServerModule
     }
 
     @Override
-    public final void onServiceChange(@NonNull final String serviceType, @NonNull final MetaMap.ServiceChange serviceChange) throws Exception
+    public final void configureService(@NonNull final String serviceType, final MetaMap.@NonNull ServiceChange serviceChange) throws Exception
     {
         if ("route".equals(serviceType))
         {

@@ -70,7 +70,7 @@ public final class RouteModule1 extends AbstractServerModule {
 		this.sharedResources = SharedResources.create("RouteModule");
 
 		// Load aliases
-		final Cursor<?> aliases = ServerUtils2.loadConfig(getModuleFile("Aliases.xml"));
+		final Cursor<?> aliases = ServerUtils2.loadConfig(getConfigFile("Aliases.xml"));
 		// The first entry of Aliases.xml must be an AliasConfig, otherwise the cast throws and
 		// init fails.
 		this.aliasStore = new BaseAccessController((AliasConfig) aliases.next());
@@ -152,7 +152,7 @@ public final class RouteModule1 extends AbstractServerModule {
 	}
 
 	@Override
-	public final void onServiceChange(@NonNull final String serviceType, @NonNull final MetaMap.ServiceChange serviceChange)
+	public final void configureService(@NonNull final String serviceType, final MetaMap.@NonNull ServiceChange serviceChange)
 			throws Exception {
 		if ("route".equals(serviceType)) {
 			if (serviceChange.added) {

@@ -100,7 +100,7 @@ public final class VectorModule2 extends AbstractServerModule {
     }
 
     @Override
-    public final Map<String,String> getTypeMapping() {
+    public final Map<String,String> getSettings() {
         Map<String,String> mapping = new HashMap<>();
         mapping.put("Database", "vector");
         return mapping;
@@ -112,12 +112,12 @@ public final class VectorModule2 extends AbstractServerModule {
     }
 
     @Override
-    public final String getModuleVersion() {
+    public final String getModuleKey() {
         return "Vector Module 2.3";
     }
 
     @Override
-    public final String getServiceGroup() {
+    public final String getName2() {
         return "PriroTorServer2_0";
     }
 
@@ -126,7 +126,7 @@ public final class VectorModule2 extends AbstractServerModule {
     }
 
     @Override
-    public final void onServiceChange(@NonNull String type, @NonNull MetaMap.ServiceChange change)
+    public final void configureService(@NonNull String type, MetaMap.@NonNull ServiceChange change)
             throws RaveException, ServiceConfigException {
         // Only the "vector" type, which getTypeMapping maps from "Database", is handled; changes
         // of any other type are ignored.

@@ -89,7 +89,7 @@ public class WebMap5Module extends AbstractServerModule {
         super.init(server, "WebMap5Module", "/prirotor/server/webmap5module/skeleton.zip");
 
         // Resolved before loadServices, which reads this file if it exists.
-        keysFile = resolveConfigFile("keys.xml");
+        keysFile = getConfigFile("keys.xml");
 
         // Setup thread pool used for handling webmap service access
         sharedResources = SharedResources.create(Runtime.getRuntime().availableProcessors() << 1, "WebMap5Module");
@@ -201,7 +201,7 @@ public class WebMap5Module extends AbstractServerModule {
     }
 
     @Override
-    public final void onServiceChange(@org.eclipse.jdt.annotation.NonNull String type,
+    public final void configureService(@org.eclipse.jdt.annotation.NonNull String type,
             @org.eclipse.jdt.annotation.NonNull MetaMap.ServiceChange change) {
         switch(type) {
         case "vectortile":
@@ -244,7 +244,7 @@ public class WebMap5Module extends AbstractServerModule {
     }
 
     @Override
-    public final Map<String,String> getTypeMapping() {
+    public final Map<String,String> getSettings() {
         Map<String,String> mapping = new HashMap<>();
         mapping.put("WebMapConfig", "map");
         mapping.put("GeometryService", "geometry");
@@ -457,17 +457,17 @@ public class WebMap5Module extends AbstractServerModule {
     }
 
     @Override
-    public final String getModuleVersion() {
+    public final String getModuleKey() {
         return "WebMap5 Module 6.17";
     }
 
     @Override
-    public final String getServiceGroup() {
+    public final String getName2() {
         return "webmap5";
     }
 
     @Override
-    @NonNull public final ModuleWindowFactory getWindowFactory() {
+    @NonNull public final ModuleWindowFactory getDefaultList() {
         return windowFactory;
     }
 

@@ -189,7 +189,7 @@ public final class WebMapModule2 extends AbstractServerModule {
     }
 
     @Override
-    public final void configureService(@NonNull final String name, @NonNull final ServiceUpdates.ServiceChange wsc) {
+    public final void configureService(@NonNull final String name, final ServiceUpdates.@NonNull ServiceChange wsc) {
       // Only "webmap" service changes are handled. All other names are ignored.
       if ( "webmap".equals(name) )
       {
@@ -254,7 +254,7 @@ public final class WebMapModule2 extends AbstractServerModule {
     }
 
     @Override
-    public final void onStart() {
+    public final void onShutdown() {
       // Stop log writer:
       if ((this.accessState!=null) && (this.accessState.logWriter!=null))
         this.accessState.logWriter.stop();
