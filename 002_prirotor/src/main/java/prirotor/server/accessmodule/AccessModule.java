@@ -29,7 +29,6 @@ import prirotor.server.impl.AccessSyncTimer;
 import prirotor.server.impl.AccessWindowsFactory;
 import prirotor.server.impl.ArtifactUtil;
 import prirotor.server.impl.ConfigException2;
-import prirotor.server.impl.CryptoUtils;
 import prirotor.server.impl.Cursor;
 import prirotor.server.impl.DocumentLink;
 import prirotor.server.impl.GeoUtils;
@@ -42,6 +41,7 @@ import prirotor.server.impl.RemoteAccessServlet;
 import prirotor.server.impl.RemoteOpenAccessServlet;
 import prirotor.server.impl.ServerUtils;
 import prirotor.server.impl.ServiceMap;
+import prirotor.server.impl.Strings;
 import prirotor.server.impl.TransactionalXmlConfigurator;
 import prirotor.server.impl.UserLimiter;
 import prirotor.server.impl.VaadinResource;
@@ -107,7 +107,7 @@ public class AccessModule extends AbstractServerModule {
 
 		// The same key encrypts keys.xml and lefKeys.xml, so changing the passphrase or host name
 		// leaves existing entries unreadable.
-		final SecretKeySpec ecKey = CryptoUtils.aesKeyFromPassphrase(encryptionKey(config2));
+		final SecretKeySpec ecKey = GeoUtils.aesKeyFromPassphrase(encryptionKey(config2));
 		// persistent storage
 		resourceManager = TransactionalXmlConfigurator.createResourceManager(dataDir);
 		// The file name depends on the mode, so remote and local caches never overwrite each
@@ -178,16 +178,16 @@ public class AccessModule extends AbstractServerModule {
 		}
 		// 0 when unset or invalid; otherwise hours converted to milliseconds.
 		final long lefCacheLifespan = getLefCacheLifespan();
-		this.accessManager.init(accessLog, keyCache, lefKeyCache, serviceCache,
+		this.accessManager.configure(accessLog, keyCache, lefKeyCache, serviceCache,
 			lefCacheLifespan);
-		this.accessManager.setListener(this::onAccessChange);
-		this.accessManager.attach(server);
+		this.accessManager.addListener(this::refresh);
+		this.accessManager.publishModules(server);
 	}
 
 	private long getLefCacheLifespan() {
 		long lefCacheLifespan = 0;
 		final String lefCacheLifespanStr = config2.getValue("lefCacheLifespan", "");
-		if (!GeoUtils.isEmpty(lefCacheLifespanStr)) {
+		if (!Strings.isEmpty(lefCacheLifespanStr)) {
 			try {
 				// Hours to milliseconds: 24 gives 86,400,000. No overflow check is made.
 				lefCacheLifespan = Long.parseLong(lefCacheLifespanStr) * 60 * 60 * 1000;
@@ -291,7 +291,7 @@ public class AccessModule extends AbstractServerModule {
 		if (this.accessManager.lefCache != null) {
 			try {
 				// A failed save is logged and the cache is still closed.
-				this.accessManager.lefCache.save();
+				this.accessManager.lefCache.close();
 			} catch (WrappedServerException e) {
 				AccessManager.LOG.error("Could not save lefKeys.xml", e);
 			}
@@ -299,7 +299,7 @@ public class AccessModule extends AbstractServerModule {
 		}
 		this.accessManager.publishedTypes.clear();
 		if (this.accessManager.eventSink != null) {
-			this.accessManager.eventSink.close();
+			this.accessManager.eventSink.stop();
 		}
 		if (resourceManager != null) {
 			try {

@@ -159,12 +159,12 @@ public abstract class AbstractServerModule extends ServiceMapBase implements Ser
       final String layerName = servicesEntry.getKey();
 
       for (final MetaMap.ServiceChange sc : servicesEntry.getValue()) {
-        final String id = sc.service.getServiceId();
+        final String id = sc.service.getId();
         try {
           if (!sc.added) {
-            final ServiceIdentity current = (ServiceIdentity)am.serviceRegistry.getServices().getServiceMap().get(id);
-            if (current instanceof PublishedService)
-              am.serviceRegistry.getServices().setPublished(id, false);
+            final ServiceIdentity current = am.getServices().get(id);
+            if (current instanceof FixedService)
+              am.serviceRegistry.next().removeService(id);
           }
           configureService(layerName, sc);
           if (sc.added)
@@ -178,7 +178,7 @@ public abstract class AbstractServerModule extends ServiceMapBase implements Ser
     
     am.refresh();
     
-    refreshServices();
+    refresh();
   }
 
   protected final void loadConfig(String configName) throws XmlParseException, IOException {

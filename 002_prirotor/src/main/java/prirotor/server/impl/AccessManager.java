@@ -76,8 +76,8 @@ public final class AccessManager extends ServiceMapBase {
 
 	{
 		// Default stores so every cursor is usable before configure runs; configure replaces them.
-		this.keyCache = ConfigStoreAdapter.adapt(new KeyManager());
-		this.serviceRegistry = ConfigStoreAdapter.adapt(new ServiceMap());
+		this.keyCache = ConfigStoreAdapter.wrap(new KeyManager());
+		this.serviceRegistry = ConfigStoreAdapter.wrap(new ServiceMap());
 
 		// Built from the default key store, so a key exists even if configure is never called;
 		// configure regenerates it.
@@ -301,7 +301,7 @@ public final class AccessManager extends ServiceMapBase {
 
 			// Only FixedService entries are removed. Entries that came from configuration stay
 			// even when their module matches.
-			for (ServiceIdentity entry : this.serviceRegistry.next().getServiceMap().values()) {
+			for (ServiceIdentity entry : this.serviceRegistry.next().getEntries().values()) {
 				if (entry instanceof FixedService && entry.getModule().equals(module)) {
 					// Passing false defers the registry refresh to the single refresh call after
 					// the loop.
@@ -329,7 +329,7 @@ public final class AccessManager extends ServiceMapBase {
 	 * @return a map of service names to service information objects.
 	 */
 	public final @NonNull Map<String, ServiceIdentity> getServices() {
-		return this.serviceRegistry.next().getServiceMap();
+		return this.serviceRegistry.next().getEntries();
 	}
 
 	/**
@@ -646,14 +646,14 @@ public final class AccessManager extends ServiceMapBase {
 	 *        the service ID.
 	 * @param requiresKey
 	 *        whether to require the key.
-	 * @exception SaveException
+	 * @exception WrappedServerException
 	 *            if the service map cannot be saved.
 	 */
-	public final void updateServices(final @NonNull String service, final boolean requiresKey) throws SaveException {
+	public final void updateServices(final @NonNull String service, final boolean requiresKey) throws WrappedServerException {
 		final ServiceMap map = this.serviceRegistry.next();
 		map.setRequiresKey(service, requiresKey);
 		map.refresh();
-		// Closing the cursor after the change lets the updated map be saved; SaveException comes
+		// Closing the cursor after the change lets the updated map be saved; WrappedServerException comes
 		// from this close.
 		this.serviceRegistry.close();
 		refresh();

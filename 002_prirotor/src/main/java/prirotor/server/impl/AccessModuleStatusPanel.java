@@ -35,7 +35,7 @@ extends ContentPanel
 		// The TreeSet removes duplicate types and sorts them, so the later sort has no effect on
 		// the order.
 		final ArrayList<String> publishedTypes = new ArrayList<>( 
-			new TreeSet<>( manager.getPublishedTypes() )
+			new TreeSet<>( manager.publishedTypes )
 		);
 		Collections.sort( publishedTypes );
 		for( final String type: publishedTypes )

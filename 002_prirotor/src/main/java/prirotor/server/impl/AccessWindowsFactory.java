@@ -16,7 +16,7 @@ import prirotor.server.accessmodule.AccessModule;
 public final class AccessWindowsFactory implements WindowFactory2 {
     private static final Logger LOG = LogManager.getLogger("prirotor.server.accessmodule.admin.AccessWindowsFactory");
 
-    private final Cursor<ServerStore> serverConfigStore;
+    private final Cursor<KeyManager> serverConfigStore;
     private final Cursor<ServiceMap> configStore;
     private final AccessModule accessModule;
     
@@ -28,7 +28,7 @@ public final class AccessWindowsFactory implements WindowFactory2 {
      * @param configStore         the alias configuration store
      */
     public AccessWindowsFactory(final AccessModule accessModule, 
-    		final Cursor<ServerStore> serverConfigStore, final Cursor<ServiceMap> configStore) {
+    		final Cursor<KeyManager> serverConfigStore, final Cursor<ServiceMap> configStore) {
         this.accessModule = accessModule;
         this.serverConfigStore = serverConfigStore;
         this.configStore = configStore;

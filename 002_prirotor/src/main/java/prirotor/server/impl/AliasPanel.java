@@ -259,7 +259,7 @@ public final class AliasPanel extends AbstractKeyTree<ServiceMap> {
         // items.
         tree.clearFilters();
         
-        final Map<String, ServiceIdentity> serviceMap = model.getServices();
+        final Map<String, ServiceIdentity> serviceMap = model.getEntries();
 
         // make aliases have a different style than other services to indicate
         // parent-child relationships
@@ -491,7 +491,7 @@ public final class AliasPanel extends AbstractKeyTree<ServiceMap> {
         
         // remove and edit are enabled for an alias, or for an id that maps to an alias
         if ((selected instanceof Alias) || 
-        		(selected instanceof String && model.getServices().get(selected) instanceof Alias)) {
+        		(selected instanceof String && model.getEntries().get(selected) instanceof Alias)) {
         	removeButton.setEnabled(true);
         	editButton.setEnabled(true);
         }

@@ -108,7 +108,13 @@ public abstract class ConfigurableMap<T> extends ServiceMapBase implements Confi
 
 	public final void notifySync() {
 		if (this.eventSink != null) {
-			// Stops the event sink entirely rather than logging a sync event.
+			this.eventSink.log("Sync"); // $NON-NLS-1$
+		}
+	}
+
+	/** Stops the event sink; the map logs no events after this. */
+	public final void close() {
+		if (this.eventSink != null) {
 			this.eventSink.stop();
 		}
 	}

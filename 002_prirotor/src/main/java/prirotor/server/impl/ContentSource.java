@@ -34,7 +34,7 @@ public abstract class ContentSource {
 			// resource and file schemes are read locally; every other scheme goes through
 			// Response.open.
 			if (url.isResource())
-				content = new ResourceResponse(url);
+				content = new ResourceStreamSource(url);
 			else if (url.scheme.equals("file"))
 				content = new FileResponse(url);
 			else

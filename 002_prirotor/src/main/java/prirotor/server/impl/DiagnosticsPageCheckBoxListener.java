@@ -18,7 +18,7 @@ final class DiagnosticsPageCheckBoxListener
             // Closing the cursor saves the settings. A failed save is only logged, so the checkbox
             // can then show a state that is not persisted.
             owner.settingsHolder.close();
-        } catch (SaveException e) {
+        } catch (WrappedServerException e) {
             DiagnosticsPagesWindow.logger.error("Failed to save DiagnosticsPages.", e);
         }
     }

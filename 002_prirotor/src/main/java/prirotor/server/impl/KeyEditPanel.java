@@ -300,7 +300,7 @@ public final class KeyEditPanel extends Panel
         panel.expirationField.setReadOnly(readOnly);
 
         // Stored services are shown in sorted order.
-        final List<String> sorted = new ArrayList<>(nvalue.getAllowedServices());
+        final List<String> sorted = new ArrayList<>(nvalue.getServices());
         Collections.sort(sorted);
         for (final String service : sorted)
             panel.servicesList.addItem(service);

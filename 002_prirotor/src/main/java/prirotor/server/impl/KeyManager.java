@@ -111,7 +111,7 @@ public final class KeyManager extends ConfigurableMap<AccessKey> {
 		// unchanged.
 		if(entries.putIfAbsent(key, ret) != null) { throw new DuplicateAliasException("Key '"+key+"' already exists."); }
 		recordAudit("Added", ret);
-		if(save) { save(); }
+		if(save) { notifySync(); }
 		return ret;
 	}
 
@@ -126,7 +126,7 @@ public final class KeyManager extends ConfigurableMap<AccessKey> {
 		// Unlike addKey, this overwrites silently and has no ":" check.
 		entries.put(key, ret);
 		recordAudit("Replaced", ret);
-		save();
+		notifySync();
 		return ret;
 	}
 
@@ -159,7 +159,7 @@ public final class KeyManager extends ConfigurableMap<AccessKey> {
 		// Nothing is audited or saved when the key was absent.
 		if(ret != null) {
 			recordAudit("Removed", ret);
-			save();
+			notifySync();
 		}
 
 		return ret;

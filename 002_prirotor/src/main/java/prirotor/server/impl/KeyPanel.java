@@ -19,6 +19,7 @@ import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -336,7 +337,7 @@ public final class KeyPanel extends AbstractKeyTree<KeyManager> {
                     } else if (allKeysOrUsers()) {
                         final UserKeyRemover remover =
                                 new UserKeyRemover(model, KeyPanel.this.window, KeyPanel.this, selected);
-                        Map<String, Collection<User>> users = new HashMap<>();
+                        Map<User, List<AccessKey>> users = new HashMap<>();
                         String message = remover.buildRemovalMessage(users);
                         // A non-empty message means the removal cannot go ahead. The user sees the
                         // error and nothing is removed.
@@ -383,7 +384,7 @@ public final class KeyPanel extends AbstractKeyTree<KeyManager> {
                                                 // removed after, so a failed add leaves the old key
                                                 // intact.
                                                 if (newKey.equals(k.key)) {
-                                                    model.updateKey(user, newKey, expiry, description,
+                                                    model.replaceKey(user, newKey, expiry, description,
                                                             allowedUrlPattern, servicesArr);
                                                 } else {
                                                     model.addKey(user, newKey, expiry, description,
@@ -413,13 +414,13 @@ public final class KeyPanel extends AbstractKeyTree<KeyManager> {
                                         // Renaming a user rewrites every key whose user matches
                                         // the old name. One failed key is reported, and the loop
                                         // goes on with the rest.
-                                        Map<String, AccessKey> keys = model.getKeys();
+                                        Map<String, AccessKey> keys = model.getEntries();
                                         for (String key : keys.keySet()) {
                                             AccessKey k = keys.get(key);
                                             String usr = user.name;
                                             if (usr.equals(k.user)) {
                                                 try {
-                                                    model.updateKey(nameField.getValue().toString(), k.key,
+                                                    model.replaceKey(nameField.getValue().toString(), k.key,
                                                             k.expiration, k.description, k.getAllowedReferrer(),
                                                             k.getServices().toArray(
                                                                     ArrayUtils.EMPTY_STRING_ARRAY));
@@ -522,7 +523,7 @@ public final class KeyPanel extends AbstractKeyTree<KeyManager> {
                 }
             }
             tree.requestRepaint();
-            Map<String, AccessKey> keys = model.getKeys();
+            Map<String, AccessKey> keys = model.getEntries();
             TreeSet<String> idSet = new TreeSet<>(keys.keySet());
             for (String id : idSet) {
                 AccessKey key = keys.get(id);
@@ -579,7 +580,7 @@ public final class KeyPanel extends AbstractKeyTree<KeyManager> {
             break;
         case BY_USER:
             tree.requestRepaint();
-            keys = model.getKeys();
+            keys = model.getEntries();
             idSet = new TreeSet<>(keys.keySet());
             for (String id : idSet) {
                 AccessKey key = keys.get(id);
@@ -691,7 +692,7 @@ public final class KeyPanel extends AbstractKeyTree<KeyManager> {
     }
 
     @Override
-    protected final void handleError(final @NonNull SaveException e) {
+    protected final void handleError(final @NonNull WrappedServerException e) {
         LOG.error("Failed to save keys.", e);
         window.showNotification("Failed to save keys<br/>", e.getMessage(),
                 Notification.TYPE_ERROR_MESSAGE);
@@ -718,7 +719,7 @@ public final class KeyPanel extends AbstractKeyTree<KeyManager> {
                 }
                 String[] services = key.getServices().toArray(ArrayUtils.EMPTY_STRING_ARRAY);
                 try {
-                    model.updateKey(newParent.toString(), key.key, key.expiration, key.description,
+                    model.replaceKey(newParent.toString(), key.key, key.expiration, key.description,
                             key.getAllowedReferrer(), services);
                 } catch (Exception e) {
                     LOG.error(String.format("Failed to move key '%s'.", key.key), e);

@@ -164,7 +164,7 @@ public final class MetaMap extends ServiceMapBase implements ConfigLoader
             case "ServiceAlias":
                 if (accessManager != null) {
                     // Register the alias in the service registry
-                    ServiceMap sm = accessManager.serviceRegistry.edit();
+                    ServiceMap sm = accessManager.serviceRegistry.next();
                     sm.loadAlias(config);
                     accessManager.serviceRegistry.close();
                 }

@@ -198,7 +198,7 @@ final class MigratePanel extends HorizontalLayout implements ModelListener {
 			final AbstractServerModule mod = (AbstractServerModule) this.module;
 			// A weak listener is used, so the module's listener list does not keep a discarded
 			// panel alive.
-			mod.addModelListener(new WeakModelListener(this, mod));
+			mod.addListener(new WeakModelListener(this, mod));
 		}
 		
 	}
@@ -262,7 +262,7 @@ final class MigratePanel extends HorizontalLayout implements ModelListener {
 			//for each map referenced by the webmap registry we check if
 			//the cacher (which can be an alias too) is allowed access or needs to
 			//be added to the aliases file
-			final AliasConfig config = tileGenerator.aliases.getConfig();
+			final AliasConfig config = tileGenerator.aliases.next();
 			for (String name : registry.getWebMapNames()) {
 				final PendingEntry pe = registry.getTiledMap(name);
 				if (pe == null) {
@@ -271,7 +271,7 @@ final class MigratePanel extends HorizontalLayout implements ModelListener {
 				}
 				// Only entries without a loaded map are checked; their name is used directly as
 				// the tile cacher id.
-				if (pe.map == null) { //only need to check names
+				if (pe.parent == null) { //only need to check names
 					final String tileCacheId = pe.name;
 					// A name is added only if a cacher by that id exists and no alias for it
 					// exists yet, so aliases already created are never proposed again.

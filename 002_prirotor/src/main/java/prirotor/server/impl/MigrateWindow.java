@@ -52,7 +52,7 @@ public final class MigrateWindow extends Window {
 		layout.setSpacing(true);
 		layout.setSizeFull();
 		
-		final ModuleManager manager = module.server.getModuleManager();
+		final ModuleManager manager = module.server.moduleManager;
 
 		// Each entry may be null if that module isn't installed; null entries get no tab.
 		final List<ModuleHolder> mh = Arrays.asList(
@@ -148,7 +148,7 @@ public final class MigrateWindow extends Window {
 	private static boolean areModulesReady(
 		@NonNull final ServerModule pgModule, final @NonNull String... modules) {
 		final AbstractServerModule mod = (AbstractServerModule) pgModule;
-		final ModuleManager moduleManager = mod.getServer().getModuleManager();
+		final ModuleManager moduleManager = mod.getServer().moduleManager;
 		for (final String module : modules) {
 			final ModuleHolder mod2 = moduleManager.getModule(module);
 			// Stops at the first module that is missing or stopped.

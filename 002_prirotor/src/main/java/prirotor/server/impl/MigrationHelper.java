@@ -50,7 +50,7 @@ final class MigrationHelper {
 	@Nullable
 	final ModuleHolder findEntry(final @NonNull Class clazz) {
 		// Throws if the module isn't started, because getServer() then returns null.
-		final ModuleManager mm = ((AbstractServerModule) this.module).getServer().getModuleManager();
+		final ModuleManager mm = ((AbstractServerModule) this.module).getServer().moduleManager;
 		final ModuleHolder mh = mm.getModule(clazz.getCanonicalName());
 		if (mh == null) {
 			return null;
@@ -78,14 +78,14 @@ final class MigrationHelper {
 			return;
 		}
 		//add every cacher to aliases.
-		final AliasConfig config = tileGenerator.aliases.getConfig();
+		final AliasConfig config = tileGenerator.aliases.next();
 		// Aliases map each name to itself, so old configs that refer to the cacher by name
 		// resolve.
 		for (final String alias : this.aliases) {
 			config.addAlias(alias, new AliasEntry(alias, alias));
 		}
 		try {
-			tileGenerator.aliases.save();
+			tileGenerator.aliases.close();
 			// Every alias counts as migrated; addAlias has no failure path here.
 			appendSummary(message, this.aliases.size(), this.aliases.size());
 		} catch (final WrappedServerException e) {
@@ -157,7 +157,7 @@ final class MigrationHelper {
 	void restartModule(final @NonNull StringBuilder message, final @NonNull String key) {
 		try {
 			final PriroTorServer server = ((AbstractServerModule) this.module).getServer();
-			final ModuleHolder me = server.getModuleManager().getModule(key);
+			final ModuleHolder me = server.moduleManager.getModule(key);
 			if (me != null) {
 				// Stopping then starting makes the module reread its configuration after the
 				// migration.

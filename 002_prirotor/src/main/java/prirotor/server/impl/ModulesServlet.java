@@ -63,7 +63,7 @@ public final class ModulesServlet extends HttpServlet {
                     w.writeString("displayName", holder.getId());
                     if (links) {
                         w.beginArray("links");
-                        final List<DocumentLink> descriptions = holder.module.getLinks();
+                        final List<DocumentLink> descriptions = holder.module.getEntries();
 
                         final String name = holder.getName();
                         // Relative link icons and URLs are resolved against "../<module name>".

@@ -203,7 +203,7 @@ public final class MultiAliasPanel extends AbstractKeyTree<@NonNull ServiceMap> 
   }
   
   @Override
-  protected final void handleError(final @NonNull SaveException e) {
+  protected final void handleError(final @NonNull WrappedServerException e) {
     logger.error("Failed to save multialiases.", e);
     window.showNotification("Failed to save multialiases<br/>", e.getMessage(), Window.Notification.TYPE_ERROR_MESSAGE);
   }

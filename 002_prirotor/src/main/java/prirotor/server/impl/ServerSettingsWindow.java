@@ -75,6 +75,6 @@ public final class ServerSettingsWindow extends BaseWindow {
         });
         layout.addComponent(levelSelector);
 
-        setSettings(settingsInstance.next());
+        setData(settingsInstance.next());
     }
 }

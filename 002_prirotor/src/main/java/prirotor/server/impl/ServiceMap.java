@@ -133,6 +133,20 @@ public final class ServiceMap extends ConfigurableMap<ServiceIdentity> {
     return result;
   }
 
+  /**
+   * Registers one ServiceAlias or MultiAlias element the way parseEntries reads them, replacing
+   * an entry with the same id.
+   */
+  public final void loadAlias(@NonNull ConfigNode node) throws ConfigException2 {
+    ServiceIdentity service;
+    try {
+      service = "MultiAlias".equals(node.getName()) ? new LocalService(node) : new Alias(node);
+    } catch (Exception e) {
+      throw new LocatedConfigException(node, e.getMessage());
+    }
+    replaceEntries(Collections.singletonList(service));
+  }
+
   @Override
   public final void replaceEntries(@NonNull List<ServiceIdentity> entries) {
 

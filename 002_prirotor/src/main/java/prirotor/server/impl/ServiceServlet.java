@@ -96,7 +96,7 @@ public final class ServiceServlet extends HttpServlet
 
     private void setState( 
             final MetaService service, final boolean enabled, final boolean force )
-            throws ConfigException2, IOException, XmlParseException, MetaServiceException
+            throws ConfigException2, IOException, XmlParseException, MetaServiceException, DuplicateAliasException
     {
         //either restart is true or the enabled state is different
         if ( force != false || enabled != service.enabled )
@@ -105,7 +105,7 @@ public final class ServiceServlet extends HttpServlet
             final MetaMap metaList = this.serviceHolder.next();
 
             //create a new meta service to replace the incoming service
-            final MetaService newService = new MetaService( service.getModule(), service.getService(), service.endpoint,
+            final MetaService newService = new MetaService( service.getModule(), service.getService(), service.name2,
                     service.getFilePath(), enabled );
 
             //perform the switch

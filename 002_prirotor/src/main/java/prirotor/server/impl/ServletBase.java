@@ -64,7 +64,7 @@ public abstract class ServletBase extends HttpServlet {
 
         final String resourceRoot = path.substring(0, indexOfSlash);
         final String resourceName = path.substring(indexOfSlash);
-        final String key = RequestKeys.getKeyParameter(req);
+        final String key = GeoUtils.getKeyParameter(req);
 
         try {
             final Map<String, Object> model = buildModel(req, resourceRoot);

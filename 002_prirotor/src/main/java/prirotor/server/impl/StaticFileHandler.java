@@ -118,7 +118,7 @@ public final class StaticFileHandler implements RequestHandler
 			sb.print("<a href=\"" + ServerUtils.urlEncode(file.getName()) + "\">");
 			sb.print(StringEscapeUtils.escapeHtml4(file.getName()));
 			sb.print("</a>");
-			sb.print(" : " + FormatUtils.formatBytes(file.length()));
+			sb.print(" : " + Strings.formatBytes(file.length()));
 			sb.print(" : " + mappings.mimeTypeOf(file.getName()));
 			sb.println("<br/>");
 		}

@@ -66,7 +66,7 @@ final class UserKeyRemover {
                 "Remove User and Keys", "Cancel", new Callback() {
                     @Override
                     public void confirm() {
-                        view.prepareRemoval();
+                        view.resetFilters();
                         for (AccessKey key : keys) {
                             if (LOG.isDebugEnabled()) {
                                 LOG.debug("Removing key '" + key + "'.");
@@ -106,7 +106,7 @@ final class UserKeyRemover {
                 "Remove Key", "Cancel", new Callback() {
                     @Override
                     public void confirm() {
-                        view.prepareRemoval();
+                        view.resetFilters();
                         final AccessKey removed = (AccessKey) view
                                 .getItemValue(target);
                         if (removed == null) {
@@ -262,7 +262,7 @@ final class UserKeyRemover {
      */
     static void access$400(UserKeyRemover remover,
             Map<User, List<AccessKey>> users) {
-        remover.view.prepareRemoval();
+        remover.view.resetFilters();
         for (Map.Entry<User, List<AccessKey>> entry : users.entrySet()) {
             if (entry.getKey() != null) {
                 for (AccessKey key : entry.getValue()) {

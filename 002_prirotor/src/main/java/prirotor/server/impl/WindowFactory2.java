@@ -5,9 +5,9 @@ import com.vaadin.ui.Window;
 import java.util.Collection;
 
 /**
- * Creates the admin UI windows of a module.
+ * Supplies the Vaadin windows a module contributes.
  */
-public interface WindowFactory2 {
-
+public interface WindowFactory2
+{
 	Collection<Window> createVaadinWindows();
 }

@@ -79,8 +79,7 @@ public final class XmlLicenseSource extends LicenseSource {
    }
 
    @Override
-   @NonNull
-   public void readStream(final InputStream inputStream) throws IOException, XmlParseException, ConfigNodeException {
+   public void readStream(final InputStream inputStream) throws IOException, XmlParseException, LocatedConfigException {
       // The stream root must be an MivalorLicenses node; invalid entries are logged and skipped, so
       // one bad license does not block loading the rest.
       final ConfigNode config = new XmlConfig(inputStream, "MivalorLicenses");
@@ -95,7 +94,7 @@ public final class XmlLicenseSource extends LicenseSource {
             }
          }
       } catch (final ConfigException2 e) {
-         throw new ConfigNodeException(config, e.getMessage());
+         throw new LocatedConfigException(config, e.getMessage());
       }
    }
 
@@ -140,7 +139,7 @@ public final class XmlLicenseSource extends LicenseSource {
    }
 
    @NonNull
-   private synchronized License registerLicense(@NonNull final ConfigNode licenseNode) throws ConfigNodeException, LefException {
+   private synchronized License registerLicense(@NonNull final ConfigNode licenseNode) throws LocatedConfigException, LefException {
       try {
          final ConfigNode licenseInfo2 = licenseNode.getSubNode("License");
          final License license = new License(licenseInfo2);
@@ -157,7 +156,7 @@ public final class XmlLicenseSource extends LicenseSource {
          this.entries.put(license.licenseId, license);
          return license;
       } catch (final ConfigException2 e) {
-         throw new ConfigNodeException(licenseNode, e.getMessage());
+         throw new LocatedConfigException(licenseNode, e.getMessage());
       }
    }
 
