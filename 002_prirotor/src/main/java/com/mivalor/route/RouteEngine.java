@@ -587,9 +587,9 @@ RouteEngine
           if (Objects.equals(sourceName, destName) && 
               sourceName != null && 
               destLink != null) {
-            if (sourceLink.linkId == destLink.linkId) {
+            if (sourceLink.link == destLink.link) {
               // Same named point on the same link counts as reached
-              final int link = destLink.linkIndex;
+              final int link = destLink.link;
               mtt.reachedNodes.add(mtt.graph.fromNode(link));
               mtt.reachedNodes.add(mtt.graph.toNode(link));
               mtt.reachedNames.add(destName);
@@ -609,7 +609,7 @@ RouteEngine
           }
         }
   
-        writeMatrixRoutes(route, writer, level, sourceName, sourceLink.linkId);
+        writeMatrixRoutes(route, writer, level, sourceName, sourceLink.link);
       }
   
       writer.endArray();
@@ -704,7 +704,7 @@ RouteEngine
     long originEdge) 
   {
     if (Objects.equals(sourceName, destName) && 
-        sourceName != null && originEdge == destLink.linkId)
+        sourceName != null && originEdge == destLink.link)
       return;
 
     writer.beginObject("route");
@@ -863,10 +863,10 @@ RouteEngine
     polyCoords.add(GeoUtil.packLngLat(ep.lng, ep.lat));
 
     float w2 = rc.graph.weightOf(ep, segment.getTo());
-    float linkLen = w2 * rc.graph.getLength(ep.linkIndex);
+    float linkLen = w2 * rc.graph.getLength(ep.link);
     
     length += linkLen;
-    cost   += linkLen / Math.min(rc.graph.getSpeed(ep.linkIndex), vehicleMaxSpeed);
+    cost   += linkLen / Math.min(rc.graph.getSpeed(ep.link), vehicleMaxSpeed);
     
     polyCoords.add(segment.getToCoord());
     
@@ -892,9 +892,9 @@ RouteEngine
     polyCoords.add(GeoUtil.packLngLat(sp.lng, sp.lat));
     
     w2 = rc.graph.weightOf(sp, segment.getTo());
-    linkLen = w2 * rc.graph.getLength(sp.linkIndex);
+    linkLen = w2 * rc.graph.getLength(sp.link);
     length += linkLen;
-    cost += linkLen / Math.min(rc.graph.getSpeed(sp.linkIndex), vehicleMaxSpeed);
+    cost += linkLen / Math.min(rc.graph.getSpeed(sp.link), vehicleMaxSpeed);
     
     w.writeRouteSummary(sp, ep, cost, length);
     
@@ -951,7 +951,7 @@ RouteEngine
     
     // Smallest grid cell side in degrees, longitude scaled by latitude
     double basePixel = Math.min(grid.cellHeight, grid.cellWidth * 
-        GeoUtil.lngScale(grid.minX + grid.cellHeight * grid.rows / 2.0
+        GeoUtil.cosDegrees(grid.minX + grid.cellHeight * grid.rows / 2.0
     ));
     
     // Number of degrees to meters

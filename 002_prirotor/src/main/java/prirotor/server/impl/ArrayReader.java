@@ -19,7 +19,7 @@ public final class ArrayReader implements AutoCloseable {
 
 	private static final @NonNull Logger logger = LogManager.getLogger("com.mivalor.route.graph.ArrayLoader");
 
-	private final @NonNull DataInputStream input;
+	final @NonNull DataInputStream input;
 	private final int version;
 
 	public ArrayReader(@NonNull final String baseName) throws IOException {

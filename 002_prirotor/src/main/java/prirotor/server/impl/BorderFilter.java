@@ -2,7 +2,7 @@ package prirotor.server.impl;
 
 import org.eclipse.jdt.annotation.NonNull;
 
-public final class BorderFilter extends Filters.Filter2
+public final class BorderFilter extends RoadSnapper.Filter2
 {
     private final Graph source;
     private final Transportation bounds;
@@ -19,6 +19,6 @@ public final class BorderFilter extends Filters.Filter2
     @Override
     public final boolean accepts(final int eid)
     {
-        return source.hasAccess(eid, true, bounds.code) || source.hasAccess(eid, false, bounds.code);
+        return source.canTraverse(eid, true, bounds.code) || source.canTraverse(eid, false, bounds.code);
     }
 }

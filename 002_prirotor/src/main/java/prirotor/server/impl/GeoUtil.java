@@ -13,6 +13,11 @@ public final class GeoUtil
         return ((long) (lat * 100000) << 32) | ((long) (lng * 100000) & 0xFFFFFFFFL);
     }
 
+    public static long packLngLat(final double lng, final double lat)
+    {
+        return packLatLng(lat, lng);
+    }
+
     public static double unpackLat(final long p)
     {
         return (int) (p >> 32) * 1e-5;

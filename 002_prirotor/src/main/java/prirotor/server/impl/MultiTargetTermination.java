@@ -42,8 +42,8 @@ public final class MultiTargetTermination extends Termination {
 				nonNullGoals--;
 				continue;
 			}
-			int fromNode = graph.fromNode(lw.linkId),
-			    toNode = graph.toNode(lw.linkId);
+			int fromNode = graph.fromNode(lw.link),
+			    toNode = graph.toNode(lw.link);
 			endpointNodes.add(fromNode);
 			endpointNodes.add(toNode);
 			endpointPairs[k++] = fromNode;

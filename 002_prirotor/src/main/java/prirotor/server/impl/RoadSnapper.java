@@ -112,10 +112,9 @@ public final class RoadSnapper {
 				log.trace("No link found in " + (System.currentTimeMillis()-t) + "ms");
 			} else {
 				log.trace("Found road link in " + (System.currentTimeMillis()-t) + "ms");
-				// candidateRatio is scaled by 10000 and divided back to a fraction. Lat and lng
-				// are passed to packLatLng in swapped order compared with AdjacencyList.load.
+				// candidateRatio is scaled by 10000 and divided back to a fraction.
 				linkWeight = new LinkWeight(bestId, bestRatio / 10000f, bestCoord[1] * dataset.getFactor(1),
-					bestCoord[0] * dataset.getFactor(0), GeoUtil.packLatLng(lng, lat));
+					bestCoord[0] * dataset.getFactor(0), GeoUtil.packLatLng(lat, lng));
 			}
 
 		} catch (RaveException e) { throw new IOException(e); }
