@@ -26,6 +26,8 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.util.security.Password;
 import org.eclipse.jetty.webapp.WebAppContext;
 
+import stubs.lef.LefServerStandIn;
+
 /**
  * Starts and stops the server. Responsible for all initial config.
  */
@@ -180,6 +182,11 @@ public class JettyServer {
             final String adminPassword = configProperties.getProperty("adminPass", "password");
             final String apiPassword = configProperties.getProperty("apiPass", "password");
             final String port = configProperties.getProperty("port");
+
+            // The LEF licence servers: config.ini's lefServers, else a stand-in on this machine that
+            // refuses every licence request.
+            final String lefServers = configProperties.getProperty("lefServers");
+            System.setProperty("prirotor.lefServers", lefServers != null ? lefServers : new LefServerStandIn().url);
 
             // log config settings if requested
             if (debug) {

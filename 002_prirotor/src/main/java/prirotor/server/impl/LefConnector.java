@@ -24,7 +24,9 @@ public final class LefConnector {
   private static final Logger logger =
       LogManager.getLogger("prirotor.server.accessmodule.LefConnector");
 
-  private static final String[] lefServers = {"http://lef1.server.example",
+  /** The system property prirotor.lefServers (comma separated URLs) replaces these servers. */
+  private static final String[] lefServers = System.getProperty("prirotor.lefServers") != null
+      ? System.getProperty("prirotor.lefServers").split(",") : new String[] {"http://lef1.server.example",
       "http://lef2.server.example", "http://lef3.server.example"};
   private static final Pattern errorPattern =
       Pattern.compile("\\|Error \\((?<code>[\\d]+)\\)\\|(?<message>[^|]+)\\|");
