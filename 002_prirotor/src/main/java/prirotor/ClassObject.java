@@ -32,7 +32,7 @@ public class ClassObject {
 
     short baseType;
 
-    public short extraFlags;
+    public short maxLevel;
 
     private ClassObject parent;
     /**
@@ -41,6 +41,7 @@ public class ClassObject {
      */
     public AttributeInfo[] attributes = null;
     private final ObjectArray enumerationStrings = new ObjectArray();
+    private final ObjectArray links = new ObjectArray();
 
     short defaultGeometryId = INVALID_ATTRIBUTE_ID;
 
@@ -53,7 +54,7 @@ public class ClassObject {
         id = i;
         parent = null;
         baseType = GEO_CUSTOM_TYPE;
-        extraFlags = 0;
+        maxLevel = 0;
     }
 
     /**
@@ -116,6 +117,28 @@ public class ClassObject {
             addAttribute(new AttributeInfo(theName, theType, theClass, theIndex, declaredType));
         }
 
+    }
+
+    /**
+     * Adds an array attribute: an index column (type code 13) followed by the item class.
+     *
+     * @param name the RaveScript name of the attribute
+     * @param c a reference to the item class
+     */
+    public final void addArrayAttribute(String name, ClassObject c) {
+        ClassObject array = new ClassObject(c.getName() + "Array", TypeRegistry.getType(13).getId());
+        array.addAttribute(new AttributeInfo("index", (short) 13, TypeRegistry.getType(13), 1, null));
+        array.addObjectAttribute("values", c);
+        addObjectAttribute(name, array);
+    }
+
+    /**
+     * Adds the name of a link of this class.
+     *
+     * @param name the link name
+     */
+    public final void addLink(String name) {
+        links.add(name);
     }
 
     /**

@@ -82,7 +82,7 @@ public final class Connector extends Filter  {
                 	if(connectionIndex.findChain(arcOf(target), Cluster2.unpackSize(target.getId()), connects, tempBuffer)==false)
                         continue;
                     if(connects.size()>1)
-                        target.setConnection(new ConnectedCluster(this, arcOf(target), target.getPosition(), connects));
+                        target.setOwner(new ConnectedCluster(this, arcOf(target), target.getBlock(), connects));
                     return true;
                 }
                 return false;
@@ -94,7 +94,7 @@ public final class Connector extends Filter  {
                     if(connectionIndex.findRoute(arcOf(target), Cluster2.unpackSize(target.getId()), nodes, links, tempBuffer)==false)
                         continue;
                     if(links.size()>1)
-                        target.setConnection(new ConnectedCluster(this, arcOf(target), target.getPosition(), nodes));
+                        target.setOwner(new ConnectedCluster(this, arcOf(target), target.getBlock(), nodes));
                     return true;
                 }
                 return false;
@@ -110,7 +110,7 @@ public final class Connector extends Filter  {
                     if(connectionIndex.findChain(arcOf(target), arcref, linkDirs, tempBuffer)==false)
                         continue;
                     if(linkDirs.size()>1)
-                        target.setConnection(new ConnectedCluster(this, arcOf(target), target.getPosition(), linkDirs));
+                        target.setOwner(new ConnectedCluster(this, arcOf(target), target.getBlock(), linkDirs));
                     return true;
                 }
                 return false;
@@ -134,7 +134,7 @@ public final class Connector extends Filter  {
                     if(connectionIndex.findRoute(arcOf(target), arcref, links, nodes, tempBuffer)==false)
                         continue;
                     if(nodes.size()>1)
-                        target.setConnection(new ArrayConnector(this, arcOf(target), target.getPosition(), links, nodes));
+                        target.setOwner(new ArrayConnector(this, arcOf(target), target.getBlock(), links, nodes));
                     return true;
                 }
                 return false;
@@ -146,7 +146,7 @@ public final class Connector extends Filter  {
     }
     
     private static Tile arcOf(GeoObject o){
-    	return (Tile) o.tile;
+    	return (Tile) o.store;
     }
     
     public final GeoObject getObject(long id) throws RaveException {
@@ -180,7 +180,7 @@ public final class Connector extends Filter  {
 
         ServerGeoObject target = new ServerGeoObject();
         DataObject dataObject = DataObject.createRoot(classTable, cluster, Cluster2.unpackSize(id));
-        target.setData(dataObject);
+        target.copyFrom(dataObject);
 
         // Unlike next, a direct lookup has no pass-through mode and requires a complete level.
         if (!levelComplete)
@@ -197,7 +197,7 @@ public final class Connector extends Filter  {
                 if(connectionIndex.findChain(arcOf(object), Cluster2.unpackSize(object.getId()), connects, tempBuffer)==false)
                     throw new RaveException("Object not found (Connector)");
                 if(connects.size()>1)
-                    object.setConnection(new ConnectedCluster(this, arcOf(object), object.getPosition(), connects));
+                    object.setOwner(new ConnectedCluster(this, arcOf(object), object.getBlock(), connects));
                 return object;
             }
             case ClassObject.GEO_RING_TYPE: {
@@ -206,7 +206,7 @@ public final class Connector extends Filter  {
                 if(connectionIndex.findRoute(arcOf(object), Cluster2.unpackSize(object.getId()), nodes, links, tempBuffer)==false)
                     throw new RaveException("Object not found (Connector)");
                 if(links.size()>1)
-                    object.setConnection(new ConnectedCluster(this, arcOf(object), object.getPosition(), nodes));
+                    object.setOwner(new ConnectedCluster(this, arcOf(object), object.getBlock(), nodes));
                 return object;
             }
             case ClassObject.GEO_LINE_TYPE: {
@@ -216,7 +216,7 @@ public final class Connector extends Filter  {
                 if(connectionIndex.findChain(arcOf(object), oid, linkDirs, tempBuffer)==false)
                     throw new RaveException("Object not found (Connector)");
                 if(linkDirs.size()>1)
-                    object.setConnection(new ConnectedCluster(this, arcOf(object), object.getPosition(), linkDirs));
+                    object.setOwner(new ConnectedCluster(this, arcOf(object), object.getBlock(), linkDirs));
                 return object;
             }
             case ClassObject.GEO_POLYGON_TYPE: {
@@ -230,7 +230,7 @@ public final class Connector extends Filter  {
                 if(connectionIndex.findRoute(arcOf(object), idAtt, links, nodes, tempBuffer)==false)
                     throw new RaveException("Object not found (Connector)");
                 if(nodes.size()>1)
-                    object.setConnection(new ArrayConnector(this, arcOf(object), object.getPosition(), links, nodes));
+                    object.setOwner(new ArrayConnector(this, arcOf(object), object.getBlock(), links, nodes));
                 return object;
             }
 

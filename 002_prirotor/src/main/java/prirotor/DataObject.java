@@ -87,10 +87,10 @@ private final static Logger log = Logger.get("DataObject");
             return block.classObject;
         } else // TODO: review the logic (or lack of it) behind this routine.
         {
-             ClassObject co = block.classObject.attributes[attributeIndex].elementClass;
-            int cur = block.classObject.attributes[attributeIndex].depth;
+             ClassObject co = block.classObject.attributes[attributeIndex].actualType;
+            int cur = block.classObject.attributes[attributeIndex].index;
             for(int ii=cur;ii<depth;ii++){
-                co = co.attributes[0].elementClass;
+                co = co.attributes[0].actualType;
             }
             return co;
         }
@@ -219,7 +219,7 @@ private final static Logger log = Logger.get("DataObject");
         int[] offs = (int[])block.values[attributeIndex];
         // For type 13 the chars are stored inline in the next attribute, delimited by the
         // cumulative offsets; otherwise the int is a handle resolved through the cluster.
-        if (block.classObject.attributes[attributeIndex].type==13){
+        if (block.classObject.attributes[attributeIndex].typeCode==13){
             int start;
             int end;
             if (position==0){
@@ -335,14 +335,14 @@ private final static Logger log = Logger.get("DataObject");
         int lastArrayAttributeIndex;
         // Every attribute nested under this array shares its element count, so all of them from
         // attributeIndex+1 up to this bound are grown or shrunk together.
-        lastArrayAttributeIndex = attributeIndex+block.classObject.nestedAttributeCount(attributeIndex);
+        lastArrayAttributeIndex = attributeIndex+block.classObject.getArraySize(attributeIndex);
         int oldSize = getArraySize();
         int delta = newSize-oldSize;
         
         for(int a=attributeIndex+1;a<=lastArrayAttributeIndex;a++){
             // Counts shift by delta, which is negative when shrinking.
             block.setCount(a,(int)(block.offsets[a]+delta));
-            if (block.classObject.attributes[(short)a].type==13){
+            if (block.classObject.attributes[(short)a].typeCode==13){
                 int[] array = (int[])block.values[a];
                 int lastValue;
                 // New offset slots repeat the last existing offset so the added inner arrays start
@@ -356,7 +356,7 @@ private final static Logger log = Logger.get("DataObject");
                 }
                 // Attributes nested under an inner string or array were covered via its offsets,
                 // so they are skipped.
-                a+=block.classObject.nestedAttributeCount( (short) a);
+                a+=block.classObject.getArraySize( (short) a);
             }
         }
         int[] arraysize = (int[])block.values[attributeIndex];
@@ -374,8 +374,8 @@ private final static Logger log = Logger.get("DataObject");
         if (ret==0){
             return null;
         }
-        ClassObject c = block.classObject.attributes[attributeIndex].targetClass;
-        ClassTable2 blok = store.unpackOffset(c.getId());
+        ClassObject c = block.classObject.attributes[attributeIndex].declaredType;
+        ClassTable2 blok = store.findTable(c.getId());
         return new DataObject(blok, store,(short) 0,ret-1,(short)0,null);
     }
     public final DataObject getObject(short index) {
@@ -383,8 +383,8 @@ private final static Logger log = Logger.get("DataObject");
         if (ret==0){
             return null;
         }
-        ClassObject c = block.classObject.attributes[(short) (attributeIndex + index)].targetClass;
-        ClassTable2 blok = store.unpackOffset(c.getId());
+        ClassObject c = block.classObject.attributes[(short) (attributeIndex + index)].declaredType;
+        ClassTable2 blok = store.findTable(c.getId());
         return new DataObject(blok,store, (short)0,ret-1,(short)0,null);
     }
     final public DataObject getObjectInto(DataObject load){
@@ -392,8 +392,8 @@ private final static Logger log = Logger.get("DataObject");
         if (ret==0){
             return null;
         }
-        ClassObject c = block.classObject.attributes[attributeIndex].targetClass;
-        ClassTable2 blok = store.unpackOffset(c.getId());
+        ClassObject c = block.classObject.attributes[attributeIndex].declaredType;
+        ClassTable2 blok = store.findTable(c.getId());
         load.assign(blok, store,(short) 0,ret-1,(short)0,null);
         return load;
     }
@@ -404,8 +404,8 @@ private final static Logger log = Logger.get("DataObject");
         if (ret==0){
             return null;
         }
-        ClassObject c = block.classObject.attributes[(short)attributeIndex].targetClass;
-        ClassTable2 blok = store.unpackOffset(c.getId());
+        ClassObject c = block.classObject.attributes[(short)attributeIndex].declaredType;
+        ClassTable2 blok = store.findTable(c.getId());
         load.assign(blok,store, (short)0,ret-1,(short)0,null);
         return load;
     }
@@ -583,7 +583,7 @@ private final static Logger log = Logger.get("DataObject");
     }
               
     static final public DataObject ofSession(Tile cluster,int chip){
-        return new DataObject(cluster.block,cluster,(short)0,chip-1,(short)0,null);
+        return new DataObject(cluster.edgeData,cluster,(short)0,chip-1,(short)0,null);
     }
    static final public DataObject createRoot(ClassTable2 block,Cluster2 cluster,int chip){
         return new DataObject(block,cluster,(short)0,chip-1,(short)0,null);

@@ -327,7 +327,7 @@ public final class GeoDataset {
 					// The superclass is resolved through classObjectById. A nonnegative id must
 					// already have been read, meaning it has a lower index. A negative id comes
 					// from TypeRegistry.
-					cl.setSuperClass(classObjectById(superClass));
+					cl.setParent(classObjectById(superClass));
 				}
 				
 				object=DataObject.create(table, (short)3, root, j+1); // class members
@@ -346,12 +346,12 @@ public final class GeoDataset {
 						// An array-kind member whose element class has id -15 is stored as a plain
 						// attribute of registry type -25.
 						if(attrClass.getId() == -15){
-							cl.addAttribute(attrName, TypeRegistry.getTypeById((short)-25));
+							cl.addObjectAttribute(attrName, TypeRegistry.getTypeById((short)-25));
 						} else {
 							cl.addArrayAttribute(attrName, attrClass);
 						}
 					} else {
-						cl.addAttribute(attrName, attrClass);
+						cl.addObjectAttribute(attrName, attrClass);
 					}
 				}
 				
@@ -549,20 +549,20 @@ public final class GeoDataset {
     private void assignRoles() throws RaveException {
 		if(root instanceof Tile) {
 	    	//File2 tree
-			classObjectById((short)1).role = 1; //node
-			classObjectById((short)3).role = 2; //array
-			classObjectById((short)6).role = 3; //file
+			classObjectById((short)1).baseType = 1; //node
+			classObjectById((short)3).baseType = 2; //array
+			classObjectById((short)6).baseType = 3; //file
 
 			// find xx Node classes, where xx is a type of node tile.
     		for(int index = 7; index < classes.size(); index++) {
     			if(((ClassObject)classes.get(index)).isA((short)7)) {
-    				((ClassObject)classes.get(index)).role = 4; //node base
+    				((ClassObject)classes.get(index)).baseType = 4; //node base
     			}
     			else if(((ClassObject)classes.get(index)).isA((short)8)) {
-    				((ClassObject)classes.get(index)).role = 5; //array node base
+    				((ClassObject)classes.get(index)).baseType = 5; //array node base
     			}
     			else if(((ClassObject)classes.get(index)).isA((short)10)) {
-    				((ClassObject)classes.get(index)).role = 6; //index node base
+    				((ClassObject)classes.get(index)).baseType = 6; //index node base
     			}
     		}
 		}
@@ -613,22 +613,22 @@ public final class GeoDataset {
     			if(clazz.isEnumeration() || clazz.isArray()) continue;
     			short attrId = clazz.firstAttributeId();
     			// Only the first attribute of a coordinate class type is used. It sets both the
-    			// role and coordAttributeId.
+    			// baseType and defaultGeometryId.
     			while(attrId != Short.MAX_VALUE) {
     				int coordType = clazz.getAttributeClass(attrId).getId();
     				if(coordType == coord2) {
-    					clazz.role = 7; //coord
-    					clazz.coordAttributeId = attrId; //coord attr.
+    					clazz.baseType = 7; //coord
+    					clazz.defaultGeometryId = attrId; //coord attr.
     					break;
     				}
     				else if(coordType == coord2Path) {
-    					clazz.role = 8; //path
-    					clazz.coordAttributeId = attrId; //path attr
+    					clazz.baseType = 8; //path
+    					clazz.defaultGeometryId = attrId; //path attr
     					break;
     				}
     				else if(coordType == coord2Ring) {
-    					clazz.role = 9; //ring
-    					clazz.coordAttributeId = attrId; //ring attr
+    					clazz.baseType = 9; //ring
+    					clazz.defaultGeometryId = attrId; //ring attr
     					break;
     				}
     				attrId = clazz.nextAttributeId(attrId);

@@ -123,13 +123,13 @@ public final class Route {
         TypeRegistry.initialize();
         ClassObject routeInfo = new ClassObject("RouteInfo", (short) 1);
 
-        routeInfo.addAttribute("xmin", TypeRegistry.getType(PrimitiveType.INT));
-        routeInfo.addAttribute("ymin", TypeRegistry.getType(PrimitiveType.INT));
-        routeInfo.addAttribute("xmax", TypeRegistry.getType(PrimitiveType.INT));
-        routeInfo.addAttribute("ymax", TypeRegistry.getType(PrimitiveType.INT));
-        routeInfo.addAttribute("level", TypeRegistry.getType(PrimitiveType.SHORT));
-        routeInfo.addAttribute("acc_length", TypeRegistry.getType(PrimitiveType.INT));
-        routeInfo.addAttribute("acc_time", TypeRegistry.getType(PrimitiveType.INT));
+        routeInfo.addObjectAttribute("xmin", TypeRegistry.getType(PrimitiveType.INT));
+        routeInfo.addObjectAttribute("ymin", TypeRegistry.getType(PrimitiveType.INT));
+        routeInfo.addObjectAttribute("xmax", TypeRegistry.getType(PrimitiveType.INT));
+        routeInfo.addObjectAttribute("ymax", TypeRegistry.getType(PrimitiveType.INT));
+        routeInfo.addObjectAttribute("level", TypeRegistry.getType(PrimitiveType.SHORT));
+        routeInfo.addObjectAttribute("acc_length", TypeRegistry.getType(PrimitiveType.INT));
+        routeInfo.addObjectAttribute("acc_time", TypeRegistry.getType(PrimitiveType.INT));
         routeInfoClass = routeInfo;
     }
 

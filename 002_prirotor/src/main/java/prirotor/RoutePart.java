@@ -27,16 +27,16 @@ public final class RoutePart {
 	// Field order fixes the indices used by the getters below, e.g. length=0, time=1, type=3,
 	// startDir=4, endDir=5.
 	ClassObject x = new ClassObject("RoutePart", (short) 2);
-	x.addField("length", TypeRegistry.getType(0));
-	x.addField("time", TypeRegistry.getType(0));
-	x.addField("seqno", TypeRegistry.getType(2));
-	x.addField("type", TypeRegistry.getType(2));
-	x.addField("startDir", TypeRegistry.getType(2));
-	x.addField("endDir", TypeRegistry.getType(2));
-	x.addField("name", TypeRegistry.getTypeByName("string"));
-	x.addField("point", TypeRegistry.getType(0));
-	x.addField("x", TypeRegistry.getType(0));
-	x.addField("y", TypeRegistry.getType(0));
+	x.addObjectAttribute("length", TypeRegistry.getType(0));
+	x.addObjectAttribute("time", TypeRegistry.getType(0));
+	x.addObjectAttribute("seqno", TypeRegistry.getType(2));
+	x.addObjectAttribute("type", TypeRegistry.getType(2));
+	x.addObjectAttribute("startDir", TypeRegistry.getType(2));
+	x.addObjectAttribute("endDir", TypeRegistry.getType(2));
+	x.addObjectAttribute("name", TypeRegistry.getTypeByName("string"));
+	x.addObjectAttribute("point", TypeRegistry.getType(0));
+	x.addObjectAttribute("x", TypeRegistry.getType(0));
+	x.addObjectAttribute("y", TypeRegistry.getType(0));
 	classObject = x;
     }
 

@@ -41,7 +41,7 @@ public final class TileArray {
      * @return long
      */
     public final long getTileId(int i) {
-	return ((GridNode) tiles.get(i)).getId();
+	return ((GridNode) tiles.get(i)).getPackedAddress();
     }
 
     /**
@@ -50,12 +50,12 @@ public final class TileArray {
      */
     public final int getLibrary(int i) {
 	GridNode n = (GridNode) tiles.get(i);
-	if (n.cluster==null) {
+	if (n.parent==null) {
 	    // A node with no cluster reports 1. Otherwise the header offset of its slot in the cluster
 	    // is returned.
 	    return 1;
 	} else {
-	    return n.cluster.getHeaderOffset(n.indexInCluster);
+	    return n.parent.getHeaderOffset(n.index);
 	}
     }
 

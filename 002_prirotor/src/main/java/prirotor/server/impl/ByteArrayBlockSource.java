@@ -28,6 +28,16 @@ public final class ByteArrayBlockSource implements ByteSource {
 		position = 0;
 	}
 
+	/**
+	 * Skips the given number of bytes.
+	 */
+	public void offset(final int blockSize) throws RaveException {
+		if (position + blockSize > length) {
+			throw new RaveException("StreamError");
+		}
+		position += blockSize;
+	}
+
 	@Override
 	public void read(final BitReader2 reader, final int blockSize)
 			throws RaveException {

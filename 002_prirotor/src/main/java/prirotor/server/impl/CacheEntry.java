@@ -70,7 +70,7 @@ final class CacheEntry
 		final GridNode t;
 		// Owner keys are compared with ==, while hashCode uses the key's hashCode; the two agree
 		// only while equal keys are the same instance.
-		return this.row==other.row&&this.column==other.column&&(t = this.owner).key==other.owner.key ? true:false;
+		return this.row==other.row&&this.column==other.column&&(t = this.owner).dataset==other.owner.dataset ? true:false;
 	}
 
 	@Override
@@ -93,6 +93,6 @@ final class CacheEntry
 	{
 		final GridNode on;
 		// XOR of row and column makes swapped pairs such as (2,5) and (5,2) share a hash.
-		return this.row^this.column^(on = this.owner).key.hashCode();
+		return this.row^this.column^(on = this.owner).dataset.hashCode();
 	}
 }

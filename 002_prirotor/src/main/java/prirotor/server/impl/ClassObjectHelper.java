@@ -31,11 +31,11 @@ public final class ClassObjectHelper extends ClassObject {
 
     public static void addTypedField(ClassObject obj, String fieldName, String typeName) {
         ClassObject type = TypeRegistry.getTypeByName(typeName);
-        obj.addField(fieldName, type);
+        obj.addObjectAttribute(fieldName, type);
     }
 
     public static void addRefField(ClassObject obj, String fieldName, ClassObject refType) {
-        obj.addField(fieldName, refType);
+        obj.addObjectAttribute(fieldName, refType);
     }
 
     public static ClassObject lookup(String lookupName) {

@@ -10,13 +10,13 @@ import prirotor.misc.ObjectArray;
 public class Cluster2 {
 
 	private static final Logger logger = Logger.get("prirotor.Cluster");
-	private final TableHeader header = new TableHeader();
+	private final ClassTable2 header = new ClassTable2();
 	protected int baseOffset;
 	protected int level;
 	protected int stride;
 	public Cluster2[] children;
-	protected TableHeader[] records;
-	protected ClusterList.ListIter auxiliary;
+	protected ClassTable2[] records;
+	protected DoublyLinkedList.ListIter auxiliary;
 	public final short index;
 	private int totalSize;
 	public final Cluster2 parent;
@@ -33,7 +33,7 @@ public class Cluster2 {
 		this.index = index;
 		auxiliary = null;
 		children = new Cluster2[0];
-		records = new TableHeader[0];
+		records = new ClassTable2[0];
 	}
 
 	public static Cluster2 create(prirotor.GeoDataset dataset) {
@@ -50,7 +50,7 @@ public class Cluster2 {
 		readCluster(dataset, source);
 	}
 
-	private void resolveClasses(TableHeader headerObj, int first, long end,
+	private void resolveClasses(ClassTable2 headerObj, int first, long end,
 			prirotor.GeoDataset dataset) throws prirotor.RaveException {
 		for (int i = first; i < end; i++) {
 			prirotor.ClassObject mt = dataset.classObjectById(headerObj.getShort(i + 1, (short) 0));
@@ -58,15 +58,15 @@ public class Cluster2 {
 				throw new prirotor.RaveException(
 						"Missing class info. Database does not match schema");
 			}
-			records[i].mt = mt;
+			records[i].classObject = mt;
 			records[i].allocate();
 		}
 	}
 
-	final TableHeader addRecord(prirotor.ClassObject mt) {
+	final ClassTable2 addRecord(prirotor.ClassObject mt) {
 		records = Arrays.copyOf(records, records.length + 1);
-		records[records.length - 1] = new TableHeader();
-		records[records.length - 1].mt = mt;
+		records[records.length - 1] = new ClassTable2();
+		records[records.length - 1].classObject = mt;
 		records[records.length - 1].allocate();
 		return records[records.length - 1];
 	}
@@ -83,8 +83,8 @@ public class Cluster2 {
 		source.read(reader, mdlen);
 		
 		/* Create header and load data */
-		TableHeader header = new TableHeader();
-		header.mt = TypeRegistry.clusterHeaderClass();
+		ClassTable2 header = new ClassTable2();
+		header.classObject = TypeRegistry.getClassIndexType();
 		header.allocate();
 		header.readData(reader);
 		
@@ -92,7 +92,7 @@ public class Cluster2 {
 		if (headerCount > 0 && header.offsets[1] < headerCount) {
 			throw new prirotor.RaveException("Data format error, incomplete cluster header");
 		}
-		short pendingRootId = TypeRegistry.childIndexClass().getId();
+		short pendingRootId = TypeRegistry.getSubclusterInfoType().getId();
 		boolean hasPendingRoot = (headerCount > 0)
 				&& (header.getShort(headerCount, (short) 0) == pendingRootId);
 
@@ -100,10 +100,10 @@ public class Cluster2 {
 			headerCount--;
 		}
 
-		records = new TableHeader[headerCount];
+		records = new ClassTable2[headerCount];
 
 		for (int i = 0; i < headerCount; i++) {
-			records[i] = new TableHeader();
+			records[i] = new ClassTable2();
 		}
 
 		boolean classesResolved = dataset.classes.size() > 0;
@@ -123,7 +123,7 @@ public class Cluster2 {
 							"Missing class info. Database does not match schema");
 				}
 
-				records[i].mt = mt;
+				records[i].classObject = mt;
 				records[i].allocate();
 			}
 
@@ -132,15 +132,15 @@ public class Cluster2 {
 			records[i].readData(reader);
 
 			if (classesResolved == false && classId == -24) {
-				this.dataset.setPendingRoot(records[i]);
+				this.dataset.readClassTable(records[i]);
 				resolveClasses(header, i + 1, headerCount, dataset);
 				classesResolved = true;
 			}
 
-			int mtindex = records[i].mt.getId();
+			int mtindex = records[i].classObject.getId();
 
 			if (mtindex == -15) {
-				TableHeader rec = records[i];
+				ClassTable2 rec = records[i];
 				strings = new ObjectArray();
 				int[] ends = (int[]) rec.values[0];
 				char[] values = (char[]) rec.values[1];
@@ -171,7 +171,7 @@ public class Cluster2 {
 
 		if (hasPendingRoot) {
 			source.read(reader, header.getInt(headerCount + 1, (short) 1));
-			this.header.mt = TypeRegistry.childIndexClass();
+			this.header.classObject = TypeRegistry.getSubclusterInfoType();
 			this.header.allocate();
 			this.header.readData(reader);
 			if (this.header.offsets[0] > 0 && this.header.offsets[1] < this.header.offsets[0]) {
@@ -195,7 +195,7 @@ public class Cluster2 {
 		;
 	}
 
-	public final Cluster2 getChild(short cix, ByteSource source, ClusterCache cache)
+	public final Cluster2 getChild(short cix, ByteSource source, GeoPageCache cache)
 			throws prirotor.RaveException {
 		Cluster2 cluster = children[cix];
 
@@ -255,11 +255,11 @@ public class Cluster2 {
 	final int getDataSize() {
 		int size1 = 0;
 		for (int i = 0; i < records.length; i++) {
-			TableHeader def = records[i];
+			ClassTable2 def = records[i];
 			int size2 = 0;
 
 			for (short j = 0; j < def.getSize(); j++) {
-				size2 += TypeRegistry.getByteSize(TypeRegistry.getTypeCode(def.mt.fields[j].type))
+				size2 += TypeRegistry.getByteSize(TypeRegistry.getTypeCode(def.classObject.attributes[j].typeCode))
 						* def.offsets[j];
 			}
 
@@ -284,10 +284,10 @@ public class Cluster2 {
 		return (short) children.length;
 	}
 
-	public final TableHeader findTable(short mtindex) {
+	public final ClassTable2 findTable(short mtindex) {
 		int i = 0;
 		for (i = 0; i < records.length; i++) {
-			prirotor.ClassObject mt = records[i].mt;
+			prirotor.ClassObject mt = records[i].classObject;
 
 			if (mt != null) {
 				int index = mt.getId();
@@ -325,7 +325,7 @@ public class Cluster2 {
 		auxiliary = null;
 	}
 
-	public final boolean attachChild(Cluster2 cluster, int cix, ClusterCache cache) {
+	public final boolean attachChild(Cluster2 cluster, int cix, GeoPageCache cache) {
 		if (cix >= children.length || children[cix] != null 
 				|| cluster.parent == null
 				|| (cluster.parent.parent != null

@@ -133,7 +133,7 @@ public final class ClusterIterator extends GeoIterator
 
         if ( clusterIndex < clusters.size() && boundsFilter )
         {
-            ((IndexedTile)clusters.get(clusterIndex)).hasIndex();
+            ((Tile)clusters.get(clusterIndex)).computeBounds();
         }
     }
 

@@ -24,6 +24,11 @@ public abstract class ContentSource {
 		/**
 		 * Sets the header only; the userAgent field passed to Response.open stays unchanged.
 		 */
+		public final Builder cacheable(boolean cacheable) {
+			this.cacheable = cacheable;
+			return this;
+		}
+
 		public final Builder withUserAgent(String userAgent) {
 			this.headers.put("User-Agent", userAgent);
 			return this;
@@ -34,7 +39,7 @@ public abstract class ContentSource {
 			// resource and file schemes are read locally; every other scheme goes through
 			// Response.open.
 			if (url.isResource())
-				content = new ResourceResponse(url);
+				content = new ResourceStreamSource(url);
 			else if (url.scheme.equals("file"))
 				content = new FileResponse(url);
 			else

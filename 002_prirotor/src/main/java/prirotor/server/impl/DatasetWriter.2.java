@@ -90,13 +90,13 @@ public class DatasetWriter extends TableStreamer {
             if (DatasetWriter.subtileClass == null) {
                 // Field order must match the values indexes 0-6 read below.
                 DatasetWriter.subtileClass = ClassObjectHelper.create("SubtileInfo2", -19);
-                DatasetWriter.subtileClass.addField("major", TypeRegistry.getTypeByName("short"));
-                DatasetWriter.subtileClass.addField("minor", TypeRegistry.getTypeByName("int"));
-                DatasetWriter.subtileClass.addField("level", TypeRegistry.getTypeByName("byte"));
-                DatasetWriter.subtileClass.addField("xmin", TypeRegistry.getTypeByName("int"));
-                DatasetWriter.subtileClass.addField("ymin", TypeRegistry.getTypeByName("int"));
-                DatasetWriter.subtileClass.addField("xmax", TypeRegistry.getTypeByName("int"));
-                DatasetWriter.subtileClass.addField("ymax", TypeRegistry.getTypeByName("int"));
+                DatasetWriter.subtileClass.addObjectAttribute("major", TypeRegistry.getTypeByName("short"));
+                DatasetWriter.subtileClass.addObjectAttribute("minor", TypeRegistry.getTypeByName("int"));
+                DatasetWriter.subtileClass.addObjectAttribute("level", TypeRegistry.getTypeByName("byte"));
+                DatasetWriter.subtileClass.addObjectAttribute("xmin", TypeRegistry.getTypeByName("int"));
+                DatasetWriter.subtileClass.addObjectAttribute("ymin", TypeRegistry.getTypeByName("int"));
+                DatasetWriter.subtileClass.addObjectAttribute("xmax", TypeRegistry.getTypeByName("int"));
+                DatasetWriter.subtileClass.addObjectAttribute("ymax", TypeRegistry.getTypeByName("int"));
             }
         }
 

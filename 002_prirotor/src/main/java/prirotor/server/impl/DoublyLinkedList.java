@@ -41,6 +41,18 @@ public final class DoublyLinkedList {
         return node;
     }
 
+    public final Object getFirst() {
+        if (this.size == 0) {
+            throw new NoSuchElementException();
+        }
+        return this.header.next.value;
+    }
+
+    public final void clear() {
+        this.header.next = this.header.prev = this.header;
+        this.size = 0;
+    }
+
     public final ListIter listIterator(int index) {
         return new ListIter(index);
     }

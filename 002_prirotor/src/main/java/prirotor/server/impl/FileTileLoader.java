@@ -140,14 +140,14 @@ public final class FileTileLoader extends TileLoader {
 			if (!knownFiles.contains (path)) {
 				// A ".tmp" sibling means the file is still being written, so an unknown file is
 				// treated as absent.
-				if (source.fileSystem.exists (path+".tmp")) {
+				if (source.fileSystem.exists2 (path+".tmp")) {
 					throw new IOException ("File not found: "+path);
 				}
-				if (source.fileSystem.exists (path)) {
+				if (source.fileSystem.exists2 (path)) {
 					knownFiles.put (path, path);
 				}
 			}
-			return source.fileSystem.openInputStream (path);
+			return source.fileSystem.openRead (path);
 		} catch (IOException e) {
 			// Any failure forgets the path, so the ".tmp" check runs again on the next access.
 			knownFiles.remove (path);

@@ -69,21 +69,21 @@ public final class GeoPageCache
     if (iter == null)
     {
       this.lruList.addLast(cell);
-      return this.lruList.listIterator(this.lruList.size() - 1);
+      return this.lruList.listIterator(this.lruList.size - 1);
     }
     else
     {
       // The cell goes before the iterator's next node, and the iterator is then moved so that it
       // sits just after the new cell.
       this.lruList.insertBefore(cell, iter.next);
-      iter.previous = iter.next.previous;
+      iter.previous = iter.next.prev;
       // If the previous node is the header, the insert did not land in front of iter.next, so
       // there is no cluster to point at.
       if (iter.previous == this.lruList.header)
       {
         throw new NoSuchElementException();
       }
-      return this.lruList.new ListIter(iter.previous, iter.previous.previous);
+      return this.lruList.new ListIter(iter.previous, iter.previous.prev);
     }
   }
 
@@ -105,7 +105,7 @@ public final class GeoPageCache
       final Object next = iter.next();
       iter.remove();
       this.lruList.addLast(next);
-      return this.lruList.listIterator(this.lruList.size() - 1);
+      return this.lruList.listIterator(this.lruList.size - 1);
     }
   }
 
@@ -136,12 +136,12 @@ public final class GeoPageCache
     this.sizeAtLastTrim = this.totalSize;
 
     int maxSize = getCapacity();
-    // The capacity goes through shiftFor and is then scaled by 1024, so the size limit is in bytes
+    // The capacity goes through identity and is then scaled by 1024, so the size limit is in bytes
     // while capacity is a count of kilobyte units.
-    maxSize = HttpMethod.shiftFor(maxSize) << 10;
+    maxSize = HttpMethod.identity(maxSize) << 10;
 
     // At least trimThreshold clusters are always kept, even when the size is still over the limit.
-    while (this.totalSize > maxSize && this.lruList.size() > this.trimThreshold)
+    while (this.totalSize > maxSize && this.lruList.size > this.trimThreshold)
     {
       final Cluster2 node = (Cluster2)this.lruList.getFirst();
       this.totalSize -= node.getDataSize();

@@ -135,9 +135,9 @@ final class GeometryHelpers
 
   static void getRingPoints(final GeoObject object, final PointArray points)
   {
-    final ObjectArray array = object.cluster.edges;
+    final ObjectArray array = object.owner.objects;
     points.resize(0);
-    addPolygonRing(array, object.cluster, points);
+    addPolygonRing(array, object.owner, points);
   }
 
   /**
@@ -180,7 +180,7 @@ final class GeometryHelpers
   private static void addPolygonRing(final ObjectArray ringElements,
     final ConnectedCluster parent, final PointArray points)
   {
-    final SegmentRouter router = parent.connector.router;
+    final SegmentRouter router = parent.connector.connectionIndex;
     final int edgeCount = ringElements.size();
     if (edgeCount == 0)
     {
@@ -312,9 +312,9 @@ final class GeometryHelpers
 
     // Now that the points have been clipped, add vertices so that the series
     // of segments wraps around the source bounding box.
-    final int srcSide = EdgeDistance.edgeDistance(
+    final int srcSide = ServerUtils.edgeDistance(
       srcExtend[0], srcExtend[1], srcPosition, destPosition);
-    final int dstSide = EdgeDistance.edgeDistance(
+    final int dstSide = ServerUtils.edgeDistance(
       destExtend[0], destExtend[1], srcPosition, destPosition);
 
     // Integer.MAX_VALUE from edgeDistance means no side was found, so nothing is added.
@@ -353,14 +353,14 @@ final class GeometryHelpers
    */
   static void getPoints(final GeoObject object, final PointArray points)
   {
-    final ObjectArray array = object.cluster.edges;
+    final ObjectArray array = object.owner.objects;
     points.resize(0);
     for (int i = 0; i < array.size(); ++i)
     {
       final RingVertex v = (RingVertex)array.get(i);
-      final ClassTable table = v.ring.segmentTable;
+      final ClassTable2 table = v.ring.edgeData;
       final DataObject segment =
-        DataObject.createRoot(table, object.tile, v.index);
+        DataObject.createRoot(table, object.store, v.index);
       ServerGeoObject.appendSegment(points, v.ring, segment, v.reversed, false);
     }
   }
@@ -393,8 +393,8 @@ final class GeometryHelpers
       // Scan for the filled polygon in the container.
       DataObject polygon = new DataObject();
       final short classKey =
-        object.getClassTable().classObject.getId();
-      final ClassTable table = ring.findTable(classKey);
+        object.getBlock().classObject.getId();
+      final ClassTable2 table = ring.findTable(classKey);
       if (table != null)
       {
         // Rows are visited from 1 up to offsets[0], because DataObject.create is given i + 1.
@@ -433,8 +433,8 @@ final class GeometryHelpers
         final int ringLead = sub.getArrayValue(i).getInt();
 
         extent.setSize(0);
-        if (connector.router.findRoute(edge.ring, ringLead, extent,
-          new ObjectArray(), connector.routeContext))
+        if (connector.connectionIndex.findRoute(edge.ring, ringLead, extent,
+          new ObjectArray(), connector.resultBuffer))
         {
           addPolygonRing(extent, parent, points);
           rings.add(points.size());

@@ -17,7 +17,7 @@ public class GridNode extends Cluster2 {
 
   GridNode(GeoDataset dataset, GridNode parent, short parentSlot) {
     super(dataset, parent, parentSlot);
-    level2 = dataset.rootLevel;
+    level2 = dataset.maxLevel;
     lowerBounds = new int[dataset.getDimension()];
     upperBounds = new int[dataset.getDimension()];
   }
@@ -32,11 +32,11 @@ public class GridNode extends Cluster2 {
     short cid = t.classObject.getId();
     if (cid == getDataset().datasetInfoItemId && getDataset().isSimpleDataset()) {
       ClassTable2 t0 = records[i];
-      int[] attr = (int[]) t0.columns[0];
+      int[] attr = (int[]) t0.values[0];
       // The simple dataset info record needs at least x-min, x-max, y-min, y-max and one more
       // value; 9 or more entries also carry resolution and unit, and a tenth entry carries the
       // dataset version.
-      if (t0.sizes[0] < 5) {
+      if (t0.offsets[0] < 5) {
         throw new RaveException("Data format error, missing dataset info items.");
       }
       GeoDataset ds = getDataset();
@@ -47,7 +47,7 @@ public class GridNode extends Cluster2 {
       root.upperBounds[0] = attr[1];
       root.upperBounds[1] = attr[3];
       Integer.toString(attr[4]);
-      if (t0.sizes[0] >= 9) {
+      if (t0.offsets[0] >= 9) {
         int[] res = new int[2];
         int[] unit = new int[2];
         res[0] = attr[5];
@@ -55,12 +55,12 @@ public class GridNode extends Cluster2 {
         unit[0] = attr[7];
         unit[1] = attr[8];
         int dsVersion = 0;
-        if (t0.sizes[0] > 9) {
+        if (t0.offsets[0] > 9) {
           dsVersion = attr[9];
         }
         getDataset().configure(2, 0, res, unit, "", dsVersion);
       }
-      t0.columns = null;
+      t0.values = null;
       return;
     }
     if (cid == getDataset().datasetInfoId) {
@@ -137,7 +137,7 @@ public class GridNode extends Cluster2 {
       }
 
       // Release the column data once it has been copied into the dataset configuration.
-      t0.columns = null;
+      t0.values = null;
     }
   }
 
@@ -286,7 +286,7 @@ public class GridNode extends Cluster2 {
       // Unloaded children that overlap are queued and mark the area as not yet fully loaded.
       if (getChildAt(rep) == null && (!hasIndex || levelOf(rep) >= levelLimit)) {
         if (overlaps(l, u, rep)) {
-          v.add(new CacheEntry(this, getHeaderOffset(rep), getChildAddress(rep), rep));
+          v.add(new CacheEntry(this, getHeaderOffset(rep), getHeaderCount(rep), rep));
           status = false;
         }
       }
@@ -333,7 +333,7 @@ public class GridNode extends Cluster2 {
       catch (Exception e) {
       }
       synchronized (getDataset()) {
-        getDataset().loader.update(getDataset());
+        getDataset().loader.cancelDataset(getDataset());
       }
     }
     return (GridNode) getChildAt(pos);
@@ -343,7 +343,7 @@ public class GridNode extends Cluster2 {
     GridNode ch = (GridNode) getChildAt(pos);
     if (ch == null) {
       synchronized (getDataset()) {
-        getDataset().loader.update(getDataset());
+        getDataset().loader.cancelDataset(getDataset());
       }
       ch = (GridNode) getChildAt(pos);
       if (ch == null) {
@@ -411,7 +411,7 @@ public class GridNode extends Cluster2 {
     }
     int childrenLoaded = 0;
     synchronized (getDataset()) {
-      getDataset().loader.update(getDataset());
+      getDataset().loader.cancelDataset(getDataset());
       progr[0] = 100;
       childrenLoaded = countTiles(res, maxLevel, l0, l1, geoPageCache);
       // Progress is the share of tiles already collected; with no tiles still to load it is
@@ -503,10 +503,10 @@ public class GridNode extends Cluster2 {
     ObjectArray pending = new ObjectArray();
     boolean loaded;
     synchronized (getDataset()) {
-      getDataset().loader.update(getDataset());
+      getDataset().loader.cancelDataset(getDataset());
       loaded = collectOverlapping(maxLevel, l0, l1,
                                   pending);
-      getDataset().loader.enqueue(pending, maxLevel, l0, l1, causedByJob);
+      getDataset().loader.requestTiles(pending, maxLevel, l0, l1, causedByJob);
     }
     return loaded;
   }
@@ -515,13 +515,13 @@ public class GridNode extends Cluster2 {
                          LoadJob causedByJob) {
     ObjectArray pending = new ObjectArray();
     synchronized (getDataset()) {
-      getDataset().loader.update(getDataset());
+      getDataset().loader.cancelDataset(getDataset());
       collectMissing(children, pending);
       if (pending.size() > 0) {
         // No area filter is given for explicit child loads, so an empty zero box is passed.
         int[] l = new int[] {0,
             0};
-        getDataset().loader.enqueue(pending, level, l, l, null);
+        getDataset().loader.requestTiles(pending, level, l, l, null);
       }
     }
   }
@@ -530,7 +530,7 @@ public class GridNode extends Cluster2 {
     for (int i = 0; i < children.length; i++) {
       if (getChildAt(children[i]) == null) {
         pending.add(new CacheEntry(this, getHeaderOffset(children[i]),
-                                   getChildAddress(children[i]), children[i]));
+                                   getHeaderCount(children[i]), children[i]));
       }
     }
   }

@@ -82,7 +82,7 @@ public final class IndexedTableIterator
 
             // At this point nextChild should be a leaf table.
             entryData.init(nextRoot.findTable(indexEntryType), nextRoot, currentIndex);
-            entryData.getArrayInto((short)0, keyBuffer);
+            entryData.getSubobjectInto((short)0, keyBuffer);
             byte matchSize = entryData.getByte((short)2);
             // The parent's index entry gives the key prefix shared by all keys in the new leaf,
             // cut to its stored match size.
@@ -101,7 +101,7 @@ public final class IndexedTableIterator
         if ( exactMatch )
         {
             entryData.init(currentTable, currentCluster, entryIndex-1);
-            entryData.getArrayInto((short)0, keyBuffer);
+            entryData.getSubobjectInto((short)0, keyBuffer);
             // For an exact query, a stored key whose full length (leaf suffix plus shared prefix)
             // exceeds the query key cannot match, so iteration ends.
             if ( keyBuffer.getArraySize()+keyPrefix.length() > upperKey.length ) return false;
@@ -206,10 +206,10 @@ public final class IndexedTableIterator
             // With no open file there is nothing to hand over; only the cache is trimmed.
             if ( file.file == null )
             {
-                RlibFileCache.trimCache();
+                RlibFileCache.evictStale();
                 return;
             }
-            FileKey key = file.directory.keyFor(Integer.toString(file.fileNumber));
+            Url key = file.root.resolve(Integer.toString(file.id));
             // The lock on openFiles makes the check and the put one step, so two iterators cannot
             // both store a file under the same key.
             synchronized (RlibFileCache.openFiles)
@@ -217,7 +217,7 @@ public final class IndexedTableIterator
                 if ( RlibFileCache.openFiles.contains(key) ) file.close();
                 else RlibFileCache.openFiles.put(key, file);
             }
-            RlibFileCache.trimCache();
+            RlibFileCache.evictStale();
         }
     }
 
@@ -321,10 +321,10 @@ public final class IndexedTableIterator
             for ( int i=1; i<indexTable.offsets[0]; i++ )
             {
                 entryData.init(indexTable, start, i-1);
-                entryData.getArrayInto((short)0, keyBuffer);
+                entryData.getSubobjectInto((short)0, keyBuffer);
 
                 startKey.init(indexTable, start, i);
-                startKey.getArrayInto((short)0, endKey);
+                startKey.getSubobjectInto((short)0, endKey);
                 boolean startInRange = !isPrefixLess(upperKey, 0, (char[])keyBuffer.getArrayData(), keyBuffer.getArrayStart(), keyBuffer.getArraySize());
                 boolean endInRange   = isPrefixGreater(upperKey, 0, (char[])endKey.getArrayData(), endKey.getArrayStart(), endKey.getArraySize());
                 if ( startInRange && endInRange )
@@ -358,7 +358,7 @@ public final class IndexedTableIterator
             // Check the last entry of the index.
             ClassTable2 table = indexTable;
             entryData.init(table, start, table.offsets[0]-1);
-            entryData.getArrayInto((short)0, keyBuffer);
+            entryData.getSubobjectInto((short)0, keyBuffer);
             if ( !isPrefixLess(upperKey, 0, (char[])keyBuffer.getArrayData(), keyBuffer.getArrayStart(), keyBuffer.getArraySize()) )
             {
                 matchLength = entryData.getByte((short)2);
@@ -414,7 +414,7 @@ public final class IndexedTableIterator
                short childIndex = entryData.getShort((short)3);
 
                match = entryData.getByte((short)2);
-               entryData.getArrayInto((short)0, keyBuffer);
+               entryData.getSubobjectInto((short)0, keyBuffer);
                keyPrefix = keyBuffer.getString().substring(0, match);
                if ( startsWith(upperKey, (char[])keyBuffer.getArrayData(), keyBuffer.getArrayStart(), match) )
                {
@@ -462,7 +462,7 @@ public final class IndexedTableIterator
                 short childIndex = entryData.getShort((short)3);
 
                 match = entryData.getByte((short)2);
-                entryData.getArrayInto((short)0, keyBuffer);
+                entryData.getSubobjectInto((short)0, keyBuffer);
                 if ( startsWith(upperKey, (char[])keyBuffer.getArrayData(), keyBuffer.getArrayStart(), match) )
                 {
                     start = loadChild(start, childIndex, false);
@@ -492,14 +492,14 @@ public final class IndexedTableIterator
                 if ( first == 1 )
                 {
                      entryData.init(table, null, first-1);
-                     entryData.getArrayInto((short)0, keyBuffer);
+                     entryData.getSubobjectInto((short)0, keyBuffer);
                      if ( isSuffixLess(upperKey, prefixLength, (char[])keyBuffer.getArrayData(), keyBuffer.getArrayStart(), keyBuffer.getArraySize()) ) return 0;
                 }
                 return first;
             }
             final int mid = (first+last)/2;
             entryData.init(table, null, mid-1);
-            entryData.getArrayInto((short)0, keyBuffer);
+            entryData.getSubobjectInto((short)0, keyBuffer);
             if ( isSuffixLess(upperKey, prefixLength, (char[])keyBuffer.getArrayData(), keyBuffer.getArrayStart(), keyBuffer.getArraySize()) )  last = mid;
             else first = mid;
             continue;
@@ -516,13 +516,13 @@ public final class IndexedTableIterator
             else if ( first+1 == last )
             {
                 entryData.init(table, null, first-1);
-                entryData.getArrayInto((short)0, keyBuffer);
+                entryData.getSubobjectInto((short)0, keyBuffer);
                 if ( isPrefixGreater(upperKey, prefixLength, (char[])keyBuffer.getArrayData(), keyBuffer.getArrayStart(), keyBuffer.getArraySize()) ) return first;
                 return last;
             }
             final int mid = (first+last)/2;
             entryData.init(table, null, mid-1);
-            entryData.getArrayInto((short)0, keyBuffer);
+            entryData.getSubobjectInto((short)0, keyBuffer);
             if ( isPrefixGreater(upperKey, prefixLength, (char[])keyBuffer.getArrayData(), keyBuffer.getArrayStart(), keyBuffer.getArraySize()) )  last = mid;
             else first = mid;
             continue;
@@ -541,14 +541,14 @@ public final class IndexedTableIterator
                 if ( first == 1 )
                 {
                      entryData.init(table, null, first-1);
-                     entryData.getArrayInto((short)0, keyBuffer);
+                     entryData.getSubobjectInto((short)0, keyBuffer);
                      if ( isSuffixLess(upperKey, 0, (char[])keyBuffer.getArrayData(), keyBuffer.getArrayStart(), keyBuffer.getArraySize()) ) return 0;
                 }
                 return first;
             }
             final int mid = (first+last)/2;
             entryData.init(table, null, mid-1);
-            entryData.getArrayInto((short)0, keyBuffer);
+            entryData.getSubobjectInto((short)0, keyBuffer);
             if ( isSuffixLess(upperKey, 0, (char[])keyBuffer.getArrayData(), keyBuffer.getArrayStart(), keyBuffer.getArraySize()) )  last = mid;
             else first = mid;
             continue;
@@ -567,7 +567,7 @@ public final class IndexedTableIterator
             }
             final int mid = (first+last)/2;
             entryData.init(table, null, mid-1);
-            entryData.getArrayInto((short)0, keyBuffer);
+            entryData.getSubobjectInto((short)0, keyBuffer);
             if ( isPrefixGreater(upperKey, 0, (char[])keyBuffer.getArrayData(), keyBuffer.getArrayStart(), keyBuffer.getArraySize()) )  last = mid;
             else first = mid;
             continue;

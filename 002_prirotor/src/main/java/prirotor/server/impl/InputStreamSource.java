@@ -8,10 +8,10 @@ import java.io.InputStream;
 import prirotor.RaveException;
 
 /**
- * StreamSource backed by an InputStream; each read call blocks until exactly the requested byte
+ * ByteSource backed by an InputStream; each read call blocks until exactly the requested byte
  * count has arrived.
  */
-public class InputStreamSource implements StreamSource {
+public class InputStreamSource implements ByteSource {
     private final InputStream stream;
 
 

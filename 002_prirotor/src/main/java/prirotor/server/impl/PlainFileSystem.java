@@ -150,9 +150,9 @@ public final class PlainFileSystem
         // Hidden entries are included so that no dot file is left behind to keep the directory
         // non-empty.
         list2(file, null, true, dirs, files);
-        removeFiles(file, files);
+        removeEntries(file, files);
         files.removeAllElements();
-        removeDirectories(file, dirs);
+        deleteEntries(file, dirs);
         File diskPath = resolve(file);
         // The return value is ignored, so a directory that could not be emptied stays in place
         // without an error.

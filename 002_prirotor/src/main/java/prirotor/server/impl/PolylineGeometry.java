@@ -46,8 +46,8 @@ public final class PolylineGeometry extends GeoObject
 		case 8:
 		case 9:
 			// X and Y coordinates are stored in two consecutive array attributes
-			int start = getArrayOffset(aId);
-			int length = getArrayLength(aId);
+			int start = getArrayStartAt(aId);
+			int length = getArraySizeAt(aId);
 			dst.resize(length);
 
 			int[] x = (int[]) getArrayData(aId);
@@ -77,7 +77,7 @@ public final class PolylineGeometry extends GeoObject
 		case 8:
 		case 9:
 			// turn it into a point with the middle point
-			int gfx = getArrayOffset(aId) + (getArrayLength(aId) / 2);
+			int gfx = getArrayStartAt(aId) + (getArraySizeAt(aId) / 2);
 			dst[0] = ((int[]) getArrayData(aId))[gfx];
 			dst[1] = ((int[]) getArrayData((short) (aId + 1)))[gfx];
 

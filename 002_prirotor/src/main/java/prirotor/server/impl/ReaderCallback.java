@@ -6,7 +6,7 @@ package prirotor.server.impl;
 public interface ReaderCallback {
 
     /** Receives the source to read from. */
-    void onSource(StreamSource source);
+    void onSource(ByteSource source);
 
     /** Error callback. */
     void onError(String errorString);

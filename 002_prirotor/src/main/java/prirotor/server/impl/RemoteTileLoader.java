@@ -63,27 +63,27 @@ public final class RemoteTileLoader extends TileLoader {
 
     @Override
     protected final void flush() {
-        loaderContext.connector.closeTileCache();
+        loaderContext.connector.close();
     }
 
     @Override
     public final void loadRoot(final String name, final ReaderCallback receiver)
     {
-        ServerUtils.checkNotNull(name, "datasetName");
-        ServerUtils.checkNotNull(receiver, "receiver");
+        ServerUtils.requireNonNull(name, "datasetName");
+        ServerUtils.requireNonNull(receiver, "receiver");
         // Level 1 with offset 0 names the root block in the cache.
         final String blockId = loaderContext.cacheId(name, 1, 0);
         if (loaderContext.cache.exists(blockId)) {
             // Root is available in the cache
-            loaderContext.executor.execute(new TileLoaderRemote.CachedRootTask(loaderContext, name,
-                receiver, blockId, (byte) 0));
+            loaderContext.executor.execute(new TileLoaderRemote.TileFetchTask(loaderContext, name,
+                receiver, blockId));
             return;
         }
         // With no cached root, a network fetch is only tried when the connection is cacheable;
         // otherwise loading the root throws.
         if (loaderContext.connector.cacheable) {
-            loaderContext.executor.execute(new TileLoaderRemote.RemoteRootTask(loaderContext, name,
-                receiver, blockId, (byte) 0));
+            loaderContext.executor.execute(new TileLoaderRemote.DatasetOpenTask(loaderContext, name,
+                receiver, blockId));
             return;
         }
         throw new RuntimeException("offline and no data in getRoot");
@@ -100,8 +100,8 @@ public final class RemoteTileLoader extends TileLoader {
         if (!loaderContext.connector.cacheable) {
             throw new RuntimeException("dynamic data not available in offline mode");
         }
-        loaderContext.executor.execute(new TileLoaderRemote.DynamicDataTask(loaderContext, dataset,
-            handle, dataParams, dataValues, postError, receiver, (byte) 0));
+        loaderContext.executor.execute(new TileLoaderRemote.DynamicLoad(loaderContext, dataset,
+            handle, dataParams, dataValues, postError, receiver));
     }
 
     @Override
@@ -176,7 +176,7 @@ public final class RemoteTileLoader extends TileLoader {
             // Uses state codes 0 = idle, 2 = requested from the network, 3 = streaming, 4 = done
             // and 5 = failed.
             for (int i=0; i<jobs.size(); i++) {
-                final CacheEntry tile = jobs.get(i);
+                final CacheEntry tile = (CacheEntry) jobs.get(i);
                 // Only idle tiles of the same load job, or the requested job itself
                 if (tile.loadJob != loadJob ||
                     (tile.state != 0 && tile != job)
@@ -262,7 +262,7 @@ public final class RemoteTileLoader extends TileLoader {
         synchronized (lock) {
             // Find job
             for (int i=0; i<jobs.size(); i++) {
-                job = jobs.get(i);
+                job = (CacheEntry) jobs.get(i);
                 final boolean column2 = (job.column == column);
                 final boolean row2 = (job.row == row);
                 final boolean dataset2 = job.owner.dataset == dataset;
@@ -282,7 +282,7 @@ public final class RemoteTileLoader extends TileLoader {
         }
 
         // Store tiles data
-        final Cluster2 child = job.owner.loadChild(job.kind, tileData, null);
+        final Cluster2 child = job.owner.getChild(job.kind, tileData, null);
         job.next = (GridNode)child;
         job.state = 4;
 
@@ -334,7 +334,7 @@ public final class RemoteTileLoader extends TileLoader {
 
                     final CacheEntry newJob = new CacheEntry(owner,
                         owner.getHeaderOffset(childId),
-                        owner.getChild(childId), childId);
+                        owner.getHeaderCount(childId), childId);
                     newJob.loadJob = loadJob;
                     newJob.pendingJob = newPendingJob;
                     newJob.state = newState;
@@ -343,7 +343,7 @@ public final class RemoteTileLoader extends TileLoader {
                     // A job matching an existing one replaces it in place, which keeps the list
                     // free of duplicates.
                     for (i=0; i<jobs.size(); i++) {
-                        final CacheEntry other = jobs.get(i);
+                        final CacheEntry other = (CacheEntry) jobs.get(i);
                         if (other.matches(newJob)) {
                             jobs.set(i, newJob);
                             break;
@@ -491,7 +491,7 @@ public final class RemoteTileLoader extends TileLoader {
     {
         synchronized (lock) {
             for (int i=0; i<jobs.size(); i++) {
-                final CacheEntry job = jobs.get(i);
+                final CacheEntry job = (CacheEntry) jobs.get(i);
                 // Every job that is not done fails
                 if (job.state != 4) {
                     job.state = 5;
@@ -522,7 +522,7 @@ public final class RemoteTileLoader extends TileLoader {
             datasetInfo.refreshIfStale(false);
             synchronized (lock) {
                 for (short i=0; i<jobs.size(); i++) {
-                    final CacheEntry other = jobs.get(i);
+                    final CacheEntry other = (CacheEntry) jobs.get(i);
                     if (other.pendingJob == job.pendingJob) {
                         other.state = 0;
                     }
@@ -540,7 +540,7 @@ public final class RemoteTileLoader extends TileLoader {
     @Override
     public final void removeSource(final String sourceName)
     {
-        final String prefix = loaderContext.connector.cachePrefix(sourceName);
+        final String prefix = loaderContext.connector.qualify(sourceName);
         loaderContext.cache.deleteWithPrefix(prefix);
     }
 
@@ -576,14 +576,14 @@ public final class RemoteTileLoader extends TileLoader {
                     = owner.datasetInfo.createRequest("DatasetRead", request);
                 builder.cacheable = canCache;
                 final ContentSource source = builder.build();
-                final ContentSourceInputStream stream = new ContentSourceInputStream(source);
+                final StreamSourceInputStream stream = new StreamSourceInputStream(source);
                 final LoadJob pendingJob = job.pendingJob;
                 synchronized (owner.lock) {
                     boolean found = false;
                     // Only the first job of this request gets the stream and moves to state 3;
                     // loadTile then reads all of the request's records from it.
                     for (int i=0, count=owner.jobs.size(); i<count; i++) {
-                        final CacheEntry dataJob = owner.jobs.get(i);
+                        final CacheEntry dataJob = (CacheEntry) owner.jobs.get(i);
                         if (dataJob.pendingJob != pendingJob) {
                             continue;
                         }

@@ -201,7 +201,7 @@ public final class RemoteTileLoaderConnection extends TileLoaderConnection {
         ContentSource.Builder builder = ContentSource.builder(url);
         // The query string travels in the userAgent field and is sent by POST.
         builder.userAgent = query;
-        return builder.withUserAgent(HttpMethod.POST);
+        return builder.withUserAgent(HttpMethod.API_VERSION);
     }
 
     /**

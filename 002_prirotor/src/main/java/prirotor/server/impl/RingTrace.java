@@ -130,7 +130,7 @@ public final class RingTrace {
     }
 
     static final boolean matchesEndpoints(int index, Tile tile) {
-        DataObject obj = DataObject.select(
+        DataObject obj = DataObject.create(
                 tile.data,
                 (short) 1,
                 tile,
@@ -184,7 +184,7 @@ public final class RingTrace {
 
     // Corner 0..3 of the tile bounds.
     private static final int[] endpointPair(int value, Tile tile) {
-        int[] result = new int[tile.getDimension()];
+        int[] result = new int[tile.getDimension2()];
         // Corners run 0 = (low x, low y), 1 = (high x, low y), 2 = (high x, high y), 3 = (low x,
         // high y), so stepping k to (k + 1) % 4 walks the bounds in one fixed direction.
         result[0] = value == 0 || value == 3 ? tile.getLowerBounds()[0] : tile.getUpperBounds()[0];
@@ -198,7 +198,7 @@ public final class RingTrace {
      * index for each point (-1 for points not on the border).
      */
     static void buildRingEntries(ObjectArray entries, Tile tile) {
-        int[] pointA = new int[tile.getDimension()];
+        int[] pointA = new int[tile.getDimension2()];
         // With no point table there are no border points and scratch is left as it was.
         if (tile.data == null) return;
         int count = tile.data.offsets[0];
@@ -440,24 +440,24 @@ public final class RingTrace {
             face = entry.leftFace;
             slot = entry.leftSlot;
         }
-        DataObject obj = DataObject.select(
+        DataObject obj = DataObject.create(
                 face.data,
                 (short) 1,
                 face,
                 slot);
         // Uses the first coordinate pair of the point on whichever face is set, preferring the
         // left face.
-        return GeometryHelpers.edgeDistance(obj.getSubobject(0).getInt(), obj.getSubobject(1).getInt(), tile.getLowerBounds(), tile.getUpperBounds());
+        return ServerUtils.edgeDistance(obj.getSubobject(0).getInt(), obj.getSubobject(1).getInt(), tile.getLowerBounds(), tile.getUpperBounds());
     }
 
     static final int[] ringEdgePoints(RingEntry ptr) {
-        // Expects at least one face set; with both null, face.getDimension() throws.
+        // Expects at least one face set; with both null, face.getDimension2() throws.
         Tile face = ptr.leftFace != null ? ptr.leftFace : ptr.rightFace;
-        int[] output = new int[face.getDimension()];
+        int[] output = new int[face.getDimension2()];
         if (ptr.leftFace != null) {
             ptr.leftFace.readInts(DataObject.ofSession(ptr.leftFace, ptr.leftSlot), output);
         } else if (ptr.rightFace != null) {
-            ptr.rightFace.readInts(DataObject.selectRecord(ptr.rightFace.data, ptr.leftFace, ptr.rightSlot), output);
+            ptr.rightFace.readInts(DataObject.createRoot(ptr.rightFace.data, ptr.leftFace, ptr.rightSlot), output);
         }
         return output;
     }
@@ -483,7 +483,7 @@ public final class RingTrace {
     }
 
     private static int[] linkPoints(Tile tile, int connection) {
-        int[] output = new int[tile.getDimension()];
+        int[] output = new int[tile.getDimension2()];
         tile.readInts(DataObject.ofSession(tile, connection), output);
         return output;
     }
@@ -495,7 +495,7 @@ public final class RingTrace {
         if (tile.edgeData == null) {
             throw new Error("Fatal, can not get link table.");
         }
-        return DataObject.selectRecord(tile.edgeData, tile, connection).getSubobject(property).getInt();
+        return DataObject.createRoot(tile.edgeData, tile, connection).getSubobject(property).getInt();
     }
 
     /**
@@ -505,7 +505,7 @@ public final class RingTrace {
      */
     static void collectSegments(ObjectArray output, Tile tile, int link, int start, int limit) {
         if (tile.islands == null) return;
-        DataObject record = DataObject.selectRecord(tile.islands, tile, link);
+        DataObject record = DataObject.createRoot(tile.islands, tile, link);
         DataObject array = record.getSubobject(0);
         int count = array.getArraySize();
         int[] indices = (int[]) array.getArrayData((short) 0);
@@ -514,11 +514,11 @@ public final class RingTrace {
         // When limit <= start the range wraps around the end of the array.
         int end = limit <= start ? count : Math.min(count, limit);
         for (int i = start; i < end; i++) {
-            output.add(new RingTrace.RingVertex(tile, indices[base + i], forward[base + i]));
+            output.add(new GeometryHelpers.RingVertex(tile, indices[base + i], forward[base + i]));
         }
         if (limit <= start) {
             for (int i = 0; i < limit; i++) {
-                output.add(new RingTrace.RingVertex(tile, indices[base + i], forward[base + i]));
+                output.add(new GeometryHelpers.RingVertex(tile, indices[base + i], forward[base + i]));
             }
         }
     }
@@ -536,20 +536,20 @@ public final class RingTrace {
         if (link == 0) return false;
         // A single vertex in the output only records this link as visited and stops here.
         if (output.size() == 1) {
-            stackB.add(new RingTrace.EdgeKey(tile, link));
+            stackB.add(new GeometryHelpers.EdgeKey(tile, link));
             return true;
         }
-        RingTrace.EdgeKey current = new RingTrace.EdgeKey(tile, link);
+        GeometryHelpers.EdgeKey current = new GeometryHelpers.EdgeKey(tile, link);
         // Revisiting a link already on stackB ends this branch, so the recursion cannot loop
         // between tiles.
         for (int i = 0; i < stackB.size(); i++) {
-            if (!current.sameAs((RingTrace.EdgeKey) stackB.get(i))) continue;
+            if (!current.sameAs((GeometryHelpers.EdgeKey) stackB.get(i))) continue;
             return false;
         }
         if (tile.islands == null) return false;
         ClassTable2 links = tile.edgeData;
-        stackB.add(new RingTrace.EdgeKey(tile, link));
-        DataObject record = DataObject.selectRecord(tile.islands, tile, link);
+        stackB.add(new GeometryHelpers.EdgeKey(tile, link));
+        DataObject record = DataObject.createRoot(tile.islands, tile, link);
         DataObject array = record.getSubobject(0);
         int count = array.getArraySize();
         ObjectArray stackC = new ObjectArray();
@@ -557,10 +557,10 @@ public final class RingTrace {
         // A link without island vertices is handled once per VisitFlags; flags.entries keeps it
         // from being handled again.
         if (count == 0) {
-            RingTrace.EdgeKey key = new RingTrace.EdgeKey(tile, link);
+            GeometryHelpers.EdgeKey key = new GeometryHelpers.EdgeKey(tile, link);
             boolean pend = false;
             for (int i = 0; i < flags.entries.size(); i++) {
-                if (!key.sameAs((RingTrace.EdgeKey) flags.entries.get(i))) continue;
+                if (!key.sameAs((GeometryHelpers.EdgeKey) flags.entries.get(i))) continue;
                 pend = true;
                 break;
             }
@@ -584,7 +584,7 @@ public final class RingTrace {
             RingTrace.addSegmentCandidates(info, RingTrace.endpointPair(1, tile), true, RingTrace.endpointPair(2, tile), true, tile, link, type, stackC);
             RingTrace.addSegmentCandidates(info, RingTrace.endpointPair(2, tile), true, RingTrace.endpointPair(3, tile), true, tile, link, type, stackC);
             RingTrace.addSegmentCandidates(info, RingTrace.endpointPair(3, tile), true, RingTrace.endpointPair(0, tile), true, tile, link, type, stackC);
-            flags.entries.add(new RingTrace.EdgeKey(tile, link));
+            flags.entries.add(new GeometryHelpers.EdgeKey(tile, link));
             looped = false;
         } else {
             int[] indices = (int[]) array.getArrayData((short) 0);
@@ -597,13 +597,13 @@ public final class RingTrace {
                 int from = 0;
                 int to = 0;
                 if (forward[base + i]) {
-                    from = DataObject.select(
+                    from = DataObject.create(
                             links,
                             (short) 0,
                             tile,
                             indices[base + i]).getInt();
                 } else {
-                    from = DataObject.select(
+                    from = DataObject.create(
                             links,
                             (short) 1,
                             tile,
@@ -612,13 +612,13 @@ public final class RingTrace {
                 // j wraps to 0, so the last vertex pairs with the first and the ring closes.
                 int j = (i + 1) % count;
                 if (forward[base + j]) {
-                    to = DataObject.select(
+                    to = DataObject.create(
                             links,
                             (short) 1,
                             tile,
                             indices[base + j]).getInt();
                 } else {
-                    to = DataObject.select(
+                    to = DataObject.create(
                             links,
                             (short) 0,
                             tile,
@@ -634,7 +634,7 @@ public final class RingTrace {
                 // If either endpoint is not a border point with an entry, the step is skipped.
                 if (prev < 0 || cur < 0) {
                     int[] bounds = new int[tile.dataset.getDimension()];
-                    tile.readInts(DataObject.selectRecord(
+                    tile.readInts(DataObject.createRoot(
                             tile.data,
                             tile,
                             from - 1), bounds);
@@ -889,18 +889,18 @@ public final class RingTrace {
     }
 
     private static boolean findMatchingObject(Tile tile, int index, short type, DataObject output) {
-        ClassTable2 table = tile.getTable(type);
+        ClassTable2 table = tile.findTable(type);
         if (table == null) {
             return false;
         }
         for (int i = 0; i < table.offsets[0]; i++) {
-            DataObject obj = DataObject.select(
+            DataObject obj = DataObject.create(
                     table,
                     (short) 0,
                     tile,
                     i + 1);
             if (obj.getArraySize() <= 0 || obj.getArrayValue(0).getInt() != index) continue;
-            output.copyFrom(DataObject.selectRecord(table, tile, i + 1));
+            output.copyFrom(DataObject.createRoot(table, tile, i + 1));
             return true;
         }
         return false;
@@ -931,8 +931,8 @@ public final class RingTrace {
             startPos = valueA >> 29;
             int gap = valueA >= valueB ? startPos - left : 4 + startPos - left;
             if (gap <= 0) {
-                int[] first = new int[tile.getDimension()];
-                int[] second = new int[tile.getDimension()];
+                int[] first = new int[tile.getDimension2()];
+                int[] second = new int[tile.getDimension2()];
                 tile.readBounds(from, first);
                 tile.readBounds(to, second);
                 if (Math.abs(valueB - valueA) > depth) {
@@ -941,7 +941,7 @@ public final class RingTrace {
                 return;
             }
         }
-        int[] first = new int[tile.getDimension()];
+        int[] first = new int[tile.getDimension2()];
         int[] second = RingTrace.endpointPair((left + 1) % 4, tile);
         if (from != 0) {
             tile.readBounds(from, first);
@@ -975,7 +975,7 @@ public final class RingTrace {
         // Only entries with faces on both sides can close a ring.
         if ((ptr = (RingEntry) entries.get(prev)).leftFace != null && ptr.rightFace != null) {
             for (int i = path.size() - 2; i >= 0; --i) {
-                RingTrace.RingVertex elem = (RingTrace.RingVertex) path.get(i);
+                GeometryHelpers.RingVertex elem = (GeometryHelpers.RingVertex) path.get(i);
                 Tile face = elem.ring;
                 int at = elem.index;
                 if (face == ptr.leftFace && at == ptr.leftPrev || face == ptr.rightFace && at == ptr.rightPrev) {
@@ -992,7 +992,7 @@ public final class RingTrace {
         if (startpos >= 0) {
             PointArray result = new PointArray(dimension, 0);
             for (int i = startpos; i < path.size(); i++) {
-                RingTrace.RingVertex elem = (RingTrace.RingVertex) path.get(i);
+                GeometryHelpers.RingVertex elem = (GeometryHelpers.RingVertex) path.get(i);
                 result.add(elem.reversed ?
                         RingTrace.pointsAtEndLink(elem.ring, elem.index) :
                         RingTrace.pointsAtStartLink(elem.ring, elem.index));
@@ -1007,7 +1007,7 @@ public final class RingTrace {
             // Removes path.size() - startpos vertices from the end, taking the path back to before
             // startpos.
             for (int i = path.size() - 1; i >= startpos; --i) {
-                RingTrace.RingVertex elem = (RingTrace.RingVertex) path.getLast();
+                GeometryHelpers.RingVertex elem = (GeometryHelpers.RingVertex) path.getLast();
                 RingTrace.ringIndexAtLink(elem.ring, elem.index);
                 RingTrace.ringIndexAtOtherLink(elem.ring, elem.index);
                 path.removeLast();

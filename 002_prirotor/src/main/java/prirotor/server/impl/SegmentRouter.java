@@ -92,9 +92,9 @@ public final class SegmentRouter
 			}
 			else
 			{
-				for(int c = 0;c<i.tables.length;c++)
+				for(int c = 0;c<i.records.length;c++)
 				{
-					ed = i.tables[c];
+					ed = i.records[c];
 					if(ed.classObject.isA((short) 10))
 						this.buildLinks(i,ed,i1r,i2r);
 				}
@@ -492,15 +492,15 @@ public final class SegmentRouter
 		for(int k = 0;k<lines.size();k++)
 		{
 			final RingTrace.PathCursor cur = (RingTrace.PathCursor) lines.get(k);
-			cur.linked = false;
+			cur.closed = false;
 			for(int m = 0;m<lines.size();m++)
 			{
 				final RingTrace.PathCursor other = (RingTrace.PathCursor) lines.get(m);
 				// A route marked linked is reachable from the end of another route, so it is never
 				// picked as a fresh starting candidate.
-				if(cur.startEdge==other.endEdge)
+				if(cur.start==other.end)
 				{
-					cur.linked = true;
+					cur.closed = true;
 					break;
 				}
 			}
@@ -508,13 +508,13 @@ public final class SegmentRouter
 		while(true)
 		{
 			int current = 0;
-			final int firstEdge = ((RingTrace.PathCursor) lines.get(0)).startEdge;
+			final int firstEdge = ((RingTrace.PathCursor) lines.get(0)).start;
 			while(true)
 			{
 				final RingTrace.PathCursor cur = (RingTrace.PathCursor) lines.get(current);
 				RingTrace.collectSegments(path,cur.face,cur.slot,cur.depth,cur.lastIndex);
-				int endEdge = cur.endEdge;
-				int startEdge = cur.startEdge;
+				int endEdge = cur.end;
+				int startEdge = cur.start;
 				final Tile face = cur.face;
 				final int slot = cur.slot;
 				lines.remove(current);
@@ -523,11 +523,11 @@ public final class SegmentRouter
 					// After the last route, the outline is followed back to the first edge only
 					// when the end lies on the box outline and differs from the start point.
 					if(firstEdge!=endEdge&&this.computeCost(endEdge)==Integer.MAX_VALUE
-							&&!PointFunctions.equals(RingTrace.entryPoint((RingTrace.RingEntry) this.edges.get(firstEdge)),
-									RingTrace.entryPoint((RingTrace.RingEntry) this.edges.get(endEdge))))
+							&&!PointFunctions.equals(RingTrace.ringEdgePoints((RingTrace.RingEntry) this.edges.get(firstEdge)),
+									RingTrace.ringEdgePoints((RingTrace.RingEntry) this.edges.get(endEdge))))
 					{
 						final boolean[] stopped = { false };
-						RingTrace.followBoundary(this.edges,2,endEdge,path,stopped);
+						RingTrace.closeRingPath(this.edges,2,endEdge,path,stopped);
 					}
 					return true;
 				}
@@ -538,7 +538,7 @@ public final class SegmentRouter
 				for(int k = 0;k<lines.size();k++)
 				{
 					final RingTrace.PathCursor next = (RingTrace.PathCursor) lines.get(k);
-					if(next.startEdge==endEdge)
+					if(next.start==endEdge)
 					{
 						current = k;
 						break;
@@ -550,7 +550,7 @@ public final class SegmentRouter
 					if((endCost = this.computeCost(endEdge))==Integer.MAX_VALUE)
 					{
 						final boolean[] stopped = { false };
-						if(!RingTrace.followBoundary(this.edges,2,endEdge,path,stopped))
+						if(!RingTrace.closeRingPath(this.edges,2,endEdge,path,stopped))
 						{
 							if(stopped[0])
 								return true;
@@ -567,8 +567,8 @@ public final class SegmentRouter
 						if(path.size()==0)
 							break;
 						final GeometryHelpers.RingVertex last = (GeometryHelpers.RingVertex) path.getLast();
-						endEdge = last.reversed?RingTrace.startEdgeIndex(last.feature,last.slot):RingTrace.endEdgeIndex(last.feature,last.slot);
-						startEdge = !last.reversed?RingTrace.startEdgeIndex(last.feature,last.slot):RingTrace.endEdgeIndex(last.feature,last.slot);
+						endEdge = last.reversed?RingTrace.ringIndexAtLink(last.ring,last.index):RingTrace.ringIndexAtOtherLink(last.ring,last.index);
+						startEdge = !last.reversed?RingTrace.ringIndexAtLink(last.ring,last.index):RingTrace.ringIndexAtOtherLink(last.ring,last.index);
 						endCost = this.computeCost(endEdge);
 					}
 					int bestAny = -1;
@@ -583,7 +583,7 @@ public final class SegmentRouter
 					{
 						final RingTrace.PathCursor cand = (RingTrace.PathCursor) lines.get(k);
 						int cost;
-						if(!cand.linked&&(cost = this.computeCost(cand.startEdge))!=Integer.MAX_VALUE)
+						if(!cand.closed&&(cost = this.computeCost(cand.start))!=Integer.MAX_VALUE)
 						{
 							// Equal costs are decided by edge order on the candidate's face, the
 							// lower order winning.
@@ -593,35 +593,35 @@ public final class SegmentRouter
 								{
 									bestAny = k;
 									bestCost = cost;
-									bestAnyEdge = cand.startEdge;
+									bestAnyEdge = cand.start;
 								}
-								else if(RingTrace.edgeOrder(this.edges,cand.startEdge,cand.face)<RingTrace.edgeOrder(this.edges,bestAnyEdge,cand.face))
+								else if(RingTrace.oppositeEndpointValue(this.edges,cand.start,cand.face)<RingTrace.oppositeEndpointValue(this.edges,bestAnyEdge,cand.face))
 								{
 									bestAny = k;
 									bestCost = cost;
-									bestAnyEdge = cand.startEdge;
+									bestAnyEdge = cand.start;
 								}
 							}
 							if(cost==endCost)
 							{
 								if(face==cand.face)
 								{
-									if(RingTrace.edgeOrder(this.edges,cand.startEdge,cand.face)>=RingTrace.edgeOrder(this.edges,endEdge,cand.face)
-											&&(bestGap>0||RingTrace.edgeOrder(this.edges,cand.startEdge,cand.face)<RingTrace.edgeOrder(this.edges,bestAfterEdge,cand.face)))
+									if(RingTrace.oppositeEndpointValue(this.edges,cand.start,cand.face)>=RingTrace.oppositeEndpointValue(this.edges,endEdge,cand.face)
+											&&(bestGap>0||RingTrace.oppositeEndpointValue(this.edges,cand.start,cand.face)<RingTrace.oppositeEndpointValue(this.edges,bestAfterEdge,cand.face)))
 									{
 										bestAfter = k;
 										bestGap = 0;
-										bestAfterEdge = cand.startEdge;
+										bestAfterEdge = cand.start;
 									}
 								}
 								else
 								{
-									final int candEndCost = this.computeCost(cand.endEdge);
+									final int candEndCost = this.computeCost(cand.end);
 									final int startCost = this.computeCost(startEdge);
 									// From another face at the same cost, a candidate is taken at
 									// once unless its end lies between this route's start and end
 									// costs.
-									if(candEndCost==startCost||!RingTrace.isBetween(candEndCost,startCost,endCost))
+									if(candEndCost==startCost||!RingTrace.isInCyclicRange(candEndCost,startCost,endCost))
 									{
 										bestAfter = k;
 										bestGap = 0;
@@ -635,12 +635,12 @@ public final class SegmentRouter
 								{
 									bestAfter = k;
 									bestGap = cost-endCost;
-									bestAfterEdge = cand.startEdge;
+									bestAfterEdge = cand.start;
 								}
-								else if(RingTrace.edgeOrder(this.edges,cand.startEdge,cand.face)<RingTrace.edgeOrder(this.edges,bestAfterEdge,cand.face))
+								else if(RingTrace.oppositeEndpointValue(this.edges,cand.start,cand.face)<RingTrace.oppositeEndpointValue(this.edges,bestAfterEdge,cand.face))
 								{
 									bestAfter = k;
-									bestAfterEdge = cand.startEdge;
+									bestAfterEdge = cand.start;
 								}
 							}
 						}

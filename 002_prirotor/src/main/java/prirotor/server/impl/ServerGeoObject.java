@@ -35,8 +35,8 @@ public final class ServerGeoObject extends GeoObject {
 			DataObject geomObj = getSubobject(0);
 			if (geomObj.getArraySize() == 0) {
 				// no geometry: use the center of the cell
-				int[] lower = ((Cell)getStore()).getLowerBounds();
-				int[] center = PointFunctions.div(PointFunctions.add(lower, ((Cell)getStore()).getUpperBounds()), 2);
+				int[] lower = ((GridNode)getStore()).getLowerBounds();
+				int[] center = PointFunctions.div(PointFunctions.add(lower, ((GridNode)getStore()).getUpperBounds()), 2);
 				for (int i = 0; i < center.length; i++) {
 					coord[i] = center[i];
 				}
@@ -52,8 +52,8 @@ public final class ServerGeoObject extends GeoObject {
 			if (position == 0) {
 				return;
 			}
-			CellMetadata meta = ((Tile)getStore()).data;
-			for (short d = 0; d < ((Cell)getStore()).getDimension(); d++) {
+			ClassTable2 meta = ((Tile)getStore()).data;
+			for (short d = 0; d < ((GridNode)getStore()).getDimension2(); d++) {
 				coord[d] = ((int[])meta.values[d + 1])[position - 1];
 			}
 			return;
@@ -64,7 +64,7 @@ public final class ServerGeoObject extends GeoObject {
 				dObj = segObj.getObjectAt((short)0, new ServerGeoObject());
 				break;
 			}
-			for (int d = 0; d < ((Cell)getStore()).getDimension(); d++) {
+			for (int d = 0; d < ((GridNode)getStore()).getDimension2(); d++) {
 				// Integer.MIN_VALUE in every dimension marks that the object has no geometry.
 				coord[d] = Integer.MIN_VALUE;
 			}
@@ -78,8 +78,8 @@ public final class ServerGeoObject extends GeoObject {
 				DataObject edgesObj = ringObj.getSubobject(0);
 				if (edgesObj.getArraySize() == 0) {
 					// no geometry: use the center of the cell
-					int[] lower = ((Cell)getStore()).getLowerBounds();
-					int[] center = PointFunctions.div(PointFunctions.add(lower, ((Cell)getStore()).getUpperBounds()), 2);
+					int[] lower = ((GridNode)getStore()).getLowerBounds();
+					int[] center = PointFunctions.div(PointFunctions.add(lower, ((GridNode)getStore()).getUpperBounds()), 2);
 					for (int i = 0; i < center.length; i++) {
 						coord[i] = center[i];
 					}
@@ -88,7 +88,7 @@ public final class ServerGeoObject extends GeoObject {
 				dObj = edgesObj.getArrayValue(0).getObjectInto(subregObj).getObjectAt((short)0, subregObj);
 				break;
 			}
-			for (int d = 0; d < ((Cell)getStore()).getDimension(); d++) {
+			for (int d = 0; d < ((GridNode)getStore()).getDimension2(); d++) {
 				coord[d] = Integer.MIN_VALUE;
 			}
 			return;
@@ -98,17 +98,17 @@ public final class ServerGeoObject extends GeoObject {
 		}
 		// Subobject 1 of the resolved point object holds one int per dimension.
 		DataObject pointObj = dObj.getSubobject(1);
-		for (short d = 0; d < ((Cell)getStore()).getDimension(); d++) {
+		for (short d = 0; d < ((GridNode)getStore()).getDimension2(); d++) {
 			coord[d] = pointObj.getInt(d);
 		}
 	}
 
 	@Override
 	public final void lineGeometry(PointArray pointArr) throws RaveGeometryException {
-		pointArr.setDimension(((Cell)getStore()).getDimension());
+		pointArr.setDimension(((GridNode)getStore()).getDimension2());
 		// Objects joined across tiles take their points from the connected cluster rather than
 		// from this tile's data.
-		if (connectedCluster != null) {
+		if (owner != null) {
 			if (getClassObject().getBaseType() == 3 || getClassObject().getBaseType() == 6) {
 				GeometryHelpers.getRingPoints(this, pointArr);
 			}
@@ -314,7 +314,7 @@ public final class ServerGeoObject extends GeoObject {
 		// size() - 1 is the end slot.
 		pointArr.count = newLen;
 
-		int[] coord = new int[tile.getDimension()];
+		int[] coord = new int[tile.getDimension2()];
 		// With includeEnd on a forward run, the start node is skipped because the previous segment
 		// already wrote it as its end. After the reversal below, the skipped node for a reversed
 		// run is likewise the leading one.
@@ -323,7 +323,7 @@ public final class ServerGeoObject extends GeoObject {
 			fillCoordinates(startNode, tile, coord);
 			pointArr.set(startIdx++, coord);
 		}
-		int tLen = tile.getDimension();
+		int tLen = tile.getDimension2();
 		int[] tPos = tile.center;
 		int preShift = tile.level;
 		int center = nodeObj.getArrayStartAt(2);
@@ -368,7 +368,7 @@ public final class ServerGeoObject extends GeoObject {
 	}
 
 	private static void fillCoordinates(int position, Tile tile, int[] coord) {
-		CellMetadata mData = tile.data;
+		ClassTable2 mData = tile.data;
 		int val;
 		for (short d = 0; d < coord.length; d += 1) {
 			val = ((int[])mData.values[d+1])[position-1];
@@ -378,11 +378,11 @@ public final class ServerGeoObject extends GeoObject {
 
 	@Override
 	public final void complexGeometry(PointArray pointArr, IntArray countArr) throws RaveGeometryException {
-		pointArr.setDimension(((Tile)getStore()).getDimension());
+		pointArr.setDimension(((Tile)getStore()).getDimension2());
 		if (getClassObject().getBaseType() == 6) {
-			ConnectedCluster connector = connectedCluster;
+			ConnectedCluster connector = owner;
 			// Flag bit 2 selects ring assembly across the connected cluster.
-			if (connector != null && (connector.flags & 2) > 0) {
+			if (connector != null && (connector.kind & 2) > 0) {
 				GeometryHelpers.buildRings(this, connector, pointArr, countArr);
 				return;
 			}
@@ -421,16 +421,16 @@ public final class ServerGeoObject extends GeoObject {
 	@Override
 	public final boolean getLowerResVersion(GeoObject retObj) {
 		boolean exists = false;
-		RefList refTables = ((Tile)getStore()).getChild(getClassObject().getId());
+		IntSlice refTables = ((Tile)getStore()).getChild(getClassObject().getId());
 		// Reference lists store 1-based object positions; a ref of 0 means no lower-resolution
 		// counterpart.
-		int objectPos = index + 1;
+		int objectPos = position + 1;
 		int ref = 0;
-		if (objectPos != 0 && refTables.size != 0 && objectPos - 1 < refTables.size) {
+		if (objectPos != 0 && refTables.length != 0 && objectPos - 1 < refTables.length) {
 			ref = refTables.get(objectPos - 1);
 		}
 		if (ref != 0) {
-			retObj.load(getStore().parent.findTable(getClassObject().getId()),
+			retObj.assign(getStore().parent.findTable(getClassObject().getId()),
 					(Tile)getStore().parent, (short)0, ref - 1,
 					(short)0, null);
 			exists = true;
@@ -443,11 +443,11 @@ public final class ServerGeoObject extends GeoObject {
 	features that map to this lower-resolution object. */
 	@Override
 	public final GeoIterator getHigherResVersions() throws RaveException {
-		int lowLevel = ((Cell)getStore()).level - 1;
+		int lowLevel = ((GridNode)getStore()).level2 - 1;
 		if (lowLevel < 0) {
 			return null;
 		}
-		int[] min = new int[((Cell)getStore()).getDimension()];
+		int[] min = new int[((GridNode)getStore()).getDimension2()];
 		int[] max = new int[min.length];
 		getBounds(min, max);
 		GeoDataset dataset = getStore().dataset;
@@ -462,13 +462,13 @@ public final class ServerGeoObject extends GeoObject {
 		ObjectArray refArray = new ObjectArray();
 		Cluster2 aCell = (Tile)getStore();
 		short classIndex = getClassObject().getId();
-		int objectPos = index + 1;
+		int objectPos = position + 1;
 
 		for (short q = 0; q < (short)aCell.children.length; q++) {
 			Tile child = (Tile)aCell.children[q];
 			if (child != null) {
-				RefList subCodes = child.getChild(classIndex);
-				int iMax = subCodes.size;
+				IntSlice subCodes = child.getChild(classIndex);
+				int iMax = subCodes.length;
 				if (iMax > 0) {
 					for (int i = 0; i < iMax; i++) {
 						// Children record the 1-based position of their parent object. Matches are
@@ -481,7 +481,7 @@ public final class ServerGeoObject extends GeoObject {
 			}
 		}
 
-		return new ObjectArrayIterator(refArray, getClassObject().getId(), ((Cell)getStore()).level, getStore().dataset);
+		return new ObjectArrayIterator(refArray, getClassObject().getId(), ((GridNode)getStore()).level2, getStore().dataset);
 	}
 
 	////////////////////////////////////////////////////////////////////
@@ -501,7 +501,7 @@ public final class ServerGeoObject extends GeoObject {
 				clust.expandBounds(offsets[ring + i], min, max);
 			}
 			// The edge bounds of this object are added to the bounds from its ring offsets.
-			clust.getEdgeBounds(geoObject.index + 1, min, max);
+			clust.getEdgeBounds(geoObject.position + 1, min, max);
 		}
 		else {
 			// arrays are missing. Assume that the full cell needs display.
@@ -522,35 +522,35 @@ public final class ServerGeoObject extends GeoObject {
 	@Override
 	public final void getBounds(int[] min, int[] max) {
 
-		if (connectedCluster != null) {
-			ConnectedCluster connector = connectedCluster;
+		if (owner != null) {
+			ConnectedCluster connector = owner;
 			ObjectArray ringList = connector.objects;
 			if (ringList.size() == 0) {
 				// With no rings collected, the connector's own bounds are used.
-				System.arraycopy(connector.connector.bounds.lower, 0, min, 0, min.length);
-				System.arraycopy(connector.connector.bounds.upper, 0, max, 0, max.length);
+				System.arraycopy(connector.connector.connectionIndex.items, 0, min, 0, min.length);
+				System.arraycopy(connector.connector.connectionIndex.maxBounds, 0, max, 0, max.length);
 				return;
 			}
 			GeometryHelpers.RingVertex vertex = (GeometryHelpers.RingVertex)ringList.get(0);
 			// hasIndex is called before reading bounds from a ring tile.
-			vertex.ring.hasIndex();
+			vertex.ring.computeBounds();
 			vertex.ring.getBounds(vertex.index, min, max);
 			for (int i = 1; i < ringList.size(); i++) {
 				vertex = (GeometryHelpers.RingVertex)ringList.get(i);
-				vertex.ring.hasIndex();
+				vertex.ring.computeBounds();
 				vertex.ring.expandBounds(vertex.index, min, max);
 			}
 			return;
 		}
 
 		DataObject dataObj;
-		((Tile)getStore()).hasIndex();
+		((Tile)getStore()).computeBounds();
 		switch (getClassObject().getBaseType()) {
 		case 1:
 			copyBounds(this, min, max);
 			break;
 		case 2:
-			((Tile)getStore()).getBounds(index + 1, min, max);
+			((Tile)getStore()).getBounds(position + 1, min, max);
 			break;
 		case 3:
 			computeBounds(this, min, max);
@@ -562,9 +562,9 @@ public final class ServerGeoObject extends GeoObject {
 		case 5:
 			dataObj = getObjectAt((short)0, new PolylineGeometry());
 			if (dataObj != null) {
-				((Tile)getStore()).getBounds(dataObj.index + 1, min, max);
+				((Tile)getStore()).getBounds(dataObj.position + 1, min, max);
 			} else {
-				for (int i = 0; i < ((Cell)getStore()).getDimension(); i += 1) {
+				for (int i = 0; i < ((GridNode)getStore()).getDimension2(); i += 1) {
 					min[i] = Integer.MIN_VALUE;
 					max[i] = Integer.MIN_VALUE;
 				}
@@ -578,7 +578,7 @@ public final class ServerGeoObject extends GeoObject {
 				dataObj = dataObj.getObjectInto(dataObj);
 				computeBounds(dataObj, min, max);
 			} else {
-				for (int i = 0; i < ((Cell)getStore()).getDimension(); i += 1) {
+				for (int i = 0; i < ((GridNode)getStore()).getDimension2(); i += 1) {
 					min[i] = Integer.MIN_VALUE;
 					max[i] = Integer.MIN_VALUE;
 				}
@@ -620,8 +620,8 @@ public final class ServerGeoObject extends GeoObject {
 	public final boolean isComplete() {
 		 
 		DataObject geoObject;
-		if (connectedCluster != null) {
-			ConnectedCluster connector = connectedCluster;
+		if (owner != null) {
+			ConnectedCluster connector = owner;
 
 			ObjectArray ringList = connector.objects;
 			int ringCount = ringList.size();

@@ -176,7 +176,7 @@ public class ServerUtils {
         for(int i = 0; i < 2; i++) {
             String name = names[i];
             if(node.hasValue(name))
-                return node.getValue(name, null);
+                return node.getValue(name, (String) null);
         }
 
         return null;
@@ -578,13 +578,13 @@ public class ServerUtils {
     private static int classifyEdgePoint(int i, Tile tile) {
         int x = tile.data.getInt(i, (short)1);
         int y = tile.data.getInt(i, (short)2);
-        if(y == tile.getMin()[1])
+        if(y == tile.getLowerBounds()[1])
             return 0;
-        if(x == tile.getMax()[0])
+        if(x == tile.getUpperBounds()[0])
             return 1;
-        if(y == tile.getMax()[1])
+        if(y == tile.getUpperBounds()[1])
             return 2;
-        if(x == tile.getMin()[0])
+        if(x == tile.getLowerBounds()[0])
             return 3;
         else
             return -1;
@@ -664,7 +664,7 @@ public class ServerUtils {
     public static void writeBitBuffer(IntEncoder b, DataOutputStream stream) throws IOException {
         int bytesize = b.sizeInBytes();
 
-        IntArray data = b.bits.toIntArray();
+        IntArray data = b.bitWriter.finish();
         int intCount = bytesize / 4;
         for(int i = 0; i < intCount; i++) {
           int next;
@@ -706,7 +706,7 @@ public class ServerUtils {
 
         ArrayList buffers = new ArrayList();
         for(int j = 0; j < ar.size(); j++)
-            if(((WritableClassTable)ar.get(j)).rowCounts[0] > 0) {
+            if(((WritableClassTable)ar.get(j)).offsets[0] > 0) {
                 IntEncoder b = new IntEncoder();
                 ((WritableClassTable)ar.get(j)).accept(b, TableCompressor.getInstance());
                 buffers.add(b);
@@ -727,13 +727,13 @@ public class ServerUtils {
     static IntEncoder buildIndexChunk(ArrayList tables, ArrayList buffers, RepeatingIterator classCounter, TableCompressor tc) {
         IntEncoder buffer = new IntEncoder();
         WritableClassTable indextable = new WritableClassTable(ClassObjectHelper.lookup("ClassIndex"));
-        indextable.initialize();
+        indextable.allocate();
         int num_classes = 0;
         for(int j = 0; j < buffers.size(); j++)
             if(buffers.get(j) != null)
                 num_classes++;
 
-        indextable.allocateRows(num_classes);
+        indextable.setCountAll(num_classes);
         int val = 0;
         for(int i = 0; i < tables.size(); i++)
             if(buffers.get(i) != null) {
@@ -743,8 +743,8 @@ public class ServerUtils {
                 } catch(Exception e) {
                     throw new RuntimeException(e);
                 }
-                ((short[])indextable.columns[0])[val] = class_id;
-                ((int[])indextable.columns[1])[val] = ((IntEncoder)buffers.get(i)).sizeInBytes();
+                ((short[])indextable.values[0])[val] = class_id;
+                ((int[])indextable.values[1])[val] = ((IntEncoder)buffers.get(i)).sizeInBytes();
                 val++;
             }
 

@@ -5,7 +5,7 @@ import com.mivalor.debug.Logger;
 import prirotor.ClassObject;
 import prirotor.IntArray;
 
-/** Encodes the integer columns of a {@link ClassTable} into a compact bit stream. */
+/** Encodes the integer columns of a {@link WritableClassTable} into a compact bit stream. */
 public final class TableCompressor {
 
 	private static TableCompressor instance = null;
@@ -25,7 +25,7 @@ public final class TableCompressor {
 	}
 
 	/** Compresses and writes the whole table using the specified encoder. */
-	public final void encode(ClassTable table, IntEncoder encoder) {
+	public final void encode(WritableClassTable table, IntEncoder encoder) {
 		
         // Leading 1-bit flag written once before all columns.
         encoder.writeNumber(0, 1);
@@ -35,7 +35,7 @@ public final class TableCompressor {
 			ClassObject tableClass = table.classObject;
 			short aId = (short) i;
 			AttributeInfo a = tableClass.attributes[aId];
-			int typeCode = TypeRegistry.getTypeCode(a.dataType);
+			int typeCode = TypeRegistry.getTypeCode(a.typeCode);
 			Object container = table.values[i];
 			int N = table.offsets[i];
 			
@@ -75,9 +75,9 @@ public final class TableCompressor {
 			if (values.size() == 0) continue;
 			
 			if (preferDeltas) {
-				encodeColumn(values, typeCode, table.ready, encoder);
+				encodeColumn(values, typeCode, table.isData, encoder);
 			} else {
-				encodeColumn(values, typeCode, table.ready, encoder);
+				encodeColumn(values, typeCode, table.isData, encoder);
 			}
 		}
 	}

@@ -5,7 +5,7 @@ import prirotor.ClassObject;
 public final class TableHeaders {
 
     static {
-        new DebugLog.Channel("prirotor.compiler.Dataset", (byte) 0);
+        com.mivalor.debug.Logger.get("prirotor.compiler.Dataset");
     }
 
     public static WritableClassTable createHeader(ClassObject classObject,

@@ -165,8 +165,8 @@ public final class Tile extends GridNode {
                         } else {
                             DataObject subobject = sourceData.getArrayValue(sourceIndex).getSubobject(1);
                             DataObject destination = DataObject.create(target, (short)0, this, target.offsets[0]);
-                            destination.getSubobject(0).setInt2(subobject.getInt((short)0));
-                            destination.getSubobject(1).setBoolean2(subobject.getBoolean((short)1));
+                            destination.getSubobject(0).setInt(subobject.getInt((short)0));
+                            destination.getSubobject(1).setBoolean(subobject.getBoolean((short)1));
                         }
                         sourceIndex++;
                     }
@@ -383,8 +383,8 @@ public final class Tile extends GridNode {
         // Value type 5 is handled as an offset column followed by a reference column and a flag
         // column. References are translated through the child mapping and expanded through the
         // links chains.
-        if (type.attributes[(short)index].valueType.getId() == 5) {
-            IntArray array = this.tryGetChild(type.attributes[(short)(index + 1)].targetClass.getId());
+        if (type.attributes[(short)index].actualType.getId() == 5) {
+            IntArray array = this.tryGetChild(type.attributes[(short)(index + 1)].declaredType.getId());
             int[] counts = (int[])node.values[index];
             int baseCount = table.offsets[index];
             table.setCount(index, baseCount + gap);
@@ -479,9 +479,9 @@ public final class Tile extends GridNode {
             // attribute.
             return index + 2;
         }
-        if (type.attributes[(short)index].valueType.getId() == 4) {
+        if (type.attributes[(short)index].actualType.getId() == 4) {
             int start;
-            IntArray array2 = this.tryGetChild(type.attributes[(short)index].targetClass.getId());
+            IntArray array2 = this.tryGetChild(type.attributes[(short)index].declaredType.getId());
             table.setCount(index, (start = table.offsets[index]) + gap);
             boolean[] sourceFlags = (boolean[])node.values[index + 1];
             table.setCount(index + 1, start + gap);
@@ -499,8 +499,8 @@ public final class Tile extends GridNode {
         // This is a group with one reference member, such as a list of references. Members with no
         // mapping in this tile are dropped, and the group's end offsets are rebuilt from what is
         // kept.
-        if (type.attributes[(short)index].kind == 13 && type.getMemberCount((short)index) == 1 && type.attributes[(short)(index + 1)].isReference()) {
-            IntArray array4 = this.tryGetChild(type.attributes[(short)(index + 1)].targetClass.getId());
+        if (type.attributes[(short)index].typeCode == 13 && type.getArraySize((short)index) == 1 && type.attributes[(short)(index + 1)].hasDeclaredType()) {
+            IntArray array4 = this.tryGetChild(type.attributes[(short)(index + 1)].declaredType.getId());
             int[] sourceValues = (int[])node.values[index + 1];
             int targetIndex = index + 1;
             int start = (depth == 0) ? 0 : ((int[])node.values[index])[depth - 1];
@@ -520,8 +520,8 @@ public final class Tile extends GridNode {
             }
             return index + 1;
         }
-        if (type.attributes[(short)index].kind == 13) {
-            int memberCount = type.getMemberCount((short)index);
+        if (type.attributes[(short)index].typeCode == 13) {
+            int memberCount = type.getArraySize((short)index);
             int first = (depth == 0) ? 0 : ((int[])node.values[index])[depth - 1];
             int last = ((int[])node.values[index])[depth + gap - 1];
             int member = index;
@@ -543,8 +543,8 @@ public final class Tile extends GridNode {
             }
             return member;
         }
-        if (type.attributes[(short)index].isReference()) {
-            IntArray array7 = this.tryGetChild(type.attributes[(short)index].targetClass.getId());
+        if (type.attributes[(short)index].hasDeclaredType()) {
+            IntArray array7 = this.tryGetChild(type.attributes[(short)index].declaredType.getId());
             int start = table.offsets[index];
             table.setCount(index, start + gap);
             for (int row = 0; row < gap; row++) {
@@ -681,11 +681,11 @@ public final class Tile extends GridNode {
     private void buildLevels(ClassObject classObj) throws RaveException {
         for (int i = 0; i < classObj.getAttributeCount(); i++) {
             AttributeInfo attr;
-            if ((attr = classObj.attributes[(short)i]).isReference()) {
+            if ((attr = classObj.attributes[(short)i]).hasDeclaredType()) {
                 short id;
                 // Referenced tables are built first, so their child mappings exist before the
                 // referencing table translates its references.
-                if (this.findTable(id = attr.targetClass.getId()) == null) {
+                if (this.findTable(id = attr.declaredType.getId()) == null) {
                     if (id == 6) {
                         this.rebuildIslands();
                     } else {
@@ -731,16 +731,16 @@ public final class Tile extends GridNode {
         Tile child;
         (child = new Tile(this.getDataset(), this, index)).level = this.getChildLevel((int)index);
         if (child.level == this.level) {
-            int[] range = this.getChildRange((int)index);
-            child.rangeStart = range[0];
-            child.rangeEnd = range[1];
+            int[] range = this.computeRange((int)index);
+            child.baseOffset = range[0];
+            child.stride = range[1];
         }
         child.setLevel(this.getLevel2() - 1);
         int[] lower = child.getLowerBounds();
         int[] upper = child.getUpperBounds();
         int[] center2 = child.center;
-        this.getChildLowerBounds(index, lower);
-        this.getChildUpperBounds(index, upper);
+        this.readParentCoords(index, lower);
+        this.readCoords(index, upper);
         for (int i = 0; i < lower.length; i++) {
             // The center is the integer midpoint of the child's bounds and is used as the origin
             // for relative coordinates.
@@ -1047,7 +1047,7 @@ public final class Tile extends GridNode {
                                 // means the ring runs along the tile border, so the corners it
                                 // passes are recorded.
                                 if (edgeStart != previousEnd && previousEnd != 0) {
-                                    this.flags[island] |= ServerUtils.cornerFlags(this, previousEnd, edgeStart);
+                                    this.flags[island] |= ServerUtils.connectionMask(this, previousEnd, edgeStart);
                                 }
                                 previousEnd = edgeEnd;
                                 if (k == firstEdge) {
@@ -1055,7 +1055,7 @@ public final class Tile extends GridNode {
                                 }
                             }
                             if (firstStart != previousEnd) {
-                                this.flags[island] |= ServerUtils.cornerFlags(this, previousEnd, firstStart);
+                                this.flags[island] |= ServerUtils.connectionMask(this, previousEnd, firstStart);
                             }
                         }
                     }
@@ -1124,7 +1124,7 @@ public final class Tile extends GridNode {
     private final void addPoint(int x, int y) {
         // The key is the position along the tile border, so sortedKeys keeps the border points in
         // ring order.
-        int key = ServerUtils.edgeDistance(x, y, this.minCorner, this.maxCorner);
+        int key = ServerUtils.edgeDistance(x, y, this.lowerBounds, this.upperBounds);
         int length = this.sortedKeys.length;
         int insertAt = length;
 
@@ -1140,7 +1140,7 @@ public final class Tile extends GridNode {
             }
         }
 
-        this.points.grow();
+        this.points.addSlot();
         int[] keys = new int[length + 1];
         if (insertAt != 0) {
             System.arraycopy(this.sortedKeys, 0, keys, 0, insertAt);
@@ -1163,44 +1163,44 @@ public final class Tile extends GridNode {
         if (this.getLevel2() == targetLevel) {
             if (horizontal) {
                 // Only points strictly inside the span are added. The corners are already present.
-                if (this.minCorner[0] < from && this.maxCorner[0] > from) {
+                if (this.lowerBounds[0] < from && this.upperBounds[0] > from) {
                     this.addPoint(from, line);
                 }
 
-                if (this.minCorner[0] < to && this.maxCorner[0] > to) {
+                if (this.lowerBounds[0] < to && this.upperBounds[0] > to) {
                     this.addPoint(to, line);
                 }
             } else {
-                if (this.minCorner[1] < from && this.maxCorner[1] > from) {
+                if (this.lowerBounds[1] < from && this.upperBounds[1] > from) {
                     this.addPoint(line, from);
                 }
 
-                if (this.minCorner[1] < to && this.maxCorner[1] > to) {
+                if (this.lowerBounds[1] < to && this.upperBounds[1] > to) {
                     this.addPoint(line, to);
                 }
             }
 
             if (horizontal) {
-                int low = this.minCorner[0];
-                int high = this.maxCorner[0];
+                int low = this.lowerBounds[0];
+                int high = this.upperBounds[0];
                 // The neighbour's corners are also added to the origin tile, so both sides share
                 // the same border vertices.
-                if (origin.minCorner[0] < low && origin.maxCorner[0] > low) {
+                if (origin.lowerBounds[0] < low && origin.upperBounds[0] > low) {
                     origin.addPoint(low, line);
                 }
 
-                if (origin.minCorner[0] < high && origin.maxCorner[0] > high) {
+                if (origin.lowerBounds[0] < high && origin.upperBounds[0] > high) {
                     origin.addPoint(high, line);
                 }
                 return;
             }
-            int low = this.minCorner[1];
-            int high = this.maxCorner[1];
-            if (origin.minCorner[1] < low && origin.maxCorner[1] > low) {
+            int low = this.lowerBounds[1];
+            int high = this.upperBounds[1];
+            if (origin.lowerBounds[1] < low && origin.upperBounds[1] > low) {
                 origin.addPoint(line, low);
             }
 
-            if (origin.minCorner[1] < high && origin.maxCorner[1] > high) {
+            if (origin.lowerBounds[1] < high && origin.upperBounds[1] > high) {
                 origin.addPoint(line, high);
             }
             return;
@@ -1211,10 +1211,10 @@ public final class Tile extends GridNode {
                 if (horizontal) {
                     // Only descends into children that overlap the segment and whose side lies on
                     // the shared line.
-                    if (child.minCorner[0] < to && child.maxCorner[0] > from && (upperSide && child.minCorner[1] == line || !upperSide && child.maxCorner[1] == line)) {
+                    if (child.lowerBounds[0] < to && child.upperBounds[0] > from && (upperSide && child.lowerBounds[1] == line || !upperSide && child.upperBounds[1] == line)) {
                         child.propagateEdge(targetLevel, from, to, line, horizontal, upperSide, origin);
                     }
-                } else if (child.minCorner[1] < to && child.maxCorner[1] > from && (upperSide && child.minCorner[0] == line || !upperSide && child.maxCorner[0] == line)) {
+                } else if (child.lowerBounds[1] < to && child.upperBounds[1] > from && (upperSide && child.lowerBounds[0] == line || !upperSide && child.upperBounds[0] == line)) {
                     child.propagateEdge(targetLevel, from, to, line, horizontal, upperSide, origin);
                 }
             }
@@ -1227,68 +1227,68 @@ public final class Tile extends GridNode {
         // The four corners are keys spaced at quarters of 2^31, starting at the minimum corner and
         // running in ring order.
         this.sortedKeys = new int[4];
-        this.points.setX(0, this.minCorner[0]);
-        this.points.setY(0, this.minCorner[1]);
+        this.points.setX(0, this.lowerBounds[0]);
+        this.points.setY(0, this.lowerBounds[1]);
         this.sortedKeys[0] = 0;
-        this.points.setX(1, this.maxCorner[0]);
-        this.points.setY(1, this.minCorner[1]);
+        this.points.setX(1, this.upperBounds[0]);
+        this.points.setY(1, this.lowerBounds[1]);
         this.sortedKeys[1] = 536870912;
-        this.points.setX(2, this.maxCorner[0]);
-        this.points.setY(2, this.maxCorner[1]);
+        this.points.setX(2, this.upperBounds[0]);
+        this.points.setY(2, this.upperBounds[1]);
         this.sortedKeys[2] = 1073741824;
-        this.points.setX(3, this.minCorner[0]);
-        this.points.setY(3, this.maxCorner[1]);
+        this.points.setX(3, this.lowerBounds[0]);
+        this.points.setY(3, this.upperBounds[1]);
         this.sortedKeys[3] = 1610612736;
 
         // Walk up to the first ancestor that does not share each side and add this tile's corners along it.
         Tile left;
         // The first ancestor whose left edge differs has a neighbouring area across this tile's
         // left side.
-        for (left = (Tile)this.getParent(); left != null && left.minCorner[0] == this.minCorner[0]; left = (Tile)left.getParent()) {
+        for (left = (Tile)this.getParent(); left != null && left.lowerBounds[0] == this.lowerBounds[0]; left = (Tile)left.getParent()) {
         }
 
         if (left != null) {
-            left.propagateEdge(this.getLevel2(), this.minCorner[1], this.maxCorner[1], this.minCorner[0], false, false, this);
+            left.propagateEdge(this.getLevel2(), this.lowerBounds[1], this.upperBounds[1], this.lowerBounds[0], false, false, this);
         }
 
         Tile right;
-        for (right = (Tile)this.getParent(); right != null && right.maxCorner[0] == this.maxCorner[0]; right = (Tile)right.getParent()) {
+        for (right = (Tile)this.getParent(); right != null && right.upperBounds[0] == this.upperBounds[0]; right = (Tile)right.getParent()) {
         }
 
         if (right != null) {
-            right.propagateEdge(this.getLevel2(), this.minCorner[1], this.maxCorner[1], this.maxCorner[0], false, true, this);
+            right.propagateEdge(this.getLevel2(), this.lowerBounds[1], this.upperBounds[1], this.upperBounds[0], false, true, this);
         }
 
         Tile bottom;
-        for (bottom = (Tile)this.getParent(); bottom != null && bottom.minCorner[1] == this.minCorner[1]; bottom = (Tile)bottom.getParent()) {
+        for (bottom = (Tile)this.getParent(); bottom != null && bottom.lowerBounds[1] == this.lowerBounds[1]; bottom = (Tile)bottom.getParent()) {
         }
 
         if (bottom != null) {
-            bottom.propagateEdge(this.getLevel2(), this.minCorner[0], this.maxCorner[0], this.minCorner[1], true, false, this);
+            bottom.propagateEdge(this.getLevel2(), this.lowerBounds[0], this.upperBounds[0], this.lowerBounds[1], true, false, this);
         }
 
         Tile top;
-        for (top = (Tile)this.getParent(); top != null && top.maxCorner[1] == this.maxCorner[1]; top = (Tile)top.getParent()) {
+        for (top = (Tile)this.getParent(); top != null && top.upperBounds[1] == this.upperBounds[1]; top = (Tile)top.getParent()) {
         }
 
         if (top != null) {
-            top.propagateEdge(this.getLevel2(), this.minCorner[0], this.maxCorner[0], this.maxCorner[1], true, true, this);
+            top.propagateEdge(this.getLevel2(), this.lowerBounds[0], this.upperBounds[0], this.upperBounds[1], true, true, this);
         }
 
     }
 
     final int levelOf(int row) {
-        return ServerUtils.edgeDistance(this.data.getInt(row, (short)1), this.data.getInt(row, (short)2), this.minCorner, this.maxCorner);
+        return ServerUtils.edgeDistance(this.data.getInt(row, (short)1), this.data.getInt(row, (short)2), this.lowerBounds, this.upperBounds);
     }
 
     @Override
-    protected final void loadLevels(ObjectArray cache, int access, int[] offsets, int[] levels, int minLoad, GeoPageCache pageCache, int[] ratio) {
+    public final void loadLevels(ObjectArray cache, int access, int[] offsets, int[] levels, int minLoad, GeoPageCache pageCache, int[] ratio) {
         if (access > getLevel2()) {
             return;
         }
         synchronized (getDataset()) {
             final GeoDataset dataset;
-            (dataset = getDataset()).loader.prepare(getDataset());
+            (dataset = getDataset()).loader.cancelDataset(getDataset());
             int bestLevel = access;
             int bestIncrement = 0;
             for (int n = access; n <= getLevel2(); n++) {
@@ -1324,7 +1324,7 @@ public final class Tile extends GridNode {
             for (int k = 0; k < childCount; k++) {
                 // Children are visited in the order listed in the index table, whose entries are
                 // 1-based.
-                Tile child = (Tile)this.getChildAt((short)(this.getIndex2().getInt(k + 1, (short)0) - 1));
+                Tile child = (Tile)this.getChildAt((short)(this.getIndexTable().getInt(k + 1, (short)0) - 1));
                 if (this.overlaps(lower, upper, k)) {
                     if (child != null) {
                         missing += child.countTiles(list, max, lower, upper, pageCache);
@@ -1337,7 +1337,7 @@ public final class Tile extends GridNode {
             }
         }
         if (pageCache != null) {
-            this.auxiliary = pageCache.touch(this.auxiliary);
+            this.auxiliary = pageCache.remove(this.auxiliary);
         }
 
         return missing;

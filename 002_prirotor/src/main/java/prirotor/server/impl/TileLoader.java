@@ -95,9 +95,9 @@ public abstract class TileLoader implements java.lang.Runnable {
 				// dataset. Entries of other datasets in state 4 stay queued.
 				if (entry.state==4 && entry.owner.dataset==dataset) {
 					// Make sure the loaded node is added to the parent.
-					entry.owner.addChild (entry.next, entry.kind, entry.owner.dataset.cache_);
+					entry.owner.attachChild (entry.next, entry.kind, entry.owner.dataset.cache_);
 					if (entry.next instanceof Tile) {
-						((Tile)entry.next).release ();
+						((Tile)entry.next).hasChildEntries ();
 					}
 					onTileReady (entry.next);
 					jobs.remove (i);
@@ -215,7 +215,7 @@ public abstract class TileLoader implements java.lang.Runnable {
 				if (index==jobs.size ()) {
 					CacheEntry entry = (CacheEntry)entries.get (i);
 					GridNode owner = entry.owner;
-					short conflict = owner.indexOf (entry.row, entry.column);
+					short conflict = owner.findChildIndex (entry.row, entry.column);
 					// If the slot in the owner is already filled, the child is present and needs
 					// no loading.
 					if (owner.children[conflict]==null) {
@@ -377,7 +377,7 @@ public abstract class TileLoader implements java.lang.Runnable {
 	
 	protected final void expandTile (CacheEntry entry, ByteSource reader) throws RaveException {
 		// Decoding happens outside both locks, so slow reads do not block requestTiles.
-		Cluster2 tile = entry.owner.decodeChild (entry.kind, reader, null);
+		Cluster2 tile = entry.owner.getChild (entry.kind, reader, null);
 		synchronized (this) {
 			entry.next = (GridNode)tile;
 			entry.state = 4;
@@ -399,9 +399,9 @@ public abstract class TileLoader implements java.lang.Runnable {
 							node.readParentCoords (j, minCoord);
 							node.readCoords (j, maxCoord);
 							if (ServerUtils.boxesOverlap (loadJob.minPoint, loadJob.maxPoint, minCoord, maxCoord)) {
-				        		int row = node.getChildRow (j); 
-				        		int column = node.getChild (j); 
-				        		short index = node.indexOf (row, column);
+				        		int row = node.getHeaderOffset (j); 
+				        		int column = node.getHeaderCount (j); 
+				        		short index = node.findChildIndex (row, column);
 				        		CacheEntry child = new CacheEntry (node, row, column, index);
 					        	child.loadJob = loadJob;
 								child.state = 0;

@@ -177,7 +177,7 @@ public final class TileLoaderRemote {
     * handleDynamic; retries re-create it with the same arguments.
     */
    public static final class DynamicLoad implements Runnable {
-      private DynamicLoad(TileLoaderRemote instance, Object identity, String applicationKey, String[] names, String[] values, EventReceiver grapEventListener, StreamProcessor callback) {
+      DynamicLoad(TileLoaderRemote instance, Object identity, String applicationKey, String[] names, String[] values, EventReceiver grapEventListener, StreamProcessor callback) {
          this.instance = instance;
          this.identity = identity;
          this.names = names;
@@ -250,7 +250,7 @@ public final class TileLoaderRemote {
    }
 
    public static final class DatasetOpenTask extends LoadTask {
-      private DatasetOpenTask(TileLoaderRemote instance, String applicationKey, ReaderCallback callback, String cacheID) {
+      DatasetOpenTask(TileLoaderRemote instance, String applicationKey, ReaderCallback callback, String cacheID) {
          super(instance, applicationKey, callback, cacheID);
       }
       @Override
@@ -285,7 +285,7 @@ public final class TileLoaderRemote {
    }
 
    public static final class TileFetchTask extends LoadTask {
-      private TileFetchTask(TileLoaderRemote instance, String applicationKey, ReaderCallback callback, String cacheID) {
+      TileFetchTask(TileLoaderRemote instance, String applicationKey, ReaderCallback callback, String cacheID) {
          super(instance, applicationKey, callback, cacheID);
       }
       @Override

@@ -95,23 +95,23 @@ public final class TypeRegistry
 		// AttributeInfo must be completed before AttributeArray embeds it, and string before any
 		// struct that embeds it.
 		ClassObject attributeInfoClass;
-		(attributeInfoClass=types[20].classObject).addStructAttribute("name", stringClass);
+		(attributeInfoClass=types[20].classObject).addObjectAttribute("name", stringClass);
 		attributeInfoClass.addAttribute(new AttributeInfo("classInfo", (short)2, getType(2), 1, null));
 		attributeInfoClass.addAttribute(new AttributeInfo("layout", (short)5, getType(5), 1, null));
 		
 		ClassObject attributeArrayClass;
 		(attributeArrayClass=types[21].classObject).addAttribute(new AttributeInfo("index", (short)13, getType(13), 1, null));
-		attributeArrayClass.addStructAttribute("values", attributeInfoClass);
+		attributeArrayClass.addObjectAttribute("values", attributeInfoClass);
 		
 		ClassObject stringArrayClass;
 		(stringArrayClass=types[22].classObject).addAttribute(new AttributeInfo("index", (short)13, getType(13), 1, null));
-		stringArrayClass.addStructAttribute("values", stringClass);
+		stringArrayClass.addObjectAttribute("values", stringClass);
 		
 		ClassObject classInfoClass;
-		(classInfoClass=types[23].classObject).addStructAttribute("name", stringClass);
+		(classInfoClass=types[23].classObject).addObjectAttribute("name", stringClass);
 		classInfoClass.addAttribute(new AttributeInfo("parent", (short)2, getType(2), 1, null));
-		classInfoClass.addStructAttribute("attributes", attributeArrayClass);
-		classInfoClass.addStructAttribute("enumStrings", stringArrayClass);
+		classInfoClass.addObjectAttribute("attributes", attributeArrayClass);
+		classInfoClass.addObjectAttribute("enumStrings", stringArrayClass);
 	}
 
 	/**

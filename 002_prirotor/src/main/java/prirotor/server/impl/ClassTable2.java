@@ -3,23 +3,23 @@ package prirotor.server.impl;
 import prirotor.ClassObject;
 import prirotor.RaveException;
 
-public class TableHeader
+public class ClassTable2
 {
     public Object values[];
     public int offsets[];
-    public ClassObject mt;
+    public ClassObject classObject;
 
     public final void init(ClassObject classObject)
     {
-        mt = classObject;
-        values = new Object[classObject.fieldCount()];
-        offsets = new int[classObject.fieldCount()];
+        classObject = classObject;
+        values = new Object[classObject.getAttributeLength()];
+        offsets = new int[classObject.getAttributeLength()];
     }
 
     public final void allocate()
     {
-        values = new Object[mt.fieldCount()];
-        offsets = new int[mt.fieldCount()];
+        values = new Object[classObject.getAttributeLength()];
+        offsets = new int[classObject.getAttributeLength()];
     }
 
     public final void readData(BitReader2 bitreader)
@@ -34,7 +34,7 @@ public class TableHeader
 	        for(i = 0; i < values.length; i++)
 	        {
 	            int count = 0;
-	            switch(TypeRegistry.getTypeCode(mt.fields[i].type))
+	            switch(TypeRegistry.getTypeCode(classObject.attributes[i].typeCode))
 	            {
 	            case 0:
 	            case 1:
@@ -148,8 +148,8 @@ public class TableHeader
 	                        values[i] = new double[n];
 	                    else
 	                        values[i] = copyArray(values[i], offset + n, 10);
-	                    final EncodingHeader encodingHeader;
-	                    encodingHeader = new EncodingHeader(bitreader);
+	                    final TileHeader encodingHeader;
+	                    encodingHeader = new TileHeader(bitreader);
 	                    switch(encodingHeader.primaryMode)
 	                    {
 	                    default:
@@ -172,7 +172,7 @@ public class TableHeader
 	                throw new Error("Unknown primitive type found when reading data.");
 	            }
 	            /* type 13 columns hold running values: shift the new entries by the last stored one */
-	            if(offsets[i] > 0 && mt.fields[i].type == 13)
+	            if(offsets[i] > 0 && classObject.attributes[i].typeCode == 13)
 	            {
 	                final int base = offsets[i];
 	                final int end = base + count;
@@ -231,7 +231,7 @@ public class TableHeader
 
     public final void ensureCapacity(int i, int j)
     {
-        int typeCode = TypeRegistry.getTypeCode(mt.fields[i].type);
+        int typeCode = TypeRegistry.getTypeCode(classObject.attributes[i].typeCode);
         if(values[i] != null)
         {
             if(j > offsets[i] && j > arrayLength(values[i]))
@@ -284,8 +284,8 @@ public class TableHeader
         for(int j = 0; j < getSize(); j++)
         {
             ensureCapacity(j, i);
-            if(mt.fields[j].type == 13)
-                j += mt.fields[j + 1].components.count();
+            if(classObject.attributes[j].typeCode == 13)
+                j += classObject.attributes[j + 1].actualType.getAttributeCount();
         }
 
     }
@@ -305,7 +305,7 @@ public class TableHeader
         {
             int oldCount = offsets[j];
             setCount(j, i);
-            if(mt.fields[j].type == 13)
+            if(classObject.attributes[j].typeCode == 13)
             {
                 int last = oldCount != 0 ? ((int[]) values[j])[oldCount - 1] : 0;
                 int ints[] = (int[])values[j];
@@ -313,7 +313,7 @@ public class TableHeader
                 for(int end = offsets[j]; n < end; n++)
                     ints[n] = last;
 
-                j += mt.fields[j + 1].components.count();
+                j += classObject.attributes[j + 1].actualType.getAttributeCount();
             }
         }
 
@@ -333,7 +333,7 @@ public class TableHeader
         {
             int oldCount = offsets[i];
             advance(i);
-            if(mt.fields[i].type == 13)
+            if(classObject.attributes[i].typeCode == 13)
             {
                 int last = oldCount != 0 ? ((int[]) values[i])[oldCount - 1] : 0;
                 int ints[] = (int[])values[i];
@@ -341,7 +341,7 @@ public class TableHeader
                 for(int end = offsets[i]; n < end; n++)
                     ints[n] = last;
 
-                i += mt.fields[i + 1].components.count();
+                i += classObject.attributes[i + 1].actualType.getAttributeCount();
             }
         }
 
