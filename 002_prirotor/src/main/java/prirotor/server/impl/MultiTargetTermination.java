@@ -42,8 +42,8 @@ public final class MultiTargetTermination extends Termination {
 				nonNullGoals--;
 				continue;
 			}
-			int fromNode = graph.fromNode(lw.linkId),
-			    toNode = graph.toNode(lw.linkId);
+			int fromNode = graph.fromNode(lw.link),
+			    toNode = graph.toNode(lw.link);
 			endpointNodes.add(fromNode);
 			endpointNodes.add(toNode);
 			endpointPairs[k++] = fromNode;
@@ -74,7 +74,7 @@ public final class MultiTargetTermination extends Termination {
 	}
 
 	@Override
-	public final boolean accept(@Nullable Graph.SearchNode target) throws RouteNotFoundException {
+	public final boolean accept(Graph.@Nullable SearchNode target) throws RouteNotFoundException {
 		if (target == null) {
 			finished = true;
 			// Running out of nodes is treated as failure even when some goals were found.
