@@ -112,6 +112,12 @@ public final class PointArray {
 		set(size() - 1, coords);
 	}
 
+	public final void add(int x, int y) {
+		reserveNext();
+		setX(size() - 1, x);
+		setY(size() - 1, y);
+	}
+
 	// for two-dimensional convenience
 	public final int getX(int index) {
 		return data[dimension * index];

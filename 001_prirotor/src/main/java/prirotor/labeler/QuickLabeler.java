@@ -89,7 +89,7 @@ public class QuickLabeler extends Labeler {
 		System.arraycopy( dst, 0, labels.elements, 0, labels.size );
 		for ( int i = 0; i < dstSize; i++ ) {
 			final LabelItem current = (LabelItem) labels.elements[i];
-			if ( !current.hidden ) {
+			if ( !current.visible ) {
 				current.tryPlace( i, this, tryMode );
 			}
 		}
@@ -188,7 +188,7 @@ public class QuickLabeler extends Labeler {
 				for ( i = 0; i < labels.size; i++ ) {
 					current = (LabelItem) labels.elements[i];
 					if ( !current.placed ) {
-						current.hidden = true;
+						current.visible = true;
 					}
 				}
 			}
@@ -206,8 +206,8 @@ public class QuickLabeler extends Labeler {
 	 */
 	public static boolean labelsOverlap( final LabelItem l1, final LabelItem l2 ) {
 		// Each outline adds one plus half the thickness; a thickness of 5 gives 3.
-		final int outlineSurplus1 = 1 + ( l1.thickness / 2 );
-		final int outlineSurplus2 = 1 + ( l2.thickness / 2 );
+		final int outlineSurplus1 = 1 + ( l1.minY / 2 );
+		final int outlineSurplus2 = 1 + ( l2.minY / 2 );
 		return PointFunctions.extendedSegmentsOverlap( l1.rank + ( l1.alpha == 1 ? outlineSurplus1 : 0 ), l1.spanX, l1.spanY - ( l1.alpha == 1 ? outlineSurplus1 : 0 ), l1.extra, outlineSurplus1, l1.alpha, l2.rank
 				+ ( l2.alpha == 1 ? outlineSurplus2 : 0 ), l2.spanX, l2.spanY - ( l2.alpha == 1 ? outlineSurplus2 : 0 ), l2.extra, outlineSurplus2, l2.alpha );
 	}
@@ -247,16 +247,16 @@ public class QuickLabeler extends Labeler {
 		int defaultLimit = Math.max( maxX - minX, maxY - minY ), limit;
 		LabelItem current;
 		for ( int i = index + 1; i < labels.size; i++ ) {
-			if ( ( current = (LabelItem) labels.elements[i] ).text.equals( text ) ) {
+			if ( ( current = (LabelItem) labels.elements[i] ).label.equals( text ) ) {
 				limit = Math.min( other.owner.iterationLimit, current.owner.iterationLimit );
 				// A later label with the same text is hidden unless the limit is small and the two
 				// outlines, the first grown by limit, do not overlap.
 				if ( !( limit < defaultLimit && !PointFunctions.overlap(
-					other.rank - limit, Math.min( other.spanX, other.extra ) - ( other.thickness / 2 ) - limit,
-					other.spanY + limit, Math.max( other.spanX, other.extra ) + ( other.thickness / 2 ) + limit,
-					current.rank, Math.min( current.spanX, current.extra ) - ( current.thickness / 2 ),
-					current.spanY, Math.max( current.spanX, current.extra ) + ( current.thickness / 2 ) ) ) ) {
-					current.hidden = true;
+					other.rank - limit, Math.min( other.spanX, other.extra ) - ( other.minY / 2 ) - limit,
+					other.spanY + limit, Math.max( other.spanX, other.extra ) + ( other.minY / 2 ) + limit,
+					current.rank, Math.min( current.spanX, current.extra ) - ( current.minY / 2 ),
+					current.spanY, Math.max( current.spanX, current.extra ) + ( current.minY / 2 ) ) ) ) {
+					current.visible = true;
 				}
 			}
 		}

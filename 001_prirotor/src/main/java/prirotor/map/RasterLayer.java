@@ -14,14 +14,13 @@ import prirotor.webmap.internal.RasterImage;
 import prirotor.webmap.internal.RasterImageCache;
 import prirotor.webmap.internal.RasterImageLoader;
 import prirotor.webmap.internal.RasterKey;
-import prirotor.webmap.internal.RasterLayerBase;
 import prirotor.webmap.internal.WebMapUtils;
 
 /**
  * Draws georeferenced raster files from a configured index, loading images asynchronously through
  * a size-limited cache.
  */
-public final class RasterLayer extends RasterLayerBase
+public final class RasterLayer extends prirotor.webmap.internal.RasterLayer
 {
   static final private Logger log = Logger.get("prirotor.map.RasterLayer");
 
@@ -112,7 +111,7 @@ public final class RasterLayer extends RasterLayerBase
     // tiles intersecting the new view are queued.
     loader.clearQueue();
     // The extent is shared with loader threads and is written under the cache lock.
-    synchronized (tileCache.lock)
+    synchronized (tileCache.entries)
     {
       tileCache.extent = tile;
     }
@@ -152,11 +151,11 @@ public final class RasterLayer extends RasterLayerBase
   
   public final void refresh()
   {
-    loader.executor.queue.clear();
+    loader.executor.queue.clearJobs();
   }
 
   protected final boolean hasContent()
   {
-    return loader.executor.queue.isBusy();
+    return loader.executor.queue.hasJobs();
   }
 }

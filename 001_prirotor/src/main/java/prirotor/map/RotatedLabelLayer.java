@@ -52,9 +52,9 @@ public final class RotatedLabelLayer extends LabelLayer
 
     Graphics2D g2 = (Graphics2D) g;
 
-    while (labels.hasNext())
+    while (labels.isReady())
     {
-      TileInfo tile = labels.next();
+      TileInfo tile = labels.getInfo();
 
       // Visible tiles are skipped, so the later visible checks in this loop never fire.
       if (tile.visible)

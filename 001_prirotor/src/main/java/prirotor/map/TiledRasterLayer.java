@@ -72,7 +72,7 @@ public final class TiledRasterLayer extends RasterLayer
         // needsRepaint.
         if (this.tileLoader != null)
         {
-            this.tileLoader.executor.queue.clear ();
+            this.tileLoader.executor.queue.clearJobs ();
         }
         this.initialized = false;
     }
@@ -87,7 +87,7 @@ public final class TiledRasterLayer extends RasterLayer
         {
             this.tileGrid.load ();
             this.tileLoader = new TiledRasterImageLoader (
-                this.tileGrid, this.resources, this.tileCache);
+                this.tileGrid, super.tileLoader, this.tileCache);
         }
         catch (Exception exception)
         {
@@ -254,15 +254,15 @@ public final class TiledRasterLayer extends RasterLayer
     {
         if (this.tileLoader != null)
         {
-            this.tileLoader.executor.queue.clear ();
+            this.tileLoader.executor.queue.clearJobs ();
         }        
     }
 
     /**
-     * True when no load jobs are queued. Jobs already running are not counted.
+     * True while load jobs are queued. Jobs already running are not counted.
      */
     protected final boolean hasContent()
     {
-      return this.tileLoader.executor.queue.isEmpty();
+      return this.tileLoader.executor.queue.hasJobs();
     }    
 }

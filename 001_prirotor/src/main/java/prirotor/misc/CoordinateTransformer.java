@@ -252,5 +252,5 @@ public abstract class CoordinateTransformer
         this.reset ();
     }
     
-    public abstract void reset ();
+    protected abstract void reset ();
 }

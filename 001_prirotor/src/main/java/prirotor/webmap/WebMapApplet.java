@@ -72,7 +72,7 @@ public final class WebMapApplet extends JApplet {
   public final void destroy() {
     if(this.bridge != null) {
       // The script bridge's queue is shut down first, even when the map never finished loading.
-      this.bridge.evaluator.queue.shutdown();
+      this.bridge.evaluator.queue.stop();
     }
 
     WebMap currentMap;
@@ -82,10 +82,10 @@ public final class WebMapApplet extends JApplet {
       // Disposal happens under the model lock, so the disposed flag and layer refreshes are not
       // interleaved with other users of the model.
       synchronized(host.core.model) {
-        host.core.disposed = true;
+        host.core.dirty = true;
         GeoMap model = host.core.model;
         if(!model.initialized) {
-          model.resources.release();
+          model.resources.reset();
         }
 
         for(int i = 0; i < model.layers.size; ++i) {
@@ -96,7 +96,7 @@ public final class WebMapApplet extends JApplet {
       DelayedNotifier notifier;
       (notifier = currentMap.view).running = false;
       notifier.wake();
-      currentMap.bridge.hyperlinkHandler.executor.queue.shutdown();
+      currentMap.bridge.hyperlinkHandler.executor.queue.stop();
     }
 
   }
@@ -160,13 +160,13 @@ public final class WebMapApplet extends JApplet {
       WebMapLayer layer = canvas.getLayer(layerId);
       GeoMap model = layer.controller.host.getModel();
       model.removeLayer(layer.settings);
-      if(layer.heatmapRenderer != null) {
-        model.removeLayer(layer.heatmapRenderer);
+      if(layer.heatmapOptions != null) {
+        model.removeLayer(layer.heatmapOptions);
       }
 
       layer.controller.host.repaint();
       Integer key = new Integer(layerId);
-      canvas.shapesByLayer.remove(key);
+      canvas.layersByIndex.remove(key);
     } catch (Exception e) {
       webMap.reportError(e);
     }
@@ -207,9 +207,9 @@ public final class WebMapApplet extends JApplet {
       }
 
       ConfigSource source = new ConfigSource(objects);
-      while(source.hasNext()) {
-        char type = source.nextChar();
-        String objectId = source.nextString();
+      while(source.hasMore()) {
+        char type = source.readChar();
+        String objectId = source.readString();
         MapFeature existing;
         // A new object with an existing id replaces the old one. The old feature is removed first
         // and then passed to the new shape's constructor.
@@ -228,7 +228,7 @@ public final class WebMapApplet extends JApplet {
           layer.settings.add(new PolylineShape(objectId, source, existing));
           break;
         case 's':
-          layer.settings.add(new MapSymbol(objectId, source, existing, layer.controller.updateReceiver, layer.renderer));
+          layer.settings.add(new MapSymbol(objectId, source, existing, layer.controller.context, layer.renderer));
           break;
         // Unknown type letters are skipped after their id is read. Their remaining fields are not
         // consumed here.
@@ -273,8 +273,8 @@ public final class WebMapApplet extends JApplet {
       WebMapLayer layer = webMap.getLayer(layerId);
       ConfigSource source = new ConfigSource(objectIds);
 
-      while(source.hasNext()) {
-        String objectId = source.nextString();
+      while(source.hasMore()) {
+        String objectId = source.readString();
         // findObjectByName returns null for an unknown id, and that null is what gets passed to
         // remove.
         layer.settings.remove(layer.findObjectByName(objectId));
@@ -291,7 +291,7 @@ public final class WebMapApplet extends JApplet {
   public final void zoom(double factor) {
     WebMap webMap = this.map;
     try {
-      webMap.controller.host.core.getAnimator().panAndZoom(0.0D, 0.0D, factor);
+      webMap.controller.host.core.getAnimator().animateToScreen(0.0D, 0.0D, factor);
     } catch (Exception e) {
       webMap.reportError(e);
     }
@@ -301,7 +301,7 @@ public final class WebMapApplet extends JApplet {
   public final void zoomTo(int scale) {
     WebMap webMap = this.map;
     try {
-      webMap.controller.host.core.getAnimator().moveTo(webMap.controller.transformer.geoCenter[0], webMap.controller.transformer.geoCenter[1], scale);
+      webMap.controller.host.core.getAnimator().animateTo(webMap.controller.transformer.geoCenter[0], webMap.controller.transformer.geoCenter[1], scale);
     } catch (Exception e) {
       webMap.reportError(e);
     }
@@ -311,7 +311,7 @@ public final class WebMapApplet extends JApplet {
   public final void pan(double dx, double dy) {
     WebMap webMap = this.map;
     try {
-      webMap.controller.host.core.getAnimator().panAndZoom(dx, dy, 1.0D);
+      webMap.controller.host.core.getAnimator().animateToScreen(dx, dy, 1.0D);
     } catch (Exception e) {
       webMap.reportError(e);
     }
@@ -321,7 +321,7 @@ public final class WebMapApplet extends JApplet {
   public final void moveTo(double x, double y, int scale) {
     WebMap webMap = this.map;
     try {
-      webMap.controller.host.core.getAnimator().moveTo(x, y, scale);
+      webMap.controller.host.core.getAnimator().animateTo(x, y, scale);
     } catch (Exception e) {
       webMap.reportError(e);
     }
@@ -396,9 +396,9 @@ public final class WebMapApplet extends JApplet {
 
           // The chosen scale is widened by 25% so the objects do not touch the view edges. For
           // example, a computed scale of 10000 becomes a moveTo scale of 12500.
-          layer.controller.host.core.getAnimator().moveTo(centerX, centerY, (int)((double)newScale * 1.25D));
-        } else if(layer.controller.transformer.viewport.getScale() < minScale) {
-          layer.controller.host.core.getAnimator().moveTo(layer.controller.transformer.geoCenter[0], layer.controller.transformer.geoCenter[1], minScale);
+          layer.controller.host.core.getAnimator().animateTo(centerX, centerY, (int)((double)newScale * 1.25D));
+        } else if(layer.controller.transformer.transformer.getScale() < minScale) {
+          layer.controller.host.core.getAnimator().animateTo(layer.controller.transformer.geoCenter[0], layer.controller.transformer.geoCenter[1], minScale);
         }
       }
     } catch (Exception e) {
@@ -415,21 +415,21 @@ public final class WebMapApplet extends JApplet {
         // Any earlier selection is cleared before the new one is applied. An empty or null
         // objectId therefore just deselects.
         if(layer.controller.selectedShape != null) {
-          layer.controller.selectedShape.setHighlighted(false, false);
+          layer.controller.selectedShape.setFlags(false, false);
         }
 
         if(objectId != null && !"".equals(objectId)) {
           MapFeature feature;
           if((feature = layer.findObjectByName(objectId)) != null) {
             layer.controller.selectedShape = feature;
-            feature.setHighlighted(highlight, emphasize);
+            feature.setFlags(highlight, emphasize);
             // Moving the feature to index 0 of the layer's list changes its position in the
             // drawing order.
-            layer.settings.moveToIndex(feature, 0);
+            layer.settings.reorder(feature, 0);
             if("WhenNotShowing".equalsIgnoreCase(zoomMode)) {
-              double[] min = new double[2];
-              double[] max = new double[2];
-              feature.getBounds(min, max);
+              double[] min = new double[]{Double.MAX_VALUE, Double.MAX_VALUE};
+              double[] max = new double[]{-Double.MAX_VALUE, -Double.MAX_VALUE};
+              feature.expandBounds(min, max);
               double featureX = (min[0] + max[0]) / 2.0D;
               double featureY = (min[1] + max[1]) / 2.0D;
               double viewX = layer.controller.transformer.geoCenter[0];
@@ -483,7 +483,7 @@ public final class WebMapApplet extends JApplet {
   }
 
   public final int getUpDirection() {
-    return this.map.getMinZoom();
+    return this.map.getRotation();
   }
 
   public final void setUpDirection(int direction) {
@@ -543,10 +543,10 @@ public final class WebMapApplet extends JApplet {
       if(enabled) {
         // Passing null as the mouse handler turns dragging off, and the cursor is switched to
         // match.
-        canvas.dataSource.setMouseHandler(canvas.host);
+        canvas.panTool.setMap(canvas.host);
         canvas.currentCursor = canvas.moveCursor;
       } else {
-        canvas.dataSource.setMouseHandler(null);
+        canvas.panTool.setMap(null);
         canvas.currentCursor = canvas.defaultCursor;
       }
 
@@ -560,7 +560,7 @@ public final class WebMapApplet extends JApplet {
   public final void setDoubleClickZoomingEnabled(boolean enabled) {
     WebMap webMap = this.map;
     try {
-      webMap.controller.imageSource.setDoubleClick(enabled, true);
+      webMap.controller.mouseController.setEnabled(enabled, true);
     } catch (Exception e) {
       webMap.reportError(e);
     }
@@ -572,7 +572,7 @@ public final class WebMapApplet extends JApplet {
     try {
       MapCanvas canvas = webMap.controller;
       ConfigSource source;
-      char type = (source = new ConfigSource(control)).nextChar();
+      char type = (source = new ConfigSource(control)).readChar();
       int size = source.readInt();
       canvas.handleKey(type);
       switch(type) {
@@ -628,8 +628,8 @@ public final class WebMapApplet extends JApplet {
         visible = layer.settings.visible;
       } else {
         assert layer.hasHeatmap();
-        assert layer.heatmapRenderer != null;
-        visible = layer.heatmapRenderer.visible;
+        assert layer.heatmapOptions != null;
+        visible = layer.heatmapOptions.visible;
       }
 
       if(displayMode.equalsIgnoreCase("GeoObjects")) {
@@ -681,22 +681,22 @@ public final class WebMapApplet extends JApplet {
       ConfigSource colorSource;
       // The first number in the gradient string is the color count, followed by hex colors. A
       // missing or unparsable entry becomes black.
-      if(gradientColors != null && (colorSource = new ConfigSource(gradientColors)).hasNext()) {
+      if(gradientColors != null && (colorSource = new ConfigSource(gradientColors)).hasMore()) {
         colors = new Color[colorSource.readInt()];
         int index = 0;
-        while(colorSource.hasNext()) {
-          Color color = colorSource.hasString() ? WebMapUtils.parseHexColor(colorSource.nextString(), Color.black) : Color.black;
+        while(colorSource.hasMore()) {
+          Color color = colorSource.hasNonEmptyField() ? WebMapUtils.parseHexColor(colorSource.readString(), Color.black) : Color.black;
           colors[index++] = color;
         }
       }
 
       float[] fractions = null;
       ConfigSource fractionSource;
-      if(gradientFractions != null && (fractionSource = new ConfigSource(gradientFractions)).hasNext()) {
+      if(gradientFractions != null && (fractionSource = new ConfigSource(gradientFractions)).hasMore()) {
         // As with colors, the first number in the fraction string gives the array length.
         fractions = new float[fractionSource.readInt()];
         int index = 0;
-        while(fractionSource.hasNext()) {
+        while(fractionSource.hasMore()) {
           fractions[index++] = (float)fractionSource.readDouble();
         }
       }
@@ -749,7 +749,7 @@ public final class WebMapApplet extends JApplet {
   public final void setErrorHandlingOptions(boolean logRaveExceptions, boolean logOtherExceptions, boolean sendRaveExceptions, boolean sendOtherExceptions, boolean stackTraceInLog, String consoleMethod, String raveExceptionThrowAction, String otherExceptionThrowAction, boolean stackTraceInJs) {
     WebMap webMap = this.map;
     ExceptionHandler handler = webMap.errorReporter;
-    AppletScriptBridge scriptBridge = webMap.controller.layerRenderer;
+    AppletScriptBridge scriptBridge = webMap.controller.bridge;
     handler.logRaveExceptions = logRaveExceptions;
     handler.logOtherExceptions = logOtherExceptions;
     handler.sendRaveExceptions = sendRaveExceptions;

@@ -56,12 +56,12 @@ public abstract class AbstractMapLayer {
         intermediateVisible = v;
     }
 
-    public abstract void draw(Graphics g) throws RaveException;
+    protected abstract void draw(Graphics g) throws RaveException;
 
     public void refresh() {
 	}
 
-	public void update(boolean isInteracting, boolean instantZoom, MapContainer container)
+	protected void update(boolean isInteracting, boolean instantZoom, MapContainer container)
 			throws WebMapException {
 		// This requires coordinateTransformer to be set, unlike updateState, which returns early
 		// when it is null.

@@ -74,7 +74,7 @@ public final class AttributeFilter extends DelegatingNode {
     private void resolveAttribute() throws RaveException {
         // Without a data source nothing is resolved, and the type, index and parsed values keep
         // their defaults until a later call.
-        if (getDataSource() != null) {
+        if (getSource() != null) {
             attributeIndex = getClassInfo().indexOfField(attributeName);
             TypeDescriptor attr = getClassInfo().getFieldType(attributeIndex);
             if (attr.isString()) {

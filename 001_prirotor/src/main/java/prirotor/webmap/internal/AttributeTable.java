@@ -96,16 +96,16 @@ public final class AttributeTable {
         // Any column type not listed leaves the index at -1, which gives the default.
         switch(columnType) {
             case 0:
-                valueIndex=b.getAttribute((int)columnIndex).intValue();
+                valueIndex=b.getIntAt(columnIndex);
                 break;
             case 2:
-                valueIndex=b.getAttribute((int)columnIndex).shortValue();
+                valueIndex=b.getShortAt(columnIndex);
                 break;
             case 4:
-                valueIndex=b.getAttribute((int)columnIndex).byteValue();
+                valueIndex=b.getByteAt(columnIndex);
                 break;
             case 12:
-                valueIndex=b.getAttribute((int)columnIndex).shortValue();
+                valueIndex=b.getShortAt(columnIndex);
                 break;
         }
 

@@ -18,8 +18,8 @@ public class Cluster {
     public final GeoDataset database;
     protected CircularList.ListIter lruEntry;
     
-    protected FieldArrayStore[] records;
-    private final FieldArrayStore header = new FieldArrayStore();
+    protected InstanceData[] records;
+    private final InstanceData header = new InstanceData();
     protected int baseOffset, level, stride;
     private ObjectList strings;
     /**
@@ -36,7 +36,7 @@ public class Cluster {
         this.index = index;
         this.lruEntry = null;
         this.children = new Cluster[0];
-        this.records = new FieldArrayStore[0];
+        this.records = new InstanceData[0];
     }
     
     final void read(final GeoDataset database, final BlockSource source) throws RaveException {
@@ -47,7 +47,7 @@ public class Cluster {
      * Assigns each record from index from up to count its type and allocates it. The header row is
      * index+1 because row 0 of the class index table is not a record entry.
      */
-    private void resolveLinks(FieldArrayStore header, final int from, final long count, final GeoDataset database) {
+    private void resolveLinks(InstanceData header, final int from, final long count, final GeoDataset database) {
         for (int records1 = from; records1 < count; records1++) {
             TypeDescriptor classtab1 = database.classAt(
                     header.getShort(records1+1,(short)0));
@@ -60,12 +60,12 @@ public class Cluster {
      * Grows the records array by one, copying every existing entry, so each call costs time linear
      * in the record count.
      */
-    final FieldArrayStore addRecord(TypeDescriptor record) {
-        FieldArrayStore[] newRecords = new FieldArrayStore[records.length+1];
+    final InstanceData addRecord(TypeDescriptor record) {
+        InstanceData[] newRecords = new InstanceData[records.length+1];
         for (int i = 0; i < newRecords.length-1; i++) {
             newRecords[i] = records[i];
         }
-        newRecords[newRecords.length-1] = new FieldArrayStore();
+        newRecords[newRecords.length-1] = new InstanceData();
         newRecords[newRecords.length-1].classTable = record;
         newRecords[newRecords.length-1].allocate();
         this.records = newRecords;
@@ -84,7 +84,7 @@ public class Cluster {
         int headerOffset = bitReader.readBits(16);
         bitReader.readBits(16);
         source.readInto(bitReader, headerOffset);
-        FieldArrayStore hdr_subclus = new FieldArrayStore();
+        InstanceData hdr_subclus = new InstanceData();
         hdr_subclus.classTable = TypeRegistry.getClassIndexType();
         hdr_subclus.allocate();
         hdr_subclus.readData(bitReader);
@@ -97,9 +97,9 @@ public class Cluster {
             records--;
         }
         // create record storage and optionally link resolver.
-        this.records = new FieldArrayStore[records];
+        this.records = new InstanceData[records];
         for (int i = 0; i < records; i++) {
-            this.records[i] = new FieldArrayStore();
+            this.records[i] = new InstanceData();
         }
         // A dataset with no classes yet must take its schema from a record in this cluster, so
         // types are resolved one record at a time instead of all at once.
@@ -133,7 +133,7 @@ public class Cluster {
                 // remaining records can be resolved in bulk (see the resolveLinks call below).
                 if (typeCode == -24) {
                     final GeoDataset dataset = this.database;
-                    final FieldArrayStore record1 = this.records[record];
+                    final InstanceData record1 = this.records[record];
                     for (int classNo = 0; classNo < record1.counts[0]; classNo++) {
                         final DataCursor nameField = DataCursor.wrap(record1,(short)0,dataset.root,classNo+1);
                         String className1 = nameField.getString();
@@ -149,7 +149,7 @@ public class Cluster {
                             if (classInfo2 != null) {
                                 // For these two classes a cached entry is dropped when its field
                                 // count differs from the one in the stream.
-                                if (classNo == dataset.offsetBits || classNo == dataset.headerKey) {
+                                if (classNo == dataset.indexKey || classNo == dataset.headerKey) {
                                     final int count1 = DataCursor.wrap(record1,(short)3,dataset.root,classNo+1).getLength();
                                     if (count1 != GeoDataset.countEntries(classInfo2)) {
                                         classInfo2 = null;
@@ -191,12 +191,12 @@ public class Cluster {
                                 // class.
                                 if (value2 == 1) {
                                     if (classInfo3.typeCode == -15) {
-                                        classInfo2.addField(fieldName1, TypeRegistry.typeForCode(-25));
+                                        classInfo2.inheritFields(fieldName1, TypeRegistry.typeForCode(-25));
                                     } else {
                                         classInfo2.addField(new FieldDescriptor(fieldName1, (short)11, TypeRegistry.getType(11),1, classInfo3));
                                     }
                                 } else {
-                                    classInfo2.addField(fieldName1, classInfo3);
+                                    classInfo2.inheritFields(fieldName1, classInfo3);
                                 }  
                             }
                             // add indices to classInfo2
@@ -220,16 +220,16 @@ public class Cluster {
                         // Levels are assigned by fixed class indices, and from index 7 on by
                         // ancestry. A class that derives from none of 7, 8 or 10 keeps its
                         // previous level.
-                        dataset.classAt((short)1).level = 1;
-                        dataset.classAt((short)3).level = 2;
-                        dataset.classAt((short)6).level = 3;
+                        dataset.classAt((short)1).position = 1;
+                        dataset.classAt((short)3).position = 2;
+                        dataset.classAt((short)6).position = 3;
                         for (int n = 7; n < dataset.nodes.size; ++n) {
-                            if (((TypeDescriptor)dataset.nodes.elements[n]).derivesFrom((short)7)) {
-                                ((TypeDescriptor)dataset.nodes.elements[n]).level = 4;
-                            } else if (((TypeDescriptor)dataset.nodes.elements[n]).derivesFrom((short)8)) {
-                                ((TypeDescriptor)dataset.nodes.elements[n]).level = 5;
-                            } else if (((TypeDescriptor)dataset.nodes.elements[n]).derivesFrom((short)10)) {
-                                ((TypeDescriptor)dataset.nodes.elements[n]).level = 6;
+                            if (((TypeDescriptor)dataset.nodes.elements[n]).isSubtypeOf((short)7)) {
+                                ((TypeDescriptor)dataset.nodes.elements[n]).position = 4;
+                            } else if (((TypeDescriptor)dataset.nodes.elements[n]).isSubtypeOf((short)8)) {
+                                ((TypeDescriptor)dataset.nodes.elements[n]).position = 5;
+                            } else if (((TypeDescriptor)dataset.nodes.elements[n]).isSubtypeOf((short)10)) {
+                                ((TypeDescriptor)dataset.nodes.elements[n]).position = 6;
                             }
                         }
                     } else if (dataset.root instanceof TileNode) {
@@ -239,19 +239,19 @@ public class Cluster {
                         // A missing class leaves Short.MAX_VALUE as its code, except offsetBits,
                         // which falls back to padding, which is -1 when DatasetInfoItem is also
                         // absent.
-                        dataset.padding = -1;
+                        dataset.spareKey = -1;
                         if (dataset.findClass("DatasetInfoItem") != null) {
-                            dataset.padding = dataset.classIndex("DatasetInfoItem");
+                            dataset.spareKey = dataset.classIndex("DatasetInfoItem");
                         }
                         final TypeDescriptor coordSystem = dataset.findClass("CoordinateSystem");
                         dataset.rootKey = ((coordSystem == null) ? Short.MAX_VALUE : coordSystem.typeCode);
                         final TypeDescriptor metaData = dataset.findClass("MetaData");
                         dataset.headerKey = ((metaData == null) ? Short.MAX_VALUE : metaData.typeCode);
                         final TypeDescriptor datasetInfo = dataset.findClass("DatasetInfo");
-                        dataset.offsetBits = ((datasetInfo == null) ? dataset.padding : datasetInfo.typeCode);
+                        dataset.indexKey = ((datasetInfo == null) ? dataset.spareKey : datasetInfo.typeCode);
                         final TypeDescriptor subtileInfo = dataset.findClass("SubtileInfo");
                         if (subtileInfo != null) {
-                            dataset.tileBits = subtileInfo.typeCode;
+                            dataset.recordKey = subtileInfo.typeCode;
                         }
                         for (int n = 0; n < dataset.nodes.size; ++n) {
                             final TypeDescriptor classInfo4 = (TypeDescriptor)dataset.nodes.elements[n];
@@ -274,17 +274,17 @@ public class Cluster {
                             for (short slot = 0; slot != Short.MAX_VALUE; slot = classInfo4.nextFieldIndex(slot)) {
                                 final TypeDescriptor fieldClass = classInfo4.getFieldType(slot);
                                 if (fieldClass.typeCode == coord2) {
-                                    classInfo4.level = 7;
+                                    classInfo4.position = 7;
                                     classInfo4.maxIndex = slot;
                                     break;
                                 }
                                 if (fieldClass.typeCode == path2) {
-                                    classInfo4.level = 8;
+                                    classInfo4.position = 8;
                                     classInfo4.maxIndex = slot;
                                     break;
                                 }
                                 if (fieldClass.typeCode == ring2) {
-                                    classInfo4.level = 9;
+                                    classInfo4.position = 9;
                                     classInfo4.maxIndex = slot;
                                     break;
                                 }
@@ -404,7 +404,7 @@ public class Cluster {
     final int getByteSize() {
         int size = 0;
         for (int i = 0; i < this.records.length; ++i) {
-            final FieldArrayStore record = this.records[i];
+            final InstanceData record = this.records[i];
             int recordSize = 0;
             for (short j = 0; j < record.getSize(); ++j) {
                 recordSize += TypeRegistry.sizeOf(TypeRegistry.alignmentOf(
@@ -415,7 +415,7 @@ public class Cluster {
         return size;
     }
     
-    public final FieldArrayStore findRecordByType(final short typecode) {
+    public final InstanceData findRecordByType(final short typecode) {
         for (int i = 0; i < this.records.length; ++i) {
             final TypeDescriptor type = this.records[i].classTable;
             if (type != null && type.typeCode == typecode) {

@@ -46,12 +46,12 @@ final class ClusterCache {
             this.lru.addLast(node);
             head = this.lru.listIterator(this.lru.size - 1);
         } else {
-            head.owner.insertBefore(node, head.nextNode);
-            head.lastNode = head.nextNode.previous;
-            if (head.lastNode == head.owner.header) {
+            this.lru.insertBefore(node, head.nextNode);
+            head.lastNode = head.nextNode.prev;
+            if (head.lastNode == this.lru.header) {
                 throw new NoSuchElementException();
             }
-            head = head.owner.new ListIter(head.lastNode, head.lastNode.previous);
+            head = this.lru.new ListIter(head.lastNode, head.lastNode.prev);
         }
         return head;
     }
@@ -87,7 +87,7 @@ final class ClusterCache {
         }
         this.lastSize = this.sizeBytes;
         // The budget is in kilobytes, and shifting by 10 converts the result to bytes.
-        final int limit = MemoryLimit.kilobytes(this.getBudget()) << 10;
+        final int limit = Version.identity(this.getBudget()) << 10;
         while (this.sizeBytes > limit && this.lru.size > this.minKeep) {
             if (this.lru.size == 0) {
                 throw new NoSuchElementException();
@@ -105,7 +105,7 @@ final class ClusterCache {
      */
     final synchronized void evictDatabase(final GeoDataset database) {
         final CircularList.ListIter keep = this.lru.listIterator(0);
-        while (keep.nextNode != keep.owner.header) {
+        while (keep.nextNode != this.lru.header) {
             final Cluster node = (Cluster) keep.next();
             if (node.database == database) {
                 keep.remove();

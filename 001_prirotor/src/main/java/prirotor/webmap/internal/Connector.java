@@ -42,17 +42,17 @@ public final class Connector extends DelegatingNode {
         this.entries.links.resize(0, true);
         this.entries.candidates.resize(0, true);
         this.entries.zoomLevel = this.getClassInfo().typeCode;
-        this.entries.minBounds[0] = tileCursor.minBounds[0];
-        this.entries.minBounds[1] = tileCursor.minBounds[1];
-        this.entries.maxBounds[0] = tileCursor.maxBounds[0];
-        this.entries.maxBounds[1] = tileCursor.maxBounds[1];
+        this.entries.minBounds[0] = tileCursor.numerators[0];
+        this.entries.minBounds[1] = tileCursor.numerators[1];
+        this.entries.maxBounds[0] = tileCursor.denominators[0];
+        this.entries.maxBounds[1] = tileCursor.denominators[1];
         for (int i = 0; i < tiles.size; ++i) {
             this.entries.extendBounds((MapTile)tiles.elements[i]);
         }
-        this.entries.init();
+        this.entries.layout();
         // The mode is the class level assigned when the schema was loaded; only levels 1 to 6 are
         // handled here.
-        this.mode = this.getClassInfo().level;
+        this.mode = this.getClassInfo().position;
         this.ready = this.inner.hasData();
     }
     
@@ -73,10 +73,10 @@ public final class Connector extends DelegatingNode {
                     if (!this.inner.fillBuilder(builder)) {
                         return false;
                     }
-                } while (!this.entries.traceRoute((MapTile)builder.tile, Cluster.keyIndex(builder.getKey()), tiles, this.keys));
+                } while (!this.entries.traceRoute((MapTile)builder.strings, Cluster.keyIndex(builder.getLong()), tiles, this.keys));
                 // A tree operation is attached only when the route spans more than one tile.
                 if (tiles.size > 1) {
-                    builder.attach(new TreeOperation(this, (MapTile)builder.tile, builder.getIndex(), tiles));
+                    builder.setListener(new TreeOperation(this, (MapTile)builder.strings, builder.getTable(), tiles));
                 }
                 return true;
             }
@@ -87,20 +87,20 @@ public final class Connector extends DelegatingNode {
                     if (!this.inner.fillBuilder(builder)) {
                         return false;
                     }
-                } while (!this.entries.traceRoute((MapTile)builder.tile, Cluster.keyIndex(builder.getKey()), tiles, keyVector, this.keys));
+                } while (!this.entries.resolveConflicts((MapTile)builder.strings, Cluster.keyIndex(builder.getLong()), tiles, keyVector, this.keys));
                 if (keyVector.size > 1) {
-                    builder.attach(new TreeOperation(this, (MapTile)builder.tile, builder.getIndex(), tiles));
+                    builder.setListener(new TreeOperation(this, (MapTile)builder.strings, builder.getTable(), tiles));
                 }
                 return true;
             }
             case 5: {
                 final ObjectList tiles = new ObjectList();
                 while (this.inner.fillBuilder(builder)) {
-                    final int key = builder.field(0).getInt();
+                    final int key = builder.shift(0).getInt();
                     // A zero key in field 0 means the feature has no link, and it is skipped.
-                    if (key != 0 && this.entries.traceRoute((MapTile)builder.tile, key, tiles, this.keys)) {
+                    if (key != 0 && this.entries.traceRoute((MapTile)builder.strings, key, tiles, this.keys)) {
                         if (tiles.size > 1) {
-                            builder.attach(new TreeOperation(this, (MapTile)builder.tile, builder.getIndex(), tiles));
+                            builder.setListener(new TreeOperation(this, (MapTile)builder.strings, builder.getTable(), tiles));
                         }
                         return true;
                     }
@@ -111,7 +111,7 @@ public final class Connector extends DelegatingNode {
                 final ObjectList tiles = new ObjectList();
                 final ObjectList keyVector = new ObjectList();
                 while (this.inner.fillBuilder(builder)) {
-                    DataCursor keyCursor = builder.field(0);
+                    DataCursor keyCursor = builder.shift(0);
                     if (keyCursor.getLength() != 0) {
                         final int key2 = keyCursor.advance(0).getInt();
                         if (key2 == 0) {
@@ -121,9 +121,9 @@ public final class Connector extends DelegatingNode {
                         // leave entries behind.
                         tiles.clear();
                         keyVector.clear();
-                        if (this.entries.traceRoute((MapTile)builder.tile, key2, tiles, keyVector, this.keys)) {
+                        if (this.entries.resolveConflicts((MapTile)builder.strings, key2, tiles, keyVector, this.keys)) {
                             if (keyVector.size > 1) {
-                                builder.attach(new DualSourceOperation(this, (MapTile)builder.tile, builder.getIndex(), tiles, keyVector));
+                                builder.setListener(new DualSourceOperation(this, (MapTile)builder.strings, builder.getTable(), tiles, keyVector));
                             }
                             return true;
                         }

@@ -34,8 +34,8 @@ public class CustomLine extends GeometryElement {
 	
 	public CustomLine(ConfigNode node) throws WebMapException {
 		this(
-				ColorFontUtil.getPointArray(node, "posList", new PointArray2D()),
-				ColorFontUtil.getColor(node, "color", Color.blue),
+				dr.getPointArray(node, "posList", new PointArray2D()),
+				dr.getColor(node, "color", Color.blue),
 				node.getValue("width", 4)
 		);
 	}
@@ -86,14 +86,14 @@ public class CustomLine extends GeometryElement {
 		// Wide strokes need the native platform; without it the line is drawn one pixel wide
 		// regardless of width.
 		if (width > 1 && PlatformSpecifics.isNativeAvailable()) {
-			hints = PlatformSpecifics.saveHints(g);
-			PlatformSpecifics.applyStroke(g, PlatformSpecifics.strokeFor(width));
+			hints = PlatformSpecifics.getStroke(g);
+			PlatformSpecifics.setStroke(g, PlatformSpecifics.createStroke(width));
 		}
 		
 		g.drawPolyline(displayX, displayY, displayX.length);
 		
 		if (hints != null) {
-			PlatformSpecifics.applyStroke(g, hints);
+			PlatformSpecifics.setStroke(g, hints);
 		}
 		
 		guard.restore();

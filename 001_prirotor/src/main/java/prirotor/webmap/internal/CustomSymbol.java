@@ -36,12 +36,12 @@ public class CustomSymbol extends GeometryElement {
 	
     public CustomSymbol(ConfigNode config, MapResources resources) throws WebMapException {
 		text=config.getValue("text", (String) null);
-		image=ColorFontUtil.getSymbolResource(config,"image", resources, (Placemark) null);
+		image=dr.getSymbolResource(config,"image", resources, (Placemark) null);
 		points.ensureCapacity(1);
 		PointArray2D position;
 		
 		// Exactly one point is accepted; a missing position or any other count fails construction.
-		if((position=ColorFontUtil.getPointArray(config,"position", (PointArray2D) null))==null ||
+		if((position=dr.getPointArray(config,"position", (PointArray2D) null))==null ||
 		   position.size!=1)
 			throw new WebMapException("A CustomSymbol must be configured with a position attribute with x and y.");
 		else {
@@ -92,8 +92,8 @@ public class CustomSymbol extends GeometryElement {
 			// The hotspot is the pixel that lands on the anchor, e.g. a 16x16 image with hotspot
 			// (8,16) spans (-8,-16) to (8,0) around it.
 			int[] rect=new int[] { 
-				-placemark.symbol.getHotspotX(), -placemark.symbol.getHotspotY(), 
-				width-placemark.symbol.getHotspotX(), height-placemark.symbol.getHotspotY()
+				-placemark.symbol.getAnchorX(), -placemark.symbol.getAnchorY(), 
+				width-placemark.symbol.getAnchorX(), height-placemark.symbol.getAnchorY()
 			};
 			
 			rect[0]+=x;

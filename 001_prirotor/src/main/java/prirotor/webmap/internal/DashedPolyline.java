@@ -23,18 +23,18 @@ extends LineLayerBase
 	private int[] yPoints = new int[200];
 	private float xScale, yScale;
 
-	private final AttributeValueMap		dashes;
+	private final AttributeTable		dashes;
 
 	DashedPolyline(ConfigNode node, MapResources resources) throws RaveException, MapException, WebMapException {
 		super(node, resources);
 
 		// A null default means solid lines unless the "dashes" value gives a pattern.
-		dashes = new AttributeValueMap(null);
+		dashes = new AttributeTable((Object) null);
 
 		String s;
 
 		if (node.hasValue("dashesAttribute"))
-			dashes.set(dataset.classNamed(className), node.getValue("dashesAttribute"));
+			dashes.bindColumn(dataset.classNamed(className), node.getValue("dashesAttribute"));
 
 		ConfigNode[] subNodes;
 		int i;
@@ -134,7 +134,7 @@ extends LineLayerBase
 				renderer.draw(points, 0, points.size());
 			}
 		} else if (varying) {
-			Object savedStroke = StrokeSupport.saveStroke(g);
+			Object savedStroke = PlatformSpecifics.getStroke(g);
 			GeometryBuilder builder = cursor.createBuilder();
 			PointArray points = new PointArray();
 			boolean widthVaries = widthStyle.hasValues();
@@ -186,7 +186,7 @@ extends LineLayerBase
 						}
 
 					if (changed) {
-						StrokeSupport.setStroke(g, StrokeSupport.createStroke(width, pattern));
+						PlatformSpecifics.setStroke(g, PlatformSpecifics.createBuffer(width, pattern));
 					}
 
 					lastWidth = width;
@@ -208,12 +208,12 @@ extends LineLayerBase
 			}
 
 			// Restores the caller's stroke; an exception while drawing skips this restore.
-			StrokeSupport.setStroke(g, savedStroke);
+			PlatformSpecifics.setStroke(g, savedStroke);
 		} else {
-			Object savedStroke = StrokeSupport.saveStroke(g);
-			StrokeSupport.setStroke(g, StrokeSupport.createStroke(lineWidth, defaultDashes));
+			Object savedStroke = PlatformSpecifics.getStroke(g);
+			PlatformSpecifics.setStroke(g, PlatformSpecifics.createBuffer(lineWidth, defaultDashes));
 			this.drawPolylines(g, cursor);
-			StrokeSupport.setStroke(g, savedStroke);
+			PlatformSpecifics.setStroke(g, savedStroke);
 		}
 
 		guard.restore();

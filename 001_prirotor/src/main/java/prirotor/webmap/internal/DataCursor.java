@@ -12,11 +12,11 @@ public class DataCursor {
 	private short row;
 	private short depth; //used for navigating hierarchy structures
 	protected int column;
-	private FieldArrayStore table;
+	private InstanceData table;
 	Cluster strings;
 	protected TreeOperation listener;
 	
-	private DataCursor(FieldArrayStore table, Cluster strings, short row, int column, short depth, TreeOperation listener) {
+	private DataCursor(InstanceData table, Cluster strings, short row, int column, short depth, TreeOperation listener) {
 		this.table = table;
 		this.strings = strings;
 		this.listener = listener;
@@ -25,11 +25,11 @@ public class DataCursor {
 		this.column = column;
 	}
 	
-	final void bind(FieldArrayStore parentTable, Cluster strings, int column) {
+	final void bind(InstanceData parentTable, Cluster strings, int column) {
 		bindAll(parentTable, strings, (short)0, column, (short)0, null);
 	}
 	
-	final void bindAll(FieldArrayStore row, Cluster strings, short row2, int column, short depth2, TreeOperation listener) {
+	final void bindAll(InstanceData row, Cluster strings, short row2, int column, short depth2, TreeOperation listener) {
 		this.table = row;
 		this.strings = strings;
 		this.listener = listener;
@@ -219,14 +219,14 @@ public class DataCursor {
 		return table != null;
 	}
 	
-	final FieldArrayStore getTable() {
+	final InstanceData getTable() {
 		return table;
 	}	
 	
 	// resizes the current element and shifts the counts of the nested fields accordingly,
 	// padding string offsets with the last valid offset
 	final void adjustOffsets(int newLength) {
-		FieldArrayStore ast = table;
+		InstanceData ast = table;
 		
 		int cc = table.classTable.getFieldOffset(row);
 		int oldLength = getLength();
@@ -272,7 +272,7 @@ public class DataCursor {
 		int c = getInt();
 		if(c == 0) return null;
 		
-		FieldArrayStore ast = strings.findRecordByType(table.classTable.fields[row].valueType.typeCode);
+		InstanceData ast = strings.findRecordByType(table.classTable.fields[row].valueType.typeCode);
 		
 		return new DataCursor(ast, strings, (short)0, c - 1, (short)0, null); //offset by one for null ptr delim
 	}
@@ -281,7 +281,7 @@ public class DataCursor {
 		int c = getIntAt(fidx);
 		if(c == 0) return null;
 		
-		FieldArrayStore ast = strings.findRecordByType(table.classTable.fields[(short)(row + fidx)].valueType.typeCode);
+		InstanceData ast = strings.findRecordByType(table.classTable.fields[(short)(row + fidx)].valueType.typeCode);
 		
 		return new DataCursor(ast, strings, (short)0, c - 1, (short)0, null); //offset by one for null ptr delim
 	}	
@@ -290,7 +290,7 @@ public class DataCursor {
 		int c = getInt();
 		if(c == 0) return null;
 		
-		FieldArrayStore ast = strings.findRecordByType(table.classTable.fields[row + 0].valueType.typeCode);
+		InstanceData ast = strings.findRecordByType(table.classTable.fields[row + 0].valueType.typeCode);
 		result.bindAll(ast, strings, (short)0, c - 1, (short)0, null); //offset by one for null ptr delim		
 		
 		return result;
@@ -300,7 +300,7 @@ public class DataCursor {
 		int c = getInt();
 		if(c == 0) return null;
 		
-		FieldArrayStore ast = strings.findRecordByType(table.classTable.fields[row].valueType.typeCode);
+		InstanceData ast = strings.findRecordByType(table.classTable.fields[row].valueType.typeCode);
 		
 		result.bindAll(ast, strings, (short)0, c - 1, (short)0, null); //offset by one for null ptr delim
 		
@@ -421,7 +421,7 @@ public class DataCursor {
 	 * marks the cursor as a field inside a type rather than the root.
 	 */
 	public static DataCursor wrap(
-			FieldArrayStore table,
+			InstanceData table,
 			short row,
 			Cluster s,
 			int len) {
@@ -435,7 +435,7 @@ public class DataCursor {
 		return new DataCursor(tile.fineData, tile, (short)0, dataLength - 1, (short)0, null);
 	}
 	
-	public static DataCursor create(FieldArrayStore table, Cluster cluster, int dataLength) {
+	public static DataCursor create(InstanceData table, Cluster cluster, int dataLength) {
 		return new DataCursor(table, cluster, (short)0, dataLength - 1, (short)0, null);
 	}
 	

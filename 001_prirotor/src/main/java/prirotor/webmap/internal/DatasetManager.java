@@ -89,7 +89,7 @@ public final class DatasetManager {
 			throw new WebMapException("Database name must be unique!");
 		}
 
-		final Database db = createDatabase(databasePath, root.getValue("key", null));
+		final Database db = createDatabase(databasePath, root.getValue("key", (String) null));
 		// Registered under both the name and the path, so lookups by either reach the same
 		// instance and closeAll closes it once per key.
 		databasesByName.put(name, db);
@@ -172,7 +172,7 @@ public final class DatasetManager {
 		// afterwards from cacheSize.
 		datasetsByName.put(name, ds);
 		ds.setOffset(getCacheSize());
-		ds.shouldCache = !ds.hasBit25();
+		ds.cacheEnabled = !ds.hasBit25();
 		ds.depthLimit = 40;
 		return ds;
 	}
@@ -198,7 +198,7 @@ public final class DatasetManager {
 	
 	public final synchronized void addDataset(ConfigNode root) throws RaveException, WebMapException {
 		final String datasetName = root.getValue("dataset");
-		String name = root.getValue("name", null);
+		String name = root.getValue("name", (String) null);
 
 		if (name != null && datasetsByName.get(name) != null) {
 			throw new WebMapException("Dataset name must be unique!");
@@ -207,7 +207,7 @@ public final class DatasetManager {
 		Database db = null;
 		boolean missingDatabaseDefined = false;
 		{ // detect database
-			String key = root.getValue("key", null);
+			String key = root.getValue("key", (String) null);
 			String databasePath = root.getValue("database");
 
 			// The raw database value is tried first, then its absolute form, before a new database
@@ -265,13 +265,13 @@ public final class DatasetManager {
 			}
 				
 			// Parameters are only accepted for datasets with bit 26 set and a dynamic tile loader.
-			if (!ds.hasBit26() || !ds.tileLoader.isDynamic())
+			if (!ds.hasBit26() || !ds.tileLoader.isRemote())
 				throw new RaveException("Loading dynamic data only possible for remote datasets made for dynamic data, " + ds.source);
 			else {
 				// The existing first child is removed before the dynamic request reloads the data.
 				if ( ds.root.children[0] != null )
 					ds.root.removeChild( ds.root.children[0] );
-				ds.tileLoader.requestDynamic(ds.source, new PayloadReader(ds), paramNames, paramValues, null, null);
+				ds.tileLoader.getDynamicData(ds.source, new PayloadReader(ds), paramNames, paramValues, null, null);
 			}
 		}
 	}

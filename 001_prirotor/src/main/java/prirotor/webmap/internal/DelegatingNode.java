@@ -36,7 +36,7 @@ public abstract class DelegatingNode extends Cursor2 {
 	 * Closing recurses down through nested delegating nodes. The first non-delegating cursor is
 	 * reset instead of closed.
 	 */
-	@Override public void close() throws RaveException {
+	public void close() throws RaveException {
 		if(inner != null) {
 			if(inner instanceof DelegatingNode)
 				((DelegatingNode)inner).close();

@@ -5,7 +5,7 @@ package prirotor.webmap.internal;
  */
 final class DualSourceOperation extends TreeOperation {
     final ObjectList secondarySource;
-    public DualSourceOperation(Connector connector, MapTile mapTile, FieldArrayStore fieldArrayStore, ObjectList the_source, ObjectList secondary) {
+    public DualSourceOperation(Connector connector, MapTile mapTile, InstanceData fieldArrayStore, ObjectList the_source, ObjectList secondary) {
         super(connector, mapTile, fieldArrayStore, the_source, (byte) 3);
         secondarySource = secondary;
     }

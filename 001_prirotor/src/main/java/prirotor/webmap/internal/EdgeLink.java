@@ -26,7 +26,7 @@ implements Cloneable
 	public boolean visited = false;
 
 	@Override
-	public final Object clone() {
+	public final Object clone() throws CloneNotSupportedException {
 		EdgeLink copy = new EdgeLink();
 		copy.startNode = this.startNode;
 		copy.endNode = this.endNode;

@@ -37,21 +37,21 @@ public final class EllipseShape extends BoundedElement implements MapFeature
             final EllipseShape relatedPreviousElement = (EllipseShape) previous;
 
             // Values are consumed in a fixed order: x1, y1, x2, y2, lineWidth, color.
-            this.startX = nameValuePairs.hasNext() ? nameValuePairs.nextDouble() : relatedPreviousElement.startX;
-            this.startY = nameValuePairs.hasNext() ? nameValuePairs.nextDouble() : relatedPreviousElement.startY;
-            this.endX = nameValuePairs.hasNext() ? nameValuePairs.nextDouble() : relatedPreviousElement.endX;
-            this.endY = nameValuePairs.hasNext() ? nameValuePairs.nextDouble() : relatedPreviousElement.endY;
-            this.lineWidth = nameValuePairs.hasNext() ? nameValuePairs.nextInt() : relatedPreviousElement.lineWidth;
-            color = nameValuePairs.hasNext() ? WebMapUtils.parseHexColor(nameValuePairs.nextString(), Color.black) : relatedPreviousElement.color;
+            this.startX = nameValuePairs.hasNonEmptyField() ? nameValuePairs.readDouble() : relatedPreviousElement.startX;
+            this.startY = nameValuePairs.hasNonEmptyField() ? nameValuePairs.readDouble() : relatedPreviousElement.startY;
+            this.endX = nameValuePairs.hasNonEmptyField() ? nameValuePairs.readDouble() : relatedPreviousElement.endX;
+            this.endY = nameValuePairs.hasNonEmptyField() ? nameValuePairs.readDouble() : relatedPreviousElement.endY;
+            this.lineWidth = nameValuePairs.hasNonEmptyField() ? nameValuePairs.readInt() : relatedPreviousElement.lineWidth;
+            color = nameValuePairs.hasNonEmptyField() ? WebMapUtils.parseHexColor(nameValuePairs.readString(), Color.black) : relatedPreviousElement.color;
         }
         else
         {
             try
             {
-                this.startX = nameValuePairs.nextDouble();
-                this.startY = nameValuePairs.nextDouble();
-                this.endX = nameValuePairs.nextDouble();
-                this.endY = nameValuePairs.nextDouble();
+                this.startX = nameValuePairs.readDouble();
+                this.startY = nameValuePairs.readDouble();
+                this.endX = nameValuePairs.readDouble();
+                this.endY = nameValuePairs.readDouble();
             }
             catch (NumberFormatException nfe)
             {
@@ -60,8 +60,8 @@ public final class EllipseShape extends BoundedElement implements MapFeature
                 throw new RaveException("New object required properties are missing! Required properties: x1, x2, y1, y2.");
             }
 
-            this.lineWidth = nameValuePairs.hasNext() ? nameValuePairs.nextInt() : 0;
-            this.color = nameValuePairs.hasNext() ? WebMapUtils.parseHexColor(nameValuePairs.nextString(), Color.black) : Color.black;
+            this.lineWidth = nameValuePairs.hasNonEmptyField() ? nameValuePairs.readInt() : 0;
+            this.color = nameValuePairs.hasNonEmptyField() ? WebMapUtils.parseHexColor(nameValuePairs.readString(), Color.black) : Color.black;
         }
 
         // The corners may be given in any order, and they are normalised so that min is less than
@@ -89,7 +89,7 @@ public final class EllipseShape extends BoundedElement implements MapFeature
         }
     }
 
-    public final String getId()
+    public final String getSymbolId()
     {
         return shapeId;
     }
@@ -275,7 +275,7 @@ public final class EllipseShape extends BoundedElement implements MapFeature
     /**
      * The edges are strict, so touching a tile only at its border does not count as overlap.
      */
-    public final boolean overlaps(double tileMinX, double tileMinY, double tileMaxX, double tileMaxY)
+    public final boolean isWithin(double tileMinX, double tileMinY, double tileMaxX, double tileMaxY)
     {
         return (this.minX < tileMaxX && this.maxX > tileMinX) && (this.minY < tileMaxY && this.maxY > tileMinY);
     }
@@ -307,7 +307,7 @@ public final class EllipseShape extends BoundedElement implements MapFeature
         }
     }
 
-    public final void setState(boolean flag, boolean flag1)
+    public final void setFlags(boolean flag, boolean flag1)
     {
     }
 

@@ -272,7 +272,7 @@ public final class GeoDataset {
         ObjectList tiles = new ObjectList();
         int actualLevel = levels;
         int[] percentageWrapper = new int[1];
-        boolean fits = WebMapUtils.isInsideBox(xs, ys, ((TileNode) this.root).getMinBounds(), ((TileNode) this.root).getMaxBounds());
+        boolean fits = WebMapUtils.boundsOverlap(xs, ys, ((TileNode) this.root).getMinBounds(), ((TileNode) this.root).getMaxBounds());
         if (levels <= maxDepth && fits) {
             int startAccessCount = this.budget.getAccessCount();
             ((TileNode) this.root).selectTiles(tiles, levels, xs, ys, this.depthLimit, this.budget, percentageWrapper);
@@ -305,7 +305,7 @@ public final class GeoDataset {
     }
 
     public final DataCursor getMetadata() {
-        FieldArrayStore record = this.root.findRecordByType(this.rootKey);
+        InstanceData record = this.root.findRecordByType(this.rootKey);
         if (record != null) {
             DataCursor result = new DataCursor();
             result.bindAll(record, this.root, (short) 0, 0, (short) 0, null);

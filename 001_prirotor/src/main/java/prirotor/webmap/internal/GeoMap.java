@@ -264,15 +264,15 @@ public final class GeoMap
         // minPoint and maxPoint need at least two entries, x then y.
         if((min = element.getValue("minPoint", (String[]) null)) != null)
         {
-            minX = WebMapUtils.parseDouble(min[0]);
-            minY = WebMapUtils.parseDouble(min[1]);
+            minX = WebMapUtils.parseLocaleDouble(min[0]);
+            minY = WebMapUtils.parseLocaleDouble(min[1]);
         }
 
         String[] max;
         if((max = element.getValue("maxPoint", (String[]) null)) != null)
         {
-            maxX = WebMapUtils.parseDouble(max[0]);
-            maxY = WebMapUtils.parseDouble(max[1]);
+            maxX = WebMapUtils.parseLocaleDouble(max[0]);
+            maxY = WebMapUtils.parseLocaleDouble(max[1]);
         }
 
         if(element.getValue("projection", "").equalsIgnoreCase("adaptive"))
@@ -305,7 +305,7 @@ public final class GeoMap
             // added layer sets the unit.
             updateTransformer();
         }
-        background = ColorFontUtil.getColor(element, "background", background);
+        background = dr.getColor(element, "background", background);
         if(element.hasValue("scale"))
         {
             scaleSet = true;
@@ -352,7 +352,7 @@ public final class GeoMap
             {
                 try
                 {
-                    resources.resources.loadDatabase(element);
+                    resources.resources.addDatabase(element);
                 }
                 catch(RaveException error)
                 {
@@ -360,13 +360,13 @@ public final class GeoMap
                 }
                 // A GeoDatabase node may override the map background; later nodes of this kind win
                 // because they run in document order.
-                background = ColorFontUtil.getColor(element, "background", background);
+                background = dr.getColor(element, "background", background);
             }
             else if(className.equals("GeoDataset"))
             {
                 try
                 {
-                    resources.resources.loadDataset(element);
+                    resources.resources.addDataset(element);
                 }
                 catch(RaveException error)
                 {
@@ -388,7 +388,7 @@ public final class GeoMap
             else if(className.equals("ResourceColor"))
             {
                 Color color;
-                if((color = ColorFontUtil.getColor(element, "value", (Color) null)) == null)
+                if((color = dr.getColor(element, "value", (Color) null)) == null)
                 {
                     throw new WebMapException("Color tag must have a color value definied.");
                 }
@@ -431,7 +431,7 @@ public final class GeoMap
             {
                 Font
                     font;
-                if((font = ColorFontUtil.getFont(element, "value", (Font) null)) == null)
+                if((font = dr.getFont(element, "value", (Font) null)) == null)
                 {
                     throw new WebMapException("Font tag must have a font-description value definied.");
                 }

@@ -200,7 +200,7 @@ final class GeometryHelpers {
 
         for (int i = 0; i < ranges.size; ++i) {
             RingPart part = (RingPart) ranges.elements[i];
-            FieldArrayStore fileInfo = part.ring.fineData;
+            InstanceData fileInfo = part.ring.fineData;
             DataCursor c = DataCursor.create(fileInfo, builder.strings, part.index);
             RouteGeometry.addCurveVertices(target, part.ring, c, part.reversed, false);
         }
@@ -223,8 +223,8 @@ final class GeometryHelpers {
             RingRef rr = (RingRef) polyRings.elements[i];
             MapTile cluster = rr.ring;
             int index = rr.index;
-            short typeCode = builder.getFieldStore().classTable.typeCode;
-            FieldArrayStore idx = cluster.findRecordByType(typeCode);
+            short typeCode = builder.getTable().classTable.typeCode;
+            InstanceData idx = cluster.findRecordByType(typeCode);
             DataCursor match = null;
             int recordCount;
             if (idx != null) {
@@ -250,8 +250,8 @@ final class GeometryHelpers {
 
                 // Element 0 of the shifted record is skipped; elements from 1 onward are ring ids.
                 for (recordCount = 1; recordCount < shifted.getLength(); ++recordCount) {
-                    int id = shifted.advance(recordCount).intValue();
-                    conflicts.setSize(0, false);
+                    int id = shifted.advance(recordCount).getInt();
+                    conflicts.resize(0, false);
                     ObjectList unused = new ObjectList();
                     if (c.entries.resolveConflicts(rr.ring, id, conflicts, unused, c.values)) {
                         addRingPoints(conflicts, op, push);

@@ -41,11 +41,11 @@ public final class HaloTextLayer extends LabelLayer
         // configured. Afterward it is reset from gfx2D, the support flag, rather than from any
         // earlier antialias setting.
         if((gfx2D=PlatformSpecifics.isGraphicsSupported(g))&& antialiasingSet)
-            PlatformSpecifics.setAntialias(g, antialiasing);
+            PlatformSpecifics.setAntialiasing(g, antialiasing);
 
-        while(labels.hasNext())
+        while(labels.isReady())
         {
-            TileInfo label = labels.next();
+            TileInfo label = labels.getInfo();
             int ofsX = label.width;
             int ofsY = label.height;
             String[] text = StringSplitter.split(label.label,'\n');
@@ -96,7 +96,7 @@ public final class HaloTextLayer extends LabelLayer
         }
 
         if(antialiasingSet)
-            PlatformSpecifics.setAntialias(g, gfx2D);
+            PlatformSpecifics.setAntialiasing(g, gfx2D);
     }
 
     /** Draw all text in the text array.

@@ -16,7 +16,7 @@ public final class HouseNumberLayer
 {
     /** Color used to draw the house numbers. */
     private NamedColor
-        labelColor = ColorFontUtil.defaultColor;
+        labelColor = dr.defaultColor;
     /**
      * Attribute indexes of the house number fields, Short.MAX_VALUE when not configured.
      */
@@ -50,34 +50,34 @@ public final class HouseNumberLayer
         super(element, resources);
         // House numbers are drawn along lines, so features are read as connected geometry.
         connected = true;
-        labelColor = ColorFontUtil.getColorResource(element, "color", resources, labelColor);
+        labelColor = dr.getColorResource(element, "color", resources, labelColor);
         labelStyle.distance = element.getValue("verticalOffset", labelStyle.distance);
         labelStyle.gap = element.getValue("horizontalOffset", labelStyle.gap);
         // -1 marks the offset as not yet measured; the first draw computes it from the font.
         labelStyle.offset = -1;
-        labelStyle.fontSource = ColorFontUtil.getFontResource(element, "font", resources, labelStyle.fontSource);
+        labelStyle.fontSource = dr.getFontResource(element, "font", resources, labelStyle.fontSource);
 
         if(element.hasValue("fromLeftAttribute"))
         {
             // Each field's type is read with its index so zero values can be blanked in
             // attributeText.
-            fromLeftIndex = AttributeSource.lookup(className).fieldIndex(element.getValue("fromLeftAttribute"));
-            fromLeftValue = WebMapUtils.getFieldType(AttributeSource.lookup(className), fromLeftIndex);
+            fromLeftIndex = dataset.classNamed(className).indexOfField(element.getValue("fromLeftAttribute"));
+            fromLeftValue = WebMapUtils.getFieldType(dataset.classNamed(className), fromLeftIndex);
         }
         if(element.hasValue("toLeftAttribute"))
         {
-            toLeftIndex = AttributeSource.lookup(className).fieldIndex(element.getValue("toLeftAttribute"));
-            toLeftValue = WebMapUtils.getFieldType(AttributeSource.lookup(className), toLeftIndex);
+            toLeftIndex = dataset.classNamed(className).indexOfField(element.getValue("toLeftAttribute"));
+            toLeftValue = WebMapUtils.getFieldType(dataset.classNamed(className), toLeftIndex);
         }
         if(element.hasValue("fromRightAttribute"))
         {
-            fromRightIndex = AttributeSource.lookup(className).fieldIndex(element.getValue("fromRightAttribute"));
-            fromRightValue = WebMapUtils.getFieldType(AttributeSource.lookup(className), fromRightIndex);
+            fromRightIndex = dataset.classNamed(className).indexOfField(element.getValue("fromRightAttribute"));
+            fromRightValue = WebMapUtils.getFieldType(dataset.classNamed(className), fromRightIndex);
         }
         if(element.hasValue("toRightAttribute"))
         {
-            toRightIndex = AttributeSource.lookup(className).fieldIndex(element.getValue("toRightAttribute"));
-            toRightValue = WebMapUtils.getFieldType(AttributeSource.lookup(className), toRightIndex);
+            toRightIndex = dataset.classNamed(className).indexOfField(element.getValue("toRightAttribute"));
+            toRightValue = WebMapUtils.getFieldType(dataset.classNamed(className), toRightIndex);
         }
     }
 
@@ -89,7 +89,7 @@ public final class HouseNumberLayer
         throws RaveException
     {
         g.setFont(labelStyle.fontSource.font);
-        labelStyle.metrics = g.getFontMetrics();
+        labelStyle.fontMetrics = g.getFontMetrics();
         // Measuring needs font metrics from a Graphics, so it waits for the first draw and then
         // stays fixed.
         if(labelStyle.offset == -1)
@@ -100,10 +100,10 @@ public final class HouseNumberLayer
             {
                 filler[i] = '_';
             }
-            labelStyle.offset = labelStyle.metrics.stringWidth(new String(filler));
+            labelStyle.offset = labelStyle.fontMetrics.stringWidth(new String(filler));
         }
         // Collision state is cleared each draw, so labels only avoid others from the same pass.
-        labelStyle.collisions.reset();
+        labelStyle.placedBoxes.clear();
 
         g.setColor(labelColor.color);
 
@@ -113,7 +113,7 @@ public final class HouseNumberLayer
         PointArray
             points = new PointArray();
 
-        PlatformSpecifics.prepareGraphics(g, true);
+        PlatformSpecifics.setAntialiasing(g, true);
 
         while(selection.fillBuilder(temp))
         {

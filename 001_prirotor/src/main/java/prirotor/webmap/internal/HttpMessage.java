@@ -56,7 +56,7 @@ public abstract class HttpMessage extends StreamSource {
             }
         }
 
-        return HttpRequests.execute(
+        return HttpRequests.open(
             url, verb, checkCaches, gzip, generalHeaders
         );
     }

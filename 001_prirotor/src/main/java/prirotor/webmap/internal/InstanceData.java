@@ -23,7 +23,7 @@ public final class InstanceData {
      * to the stored arrays.
      * @param stream  the stream to read from
      */
-    public final void readData(BitStream stream) throws RaveException {
+    public final void readData(BitReader stream) throws RaveException {
         // Any Error raised while decoding, including bad lengths from newLength and unknown type
         // codes, surfaces as a RaveException.
         try {
@@ -40,11 +40,11 @@ public final class InstanceData {
             for (fieldId = 0; fieldId < values.length; fieldId++) {
                 // The alignment code picks both the decoder width and the Java array type; it must
                 // match the cases in ensureCapacity and resizeArray, or the casts below fail.
-                switch (TypeCodes.alignmentOf(this.classTable.fields[fieldId].typeCode)) {
+                switch (TypeRegistry.alignmentOf(this.classTable.fields[fieldId].typeCode)) {
                     case 0:
                     case 1:
                     case 11: {
-                        int[] array = IntArrayDecoder.decodeIntArray(stream, 32);
+                        int[] array = WebMapUtils.decodeIntArray(stream, 32);
                         if (array == null) {
                             numRead = 0;
                         } else {
@@ -67,7 +67,7 @@ public final class InstanceData {
 
                     case 2:
                     case 3: {
-                        int[] array = IntArrayDecoder.decodeIntArray(stream, 16);
+                        int[] array = WebMapUtils.decodeIntArray(stream, 16);
                         if (array == null) {
                             numRead = 0;
                         } else {
@@ -129,7 +129,7 @@ public final class InstanceData {
                         break;
                     }
                     case 6: {
-                        int[] array = IntArrayDecoder.decodeIntArray(stream, 8);
+                        int[] array = WebMapUtils.decodeIntArray(stream, 8);
                         if (array == null) {
                             numRead = 0;
                         } else {
@@ -153,7 +153,7 @@ public final class InstanceData {
                     case 4:
                     case 5:
                     case 7: {
-                        int[] array = IntArrayDecoder.decodeIntArray(stream, 8);
+                        int[] array = WebMapUtils.decodeIntArray(stream, 8);
                         if (array == null) {
                             numRead = 0;
                         } else {
@@ -174,7 +174,7 @@ public final class InstanceData {
                         break;
                     }
                     case 8: {
-                        int[] array = IntArrayDecoder.decodeIntArray(stream, 16);
+                        int[] array = WebMapUtils.decodeIntArray(stream, 16);
                         if (array == null) {
                             numRead = 0;
                         } else {
@@ -255,9 +255,9 @@ public final class InstanceData {
      * Same append rules as the other cases, for field type 9; returns the number of values read,
      * zero when the decoder gives null.
      */
-    private int readFloats(BitStream stream, int index) {
+    private int readFloats(BitReader stream, int index) {
         int[] array = null;
-        if ((array = IntArrayDecoder.decodeIntArray(stream, 32)) == null) {
+        if ((array = WebMapUtils.decodeIntArray(stream, 32)) == null) {
             return 0;
         }
         int start = counts[index];
@@ -281,7 +281,7 @@ public final class InstanceData {
     final void ensureCapacity(int index, int newlen) {
         // Type 13 is listed below on its own, though TypeCodes.alignmentOf decides which code
         // arrives here.
-        int type = TypeCodes.alignmentOf(this.classTable.fields[(short)index].typeCode);
+        int type = TypeRegistry.alignmentOf(this.classTable.fields[(short)index].typeCode);
 
         if (values[index] != null) {
             // Never shrinks an array; only a request beyond both the count and the current length
@@ -344,7 +344,7 @@ public final class InstanceData {
     }
 
 
-    final void append2(int index) {
+    final void extend(int index) {
         int newCount = counts[index] + 1;
         if (values[index] == null || getArrayLength(values[index]) < newCount) {
             // Grows by about half plus four so repeated single appends do not reallocate every
@@ -363,7 +363,7 @@ public final class InstanceData {
         // getSize() is read on each pass, and the index may jump ahead inside the loop.
         for (int i = 0; i < getSize(); i++) {
             int offset = counts[i];
-            append2(i);
+            extend(i);
             if (this.classTable.fields[(short)i].typeCode == 13) {
                 // New offset slots copy the previous last offset, or 0 for an empty field, so they
                 // describe empty runs until set.
@@ -380,11 +380,11 @@ public final class InstanceData {
         }
     }
 
-    final void setLastInt(int index, int value) {
+    final void setLast(int index, int value) {
         ((int[])values[index])[counts[index] - 1] = value;
     }
 
-    final void setLastBoolean(int index, boolean val) {
+    final void setLast(int index, boolean val) {
         ((boolean[])values[index])[counts[index] - 1] = val;
     }
 
@@ -480,5 +480,5 @@ public final class InstanceData {
     // Value arrays and element counts, one per field of the class table
     public Object[]    values;
     public int[]       counts;
-    ClassTable classTable;
+    TypeDescriptor classTable;
 }

@@ -268,7 +268,7 @@ public final class LabelCursor extends AbstractTileItem
             }
             // merged entries stay null and are skipped when reading
             if (n2 != null)
-                n2.builder = geom;
+                n2.style = geom;
             // A merged feature still takes an entry, stored as null, so entries stay aligned one
             // to one with inner geometries.
             entries[count++] = n2;
@@ -290,7 +290,7 @@ public final class LabelCursor extends AbstractTileItem
         // The first read triggers the solve; later reads only copy the final positions again.
         solver.solve();
         // Each skipped entry also uses up one inner geometry so the two streams stay in step.
-        for (index++; (index < count) && ((entries[index] == null) || (skipHidden && entries[index].hidden)); index++)
+        for (index++; (index < count) && ((entries[index] == null) || (skipHidden && entries[index].visible)); index++)
             inner.fillBuilder(geometry); // skip the matching inner geometry
         return (index < count) && inner.fillBuilder(geometry);
     }
@@ -303,7 +303,7 @@ public final class LabelCursor extends AbstractTileItem
         solver.solve();
         // Only advances the index and does not read the inner cursor, so it must not be mixed with
         // fillBuilder on one pass.
-        for (index++; (index < count) && ((entries[index] == null) || (skipHidden && entries[index].hidden)); index++);
+        for (index++; (index < count) && ((entries[index] == null) || (skipHidden && entries[index].visible)); index++);
         return (index < count);
     }
 

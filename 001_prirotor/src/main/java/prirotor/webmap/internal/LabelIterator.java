@@ -14,7 +14,7 @@ import prirotor.misc.CoordinateTransformer;
  */
 public final class LabelIterator extends AbstractTileItem {
 
-    public LabelIterator(Cursor2 source, QuickLabeler ql, TextAccessor accessor, LabelStyle style, short priority, CoordinateTransformer ct, boolean rotated, short levelAttrIndex, double levelAttrScale) throws RaveException {
+    public LabelIterator(Cursor2 source, QuickLabeler ql, TextAccessor accessor, LabelAnchor style, short priority, CoordinateTransformer ct, boolean rotated, short levelAttrIndex, double levelAttrScale) throws RaveException {
         super(source);
         this.priority = priority;
         this.labeler = ql;
@@ -42,12 +42,12 @@ public final class LabelIterator extends AbstractTileItem {
         if (getSource() == null) return;
         int[] labelBox = new int[4];
         transformer.getDisplayRect(labelBox);
-        labeler.left = labelBox[0];
+        labeler.minX = labelBox[0];
         // The display rect may come with y either way up, so top and bottom are taken as min and
         // max.
-        labeler.top = Math.min(labelBox[1], labelBox[3]);
-        labeler.right = labelBox[2];
-        labeler.bottom = Math.max(labelBox[1], labelBox[3]);
+        labeler.minY = Math.min(labelBox[1], labelBox[3]);
+        labeler.maxX = labelBox[2];
+        labeler.maxY = Math.max(labelBox[1], labelBox[3]);
         if (rotated) {
             filtering = true;
             labeler.reset();
@@ -55,10 +55,10 @@ public final class LabelIterator extends AbstractTileItem {
                 int[] dataPt = new int[2];
                 int[] labelDims = new int[2];
                 PointArray src = new PointArray();
-                GeometryBuilder gb = cursor.createBuilder();
+                GeometryBuilder gb = inner.createBuilder();
                 // A fresh builder is created after each pushed label because the label keeps a
                 // reference to gb; reusing it would overwrite stored labels.
-                for (String s = ""; cursor.fillBuilder(gb); s = "") {
+                for (String s = ""; inner.fillBuilder(gb); s = "") {
                     s = textAccessor.getText(gb);
                     if (s.length() == 0) {
                         // A null entry keeps the slot so labelList indices match cursor positions.
@@ -89,31 +89,31 @@ public final class LabelIterator extends AbstractTileItem {
                     labeler.labels.push(new LineLabel(pa, (short)labelDims[0], (short)labelDims[1], s, priority, style, gb));
                     LineLabel ll = (LineLabel)labeler.labels.peek();
                     labelList.push(ll);
-                    gb = cursor.createBuilder();
+                    gb = inner.createBuilder();
                 }
             }
             // Rewinds the cursor so fillBuilder can walk the same items again in step with
             // labelList.
-            cursor.reset();
+            inner.reset();
         } else layoutPlain();
     }
     
     private void layoutPlain() throws RaveException {
         filtering = true;
-        TypeDescriptor classInfo = cursor.getClassInfo();
+        TypeDescriptor classInfo = inner.getClassInfo();
         // Position codes 1 and 4 read the anchor from indices instead of geometry; the codes are
         // used as they stand.
         boolean getGeometry = classInfo.position != 1 && classInfo.position != 4;
         PointArray src = null;
         if (getGeometry) src = new PointArray();
         labeler.reset();
-        GeometryBuilder gb = cursor.createBuilder();
+        GeometryBuilder gb = inner.createBuilder();
         // Sized by the dataset's root count, while only elements 0 and 1 are written from
         // geometry.
-        int[] anchor = new int[cursor.getDataset().rootCount];
-        int[] displayAnchor = new int[cursor.getDataset().rootCount];
+        int[] anchor = new int[inner.getDataset().rootCount];
+        int[] displayAnchor = new int[inner.getDataset().rootCount];
         short subPrioritySchemaIndex = -1;
-        for (String s = ""; cursor.fillBuilder(gb); s = "") {
+        for (String s = ""; inner.fillBuilder(gb); s = "") {
             s =  textAccessor.getText(gb);
             if (s.length() == 0) {
                 labelList.push(null);
@@ -181,19 +181,19 @@ public final class LabelIterator extends AbstractTileItem {
                 double priorityValue = 0.0d;
                 switch (subPrioritySchemaIndex) {
                     case 0:
-                        priorityValue = gb.getByteValue(subPriorityAttribute);
+                        priorityValue = gb.getIntAt(subPriorityAttribute);
                     break;
                     case 2:
-                        priorityValue = gb.getDoubleValue(subPriorityAttribute);
+                        priorityValue = gb.getShortAt(subPriorityAttribute);
                     break;
                     case 4:
-                        priorityValue = gb.getFloatValue(subPriorityAttribute);
+                        priorityValue = gb.getByteAt(subPriorityAttribute);
                     break;
                     case 9:
-                        priorityValue = gb.getLongValue(subPriorityAttribute);
+                        priorityValue = gb.getFloatAt(subPriorityAttribute);
                     break;
                     case 10:
-                        priorityValue = gb.getShortValue(subPriorityAttribute);
+                        priorityValue = gb.getDoubleAt(subPriorityAttribute);
                     break;
                     default: throw new RaveException("Unsupported subPriorityAttribute type!");
                 }
@@ -205,9 +205,9 @@ public final class LabelIterator extends AbstractTileItem {
             labeler.labels.push(new PointLabel(displayAnchor[0], displayAnchor[1], textAccessor, s, priority, radius, style, gb));
             PointLabel pl = (PointLabel)labeler.labels.peek();
             labelList.push(pl);
-            gb = cursor.createBuilder();
+            gb = inner.createBuilder();
         }
-        cursor.reset();
+        inner.reset();
     }
 
     /**
@@ -217,9 +217,9 @@ public final class LabelIterator extends AbstractTileItem {
     public final boolean fillBuilder(GeometryBuilder builder) throws RaveException {
         labeler.placeAll();
         // skip empty entries and, when filtering, flagged labels
-        for (index++; index < labelList.size && (labelList.elements[index] == null || (filtering && ((LabelItem)labelList.elements[index]).visible)); index++) cursor.fillBuilder(builder);
+        for (index++; index < labelList.size && (labelList.elements[index] == null || (filtering && ((LabelItem)labelList.elements[index]).visible)); index++) inner.fillBuilder(builder);
         if (index < labelList.size)
-            if (cursor.fillBuilder(builder)) return true;
+            if (inner.fillBuilder(builder)) return true;
         return false;
     }
     
@@ -241,7 +241,7 @@ public final class LabelIterator extends AbstractTileItem {
     /**
      * Valid only after fillBuilder or isReady has left index on a non-null entry.
      */
-    public final LabelInfo getInfo() {
+    public final TileInfo getInfo() {
         return (LabelItem)labelList.elements[index];
     }
     
@@ -252,7 +252,7 @@ public final class LabelIterator extends AbstractTileItem {
     private boolean filtering;
     private final CoordinateTransformer transformer;
     private final TextAccessor textAccessor;
-    private final LabelStyle style;
+    private final LabelAnchor style;
     private final boolean rotated;
     private final short subPriorityAttribute;
     private final double scale;

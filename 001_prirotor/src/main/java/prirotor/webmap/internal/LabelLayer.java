@@ -24,7 +24,7 @@ public abstract class LabelLayer extends LabelLayerBase {
             "font", res,
             null);
         String fontColumn = node.getValue("fontAttribute", (String) null);
-        this.textAccessor.init(this.dataset.getSchema(this.className),
+        this.textAccessor.init(this.dataset.classNamed(this.className),
                            defaultFont,
                            fontColumn);
 
@@ -60,7 +60,7 @@ public abstract class LabelLayer extends LabelLayerBase {
         super.update(isInteracting, wasInteracting, view);
 
         try {
-            Cursor2 cursor = super.queryCursor(true);
+            Cursor2 cursor = super.fetchDrawable(true);
             // While interacting, labels are skipped unless intermediate display is enabled.
             if (isInteracting && !this.intermediateVisible ||
                 cursor == null) {
@@ -86,5 +86,5 @@ public abstract class LabelLayer extends LabelLayerBase {
         }
     }
     
-    public abstract boolean allowsOverlap();
+    protected abstract boolean allowsOverlap();
 }

@@ -42,7 +42,7 @@ public abstract class LabelLayerBase extends LayerBase {
 
 	LabelAnchor placement = LabelAnchor.CORNER;
 
-	private NamedColor textColor = ColorFontUtil.defaultColor;
+	private NamedColor textColor = dr.defaultColor;
 	private NamedColor shieldColor = null;
 	private NamedColor haloColor = null;
 
@@ -122,20 +122,20 @@ public abstract class LabelLayerBase extends LayerBase {
                         .newInstance();
 				// The accessor is configured against this layer's class attributes, and the flag
 				// stops the textAttribute branch from replacing it later.
-				ta.config(node, dataset.getAttributes(this.className));
+				ta.config(node, dataset.classNamed(this.className));
 				textAccessor = ta;
 				hasCustomTextAccessor = true;
 			}
 		}
 
-        textColor = ColorFontUtil.getColorResource(l, "textColor", res,
+        textColor = dr.getColorResource(l, "textColor", res,
 				textColor);
         // When the key is absent, the "X" sentinel means the color lookup runs. An explicit empty
         // value disables the shield, and haloColor follows the same rule.
         shieldColor = l.getValue("shieldColor", "X").length() == 0 ? null
-				: ColorFontUtil.getColorResource(l, "shieldColor", res, shieldColor);
+				: dr.getColorResource(l, "shieldColor", res, shieldColor);
         haloColor = l.getValue("haloColor", "X").length() == 0 ? null
-				: ColorFontUtil.getColorResource(l, "haloColor", res, haloColor);
+				: dr.getColorResource(l, "haloColor", res, haloColor);
 
 		priority = (short) l.getValue("priority", priority);
 		subPriorityFactor = l.getValue("subPriorityFactor", subPriorityFactor);
@@ -190,7 +190,7 @@ public abstract class LabelLayerBase extends LayerBase {
 		// Set up text accessor
 		//
 
-		staticText = ColorFontUtil.nonBlank(l.getValue("staticText", staticText));
+		staticText = dr.nonBlank(l.getValue("staticText", staticText));
 
 		// A static text takes precedence over textAttribute and clears it. An accessor is replaced
 		// only when "case" or the text key is explicitly present.
@@ -218,7 +218,7 @@ public abstract class LabelLayerBase extends LayerBase {
 				// index comes from the attribute name, so a name that is not found yields whatever
 				// indexOf returns.
 				if (!hasCustomTextAccessor) {
-                    short idx = dataset.getAttributes(this.className).indexOf(text);
+                    short idx = dataset.classNamed(this.className).indexOfField(text);
 					if (l.getValue("mixedCase", false)
 							|| l.getValue("case", "").equalsIgnoreCase("MIXED")) {
 						textAccessor = new TextAccessors.MixedTextAccessor(idx);
@@ -310,7 +310,7 @@ public abstract class LabelLayerBase extends LayerBase {
 		if (subPriorityAttribute.length() == 0) {
 			return Short.MAX_VALUE;
 		} else {
-            short idx = dataset.getAttributes(this.className).indexOf(subPriorityAttribute);
+            short idx = dataset.classNamed(this.className).indexOfField(subPriorityAttribute);
 			return idx;
 		}
 	}

@@ -68,7 +68,7 @@ final class LabelLayout
         // assigns ring ids into this shared list.
         for (int i = 0; i < this.items.size; ++i)
         {
-            WebMapUtils.collectEdgeLinks(this.links, (MapTile)this.items.elements[i]);
+            WebMapUtils.traceRings(this.links, (MapTile)this.items.elements[i]);
         }
 
         for (int i = 0; i < this.items.size; ++i)
@@ -86,7 +86,7 @@ final class LabelLayout
             // every record whose class is a subtype of 10.
             if (this.zoomLevel != 0)
             {
-                FieldArrayStore record = feat.findRecordByType(this.zoomLevel);
+                InstanceData record = feat.findRecordByType(this.zoomLevel);
                 if (record != null && record.classTable.isSubtypeOf((short)10))
                 {
                     this.placeLabel(feat, record, xData, yData);
@@ -96,7 +96,7 @@ final class LabelLayout
             {
                 for (int j = 0; j < feat.records.length; ++j)
                 {
-                    FieldArrayStore record = feat.records[j];
+                    InstanceData record = feat.records[j];
                     if (record.classTable.isSubtypeOf((short)10))
                     {
                         this.placeLabel(feat, record, xData, yData);
@@ -245,8 +245,8 @@ final class LabelLayout
 
         for (int i = 0; i < this.candidates.size; ++i)
         {
-            LabelCandidate pair = (LabelCandidate)this.candidates.elements[i];
-            if (pair.assignment == id && pair.tile == feat)
+            BoundarySegment pair = (BoundarySegment)this.candidates.elements[i];
+            if (pair.index == id && pair.tile == feat)
             {
                 this.candidates.removeAt(i);
                 // Stepping back after removeAt keeps the shifted next element from being skipped.
@@ -255,7 +255,7 @@ final class LabelLayout
         }
     }
 
-    private void placeLabel(MapTile feat, FieldArrayStore record, int[] xData, int[] yData)
+    private void placeLabel(MapTile feat, InstanceData record, int[] xData, int[] yData)
     {
         // Tiles without fill data carry no rings, so no label is placed.
         if (feat.fillData == null)
@@ -270,7 +270,7 @@ final class LabelLayout
         for (int i = 0; i < count; ++i)
         {
             // Polygon numbers are 1-based, hence i + 1.
-            DataCursor curs = DataCursor.wrapTile(record, (short)0, feat, i + 1);
+            DataCursor curs = DataCursor.wrap(record, (short)0, feat, i + 1);
             int numRings = curs.getLength();
             boolean[] directions = (boolean[])feat.fillData.values[2];
 
@@ -279,7 +279,7 @@ final class LabelLayout
                 int ring = curs.advance(j).getInt();
                 // the outer ring keeps the type code, inner rings get it negated
                 signedTypeCode = (j == 0 ? typeCode : (short)(-typeCode));
-                DataCursor curs2 = DataCursor.wrapTile(feat.fillData, (short)0, feat, ring);
+                DataCursor curs2 = DataCursor.wrap(feat.fillData, (short)0, feat, ring);
                 int ringSize = curs2.getLength();
                 // An empty ring still gets boundary segments, with both indices 0.
                 if (ringSize == 0)
@@ -323,8 +323,8 @@ final class LabelLayout
             boundaryIndex = ((EdgeLink)this.links.elements[candIndex]).endPos;
         }
 
-        int minX = boundaryTile.coordinates.bounds1(boundaryIndex, (short)1);
-        int maxX = boundaryTile.coordinates.bounds1(boundaryIndex, (short)2);
+        int minX = boundaryTile.coarseData.getInt(boundaryIndex, (short)1);
+        int maxX = boundaryTile.coarseData.getInt(boundaryIndex, (short)2);
         int[] xs = new int[1];
         int[] ys = new int[1];
         xs[0] = minX;
@@ -380,11 +380,11 @@ final class LabelLayout
         while (true)
         {
             // A negative order value means the vertex has no link.
-            if (feat.order.values[curVertex - 1] < 0)
+            if (feat.workList.values[curVertex - 1] < 0)
             {
                 return;
             }
-            int ringLink = feat.order.values[curVertex - 1];
+            int ringLink = feat.workList.values[curVertex - 1];
             curNode = (EdgeLink)this.links.elements[ringLink];
             if (marker.flags[ringLink] != 0)
                 break;
@@ -545,8 +545,8 @@ final class LabelLayout
                         {
                             if (firstRank != nextRank && this.measureCost(nextRank) == Integer.MAX_VALUE)
                             {
-                                int[] firstPoint = WebMapUtils.linkPoint((EdgeLink)this.links.elements[firstRank]);
-                                if (!PointFunctions.equals(firstPoint, WebMapUtils.linkPoint((EdgeLink)this.links.elements[nextRank])))
+                                int[] firstPoint = WebMapUtils.getRingCoordinates((EdgeLink)this.links.elements[firstRank]);
+                                if (!PointFunctions.equals(firstPoint, WebMapUtils.getRingCoordinates((EdgeLink)this.links.elements[nextRank])))
                                 {
                                     boolean[] status = new boolean[1];
                                     status[0] = false;

@@ -194,9 +194,9 @@ public final class LabelSolver
         Placement solution = bestSolution();
         for (int i = 0; i < labelCount; i++)
         {
-            labels[i].finalX = solution.pixelX(i, labels);
+            labels[i].width = solution.pixelX(i, labels);
             // Adds the height back to turn the top edge into the text baseline.
-            labels[i].finalY = solution.pixelY(i, labels) + labels[i].height;
+            labels[i].height = solution.pixelY(i, labels) + labels[i].minY;
         }
     }
 

@@ -94,7 +94,7 @@ public abstract class LayerBase extends AbstractMapLayer {
         String datasetName = node.getValue("dataset");
         // The dataset must open here because every later step reads its metadata, ratios and
         // classes; a null result aborts construction.
-        dataset = resources.resources.openDataset(databaseName,key,datasetName);
+        dataset = resources.resources.getDataset(databaseName,key,datasetName);
         if(dataset == null)
             throw new MapException("Dataset required by layer is not available!");
         DataCursor proj;
@@ -105,8 +105,8 @@ public abstract class LayerBase extends AbstractMapLayer {
             if((proj=metadata.findByName("cs")).getLength() > 0)
             {
                 DataCursor entry = proj.advance(0);
-                this.crs = entry.getStringAt(entry.getSchema().findByName("name"))+
-                    ":"+ entry.getStringAt(entry.getSchema().findByName("code"));
+                this.crs = entry.getStringAt(entry.getSchema().indexOfField("name"))+
+                    ":"+ entry.getStringAt(entry.getSchema().indexOfField("code"));
             }
 
         if(node.hasValue("cacheSize"))

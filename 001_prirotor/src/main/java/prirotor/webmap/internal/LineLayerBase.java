@@ -35,7 +35,7 @@ public abstract class LineLayerBase extends LayerBase {
 		}
 
 		if (l.hasValue("color")) {
-            NamedColor color = ColorFontUtil.getColorResource(l, "color", res,
+            NamedColor color = dr.getColorResource(l, "color", res,
 					(NamedColor) colorStyle.defaultValue);
 			this.colorStyle.defaultValue = color;
 		}
@@ -46,11 +46,11 @@ public abstract class LineLayerBase extends LayerBase {
 		}
 
 		if (l.hasValue("widthAttribute")) {
-			widthStyle.bindColumn(dataset.getAttributes(this.className), l.getValue("widthAttribute"));
+			widthStyle.bindColumn(dataset.classNamed(this.className), l.getValue("widthAttribute"));
 		}
 
 		if (l.hasValue("colorAttribute")) {
-			colorStyle.bindColumn(dataset.getAttributes(this.className), l.getValue("colorAttribute"));
+			colorStyle.bindColumn(dataset.classNamed(this.className), l.getValue("colorAttribute"));
 		}
 
         // Unknown values, including the default "NONE", leave both optimizations off.
@@ -82,7 +82,7 @@ public abstract class LineLayerBase extends LayerBase {
 		if (l.hasValue("colorAttribute") && (sub = l.getSubNodes("color")) != null) {
 			for (int i = 0; i < sub.length; i++) {
 				String key = sub[i].getValue("key");
-                NamedColor color = ColorFontUtil.getColorResource(sub[i], "value", res, DEFAULT_COLOR);
+                NamedColor color = dr.getColorResource(sub[i], "value", res, DEFAULT_COLOR);
 				this.colorStyle.setField(key, color);
 			}
 		}
@@ -105,7 +105,7 @@ public abstract class LineLayerBase extends LayerBase {
 		return new PolylineLayer(l, res, false);
 	}
 
-	public void update(boolean isInteracting, boolean instantZoom, MapContainer container)
+	protected void update(boolean isInteracting, boolean instantZoom, MapContainer container)
 			throws WebMapException {
 		super.update(isInteracting, instantZoom, container);
 		interacting2 = instantZoom || isInteracting;

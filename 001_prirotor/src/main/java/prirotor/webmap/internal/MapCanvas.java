@@ -45,7 +45,7 @@ public final class MapCanvas
         this.mouseController = mouseController;
 
         // The map animation duration, in milliseconds.
-        host.core.getAnimation().durationMs = 2000;
+        host.core.getAnimator().durationMs = 2000;
 
         // The move cursor is the cursor that resetCursor restores until currentCursor is changed.
         currentCursor = moveCursor;

@@ -57,7 +57,7 @@ public final class MapMouseController implements MapTool {
 			// 0.75.
 			int dy = Math.min(event.getY() - lastY, 300);
 			
-			MapModel model = view.getModel();
+			GeoMap model = view.getModel();
 			// The model is locked while its height changes, because other threads may read it.
 			synchronized (model) {
 				model.setGeoHeight(model.geoHeight * (400 - dy) / 400.0);
@@ -110,7 +110,7 @@ public final class MapMouseController implements MapTool {
 			// magnitude, so -2 gives 0.5. A value of zero would make the divisor zero.
 			double zoom = (event.button > 0) ? event.button : -1d / event.button;
 			
-			MapModel model = view.getModel();
+			GeoMap model = view.getModel();
 			int scale = (int) (model.transformer.getScale() * zoom);
 			// This keeps the clicked point fixed on screen: the center moves away from the click
 			// by the zoom factor.

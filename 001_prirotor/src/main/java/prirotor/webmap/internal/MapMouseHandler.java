@@ -123,12 +123,12 @@ final class MapMouseHandler implements MouseListener, MouseMotionListener
                     WebMapLayer.logger.debug("Bringing " + pickedObject.item + " to top.");
                     // Raising the selected shape after the hovered one leaves the selection above
                     // the hovered symbol.
-                    pickedObject.owner.settings.moveTo(pickedObject.item, 0);
+                    pickedObject.owner.settings.reorder(pickedObject.item, 0);
 
                     // bring the selected symbol at idx0 pos
                     if (pickedObject.owner.controller.selectedShape != null)
                     {
-                        pickedObject.owner.settings.moveTo(pickedObject.owner.controller.selectedShape, 0);
+                        pickedObject.owner.settings.reorder(pickedObject.owner.controller.selectedShape, 0);
                     }
                 }
 
@@ -197,7 +197,7 @@ final class MapMouseHandler implements MouseListener, MouseMotionListener
             s.append(",");
             s.append(hitShape.index);
             s.append(",'");
-            s.append(hitShape.item.getId());
+            s.append(hitShape.item.getSymbolId());
             s.append("'");
         }
 

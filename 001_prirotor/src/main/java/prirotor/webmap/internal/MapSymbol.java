@@ -47,13 +47,13 @@ public final class MapSymbol extends CustomSymbol implements MapFeature {
 			MapSymbol other = (MapSymbol) original;
 			// Both arguments use the same hasValue/getDouble pattern, so x is read before y, and
 			// either one may fall back to the original independently.
-			setPosition2(config.hasValue() ? config.getDouble() : other.getX(),
-				config.hasValue() ? config.getDouble() : other.getY());
+			setPosition2(config.hasNonEmptyField() ? config.readDouble() : other.getX(),
+				config.hasNonEmptyField() ? config.readDouble() : other.getY());
 			// Decides whether the zoom limits may be inherited from the original as well
-			boolean hasImageName = config.hasValue();
-			imageName = (hasImageName ? config.getString() : other.imageName);
-			label = (config.hasValue() ? config.getString() : other.label);
-			text = (config.hasValue() ? config.getString() : other.text);
+			boolean hasImageName = config.hasNonEmptyField();
+			imageName = (hasImageName ? config.readString() : other.imageName);
+			label = (config.hasNonEmptyField() ? config.readString() : other.label);
+			text = (config.hasNonEmptyField() ? config.readString() : other.text);
 			// The original's zoom limits are inherited only when config gave a new image name;
 			// otherwise only explicitly supplied limits apply.
 			readZoomLimits(config, hasImageName ? other : null);
@@ -65,15 +65,15 @@ public final class MapSymbol extends CustomSymbol implements MapFeature {
 			try {
 				// A new symbol has no original to fall back on, so x and y must both be present in
 				// config.
-				setPosition2(config.getDouble(), config.getDouble());
+				setPosition2(config.readDouble(), config.readDouble());
 			} catch (NumberFormatException e) {
 				throw new RaveException("New object required properties are missing! Required properties: x, y.");
 			}
 			// Missing strings default to empty rather than null. Later code relies on this, for
 			// example the length check in intersects.
-			imageName = config.hasValue() ? config.getString() : "";
-			label = config.hasValue() ? config.getString() : "";
-			text = config.hasValue() ? config.getString() : "";
+			imageName = config.hasNonEmptyField() ? config.readString() : "";
+			label = config.hasNonEmptyField() ? config.readString() : "";
+			text = config.hasNonEmptyField() ? config.readString() : "";
 			readZoomLimits(config, null);
 			readScale(config);
 		}
@@ -87,7 +87,7 @@ public final class MapSymbol extends CustomSymbol implements MapFeature {
 	private void readScale(final ConfigSource config) {
 		// Keeps the current scale, 0.5 by default or whatever was set before, when config has no
 		// value.
-		scale = (config.hasValue() ? (float) config.getDouble() : scale);
+		scale = (config.hasNonEmptyField() ? (float) config.readDouble() : scale);
 	}
 
 	/**
@@ -96,23 +96,23 @@ public final class MapSymbol extends CustomSymbol implements MapFeature {
 	 * placemark offset, or 0 if the original has no image.
 	 */
 	private void readZoomLimits(final ConfigSource config, final MapSymbol other) {
-		boolean hasMin = config.hasValue();
+		boolean hasMin = config.hasNonEmptyField();
 		hasMinZoom = hasMin ||
 			(other != null && other.hasMinZoom);
 		if (hasMinZoom) {
-			int min = hasMin ? config.getInt() : other
-				.image == null ? 0 : other.image.symbol.getOffsetX();
+			int min = hasMin ? config.readInt() : other
+				.image == null ? 0 : other.image.symbol.getAnchorX();
 			rank = min;
 			if (image != null) {
 				image.setOffsetX(min);
 			}
 		}
-		boolean hasMax = config.hasValue();
+		boolean hasMax = config.hasNonEmptyField();
 		hasMaxZoom = hasMax ||
 			(other != null && other.hasMaxZoom);
 		if (hasMaxZoom) {
-			int max = hasMax ? config.getInt() : other
-				.image == null ? 0 : other.image.symbol.getOffsetY();
+			int max = hasMax ? config.readInt() : other
+				.image == null ? 0 : other.image.symbol.getAnchorY();
 			group = max;
 			if (image != null) {
 				image.setOffsetY(max);
@@ -140,9 +140,9 @@ public final class MapSymbol extends CustomSymbol implements MapFeature {
 		// Shifts the anchor by half the size, minus the placemark offset. For example, with a
 		// 20x20 image and offset (10, 20), the point moves by (0, -10).
 		coord[0] = coord[0] + dw / 2 - (super.getActiveImage() == null ? 0 : super
-			.getActiveImage().symbol.getOffsetX());
+			.getActiveImage().symbol.getAnchorX());
 		coord[1] = coord[1] + dh / 2 - (super.getActiveImage() == null ? 0 : super
-			.getActiveImage().symbol.getOffsetY());
+			.getActiveImage().symbol.getAnchorY());
 		int[] p = coord;
 		if (getImage() != null) {
 			g.drawImage(getImage(), p[0] - (dw / 2), p[1] - (dh / 2), context.imageObserver);

@@ -16,9 +16,9 @@ public final class MapTile extends TileNode
   private static final Logger log = Logger.get("prirotor.Tile");
   // Centre of this tile, per dimension
   int[] childCounts;
-  public FieldArrayStore coarseData;
-  public FieldArrayStore fineData;
-  public FieldArrayStore fillData;
+  public InstanceData coarseData;
+  public InstanceData fineData;
+  public InstanceData fillData;
   // Circular link lists between fine lines (negative entries mean reversed)
   private int[] fineLinks;
   // Circular link lists between fills
@@ -71,7 +71,7 @@ public final class MapTile extends TileNode
       return new IntArraySlice(null, 0, 0);
 
     int index;
-    FieldArrayStore listsOffsets;
+    InstanceData listsOffsets;
     if (database.hasBit16())
     {
       listsOffsets = parent.findRecordByType((short) 26);
@@ -112,7 +112,7 @@ public final class MapTile extends TileNode
     if (parent == null)
       return;
 
-    FieldArrayStore levelData, parentData = parent.findRecordByType(typeCode);
+    InstanceData levelData, parentData = parent.findRecordByType(typeCode);
     if (parentData == null || parentData.counts[0] == 0)
       return;
 
@@ -254,15 +254,15 @@ public final class MapTile extends TileNode
     IntList wanted;
     if ((wanted = getSlotFor((short) 1)) == null)
       return;
-    FieldArrayStore parentData;
+    InstanceData parentData;
     if ((parentData = pt.coarseData) == null)
       return;
 
-    FieldArrayStore newData;
+    InstanceData newData;
     if ((newData = findRecordByType((short) 1)) == null)
       newData = addRecord(database.classAt((short) 1));
 
-    FieldArrayStore pts = parentData;
+    InstanceData pts = parentData;
     // One entry per parent coarse row, so every parent id can be looked up. Entries stay 0 for
     // rows that are not kept.
     wanted.setSize(pts.counts[0], false);
@@ -323,9 +323,9 @@ public final class MapTile extends TileNode
   // (count is signed: negative means walk the parent points backwards)
   // with the chunk deltas from $in2.
   private void interpolateRows(int start, int count,
-    FieldArrayStore in1, int start2, int end2,
+    InstanceData in1, int start2, int end2,
     int first, int length,
-    FieldArrayStore in2, FieldArrayStore out,
+    InstanceData in2, InstanceData out,
     int shift[])
   {
     // newLen is the number of output points: the parent points walked, plus the deltas from $in2.
@@ -486,9 +486,9 @@ public final class MapTile extends TileNode
   // Copies a run of rows of one field (group) from the parent's record
   // into this tile's record; returns the last slot handled.
   private int copyRows(
-    FieldArrayStore sourceData, int typeCodeSlot,
+    InstanceData sourceData, int typeCodeSlot,
     int rowStart, int rowCount, TypeDescriptor classTable,
-    FieldArrayStore fas)
+    InstanceData fas)
   {
     // Type 5 is a group of three fields: an end-offset array, linked ids and direction flags. Each
     // id is remapped, and may be expanded into the chain of split pieces it became here.
@@ -605,7 +605,7 @@ public final class MapTile extends TileNode
 
     // A one-field id list under an offset field. Only ids with a local mapping are kept, and new
     // end offsets are recorded per row.
-    if (classTable.fields[typeCodeSlot].typeCode == 13 && classTable.getGroupSize((short) typeCodeSlot) == 1
+    if (classTable.fields[typeCodeSlot].typeCode == 13 && classTable.getFieldOffset((short) typeCodeSlot) == 1
       && classTable.fields[typeCodeSlot + 1].hasValueType())
     {
       // Variable length id list: keep only ids present here
@@ -637,7 +637,7 @@ public final class MapTile extends TileNode
     if (classTable.fields[typeCodeSlot].typeCode == 13)
     {
       // Variable length group: copy the sub fields, then the offsets
-      int groupSize = classTable.getGroupSize((short) typeCodeSlot);
+      int groupSize = classTable.getFieldOffset((short) typeCodeSlot);
       int from = rowStart == 0 ? 0 : ((int[]) sourceData.values[typeCodeSlot])[rowStart - 1];
       // to is the end offset of the last row in the run, so to - from is the number of sub-rows to
       // copy.
@@ -704,7 +704,7 @@ public final class MapTile extends TileNode
     if (parent == null)
       return;
 
-    FieldArrayStore levelData, parentData;
+    InstanceData levelData, parentData;
     if ((parentData = ((MapTile) parent).fillData) == null || parentData.counts[0] == 0)
       return;
 
@@ -864,7 +864,7 @@ public final class MapTile extends TileNode
     if (parent == null)
       return null;
     int index;
-    FieldArrayStore type;
+    InstanceData type;
 
     if (database.hasBit16())
     {
@@ -890,23 +890,23 @@ public final class MapTile extends TileNode
     return store;
   }
 
-  final BaseTile createChild(short index)
+  final TileNode createChild(short index)
   {
     MapTile child = new MapTile(database, this, index);
-    child.dataFile = childDataFile(index);
-    if (child.dataFile == dataFile)
+    child.level = getHeaderFirst(index);
+    if (child.level == level)
     {
       // A child stored in the same file reads its bytes from a sub-range of the parent's data.
-      int[] range = childDataRange(index);
-      child.dataOffset = range[0];
-      child.dataLength = range[1];
+      int[] range = computeOffsets(index);
+      child.baseOffset = range[0];
+      child.stride = range[1];
     }
     child.rootLevel = rootLevel - 1;
     int[] min = child.getMinBounds();
     int[] max = child.getMaxBounds();
     int[] centre = child.childCounts;
-    getChildMin(index, min);
-    getChildMax(index, max);
+    getParentBounds(index, min);
+    getChildBounds(index, max);
     // childCounts of a child holds the midpoint of its bounds, and hasLevels and the fine-line
     // interpolation use it as the tile centre.
     for (int i = 0; i < min.length; i++)
@@ -920,7 +920,7 @@ public final class MapTile extends TileNode
   private boolean isAboveMaxLevel(short typeCode)
   {
     // Simply look at the typeCode value..
-    if (typeCode >= (short) (database.offsetBits + 1))
+    if (typeCode >= (short) (database.indexKey + 1))
       return true;
     return false;
   }
@@ -942,7 +942,7 @@ public final class MapTile extends TileNode
         remapIndexes();
     }
 
-    FieldArrayStore cobj = records[runNumber];
+    InstanceData cobj = records[runNumber];
     TypeDescriptor classTable = cobj.classTable;
     short typeCode = classTable.typeCode;
     switch (typeCode)
@@ -972,7 +972,7 @@ public final class MapTile extends TileNode
   {
     super.readBlock(runNumber);
 
-    FieldArrayStore cobj = records[runNumber];
+    InstanceData cobj = records[runNumber];
     TypeDescriptor classTable = cobj.classTable;
     short typeCode = classTable.typeCode;
 
@@ -984,7 +984,7 @@ public final class MapTile extends TileNode
         int[] max = getMaxBounds();
 
         int[] cc = childCounts;
-        FieldArrayStore dataStore =
+        InstanceData dataStore =
           findRecordByType((short) 1);
         int rel = dataStore.counts[0];
         for (int i = 0; i < min.length; i++)
@@ -1004,10 +1004,10 @@ public final class MapTile extends TileNode
         if ($this.findRecordByType((short) 3) == null)
           $this.addRecord(this.database.classAt((short) 3));
 
-        FieldArrayStore wantedChunksStore = $this.findRecordByType((short) 14);
-        FieldArrayStore newVerticesStore = $this.findRecordByType((short) 3);
+        InstanceData wantedChunksStore = $this.findRecordByType((short) 14);
+        InstanceData newVerticesStore = $this.findRecordByType((short) 3);
         MapTile nb = (MapTile) $this.parent;
-        FieldArrayStore parentFineLines = nb.fineData;
+        InstanceData parentFineLines = nb.fineData;
         // We should know where the new coordinate pieces will start and stop
 
         int start = newVerticesStore.counts[0] + wantedChunksStore.counts[0];
@@ -1139,7 +1139,7 @@ public final class MapTile extends TileNode
         wantedChunksStore.values = null;
       }
     }
-    else if (typeCode == this.database.offsetBits)
+    else if (typeCode == this.database.indexKey)
     {
       // The dataset's offsetBits type resets the centre array to zero.
       this.childCounts = new int[this.database.rootCount];
@@ -1166,7 +1166,7 @@ public final class MapTile extends TileNode
         i < parent.records.length;
         i++)
       {
-        FieldArrayStore cobj = parent.records[i];
+        InstanceData cobj = parent.records[i];
         TypeDescriptor classTable = cobj.classTable;
         short typeCode = classTable.typeCode;
 
@@ -1553,8 +1553,8 @@ public final class MapTile extends TileNode
    * `percentage`, and leaves those tiles in tiles. If none reaches it, the best level is used.
    * Only the first attempt passes the loader.
    */
-  protected final void selectTiles(TileList tiles, int level,
-    int[] min, int[] max, int percentage, TileLoader loader,
+  protected final void selectTiles(ObjectList tiles, int level,
+    int[] min, int[] max, int percentage, ClusterCache loader,
     int returnPercentage[])
   {
 
@@ -1598,8 +1598,8 @@ public final class MapTile extends TileNode
    * Collects the loaded tiles at wantedLevel that meet the box and returns how many were missing.
    * A missing subtree at depth d counts as 2^d tiles.
    */
-  private int countTiles(TileList tiles, int wantedLevel,
-    int[] min, int[] max, TileLoader loader)
+  private int countTiles(ObjectList tiles, int wantedLevel,
+    int[] min, int[] max, ClusterCache loader)
   {
 
     int current = 0;

@@ -25,7 +25,7 @@ public final class NetworkLabeler {
             // count good labels
             int good = 0;
             for (int i = 0; i < graph.labelCount; i++) {
-                if (!graph.labels[i].disabled) { 
+                if (!graph.labels[i].visible) { 
                     // A label that merges into a neighbour at either end node is not counted; good
                     // is an upper bound for the array below.
                     if (!graph.labels[i].tryMerge(graph.labels[i].nodes[0]) && !graph.labels[i].tryMerge(graph.labels[i].nodes[graph.labels[i].nodes.length - 1])) good++;
@@ -39,7 +39,7 @@ public final class NetworkLabeler {
                     // Labels that were merged away have nodes set to null and are only marked
                     // disabled.
                     if (graph.labels[i].nodes != null) {
-                        if (graph.labels[i].totalLength() >= graph.labels[i].minLength) {
+                        if (graph.labels[i].totalLength() >= graph.labels[i].minX) {
                             newLabels[idx] = graph.labels[i];
                             newLabels[idx].lastIndex = -1;
                             idx++;
@@ -52,9 +52,9 @@ public final class NetworkLabeler {
                         for (int j = 0; j < dropped.nodes.length; j++) dropped.nodes[j].replaceLabel(dropped, null);
                         dropped.nodes = null;
                         dropped.segmentLengths = null;
-                        dropped.segmentData = null;
+                        dropped.segmentShapes = null;
                     }
-                    graph.labels[i].disabled = true;
+                    graph.labels[i].visible = true;
                 }
                 // Shrinks the array when some labels were dropped for being too short.
                 if (idx < graph.labelCount) {
@@ -99,13 +99,13 @@ public final class NetworkLabeler {
                 if (graph.uniqueNames) {
                     Hashtable uniqueLabels = new Hashtable();
                     for (int i = 0; i < newLabels.length; i++) {
-                        String s = newLabels[i].text;
+                        String s = newLabels[i].label;
                         PathLabel similar = (PathLabel)uniqueLabels.get(s);
                         if (similar != null) {
                             if (newLabels[i].totalLength() > similar.totalLength()) {
                                 uniqueLabels.put(s, newLabels[i]);
-                                similar.disabled = true;
-                            } else newLabels[i].disabled = true;
+                                similar.visible = true;
+                            } else newLabels[i].visible = true;
                         } else uniqueLabels.put(s, newLabels[i]);
                     }
                 }
@@ -118,7 +118,7 @@ public final class NetworkLabeler {
             optimize();
             PathLabelState bestState = getBest();
             for (int i = 0; i < labels.length; i++) {
-                if (labels[i].disabled) continue;
+                if (labels[i].visible) continue;
                 // Covers from the chosen start to the forward reach, capped at the last segment.
                 labels[i].subdivisionCount = Math.min(labels[i].findForward(getBest().chosen[i]), labels[i].segmentLengths.length - 1) - getBest().chosen[i] + 1;
                 labels[i].excluded = bestState.chosen[i];
@@ -131,7 +131,7 @@ public final class NetworkLabeler {
                 // classify the label type: multi, double, single
                 int[] spans = new int[2];
                 // Squared 90% of the minimum length, used as a squared-distance threshold.
-                int overlap = labels[i].minLength * 9 / 10;
+                int overlap = labels[i].minX * 9 / 10;
                 overlap *= overlap;
                 int p = 0, q = 0;
                 if (labels[i].subdivisionCount > 2) {
@@ -169,19 +169,19 @@ public final class NetworkLabeler {
                 // Integer distance; forced to at least 1 to keep the divisions below defined.
                 int distance = (int)Math.sqrt(dx * dx + dy * dy);
                 if (distance == 0) distance = 1;
-                labels[i].centerX = (p1x + p2x) / 2;
-                labels[i].centerY = (p1y + p2y) / 2;
+                labels[i].width = (p1x + p2x) / 2;
+                labels[i].height = (p1y + p2y) / 2;
                 // angle in tenths of a degree
-                labels[i].angle = (short)(Math.atan2(p1y - p2y, p2x - p1x) * 572.9577951308232);
+                labels[i].flags = (short)(Math.atan2(p1y - p2y, p2x - p1x) * 572.9577951308232);
                 // Labels pointing leftward are turned 180 degrees so text is never upside down,
                 // and the centre moves the other way along the line.
                 if (p1x > p2x || (p1x == p2x && p1y < p2y)) {
-                    labels[i].angle += 1800;
-                    labels[i].centerX += dx * labels[i].minLength / 2 / distance;
-                    labels[i].centerY += dy * labels[i].minLength / 2 / distance;
+                    labels[i].flags += 1800;
+                    labels[i].width += dx * labels[i].minX / 2 / distance;
+                    labels[i].height += dy * labels[i].minX / 2 / distance;
                 } else {
-                    labels[i].centerX -= dx * labels[i].minLength / 2 / distance;
-                    labels[i].centerY -= dy * labels[i].minLength / 2 / distance;
+                    labels[i].width -= dx * labels[i].minX / 2 / distance;
+                    labels[i].height -= dy * labels[i].minX / 2 / distance;
                 }
             }
             // bestState is null when there are no labels.
@@ -242,9 +242,9 @@ public final class NetworkLabeler {
                         int candidate = (k + first) % labels.length;
                         // Scanning from a random offset spreads moves over labels; ones with no
                         // span above minGap are skipped.
-                        if (labels[candidate].disabled || labels[candidate].spanMeasure(parent.chosen[candidate], labels[candidate].findForward(parent.chosen[candidate]) - parent.chosen[candidate] + 1) <= minGap) continue;
+                        if (labels[candidate].visible || labels[candidate].sumWeights(parent.chosen[candidate], labels[candidate].findForward(parent.chosen[candidate]) - parent.chosen[candidate] + 1) <= minGap) continue;
                         chosenLabel = candidate;
-                        if ((lastStart = labels[chosenLabel].maxStart(labels[chosenLabel].segmentLengths.length - 1)) <= 0) continue;
+                        if ((lastStart = labels[chosenLabel].findBackward(labels[chosenLabel].segmentLengths.length - 1)) <= 0) continue;
                         break;
                     }
                     if (chosenLabel == -1) break;
@@ -252,11 +252,11 @@ public final class NetworkLabeler {
                     byte newStart = (byte)(int)(PathLabelState.random.nextFloat() * Math.min(100, lastStart + 1));
                     // The totals are updated incrementally: old contributions removed, then new
                     // ones added after the start change.
-                    parent.placementTotal -= labels[chosenLabel].spanMeasure(parent.chosen[chosenLabel], parent.placementRange);
-                    parent.spanTotal -= labels[chosenLabel].spanMeasure(parent.chosen[chosenLabel], labels[chosenLabel].findForward(parent.chosen[chosenLabel]) - parent.chosen[chosenLabel] + 1);
+                    parent.conflictCount -= labels[chosenLabel].releaseCounts(parent.chosen[chosenLabel], parent.usage);
+                    parent.preferenceSum -= labels[chosenLabel].sumWeights(parent.chosen[chosenLabel], labels[chosenLabel].findForward(parent.chosen[chosenLabel]) - parent.chosen[chosenLabel] + 1);
                     parent.chosen[chosenLabel] = newStart;
-                    parent.placementTotal += labels[chosenLabel].placementMeasure(parent.chosen[chosenLabel], parent.placementRange);
-                    parent.spanTotal += labels[chosenLabel].spanMeasure(parent.chosen[chosenLabel], labels[chosenLabel].findForward(parent.chosen[chosenLabel]) - parent.chosen[chosenLabel] + 1);
+                    parent.conflictCount += labels[chosenLabel].acquireCounts(parent.chosen[chosenLabel], parent.usage);
+                    parent.preferenceSum += labels[chosenLabel].sumWeights(parent.chosen[chosenLabel], labels[chosenLabel].findForward(parent.chosen[chosenLabel]) - parent.chosen[chosenLabel] + 1);
                     newSolutions[solutionIndex++] = parent;
                 }
             }

@@ -5,7 +5,7 @@ package prirotor.webmap.internal;
  */
 class Operation {
     final byte kind;
-    protected Operation(MapTile mapTile, FieldArrayStore fieldArrayStore, byte operationType) {
+    protected Operation(MapTile mapTile, InstanceData fieldArrayStore, byte operationType) {
         kind=operationType;
     }
 }

@@ -67,7 +67,7 @@ public final class PanTool implements MapTool {
                 PanTool.this.map.update();
                 // Get the position of the pressed point on the screen
                 double[] newClick = new double[2];
-                ViewModel model = PanTool.this.map.getModel();
+                GeoMap model = PanTool.this.map.getModel();
                 // All steps run under the model lock, so the temporary center is never seen by
                 // other users of the model.
                 synchronized (model) {
@@ -121,7 +121,7 @@ public final class PanTool implements MapTool {
             }
             // Stop animation and dragging
             this.dragging = true;
-            ViewModel map = PanTool.this.map.getModel();
+            GeoMap map = PanTool.this.map.getModel();
             // Stopping the animation first keeps an ongoing fling from moving the map under the
             // pressed point.
             PanTool.this.map.getAnimator().stop();
@@ -186,7 +186,7 @@ public final class PanTool implements MapTool {
             }
 
             // Set the animator in motion
-            PanTool.this.map.getAnimator().startMotion(vx, vy, 1);
+            PanTool.this.map.getAnimator().zoomAt(vx, vy, 1);
         }
 
         /** {@inheritDoc} */

@@ -52,7 +52,7 @@ public final class PathLabeler extends AbstractTileItem {
     currentIndex = -1;
     segmentCount = 0;
     // With no cursor, the state is still reset, so fillBuilder and isReady will find no lines.
-    if (getCursor() == null) {
+    if (inner == null) {
       return;
     }
     // Layout gets half of the labeler's per-tile time budget.
@@ -81,10 +81,10 @@ public final class PathLabeler extends AbstractTileItem {
     state.graph.top = Math.min(windowRect[1], windowRect[3]);
     state.graph.right = windowRect[2];
     state.graph.bottom = Math.max(windowRect[1], windowRect[3]);
-    GeometryBuilder style = cursor.createBuilder();
+    GeometryBuilder style = inner.createBuilder();
     segmentCount = 0;
     final int[] wh = new int[2];
-    while (cursor.fillBuilder(style)) {
+    while (inner.fillBuilder(style)) {
       // When full, the array grows to twice the count plus four, so 100 entries become 204.
       if (segmentCount >= segments.length) {
         final PathLabel[] segments2 = new PathLabel[(segmentCount * 2) + 4];
@@ -108,10 +108,10 @@ public final class PathLabeler extends AbstractTileItem {
       segments[segmentCount++] = pathLabel;
       // A fresh builder is needed only after the current one was stored in a label; an empty-text
       // line leaves its builder free for the next read.
-      style = cursor.createBuilder();
+      style = inner.createBuilder();
     }
     // The cursor is rewound so that reading can begin again at the first line.
-    cursor.reset();
+    inner.reset();
   }
 
   /**
@@ -127,10 +127,10 @@ public final class PathLabeler extends AbstractTileItem {
     while (currentIndex < segmentCount
         && ((segments[currentIndex] == null) || (skipDisabled && segments[currentIndex].visible))) {
       currentIndex++;
-      cursor.fillBuilder(item);
+      inner.fillBuilder(item);
     }
     // read the matching line
-    if (currentIndex < segmentCount) if (cursor.fillBuilder(item)) {
+    if (currentIndex < segmentCount) if (inner.fillBuilder(item)) {
       return true;
     }
     return false;

@@ -124,7 +124,7 @@ final class Placement implements Orderable
         // Removes the penalties of the labels that overlap the old position, so they can be
         // recomputed after the move.
         for (int i = 0; i < placed.length; i++)
-            if ((i != i1) && overlaps(i, x1, y1, candidates[i1].width, candidates[i1].height, candidates))
+            if ((i != i1) && overlaps(i, x1, y1, candidates[i1].minX, candidates[i1].minY, candidates))
             { // test the effect of current placement on other placements
                 cost -= penalty(i, candidates);
                 moved[moves++] = i;
@@ -137,8 +137,8 @@ final class Placement implements Orderable
         // Update for change
         x1 = pixelX(i1, candidates);
         y1 = pixelY(i1, candidates);
-        i2 = candidates[i1].width; // reuse variable
-        i3 = candidates[i1].height; // reuse variable
+        i2 = candidates[i1].minX; // reuse variable
+        i3 = candidates[i1].minY; // reuse variable
         boolean delta2 = false;
         for (int i = 0; i < placed.length; i++)
         {
@@ -171,14 +171,14 @@ final class Placement implements Orderable
         int i1, int x1, int y1, int width1, int height1, CandidateLabel[] configuration)
     {
         int x2 = pixelX(i1, configuration), y2 = pixelY(i1, configuration);
-        short width2 = configuration[i1].width, height2 = configuration[i1].height;
+        short width2 = configuration[i1].minX, height2 = configuration[i1].minY;
         return (y2 <= y1+height1) && (y2+height2 >= y1) && (x2 <= x1+width1) && (x2+width2 >= x1);
     }
 
     private boolean hasOverlap(int i1, CandidateLabel[] configuration)
     {
         int x1 = pixelX(i1, configuration), y1 = pixelY(i1, configuration);
-        short width = configuration[i1].width, height = configuration[i1].height;
+        short width = configuration[i1].minX, height = configuration[i1].minY;
 
         for (int i2 = 0; i2 < placed.length; i2++)
             if ((i2 != i1) && overlaps(i2, x1, y1, width, height, configuration))
@@ -198,23 +198,23 @@ final class Placement implements Orderable
         for (;;)
         {
             int x1 = pixelX(i1, configuration), y1 = pixelY(i1, configuration);
-            short width1 = configuration[i1].width, height1 = configuration[i1].height;
-            short priority = configuration[i1].priority;
+            short width1 = configuration[i1].minX, height1 = configuration[i1].minY;
+            short priority = configuration[i1].level;
             placed[i1] = false;
 
             // Only checks labels after i1, since earlier ones were handled by the caller's loop.
             for (int i2 = i1 + 1; i2 < placed.length; i2++)
                 if (placed[i2] && overlaps(i2, x1, y1, width1, height1, configuration))
                 {
-                    if (configuration[i2].priority > priority)
+                    if (configuration[i2].level > priority)
                     {
                         placed[i1] = false;
-                        configuration[i1].hidden = true;
+                        configuration[i1].visible = true;
                         i1 = i2;
                         continue strt;
                     }
                     placed[i2] = false;
-                    configuration[i2].hidden = true;
+                    configuration[i2].visible = true;
                 }
             return;
         }
@@ -244,7 +244,7 @@ final class Placement implements Orderable
     final int pixelX(int i, CandidateLabel[] configuration)
     {
         // The offset is in quarters of the width, e.g. width 40 with value -2 gives -20 pixels.
-        return configuration[i].xPos + (configuration[i].width * configuration[i].placement.xValues[xChoices[i]] / 4);
+        return configuration[i].xPos + (configuration[i].minX * configuration[i].placement.xValues[xChoices[i]] / 4);
     }
 
     /**
@@ -252,7 +252,7 @@ final class Placement implements Orderable
      */
     final int pixelY(int i, CandidateLabel[] configuration)
     {
-        return configuration[i].yPos + (configuration[i].height * configuration[i].placement.yValues[yChoices[i]] / 4);
+        return configuration[i].yPos + (configuration[i].minY * configuration[i].placement.yValues[yChoices[i]] / 4);
     }
 
     /**

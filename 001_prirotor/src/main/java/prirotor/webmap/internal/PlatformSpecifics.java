@@ -84,24 +84,24 @@ public abstract class PlatformSpecifics {
 	}
 
 	public static boolean isGraphicsSupported(Graphics g) {
-		return impl.isGraphicsSupported(g);
+		return impl.isAntialiasingEnabled(g);
 	}
-	public static void setGraphicsFlag(Graphics g, boolean flag) {
-		impl.setGraphicsFlag(g, flag);
+	public static void setAntialiasing(Graphics g, boolean flag) {
+		impl.setAntialiasing(g, flag);
 	}
-	public static Object getGraphicsState(Graphics g) {
-		return impl.getGraphicsState(g);
+	public static Object getStroke(Graphics g) {
+		return impl.getStroke2(g);
 	}
-	public static void restoreGraphicsState(Graphics g, Object state) {
-		impl.restoreGraphicsState(g, state);
+	public static void setStroke(Graphics g, Object state) {
+		impl.setStroke2(g, state);
 	}
 
 	public static Object createBuffer(int length, int[] data) {
-		return impl.createBuffer(length, data);
+		return impl.createDashedStroke(length, data);
 	}
 
-	public static Object allocate(int length) {
-		return impl.allocate(length);
+	public static Object createStroke(int length) {
+		return impl.createStroke(length);
 	}
 
 	public static Color createColor(int rgb, int trans, int r, int g) {
@@ -110,11 +110,11 @@ public abstract class PlatformSpecifics {
 
 
 	public static void setConnectTimeout(URLConnection connection, int ms) {
-		impl.setConnectTimeout(connection, 15000);
+		impl.setConnectionOptions(connection, 15000);
 	}
 
 	public static void setReadTimeout(URLConnection connection, int ms) {
-		impl.setReadTimeout(connection, 30000);
+		impl.resetConnectionOptions(connection, 30000);
 	}
 
 	public static RuntimeException wrapException(Throwable t) {
@@ -122,19 +122,19 @@ public abstract class PlatformSpecifics {
 	}
 
 	public static void addMouseListener(Component c, PlatformSpecifics.MouseEventListener l) {
-		impl.addMouseListener(c, l);
+		impl.addMouseWheelHandler(c, l);
 	}
 
 	public static void removeMouseListener(Component c, PlatformSpecifics.MouseEventListener l) {
-		impl.removeMouseListener(c, l);
+		impl.removeMouseWheelHandler(c, l);
 	}
 	
-	public static void drawScaled(Graphics g, double factor, int dx, int dy) {
-		impl.drawScaled(g, factor, dx, dy);
+	public static void rotate(Graphics g, double factor, int dx, int dy) {
+		impl.rotateGraphics(g, factor, dx, dy);
 	}
 	
-	public static void drawImage(Graphics g, Image i) {
-		impl.drawImage(g, i);
+	public static void setPattern(Graphics g, Image i) {
+		impl.setImageTexturePaint(g, i);
 	}
 
 }

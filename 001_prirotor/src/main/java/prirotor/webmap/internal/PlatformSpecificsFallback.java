@@ -17,25 +17,25 @@ public final class PlatformSpecificsFallback implements PlatformSpecificsImpl {
 	public PlatformSpecificsFallback() {
 	}
 
-	public final boolean isGraphicsSupported(Graphics g) {
+	public final boolean isAntialiasingEnabled(Graphics g) {
 		return false;
 	}
 	
-	public final void setGraphicsFlag(Graphics g, boolean aa) {
+	public final void setAntialiasing(Graphics g, boolean aa) {
 	}
 	
-	public final Object getGraphicsState(Graphics g) {
+	public final Object getStroke2(Graphics g) {
 		return null;
 	}
 
-	public final void restoreGraphicsState(Graphics g, Object state) {
+	public final void setStroke2(Graphics g, Object state) {
 	}
 
-	public final Object createBuffer(int length, int[] data) {
+	public final Object createDashedStroke(int length, int[] data) {
 		return null;
 	}
 
-	public final Object allocate(int length) {
+	public final Object createStroke(int length) {
 		return null;
 	}
 
@@ -44,25 +44,25 @@ public final class PlatformSpecificsFallback implements PlatformSpecificsImpl {
 		return new Color(r, g, b);
 	}
 
-	public final void setReadTimeout(URLConnection conn, int timeout) {
+	public final void resetConnectionOptions(URLConnection conn, int timeout) {
 	}
 
-	public final void setConnectTimeout(URLConnection conn, int timeout) {
+	public final void setConnectionOptions(URLConnection conn, int timeout) {
 	}
 
 	public final RuntimeException wrapException(Throwable t) {
 		return new RuntimeException(t.getMessage());
 	}
 	
-	public final void removeMouseListener(Component c, PlatformSpecifics.MouseEventListener l) {
+	public final void removeMouseWheelHandler(Component c, PlatformSpecifics.MouseEventListener l) {
 	}
 
-	public final void drawScaled(Graphics g, double factor, int dx, int dy) {
+	public final void rotateGraphics(Graphics g, double factor, int dx, int dy) {
 	}
 
-	public final void drawImage(Graphics g, Image i) {
+	public final void setImageTexturePaint(Graphics g, Image i) {
 	}
 
-	public final void addMouseListener(Component c, PlatformSpecifics.MouseEventListener l) {
+	public final void addMouseWheelHandler(Component c, PlatformSpecifics.MouseEventListener l) {
 	}
 }

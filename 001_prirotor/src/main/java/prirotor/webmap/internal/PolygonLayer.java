@@ -52,7 +52,7 @@ public final class PolygonLayer extends LayerBase {
         }
 
         if (node.hasValue("colorAttribute"))
-            this.colorStyle.bindColumn(this.dataset.getSchema(this.className),
+            this.colorStyle.bindColumn(this.dataset.classNamed(this.className),
                     node.getValue("colorAttribute"));
 
         // Get custom colour fields if available.
@@ -94,9 +94,9 @@ public final class PolygonLayer extends LayerBase {
             PointArray geom = points;
             // Several rings are merged into one outline: the outer ring in order, then each inner
             // ring reversed, closed, and followed by a jump back to the outer ring's last point.
-            if (ringIdx.count > 1) {
+            if (ringIdx.size > 1) {
                 // resize fixed array
-                fixed.resize(points.size() + 2 * (ringIdx.count - 1));
+                fixed.resize(points.size() + 2 * (ringIdx.size - 1));
 
                 int j = 0;
                 int resultPtIdx = 0;
@@ -105,7 +105,7 @@ public final class PolygonLayer extends LayerBase {
                     fixed.setX(resultPtIdx, points.getX(i));
                     fixed.setY(resultPtIdx, points.getY(i));
                 }
-                for (j = 1; j < ringIdx.count; j++) {
+                for (j = 1; j < ringIdx.size; j++) {
                     int ringStartIdx = j-1;
                     int subLength = ringIdx.values[ringStartIdx];
 

@@ -23,11 +23,11 @@ public final class PolygonShape extends CustomPolygon implements MapFeature
         if (previous instanceof PolygonShape)
         {
             final PolygonShape relatedPreviousElement = (PolygonShape) previous;
-            final double[] xPoints = nameValuePairs.hasNext() ? nameValuePairs.nextDoubleArray() : null;
-            final double[] yPoints = nameValuePairs.hasNext() ? nameValuePairs.nextDoubleArray() : null;
+            final double[] xPoints = nameValuePairs.hasNonEmptyField() ? nameValuePairs.readDoubleArray() : null;
+            final double[] yPoints = nameValuePairs.hasNonEmptyField() ? nameValuePairs.readDoubleArray() : null;
             // Null arrays select the previous element's points in their place.
             this.setPoints(WebMapUtils.combineCoordinates(xPoints, yPoints, relatedPreviousElement.points));
-            this.setColor(nameValuePairs.hasNext() ? WebMapUtils.parseHexColor(nameValuePairs.nextString(), Color.black) : relatedPreviousElement.getColor());
+            this.setColor(nameValuePairs.hasNonEmptyField() ? WebMapUtils.parseHexColor(nameValuePairs.readString(), Color.black) : relatedPreviousElement.getColor());
         }
         else
         {
@@ -36,8 +36,8 @@ public final class PolygonShape extends CustomPolygon implements MapFeature
 
             try
             {
-                xPoints = nameValuePairs.nextDoubleArray();
-                yPoints = nameValuePairs.nextDoubleArray();
+                xPoints = nameValuePairs.readDoubleArray();
+                yPoints = nameValuePairs.readDoubleArray();
             }
             catch (NumberFormatException nfe)
             {
@@ -46,11 +46,11 @@ public final class PolygonShape extends CustomPolygon implements MapFeature
             }
 
             this.setPoints(WebMapUtils.combineCoordinates(xPoints, yPoints, null));
-            this.setColor(nameValuePairs.hasNext() ? WebMapUtils.parseHexColor(nameValuePairs.nextString(), Color.black) : Color.black);
+            this.setColor(nameValuePairs.hasNonEmptyField() ? WebMapUtils.parseHexColor(nameValuePairs.readString(), Color.black) : Color.black);
         }
     }
 
-    public final String getId()
+    public final String getSymbolId()
     {
         return shapeId;
     }
@@ -87,7 +87,7 @@ public final class PolygonShape extends CustomPolygon implements MapFeature
         WebMapUtils.computeBounds(x, y, minXYTarget, maxXYTarget);
     }
 
-    public final boolean overlaps(double minX, double minY, double maxX, double maxY)
+    public final boolean isWithin(double minX, double minY, double maxX, double maxY)
     {
         final double[][] xy = getPoints();
         final double[] x = xy[0];
@@ -96,7 +96,7 @@ public final class PolygonShape extends CustomPolygon implements MapFeature
         return WebMapUtils.boxIntersects(x, y, minX, minY, maxX, maxY);
     }
 
-    public final void setState(boolean flag, boolean flag1)
+    public final void setFlags(boolean flag, boolean flag1)
     {
     }
 

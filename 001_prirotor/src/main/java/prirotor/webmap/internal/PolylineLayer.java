@@ -34,16 +34,16 @@ public final class PolylineLayer extends LineLayerBase
     // The stroked renderer is skipped for thin lines while interacting2 is set, and is used only
     // when widths vary per feature or the scaled width is above one pixel.
     if(!thinLines || !interacting2)
-      if(widthStyle.isPerFeature() || bufferDisplaySize > 1)
+      if(widthStyle.hasValues() || bufferDisplaySize > 1)
       {
         lineRenderer.graphics = graphics;
         GeometryBuilder feature = cursor.createBuilder();
         PointArray pa = new PointArray();
-        if(!widthStyle.isPerFeature())
+        if(!widthStyle.hasValues())
         {
           // With width and color shared by all features, scale and color are set once before the
           // loop.
-          if(!colorStyle.isPerFeature())
+          if(!colorStyle.hasValues())
           {
             lineRenderer.setScale(bufferDisplaySize, bufferDisplaySize);
             while(cursor.fillBuilder(feature))
@@ -76,7 +76,7 @@ public final class PolylineLayer extends LineLayerBase
     // Otherwise lines are drawn as plain one-pixel polylines through reused coordinate buffers.
     GeometryBuilder feature = cursor.createBuilder();
     PointArray pa = new PointArray();
-    if(colorStyle.isPerFeature())
+    if(colorStyle.hasValues())
     {
       while(cursor.fillBuilder(feature))
       {

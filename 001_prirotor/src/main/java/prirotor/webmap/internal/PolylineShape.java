@@ -14,7 +14,7 @@ public final class PolylineShape extends CustomLine implements MapFeature
 
     /**
      * When the previous element is a polyline, any points, width or color that are absent are
-     * inherited from it. Values are read positionally: xPoints, yPoints, lineWidth, then color.
+     * inherited from it. Values are read positionally: xPoints, yPoints, width, then color.
      */
     public PolylineShape(String elementId, ConfigSource nameValuePairs, MapFeature previous) throws RaveException
     {
@@ -23,12 +23,12 @@ public final class PolylineShape extends CustomLine implements MapFeature
         if (previous instanceof PolylineShape)
         {
             final PolylineShape relatedPreviousElement = (PolylineShape) previous;
-            final double[] xPoints = nameValuePairs.hasNext() ? nameValuePairs.nextDoubleArray() : null;
-            final double[] yPoints = nameValuePairs.hasNext() ? nameValuePairs.nextDoubleArray() : null;
+            final double[] xPoints = nameValuePairs.hasNonEmptyField() ? nameValuePairs.readDoubleArray() : null;
+            final double[] yPoints = nameValuePairs.hasNonEmptyField() ? nameValuePairs.readDoubleArray() : null;
             // Null arrays select the previous element's points in their place.
             this.setPoints(WebMapUtils.combineCoordinates(xPoints, yPoints, relatedPreviousElement.points));
-            this.lineWidth = nameValuePairs.hasNext() ? nameValuePairs.nextInt() : relatedPreviousElement.lineWidth;
-            this.setColor(nameValuePairs.hasNext() ? WebMapUtils.parseHexColor(nameValuePairs.nextString(), Color.black) : relatedPreviousElement.getColor());
+            this.width = nameValuePairs.hasNonEmptyField() ? nameValuePairs.readInt() : relatedPreviousElement.width;
+            this.setColor(nameValuePairs.hasNonEmptyField() ? WebMapUtils.parseHexColor(nameValuePairs.readString(), Color.black) : relatedPreviousElement.getColor());
         }
         else
         {
@@ -37,8 +37,8 @@ public final class PolylineShape extends CustomLine implements MapFeature
 
             try
             {
-                xPoints = nameValuePairs.nextDoubleArray();
-                yPoints = nameValuePairs.nextDoubleArray();
+                xPoints = nameValuePairs.readDoubleArray();
+                yPoints = nameValuePairs.readDoubleArray();
             }
             catch (NumberFormatException nfe)
             {
@@ -48,12 +48,12 @@ public final class PolylineShape extends CustomLine implements MapFeature
             }
 
             this.setPoints(WebMapUtils.combineCoordinates(xPoints, yPoints, null));
-            this.lineWidth = nameValuePairs.hasNext() ? nameValuePairs.nextInt() : 1;
-            this.setColor(nameValuePairs.hasNext() ? WebMapUtils.parseHexColor(nameValuePairs.nextString(), Color.black) : Color.black);
+            this.width = nameValuePairs.hasNonEmptyField() ? nameValuePairs.readInt() : 1;
+            this.setColor(nameValuePairs.hasNonEmptyField() ? WebMapUtils.parseHexColor(nameValuePairs.readString(), Color.black) : Color.black);
         }
     }
 
-    public final String getId()
+    public final String getSymbolId()
     {
         return shapeId;
     }
@@ -76,7 +76,7 @@ public final class PolylineShape extends CustomLine implements MapFeature
         jsCommand.append(WebMapUtils.formatArray(y));
 
         jsCommand.append(',');
-        jsCommand.append(lineWidth);
+        jsCommand.append(width);
 
         jsCommand.append(",\"");
         jsCommand.append(WebMapUtils.toHex(getColor()));
@@ -96,7 +96,7 @@ public final class PolylineShape extends CustomLine implements MapFeature
     /**
      * The test is delegated to the point-based box check in WebMapUtils.
      */
-    public final boolean overlaps(double minX, double minY, double maxX, double maxY)
+    public final boolean isWithin(double minX, double minY, double maxX, double maxY)
     {
         final double[][] xy = getPoints();
         final double[] x = xy[0];
@@ -114,7 +114,7 @@ public final class PolylineShape extends CustomLine implements MapFeature
         return WebMapUtils.splitCoordinates(points);
     }
 
-    public final void setState(boolean flag, boolean flag1)
+    public final void setFlags(boolean flag, boolean flag1)
     {
     }
 

@@ -16,7 +16,7 @@ public final class RasterImageLoader {
 		this.shared = shared;
 	}
 	public final synchronized void waitUntilDone() throws InterruptedException {
-		this.executor.queue.waitUntilEmpty();
+		this.executor.queue.awaitIdle();
 	}
 	/**
 	 * Requests a file to be loaded.
@@ -31,6 +31,6 @@ public final class RasterImageLoader {
 		return true;
 	}
 	public final synchronized void clearQueue() {
-		this.executor.queue.clear();
+		this.executor.queue.clearJobs();
 	}
 }

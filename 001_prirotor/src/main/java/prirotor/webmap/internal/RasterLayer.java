@@ -42,7 +42,7 @@ public abstract class RasterLayer extends AbstractMapLayer {
     public final ResourceHolder tileLoader = new ResourceHolder(this);
 
     public synchronized final DoubleRect getCurrentTile() {
-        return tiling.getRect(this.coordinateTransformer);
+        return WebMapUtils.getTransformedBounds(this.coordinateTransformer);
     }
     
     @Override
@@ -87,13 +87,13 @@ public abstract class RasterLayer extends AbstractMapLayer {
             this.interacting = true;
     }
     
-    public abstract boolean needsRepaint(boolean wasInteracting);
+    protected abstract boolean needsRepaint(boolean wasInteracting);
     
     protected final boolean isDataReady() {
         return true;
     }
 
-    public abstract boolean hasContent();
+    protected abstract boolean hasContent();
     
     /**
      * Marks the model dirty and repaints at once; the interacting flag stays set only while the

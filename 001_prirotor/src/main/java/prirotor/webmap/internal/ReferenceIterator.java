@@ -76,9 +76,9 @@ public final class ReferenceIterator extends DelegatingNode {
             case 0: { // simple direct reference
                 // Inner records whose reference is absent are skipped.
                 while (inner.fillBuilder(innerBuilder)) {
-                    DataCursor refRec = innerBuilder.findEntry(attributeIndex);
+                    DataCursor refRec = innerBuilder.openChildAt(attributeIndex);
                     if (refRec != null) {
-                        geom.setRecord(refRec);
+                        geom.copyFrom(refRec);
                         return true;
                     }
                 }
@@ -87,8 +87,8 @@ public final class ReferenceIterator extends DelegatingNode {
             case 1: { // simple reversed reference
                 // This consumes exactly one inner record per call.
                 if (inner.fillBuilder(innerBuilder)) {
-                    final DataCursor refRec = innerBuilder.getEntry(attributeIndex).openChildAt((short) 0);
-                    geom.setRecord(refRec);
+                    final DataCursor refRec = innerBuilder.shift(attributeIndex).openChildAt((short) 0);
+                    geom.copyFrom(refRec);
                     return true;
                 }
                 break;
@@ -98,7 +98,7 @@ public final class ReferenceIterator extends DelegatingNode {
                 // one element per call. Empty arrays are skipped.
                 while ((currentRecord.isNull()) || (elementIndex>=currentRecord.getLength())) {
                     if (inner.fillBuilder(innerBuilder)) {
-                        currentRecord = innerBuilder.getEntry(attributeIndex);
+                        currentRecord = innerBuilder.shift(attributeIndex);
                         elementIndex = 0;
                         if (currentRecord.getLength() > 0) {
                             break;
@@ -110,7 +110,7 @@ public final class ReferenceIterator extends DelegatingNode {
                 }
                 if ((!currentRecord.isNull()) && (elementIndex<currentRecord.getLength())) {
                     DataCursor element = currentRecord.advance(elementIndex);
-                    geom.setRecord(element.openChild());
+                    geom.copyFrom(element.openChild());
                     elementIndex++;
                     return true;
                 }
@@ -119,7 +119,7 @@ public final class ReferenceIterator extends DelegatingNode {
             case 3: { // array of reversed references
                 while ((currentRecord.isNull()) || (elementIndex>=currentRecord.getLength())) {
                     if (inner.fillBuilder(innerBuilder)) {
-                        currentRecord = innerBuilder.getEntry(attributeIndex);
+                        currentRecord = innerBuilder.shift(attributeIndex);
                         elementIndex = 0;
                         if (currentRecord.getLength() > 0) {
                             break;
@@ -131,7 +131,7 @@ public final class ReferenceIterator extends DelegatingNode {
                 }
                 if ((!currentRecord.isNull()) && (elementIndex<currentRecord.getLength())) {
                     DataCursor rlink = currentRecord.advance(elementIndex);
-                    geom.setRecord(rlink.openChildAt((short) 0));
+                    geom.copyFrom(rlink.openChildAt((short) 0));
                     elementIndex++;
                     return true;
                 }

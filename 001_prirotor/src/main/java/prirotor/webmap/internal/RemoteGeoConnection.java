@@ -208,8 +208,8 @@ public final class RemoteGeoConnection extends ResourceBase
   private static StreamSource.Builder buildRequest(ResourceUrl u, String args)
   {
     StreamSource.Builder b=StreamSource.builder(u);
-    b.params=args;
-    b.headers.put("User-Agent",ClientInfo.userAgent); //$NON-NLS-1$
+    b.userInfo=args;
+    b.headers.put("User-Agent",Version.VERSION); //$NON-NLS-1$
     return b;
   }
 
@@ -359,7 +359,7 @@ public final class RemoteGeoConnection extends ResourceBase
   public static void closeStream(StreamSource stream)
   {
     try {
-      stream.connection.close();
+      stream.stream.close();
     }
     catch (IOException e) {
       log.error("Failed to close connection.",e); //$NON-NLS-1$
@@ -381,7 +381,7 @@ public final class RemoteGeoConnection extends ResourceBase
 
     try {
       StreamSource.Builder builder=RemoteGeoConnection.buildRequest(url,url2);
-      builder.useCache=false;
+      builder.cacheEnabled=false;
       StreamSource f=builder.build();
       try {
         InputStream in=f.takeStream();
@@ -409,7 +409,7 @@ public final class RemoteGeoConnection extends ResourceBase
 
     try {
       StreamSource x=geoConnection.request("DatabaseClose",url).build(); //$NON-NLS-1$
-      x.connection.close();
+      x.stream.close();
     }
     catch (IOException e) {
       log.error("Failed to close database.",e); //$NON-NLS-1$
@@ -422,7 +422,7 @@ public final class RemoteGeoConnection extends ResourceBase
 
     try {
       StreamSource.Builder builder=geoConnection.request("DatabaseOpen",url); //$NON-NLS-1$
-      builder.useCache=false;
+      builder.cacheEnabled=false;
       StreamSource f=builder.build();
       try {
         InputStream in=f.takeStream();

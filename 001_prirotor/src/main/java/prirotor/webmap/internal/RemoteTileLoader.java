@@ -81,12 +81,12 @@ final class RemoteTileLoader extends TileLoader
 	*/
 	protected final void storeTiles(TileNode tile)
 	{
-		GeoDataset node = tile.dataset;
+		GeoDataset node = tile.database;
 		String dataPath = node.source;
 		// Walks up to the root, registering each ancestor's coordinates.
 		while(tile != null) {
-			int x = tile.getX();
-			int y = tile.getY();
+			int x = tile.getLevel();
+			int y = tile.getStartOffset();
 			session.tileKey(dataPath, x, y);
 			tile = (TileNode)tile.parent;
 		}
@@ -121,12 +121,12 @@ final class RemoteTileLoader extends TileLoader
 		result.append(handle);
 		result.append('&');
 		result.append("ds=");
-		result.append(requestingTile.tile.dataset.source);
+		result.append(requestingTile.tile.database.source);
 		result.append('&');
 		// The version parameter is omitted when baseIndex is 0.
-		if(requestingTile.tile.dataset.baseIndex != 0) {
+		if(requestingTile.tile.database.baseIndex != 0) {
 			result.append("v=");
-			result.append(requestingTile.tile.dataset.baseIndex);
+			result.append(requestingTile.tile.database.baseIndex);
 			result.append('&');
 		}
 		result.append("bounds=");
@@ -216,7 +216,7 @@ final class RemoteTileLoader extends TileLoader
 				job = (TileKey)jobs.elements[i];
 				boolean region = job.y == y;
 				region &= job.x == x;
-				region &= job.tile.dataset == dataset;
+				region &= job.tile.database == dataset;
 				region &= job.bodyData != null;
 				// Only jobs that were part of a sent request, with bodyData set, can receive data.
 				if(region) break;
@@ -248,12 +248,12 @@ final class RemoteTileLoader extends TileLoader
 					int rebuildIndex = 0;
 					// Children inside the running request's area are marked requested (2), since
 					// their data should arrive in this same stream.
-					if(loadedBody.sizeX < newChild.rootLevel && WebMapUtils.isInsideBox(
+					if(loadedBody.sizeX < newChild.rootLevel && WebMapUtils.boundsOverlap(
 						loadedBody.xs, loadedBody.ys, nextFirst, nextSecond))
 					{
 						rebuildIndex = 2; // part of the running request
 					}
-					else if (loadedBounds.sizeX < newChild.rootLevel && WebMapUtils.isInsideBox(
+					else if (loadedBounds.sizeX < newChild.rootLevel && WebMapUtils.boundsOverlap(
 						loadedBounds.xs, loadedBounds.ys, nextFirst, nextSecond))
 					{
 						rebuildIndex = 0; // to be requested
@@ -286,7 +286,7 @@ final class RemoteTileLoader extends TileLoader
 			}
 		}
 		evictIfLowMemory();
-		return session.tileKey(job.tile.dataset.source, job.x, job.y);
+		return session.tileKey(job.tile.database.source, job.x, job.y);
 	}
 
 	///////////////////////////////////////////////////////////////////
@@ -300,16 +300,16 @@ final class RemoteTileLoader extends TileLoader
 		try {
 			switch(job.state) {
 				case 2: // picked by the worker
-					session.tileKey(job.tile.dataset.source, job.x, job.y);
+					session.tileKey(job.tile.database.source, job.x, job.y);
 					if(dataset.databaseName != null) {
 						KeyedBlockReader.applyKeySchedule(
-							null, job.tile.dataset.source, job.x , job.y, dataset.cacheKey);
+							null, job.tile.database.source, job.x , job.y, dataset.cacheKey);
 					}
 					storeTiles(job.tile);
 					if(dataset.asyncOpen) {
 						String requestUrl = buildRequestUrl(job);
 						if(requestUrl != null)
-							executor.enqueue(new TileReadJob(this, job, requestUrl));
+							executor.submit(new TileReadJob(this, job, requestUrl));
 					}
 					else loadTile(job, null); // load synchronously
 					break;
@@ -352,15 +352,15 @@ final class RemoteTileLoader extends TileLoader
 							bodyData, headerLen,
 							RlibReader.readSecondUInt24(headerData),
 							RlibReader.readUInt32At6(headerData),
-							job.tile.dataset);
+							job.tile.database);
 						// A tile with no matching job is skipped, and the stream reading goes on.
 						if(key1 == null) continue;
 						try {
 							if(dataset.databaseName != null) {
 								KeyedBlockReader.applyKeySchedule(
-									bodyData, job.tile.dataset.source, job.x , job.y, dataset.cacheKey);
+									bodyData, job.tile.database.source, job.x , job.y, dataset.cacheKey);
 							}
-							byte shf = job.tile.dataset.shift;
+							byte shf = job.tile.database.keySize;
 							storeTiles(job.tile);
 						}
 						catch(OutOfMemoryError e) {
@@ -503,10 +503,10 @@ final class RemoteTileLoader extends TileLoader
 			// Request strings over 200 characters set cacheEnabled on the request.
 			boolean doEncrypt = datasetName.length() > 200;
 			try {
-				ServiceRequest.Builder request = RemoteTileLoader.getSource(owner)
-					.openStream("DatasetRead", datasetName);
+				StreamSource.Builder request = RemoteTileLoader.getSource(owner)
+					.request("DatasetRead", datasetName);
 				request.cacheEnabled = doEncrypt;
-				ServiceRequest response = request.build();
+				StreamSource response = request.build();
 				TileStream stream = new TileStream(response);
 				RemoteTileLoader.deliverStream(owner, job.bodyData, stream);
 			}

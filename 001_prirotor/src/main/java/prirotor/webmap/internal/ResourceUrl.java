@@ -92,7 +92,7 @@ public final class ResourceUrl {
 			return false;
 		}
 		
-		if (!StringSplitter.isLetter(path.charAt(0))) {
+		if (!StringSplitter.isAsciiLetter(path.charAt(0))) {
 			return false;
 		}
 		

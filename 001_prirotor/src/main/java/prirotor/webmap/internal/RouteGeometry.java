@@ -12,8 +12,8 @@ final class RouteGeometry extends GeometryBuilder {
    * The node is cast to whichever view a step needs; both casts must succeed for the geometry
    * types used here.
    */
-  private MapTile getPolyline() { return (MapTile) node; }
-  private TileNode getValueRange() { return (TileNode) node; }
+  private MapTile getPolyline() { return (MapTile) strings; }
+  private TileNode getValueRange() { return (TileNode) strings; }
 
   /**
    * Fills <code>indices</code> with a representative point for the geometry.
@@ -22,18 +22,18 @@ final class RouteGeometry extends GeometryBuilder {
     // Cases that break out of the switch leave a cursor whose field 1 holds the point coordinates
     // read after the switch; cases that return fill indices themselves.
     DataCursor cursor;
-    switch (getDescriptor().position) {
+    switch (getSchema().position) {
     case 1:
       cursor = this;
       break;
     case 2:
-      cursor = getChildCursor((short) 0, new RouteGeometry());
+      cursor = openChildAtInto((short) 0, new RouteGeometry());
       break;
     case 3:
       {
         // A subtree with no blocks has no vertex to use, so the centre of the node bounds stands
         // in.
-        DataCursor c0 = getCursor(0);
+        DataCursor c0 = shift(0);
         if (c0.getLength() == 0) {
           // Return centre of node bounds.
           int[] centre = PointFunctions.div(PointFunctions.add(getValueRange().getMinBounds(), getValueRange().getMaxBounds()), 2);
@@ -43,18 +43,18 @@ final class RouteGeometry extends GeometryBuilder {
         }
         // The first block is opened, then its start/end pair, so the representative point is the
         // first block's start node.
-        cursor = c0.advance(0).openChildInto(new RouteGeometry()).getChildCursor((short) 0, new RouteGeometry());
+        cursor = c0.advance(0).openChildInto(new RouteGeometry()).openChildAtInto((short) 0, new RouteGeometry());
       }
       break;
     case 4:
       {
         // Reference values are 1-based, so count - 1 indexes the coarse arrays, and a count of
         // zero leaves indices untouched.
-        int count = getCount();
+        int count = getInt();
         if (count == 0)
           return;
 
-        FieldArrayStore fas = getPolyline().coarseData;
+        InstanceData fas = getPolyline().coarseData;
         for (short i = 0; i < getValueRange().getDimension(); i++) {
           // Field 0 of the coarse store is skipped; dimension d is read from field d + 1.
           indices[i] = ((int[]) fas.values[i + 1])[count - 1]; // Coordinate of according reference.
@@ -63,9 +63,9 @@ final class RouteGeometry extends GeometryBuilder {
       return;
     case 5:
       {
-        DataCursor c0 = getChildCursor((short) 0, new RouteGeometry());
+        DataCursor c0 = openChildAtInto((short) 0, new RouteGeometry());
         if (c0 != null) {
-          cursor = c0.getChildCursor((short) 0, new RouteGeometry());
+          cursor = c0.openChildAtInto((short) 0, new RouteGeometry());
           break;
         }
         // With no start/end pair every dimension is set to Integer.MIN_VALUE to mark a geometry
@@ -76,11 +76,11 @@ final class RouteGeometry extends GeometryBuilder {
       return;
     case 6:
       {
-        DataCursor ring0 = getCursor(0);
+        DataCursor ring0 = shift(0);
         DataCursor ringCursor = new RouteGeometry();
         if (ring0.getLength() > 0) {
           cursor = ring0.advance(0).openChildInto(ringCursor); // Open the first ring.
-          cursor = cursor.getCursor(0);
+          cursor = cursor.shift(0);
           if (cursor.getLength() == 0) {
             // Fall back to the centre of the node's bounds.
             int[] centre = PointFunctions.div(PointFunctions.add(getValueRange().getMinBounds(), getValueRange().getMaxBounds()), 2);
@@ -89,7 +89,7 @@ final class RouteGeometry extends GeometryBuilder {
             return;
           }
           cursor = cursor.advance(0).openChildInto(ringCursor); // Open the first component.
-          cursor = cursor.getChildCursor((short) 0, ringCursor); // Start pair.
+          cursor = cursor.openChildAtInto((short) 0, ringCursor); // Start pair.
           break;
         }
       }
@@ -102,7 +102,7 @@ final class RouteGeometry extends GeometryBuilder {
       throw new UnexpectedShapeException();
     }
     // Field 1 of the chosen cursor holds the coordinate values.
-    cursor = cursor.getCursor(1);
+    cursor = cursor.shift(1);
     for (short i = 0; i < getValueRange().getDimension(); i++)
       indices[i] = cursor.getIntAt(i);
   }
@@ -114,22 +114,22 @@ final class RouteGeometry extends GeometryBuilder {
     coordinates.setDimension(getValueRange().getDimension()); // Set the dimension.
 
     // Test for tree operation.
-    if (treeOp != null) {
+    if (listener != null) {
       // Tree operations on subtree and polygon shapes go through fillGeometry; all other shapes
       // are filled as rings.
-      if (getDescriptor().position == 3 || getDescriptor().position == 6)
+      if (getSchema().position == 3 || getSchema().position == 6)
         GeometryHelpers.fillGeometry(this, coordinates);
       else
         GeometryHelpers.fillRings(this, coordinates);
       return;
     }
     DataCursor cursor;
-    switch (getDescriptor().position) {
+    switch (getSchema().position) {
     case 1:
       {
         coordinates.resize(1); // Create new points.
         int[] array = new int[coordinates.getDimension()];
-        DataCursor cursorValue = getCursor(1);
+        DataCursor cursorValue = shift(1);
         for (short i = 0; i < array.length; i++)
           array[i] = cursorValue.getIntAt(i);
         coordinates.set(0, array); // Set the coordinate.
@@ -154,17 +154,17 @@ final class RouteGeometry extends GeometryBuilder {
     case 5:
       coordinates.resize(0); // Remove existing points.
       {
-        cursor = getChildCursor((short) 0, new RouteGeometry()); // Start pair.
+        cursor = openChildAtInto((short) 0, new RouteGeometry()); // Start pair.
         if (cursor != null) {
           // Field 1 says whether the curve is walked from end to start.
-          boolean reverse = getBoolean((short) 1);
+          boolean reverse = getBooleanAt((short) 1);
           addCurveVertices(coordinates, getPolyline(), cursor, reverse, false);
         }
       }
       return;
     case 6:
       coordinates.resize(0); // Remove existing points.
-      cursor = getCursor(0);
+      cursor = shift(0);
       if (cursor.getLength() > 0)
         addSubtreeVertices(coordinates, cursor.advance(0).openChildInto(new RouteGeometry()), getPolyline());
       return;
@@ -347,7 +347,7 @@ final class RouteGeometry extends GeometryBuilder {
     }
 
     final int dim = poly.getDimension();
-    final int tileShift = poly.shiftBits;
+    final int tileShift = poly.rootLevel;
     final int offset = cursor.getOffsetAt(2);
     for (short d = 0; d < dim; d++) {
       // Stored values are shifted right by shiftBits and then offset per dimension by
@@ -385,7 +385,7 @@ final class RouteGeometry extends GeometryBuilder {
   }
 
   private static void copyCurveValues(int node, MapTile poly, int[] coordinates) {
-    FieldArrayStore fas = poly.coarseData;
+    InstanceData fas = poly.coarseData;
     for (short i = 0; i < coordinates.length; i++) {
       // Node numbers are 1-based, and field 0 of the coarse store is skipped.
       coordinates[i] = ((int[]) fas.values[i + 1])[node - 1];
@@ -402,14 +402,14 @@ final class RouteGeometry extends GeometryBuilder {
     coordinates.setDimension(getPolyline().getDimension()); // Set the dimension.
 
     // Test for tree operation.
-    if (getDescriptor().position == 6) {
+    if (getSchema().position == 6) {
       // Only tree operations with flag bit 2 set are filled directly as polygons.
-      if (treeOp != null && (treeOp.flags & 2) > 0) {
-        GeometryHelpers.fillPolygon(this, treeOp, coordinates, lengths);
+      if (listener != null && (listener.kind & 2) > 0) {
+        GeometryHelpers.fillPolygon(this, listener, coordinates, lengths);
         return;
       }
       coordinates.resize(0); // Remove existing points.
-      DataCursor cursor = getCursor(0);
+      DataCursor cursor = shift(0);
       int componentCount = cursor.getLength();
       // After each contour, lengths[i] holds the running end offset of that contour in
       // coordinates.
@@ -445,7 +445,7 @@ final class RouteGeometry extends GeometryBuilder {
     int[] blocks = (int[]) blockCursor.getObjectAt((short) 0); // Reference to blocks of ref type.
     int offset = blockCursor.getOffsetAt(0);
     int length = blockCursor.getLengthAt(0);
-    MapTile poly = (MapTile) blockCursor.node;
+    MapTile poly = (MapTile) blockCursor.strings;
     if (length > 0) {
       poly.getBounds(blocks[offset], minBounds, maxBounds); // Initialise to first block's bounds.
       for (int i = 1; i < length; i++)
@@ -466,7 +466,7 @@ final class RouteGeometry extends GeometryBuilder {
    * <code>blockCursor</code> at the value field.
    */
   private static void applySubtreeBounds(DataCursor blockCursor, int[] minBounds, int[] maxBounds) {
-    MapTile poly = (MapTile) blockCursor.node;
+    MapTile poly = (MapTile) blockCursor.strings;
     poly.readValues(blockCursor, minBounds);
     for (int i = 0; i < maxBounds.length; i++) {
       int v = minBounds[i];
@@ -479,16 +479,16 @@ final class RouteGeometry extends GeometryBuilder {
    */
   public final void setRange(int[] minBounds, int[] maxBounds) {
     // Test for tree operation.
-    if (treeOp != null) {
+    if (listener != null) {
       // With no source parts the bounds come from the owning node's entries.
-      if (treeOp.source.size == 0) {
+      if (listener.source.size == 0) {
         // If there are no parts; this is set from the node.
-        System.arraycopy(treeOp.owner.entries.minBounds, 0, minBounds, 0, minBounds.length);
-        System.arraycopy(treeOp.owner.entries.maxBounds, 0, maxBounds, 0, maxBounds.length);
+        System.arraycopy(listener.owner.entries.minBounds, 0, minBounds, 0, minBounds.length);
+        System.arraycopy(listener.owner.entries.maxBounds, 0, maxBounds, 0, maxBounds.length);
         return;
       }
-      for (int i = 0; i < treeOp.source.size; i++) {
-        GeometryHelpers.RingPart part = (GeometryHelpers.RingPart) treeOp.source.elements[i];
+      for (int i = 0; i < listener.source.size; i++) {
+        GeometryHelpers.RingPart part = (GeometryHelpers.RingPart) listener.source.elements[i];
         part.ring.hasLevels();
         if (i == 0)
           part.ring.getBounds(part.index, minBounds, maxBounds);
@@ -498,10 +498,10 @@ final class RouteGeometry extends GeometryBuilder {
       return;
     }
 
-    ((MapTile) node).hasLevels();
+    ((MapTile) strings).hasLevels();
     DataCursor cursor;
 
-    switch (getDescriptor().position) {
+    switch (getSchema().position) {
     case 1:
       applySubtreeBounds(this, minBounds, maxBounds);
       return;
@@ -513,11 +513,11 @@ final class RouteGeometry extends GeometryBuilder {
       collectSubtreeBounds(this, minBounds, maxBounds);
       return;
     case 4:
-      cursor = getChildCursor((short) 0, new ShapeReader());
+      cursor = openChildAtInto((short) 0, new ShapeReader());
       applySubtreeBounds(cursor, minBounds, maxBounds);
       return;
     case 5:
-      cursor = getChildCursor((short) 0, new ShapeReader()); // Cursor by start/end pairs.
+      cursor = openChildAtInto((short) 0, new ShapeReader()); // Cursor by start/end pairs.
       if (cursor != null)
         getPolyline().getBounds(cursor.column + 1, minBounds, maxBounds);
       else {

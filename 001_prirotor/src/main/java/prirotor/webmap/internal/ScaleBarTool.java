@@ -125,7 +125,7 @@ public final class ScaleBarTool implements MapTool {
                 return;
             }
 
-            ViewModel m = ScaleBarTool.this.map.getModel();
+            GeoMap m = ScaleBarTool.this.map.getModel();
 
             // Need geographical coordinates of the parts of the
             // displayed map that will be used as the basis for

@@ -18,9 +18,9 @@ public final class ServiceHandle {
 
 	public final void shutdown(final boolean await) {
 		// The state is set under the monitor, and notifyAll wakes workers waiting on it.
-		synchronized (workers.state.monitor) {
-			workers.state.shutdownState = 1;
-			workers.state.monitor.notifyAll();
+		synchronized (workers.queue.lock) {
+			workers.queue.state = 1;
+			workers.queue.lock.notifyAll();
 		}
 		if (await) {
 			// An interrupt ends the wait silently, and any remaining threads are not joined.

@@ -26,22 +26,22 @@ final class ShapeReader extends GeometryBuilder {
 	@Override
 	public final void setPoints(final PointArray array) {
 		array.setDimension(2);
-		final TypeDescriptor geometryType = getClassInfo();
+		final TypeDescriptor geometryType = getSchema();
 		final short filePosition = geometryType.maxIndex;
 
 		switch (geometryType.position) {
 			case 7 -> {
 				array.resize(1);
-				array.setX(0, readInt(filePosition));
-				array.setY(0, readInt((short) (filePosition + 1)));
+				array.setX(0, getIntAt(filePosition));
+				array.setY(0, getIntAt((short) (filePosition + 1)));
 			}
 			case 8, 9 -> {
 				// start offsets into shared coordinate arrays. Start 10 with count 3 reads
 				// elements 10 to 12.
-				final int start = getStartIndex(filePosition), count = getCount(filePosition);
+				final int start = getOffsetAt(filePosition), count = getLengthAt(filePosition);
 				array.resize(count);
-				int[] fieldX = (int[]) readArray(filePosition);
-				int[] fieldY = (int[]) readArray((short) (filePosition + 1));
+				int[] fieldX = (int[]) getObjectAt(filePosition);
+				int[] fieldY = (int[]) getObjectAt((short) (filePosition + 1));
 				for (int i=0; i<count; i++) {
 					array.setX(i, fieldX[i + start]);
 					array.setY(i, fieldY[i + start]);
@@ -53,20 +53,20 @@ final class ShapeReader extends GeometryBuilder {
 
 	@Override
 	public final void setIndices(final int[] vector) {
-		final TypeDescriptor shapeType = getClassInfo();
+		final TypeDescriptor shapeType = getSchema();
 		final short offset = shapeType.maxIndex;
 
 		switch (shapeType.position) {
 			case 7 -> {
-				vector[0] = readInt(offset);
-				vector[1] = readInt((short) (offset + 1));
+				vector[0] = getIntAt(offset);
+				vector[1] = getIntAt((short) (offset + 1));
 			}
 			case 8, 9 -> {
-				int start = getStartIndex(offset), count = getCount(offset);
+				int start = getOffsetAt(offset), count = getLengthAt(offset);
 				// The middle point is used. For example, start 10 and count 5 give index 12.
 				final int mid = start + (count / 2);
-				int[] fieldX = (int[]) readArray(offset);
-				int[] fieldY = (int[]) readArray((short) (offset + 1));
+				int[] fieldX = (int[]) getObjectAt(offset);
+				int[] fieldY = (int[]) getObjectAt((short) (offset + 1));
 				vector[0] = fieldX[mid];
 				vector[1] = fieldY[mid];
 			}

@@ -110,13 +110,13 @@ public class SymbolLayer extends AbstractMapLayer
     return result;
   }
 
-  public void update(boolean doSync, boolean isChrome, MapContainer mapPane)
+  protected void update(boolean doSync, boolean isChrome, MapContainer mapPane)
     throws WebMapException
   {
     super.update(doSync, isChrome, mapPane);
   }
 
-  public void draw(Graphics graphics)
+  protected void draw(Graphics graphics)
   {
     if(!visibleNow)
       return;

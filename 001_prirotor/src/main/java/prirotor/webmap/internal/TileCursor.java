@@ -5,7 +5,7 @@ final class TileCursor extends Cursor2 {
     private int levelIndex;
     private int tileIndex;
     private final short classKey;
-    private FieldArrayStore currentPage;
+    private InstanceData currentPage;
     private final int level;
     private final GeoDataset dataset;
     final int[] numerators;
@@ -62,7 +62,7 @@ final class TileCursor extends Cursor2 {
                     }
 
                     builder.setRange(this.lowerBounds, this.upperBounds);
-                    if (WebMapUtils.isInsideBox(this.numerators, this.denominators, this.lowerBounds, this.upperBounds)) {
+                    if (WebMapUtils.boundsOverlap(this.numerators, this.denominators, this.lowerBounds, this.upperBounds)) {
                         return true;
                     }
                 }

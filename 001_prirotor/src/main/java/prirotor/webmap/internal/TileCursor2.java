@@ -16,9 +16,9 @@ public final class TileCursor2 extends DelegatingNode {
   private int tileIndex;
   private int sampleIndex;
 
-  private FieldArrayStore currentGrid;
+  private InstanceData currentGrid;
   private TileNode currentTile;
-  private FieldArrayStore currentLevel;
+  private InstanceData currentLevel;
 
   public TileCursor2(Cursor2 inner, int maxCount, int minCount) throws RaveException {
     super(inner);
@@ -40,10 +40,10 @@ public final class TileCursor2 extends DelegatingNode {
     tiles = getSource();
     if (tiles == null) return;
     tileIndex = sampleIndex = 0;
-    level = inner.getClassInfo().code;
+    level = inner.getClassInfo().typeCode;
     counts = new byte[tiles.size][];
     for (int i = 0; i < tiles.size; ++i) {
-      FieldArrayStore level = ((TileNode)tiles.elements[i]).findLevel(this.level);
+      InstanceData level = ((TileNode)tiles.elements[i]).findRecordByType(this.level);
       if (level != null) counts[i] = new byte[level.counts[0]];
       else counts[i] = null;
     }
@@ -67,7 +67,7 @@ public final class TileCursor2 extends DelegatingNode {
 
   private void seekNextTile() {
     while (tileIndex < tiles.size) {
-      currentGrid = ((TileNode)tiles.elements[tileIndex]).findLevel(level);
+      currentGrid = ((TileNode)tiles.elements[tileIndex]).findRecordByType(level);
       if (currentGrid != null) break;
       tileIndex++;
     }

@@ -26,7 +26,7 @@ final class TileKey
 
 	final boolean sameKey(TileKey other) {
 		// Names are compared by reference, so equal names held as different strings do not match.
-		return (this.x == other.x && this.y == other.y && this.tile.name == other.tile.name);
+		return (this.x == other.x && this.y == other.y && this.tile.database.source == other.tile.database.source);
 	}
 
 	@Override
@@ -39,6 +39,6 @@ final class TileKey
 
 	@Override
 	public final int hashCode() {
-		return this.x ^ this.y ^ this.tile.name.hashCode();
+		return this.x ^ this.y ^ this.tile.database.source.hashCode();
 	}
 }

@@ -96,11 +96,11 @@ public abstract class TileLoader implements Runnable
 			for(int i=0; i<jobs.size; i++) {
 				TileKey job = (TileKey)jobs.elements[i];
 				if(job.state == 4) {
-					if(job.tile.dataset == dataset) {
-						job.tile.release(
-							job.owner, job.zoom, job.tile.dataset.budget);
+					if(job.tile.database == dataset) {
+						job.tile.attachChild(
+							job.owner, job.zoom, job.tile.database.budget);
 						if(job.owner instanceof MapTile)
-							((MapTile)job.owner).buildEdges();
+							((MapTile)job.owner).buildEdgePoints();
 						// Called while holding lock; overrides must not wait on the worker.
 						storeTiles(job.owner);
 						jobs.removeAt(i);
@@ -132,7 +132,7 @@ public abstract class TileLoader implements Runnable
 			// filled.
 			if(n.state == 4) continue;
 			if(n.headerData == t ||
-				WebMapUtils.isInsideBox(
+				WebMapUtils.boundsOverlap(
 					t.xs, t.ys, n.headerData.xs, n.headerData.ys))
 			{
 				result = Math.max(result, n.tile.rootLevel);
@@ -356,7 +356,7 @@ public abstract class TileLoader implements Runnable
 						newChild.getParentBounds(next, nextFirst);
 						newChild.getChildBounds(next, nextSecond);
 						// Children outside the requested area are skipped.
-						if(!WebMapUtils.isInsideBox(
+						if(!WebMapUtils.boundsOverlap(
 							loadedBounds.xs, loadedBounds.ys, nextFirst, nextSecond))
 							continue;
 						final int x1 = newChild.getHeaderFirst(next);

@@ -130,7 +130,7 @@ public final class TileLoaderRemote
         // The queue is cleared in finally, even if a submit throws, so tasks are never resubmitted
         // twice.
         for (int n=0;n<this.pendingTasks.size;n++) {
-          Object o=this.pendingTasks.items[n];
+          Object o=this.pendingTasks.elements[n];
           Runnable task=(Runnable)o;
           this.pool.submit(task);
         }
@@ -152,6 +152,19 @@ public final class TileLoaderRemote
   }
 
   // Loader methods.
+
+  /**
+   * Loads the root tile of a dataset into the writer, once a handle is there.
+   */
+  public final void getRoot(String dataset, ResponseWriter writer)
+  {
+    this.enqueue(new TileTask(this,dataset,writer,this.tileKey(dataset,1,0)));
+  }
+
+  public final void getDynamicData(String dataset, PayloadReader payloadReader, String[] names, String[] values, Object id, MapMarker marker)
+  {
+    this.enqueue(new DynamicDataTask(this,id,dataset,names,values,marker,payloadReader));
+  }
 
   private void handleTile(byte[] data, String dataset, ResponseWriter writer)
   {
@@ -239,7 +252,7 @@ public final class TileLoaderRemote
     String req=new StringBuffer("handle=").append(geoConnection.geoConnection.getHandle()).append("&ds=").append(dataset).toString(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
     StreamSource.Builder builder=geoConnection.geoConnection.request("DatasetOpen",req); //$NON-NLS-1$
-    builder.useCache=false;
+    builder.cacheEnabled=false;
     StreamSource source=builder.build();
 
     try {

@@ -11,7 +11,7 @@ class TileNode extends Cluster {
   protected
   int[] maxBounds;          // Upper bounds of this node.
 
-  FieldArrayStore block;
+  InstanceData block;
 
   int rootLevel;      // the root tile level
 
@@ -38,7 +38,7 @@ class TileNode extends Cluster {
   {
     TypeDescriptor record = records[cnt].classTable;
     final short idA = record.typeCode;
-    if ((idA == database.padding) && database.hasBit25()) {
+    if ((idA == database.spareKey) && database.hasBit25()) {
       final int[] howWhens =
           (int[]) records[cnt].values[0];
       // At least five info items are required: min and max in the order minE, maxE, minN, maxN,
@@ -75,10 +75,10 @@ class TileNode extends Cluster {
       // time.
       records[cnt].values = null;
     }
-    else if (idA == database.offsetBits) {
+    else if (idA == database.indexKey) {
       TypeDescriptor rr =
-          database.classAt(database.offsetBits);
-      final FieldArrayStore rowset = records[cnt];
+          database.classAt(database.indexKey);
+      final InstanceData rowset = records[cnt];
       rootLevel = readAttribute(rowset, rr, "rootLevel").getShort();
       short dimension = readAttribute(rowset, rr, "dimension").getShort();
       minBounds = new int[dimension];
@@ -106,16 +106,16 @@ class TileNode extends Cluster {
           int length = globmeta.getLength();
           for (int entry = 0; entry < length; entry++) {
             DataCursor prop = globmeta.advance(entry);
-            StructCursor propStruct = prop.getSchema();
+            TypeDescriptor propStruct = prop.getSchema();
             final String name =
-                prop.getStringAt(propStruct.findByName("name"));
+                prop.getStringAt(propStruct.indexOfField("name"));
             if (name.equals("date")) {
               final String date =
-                  prop.getStringAt(propStruct.findByName("value"));
+                  prop.getStringAt(propStruct.indexOfField("value"));
             }
             else if (name.equals("_dsver_")) {
               final String s =
-                  prop.getStringAt(propStruct.findByName("value"));
+                  prop.getStringAt(propStruct.indexOfField("value"));
               // The _dsver_ value must be a decimal integer, or parseInt throws.
               version = Integer.parseInt(s);
             }
@@ -169,7 +169,7 @@ class TileNode extends Cluster {
 
 
   private
-  DataCursor readAttribute(FieldArrayStore rowset, TypeDescriptor rr, String name)
+  DataCursor readAttribute(InstanceData rowset, TypeDescriptor rr, String name)
   {
     final short ord = rr.indexOfField(name);
     return DataCursor.wrap(rowset, ord, this, 1);
@@ -180,7 +180,7 @@ class TileNode extends Cluster {
   {
     this.block =
         findRecordByType
-            (this.database.tileBits);
+            (this.database.recordKey);
     if (this.database.hasBit25()) {
       // With bit 25 set, a root level of 0 means unknown. Nodes with children get 99, which is
       // treated as unlimited.
@@ -418,7 +418,7 @@ class TileNode extends Cluster {
     for (int k = 0; k < records.length; k += 1) {
       TypeDescriptor rm = records[k].classTable;
       short ln = rm.typeCode;
-      if (ln >= (short) (database.offsetBits + 1)) {
+      if (ln >= (short) (database.indexKey + 1)) {
         leaf = false;
         break;
       }

@@ -20,13 +20,13 @@ public final class TiledRasterImageLoader {
 		this.executor = new ThreadPool(3, "TiledRasterImageLoader");
 	}
 	public final synchronized void waitUntilDone() throws InterruptedException {
-		this.executor.queue.waitUntilEmpty();
+		this.executor.queue.awaitIdle();
 	}
 	public final synchronized boolean requestArea(
 		final PrioritizedArea prioritizedArea
 	) {
 		// remove all tasks
-		this.executor.queue.clear();
+		this.executor.queue.clearJobs();
 		
 		boolean result = false;
 		final IntRect rect = prioritizedArea.bounds;

@@ -10,12 +10,12 @@ class TreeOperation extends Operation {
     /**
      * This public constructor always records kind 1 for the operation.
      */
-    public TreeOperation(Connector connector, MapTile mapTile, FieldArrayStore fieldArrayStore, ObjectList the_source) {
+    public TreeOperation(Connector connector, MapTile mapTile, InstanceData fieldArrayStore, ObjectList the_source) {
         super(mapTile, fieldArrayStore, (byte) 1);
         owner = connector;
         source = the_source;
     }
-    protected TreeOperation(Connector connector, MapTile mapTile, FieldArrayStore fieldArrayStore, ObjectList the_source, byte operationType) {
+    protected TreeOperation(Connector connector, MapTile mapTile, InstanceData fieldArrayStore, ObjectList the_source, byte operationType) {
         super(mapTile, fieldArrayStore, (byte) 3);
         owner = connector;
         source = the_source;

@@ -72,12 +72,12 @@ public final class WebMap
 		{ public void signal () { notifyMapSize (WebMap.this); }};
 			
 		MapView host = new MapView (geomap);
-		MapComponent core = host.mapComponent;
+		MapComponent core = host.core;
 		// The component starts frozen, without buffers and disabled; the MapCanvas wired up below
 		// is expected to bring it to life.
 		core.frozen = true;
-		core.image = null;
-		core.front = null;
+		core.bufferImage = null;
+		core.backImage = null;
 		core.enabled = false;
 		
 		PanTool panTool = new PanTool (host);
@@ -85,7 +85,7 @@ public final class WebMap
 		(mouseController = new MapMouseController (host)).setEnabled (true, true);
 		new BannerTool (host, geoMapConfig.getValue ("copyright", ""), 
 				10, 2);
-		if (params.debugOptions.fpsEnabled)
+		if (params.debugOptions.drawTimeEnabled)
 			new FpsTool (host);
 		applet.setLayout (new BorderLayout ());
 		applet.add (host, BorderLayout.CENTER);
@@ -100,7 +100,7 @@ public final class WebMap
 
 		// Set only after MapCanvas is built, so the component is tied to the applet once all
 		// listeners are in place.
-		host.mapComponent.container = applet;
+		host.core.applet = applet;
 		
 		applet.validate ();
 	}
@@ -149,7 +149,7 @@ public final class WebMap
 	{ 
 		try 
 		{
-			return controller.transformer.coordinateTransformer.getScale (); 
+			return controller.transformer.transformer.getScale (); 
 		} 
 		catch (Exception e) 
 		{ 
@@ -215,9 +215,9 @@ public final class WebMap
 			int id = nextLayerId ++;
 			WebMapLayer layer = new WebMapLayer (id, settings, controller);
 			Integer key = new Integer (id);
-			controller.layersById.put (key, layer);
-			if (controller.highestLayerId < key.intValue ())
-				controller.highestLayerId = key;
+			controller.layersByIndex.put (key, layer);
+			if (controller.layerCount < key.intValue ())
+				controller.layerCount = key;
 			controller.host.repaint ();
 			return id;
 		}
@@ -263,14 +263,14 @@ public final class WebMap
 				for (Enumeration symbols = WebMapUtils.enumerate (layer.settings); symbols.hasMoreElements ();)
 				{
 					MapFeature obj = (MapFeature) symbols.nextElement ();
-					if (obj.intersectsBox (area[0][0], area[0][1], area[1][0], area[1][1]))
+					if (obj.isWithin (area[0][0], area[0][1], area[1][0], area[1][1]))
 					{
 						if (first)
 							first = false;
 						else
 							buf.append (',');
 						buf.append ('"');
-						buf.append (obj.getName ());
+						buf.append (obj.getSymbolId ());
 						buf.append ('"');
 					}
 				}
@@ -285,7 +285,7 @@ public final class WebMap
 					else
 						buf.append (',');
 					buf.append ('"');
-					buf.append (obj.getName ());
+					buf.append (obj.getSymbolId ());
 					buf.append ('"');
 				}
 			}
@@ -310,7 +310,7 @@ public final class WebMap
 			WebMapLayer layer = getLayer (layerId);
 			MapFeature obj;
 			if ((obj = layer.findObjectByName (objectName)) != null)
-				return obj.getValueText ();
+				return obj.toScript ();
 			else
 				return "null";
 		}
@@ -365,7 +365,7 @@ public final class WebMap
 		{
 			StringBuffer buf = new StringBuffer ("{x:");
 			int[] point = new int[2];
-			controller.transformer.coordinateTransformer.geo2display (new double[] {x, y}, point);
+			controller.transformer.transformer.geo2display (new double[] {x, y}, point);
 			buf.append (point[0]);
 			buf.append (",y:").append (point[1]).append ("}");
 			return buf.toString ();
@@ -425,7 +425,7 @@ public final class WebMap
 					else
 						buf.append (',');
 					buf.append ('\'');
-					buf.append (obj.getName ());
+					buf.append (obj.getSymbolId ());
 					buf.append ('\'');
 				}
 			}
@@ -560,7 +560,7 @@ public final class WebMap
 	 */
 	public final void reportError (Exception e)
 	{
-		errorReporter.handle (e, controller.layerRenderer);
+		errorReporter.handle (e, controller.bridge);
 	}
 
 	/**
@@ -571,7 +571,7 @@ public final class WebMap
 	{
 		if (! webMap.controller.host.isRedrawRequested () && webMap.controller.host.isReady ())
 		{
-			webMap.controller.layerRenderer.callMapMethod ("_interactionEnded", "");
+			webMap.controller.bridge.callMapMethod ("_interactionEnded", "");
 			return false;
 		}
 		return true;
@@ -585,7 +585,7 @@ public final class WebMap
   	int width = webMap.controller.host.getWidth ();
   	int height = webMap.controller.host.getHeight ();
 		logger.debug ("Map size set to " + width + "x" + height);
-		webMap.controller.layerRenderer.callMapMethod ("_mapSizeSet", 
+		webMap.controller.bridge.callMapMethod ("_mapSizeSet", 
 				width + "," + height);
 	}
 }

@@ -57,11 +57,11 @@ public final class WebMapLayer
 					return true;
 				}
 			};
-		renderer = new LayerSettings (layerId, src, prefix, controller.updateReceiver, observer);
+		renderer = new LayerSettings (layerId, src, prefix, controller.context, observer);
 		this.settings = new ArrangedSymbolLayer (bufferX, bufferY);
 		this.settings.visible = hasObjectsLayer;
 		this.settings.grid.drawConnectors = icon;
-		this.settings.grid.debugMode = debugTrace;
+		this.settings.grid.debug = debugTrace;
 		
 		// A positive label scale limit forces the layer visible even if objects were off; zero or
 		// less means no limit.
@@ -131,7 +131,7 @@ public final class WebMapLayer
 		settings.setVisible (visible && hasGeoObjects ());
 		boolean heatmapVisible = hasHeatmap ();
 		if (heatmapVisible || heatmapOptions != null)
-			getHeatmap ().setDirty (visible && heatmapVisible);
+			getHeatmap ().setVisible (visible && heatmapVisible);
 		controller.host.repaint ();
 	}
 
@@ -140,7 +140,7 @@ public final class WebMapLayer
 		for (Enumeration symbols = WebMapUtils.enumerate (settings); symbols.hasMoreElements ();)
 		{
 			MapFeature obj = (MapFeature) symbols.nextElement ();
-			if (name.equals (obj.getName ()))
+			if (name.equals (obj.getSymbolId ()))
 				return obj;
 		}
 		return null;
@@ -148,13 +148,13 @@ public final class WebMapLayer
 
 	public void zoomToObject (final MapFeature obj)
 	{
-		double min[] = new double[2];
-		double max[] = new double[2];
-		obj.getBounds (min, max);
+		double min[] = {Double.MAX_VALUE, Double.MAX_VALUE};
+		double max[] = {-Double.MAX_VALUE, -Double.MAX_VALUE};
+		obj.expandBounds (min, max);
 		double centerX = (min[0] + max[0]) / 2;
 		double centerY = (min[1] + max[1]) / 2;
-		int scale = controller.transformer.coordinateTransformer.getScale ();
-		controller.host.mapComponent.getAnimator ().setView (
+		int scale = controller.transformer.transformer.getScale ();
+		controller.host.core.getAnimator ().animateTo (
 				centerX, centerY, scale);
 	}
 
@@ -177,9 +177,9 @@ public final class WebMapLayer
 					break;
 			}
 			// insert the heatmap directly below the symbol layer
-			transformer.layersChanged = true;
-			transformer.layerList.insert (index, heatmapOptions);
-			heatmapOptions.setDirty (false);
+			transformer.dirty = true;
+			transformer.layers.insert (index, heatmapOptions);
+			heatmapOptions.setVisible (false);
 		}
 		return heatmapOptions;
 	}

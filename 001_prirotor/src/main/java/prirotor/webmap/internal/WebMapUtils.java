@@ -292,10 +292,10 @@ public class WebMapUtils {
         try { segmentA = (EdgeLink)segmentB.clone(); } catch(CloneNotSupportedException e) { }
 
         // Remove ownerships
-        segmentA.leftStartId = 0;
-        segmentA.rightStartId = 0;
-        segmentA.leftEndId = 0;
-        segmentA.rightEndId = 0;
+        segmentA.aSpan1 = 0;
+        segmentA.aSpan2 = 0;
+        segmentA.bSpan2 = 0;
+        segmentA.bSpan1 = 0;
         segmentA.startKind = 0;
         segmentA.endKind = 0;
         // The copy takes over the old successor, and the original then points to the copy. This
@@ -329,7 +329,7 @@ public class WebMapUtils {
     /**
      * Builds the shared edge records for one tile. Each coarse key flagged in field 0 that lies on
      * the tile boundary is matched to an existing record from a neighboring tile, or to a new
-     * record. tile.order then maps each key to its record, with -1 for keys that have none.
+     * record. tile.workList then maps each key to its record, with -1 for keys that have none.
      * Positions are stored 1-based (iKey+1), so 0 means unset. Fine data then assigns ring ids to
      * those records. A tile without coarse data is left untouched.
      */
@@ -343,7 +343,7 @@ public class WebMapUtils {
         int[] v = new int[dim];
 
         // Get coarse fields
-        FieldArrayStore coarse;
+        InstanceData coarse;
         if((coarse = tile.coarseData) == null) return;
 
         // Number of keys
@@ -353,8 +353,8 @@ public class WebMapUtils {
         boolean[] edgeFlags = (boolean[])coarse.values[0];
 
         // Create order lookup
-        tile.order.setSize(cntKeys, true);
-        IntList order = tile.order;
+        tile.workList.setSize(cntKeys, true);
+        IntList order = tile.workList;
         // setSize may leave stale entries, so every slot is reset to -1 ("no link") before
         // tracing.
         for(int i=0; i<order.size; i++) order.values[i] = -1;
@@ -535,28 +535,28 @@ public class WebMapUtils {
     }
 
     /**
-     * i is a 1-based key into tile.order. The first ring to reach an edge record claims its left
+     * i is a 1-based key into tile.workList. The first ring to reach an edge record claims its left
      * tag (when this tile is the start node) or its right tag. A second ring on the same side
      * clears the order entry instead, so that key no longer refers to a link.
      */
     public static void assignRingEdge(final ObjectList edges, final int iRingId, final MapTile tile, final int i) {
 
-        if(tile.order.values[i-1] >= 0) {
+        if(tile.workList.values[i-1] >= 0) {
 
             // Get edge pointer
-            EdgeLink edge = (EdgeLink)(edges.elements[tile.order.values[i-1]]);
+            EdgeLink edge = (EdgeLink)(edges.elements[tile.workList.values[i-1]]);
 
             // Drop the link if the side is already taken
             if(edge.startNode == tile) {
                 if(edge.leftTag != 0) {
-                    tile.order.values[i-1] = -1;
+                    tile.workList.values[i-1] = -1;
                     return;
                 }
                 edge.leftTag = iRingId;
                 return;
             }
             if(edge.rightTag != 0) {
-                tile.order.values[i-1] = -1;
+                tile.workList.values[i-1] = -1;
                 return;
             }
             edge.rightTag = iRingId;
@@ -572,8 +572,8 @@ public class WebMapUtils {
     public static void assignRingId(final ObjectList edges, final int iRingId, final MapTile tile, final int i, final boolean right, final short tag) {
 
         // Get next edge pointer
-        if(tile.order.values[i-1] >= 0) {
-            int linkIndex = tile.order.values[i-1];
+        if(tile.workList.values[i-1] >= 0) {
+            int linkIndex = tile.workList.values[i-1];
             EdgeLink link = (EdgeLink)(edges.elements[linkIndex]);
 
             // Get start edge
@@ -588,12 +588,12 @@ public class WebMapUtils {
                     }
 
                     // Already been set
-                    if(link.rightStartId != 0 && link.rightStartId != iRingId) {
+                    if(link.aSpan2 != 0 && link.aSpan2 != iRingId) {
                         System.out.println("Error: Multiple rings at same connection (ring0right)");
                     }
 
                     // Store right
-                    link.rightStartId = iRingId;
+                    link.aSpan2 = iRingId;
                     link.endKind = tag;
                     return;
                 }
@@ -605,11 +605,11 @@ public class WebMapUtils {
                 }
 
                 // Already been set
-                if(link.leftStartId != 0 && link.leftStartId != iRingId)
+                if(link.aSpan1 != 0 && link.aSpan1 != iRingId)
                     System.out.println("Error: Multiple rings at same connection (ring0left)");
 
                 // Store left
-                link.leftStartId = iRingId;
+                link.aSpan1 = iRingId;
                 link.startKind = tag;
                 return;
             }
@@ -626,12 +626,12 @@ public class WebMapUtils {
                     }
 
                     // Already been set
-                    if(link.rightEndId != 0 && link.rightEndId != iRingId) {
+                    if(link.bSpan1 != 0 && link.bSpan1 != iRingId) {
                         System.out.println("Error: Multiple rings at same connection (ring1right)");
                     }
 
                     // Store right
-                    link.rightEndId = iRingId;
+                    link.bSpan1 = iRingId;
                     link.startKind = tag;
                     return;
                 }
@@ -643,12 +643,12 @@ public class WebMapUtils {
                 }
 
                 // Already been set
-                if(link.leftEndId != 0 && link.leftEndId != iRingId) {
+                if(link.bSpan2 != 0 && link.bSpan2 != iRingId) {
                     System.out.println("Error: Multiple rings at same connection (ring1left)");
                 }
 
                 // Store left
-                link.leftEndId = iRingId;
+                link.bSpan2 = iRingId;
                 link.endKind = tag;
             }
         }
@@ -696,11 +696,11 @@ public class WebMapUtils {
     }
 
     public static int getLeftLink(final MapTile tile, final int marker) {
-        return tile.order.values[findLinkIndex((short)0, tile, marker)-1];
+        return tile.workList.values[findLinkIndex((short)0, tile, marker)-1];
     }
 
     public static int getRightLink(final MapTile tile, final int marker) {
-        return tile.order.values[findLinkIndex((short)1, tile, marker)-1];
+        return tile.workList.values[findLinkIndex((short)1, tile, marker)-1];
     }
 
     public static int[] getLeftCoords(final MapTile tile, final int marker) {
@@ -720,7 +720,7 @@ public class WebMapUtils {
 
     public static int findLinkIndex(final short side, final MapTile tile, final int marker) {
 
-        FieldArrayStore links;
+        InstanceData links;
 
         if((links = tile.fineData) == null)
             throw new Error("Fatal, can not get link table.");
@@ -790,9 +790,9 @@ public class WebMapUtils {
             if(testTracer.sameAs((GeometryHelpers.RingRef)(trace.elements[k1]))) return false;
 
         // No edges if no data fields
-        FieldArrayStore canonPieces;
+        InstanceData canonPieces;
         if((canonPieces = tile.fillData) == null) return false;
-        FieldArrayStore leafField = tile.fineData;
+        InstanceData leafField = tile.fineData;
 
         // Add start marker
         trace.push(new GeometryHelpers.RingRef(tile, iEdge));
@@ -865,54 +865,54 @@ public class WebMapUtils {
                 if(endCorner == nextCorner)
                     continue;
 
-                int nextLink = tile.order.values[nextCorner-1];
-                int endLink = tile.order.values[endCorner-1];
+                int nextLink = tile.workList.values[nextCorner-1];
+                int endLink = tile.workList.values[endCorner-1];
                 // Pieces whose link point has no shared edge record are skipped.
                 if(nextLink < 0 || endLink < 0) {
-                    int[] coords0 = new int[tile.dataset.rootCount];
+                    int[] coords0 = new int[tile.database.rootCount];
                     tile.readValues(DataCursor.create(tile.coarseData, tile, endCorner - 1), coords0);
                     continue;
                 }
 
-                ice.startPiece = k1 + 1;
-                ice.startLink = tile.order.values[endCorner-1];
+                ice.depth = k1 + 1;
+                ice.otherRank = tile.workList.values[endCorner-1];
 
                 boolean blocked = false;
-                EdgeLink link = (EdgeLink)edges.elements[ice.startLink];
+                EdgeLink link = (EdgeLink)edges.elements[ice.otherRank];
                 short kind;
                 if(tile == link.startNode) {
 
                     // Follow duplicates to the record owned by this ring
-                    while(link.leftStartId != iEdge && link.nextIndex > ice.startLink) {
-                        ice.startLink = link.nextIndex;
-                        link = (EdgeLink)edges.elements[ice.startLink];
+                    while(link.aSpan1 != iEdge && link.nextIndex > ice.otherRank) {
+                        ice.otherRank = link.nextIndex;
+                        link = (EdgeLink)edges.elements[ice.otherRank];
                     }
-                    if(link.leftStartId != iEdge) {
+                    if(link.aSpan1 != iEdge) {
                         blocked = true;
                         isUnchanged = false;
                     }
-                    else if(marks.getStartMark(ice.startLink) == 0) {
+                    else if(marks.isMarked(ice.otherRank) == 0) {
                         isUnchanged = false;
-                        marks.markStart(ice.startLink);
+                        marks.mark(ice.otherRank);
                         if(link.endNode != null)
-                            viaParts.push(new LayerSlot(link.endNode, link.rightEndId));
+                            viaParts.push(new LayerSlot(link.endNode, link.bSpan1));
                     }
                     kind = link.startKind;
                 }
                 else {
-                    while(link.leftEndId != iEdge && link.nextIndex > ice.startLink) {
-                        ice.startLink = link.nextIndex;
-                        link = (EdgeLink)edges.elements[ice.startLink];
+                    while(link.bSpan2 != iEdge && link.nextIndex > ice.otherRank) {
+                        ice.otherRank = link.nextIndex;
+                        link = (EdgeLink)edges.elements[ice.otherRank];
                     }
-                    if(link.leftEndId != iEdge) {
+                    if(link.bSpan2 != iEdge) {
                         blocked = true;
                         isUnchanged = false;
                     }
-                    else if(marks.getEndMark(ice.startLink) == 0) {
+                    else if(marks.isLocked(ice.otherRank) == 0) {
                         isUnchanged = false;
-                        marks.markEnd(ice.startLink);
+                        marks.lock(ice.otherRank);
                         if(link.startNode != null)
-                            viaParts.push(new LayerSlot(link.startNode, link.rightStartId));
+                            viaParts.push(new LayerSlot(link.startNode, link.aSpan2));
                     }
                     kind = link.endKind;
                 }
@@ -946,8 +946,8 @@ public class WebMapUtils {
 
                         // Both points on the same side
                         if(segments <= 0) {
-                            int[] v0 = new int[tile.dataset.rootCount];
-                            int[] v1 = new int[tile.dataset.rootCount];
+                            int[] v0 = new int[tile.database.rootCount];
+                            int[] v1 = new int[tile.database.rootCount];
                             tile.readLevelValues(endCorner, v0);
                             tile.readLevelValues(nextCorner, v1);
                             if(Math.abs(levFrom - levTarget) > tolerance)
@@ -956,7 +956,7 @@ public class WebMapUtils {
                         }
                     }
 
-                    int[] v0 = new int[tile.dataset.rootCount];
+                    int[] v0 = new int[tile.database.rootCount];
                     int[] v1 = getCornerPair((fromSide+1)%4, tile);
                     if(endCorner != 0) {
                         tile.readLevelValues(endCorner, v0);
@@ -982,36 +982,36 @@ public class WebMapUtils {
                 // Store the candidate and continue with a copy for the end link
                 candidates.push(ice);
                 ice = (CandidateNode)ice.clone();
-                ice.endPiece = k2;
-                ice.endLink = tile.order.values[nextCorner-1];
+                ice.priority = k2;
+                ice.rank = tile.workList.values[nextCorner-1];
 
-                link = (EdgeLink)edges.elements[ice.endLink];
+                link = (EdgeLink)edges.elements[ice.rank];
                 if(tile == link.startNode) {
-                    while(link.rightStartId != iEdge && link.nextIndex > ice.endLink) {
-                        ice.endLink = link.nextIndex;
-                        link = (EdgeLink)edges.elements[ice.endLink];
+                    while(link.aSpan2 != iEdge && link.nextIndex > ice.rank) {
+                        ice.rank = link.nextIndex;
+                        link = (EdgeLink)edges.elements[ice.rank];
                     }
-                    if(link.rightStartId != iEdge)
+                    if(link.aSpan2 != iEdge)
                         isUnchanged = false;
-                    else if(marks.getEndMark(ice.endLink) == 0) {
+                    else if(marks.isLocked(ice.rank) == 0) {
                         isUnchanged = false;
-                        marks.markEnd(ice.endLink);
+                        marks.lock(ice.rank);
                         if(link.endNode != null)
-                            viaParts.push(new LayerSlot(link.endNode, link.leftEndId));
+                            viaParts.push(new LayerSlot(link.endNode, link.bSpan2));
                     }
                 }
                 else {
-                    while(link.rightEndId != iEdge && link.nextIndex > ice.endLink) {
-                        ice.endLink = link.nextIndex;
-                        link = (EdgeLink)edges.elements[ice.endLink];
+                    while(link.bSpan1 != iEdge && link.nextIndex > ice.rank) {
+                        ice.rank = link.nextIndex;
+                        link = (EdgeLink)edges.elements[ice.rank];
                     }
-                    if(link.rightEndId != iEdge)
+                    if(link.bSpan1 != iEdge)
                         isUnchanged = false;
-                    else if(marks.getStartMark(ice.endLink) == 0) {
+                    else if(marks.isMarked(ice.rank) == 0) {
                         isUnchanged = false;
-                        marks.markStart(ice.endLink);
+                        marks.mark(ice.rank);
                         if(link.startNode != null)
-                            viaParts.push(new LayerSlot(link.startNode, link.leftStartId));
+                            viaParts.push(new LayerSlot(link.startNode, link.aSpan1));
                     }
                 }
             }
@@ -1023,16 +1023,16 @@ public class WebMapUtils {
             }
             else {
                 // The first candidate ends where the last one ended
-                ((CandidateNode)candidates.elements[startCount]).endPiece = ice.endPiece;
-                ((CandidateNode)candidates.elements[startCount]).endLink = ice.endLink;
+                ((CandidateNode)candidates.elements[startCount]).priority = ice.priority;
+                ((CandidateNode)candidates.elements[startCount]).rank = ice.rank;
             }
         }
 
         // Trace all connected parts
         for(k1=0; k1<viaParts.size; k1++) {
             LayerSlot slot = (LayerSlot)viaParts.elements[k1];
-            if(slot.tile != null && slot.index != 0)
-                traceRingEdge(rings, edges, boundarySegments, tolerance, slot.tile, slot.index, candidates, trace, marks);
+            if(slot.layer != null && slot.index != 0)
+                traceRingEdge(rings, edges, boundarySegments, tolerance, slot.layer, slot.index, candidates, trace, marks);
         }
 
         return !isUnchanged;
@@ -1120,7 +1120,7 @@ public class WebMapUtils {
 
                 DataCursor value1 = new DataCursor();
                 DataCursor value2 = new DataCursor();
-                if(!(findMatchingEdgeCursor(seg.tile, seg.index, kind, value1) && findMatchingEdgeCursor(tileC, iEdgeC, kind, value2)) || value1.deepEquals(value2, tileC.dataset.classAt((short)10).getFieldCount()))
+                if(!(findMatchingEdgeCursor(seg.tile, seg.index, kind, value1) && findMatchingEdgeCursor(tileC, iEdgeC, kind, value2)) || value1.deepEquals(value2, tileC.database.classAt((short)10).getFieldCount()))
                     trace.push(new LayerSlot(seg.tile, seg.index));
             }
         }
@@ -1135,8 +1135,8 @@ public class WebMapUtils {
     public static boolean findMatchingEdgeCursor(MapTile tileX, int index, short corner, DataCursor cursor) {
 
         // Get field and check it
-        FieldArrayStore canonField;
-        if((canonField = tileX.getStore(corner)) == null) return false;
+        InstanceData canonField;
+        if((canonField = tileX.findRecordByType(corner)) == null) return false;
 
         for(int u=0; u<canonField.counts[0]; u++) {
 
@@ -1470,13 +1470,13 @@ public class WebMapUtils {
 
             case 2:
                 for (int i = 0; i < count; i++) {
-                    retval[i] = data.readSignedBits(cbits);
+                    retval[i] = data.peekSigned(cbits);
                 }
                 break;
 
             case 3:
                 for (int i = 0; i < count; i++) {
-                    retval[i] = data.readUnsignedExpGolomb(cbits);
+                    retval[i] = data.readUnsignedExp(cbits);
                 }
                 break;
 
@@ -1546,7 +1546,7 @@ public class WebMapUtils {
             case 6:
 
                 // First value is stored in full
-                retval[0] = data.readSignedBits(32);
+                retval[0] = data.peekSigned(32);
 
                 for (int i = 1; i < count; i++) {
                     retval[i] = data.readExpGolomb(cbits);
@@ -1673,15 +1673,15 @@ public class WebMapUtils {
         // getFieldType.
         String retval = "";
         switch (type) {
-            case 0: retval = Integer.toString(target.getInt(index));
+            case 0: retval = Integer.toString(target.getIntAt(index));
                 break;
-            case 2: retval = Short.toString(target.getShort(index));
+            case 2: retval = Short.toString(target.getShortAt(index));
                 break;
-            case 13: retval = target.getString(index);
+            case 13: retval = target.getStringAt(index);
                 break;
-            case 4: retval = Byte.toString(target.getByte(index));
+            case 4: retval = Byte.toString(target.getByteAt(index));
                 break;
-            case 12: retval = target.getField((int)index).getFieldName();
+            case 12: retval = target.shift(index).getFieldName();
                 break;
         }
         return retval;

@@ -189,12 +189,12 @@ public final class WmsLayer extends RasterLayer {
 	
 	@Override
 	public final void refresh() {
-		imageLoader.worker.queue.clear();
+		imageLoader.executor.queue.clearJobs();
 	}
 	
 	@Override
 	protected final boolean hasContent() {
-		return imageLoader.worker.queue.hasPending();
+		return imageLoader.executor.queue.hasJobs();
 	}
 
 	private void appendParam(StringBuffer buffer, String keyName, String value) {

@@ -47,7 +47,7 @@ public final class dr {
      * NumberFormatException rather than WebMapException.
      */
     private static Font parseFont(String fontStyle) throws WebMapException {
-        String[] cols = StringUtil.split(fontStyle, '-');
+        String[] cols = StringSplitter.split(fontStyle, '-');
         if( cols.length != 3 )
             throw new WebMapException("A font must contain 3 components");
 
@@ -85,7 +85,7 @@ public final class dr {
             return PlatformSpecifics.createColor(0, 0, 0, 0);
         }
         
-        String[] cols = StringUtil.split(colorStyle, ' ');
+        String[] cols = StringSplitter.split(colorStyle, ' ');
 
         if( cols.length == 4 )
             return PlatformSpecifics.createColor(
@@ -193,7 +193,7 @@ public final class dr {
             // "$name" refers to a named color in the map resources
             if( res != null && colorValue.length() > 0 && colorValue.charAt(0) == '$' ) {
                 String name = colorValue.substring(1);
-                retVal = (NamedColor) res.table.colors.get(name);
+                retVal = (NamedColor) res.store.primaryTable.get(name);
                 if( retVal == null )
                     throw new IllegalArgumentException("Resource color named <" + name + "> not found.");
             }
@@ -224,7 +224,7 @@ public final class dr {
             // "$name" refers to a named symbol in the map resources
             if( res != null && symbolValue.length() > 0 && symbolValue.charAt(0) == '$' ) {
                 String name = symbolValue.substring(1);
-                retVal = (Placemark) res.table.symbols.get(name);
+                retVal = (Placemark) res.store.secondaryTable.get(name);
                 if (retVal == null)
                     throw new IllegalArgumentException("Resource symbol named <" + name + "> not found.");
                 return retVal;
@@ -253,7 +253,7 @@ public final class dr {
             // "$name" refers to a named font in the map resources
             if( res != null && fontValue.length() > 0 && fontValue.charAt(0) == '$' ) {
                 String name = fontValue.substring(1);
-                retVal = (NamedFont) res.table.fonts.get(name);
+                retVal = (NamedFont) res.store.tertiaryTable.get(name);
                 if( retVal == null )
                     throw new IllegalArgumentException("Resource font named <" + name + "> not found.");
             }

@@ -13,8 +13,8 @@ import java.awt.TexturePaint;
 import java.awt.image.BufferedImage;
 import java.net.URLConnection;
 
-import prirotor.webmap.internal.CompatibleImages;
-import prirotor.webmap.internal.WheelEventHandler;
+import prirotor.webmap.internal.ImageFactory;
+import prirotor.webmap.internal.PlatformSpecifics;
 import prirotor.webmap.internal.MouseWheelAdapter;
 
 /**
@@ -91,7 +91,7 @@ public class PlatformSpecifics12 implements PlatformSpecificsImpl {
         return new RuntimeException(t);
     }
     
-    public final void addMouseWheelHandler(Component component, WheelEventHandler handler) {
+    public final void addMouseWheelHandler(Component component, PlatformSpecifics.MouseEventListener handler) {
         component.addMouseWheelListener(new MouseWheelAdapter(handler));
     }
 
@@ -99,7 +99,7 @@ public class PlatformSpecifics12 implements PlatformSpecificsImpl {
      * Removal relies on MouseWheelAdapter equality, because a new adapter instance is passed in
      * each time.
      */
-    public final void removeMouseWheelHandler(Component component, WheelEventHandler handler) {
+    public final void removeMouseWheelHandler(Component component, PlatformSpecifics.MouseEventListener handler) {
         component.removeMouseWheelListener(new MouseWheelAdapter(handler));
     }
     
@@ -116,7 +116,7 @@ public class PlatformSpecifics12 implements PlatformSpecificsImpl {
         // unchanged.
         if (w != -1 && h != -1) {
             Rectangle r = new Rectangle(0, 0, w, h);
-            BufferedImage image = CompatibleImages.createTransparentImage(w, h);
+            BufferedImage image = ImageFactory.createArgbImage(w, h);
             Graphics ig = image.createGraphics();
             ig.drawImage(img, 0, 0, null);
             g2d.setPaint(new TexturePaint(image, r));

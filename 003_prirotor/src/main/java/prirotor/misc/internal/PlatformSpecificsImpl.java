@@ -6,7 +6,7 @@ import java.awt.Graphics;
 import java.awt.Image;
 import java.net.URLConnection;
 
-import prirotor.webmap.internal.WheelEventHandler;
+import prirotor.webmap.internal.PlatformSpecifics;
 
 /**
  * Platform abstraction for Java2D features. Strokes are passed as Object so that callers do not
@@ -26,8 +26,8 @@ public interface PlatformSpecificsImpl {
     void setConnectionOptions(URLConnection c, int defaultTimeout);
     void resetConnectionOptions(URLConnection c, int defaultTimeout);
     RuntimeException wrapException(Throwable t);
-    void addMouseWheelHandler(Component component, WheelEventHandler handler);
-    void removeMouseWheelHandler(Component component, WheelEventHandler handler);
+    void addMouseWheelHandler(Component component, PlatformSpecifics.MouseEventListener handler);
+    void removeMouseWheelHandler(Component component, PlatformSpecifics.MouseEventListener handler);
     void rotateGraphics(Graphics g, double radians, int centerX, int centerY);
     void setImageTexturePaint(Graphics g, Image img);
 }

@@ -5,17 +5,17 @@ import java.awt.event.MouseWheelListener;
 
 /**
  *  A simple adapter for mouse wheel callbacks.
- *  Its a wrapper for prirotor.webmap.internal.WheelEventHandler.
+ *  Its a wrapper for prirotor.webmap.internal.PlatformSpecifics.MouseEventListener.
  * @nowarn
  */
 public final class MouseWheelAdapter implements MouseWheelListener {
 
-	private final WheelEventHandler handler;
+	private final PlatformSpecifics.MouseEventListener handler;
 
 	/**
 	 * @nowarn
 	 */
-	public MouseWheelAdapter(WheelEventHandler handler) {
+	public MouseWheelAdapter(PlatformSpecifics.MouseEventListener handler) {
 		super();
 		this.handler = handler;
 	}
@@ -23,7 +23,7 @@ public final class MouseWheelAdapter implements MouseWheelListener {
 	public void mouseWheelMoved(MouseWheelEvent e) {
 		// The event carries the unit scroll amount, which takes the scroll type and amount into
 		// account.
-		handler.handle(new WheelEvent(e, e.getUnitsToScroll()));
+		handler.onMouseEvent(new PlatformSpecifics.ExtendedMouseEvent(e, e.getUnitsToScroll()));
 	}
 
 	/**
