@@ -5,6 +5,7 @@ import java.awt.Rectangle;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
 
 /**
  * A stroke font read from a file in the Hershey format (.jhf), as HersheyLabelLayer draws its
@@ -64,7 +65,7 @@ public final class HersheyFont {
 			throw new IllegalArgumentException("Can not read Hershey font " + url + ": " + e.getMessage());
 		}
 
-		ObjectList glyphs = new ObjectList();
+		ArrayList<int[]> glyphs = new ArrayList<int[]>();
 		int pos = 0;
 		while (pos + 8 <= text.length()) {
 			int pairs = Integer.parseInt(text.substring(pos + 5, pos + 8).trim());
@@ -81,14 +82,14 @@ public final class HersheyFont {
 				glyph[i + 1] = penUp ? Integer.MIN_VALUE : y - 'R';
 			}
 			pos += 2 * pairs;
-			glyphs.push(glyph);
+			glyphs.add(glyph);
 		}
 
-		left = new int[glyphs.size];
-		right = new int[glyphs.size];
-		vertices = new int[glyphs.size][];
-		for (int i = 0; i < glyphs.size; i++) {
-			int[] glyph = (int[]) glyphs.elements[i];
+		left = new int[glyphs.size()];
+		right = new int[glyphs.size()];
+		vertices = new int[glyphs.size()][];
+		for (int i = 0; i < glyphs.size(); i++) {
+			int[] glyph = glyphs.get(i);
 			left[i] = glyph[0];
 			right[i] = glyph[1];
 			vertices[i] = new int[glyph.length - 2];
