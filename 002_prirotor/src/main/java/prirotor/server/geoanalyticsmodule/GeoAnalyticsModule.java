@@ -104,7 +104,7 @@ public class GeoAnalyticsModule extends AbstractServerModule {
           GeometryService lookupService = new LookupFailureListener(config.config, config.getName(), this.getServer().moduleClassLoader, this.failureLog);
           // A name already taken causes the new service's pool to be closed before the throw, so
           // the duplicate holds no open resources.
-          if (!this.serviceRegistry.registerService(lookupService)) {
+          if (!this.serviceRegistry.acceptsDataSet(lookupService)) {
             lookupService.pool.close();
             throw new RaveException("Geometry service with the name '" + config.getName() + "' already exists");
           }
@@ -112,7 +112,7 @@ public class GeoAnalyticsModule extends AbstractServerModule {
           // Geometry services are registered a second time with the location lookup. If this step
           // fails, the service stays in the operation registry even though its pool has been
           // closed.
-          if (!this.serviceManager.lookup.registerService((LookupFailureListener) lookupService)) {
+          if (!this.serviceManager.lookup.addGeometry((LookupFailureListener) lookupService)) {
             lookupService.pool.close();
             throw new RaveException("Geometry service with the name '" + config.getName() + "' already exists");
           }
@@ -130,12 +130,12 @@ public class GeoAnalyticsModule extends AbstractServerModule {
           IpLookupService lookupService = new IpLookupService(config.config, config.getName());
           // Like the geometry services, IP lookup services go into both registries, and the reader
           // pool is closed whenever either registration is refused.
-          if (!this.serviceRegistry.registerService(lookupService)) {
+          if (!this.serviceRegistry.acceptsColumn(lookupService)) {
             lookupService.readerPool.close();
             throw new RaveException("IP Lookup service with the name '" + config.getName() + "' already exists");
           }
 
-          if (!this.serviceManager.lookup.registerService(lookupService)) {
+          if (!this.serviceManager.lookup.addIpLookup(lookupService)) {
             lookupService.readerPool.close();
             throw new RaveException("Geometry service with the name '" + config.getName() + "' already exists");
           }
@@ -153,7 +153,7 @@ public class GeoAnalyticsModule extends AbstractServerModule {
           NamedField lookupService = new NamedField(config.config, config.getName());
           // Route services go only into the operation registry and have no pool to close when the
           // name is a duplicate.
-          if (!this.serviceRegistry.registerService(lookupService)) {
+          if (!this.serviceRegistry.acceptsField(lookupService)) {
             throw new RaveException("Route service with the name '" + config.getName() + "' already exists");
           }
         } catch (Exception e) {
@@ -168,7 +168,7 @@ public class GeoAnalyticsModule extends AbstractServerModule {
       for (MetaService config : configs) {
         try {
           GeocodingServiceFactory lookupService = new GeocodingServiceFactory(config.config, config.getName(), this.cacheStore);
-          if (!this.serviceRegistry.registerService(lookupService)) {
+          if (!this.serviceRegistry.acceptsValue(lookupService)) {
             throw new RaveException("Geocode service with the name '" + config.getName() + "' already exists");
           }
         } catch (Exception e) {
@@ -195,9 +195,9 @@ public class GeoAnalyticsModule extends AbstractServerModule {
       // published as "geoanalytics:operations:x".
       for (String operationName : OperationService.getOperationNames()) manager.publishService("geoanalytics:operations:" + operationName, false);
       for (String datasetName : OperationService.getDataSourceNames()) manager.publishService("geoanalytics:datasets:" + datasetName, false);
-      for (String geometryName : this.serviceRegistry.getGeometryNames()) manager.publishService("geoanalytics:geometry:" + geometryName, false);
-      for (String routeName : this.serviceRegistry.getRouteNames()) manager.publishService("geoanalytics:route:" + routeName, false);
-      for (String ipLookupName : this.serviceRegistry.getIpLookupNames()) manager.publishService("geoanalytics:iplookup:" + ipLookupName, false);
+      for (String geometryName : this.serviceRegistry.getDataSetNames()) manager.publishService("geoanalytics:geometry:" + geometryName, false);
+      for (String routeName : this.serviceRegistry.getAllowedNames()) manager.publishService("geoanalytics:route:" + routeName, false);
+      for (String ipLookupName : this.serviceRegistry.getFieldNames()) manager.publishService("geoanalytics:iplookup:" + ipLookupName, false);
       manager.refresh();
     }
   }

@@ -16,7 +16,7 @@ public abstract class AbstractDataSetFilter {
 	private AccessPolicy policy;
 	protected final QueryLoader reader;
 	protected final OperationFactory checker;
-	protected final CheckedFilter wrapper;
+	protected final ServerContext wrapper;
 	private ServiceRegistry filters;
 
 	/**
@@ -31,7 +31,7 @@ public abstract class AbstractDataSetFilter {
 		// The registry is shared by the checked filter, the query loader and the operation
 		// factory, so registrations made through this class are visible to all three.
 		this.filters = new ServiceRegistry(resolver);
-		this.wrapper = new CheckedFilter(policy, this.filters);
+		this.wrapper = new ServerContext(policy, this.filters);
 		this.reader = new QueryLoader(this.wrapper);
 		this.checker = new OperationFactory(policy, this.filters);
 		this.policy = policy;
@@ -52,13 +52,13 @@ public abstract class AbstractDataSetFilter {
 	public final boolean acceptsField(NamedField field) {
 		ServiceRegistry registry = this.filters;
 		String name = field.getName();
-		return ServiceRegistry.register(registry.strings, field, name);
+		return ServiceRegistry.putIfAbsent(registry.routes, field, name);
 	}
 
 	public final boolean acceptsValue(GeocodingServiceFactory route) {
 		ServiceRegistry registry = this.filters;
-		String id = route.getId();
-		return ServiceRegistry.register(registry.routes, route, id);
+		String id = route.getName();
+		return ServiceRegistry.putIfAbsent(registry.geocodes, route, id);
 	}
 
 	/**

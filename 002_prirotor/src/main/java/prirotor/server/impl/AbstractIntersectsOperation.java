@@ -132,7 +132,7 @@ public abstract class AbstractIntersectsOperation extends BaseOperation
         {
             // The retry uses reduced precision copies, so the result can differ slightly from an
             // exact intersection. A TopologyException here propagates.
-            result = PrecisionUtils.reducePrecision(leftPoly).intersection(PrecisionUtils.reducePrecision(rightPoly));
+            result = GeometryUtils.reducePrecision(leftPoly).intersection(GeometryUtils.reducePrecision(rightPoly));
         }
 
         return result;

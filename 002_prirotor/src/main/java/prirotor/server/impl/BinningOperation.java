@@ -79,7 +79,7 @@ public final class BinningOperation extends BaseOperation {
         }
         double gridSide;
         try {
-            gridSide = NumberUtil.parseDecimal(request.getParameter("gridSize"));
+            gridSide = GeoUtils.parseDecimal(request.getParameter("gridSize"));
         } catch (NumberFormatException nfe) {
             throw new InvalidRequestException("The Side length parameter in the binning operation must be a number.");
         }
@@ -91,7 +91,7 @@ public final class BinningOperation extends BaseOperation {
 
         double cwhRatio;
         try {
-            cwhRatio = NumberUtil.parseDecimal(request.getParameterOrDefault("gridWidthHeightRatio", "1.5"));
+            cwhRatio = GeoUtils.parseDecimal(request.getParameterOrDefault("gridWidthHeightRatio", "1.5"));
         } catch (NumberFormatException nfe) {
             throw new InvalidRequestException("The Cell width-height-ratio parameter in the binning operation must be a number.");
         }

@@ -54,9 +54,9 @@ public final class CloserOperation extends BaseOperation {
                     + request.getParameter("distance") + "'.");
         }
         // Run both data sets through the same conversion, built from the first data set
-        final SrsReference reference = new SrsReference(firstDataSet);
-        firstDataSet = new SrsTransformOperation(firstDataSet, reference).execute().dataSets.get(0);
-        secondDataSet = new SrsTransformOperation(secondDataSet, reference).execute().dataSets.get(0);
+        final CoordinateScaleFilter reference = new CoordinateScaleFilter(firstDataSet);
+        firstDataSet = new TransformOperation(firstDataSet, reference).execute().dataSets.get(0);
+        secondDataSet = new TransformOperation(secondDataSet, reference).execute().dataSets.get(0);
     }
 
     @Override

@@ -606,7 +606,7 @@ public final class ClosestOperation extends BaseOperation {
         // gets a different name.
         String destinationColumn = hasTwoDatasets ? destinations.getIndexColumn() : otherColumnName(destinations, destinations.getIndexColumn());
         String originName = origins.name;
-        String destinationName = !hasTwoDatasets && NamingMode.current() == NamingMode.STANDARD ? "Other_" + destinations.name
+        String destinationName = !hasTwoDatasets && GlobalSettings.isDefaultMode() ? "Other_" + destinations.name
                 : destinations.name;
         // Equal column names are qualified with their dataset names so the result keeps two
         // distinct columns.

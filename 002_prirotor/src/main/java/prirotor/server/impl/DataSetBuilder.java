@@ -100,10 +100,10 @@ public class DataSetBuilder {
 		m_rowCount++;
 
 		// verify if record limit has been exceeded
-		if (m_importerContext.recordLimit > 0
-				&& m_rowCount > m_importerContext.recordLimit)
+		if (m_importerContext.maxRows > 0
+				&& m_rowCount > m_importerContext.maxRows)
 			throw new DatasetLimitException(true, "",
-					m_importerContext.recordLimit);
+					m_importerContext.maxRows);
 
 		final int rowCount = m_rowCount;
 
@@ -416,7 +416,7 @@ public class DataSetBuilder {
 							+ ". Either leave field empty for auto-generated key field or enter existing key field");
 				}
 				if (candidates.size() > 1) {
-					String joined = TextUtils.join(
+					String joined = Strings.join(
 							candidates.toArray(ArrayUtils.EMPTY_STRING_ARRAY), "', '");
 					throw new DataSetException("Found multiple key fields containing '"
 							+ m_indexField + "'. Candidates are: '" + joined + "'");

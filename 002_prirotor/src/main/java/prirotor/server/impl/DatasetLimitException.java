@@ -16,7 +16,7 @@ public final class DatasetLimitException extends DataSetException {
 				+ limit + (isRowLimit ? " rows." : " bytes."));
 		// Row and size limit errors carry code 471 so callers can tell them from other dataset
 		// errors.
-		errorCode = 471;
+		statusCode = 471;
 	}
 
 	public DatasetLimitException() {

@@ -94,15 +94,15 @@ public final class DxfDataSetReader extends AbstractDataSource {
         this.dataSetBuilder = new DataSetBuilder(attributes.get("keyField"), ctx);
 
         // dataset parameters
-        this.url = getRequiredParameter("url", attributes, "DXF dataset");
+        this.url = requireParam("url", attributes, "DXF dataset");
         this.datasetName = attributes.get("_datasetName");
         geometryField = (datasetName == null) ? "Geometry" : (datasetName + "_" + "Geometry");
 
-        this.encoding = getParameter("encoding", attributes, "");
+        this.encoding = optionalParam("encoding", attributes, "");
 
         blocks = new HashMap<String, DXFBlock>();
 
-        String modeOrType = getParameter("expectedGeomType", attributes, "line");
+        String modeOrType = optionalParam("expectedGeomType", attributes, "line");
 		if (modeOrType.equalsIgnoreCase("auto")) {
 			modeOrType = "line";
 		}
@@ -112,7 +112,7 @@ public final class DxfDataSetReader extends AbstractDataSource {
     }
 
     @Override
-    public DataSet read() throws DxfParseException {
+    public DataSet load() throws DxfParseException {
         // source data
 		HashMap<String, DXFDocument> filesData = loadDocuments();
 
@@ -193,7 +193,7 @@ public final class DxfDataSetReader extends AbstractDataSource {
 		}// for docs
 
 		DataSet ds = dataSetBuilder.build(datasetName);
-		ds.attributes = attributes;
+		ds.attributes = this.settings;
 
 		return ds;
 	}
@@ -440,7 +440,7 @@ public final class DxfDataSetReader extends AbstractDataSource {
 
     private DXFDocument parseUrl(URL url, String encoding) throws DxfParseException {
         Parser parser = ParserBuilder.createDefaultParser();
-        try (InputStream is = UrlConnections.openLimitedStream(UrlConnections.openHttpConnection(url, ctx))) {
+        try (InputStream is = UrlConnections.openLimitedStream(UrlConnections.openHttpConnection(url, context))) {
             parser.parse(is, encoding);
         } catch (IOException ioe) {
             throw new DxfParseException("Invalid URL " + url.toString());

@@ -56,7 +56,7 @@ public final class EsriGeocodeConnector extends GeoCodeConnector {
 			ArrayList<String> original_addresses, ArrayList<String> addresslabels, ArrayList<Point> result_points,
 			ArrayList<String> countrynames, ArrayList<String> postalcodes, ArrayList<String> cities,
 			ArrayList<String> regions, ArrayList<String> streets, ArrayList<String> housenumbers,
-			ArrayList<Double> deviations) throws OperationRequestException {
+			ArrayList<Double> deviations) throws OperationException {
 		this.langCode = langCode;
 		String token = EsriTokenService.getToken(this.username, this.password);
 
@@ -74,7 +74,7 @@ public final class EsriGeocodeConnector extends GeoCodeConnector {
 				// list for it, so the lists stay aligned.
 				try {
 					checkServiceError(data);
-				} catch (OperationRequestException e) {
+				} catch (OperationException e) {
 					continue;
 				}
 
@@ -119,7 +119,7 @@ public final class EsriGeocodeConnector extends GeoCodeConnector {
 				log.warn("Could not parse result from GeoCode service.", e);
 				if (this.usageTracker != null)
 					this.usageTracker.noteUsage("geoanalytics:geocoding:esri", this.source, 0);
-				throw new OperationRequestException("Could not parse result from GeoCode service.", e);
+				throw new OperationException("Could not parse result from GeoCode service.", e);
 			}
 		}
 
@@ -133,7 +133,7 @@ public final class EsriGeocodeConnector extends GeoCodeConnector {
 	 * Throws when the response carries an error object; the message text is kept and the code and
 	 * details are only traced.
 	 */
-	private static void checkServiceError(JSONObject jdt) throws OperationRequestException {
+	private static void checkServiceError(JSONObject jdt) throws OperationException {
 		JSONObject error = (JSONObject) jdt.get("error");
 		if (error != null) {
 			String err = (String) error.get("message");
@@ -144,7 +144,7 @@ public final class EsriGeocodeConnector extends GeoCodeConnector {
 			String info = details != null && details.size() > 0 ? (String) details.get(0) : "";
 
 			log.trace("Getting data from geocode server failed. " + err + " code=" + code + " details=" + info);
-			throw new OperationRequestException("Getting data from geocode server failed. " + err);
+			throw new OperationException("Getting data from geocode server failed. " + err);
 		}
 	}
 
@@ -158,7 +158,7 @@ public final class EsriGeocodeConnector extends GeoCodeConnector {
 		return requestData;
 	}
 
-	private Object fetchReverseResult(String requestData) throws OperationRequestException {
+	private Object fetchReverseResult(String requestData) throws OperationException {
 		String u = this.serviceUrl + "/reverseGeocode" + "?" + requestData;
 		// The query carries the access token, so only the endpoint is logged.
 		log.trace(this.serviceUrl + "/reverseGeocode");
@@ -171,9 +171,9 @@ public final class EsriGeocodeConnector extends GeoCodeConnector {
 		}
 		// catch MalformedURLException, ProtocolException, IOException
 		catch (IOException e) {
-			throw new OperationRequestException("GeoCode service communication failure.", e);
+			throw new OperationException("GeoCode service communication failure.", e);
 		} catch (ParseException e) {
-			throw new OperationRequestException("Could not parse result from GeoCode service.", e);
+			throw new OperationException("Could not parse result from GeoCode service.", e);
 		}
 	}
 
@@ -182,7 +182,7 @@ public final class EsriGeocodeConnector extends GeoCodeConnector {
 			ArrayList<Double> confidence, ArrayList<String> addresslabels, ArrayList<Point> result_points,
 			ArrayList<String> original_addresses, ArrayList<String> countrynames, ArrayList<String> postalcodes,
 			ArrayList<String> cities, ArrayList<String> regions, ArrayList<String> streets,
-			ArrayList<String> housenumbers) throws OperationRequestException {
+			ArrayList<String> housenumbers) throws OperationException {
 		Object jdt;
 		this.langCode = langCode;
 		String token = EsriTokenService.getToken(this.username, this.password);
@@ -221,7 +221,7 @@ public final class EsriGeocodeConnector extends GeoCodeConnector {
 			ArrayList<Double> confidence, ArrayList<String> addresslabels, ArrayList<Point> result_points,
 			List<String> original_addresses, ArrayList<String> countrynames, ArrayList<String> postalcodes,
 			ArrayList<String> cities, ArrayList<String> regions, ArrayList<String> streets,
-			ArrayList<String> housenumbers) throws OperationRequestException {
+			ArrayList<String> housenumbers) throws OperationException {
 		try {
 			if (log.isTraceEnabled())
 				log.trace(result);
@@ -286,7 +286,7 @@ public final class EsriGeocodeConnector extends GeoCodeConnector {
 			log.warn("Could not parse result from GeoCode service.", e);
 			if (this.usageTracker != null)
 				this.usageTracker.noteUsage("geoanalytics:geocoding:esri", this.source, 0);
-			throw new OperationRequestException("Could not parse result from GeoCode service.", e);
+			throw new OperationException("Could not parse result from GeoCode service.", e);
 		}
 	}
 
@@ -307,13 +307,13 @@ public final class EsriGeocodeConnector extends GeoCodeConnector {
 		return strippedstreetaddr;
 	}
 
-	private Object postAndParse(String httpData, String token, String langCode) throws OperationRequestException {
+	private Object postAndParse(String httpData, String token, String langCode) throws OperationException {
 		try {
 			HttpURLConnection connection = openGeocodeConnection(httpData, token, langCode);
 
 			int responseCode = connection.getResponseCode();
 			// Only status 200 is parsed as JSON; any other status becomes an
-			// OperationRequestException that carries the code.
+			// OperationException that carries the code.
 			if (responseCode == 200) {
 				try (InputStream is = connection.getInputStream()) {
 					JSONParser parser = new JSONParser();
@@ -323,18 +323,18 @@ public final class EsriGeocodeConnector extends GeoCodeConnector {
 
 			String response_message = connection.getResponseMessage();
 			if (response_message == null) {
-				throw new OperationRequestException(
+				throw new OperationException(
 						"The GeoCode server responded with error: " + responseCode + ".");
 			}
 
-			throw new OperationRequestException(
+			throw new OperationException(
 					"The GeoCode server responded with error: " + responseCode + ", " + response_message);
 		}
 		// catching MalformedURLException, ProtocolException, IOException
 		catch (IOException e) {
-			throw new OperationRequestException("Could not contact GeoCode service.", e);
+			throw new OperationException("Could not contact GeoCode service.", e);
 		} catch (ParseException e) {
-			throw new OperationRequestException("Could not parse result from GeoCode service.", e);
+			throw new OperationException("Could not parse result from GeoCode service.", e);
 		}
 	}
 

@@ -31,7 +31,7 @@ public final class EsriTokenService {
      * The method is synchronized, so concurrent callers with an expired token make one request at
      * a time and share the cache safely.
      */
-    public synchronized static String getToken(String clientId, String clientSecret) throws OperationRequestException {
+    public synchronized static String getToken(String clientId, String clientSecret) throws OperationException {
         final String key = clientId + ':' + clientSecret;
         Token token = tokenCache.get(key);
         if (token == null || token.expiresAt < System.currentTimeMillis()) {
@@ -41,7 +41,7 @@ public final class EsriTokenService {
         return token.accessToken;
     }
 
-    private static Token requestToken(String clientId, String clientSecret) throws OperationRequestException {
+    private static Token requestToken(String clientId, String clientSecret) throws OperationException {
         final URL obj;
         try {
             // The id and secret are concatenated without URL encoding, so characters like '&' or
@@ -64,10 +64,10 @@ public final class EsriTokenService {
         } catch (IOException ex) {
             // The logged message leaves out client_id and client_secret.
             logger.error("Could not contact ESRI token service at https://www.arcgis.com/sharing/oauth2/token?grant_type=client_credentials&f=json&", ex);
-            throw new OperationRequestException("Could not contact ESRI token service at https://www.arcgis.com/sharing/oauth2/token?grant_type=client_credentials&f=json&", ex);
+            throw new OperationException("Could not contact ESRI token service at https://www.arcgis.com/sharing/oauth2/token?grant_type=client_credentials&f=json&", ex);
         } catch (ParseException ex) {
             logger.error("Could not parse value from ESRI token service.", ex);
-            throw new OperationRequestException("Could not parse value from ESRI token service.", ex);
+            throw new OperationException("Could not parse value from ESRI token service.", ex);
         }
     }
 }

@@ -31,7 +31,7 @@ public abstract class GeoCodeConnector {
      * @param matchedPostals Output array for postal codes
      * @param matchedCountries Output array for country names
      * @param matchedScores Output array for match scores
-     * @throws OperationRequestException
+     * @throws OperationException
      */
     public abstract void geocodeBatch(String[] addresses, List<Point> geocoded, String country, 
             ArrayList<String> matchedAddresses, 
@@ -43,7 +43,7 @@ public abstract class GeoCodeConnector {
             ArrayList<String> matchedRegions, 
             ArrayList<String> matchedPostals, 
             ArrayList<String> matchedCountries, 
-            ArrayList<Double> matchedScores) throws OperationRequestException;
+            ArrayList<Double> matchedScores) throws OperationException;
     
     /**
      * Perform an indexed geocode batch operation on addresses that are
@@ -74,7 +74,7 @@ public abstract class GeoCodeConnector {
      * @param points Search centroid points
      * @param radius Search radius
      * @param countryCode Search country restriction
-     * @throws OperationRequestException
+     * @throws OperationException
      */
     public abstract void geocodeNearby(String[] points, 
             double radius, 
@@ -88,7 +88,7 @@ public abstract class GeoCodeConnector {
             ArrayList<String> matchedRegions, 
             ArrayList<String> matchedPostals, 
             ArrayList<String> matchedCountries, 
-            ArrayList<String> matchedNames) throws OperationRequestException;
+            ArrayList<String> matchedNames) throws OperationException;
     
     /**
      * Perform a geocoding operation that gets table address data from a data source.

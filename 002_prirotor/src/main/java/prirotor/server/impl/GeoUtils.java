@@ -331,7 +331,7 @@ public class GeoUtils
         index = bindSetValues(preparedStatement, index, thirdSet);
         index = bindSetValues(preparedStatement, index, fourthSet);
         for (int i = from; i < to; ++i) {
-            preparedStatement.setString(index++, records.get(i).value);
+            preparedStatement.setString(index++, records.get(i).name);
         }
     }
     

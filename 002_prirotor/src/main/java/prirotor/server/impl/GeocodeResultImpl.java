@@ -74,4 +74,9 @@ public final class GeocodeResultImpl implements GeocodeResult {
     public final String getRegionCode() {
         return this.regionCode;
     }
+
+    @Override
+    public final String getPostalCode() {
+        return this.postalCode;
+    }
 }

@@ -109,7 +109,7 @@ public class GeometryService extends AbstractLocationOperation
 	}
 
 	private void loadCountryNames() throws IOException {
-		Connection conn = pool.acquire();
+		Connection conn = (Connection) pool.acquire();
 		// Rows are ordered APCLI, then ISO3, then ISO2, so for a key present more than once the
 		// later put wins and ISO2 entries take precedence.
 		try (PreparedStatement ps = conn.prepareStatement("SELECT distinct Name, Country, case when type='XCISO2' then 2 when type='XCISO3' then 1 else 0 end as o FROM names WHERE type in ('APCLI','XCISO2','XCISO3') order by case when type='XCISO2' then 2 when type='XCISO3' then 1 else 0 end");
@@ -174,7 +174,7 @@ public class GeometryService extends AbstractLocationOperation
 
 		StringBuilder hierarchyTable;
 		
-		Connection conn = pool.acquire();
+		Connection conn = (Connection) pool.acquire();
 		try (PreparedStatement ps = conn.prepareStatement(query);
 		) {
 			int fi=0;
@@ -700,7 +700,7 @@ public class GeometryService extends AbstractLocationOperation
 	 */
 	private HashMap<String, String> queryNameMap(String sql, HashSet<String> like) throws RuntimeException {
 		HashMap<String, String> map = new HashMap<>();
-		Connection conn = pool.acquire();
+		Connection conn = (Connection) pool.acquire();
 		try (PreparedStatement ps = conn.prepareStatement(sql);
 		) {
 			GeoUtils.bindSetValues(ps, 1, like);
@@ -823,7 +823,7 @@ public class GeometryService extends AbstractLocationOperation
 		long timer = System.currentTimeMillis();
 		int count = 0;
 		long queryStart = System.currentTimeMillis();
-		Connection conn = pool.acquire();
+		Connection conn = (Connection) pool.acquire();
 		try {
 			try (PreparedStatement ps = conn.prepareStatement(query);) {
 				long timer2 = System.currentTimeMillis();	
@@ -1122,7 +1122,7 @@ public class GeometryService extends AbstractLocationOperation
 				
 		ArrayList<LocationRecord> list = new ArrayList<>();
 		HashMap<String, List<LocationRecord>> nameToList = new HashMap<>();
-		Connection conn = pool.acquire();
+		Connection conn = (Connection) pool.acquire();
 		try {
 			try (PreparedStatement ps = conn.prepareStatement(query);) {
 

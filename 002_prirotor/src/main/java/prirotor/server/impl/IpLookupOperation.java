@@ -73,7 +73,7 @@ public final class IpLookupOperation extends BaseOperation
 
             // Check if we need to rebuild the value map if the ip is not 
             // identical to the key column.
-            if(this.ipDataSet.indexColumnIndex != this.ipDataSet.indexOfColumn(ipField))
+            if(this.ipDataSet.indexColumn != this.ipDataSet.indexOfColumn(ipField))
             {
                 String[] keyValues = dataSet.getIndexValues();
                 this.keyValues = new HashMap<>();
@@ -149,9 +149,9 @@ public final class IpLookupOperation extends BaseOperation
             GeocodeResult record = lookupRecords.get(lookupIndex);
             if(keyColumn != null)
             {
-                keyColumn[lookupIndex] = keyValues.get(record.getIpAddress());
+                keyColumn[lookupIndex] = keyValues.get(record.getRequestId());
             }
-            ipColumn[lookupIndex] = record.getIpAddress();
+            ipColumn[lookupIndex] = record.getRequestId();
             postalCodeColumn[lookupIndex] = record.getPostalCode();
             countryCodeColumn[lookupIndex] = record.getCountryCode();
             cityColumn[lookupIndex] = record.getCityName();
@@ -159,13 +159,13 @@ public final class IpLookupOperation extends BaseOperation
             try
             {
                 pointColumn[lookupIndex] = GeoJsonParser.toPoint(
-                    GeoJsonParser.parseString(record.getCoordinate()),
+                    GeoJsonParser.parseString(record.getCoordinates()),
                     GeometryFactoryHolder.geometryFactory);
             }
             catch(Exception error)
             {
                 log.warn("Found invalid coordinate in IPLookup operation for IP " +
-                    record.getIpAddress() + ", found " + record.getCoordinate() + ", set to [0,0]");
+                    record.getRequestId() + ", found " + record.getCoordinates() + ", set to [0,0]");
                 pointColumn[lookupIndex] = GeometryFactoryHolder.geometryFactory.createPoint(
                     new Coordinate(0.0, 0.0));
             }

@@ -19,7 +19,7 @@ import prirotor.misc.ConfigNode;
  * Performs IP lookups against a MaxMind database file. The file is given by the "database" setting of the
  * configuration; "$HERE" in that setting is replaced by the directory of the configuration.
  */
-public final class IpLookupService extends LookupService
+public final class IpLookupService extends BatchGeocodingService
 {
     private File databaseFile;
     public DatabaseReaderPool readerPool;

@@ -14,7 +14,7 @@ public final class LocationDbDataSource extends AbstractDataSource {
 
     private static final Logger logger = LogManager.getLogger("com.mivalor.geoanalytics.datasource.LocationDbReader");
 
-    private final DataSetOperation service;
+    private final AbstractLocationOperation service;
     private final String datasetName;
 
     private String geometryMode;
@@ -52,7 +52,7 @@ public final class LocationDbDataSource extends AbstractDataSource {
         DataSetBuilder builder = new DataSetBuilder(keyField, this.context);
         boolean polygonMode = "area".equalsIgnoreCase(this.geometryMode);
         if(localLoad){
-            DataSetOperation.fillTableFromLocations(builder,this.datasetName,polygonMode);
+            AbstractLocationOperation.fillTableFromLocations(builder,this.datasetName,polygonMode);
         }else{
             // dbSettings must be non-null for remote loads because its cache key is read here.
             service.fillTableWithIds(this.featureType, this.country, builder, this.datasetName, polygonMode,this.context.maxRows,this.dbSettings.cacheKey);

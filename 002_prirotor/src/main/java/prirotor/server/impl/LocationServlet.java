@@ -95,10 +95,10 @@ public final class LocationServlet extends HttpServlet {
 
 								names = LocationService.readLines(reader, Integer.parseInt(count));
 
-								if (!locationService.config.isAllowed(serviceName, descriptor)) {
+								if (!locationService.config.canCreate(serviceName, descriptor)) {
 									throw new DataSetException("You are not allowed to use the " + serviceName + " geometry service.");
 								} else {									
-									AbstractLocationOperation operator = locationService.lookup.getOperation(serviceName);
+									AbstractLocationOperation operator = locationService.lookup.findGeometry(serviceName);
 									// Wenn keine Namensliste übergeben wurde, jedoch PLZ oder Ort, die Tabelle über diese füllen
 									if (names.isEmpty() && (LocationService.isNotBlank(zip) || LocationService.isNotBlank(city))) {
 										DataSetBuilder builder = new DataSetBuilder("Name");

@@ -12,14 +12,14 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.locationtech.jts.geom.Point;
 
-public final class PointToAddressLookupOperation extends AbstractLookupOperation {
+public final class PointToAddressLookupOperation extends RecordBuffer {
 	private DataSet inputDataSet;
 	private String language;
 	private List<Point> points2;
 	private ArrayList<String> addresses;
 	private ArrayList<Double> distances;
 	private String[] fieldNames;
-	private GeocodeConnector matcher;
+	private GeoCodeConnector matcher;
 	private static final Logger logger = LogManager.getLogger("com.mivalor.geoanalytics.operations.PointToAddressLookupOperation");
 	/**
 	 * Holds the JSON description of the operation and its parameters, built below.

@@ -18,7 +18,7 @@ import org.apache.logging.log4j.Logger;
  * Builds an OperationRequest while the parse tree is walked; datasets are read as soon as each
  * datasource node is exited.
  */
-public final class QueryParserListener extends QueryListenerBase {
+public final class QueryParserListener extends SelectStatementParserBaseListener {
 
 	private final OperationRequest request;
 	private DatasetDescriptor context;
@@ -38,7 +38,7 @@ public final class QueryParserListener extends QueryListenerBase {
 	private ColumnFilter currentSelect;
 
 	@Override
-	public final void enterSelectStatement() {
+	public final void enterSelectStatement(final SelectStatementParser.SelectStatementContext ctx) {
 		this.currentSelect = new ColumnFilter();
 	}
 
@@ -70,20 +70,20 @@ public final class QueryParserListener extends QueryListenerBase {
 			throw new QueryException("Empty alias definition for column "+columnTitle.toString()+".");
 		String column = columnTitle.toString().trim();
 		columnAlias = alias.toString().trim();
-		final ColumnSpec spec = new ColumnSpec();
+		final ColumnAlias spec = new ColumnAlias();
 		// Without an alias the column keeps its own name.
 		if (columnAlias == null || columnAlias.isEmpty())
 			columnAlias = column;
-		spec.source = column;
-		spec.name = column;
-		spec.alias = columnAlias;
+		spec.columnName = column;
+		spec.columnTitle = column;
+		spec.columnAlias = columnAlias;
 		// A repeated column is only accepted when it keeps the same alias.
 		if (this.currentSelect.columns.containsKey(column)) {
-			final ColumnSpec existing = this.currentSelect.columns.get(column);
-			if (!columnAlias.equals(existing.alias))
+			final ColumnAlias existing = this.currentSelect.columns.get(column);
+			if (!columnAlias.equals(existing.columnAlias))
 				throw new QueryException("The column " + column
 						+ " is specified twice in the SELECT statement. Please rename one of the columns.");
-			ColumnFilter.LOG.warn("The column " + column
+			ColumnFilter.log.warn("The column " + column
 					+ " is specified twice in the SELECT statement but with the same alias, ingoring this.");
 		}
 		this.currentSelect.columns.put(column, spec);
@@ -97,7 +97,7 @@ public final class QueryParserListener extends QueryListenerBase {
 			return;
 		if (this.currentSelect == null)
 			this.currentSelect = new ColumnFilter(true);
-		this.request.columnFilter = this.currentSelect;
+		this.request.context = this.currentSelect;
 		this.currentSelect = null;
 	}
 
@@ -109,7 +109,7 @@ public final class QueryParserListener extends QueryListenerBase {
 			throw new QueryException(
 					"Internal error, expected parameters at form key=value.");
 		final String key = ctx.getToken(20, 0).toString();
-		final SelectStatementParser.ValueContext valueContext = ctx.getValue();
+		final SelectStatementParser.ValueContext valueContext = ctx.value();
 		final TerminalNode textNode = valueContext.getToken(18, 0);
 		final String value;
 		if (textNode != null) {
@@ -118,7 +118,7 @@ public final class QueryParserListener extends QueryListenerBase {
 			value = raw.substring(1, raw.length() - 1).replace("''", "'");
 		} else {
 			final SelectStatementParser.ValueContext numberValue = ctx
-					.getValue();
+					.value();
 			value = numberValue.getToken(17, 0).toString();
 		}
 		// Requires enterDatasourceParams to have created the map first.
@@ -126,7 +126,7 @@ public final class QueryParserListener extends QueryListenerBase {
 	}
 
 	@Override
-	public final void enterDatasourceParams() {
+	public final void enterDatasourceParams(final SelectStatementParser.DatasourceParamsContext ctx) {
 		this.datasourceParams = new HashMap<>();
 	}
 
@@ -149,32 +149,32 @@ public final class QueryParserListener extends QueryListenerBase {
 		this.datasourceParams = null;
 		if (this.currentSelect == null)
 			this.currentSelect = new ColumnFilter(true);
-		this.request.columnFilter = this.currentSelect;
+		this.request.context = this.currentSelect;
 		this.currentSelect = null;
 	}
 
 	@Override
-	public final void exitCsv() {
+	public final void exitCsv(final SelectStatementParser.CsvContext ctx) {
 		this.datasourceParams.put("_mainType", "CSV");
 	}
 
 	@Override
-	public final void exitGeofile() {
+	public final void exitGeofile(final SelectStatementParser.GeofileContext ctx) {
 		this.datasourceParams.put("_mainType", "GEOFILE");
 	}
 
 	@Override
-	public final void exitLocationService() {
+	public final void exitLocationService(final SelectStatementParser.LocationServiceContext ctx) {
 		this.datasourceParams.put("_mainType", "LOCATIONSERVICE");
 	}
 
 	@Override
-	public final void exitDatabase() {
+	public final void exitDatabase(final SelectStatementParser.DatabaseContext ctx) {
 		this.datasourceParams.put("_mainType", "DATABASE");
 	}
 
 	@Override
-	public final void exitIntable() {
+	public final void exitIntable(final SelectStatementParser.IntableContext ctx) {
 		this.datasourceParams.put("_mainType", "INTABLE");
 	}
 
@@ -202,12 +202,12 @@ public final class QueryParserListener extends QueryListenerBase {
 				type = "";
 			// Type and URL permissions are checked before any reader runs, so a rejected source is
 			// never fetched.
-			if (!config.permissions.isTypeAllowed(type, context))
+			if (!config.permissions.canWrite(type, context))
 				throw new DataSetException("Data source type \"" + type + "\" not available.");
 			final String url = params.get("url");
 			if (!config.isUrlAllowed(url, context, type))
 				throw new DataSetException("URL not allowed.");
-			final DatasetLimits limits = new DatasetLimits(config.permissions, context);
+			final DataSourceContext limits = new DataSourceContext(config.permissions, context);
 			switch (type.toLowerCase()) {
 			case "geofile": {
 				final String mainType = params.get("_mainType");
@@ -228,7 +228,7 @@ public final class QueryParserListener extends QueryListenerBase {
 				else
 					geoJson = fileUrl.toLowerCase(Locale.US).contains("geojson");
 				if (geoJson) {
-					dataset = new GeoJsonReader(params, limits).read();
+					dataset = new GeoJsonDataSource(params, limits).read();
 					break;
 				}
 
@@ -240,11 +240,11 @@ public final class QueryParserListener extends QueryListenerBase {
 				else if (fileUrl == null)
 					throw new DataSetException("There need to be a url parameter pointing at the shape file.");
 				else
-					shape = Environment.current() == Environment.PRIMARY
+					shape = GlobalSettings.isDefaultMode()
 							? fileUrl.toLowerCase(Locale.US).contains("zip")
 							: fileUrl.toLowerCase(Locale.US).contains(".shp");
 				if (shape) {
-					dataset = new ShapeReader(params, Environment.fileStore(), limits).read();
+					dataset = new ZippedShapeDataSource(params, GlobalSettings.getMaxShapeZipEntrySize(), limits).read();
 					break;
 				}
 
@@ -253,7 +253,7 @@ public final class QueryParserListener extends QueryListenerBase {
 					esriJson = false;
 				else if (!autoType)
 					esriJson = fileType.equalsIgnoreCase("esrijson");
-				else if (Environment.current() != Environment.PRIMARY)
+				else if (!GlobalSettings.isDefaultMode())
 					esriJson = false;
 				else if (fileUrl == null)
 					throw new DataSetException("There need to be a url parameter pointing at the geojson file.");
@@ -268,8 +268,8 @@ public final class QueryParserListener extends QueryListenerBase {
 					dataset = new GmlReader(params, limits).read();
 					break;
 				}
-				if (DxfReader.accepts(params)) {
-					dataset = new DxfReader(params, limits).read();
+				if (DxfDataSetReader.canHandle(params)) {
+					dataset = new DxfDataSetReader(params, limits).read();
 					break;
 				}
 				String unreadableType = params.get("type");
@@ -280,7 +280,7 @@ public final class QueryParserListener extends QueryListenerBase {
 			}
 			case "csv":
 			case "inline": {
-				final CsvReader reader = new CsvReader(params, config.services.get("default"), hasHeader, context, limits);
+				final CsvReader reader = new CsvReader(params, config.services.findGeometry("default"), hasHeader, context, limits);
 				dataset = reader.read();
 				// Inline text is dropped from the parameters once read, so it is not kept in the
 				// request.
@@ -289,20 +289,20 @@ public final class QueryParserListener extends QueryListenerBase {
 				break;
 			}
 			case "locationservice": {
-				final String serviceName = ParameterUtils.getString("serviceName", params, "default");
-				if (!config.permissions.isServiceAllowed(serviceName, context))
+				final String serviceName = AbstractDataSource.optionalParam("serviceName", params, "default");
+				if (!config.permissions.canCreate(serviceName, context))
 					throw new DataSetException("You are not allowed to use the " + type + " dataset type.");
-				dataset = new LocationServiceReader(params, config.services, hasHeader, limits, context).read();
+				dataset = new LocationDbDataSource(params, config.services, hasHeader, limits, context).read();
 				break;
 			}
 			case "database": {
-				if (!config.permissions.isTypeAllowed("database", context))
+				if (!config.permissions.canWrite("database", context))
 					throw new DataSetException("This server does not support database connections. It can be enabled in the module configuration.");
-				dataset = new DatabaseReader(params, config.services.get("default"), limits, hasHeader, context).read();
+				dataset = new SqlDataSource(params, config.services.findGeometry("default"), limits, hasHeader, context).read();
 				break;
 			}
 			case "intable": {
-				dataset = new IntableReader(params).read();
+				dataset = new EmptyDataSource(params).read();
 				break;
 			}
 			default:
@@ -311,18 +311,18 @@ public final class QueryParserListener extends QueryListenerBase {
 			// Datasets in another reference system are transformed, keeping their metadata.
 			final Crs crs = dataset.crs;
 			// Empty datasets skip the transform.
-			if (!crs.equals(Crs.DEFAULT) && dataset.getRowCount() > 0) {
-				final Map metadata = dataset.metadata;
-				final OperationResult transformed = new TransformOperation(dataset, new CrsParameter(crs)).execute();
+			if (!crs.equals(Crs.WGS84) && dataset.rowCount() > 0) {
+				final Map metadata = dataset.attributes;
+				final OperationResult transformed = new TransformOperation(dataset, new CrsProjectingFilter(crs)).execute();
 				dataset = transformed.dataSets.get(0);
-				dataset.metadata = metadata;
+				dataset.attributes = metadata;
 			}
 			if (ServerContext.logger.isDebugEnabled())
-				ServerContext.logger.debug("Msg:DataSize,for:" + type + ",bytes:" + dataset.getSizeInBytes()
-						+ ",nColumns:" + dataset.columnNames.length + ",nRows:" + dataset.getRowCount());
+				ServerContext.logger.debug("Msg:DataSize,for:" + type + ",bytes:" + dataset.estimateSize()
+						+ ",nColumns:" + dataset.columnNames.length + ",nRows:" + dataset.rowCount());
 			final int maxRows = limits.maxRows;
 			// A limit of zero or less means no row limit.
-			if (maxRows > 0 && dataset.getRowCount() > maxRows)
+			if (maxRows > 0 && dataset.rowCount() > maxRows)
 				throw new DatasetLimitException(true, "for dataset named " + dataset.name, maxRows);
 		} catch (final ServerException e) {
 			LOG.debug("Failed to create dataset " + datasetName + ".", e);
@@ -335,10 +335,10 @@ public final class QueryParserListener extends QueryListenerBase {
 			throw new QueryException("Failed to create dataset " + datasetName
 					+ ": " + e.getMessage());
 		}
-		if (this.request.namedDataSets == null)
-			this.request.namedDataSets = new HashMap<>();
-		this.request.namedDataSets.put(datasetName, dataset);
-		this.request.dataSets.add(dataset);
+		if (this.request.dataSets == null)
+			this.request.dataSets = new HashMap<>();
+		this.request.dataSets.put(datasetName, dataset);
+		this.request.inputDataSets.add(dataset);
 		// A pending sub-select becomes a stage named after this dataset and is consumed here.
 		if (this.currentSelect != null) {
 			this.currentSelect.name = datasetName;
@@ -348,7 +348,7 @@ public final class QueryParserListener extends QueryListenerBase {
 	}
 
 	@Override
-	public final void enterSubSelectStatement() {
+	public final void enterSubSelectStatement(final SelectStatementParser.SubSelectStatementContext ctx) {
 		if (this.currentSelect == null)
 			this.currentSelect = new ColumnFilter(true);
 	}

@@ -65,7 +65,7 @@ public final class ResultWriter
             writeTables(result, printStream, headersOnly, resultEncoding);
             writeText(requestedVersion, printStream);
         } catch (Exception ex) {
-            DataWriterHelper.writeError(printStream, ex.getMessage());
+            DataSetWriter2.writeError(printStream, ex.getMessage());
             throw new ServerException("Unknown error when writing reply. " + ex.getMessage(), ex);
         }
     }
@@ -76,13 +76,13 @@ public final class ResultWriter
         final int count = result.dataSets.size() + result.extraDataSets.size();
         for (int i = 0; i < count; ++i) {
             final DataSet dataSet = i < result.dataSets.size() ? result.dataSets.get(i) : (DataSet) result.extraDataSets.get(i - result.dataSets.size());
-            DataWriterHelper.writeNewline(printStream);
+            DataSetWriter2.writeNewline(printStream);
             // Empty tables, and every table when only headers are requested, go through the plain
             // writer. Only data sets with rows use the versioned encoding.
             if (headersOnly || dataSet.rowCount() == 0) {
-                DataWriterHelper.writeData(dataSet, printStream);
+                DataSetWriter2.writeData(dataSet, printStream);
             } else {
-                DataWriterHelper.writeDataWithVersion(dataSet, printStream, resultEncoding);
+                DataSetWriter2.writeDataWithVersion(dataSet, printStream, resultEncoding);
             }
         }
     }
@@ -99,7 +99,7 @@ public final class ResultWriter
             new String[] { result.scriptMode.name() }
         };
 
-        DataWriterHelper.writeTable(headerNames, headerTypes, headerValues, 1, printStream, resultEncoding);
+        DataSetWriter2.writeTable(headerNames, headerTypes, headerValues, 1, printStream, resultEncoding);
     }
     
     private void writeColumns(OperationResult result, PrintStream printStream, boolean headersOnly, String resultEncoding) throws DataSetException {
@@ -161,8 +161,8 @@ public final class ResultWriter
         // With no tables, the description table is omitted entirely rather than written with zero
         // rows.
         if (numTables > 0) {
-            DataWriterHelper.writeNewline(printStream);
-            DataWriterHelper.writeTable(ResultWriter.tableNames, ResultWriter.tableTypes, values, numTables, printStream, resultEncoding);
+            DataSetWriter2.writeNewline(printStream);
+            DataSetWriter2.writeTable(ResultWriter.tableNames, ResultWriter.tableTypes, values, numTables, printStream, resultEncoding);
         }
     }
     
@@ -184,6 +184,6 @@ public final class ResultWriter
     private static void writeText(String requestedVersion, PrintStream printStream) {
         // A null version is sent as an empty string so the length prefix is always present.
         if (requestedVersion == null) requestedVersion = "";
-        DataWriterHelper.writeLengthPrefixedString(requestedVersion, printStream);
+        DataSetWriter2.writeLengthPrefixedString(requestedVersion, printStream);
     }
 }

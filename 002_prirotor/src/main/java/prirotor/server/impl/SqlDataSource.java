@@ -324,7 +324,7 @@ public final class SqlDataSource extends AbstractDataSource {
 			// latitudeField holds the name column.
 			dataset = this.matchLocations(dataset, this.locationGeometryType, this.suffix, this.latitudeField, this.datasetName, this.dataSetFilter, singleRow, null, this.datasetOptions.cacheKey);
 		}
-		dataset.attributes = this.attributes;
+		dataset.attributes = this.settings;
 		return dataset;
 
 	}

@@ -46,10 +46,10 @@ public final class ZippedShapeDataSource extends AbstractDataSource {
 		super(config, context);
 		keyField = config.get("keyField");
 		this.datasetBuilder = new DataSetBuilder(keyField, context);
-		this.url = requiredValue("url", config, "Shape dataset");
+		this.url = requireParam("url", config, "Shape dataset");
 		this.datasetName = config.get("_datasetName");
 		this.geometryFieldName = "Geometry";
-		this.encoding = optionalValue("encoding", config, "UTF-8");
+		this.encoding = optionalParam("encoding", config, "UTF-8");
 		this.maxSize = maxSize;
 	}
 
@@ -58,7 +58,7 @@ public final class ZippedShapeDataSource extends AbstractDataSource {
 		boolean hasShaped = false;
 		boolean hasDbfFile = false;
 		try {
-			URLConnection connection = UrlConnections.openConnection2(this.url, connectionSettings);
+			URLConnection connection = UrlConnections.openConnection2(this.url, context);
 			try (InputStream is = UrlConnections.openLimitedStream(connection)) {
 				Charset charset = Charset.forName(encoding);
 				ZipInputStream zis = new ZipInputStream(is, charset);
@@ -100,8 +100,8 @@ public final class ZippedShapeDataSource extends AbstractDataSource {
 
 					// Several .prj entries are not rejected; the last one read becomes the
 					// projection.
-					if (readsPrjFile() && name.endsWith(".prj")) {
-						this.projection = IOUtils.toString(lzis, this.encoding);
+					if (shouldReadCrs() && name.endsWith(".prj")) {
+						this.crs = IOUtils.toString(lzis, this.encoding);
 					}
 
 					// Skips whatever the readers left unread so the next getNextEntry starts at an
@@ -115,7 +115,7 @@ public final class ZippedShapeDataSource extends AbstractDataSource {
 				throw new DataSetException(errMsg_2);
 			} else {
 				DataSet dataSet = datasetBuilder.build(this.datasetName);
-				dataSet.attributes = this.attributes;
+				dataSet.attributes = this.settings;
 				return dataSet;
 			}
 			
@@ -168,15 +168,15 @@ public final class ZippedShapeDataSource extends AbstractDataSource {
 		try {
 			DataInputStream dis = new DataInputStream(in);
 			RecordReader rr = new RecordReader(dis);
-			List<DbfField> fields = rr.header.fields;
+			List<DbfField> fields = rr.header.records;
 
 			// Loops over the header's record count; hitting the end marker early is treated as a
 			// truncated file rather than a normal end.
-			for(int r = 0; r < rr.header.recordCount; ++r) {
+			for(int r = 0; r < rr.header.headerSize; ++r) {
 				byte recordBegins = rr.readRecordType();
 				// 0x1A marks the end of the dBase file
 				if (recordBegins == 26) {
-					throw new DataSetException("Unexpected end of dbf file. On row " + r + " of " + rr.header.recordCount + ".");
+					throw new DataSetException("Unexpected end of dbf file. On row " + r + " of " + rr.header.headerSize + ".");
 				}
 
 				for (DbfField f : fields) {

@@ -7,8 +7,7 @@ import org.osgeo.proj4j.CRSFactory;
 import org.osgeo.proj4j.CoordinateReferenceSystem;
 import org.osgeo.proj4j.CoordinateTransform;
 import org.osgeo.proj4j.CoordinateTransformFactory;
-import org.osgeo.proj4j.units.DegreeUnit;
-import org.osgeo.proj4j.units.Unit;
+import org.osgeo.proj4j.proj.LongLatProjection;
 
 import prirotor.server.impl.DataSetException;
 import prirotor.server.impl.WktParser2;
@@ -122,8 +121,9 @@ public final class Crs {
         this.transform = transformFactory.createTransform(crs, wgs84Source);
         double scale = 1.0;
 
-        final Unit units = crs.getProjection().getUnits();
-        if (units instanceof DegreeUnit) {
+        // proj4j 0.1.0 keeps the unit to itself: coordinates are in degrees for a longlat
+        // projection.
+        if (crs.getProjection() instanceof LongLatProjection) {
             // Meters per degree at the equator: 6378137 × π / 180 ≈ 111319.49.
             scale = 111319.4907932;
         }

@@ -24,6 +24,7 @@ public final class OperationRequest {
 	public Map<String, String> parameters;
 	public List<ColumnFilter> stages = new ArrayList<>();
 	public ArrayList<DataSet> inputDataSets = new ArrayList<>();
+	public String text;
 
 	public enum Client { QLIK, OTHER }
 	public final void addStage(ColumnFilter filter)
