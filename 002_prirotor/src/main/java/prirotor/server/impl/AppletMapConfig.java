@@ -118,7 +118,7 @@ public final class AppletMapConfig {
                     id = this.prefix+"_"+nextIndex++;
                     databaseIds.put(path, id);
 
-                    datasetManager.addDatabase(new DatabaseInfo(id, database, datasetManager.key));
+                    datasetManager.addDatabase(new DatabaseInfo(id, database, datasetManager.defaultKey));
                 }
 
                 // Try to load this dataset
@@ -132,7 +132,7 @@ public final class AppletMapConfig {
                         try {
                             final DatasetInfo dataset_ = DatasetInfo.open(
                                     db = GeoDatabase.create(database.file.getAbsolutePath(), 
-                                            null, null, datasetManager.resources), 
+                                            null, null, datasetManager.sharedResources), 
                                     datasetName, null);
                             database.datasets.put(dataset_.name.toUpperCase(Locale.ENGLISH), dataset_);
                             if (DatabaseInfo.logger.isDebugEnabled())

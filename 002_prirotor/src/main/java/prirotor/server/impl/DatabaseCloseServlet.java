@@ -57,8 +57,8 @@ public final class DatabaseCloseServlet extends HttpServlet
         try
         {
             // If the handle cannot be parsed or access is denied, queryId becomes -1, and
-            // closeHandle is still called with the raw handle.
-            queryId = VectorModuleUtils.parseHandle(handle, GeoUtils.parseDottedValue(sessionKey)).queryId;
+            // releaseUser is still called with the raw handle.
+            queryId = VectorModuleUtils.parseHandle(handle, GeoUtils.parseDottedValue(sessionKey)).appId;
         }
         catch (InvalidHandleException ex)
         {
@@ -69,6 +69,6 @@ public final class DatabaseCloseServlet extends HttpServlet
             queryId = -1;
         }
 
-        database.worker.closeHandle(handle, false, queryId, sessionKey);
+        database.worker.releaseUser(handle, false, queryId, sessionKey);
     }
 }

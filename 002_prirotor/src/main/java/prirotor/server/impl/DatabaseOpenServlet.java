@@ -195,22 +195,22 @@ public final class DatabaseOpenServlet extends HttpServlet {
         }
 
         // Create the handle: 12 bytes of header followed by the database name
-        ByteBlock bb = new ByteBlock(12 + db.name.length());
+        TokenBuffer bb = new TokenBuffer(12 + db.name.length());
         short ip = GeoUtils.parseDottedValue(sessionId);
         // The handle layout is: byte 0 holds the low byte of the time, bytes 1-4 the expiry, bytes
         // 5-8 the customer number, byte 9 the type, bytes 10-11 the session address value, and the
         // database name from byte 12 on.
-        bb.bytes[0] = (byte) (now.getTime() & 0xFF); // Low byte of the current time
+        bb.data[0] = (byte) (now.getTime() & 0xFF); // Low byte of the current time
         // Expiry of the handle, the timeout is clamped to 1..15
         int minutes = Math.max(1, Math.min(db.handleTimeout, 15));
         // Expiry is written in the same 65535 ms units plus the clamped timeout, so a
         // handleTimeout of 0 gives 1 and a timeout of 60 gives 15.
-        bb.putInt(1, (int) (now.getTime() / 65535L + minutes));
-        bb.putInt(5, customerNumber);
-        bb.bytes[9] = 11; // Type
-        bb.bytes[10] = (byte) ip;
-        bb.bytes[11] = (byte) (ip >> 8);
-        bb.putString(12, db.name);
+        bb.writeInt(1, (int) (now.getTime() / 65535L + minutes));
+        bb.writeInt(5, customerNumber);
+        bb.data[9] = 11; // Type
+        bb.data[10] = (byte) ip;
+        bb.data[11] = (byte) (ip >> 8);
+        bb.writeString(12, db.name);
 
         // Encrypt the handle so that user enters no other info than db name
         String handle = encrypt(bb); // Handle for the entire session
@@ -281,9 +281,9 @@ public final class DatabaseOpenServlet extends HttpServlet {
         output.close();
     }
 
-    private static String encrypt(final ByteBlock bb) throws ServletException {
+    private static String encrypt(final TokenBuffer bb) throws ServletException {
         try {
-            return bb.encode(VectorModuleUtils.getHandleKey());
+            return bb.encrypt(VectorModuleUtils.getHandleKey());
         } catch (Exception e) {
             // The failure is rethrown with only its message; the original exception is not
             // attached as the cause.

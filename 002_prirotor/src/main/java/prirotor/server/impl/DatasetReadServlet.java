@@ -105,7 +105,7 @@ public final class DatasetReadServlet extends HttpServlet
         {
             // The handle is checked against the caller's session key; an invalid handle gives
             // 999998 and denied access gives 999996.
-            RepositoryInfoImpl_ ri = VectorModuleUtils.parseHandle(handle, GeoUtils.parseDottedValue(peer));
+            HandleResult ri = VectorModuleUtils.parseHandle(handle, GeoUtils.parseDottedValue(peer));
             
             databaseName    = ri.databaseName;
             appId           = ri.appId;
@@ -239,9 +239,9 @@ public final class DatasetReadServlet extends HttpServlet
             
             tiles++;
             
-            // The limit is checked after a tile is written, so a response can go past server.limit
+            // The limit is checked after a tile is written, so a response can go past server.maxBytesPerRequest
             // by up to one tile.
-            if(totalRead > server.limit)
+            if(totalRead > server.maxBytesPerRequest)
             {
                 logger.debug("Max size per request reached, prematurely stopping request");
                 break;

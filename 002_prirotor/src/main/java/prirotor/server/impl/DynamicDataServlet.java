@@ -123,7 +123,7 @@ public final class DynamicDataServlet extends HttpServlet {
              final DatasetHandle dataset;
              
              try {
-            	 SharedResources resources = server.resources;
+            	 SharedResources resources = server.sharedResources;
             	 // The cache key joins database and dataset, e.g. "db1.roads", so equal dataset
             	 // names in different databases stay apart.
             	 String key = databaseInfo.name + "." + meta /*name in cache*/;

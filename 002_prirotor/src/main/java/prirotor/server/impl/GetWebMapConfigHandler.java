@@ -21,9 +21,9 @@ public final class GetWebMapConfigHandler extends HttpServlet
 {
 	private static final Logger log = LogManager.getLogger("prirotor.server.webmapmodule.GetWebMapConfig");
 
-	private final WebMapConfigRegistry configs;
+	private final WebMapRegistry configs;
 
-	public GetWebMapConfigHandler(WebMapConfigRegistry configs)
+	public GetWebMapConfigHandler(WebMapRegistry configs)
 	{
 		this.configs = configs;
 	}

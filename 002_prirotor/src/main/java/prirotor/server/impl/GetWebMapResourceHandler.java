@@ -25,9 +25,9 @@ public final class GetWebMapResourceHandler extends HttpServlet
 {
 	private static final Logger log = LogManager.getLogger("prirotor.server.webmapmodule.GetWebMapResource");
 
-	private final WebMapConfigRegistry configs;
+	private final WebMapRegistry configs;
 
-	public GetWebMapResourceHandler(WebMapConfigRegistry configs)
+	public GetWebMapResourceHandler(WebMapRegistry configs)
 	{
 		this.configs = configs;
 	}

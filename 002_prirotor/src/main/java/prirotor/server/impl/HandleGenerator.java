@@ -7,9 +7,9 @@ import java.util.Random;
  */
 public final class HandleGenerator {
 		
-	private final ByteBlock block;
+	private final TokenBuffer block;
 	
-	private HandleGenerator(ByteBlock block) {
+	private HandleGenerator(TokenBuffer block) {
 		this.block = block;
 	}
 	
@@ -21,7 +21,7 @@ public final class HandleGenerator {
 	 * @return a prirotor database handle generator, adapted to the given parameters
 	 */
 	public final static HandleGenerator create(int customerNumber, int type, long expirationDate) throws Exception {
-		final ByteBlock block = new ByteBlock(12);
+		final TokenBuffer block = new TokenBuffer(12);
 		block.data[0] = (byte) new Random().nextInt();
 		expirationDate = Math.min(expirationDate, 3276749934465L);
 		// stored rounded to units of 65535 milliseconds

@@ -29,7 +29,7 @@ public abstract class ImageHolder {
             final String extension = nativePath.substring(extensionStart).toLowerCase();
 
             resp.setContentType("image/" + extension);
-            IoUtils.serveFile(this.file, req, resp, 864000L);
+            ServerUtils.serveFile(this.file, req, resp, 864000L);
         }
     }
 

@@ -66,7 +66,7 @@ public final class ImageServlet extends HttpServlet {
         throws IOException 
     {
         // Check the connection
-        RequestUtils.checkConnection(connection);
+        RequestUtils.trustAllHosts(connection);
         
         response.setContentType(connection.getContentType());
         try (

@@ -75,7 +75,7 @@ public final class LocationQueryServlet extends HttpServlet {
     }
     
     private void processQuery(@NonNull HttpServletRequest request, @NonNull HttpServletResponse response, @NonNull String queryParameters) throws IOException {
-    	String subPath = RequestUtils.getSubPath(request);
+    	String subPath = RequestUtils.getTrimmedPathInfo(request);
 
 		String[] parts = subPath.split("/");
 		RequestUtils.setCorsHeaders(response, "*", "GET,POST");
@@ -166,7 +166,7 @@ public final class LocationQueryServlet extends HttpServlet {
 	@Override
 	protected final void doOptions(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 		String headers = req.getHeader("Access-Control-Request-Headers");
-		RequestUtils.setCorsPreflightHeaders(resp, "*", "GET,POST", headers);
+		RequestUtils.setCorsHeadersWithAllowedHeaders(resp, "*", "GET,POST", headers);
 		super.doOptions(req, resp);
 	}
 }

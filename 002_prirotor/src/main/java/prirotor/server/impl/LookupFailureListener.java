@@ -34,9 +34,9 @@ public final class LookupFailureListener extends GeometryService {
 	@Override
 	public final void processRow(LocationRecord record, String defaultLookupSrc) {
 		// Falls das Feld nicht zugeordnet wurde (0) oder mehrdeutig ist (2), müssen wir einen Fehler ausgeben
-		if (listener != null && (record.status == 0 || record.status == 2)) {
+		if (listener != null && (record.state == 0 || record.state == 2)) {
 			String message;
-			if (record.status == 0) {
+			if (record.state == 0) {
 				message = "Unresolved";
 			} else {
 				message = "Ambiguous";

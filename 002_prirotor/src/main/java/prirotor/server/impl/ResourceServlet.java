@@ -108,7 +108,7 @@ public final class ResourceServlet extends HttpServlet {
                 boolean allowLocal = allowLocalResources;
                 String[] params = parseUrl(request.getQueryString());
                 URL url = new URL(params[0]);
-                if (RequestUtils.isUrlAllowed(url, allowLocal, true)) {
+                if (RequestUtils.isAllowedUrl(url, allowLocal, true)) {
                     fetchResource(request, response, url, params.length > 1 ? params[1] : null);
                 } else {
                 	logger.warn("Blocked access to: " + url.toExternalForm());
@@ -259,7 +259,7 @@ public final class ResourceServlet extends HttpServlet {
             conn.setRequestProperty("Authorization", authVal);
         }
 
-        RequestUtils.configureConnection(conn);
+        RequestUtils.trustAllHosts(conn);
         // The content type must be set before the body is written and the response committed
         response.setContentType(conn.getContentType());
         try (InputStream is = openLimitedStream(conn, maxResourceSize); OutputStream os = response.getOutputStream()) {

@@ -107,7 +107,7 @@ public final class ServerUtils2 {
       for (final String extension : StringUtils.split("jar")) {
          // 365 * 24 * 60 * 60 * 1000 = 31536000000 ms; the long suffix is needed since the value
          // exceeds int range.
-         mime.expiryMappings.expiryTimes.put(extension, 31536000000L);
+         mime.mappings.extensionExpiry.put(extension, 31536000000L);
       }
       return mime;
    }
@@ -136,21 +136,21 @@ public final class ServerUtils2 {
       // A missing attribute reads as the empty string and so yields no image.
       final String val = config.getValue(attr, "");
       if (StringUtils.isEmpty(val)) {
-         return new ImageHolder.NoImage();
+         return new ImageHolder.NotFoundResponse();
       } else if (val.startsWith("redirect:")) {
          // Example: "redirect:/img/a.png" redirects to "/img/a.png".
          final String value = val.substring("redirect:".length());
-         return new ImageHolder.Redirect(value);
+         return new ImageHolder.RedirectResponse(value);
       } else {
          final String path = config.absolutePath(val);
-         final PathHandle parsePath = PathHandle.parsePath(path);
-         final File file = ArrayUtil.urlToFile(parsePath);
+         final Url parsePath = Url.parsePath(path);
+         final File file = ServerUtils.urlToFile(parsePath);
          // A missing file is logged and treated like an empty value instead of failing.
          if (!file.exists()) {
             ServerUtils2.logger.error("Could not find file for image " + parsePath);
-            return new ImageHolder.NoImage();
+            return new ImageHolder.NotFoundResponse();
          }
-         return new ImageHolder.FileImage(file);
+         return new ImageHolder.FileResponse(file);
       }
    }
 

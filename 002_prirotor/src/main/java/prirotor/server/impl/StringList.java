@@ -2,7 +2,7 @@ package prirotor.server.impl;
 
 public final class StringList
 {
-    String[] list;
+    String[] items;
     int      size = 0;
     
     StringList()
@@ -15,14 +15,14 @@ public final class StringList
      */
     public final void ensureCapacity(int minCapacity, boolean end)
     {
-        if(size == 0 || minCapacity > list.length)
+        if(size == 0 || minCapacity > items.length)
         {
             String newData[] = new String[minCapacity];
             
             if(size > 0)
-               System.arraycopy(list, 0, newData, 0, size);
+               System.arraycopy(items, 0, newData, 0, size);
 
-            list = newData;
+            items = newData;
         }
         
         size = minCapacity;
@@ -36,7 +36,7 @@ public final class StringList
         // the array becomes 4 long and holds one entry.
         ensureCapacity(size * 3 / 2 + 4, false);
         
-        list[i] = v;
+        items[i] = v;
         size = i+1;
     }
 }

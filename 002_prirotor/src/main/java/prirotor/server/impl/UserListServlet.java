@@ -44,11 +44,11 @@ public final class UserListServlet extends HttpServlet {
             
             if (old) {
                 writer.writeSubtitle("Logged out users");
-                final String oldList = vectorModule.getVectorService().listLoggedOutUsers(vectorModule.whoisUrl);
+                final String oldList = vectorModule.getVectorService().renderTiles(vectorModule.whoisUrl);
                 writer.writeLine(oldList);
             } else {
                 writer.writeSubtitle("Current users");
-                final String oldList = vectorModule.getVectorService().listCurrentUsers(vectorModule.whoisUrl);
+                final String oldList = vectorModule.getVectorService().renderUsers(vectorModule.whoisUrl);
                 writer.writeLine(oldList);
             }
             writer.endBody();

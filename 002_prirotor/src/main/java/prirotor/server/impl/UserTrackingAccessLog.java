@@ -26,7 +26,7 @@ public final class UserTrackingAccessLog extends UserTracker {
 	}
 	
 	@Override
-	public synchronized final String renderActiveUsers(String urlTemplate) {
+	public synchronized final String renderUsers(String urlTemplate) {
 		final StringBuilder b = new StringBuilder();
 		{
 			final Collection<UserSession> t = this.usersById.values();

@@ -44,7 +44,7 @@ public final class VectorTileServlet extends HttpServlet {
     protected final void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		RequestUtils.setCorsHeaders(response, "*", "GET,POST");
     	
-    	String subPath = RequestUtils.getSubPath(request);
+    	String subPath = RequestUtils.getTrimmedPathInfo(request);
 		String[] parts = subPath.split("/");
 		if (parts.length < 2) {
 			response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Invalid url.");

@@ -8,7 +8,7 @@ public final class WebMapConfig
 {
 	final String name;
 	final long sessionTimeout;
-	public AppletMap appletMap = null;
+	public AppletMapConfig appletMap = null;
 	public PendingEntry tiledMap = null;
 
 	public WebMapConfig(final ConfigNode cfg, final ServiceState appletFactory, final TileService tiledFactory)
@@ -20,7 +20,7 @@ public final class WebMapConfig
 		try
 		{
 			this.name = cfg.getValue("name");
-			appletConfig = cfg.getSubNode("AppletMap");
+			appletConfig = cfg.getSubNode("AppletMapConfig");
 			tiledNode = cfg.getSubNode("TiledMap");
 		}
 		catch (final Exception e)
@@ -40,7 +40,7 @@ public final class WebMapConfig
 		{
 			try
 			{
-				this.appletMap = new AppletMap(this.name, appletConfig, copyright, appletFactory);
+				this.appletMap = new AppletMapConfig(this.name, appletConfig, copyright, appletFactory);
 			}
 			catch (final Exception e)
 			{

@@ -72,7 +72,7 @@ public final class WebMapRegistry
 		return this.webMaps.get(aliasResult != null ? aliasResult : name);
 	}
 
-	public final AppletMap getAppletMap(final String name)
+	public final AppletMapConfig getAppletMap(final String name)
 	{
 		final WebMapConfig renderer = getWebMap(name);
 		if (renderer != null)

@@ -40,6 +40,6 @@ public final class WebMapServlet extends HttpServlet {
         }
         
         // Handle request
-        entry.handler.handle(request, response);
+        entry.loadingImage.handle(request, response);
     }
 }

@@ -14,6 +14,7 @@ import prirotor.SharedResources;
 import prirotor.misc.ConfigNode;
 import prirotor.server.impl.AbstractServerModule;
 import prirotor.server.impl.Base64Codec;
+import prirotor.server.impl.ConfigException2;
 import prirotor.server.impl.CreateClientKeyServlet;
 import prirotor.server.impl.CreateDatabaseKeyServlet;
 import prirotor.server.impl.CreateKeyServlet;
@@ -24,7 +25,6 @@ import prirotor.server.impl.MetaService;
 import prirotor.server.impl.PriroTorServer;
 import prirotor.server.impl.ServerInfoServlet;
 import prirotor.server.impl.ServerUtils;
-import prirotor.server.impl.ServiceConfigException;
 import prirotor.server.impl.ServiceState;
 import prirotor.server.impl.UserListServlet;
 import prirotor.server.impl.UserTracker;
@@ -122,12 +122,12 @@ public final class VectorModule2 extends AbstractServerModule {
     }
 
     public static ServerUtils getDefaults() {
-        return VersionInfo.INSTANCE;
+        return VersionInfo.version;
     }
 
     @Override
     public final void configureService(@NonNull String type, MetaMap.@NonNull ServiceChange change)
-            throws RaveException, ServiceConfigException {
+            throws RaveException, ConfigException2 {
         // Only the "vector" type, which getTypeMapping maps from "Database", is handled; changes
         // of any other type are ignored.
         if ("vector".equals(type)) {
@@ -152,7 +152,7 @@ public final class VectorModule2 extends AbstractServerModule {
         // The raw string is kept for other readers; the decoded form goes into state.defaultKey
         // just below.
         defaultDatabaseKey = config.getValue("defaultDatabaseKey", (String)null);
-        Map<String,ArrayList<?>> dbConfigs = getServer().getServiceConfigs("PriroTorServer2_0");
+        Map<String,ArrayList<MetaService>> dbConfigs = getServer().getServiceConfigs("PriroTorServer2_0");
         ArrayList<MetaService> databases = (ArrayList<MetaService>) dbConfigs.get("vector");
         ClassLoader classLoader = getServer().moduleClassLoader;
 
@@ -175,19 +175,19 @@ public final class VectorModule2 extends AbstractServerModule {
         }
         // accessConfig is still null here when neither spelling is present; that null is passed to
         // createAccessController as it is.
-        state.accessController = VectorModuleUtils.createAccessController(accessConfig, classLoader);
+        state.attachment = VectorModuleUtils.createAccessController(accessConfig, classLoader);
         state.classLoader = classLoader;
         // A new SharedResources is created on every load, before any database is added, because
         // each DatabaseInfo below receives it.
         state.sharedResources = SharedResources.create("VectorService");
         state.active = true;
-        state.worker = VectorModuleUtils.createVectorService(config, maxUsers);
+        state.worker = VectorModuleUtils.createAccessLog(config, maxUsers);
         // Clearing happens after the worker and shared resources are replaced, so databases from
         // the previous load are dropped and then rebuilt from config.
         state.databases.clear();
         state.aliases.clear();
 
-        for (ConfigNode dbNode : ServerUtils.getSubNodes(config, new String[] {"Database", "database"})) {
+        for (ConfigNode dbNode : ServerUtils.getSubNodesOf(config, new String[] {"Database", "database"})) {
             try {
                 // A node with "aliasFor" only records a name mapping and opens no database; its
                 // target is not checked to exist.

@@ -27,23 +27,22 @@ import prirotor.server.impl.AbstractServerModule;
 import prirotor.server.impl.AccessManager;
 import prirotor.server.impl.ApiKey;
 import prirotor.server.impl.ArtifactUtil;
+import prirotor.server.impl.BuildInfo;
 import prirotor.server.impl.DocumentLink;
 import prirotor.server.impl.GeoUtils;
 import prirotor.server.impl.GeometryService;
-import prirotor.server.impl.GeometryServlet;
 import prirotor.server.impl.GetMapServlet;
 import prirotor.server.impl.LocatedConfigException;
+import prirotor.server.impl.LocationQueryServlet;
 import prirotor.server.impl.LookupFailureListener;
 import prirotor.server.impl.MetaMap;
 import prirotor.server.impl.MetaService;
-import prirotor.server.impl.ModuleWindowFactory;
 import prirotor.server.impl.PriroTorServer;
 import prirotor.server.impl.ResourceServlet;
 import prirotor.server.impl.ServerUtils;
 import prirotor.server.impl.VaadinResource;
 import prirotor.server.impl.VectorTileServlet;
 import prirotor.server.impl.VectorTileService;
-import prirotor.server.impl.WebMap5Defaults;
 import prirotor.server.impl.WebMapConfigService;
 import prirotor.server.impl.WebMapScriptServlet;
 import prirotor.server.impl.WebMapService;
@@ -98,7 +97,7 @@ public class WebMap5Module extends AbstractServerModule {
         if (getConfig().getValue("logFailures", false)) {
             // Columns of each failure record in order: type, status, name, reason, requestId.
             failureLog = AbstractLogWriter.create(server.getServerSettings().getLogFormat(),
-                    "prirotor.server.webmap5module.failures", resolveDataFile("failures.log"),
+                    "prirotor.server.webmap5module.failures", getLogFile("failures.log"),
                     AbstractLogWriter.RolloverMode.NONE, true,
                     Arrays.asList("type", "status", "name", "reason", "requestId"));
         }
@@ -139,13 +138,13 @@ public class WebMap5Module extends AbstractServerModule {
             addServlet("script/*", new WebMapScriptServlet(userKeys,
                     server2.getAccessServices(),
                     Collections.unmodifiableMap(mapConfigs), getConfig()));
-            addServlet("pointgeom/*", new GeometryServlet(geometryServices, server2,
-                    GeometryServlet.QueryType.POINT, maxProcessingTime));
-            addServlet("areageom/*", new GeometryServlet(geometryServices, server2,
-                    GeometryServlet.QueryType.AREA, maxProcessingTime));
+            addServlet("pointgeom/*", new LocationQueryServlet(geometryServices, server2,
+                    LocationQueryServlet.QueryType.POINT, maxProcessingTime));
+            addServlet("areageom/*", new LocationQueryServlet(geometryServices, server2,
+                    LocationQueryServlet.QueryType.AREA, maxProcessingTime));
 
-            addServlet("hierarchy/*", new GeometryServlet(geometryServices, server2,
-                    GeometryServlet.QueryType.HIERARCHY, maxProcessingTime));
+            addServlet("hierarchy/*", new LocationQueryServlet(geometryServices, server2,
+                    LocationQueryServlet.QueryType.HIERARCHY, maxProcessingTime));
             addServlet("maps", new GetMapServlet(server2.getAccessServices(),
                             Collections.unmodifiableMap(mapConfigs)));
 
@@ -202,7 +201,7 @@ public class WebMap5Module extends AbstractServerModule {
 
     @Override
     public final void configureService(@org.eclipse.jdt.annotation.NonNull String type,
-            @org.eclipse.jdt.annotation.NonNull MetaMap.ServiceChange change) {
+            MetaMap.@org.eclipse.jdt.annotation.NonNull ServiceChange change) {
         switch(type) {
         case "vectortile":
             if (change.added) {
@@ -229,7 +228,7 @@ public class WebMap5Module extends AbstractServerModule {
             } else {
                 GeometryService s = geometryServices.remove(change.service.getFilePath());
                 if (s != null) {
-                    s.pool.close();
+                    s.pool.clear();
                 }
             }
             break;
@@ -301,7 +300,7 @@ public class WebMap5Module extends AbstractServerModule {
                     xmlConf, serviceId,
                     getServer().moduleClassLoader, failureLog);
             if (null != geometryServices.putIfAbsent(ds.getName(), ds)) {
-                ds.pool.close();
+                ds.pool.clear();
                 throw new RaveException("Geometry service with the name '"+serviceId+"' already exists");
             }
             break;
@@ -340,7 +339,7 @@ public class WebMap5Module extends AbstractServerModule {
             }
         }
 
-        Map<String,ArrayList<?>> newConfigs = getServer().getServiceConfigs("webmap5");
+        Map<String,ArrayList<MetaService>> newConfigs = getServer().getServiceConfigs("webmap5");
 
         // Module config entries are registered before the server's service configs of the same
         // kind, so on a name clash the module config entry wins and the other is rejected as a
@@ -467,11 +466,11 @@ public class WebMap5Module extends AbstractServerModule {
     }
 
     @Override
-    @NonNull public final ModuleWindowFactory getDefaultList() {
+    @NonNull public final WindowFactory getDefaultList() {
         return windowFactory;
     }
 
     public static ServerUtils getDefaults() {
-        return WebMap5Defaults.INSTANCE;
+        return BuildInfo.version;
     }
 }

@@ -30,12 +30,12 @@ import prirotor.server.impl.HandleServlet;
 import prirotor.server.impl.HandlerRouter;
 import prirotor.server.impl.ImageServlet;
 import prirotor.server.impl.LogFormat;
+import prirotor.server.impl.MetaMap;
 import prirotor.server.impl.MetaService;
 import prirotor.server.impl.PriroTorServer;
 import prirotor.server.impl.ServerUtils;
 import prirotor.server.impl.ServerUtils2;
 import prirotor.server.impl.ServiceState;
-import prirotor.server.impl.ServiceUpdates;
 import prirotor.server.impl.TileService;
 import prirotor.server.impl.UserTracker;
 import prirotor.server.impl.VaadinResource;
@@ -98,7 +98,7 @@ public final class WebMapModule2 extends AbstractServerModule {
         this.accessState = new AccessState(accessInfo, controller, aliasConfig);
 
         final ServiceState state = new ServiceState();
-        state.resources = this.sharedResources;
+        state.sharedResources = this.sharedResources;
         state.attachment = new ConfigPageHandler(this.accessState);
         state.worker = new UserTracker();
         state.invalidKeyMessage = "May not be used from this page.";
@@ -116,15 +116,15 @@ public final class WebMapModule2 extends AbstractServerModule {
             (ArrayList<MetaService>)this.getServer().getServiceConfigs("webmap2").get("webmap"),
             (AliasConfig)aliases.next(), this.context, this.sessions);
         // Open the access log if the registry asks for one:
-        if (registry.accessLogEnabled) {
+        if (registry.logAccess) {
           final File logFile = this.getLogFile("access.log");
           // Without a log file location, no access log writer is kept even though the registry
           // asked for one. When the registry does not ask, logWriter is left untouched.
           if (logFile != null) {
-            this.accessState.logWriter = AbstractLogWriter.create(LogFormat.CSV, "prirotor.server.webmapmodule.access", logFile,
-                AbstractLogWriter.Options.DEFAULT, true, null);
+            this.accessState.listener = AbstractLogWriter.create(LogFormat.CSV, "prirotor.server.webmapmodule.access", logFile,
+                AbstractLogWriter.RolloverMode.DAILY, true, null);
           } else {
-            this.accessState.logWriter = null;
+            this.accessState.listener = null;
           }
         }
         // The field must be set before the servlet registrations below, which read webMapRegistry
@@ -189,13 +189,13 @@ public final class WebMapModule2 extends AbstractServerModule {
     }
 
     @Override
-    public final void configureService(@NonNull final String name, final ServiceUpdates.@NonNull ServiceChange wsc) {
+    public final void configureService(@NonNull final String name, final MetaMap.@NonNull ServiceChange wsc) {
       // Only "webmap" service changes are handled. All other names are ignored.
       if ( "webmap".equals(name) )
       {
         // A web map service has been added or removed.
         final WebMapRegistry reg = this.webMapRegistry;
-        final ServiceUpdates.ServiceChange wsc2 = wsc;
+        final MetaMap.ServiceChange wsc2 = wsc;
         final WebMapRegistry wmr = reg;
         final MetaService newWMS = wsc2.service;
         // An added service is loaded and nothing else is done. Everything after this point handles
@@ -212,14 +212,14 @@ public final class WebMapModule2 extends AbstractServerModule {
             if ( oldWMS != null )
         {
                 // Release the tiles and applet databases of the removed map, if any.
-                if ( oldWMS.tiledMap != null && oldWMS.tiledMap.tiles != null )
+                if ( oldWMS.tiledMap != null && oldWMS.tiledMap.parent != null )
                 {
-                    final TileService sessions = oldWMS.tiledMap.tiles;
+                    final TileService sessions = oldWMS.tiledMap.parent;
                     final String name2 = oldWMS.tiledMap.name;
 
                     // The tile generator may be absent, in which case no tiles are dropped.
                     if (sessions.tileGenerator != null) {
-                        sessions.tileGenerator.removeTiles(name2);
+                        sessions.tileGenerator.removeCacher(name2);
                     }
                 }
                 if ( oldWMS.appletMap != null ) {
@@ -256,8 +256,8 @@ public final class WebMapModule2 extends AbstractServerModule {
     @Override
     public final void onShutdown() {
       // Stop log writer:
-      if ((this.accessState!=null) && (this.accessState.logWriter!=null))
-        this.accessState.logWriter.stop();
+      if ((this.accessState!=null) && (this.accessState.listener!=null))
+        this.accessState.listener.stop();
 
       if ( this.context != null )
       {
