@@ -95,7 +95,7 @@ public final class GeocodeModule2 extends AbstractServerModule {
     this.entries.add(new DocumentLink("Documentation", "docs/index.html", "shared/images/help.png"));
 
     // The Configure Aliases page is offered only when at least one alias is defined.
-    if (this.geocodeSchemes.aliases.getConfig().getAliasNames().size() > 0)
+    if (this.geocodeSchemes.aliases.next().getAliasNames().size() > 0)
       this.entries.add(new VaadinResource("Configure Aliases", "configure_aliases", "shared/images/users.png"));
 
     this.addAdminResource("*", "prirotor.server.geocodemodule.admin");
@@ -146,10 +146,10 @@ public final class GeocodeModule2 extends AbstractServerModule {
     }
     // Aliases are saved after every scheme has loaded, and a failed save is only logged.
     try {
-      this.geocodeSchemes.aliases.save();
+      this.geocodeSchemes.aliases.close();
     } catch (WrappedServerException e) {
-      GeocodingSchemes.log.error(e.getMessage(), e);
-      GeocodingSchemes.log.error("Failed to save map producers' aliases.");
+      GeocodingSchemes.LOG.error(e.getMessage(), e);
+      GeocodingSchemes.LOG.error("Failed to save map producers' aliases.");
     }
   }
 

@@ -149,6 +149,11 @@ public class AddressItem implements Comparable {
 		return aliasId != 0;
 	}
 
+	/** True when the item's own text matched the query field exactly. */
+	public final boolean isExact() {
+		return textScore >= 1f;
+	}
+
 	public final float combinedScore() {
 		// Confidence is scaled by 0x7FFF, so the default 10000 gives about 0.305 and adds about
 		// 0.03 to the score.

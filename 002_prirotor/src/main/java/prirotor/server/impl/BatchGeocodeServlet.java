@@ -22,7 +22,7 @@ public final class BatchGeocodeServlet extends HttpServlet {
 	private final GeocodeModule2 geocoder;
 	private final GeocodeManager handler;
 
-	public BatchGeocodeServlet(GeocodeModule2 geocoder, LayerSource layerSource, BaseAccessController controller) {
+	public BatchGeocodeServlet(GeocodeModule2 geocoder, AccessManager layerSource, BaseAccessController controller) {
 		this.geocoder = geocoder;
 		handler = new GeocodeManager(geocoder, layerSource, controller);
 	}

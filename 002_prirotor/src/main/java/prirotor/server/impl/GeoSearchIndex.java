@@ -294,7 +294,7 @@ public final class GeoSearchIndex {
 	}
 	
 	public final void close( ) {
-		for( Object p : objectCache.ioMap.values() ) {
+		for( Object p : objectCache.openers.values() ) {
 			DatasetOpener.shutDownAll();
 		}
 		dataset.close();

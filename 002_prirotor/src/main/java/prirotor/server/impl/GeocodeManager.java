@@ -82,7 +82,7 @@ public final class GeocodeManager {
     GeocodingScheme scheme;
     // Alias names go through the alias validator and do not need an API key; other names are
     // checked against the API key.
-    if (this.geocodeModule.geocodeSchemes.aliases.getRegistry().contains(schemeKey)) {
+    if (this.geocodeModule.geocodeSchemes.aliases.next().containsAlias(schemeKey)) {
       // The name is a alias, check access
       final int status = this.aliasValidator.isAccessAllowed(schemeKey, request.getRequestURL().toString());
       // Check for expired alias
@@ -130,7 +130,7 @@ public final class GeocodeManager {
     if (accessController == null) {
       return;
     }
-    final RequestInfo info = new RequestInfo(request);
+    final RequestParameterMap info = new RequestParameterMap(request);
     final int status = accessController.request("Geocode", info, GeoUtils.getSessionKey(request));
     // Statuses 2 and 3 deny access with 403; any other status allows it.
     switch (status) {

@@ -54,7 +54,7 @@ public final class GeocodeServlet extends HttpServlet {
     } catch (final HttpStatusException ex) {
       logger.error("Geocoding failed for " + describeRequest(request), ex.getCause());
       // The status and message come from the exception; its cause is what gets logged.
-      response.sendError(ex.status, ex.getMessage());
+      response.sendError(ex.statusCode, ex.getMessage());
     }
   }
 
@@ -79,7 +79,7 @@ public final class GeocodeServlet extends HttpServlet {
         logger.debug("Access not allowed for " + describeRequest(request), ex.getCause());
       }
       // Access denial sends the bare status and returns false, so no usage is recorded.
-      response.sendError(ex.status);
+      response.sendError(ex.statusCode);
       return false;
     }
     final RequestConfig input = new RequestConfig(request, "parameters");

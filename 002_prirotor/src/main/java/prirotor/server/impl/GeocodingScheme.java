@@ -149,7 +149,7 @@ public final class GeocodingScheme
 		// Without a DefaultQuery element an empty configuration node is used, so defaultQuery is
 		// never null.
 		if (defNode == null)
-			defNode = new MapConfigNode(new HashMap<String,String>(),"dummyQuery",false);
+			defNode = new MapConfigNode(new HashMap<String,Object>(),"dummyQuery",false);
 		defaultQuery = new SearchParams(defNode,this.parent,false);
 		// The charset defaults to the parent's value, otherwise to UTF-8.
 		charset = config.getValue("charset",this.parent == null ? charset : this.parent.charset);

@@ -203,7 +203,7 @@ public class IndexedGeocodingTable extends ElementQuery
 
 		// The combined "name parent" form is only tried when it still fits in the lookup's encoded
 		// length.
-		if (params.wordBased && p.parent != null && index.lookups[0].chars.length > name.length() + 1)
+		if (params.wordBased && p.parent != null && index.lookups[0].chars.length() > name.length() + 1)
 		{
 			checkCombined = true;
 		}

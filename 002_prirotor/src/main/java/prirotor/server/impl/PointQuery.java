@@ -114,15 +114,15 @@ public final class PointQuery {
         int nMinRange = 20; // starting radius
         int matchesBefore = matches.size();
 
-        double longitudeScale = grid.geographic.latitudeCosine(yCoord);
+        double longitudeScale = grid.units.latitudeCosine(yCoord);
 
         for (int nRadius = nMinRange; matches.size() - matchesBefore < nMaxResults && nRadius < nMaxDist; nRadius = Math.min((nRadius << 1) + 100, nMaxDist)) {
             // Compute the radius in all four directions
-            double fMaxRangeLat = grid.geographic.metersToUnit((double)nRadius,
-                grid.geographic.unitIndex);
+            double fMaxRangeLat = grid.units.metersToUnit((double)nRadius,
+                grid.units.unitIndex);
             // One degree of longitude shrinks with the cosine of the latitude, so the longitude
             // span is widened to cover the same distance.
-            double fMaxRangeLong = fMaxRangeLat / grid.geographic.latitudeCosine(yCoord);
+            double fMaxRangeLong = fMaxRangeLat / grid.units.latitudeCosine(yCoord);
 
             // Find the grid bounding box of the current location
             int minX = GridParameters.floorToInt((xCoord - fMaxRangeLong) / grid.rangeX * 32768.0);
@@ -145,8 +145,8 @@ public final class PointQuery {
                         if (rectMaxX < xCoord) {
                             rectMinX += grid.scaleX;
                         }
-                        dx = grid.geographic.unitToMeters((xCoord - rectMinX) * longitudeScale,
-                            grid.geographic.unitIndex);
+                        dx = grid.units.unitToMeters((xCoord - rectMinX) * longitudeScale,
+                            grid.units.unitIndex);
                     }
                     double dy = 0;
                     if (posY != centerY) {
@@ -156,7 +156,7 @@ public final class PointQuery {
                         if (rectMaxY < yCoord) {
                             rectMinY += grid.scaleY;
                         }
-                        dy = grid.geographic.unitToMeters((yCoord - rectMinY), grid.geographic.unitIndex);
+                        dy = grid.units.unitToMeters((yCoord - rectMinY), grid.units.unitIndex);
                     }
                     if (dx * dx + dy * dy <= minDist2) {
                         // Add the grid on the map
@@ -195,8 +195,8 @@ public final class PointQuery {
                 while (rs.next()) {
                     double longitude = rs.getDouble(3);
                     double latitude = rs.getDouble(4);
-                    double dy = grid.geographic.toMeters(latitude - yCoord);
-                    double dx = grid.geographic.toMeters(longitude - xCoord) * longitudeScale;
+                    double dy = grid.units.toMeters(latitude - yCoord);
+                    double dx = grid.units.toMeters(longitude - xCoord) * longitudeScale;
                     double distance2 = dx * dx + dy * dy;
                     // Grid cells are wider than the circle, so points beyond the radius are
                     // skipped before counting.

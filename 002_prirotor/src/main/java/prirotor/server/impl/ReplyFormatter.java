@@ -128,8 +128,8 @@ public final class ReplyFormatter {
             // the leaf node.
             if (flags.includesItems() && first.labels != null) {
                 writer.beginObject("attributes");
-                final String[] keys    = first.labels.keys;
-                final String[] values        = first.labels.values;
+                final String[] keys    = first.labels.first;
+                final String[] values        = first.labels.second;
                 for (int xi2 = 0; xi2 < keys.length; ++xi2)
                     writer.writeString(keys[xi2], values[xi2]);
                 writer.endObject();

@@ -15,6 +15,8 @@ import prirotor.GeoObject;
 import prirotor.PointArray;
 import prirotor.RaveException;
 import prirotor.crs.CrsTransformer;
+import prirotor.server.impl.HouseNumberMatcher.GeoIdMatch;
+import prirotor.server.impl.HouseNumberMatcher.HouseNumberCandidate;
 
 /**
  * Reverse geocoder: with field content, text fields are matched and linked into parent chains;
@@ -80,7 +82,7 @@ public class ReverseGeocoder {
 				// Each attempt rebuilds the list from scratch, so items from an earlier, smaller
 				// query are not counted twice.
 				fullList.clear();
-				Collection<Hit> list = streets.params.findNearest(x, y, radius, resultZoom);
+				Collection<GeoSearchIndex.SearchHit> list = streets.params.findNearest(x, y, radius, resultZoom);
 				addAddressItems(list, fullList, streets);
 
 				int adjacentPairs = fullList.size();
@@ -138,9 +140,9 @@ public class ReverseGeocoder {
 		return fullList;
 	}
 
-	private void addAddressItems(@NonNull Collection<Hit> list, @NonNull ArrayList<AddressItem> result,
+	private void addAddressItems(@NonNull Collection<GeoSearchIndex.SearchHit> list, @NonNull ArrayList<AddressItem> result,
 				@NonNull HouseNumberMatcher streets) throws RaveException {
-		for (Hit hit : list) {
+		for (GeoSearchIndex.SearchHit hit : list) {
 			int geolibId = hit.key;
 			int addrId = hit.attribute;
 			// pointIndex holds the house number scaled by 10000, e.g. 125000 gives 12.5.
@@ -273,11 +275,11 @@ public class ReverseGeocoder {
 		boolean extended = false;
 		for (int i = 0; i < result.size(); i++) {
 			AddressItem item = result.get(i);
-			float old = item.rankedScore();
-			TextRanker.computeRank(item, query);
+			float old = item.combinedBaseScore();
+			RankCalculator.computeRank(item, query);
 			// result grows during this loop, so appended parents are themselves visited and
 			// ranked.
-			extended |= (old != item.rankedScore());
+			extended |= (old != item.combinedBaseScore());
 
 			StreetName filter = item.streetName;
 			boolean looksOk = false;
@@ -304,7 +306,7 @@ public class ReverseGeocoder {
 					break;
 				}
 			if (!contained) {
-				TextRanker.computeRank(parent, query);
+				RankCalculator.computeRank(parent, query);
 				result.add(parent);
 				extended = true;
 			}
@@ -338,10 +340,10 @@ public class ReverseGeocoder {
 
 			String streetNum = null;
 			if (item.streetName != null) {
-				streetNum = item.streetName.number;
+				streetNum = item.streetName.prefix;
 				if (query.strictMatch && streetNum == null) {
 					// no number in this field: use a neighbouring field that looks like a number
-					int next = item.streetName.kind + item.fieldOffset + 1;
+					int next = item.streetName.kind + item.matchType + 1;
 					if (query.items.size() > next && query.items.get(next).name.matches(query.partition.numberPattern))
 						streetNum = query.items.get(next).name;
 					else if ((next = item.streetName.kind - 1) >= 0 &&
@@ -379,14 +381,14 @@ public class ReverseGeocoder {
 						result.set(i, best);
 						best.setParent(item);
 						k = 1;
-						TextRanker.computeRank(best, query);
+						RankCalculator.computeRank(best, query);
 					}
 				
 					for (; k < named.size(); k++) {
 						AddressItem child = named.get(k);
 						result.add(child);
 						child.setParent(item);
-						TextRanker.computeRank(child, query);
+						RankCalculator.computeRank(child, query);
 					}
 				}
 			}
@@ -397,7 +399,7 @@ public class ReverseGeocoder {
 				if (candidate != null) {
 					AddressItem addrItem = new HouseNumberItem(candidate, item, (short)10000);
 					addrItem.setLocation(item.longitude, item.latitude, query);
-					TextRanker.computeRank(addrItem, query);
+					RankCalculator.computeRank(addrItem, query);
 					result.set(i, addrItem);
 					log.trace("Added house number item " + addrItem.name + " for chain " + item.name + 
 							" with " + addrItem.combinedScore());
@@ -423,7 +425,7 @@ public class ReverseGeocoder {
 
 				// A missing road is a database inconsistency; the item keeps its approximate
 				// location and is still counted as changed.
-				GeoObject geo = streets.params.getRoadObject(candidate.groupId, geolib);
+				GeoObject geo = streets.params.getObject2(candidate.groupId, geolib);
 				if (geo == null) 
 					throw new RuntimeException("Road not found with specified id, geocoding database is probably inconsistent."); 
 			
@@ -475,7 +477,7 @@ public class ReverseGeocoder {
 			// The list is sorted descending here, so the first item below top * replyExtent starts
 			// the removed tail.
 			float threshold = list.get(0).combinedScore();
-			threshold *= query.replyExtent();
+			threshold *= query.getMatchWeight();
 			for (int i = 0; i < list.size(); i++)
 				if (list.get(i).combinedScore() < threshold) {
 					for (int j = list.size() - 1; j >= i; j--)
@@ -502,8 +504,8 @@ public class ReverseGeocoder {
 				if (!excluded && query.hasCoordinates()) {
 					// mx is the radius in degrees of latitude; the longitude half-width is scaled
 					// by the cosine of the query latitude.
-					double mx = query.partition.geographic.fromMeters(query.searchRadius);
-					double my = mx * query.partition.geographic.latitudeCosine(query.coordY);
+					double mx = query.partition.lengthUnits.fromMeters(query.searchRadius);
+					double my = mx * query.partition.lengthUnits.latitudeCosine(query.coordY);
 					double[] box = { query.coordX - my, query.coordY - mx, query.coordX + my, query.coordY + mx };
 					
 					if (GeoMath.intersectsBox(box, child.bounds))
@@ -582,7 +584,7 @@ public class ReverseGeocoder {
 	}
 
 	private AddressItem resolveChain(@Nullable AddressItem chain, @Nullable AddressItem afterChain, 
-			@NonNull FormatterRef formatter, short language) throws RaveException {
+			@NonNull AddressStringFormatter formatter, short language) throws RaveException {
 		if (chain == null)
 			return null;
 
@@ -661,8 +663,8 @@ public class ReverseGeocoder {
                 float bestScore = -1;
 				for (StreetName scanFilter : query.items) {
 				    if (scanFilter == chain.streetName) continue;
-				    AddressItem candidate = scanFilter.findItem(chain.itemId, chain.getBlock(), chain.partition);
-				    if (candidate == null || candidate.baseId == chain.baseId) continue;
+				    AddressItem candidate = scanFilter.findItem(chain.itemId, chain.idLevel(), chain.partition);
+				    if (candidate == null || candidate.aliasId == chain.aliasId) continue;
 				    // A candidate from the chain's own field is always replaced by any later one,
 				    // even with a lower score.
 				    if (candidate.combinedScore() > bestScore || (bestParent != null && 
@@ -674,7 +676,7 @@ public class ReverseGeocoder {
                 if (bestParent != null && bestParent.parent != null) {
                     // Linking to a candidate already above the chain would make a cycle, so it is
                     // then discarded.
-                    if (!bestParent.chainContains(chain)) {
+                    if (!bestParent.hasAncestor(chain)) {
 				        chain.setParent(bestParent);
 				        break;
                     }
@@ -696,7 +698,7 @@ public class ReverseGeocoder {
                     float ancestorScore = -1;
                     for (StreetName scanFilter : query.items) {               
                         AddressItem candidate = scanFilter.findItem(
-                                chain.parentId, chain.getBlock()-1, chain.partition);
+                                chain.parentId, chain.idLevel()-1, chain.partition);
                         if (candidate == null) continue;
                         if (candidate.combinedScore() > ancestorScore || (bestAncestor != null && 
                                 bestAncestor.streetName == chain.streetName)) { 
@@ -743,9 +745,9 @@ public class ReverseGeocoder {
 	private void collectChains(@NonNull ArrayList<AddressItem> result) throws RaveException {
 		for (StreetName filter : query.items) {
 			// Strict scoring raises the minimum rank from 0.3 to 0.38.
-			float threshold = query.strictScoring ? 0.38f : 0.3f;
+			float threshold = query.strictMatch ? 0.38f : 0.3f;
 			for (AddressItem item : filter.items)
-				if (TextRanker.computeRank(item, query) > threshold)
+				if (RankCalculator.computeRank(item, query) > threshold)
 					result.add(item);
 			filter.items.clear();
 		}
@@ -754,7 +756,7 @@ public class ReverseGeocoder {
 		trimChains(result);
 		for (AddressItem item : result) {
 			item.applyToNamedChain(query);
-			TextRanker.computeRank(item, query);
+			RankCalculator.computeRank(item, query);
 		}
 		trimChains(result);
 	}
@@ -766,25 +768,25 @@ public class ReverseGeocoder {
 
 		// Top rank is capped just below 0.8 and raised to at least 0.1; thresh2 keeps this
 		// unscaled value.
-		float threshold = Math.min(result.get(0).rankedScore(), 0.79999995f);
+		float threshold = Math.min(result.get(0).combinedBaseScore(), 0.79999995f);
 		if (threshold < 0.1f) threshold = 0.1f;
 
 		float thresh2 = threshold;
 		// An exact top match with base score above 0.999 keeps only ranks within 0.1% of it.
 		if (result.get(0).isExact() && result.get(0).baseScore > 0.999f)
-			threshold = 0.999f * result.get(0).rankedScore();
+			threshold = 0.999f * result.get(0).combinedBaseScore();
 		else
-			threshold *= query.replyExtent();
+			threshold *= query.getMatchWeight();
 
 		// The last item above threshold is searched only among the first max(4*maxAnswers, 50);
 		// items from there on are kept while at or above thresh2.
 		int i = 0, n = Math.max(query.maxAnswers << 2, 50);
 		for (int j = Math.min(result.size(), n) - 1; j >= 0; j--)
-			if (result.get(j).rankedScore() > threshold) {
+			if (result.get(j).combinedBaseScore() > threshold) {
 				i = j + 1;
 				break;
 			}
-		for (; i < result.size() && result.get(i).rankedScore() >= thresh2; i++);
+		for (; i < result.size() && result.get(i).combinedBaseScore() >= thresh2; i++);
 		truncate(result, i);
 		log.trace("Chains matching trimmed to " + result.size());
 	}
@@ -794,7 +796,7 @@ public class ReverseGeocoder {
 		for (AddressItem item : result) {
 			item.resolveParents(itemIndex, query);
 			item.applyToChain(query);
-			if (isChain) TextRanker.computeRank(item, query);
+			if (isChain) RankCalculator.computeRank(item, query);
 		}
 	}
 	
