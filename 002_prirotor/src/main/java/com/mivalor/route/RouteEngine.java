@@ -663,8 +663,8 @@ RouteEngine
     
     MultiTargetTermination mtt = (MultiTargetTermination)term;
     SearchNode[] found = mtt.found;
-    ArrayList<LinkWeight> targetLinks = mtt.targetLinks;
-    ArrayList<String> targetNames = mtt.targetNames;
+    ArrayList<LinkWeight> targetLinks = mtt.links;
+    ArrayList<String> targetNames = mtt.names;
     
     int written = 0;
     // Reached destinations first
@@ -681,7 +681,7 @@ RouteEngine
     // Then unreached ones, up to the destination limit
     for (int i = 0; i < found.length; i++)
     {
-      if (written >= mtt.maxDestinations)
+      if (written >= mtt.required)
         return;
       if (found[i] == null)
       {

@@ -104,7 +104,7 @@ public final class SchemeRegistry
             throws Exception
     {
         final RoutingScheme scheme = new RoutingScheme(metaService.config, shared,
-                metaService.getSchemeName());
+                metaService.getName());
 
         // Handles the case where no lifetime was set on the module and no scheme loaded at
         // startup.

@@ -42,7 +42,7 @@ public final class SpatialGrid
      * Despite the names, Y holds longitude and X latitude throughout this class.
      */
     public final double minY; // Lng
-    final double minX; // Lat
+    public final double minX; // Lat
 
     public final double cellWidth;
     public final double cellHeight;

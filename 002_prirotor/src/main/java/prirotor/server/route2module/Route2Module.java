@@ -101,7 +101,7 @@ public class Route2Module extends AbstractServerModule
                 }
                 catch (final Exception exception)
                 {
-                    logger4.error(new StringBuilder("Failed to configure the route service '").append(service.getDisplayName()).append("'").toString(), exception);
+                    logger4.error(new StringBuilder("Failed to configure the route service '").append(service.getName()).append("'").toString(), exception);
                     // Stores the failure message on the service config so it can be reported for
                     // that service.
                     service.error = exception.getMessage();
@@ -111,14 +111,14 @@ public class Route2Module extends AbstractServerModule
     }
 
     @Override
-    public final void publishServices() {
+    public final void onStart() {
         PriroTorServer server;
 
         server = getServer();
 
         if (server != null)
         {
-            AccessManager accessManager = server.getAccessManager();
+            AccessManager accessManager = server.getAccessServices();
 
             // Publish all routes
             accessManager.unpublishModule("route2");
