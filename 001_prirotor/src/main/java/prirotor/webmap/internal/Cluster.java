@@ -125,7 +125,7 @@ public class Cluster {
              */
             int byteCount = hdr_subclus.getInt(record+1,(short)1);
             source.readInto(bitReader, byteCount);
-            onRecordStart(record);
+            loadBlock(record);
             this.records[record].readData(bitReader);            
             // Update schema
             if (hasValues == false) {
@@ -323,7 +323,7 @@ public class Cluster {
                 }
                 this.records[record].values = null;
             } else {
-                loadRecord(record);
+                readBlock(record);
             }
         }
         if (hasSubcluster) {
@@ -338,11 +338,11 @@ public class Cluster {
         init();
     }
     
-    void onRecordStart(int index) {
+    void loadBlock(int index) {
         // optionally override
     }
     
-    void loadRecord(int index) throws RaveException {
+    void readBlock(int index) throws RaveException {
         // optionally override
     }
     

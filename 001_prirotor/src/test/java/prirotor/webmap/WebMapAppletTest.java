@@ -1,0 +1,113 @@
+package prirotor.webmap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.applet.AppletContext;
+import java.applet.AppletStub;
+import java.awt.Panel;
+import java.lang.reflect.Constructor;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import sun.reflect.ReflectionFactory;
+
+/**
+ * The applet started as a page starts it, with its map from the test's map server, then driven
+ * the way the page's script drives it.
+ */
+public class WebMapAppletTest {
+
+	private static final String MAP = "<GeoMap name='test' width='400' height='300' geoCenterX='0' geoCenterY='0'"
+			+ " geoWidth='400' geoHeight='300' copyright='test'/>";
+
+	private HttpServer server;
+	private WebMapApplet applet;
+
+	@Before
+	public void startMapServer() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", (HttpExchange exchange) -> {
+			boolean config = exchange.getRequestURI().toString().equals("/prirotor/webmap/GetWebMapConfig?name=test");
+			byte[] body = config ? MAP.getBytes("UTF-8") : new byte[0];
+			exchange.sendResponseHeaders(config ? 200 : 404, config ? body.length : -1);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+	}
+
+	@After
+	public void stop() {
+		if (applet != null) {
+			applet.destroy();
+		}
+		server.stop(0);
+	}
+
+	/**
+	 * java.applet.Applet refuses to be made in a headless JVM, so the applet is made with only its
+	 * AWT container's constructor; a browser would then hand it its stub, as here.
+	 */
+	private WebMapApplet startApplet() throws Exception {
+		Constructor<?> make = ReflectionFactory.getReflectionFactory()
+				.newConstructorForSerialization(WebMapApplet.class, Panel.class.getDeclaredConstructor());
+		WebMapApplet applet = (WebMapApplet) make.newInstance();
+		final URL page = new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/page.html");
+		final Map<String, String> parameters = new HashMap<String, String>();
+		parameters.put("callbackId", "map1");
+		parameters.put("url", "http://127.0.0.1:" + server.getAddress().getPort() + "/prirotor/webmap/");
+		parameters.put("map", "test");
+		parameters.put("interactionDelay", "100");
+		parameters.put("userAgent", "test");
+		applet.setStub(new AppletStub() {
+			public boolean isActive() { return true; }
+			public URL getDocumentBase() { return page; }
+			public URL getCodeBase() { return page; }
+			public String getParameter(String name) { return parameters.get(name); }
+			public AppletContext getAppletContext() { return null; }
+			public void appletResize(int width, int height) { }
+		});
+		applet.init();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().equals("PriroTorWebMapInitiator")) {
+				t.join(30000);
+			}
+		}
+		return applet;
+	}
+
+	@Test
+	public void geoObjectsAreAddedListedAndPicked() throws Exception {
+		applet = startApplet();
+		// the map has its configured center; a scale of 1 means the map read its config
+		assertEquals(0, applet.getCenterX(), 0);
+		assertNotNull(applet.getGeoBounds());
+
+		// objects shown, no labels or scale limits, no mini symbol; then the layer's colors
+		int layer = applet.newLayer("1;0;0;40;40;0;0;0;0;0;0;"
+				+ "6;808080" + "6;ffffff" + "6;000000" + "1;0;" + "6;000000" + "6;808080" + "6;ffffff" + "6;ff0000");
+		// two symbols: type, id, x, y, image, then label, text, zoom limits and scale left out
+		applet.addGeoObjects(layer, "s4;pin110;20;7;pin.png;;;;;s4;pin2-150;-100;7;pin.png;;;;;", false);
+
+		assertEquals("[\"pin1\",\"pin2\"]", applet.getGeoObjectIds(layer, false));
+		assertEquals("['pin1']", applet.pickGeoObjectIds(layer, 10, 20));
+		assertEquals("['pin2']", applet.pickGeoObjectIds(layer, -150, -100));
+		assertEquals("[]", applet.pickGeoObjectIds(layer, 100, 100));
+
+		// an object sent again with its id replaces the old one, keeping what is left out
+		applet.addGeoObjects(layer, "s4;pin1100;100;;;;;;;", false);
+		assertEquals("[\"pin2\",\"pin1\"]", applet.getGeoObjectIds(layer, false));
+		assertEquals("['pin1']", applet.pickGeoObjectIds(layer, 100, 100));
+		assertEquals("[]", applet.pickGeoObjectIds(layer, 10, 20));
+	}
+}

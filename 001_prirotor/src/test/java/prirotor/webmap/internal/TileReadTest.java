@@ -1,0 +1,138 @@
+package prirotor.webmap.internal;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+
+import org.junit.Test;
+
+/**
+ * A dataset with its root tile, read from bytes written here in the format that GeoDataset, Cluster
+ * and MapTile read: a 12-byte file header, then the root cluster (a 6-byte preamble, the class
+ * index of its records, the records, the table of its subclusters), each block bit-packed.
+ */
+public class TileReadTest {
+
+	/** Writes one block as BitReader reads it back. */
+	static final class Block {
+		private final StringBuilder bits = new StringBuilder();
+
+		Block bits(long value, int n) {
+			for (int i = n - 1; i >= 0; i--) {
+				bits.append((value >>> i & 1) == 0 ? '0' : '1');
+			}
+			return this;
+		}
+
+		/**
+		 * An unsigned Exp-Golomb value as readUnsignedExp(k) reads it: below 2^k a 0 and k bits,
+		 * else n ones, a 0 and the k+n-1 bits below the top bit of the value.
+		 */
+		Block exp(int value, int k) {
+			int size = k;
+			int ones = 0;
+			while (value >= 1 << size + (ones > 0 ? 1 : 0)) {
+				size = k + ones++;
+			}
+			return ones == 0 ? bits(0, 1).bits(value, k) : bits(-1, ones).bits(0, 1).bits(value, size);
+		}
+
+		/** An int array as WebMapUtils.decodeIntArray reads it: raw (code 1) or signed (code 2). */
+		Block ints(int code, boolean delta, int width, int... values) {
+			bits(values.length, 8);
+			bits(code | (delta ? 1 << 3 : 0), 7);
+			exp(width, 3);
+			for (int v : values) {
+				bits(v, width);
+			}
+			return this;
+		}
+
+		/** The start of a record, which InstanceData.readData skips. */
+		Block record() {
+			return exp(0, 1);
+		}
+
+		/**
+		 * 32-bit words filled from their top bit, stored little-endian but for the last, which
+		 * is stored big-endian and only as far as the bytes reach.
+		 */
+		byte[] bytes() {
+			int n = (bits.length() + 7) / 8;
+			StringBuilder padded = new StringBuilder(bits);
+			while (padded.length() % 32 != 0) {
+				padded.append('0');
+			}
+			byte[] out = new byte[n];
+			int words = padded.length() / 32;
+			for (int w = 0; w < words; w++) {
+				long word = Long.parseLong(padded.substring(32 * w, 32 * w + 32), 2);
+				for (int b = 0; b < 4 && 4 * w + b < n; b++) {
+					int shift = w < words - 1 ? 8 * b : 24 - 8 * b;
+					out[4 * w + b] = (byte) (word >>> shift);
+				}
+			}
+			return out;
+		}
+	}
+
+	private static byte[] datasetFile(int magic) {
+		byte[] strings = new Block().record()
+				.ints(1, false, 8, 4, 10) // end of each string
+				.ints(1, false, 8, "MainStreet".chars().toArray()).bytes();
+		byte[] values = new Block().record().ints(1, true, 8, 5, 2, 3).bytes();
+		byte[] children = new Block().record()
+				.ints(1, false, 8, 2, 3) // level of each child
+				.ints(1, false, 8, 0, 40).bytes(); // position of each child
+		byte[] index = new Block().record()
+				.ints(2, false, 8, -15, -20, -19) // record types: strings, values, subclusters
+				.ints(1, false, 16, strings.length, values.length, children.length).bytes();
+
+		ByteArrayOutputStream file = new ByteArrayOutputStream();
+		// magic, flags, version, tile count
+		file.writeBytes(new Block().bits(magic, 32).bits(0, 32).bits(2, 16).bits(1, 16).bytes());
+		file.writeBytes(new Block().bits(0, 16).bits(index.length, 16).bits(0, 16).bytes()); // index size
+		file.writeBytes(index);
+		file.writeBytes(strings);
+		file.writeBytes(values);
+		file.writeBytes(children);
+		return file.toByteArray();
+	}
+
+	private static GeoDataset load(byte[] file) {
+		GeoDataset dataset = new GeoDataset("test", null, new ClusterCache(), false);
+		GeoDataset.load(dataset, new ByteStreamSource(file, file.length));
+		return dataset;
+	}
+
+	@Test
+	public void rootTileIsRead() {
+		GeoDataset dataset = load(datasetFile(1702257010));
+
+		assertEquals("", dataset.errorMessage);
+		assertTrue(dataset.root instanceof MapTile);
+		MapTile root = (MapTile) dataset.root;
+		assertEquals("Main", root.getString(1));
+		assertEquals("Street", root.getString(2));
+		// the values were stored as differences
+		assertArrayEquals(new int[] { 5, 7, 10 }, (int[]) root.findRecordByType((short) -20).values[0]);
+		assertEquals(2, root.children.length);
+		assertEquals(3, root.getHeaderFirst(1));
+		assertEquals(40, root.getHeaderSecond(1));
+	}
+
+	@Test
+	public void badFilesAreRefused() {
+		GeoDataset dataset = load(datasetFile(0x12345678));
+		assertEquals("Not a valid RAVE file!", dataset.errorMessage);
+		assertNull(dataset.root);
+
+		byte[] file = datasetFile(1702257010);
+		byte[] cut = new byte[file.length - 2];
+		System.arraycopy(file, 0, cut, 0, cut.length);
+		assertEquals("StreamError", load(cut).errorMessage);
+	}
+}
