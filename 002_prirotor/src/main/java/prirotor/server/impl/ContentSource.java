@@ -24,6 +24,11 @@ public abstract class ContentSource {
 		/**
 		 * Sets the header only; the userAgent field passed to Response.open stays unchanged.
 		 */
+		public final Builder cacheable(boolean cacheable) {
+			this.cacheable = cacheable;
+			return this;
+		}
+
 		public final Builder withUserAgent(String userAgent) {
 			this.headers.put("User-Agent", userAgent);
 			return this;
