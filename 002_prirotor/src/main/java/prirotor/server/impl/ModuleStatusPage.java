@@ -18,7 +18,7 @@ public final class ModuleStatusPage extends ContentPanel
 	}
 
 	@Override
-	public final void renderContent(final @NonNull AbstractServerModule pc1, final @NonNull VerticalLayout layout)
+	public final void buildContent(final @NonNull AbstractServerModule pc1, final @NonNull VerticalLayout layout)
 	{
 		final Route2Module pc = (Route2Module) pc1;
 

@@ -82,7 +82,7 @@ public final class ModuleStatusTab extends ContentPanel {
    }
 
    @Override
-   public final void populateLayout(@NonNull AbstractServerModule serverModule, @NonNull VerticalLayout layout) {
+   public final void buildContent(@NonNull AbstractServerModule serverModule, @NonNull VerticalLayout layout) {
       GeocodeModule2 module = (GeocodeModule2)serverModule;
       GeocodingSchemes schemes = module.geocodeSchemes;
       layout.addComponent(UiFactory.heading1Label("Geocode Module Status"));
