@@ -367,7 +367,7 @@ public final class RouteBuilder
 		// special case, no start node for part
 		if (selectA == 0 && gRi == null) {
 			gRiL = gAi.bestNode;
-			forwardSelect = gAi.findLinkByDirection(gAi.bestNode, gAi.bestNode.isMarked() ? 1 : 0).position;
+			forwardSelect = gAi.findLinkForNode(gAi.bestNode, gAi.bestNode.isMarked() ? 1 : 0).cost;
 		} else if (selectA != 0) {
 			for (int i = 0; i < gAi.foundGoals.size(); i++) {
 				Link2 startA = gAi.foundGoals.get(i);
@@ -380,12 +380,12 @@ public final class RouteBuilder
 					// A node flagged -2 is never used to test whether the key is reachable from
 					// this goal.
 					short startNode = startA.network.definition.startNodes[startA.index];
-					if (startA.network.definition.nodeFlags[startNode] != -2
+					if (startA.network.definition.nodeState[startNode] != -2
 						&& startA.reachesKey(startNode, selectA, gRi.graph)) {
 						sameDirectionB = true;
 					} else {
 						short endNode = startA.network.definition.endNodes[startA.index];
-						sameDirectionB = startA.network.definition.nodeFlags[endNode] != -2
+						sameDirectionB = startA.network.definition.nodeState[endNode] != -2
 							&& startA.reachesKey(endNode, selectA, gRi.graph);
 					}
 				}
@@ -401,7 +401,7 @@ public final class RouteBuilder
 						Cluster2.pack(
 							Cluster2.unpackIndex(startA.network.definition.tileId), 
 							startA.network.definition.tileLevel, 0))
-						.definition.typeDirections;
+						.definition.directional;
 					// Link types are 1-based here, since typeDirections is indexed with linkType -
 					// 1.
 					if (typeDirections != null && !typeDirections[linkType - 1]) {
@@ -413,11 +413,11 @@ public final class RouteBuilder
 				}
 			}
 		} else {
-			RouteCalculator2.LinkPosition endPosition = gRi.findLinkByDirection(gRi.bestNode,
+			RouteCalculator2.LinkPosition endPosition = gRi.findLinkForNode(gRi.bestNode,
 				gRi.bestNode.isMarked() ? 1 : 0);
 			boolean found = false;
-			for (int i = 0; i < gRi.endLinks.size(); i++) {
-				if (gRi.endLinks.get(i) == endPosition) {
+			for (int i = 0; i < gRi.backwardLinks.size(); i++) {
+				if (gRi.backwardLinks.get(i) == endPosition) {
 					gRiL = gAi.foundGoals.get(i);
 					forwardSelect = -1;
 					found = true;
@@ -462,9 +462,9 @@ public final class RouteBuilder
 
 		// check what side of GR we are backtracing against, gAi does not know
 		reverseAgainst[0] = b.getId() == a;
-		RouteCalculator2.LinkPosition b2 = gAi.findLinkPosition(aInvert, reverseAgainst[0]);
-		if (b2 != null && b2.position >= 0) {
-			rr = gAi.splitLink(newReversePoint, b2.position, a, true);
+		RouteCalculator2.LinkPosition b2 = gAi.findLinkByDirection(aInvert, reverseAgainst[0]);
+		if (b2 != null && b2.cost >= 0) {
+			rr = gAi.splitLink(newReversePoint, b2.cost, a, true);
 			// A split with no length is still kept when nothing else has been collected, so a part
 			// list is never left empty by this step.
 			if (rr != null && (rr.originY > 0 || resparts.size() == 0)) {
@@ -495,7 +495,7 @@ public final class RouteBuilder
 			// forward search
 			RouteCalculator2 gA = new RouteCalculator2(network.getLevel(aLevel), profileIndex);
 			gA.listener = null;
-			if (heading >= 0) gA.heading = heading;
+			if (heading >= 0) gA.blendFactor = heading;
 			
 			gA.computeLinkCosts(startA);
 			
@@ -505,7 +505,7 @@ public final class RouteBuilder
 
 			// Example: a searchLevelsRadius of 1000 and a qualityVsSpeed of 5 give 50 steps. A
 			// level finished in fewer steps than this is searched a bit longer.
-			int optSteps = network.searchLevelsRadius * network.qualityVsSpeed / 100;
+			int optSteps = network.searchRadius * network.qualityVsSpeed / 100;
 			if (gA.iterations < optSteps) {
 				// if a level was found very fast, try to calculate a 
 				// little more in that level
@@ -520,7 +520,7 @@ public final class RouteBuilder
 			RouteCalculator2 gR = new RouteCalculator2(
 				network.getLevel(aLevel), profileIndex);
 			gR.listener = null;
-			if (heading >= 0) gR.heading = heading;
+			if (heading >= 0) gR.blendFactor = heading;
 			gR.forward = false;
 			
 			gR.computeLinkCosts(startR);
@@ -553,9 +553,9 @@ public final class RouteBuilder
 			// A full search in this level is tried only when the estimate is small or the quality
 			// setting is above 9. Above 8 the budget is radius * quality / 10; otherwise it is
 			// radius * quality / 40.
-			if (approxSteps < (network.searchLevelsRadius 
+			if (approxSteps < (network.searchRadius 
 				* network.qualityVsSpeed / 10) || network.qualityVsSpeed > 9) {
-				remainingMaxSteps = network.searchLevelsRadius * 
+				remainingMaxSteps = network.searchRadius * 
 					network.qualityVsSpeed / (network.qualityVsSpeed > 8 ? 10 : 40);
 			}
 
@@ -564,13 +564,13 @@ public final class RouteBuilder
 			// Profiles with a maximum speed below 10 always get a quarter of the radius as their
 			// budget.
 			if (tt.maxSpeed < 10) {
-				remainingMaxSteps = network.searchLevelsRadius / 4;
+				remainingMaxSteps = network.searchRadius / 4;
 			}
 			
 			// Closed nodes in the reverse search set the budget to half the radius, overriding the
 			// earlier values.
 			if (gR.closedNodes.size() > 0) {
-				remainingMaxSteps = network.searchLevelsRadius / 2;
+				remainingMaxSteps = network.searchRadius / 2;
 			}
 			
 			if (remainingMaxSteps > 0) {
@@ -614,13 +614,13 @@ public final class RouteBuilder
 
 				if (selectedA) {
 					t.traceForward(b);
-					startPointUp.code = t.getForwardKey();
+					startPointUp.nodeId = t.getForwardKey();
 					if (!t.isForwardOpen()) {
 						startPointUp.reverse();
 					}
 				} else {
 					t.traceReverse(b);
-					startPointUp.code = t.getBackwardKey();
+					startPointUp.nodeId = t.getBackwardKey();
 					if (!t.isBackwardOpen()) {
 						startPointUp.reverse();
 					}
@@ -628,13 +628,13 @@ public final class RouteBuilder
 
 				if (selectedA) {
 					t.traceReverse(b);
-					secondSta.code = t.getBackwardKey();
+					secondSta.nodeId = t.getBackwardKey();
 					if (!t.isBackwardOpen()) {
 						secondSta.reverse();
 					}
 				} else {
 					t.traceForward(b);
-					secondSta.code = t.getForwardKey();
+					secondSta.nodeId = t.getForwardKey();
 					if (!t.isForwardOpen()) {
 						secondSta.reverse();
 					}
@@ -659,13 +659,13 @@ public final class RouteBuilder
 				
 				if (selectedA) {
 					t.traceReverse(b);
-					backPointUp.code = t.getBackwardKey();
+					backPointUp.nodeId = t.getBackwardKey();
 					if (!t.isBackwardOpen()) {
 						backPointUp.reverse();
 					}
 				} else {
 					t.traceForward(b);
-					backPointUp.code = t.getForwardKey();
+					backPointUp.nodeId = t.getForwardKey();
 					if (!t.isForwardOpen()) {
 						backPointUp.reverse();
 					}
@@ -673,13 +673,13 @@ public final class RouteBuilder
 				
 				if (selectedA) {
 					t.traceForward(b);
-					secondBackUp.code = t.getForwardKey();
+					secondBackUp.nodeId = t.getForwardKey();
 					if (!t.isForwardOpen()) {
 						secondBackUp.reverse();
 					}
 				} else {
 					t.traceReverse(b);
-					secondBackUp.code = t.getBackwardKey();
+					secondBackUp.nodeId = t.getBackwardKey();
 					if (!t.isBackwardOpen()) {
 						secondBackUp.reverse();
 					}
@@ -695,7 +695,7 @@ public final class RouteBuilder
 			
 			// A large estimate pushes the end level up by one, so the search climbs further before
 			// the full search is done.
-			if (approxSteps > network.searchLevelsRadius << 1) {
+			if (approxSteps > network.searchRadius << 1) {
 				end++;
 			}
 			
@@ -709,7 +709,7 @@ public final class RouteBuilder
 		RouteCalculator2 gA = new RouteCalculator2(
 			network.getLevel(aLevel), profileIndex);
 		gA.listener = null;
-		if (heading >= 0) gA.heading = heading;
+		if (heading >= 0) gA.blendFactor = heading;
 
 		gA.computeLinkCosts(startA);
 		
@@ -868,10 +868,10 @@ public final class RouteBuilder
 	public final void save(File target, long link) throws IOException, RaveException {
 		
         for (ReversibleRoute rr : routeParts) {
-        	RouteGraphTiles level = network.getLevel(rr.level);
+        	RouteGraphTiles level = network.getLevel(rr.flags);
         	// Level 0 requires type 0 and every higher level requires type 1. Only routes above
         	// that type get their geometry collected again.
-        	int minRequiredType = Math.min(rr.level, 1);
+        	int minRequiredType = Math.min(rr.flags, 1);
     	
         	// clip the geometry down to the type the level requires
         	if (rr.type != minRequiredType) {
@@ -884,8 +884,8 @@ public final class RouteBuilder
         				long key = rr.segmentIds.get(i);
         				level.collectGeometry(
         					RouteGraphTiles.getObjectWithRetry(level.dataset, linkClassId, key, level.database),
-        					rr.level, minRequiredType, t);
-        				byte seg = rr.directions.get(i);
+        					rr.flags, minRequiredType, t);
+        				byte seg = rr.directions.getByte(i);
         				// The end segment of a part, the first when running backward or the last
         				// when running forward, is clipped to rr.limit. All other segments are
         				// copied in full.
@@ -950,7 +950,7 @@ public final class RouteBuilder
         if (partBreaks.size() > 0) {
 
 	        for (ReversibleRoute rr : routeParts) {
-	        	RouteGraphTiles level = network.getLevel(rr.level);
+	        	RouteGraphTiles level = network.getLevel(rr.flags);
 	        	RouteGraphTiles.simplifyLine(rr.viaPoints, level.settings.maxLowResError);
 	        }
 	        
@@ -1051,7 +1051,7 @@ public final class RouteBuilder
 		IntArray dst;
 		IntEncoder sos1 = new IntEncoder();
         TableCompressor.getInstance().encode(ct, sos1);
-        dst = sos1.buffer.toIntArray();
+        dst = sos1.bitWriter.finish();
 		
 		int position = dst.size();
 		

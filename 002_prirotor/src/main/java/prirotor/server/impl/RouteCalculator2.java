@@ -15,14 +15,14 @@ public final class RouteCalculator2
     {
     }
 
-    static final class Link2 implements Cloneable
+    static final class LinkPosition implements Cloneable
     {
         long nodeId;
         int cost;
         int direction;
         final int index;
 
-        Link2(long nodeId, int cost, int direction, int index)
+        LinkPosition(long nodeId, int cost, int direction, int index)
         {
             this.nodeId = nodeId;
             this.cost = cost;
@@ -51,19 +51,19 @@ public final class RouteCalculator2
 
     final TileCache graph;
     // open links sorted by descending weight, the cheapest one is last
-    private RouteLink[] heap = new RouteLink[0];
+    private Link2[] heap = new Link2[0];
     private int heapSize = 0;
-    private RouteLink[] goalNodes;
+    private Link2[] goalNodes;
     private int[] goalForwardCosts;
     private int[] goalBackwardCosts;
     private int minCost = 0;
     private int bestCost = Integer.MAX_VALUE;
-    RouteLink bestNode = null;
+    Link2 bestNode = null;
     private int currentCost = Integer.MAX_VALUE;
-    final ArrayList<RouteLink> closedNodes = new ArrayList<>();
-    final ArrayList<RouteLink> foundGoals = new ArrayList<>();
-    private ArrayList<Link2> forwardLinks;
-    ArrayList<Link2> backwardLinks;
+    final ArrayList<Link2> closedNodes = new ArrayList<>();
+    final ArrayList<Link2> foundGoals = new ArrayList<>();
+    private ArrayList<LinkPosition> forwardLinks;
+    ArrayList<LinkPosition> backwardLinks;
     boolean forward = true;
     private int mode = 0;
     int maxIterations = 50000;
@@ -72,8 +72,8 @@ public final class RouteCalculator2
     int maxGoals = 0;
     private final Node scratchPointA = new Node();
     private final Node scratchPointB = new Node();
-    private final RouteLink scratchNodeA = new RouteLink();
-    private final RouteLink scratchNodeB = new RouteLink();
+    private final Link2 scratchNodeA = new Link2();
+    private final Link2 scratchNodeB = new Link2();
     private int goalCenterX;
     private int goalCenterY;
     private int goalSamples = 0;
@@ -96,11 +96,11 @@ public final class RouteCalculator2
         this.maxIterations = graphTiles.settings.maxSteps;
     }
 
-    private void expand(Node from, int cost, RouteLink prevLink) throws Exception
+    private void expand(Node from, int cost, Link2 prevLink) throws Exception
     {
         Node node = this.scratchPointB;
-        RouteLink oldLink = this.scratchNodeA;
-        RouteLink newLink = this.scratchNodeB;
+        Link2 oldLink = this.scratchNodeA;
+        Link2 newLink = this.scratchNodeB;
         short linkCount = from.getPartCount();
         for (byte i = 0; i < linkCount; ++i)
         {
@@ -132,14 +132,14 @@ public final class RouteCalculator2
         ++this.expansions;
     }
 
-    public final void computeLinkCosts(ArrayList<Link2> rawLinks)
+    public final void computeLinkCosts(ArrayList<LinkPosition> rawLinks)
         throws Exception
     {
         this.forwardLinks = rawLinks;
 
-        for (Link2 link : rawLinks)
+        for (LinkPosition link : rawLinks)
         {
-            RouteLink curLink = new RouteLink();
+            Link2 curLink = new Link2();
             Node node1 = new Node();
             Node node2 = new Node();
             int tileIndex = Cluster2.unpackSize(link.nodeId);
@@ -204,7 +204,7 @@ public final class RouteCalculator2
 
     }
 
-    final Link2 findLinkByDirection(RouteLink fromLink, boolean forward) throws Exception
+    final LinkPosition findLinkByDirection(Link2 fromLink, boolean forward) throws Exception
     {
         LongList links = new LongList();
         fromLink.collectLinks(links);
@@ -216,7 +216,7 @@ public final class RouteCalculator2
             byte direction = (byte) (forward ? 1 : 0);
             long linkId = links.get(i);
 
-            for (Link2 link : this.forwardLinks)
+            for (LinkPosition link : this.forwardLinks)
                 if (link.nodeId == linkId && (link.direction == -1 || link.direction == direction))
                     return link;
         }
@@ -224,14 +224,14 @@ public final class RouteCalculator2
         return null;
     }
 
-    public final void prepareReverseLinks(ArrayList<Link2> rawLinks)
+    public final void prepareReverseLinks(ArrayList<LinkPosition> rawLinks)
         throws Exception
     {
         this.backwardLinks = rawLinks;
 
-        for (Link2 link : rawLinks)
+        for (LinkPosition link : rawLinks)
         {
-            RouteLink curLink = new RouteLink();
+            Link2 curLink = new Link2();
             Node node1 = new Node();
             Node node2 = new Node();
             int tileIndex = Cluster2.unpackSize(link.nodeId);
@@ -263,15 +263,15 @@ public final class RouteCalculator2
 
     }
 
-    private Link2 findLinkById(long linkId, int direction)
+    private LinkPosition findLinkById(long linkId, int direction)
     {
-        for (Link2 next : this.backwardLinks)
+        for (LinkPosition next : this.backwardLinks)
             if (next.nodeId == linkId && (direction == -1 || next.direction == -1 || next.direction == direction))
                 return next;
         return null;
     }
 
-    final Link2 findLinkForNode(RouteLink fromLink, int direction) throws Exception
+    final LinkPosition findLinkForNode(Link2 fromLink, int direction) throws Exception
     {
         LongList links = new LongList();
         fromLink.collectLinks(links);
@@ -279,7 +279,7 @@ public final class RouteCalculator2
         for (int i = 0; i < links.getSize(); ++i)
         {
             long linkId = links.get(i);
-            Link2 nextLink;
+            LinkPosition nextLink;
             if ((nextLink = this.findLinkById(linkId, direction)) != null)
                 return nextLink;
         }
@@ -289,7 +289,7 @@ public final class RouteCalculator2
         for (int i = 0; i < links.getSize(); ++i)
         {
             long linkId = links.get(i);
-            Link2 nextLink;
+            LinkPosition nextLink;
             if ((nextLink = this.findLinkById(linkId, -1)) != null)
                 return nextLink;
         }
@@ -297,7 +297,7 @@ public final class RouteCalculator2
         return null;
     }
 
-    private void addGoalNode(RouteLink link, int cost, boolean forward) throws Exception
+    private void addGoalNode(Link2 link, int cost, boolean forward) throws Exception
     {
         int i;
 
@@ -316,7 +316,7 @@ public final class RouteCalculator2
 
         // The arrays grow by exactly one per new goal, which keeps the three arrays the same
         // length and index-aligned.
-        RouteLink[] newNodes = new RouteLink[this.goalNodes == null ? 1 : this.goalNodes.length + 1];
+        Link2[] newNodes = new Link2[this.goalNodes == null ? 1 : this.goalNodes.length + 1];
         int[] newForwardCosts = new int[newNodes.length];
         int[] newBackwardCosts = new int[newNodes.length];
         if (this.goalNodes != null)
@@ -329,7 +329,7 @@ public final class RouteCalculator2
         this.goalNodes = newNodes;
         this.goalForwardCosts = newForwardCosts;
         this.goalBackwardCosts = newBackwardCosts;
-        this.goalNodes[this.goalNodes.length - 1] = new RouteLink(link);
+        this.goalNodes[this.goalNodes.length - 1] = new Link2(link);
         // cost for a direction that has not been given
         this.goalForwardCosts[this.goalNodes.length - 1] = 536870911;
         this.goalBackwardCosts[this.goalNodes.length - 1] = 536870911;
@@ -430,7 +430,7 @@ public final class RouteCalculator2
     public final boolean resume() throws Exception
     {
         // Found goals are expanded again before searching further.
-        for (RouteLink goal : this.foundGoals)
+        for (Link2 goal : this.foundGoals)
             this.relaxEdges(goal);
 
         // With currentCost at 0, the cost-bound stop holds immediately only if bestCost is already
@@ -465,7 +465,7 @@ public final class RouteCalculator2
 
             for (int j = 0; j < this.heapSize; ++j)
             {
-                RouteLink link;
+                Link2 link;
                 (link = this.heap[j]).traceBackward(point);
                 int distance;
                 if ((distance = (int) this.distance(point.getX(), point.getY(), this.goalCenterX, this.goalCenterY)) < minDistance)
@@ -505,14 +505,14 @@ public final class RouteCalculator2
     {
         ++this.iterations;
 
-        RouteLink link;
+        Link2 link;
         if ((link = this.pollNextNode()) != null)
             this.relaxEdges(link);
     }
 
-    public final long traceRoute(RouteLink link, boolean backward, boolean isFirst, ArrayList<ReversibleRoute> routes, RouteLink outEnd) throws Exception
+    public final long traceRoute(Link2 link, boolean backward, boolean isFirst, ArrayList<ReversibleRoute> routes, Link2 outEnd) throws Exception
     {
-        RouteLink curLink = new RouteLink();
+        Link2 curLink = new Link2();
         Node point = new Node();
         if (isFirst)
         {
@@ -587,14 +587,14 @@ public final class RouteCalculator2
             LongList segmentIds = route.segmentIds;
             ByteBuffer2 directions = route.directions;
             int segmentStart = segmentIds.getSize();
-            curLink.network.tile.collectSegments(curLink.index, false, segmentStart, segmentIds, directions);
-            short startNode = curLink.network.tile.linkStartNodes[curLink.index];
+            curLink.network.definition.writeLinks(curLink.index, false, segmentStart, segmentIds, directions);
+            short startNode = curLink.network.definition.startNodes[curLink.index];
             // Nodes whose state is -2 contribute no extra node segments.
-            if (curLink.network.tile.nodeStates[startNode] != -2)
-                curLink.collectNodeSegments(startNode, true, segmentStart, segmentIds, directions);
-            short endNode = curLink.network.tile.linkEndNodes[curLink.index];
-            if (curLink.network.tile.nodeStates[endNode] != -2)
-                curLink.collectNodeSegments(endNode, false, segmentStart, segmentIds, directions);
+            if (curLink.network.definition.nodeState[startNode] != -2)
+                curLink.collectSegments(startNode, true, segmentStart, segmentIds, directions);
+            short endNode = curLink.network.definition.endNodes[curLink.index];
+            if (curLink.network.definition.nodeState[endNode] != -2)
+                curLink.collectSegments(endNode, false, segmentStart, segmentIds, directions);
             if (markLinks)
             {
                 // Marked links have their newly added segments reversed. Unmarked links keep the
@@ -640,7 +640,7 @@ public final class RouteCalculator2
         return point.getId();
     }
 
-    private RouteLink pollNextNode() throws Exception
+    private Link2 pollNextNode() throws Exception
     {
         // An empty heap throws Error rather than Exception, so callers that catch only Exception
         // will not see it.
@@ -650,7 +650,7 @@ public final class RouteCalculator2
         {
             // The heap array is kept in descending weight order, so the cheapest open link is
             // always the last filled slot and polling is a pop from the tail.
-            RouteLink best = this.heap[--this.heapSize];
+            Link2 best = this.heap[--this.heapSize];
             this.currentCost = best.getWeight();
 
             for (int i = 0; i < this.goalNodes.length; ++i)
@@ -695,12 +695,12 @@ public final class RouteCalculator2
         }
     }
 
-    private void relaxEdges(RouteLink link) throws Exception
+    private void relaxEdges(Link2 link) throws Exception
     {
         Node conn = this.scratchPointA;
         Node node = this.scratchPointB;
-        RouteLink tmpLink = this.scratchNodeA;
-        RouteLink otherLink = this.scratchNodeB;
+        Link2 tmpLink = this.scratchNodeA;
+        Link2 otherLink = this.scratchNodeB;
         int connCost = link.getWeight();
         if (link.isMarked())
         {
@@ -758,7 +758,7 @@ public final class RouteCalculator2
 
     }
 
-    private boolean isWorseThanGoal(RouteLink node, boolean direction, int newCost) throws Exception
+    private boolean isWorseThanGoal(Link2 node, boolean direction, int newCost) throws Exception
     {
         // The goal direction comparisons apply only when the graph has no levels. Otherwise both
         // checks return false.
@@ -779,7 +779,7 @@ public final class RouteCalculator2
         return false;
     }
 
-    private boolean isBetterThanGoal(RouteLink node, boolean direction, int newCost) throws Exception
+    private boolean isBetterThanGoal(Link2 node, boolean direction, int newCost) throws Exception
     {
         if (graph.getLevelCount() != 0)
             return false;
@@ -798,7 +798,7 @@ public final class RouteCalculator2
         return false;
     }
 
-    private void updateHeap(RouteLink link)
+    private void updateHeap(Link2 link)
     {
         int index = -1;
 
@@ -812,7 +812,7 @@ public final class RouteCalculator2
 
         i = link.getWeight();
 
-        RouteLink tmp;
+        Link2 tmp;
         // Bubble toward the front while the changed link is heavier than its predecessor. This
         // keeps the cheapest entries at the tail.
         for (; index > 0 && i > this.heap[index - 1].getWeight(); --index)
@@ -835,13 +835,13 @@ public final class RouteCalculator2
             this.addToHeapTail(link);
     }
 
-    private void addToHeapTail(RouteLink link)
+    private void addToHeapTail(Link2 link)
     {
         if (this.heapSize == this.heap.length)
         {
             // Capacity grows as 0, 3, 7, 13, 22 and so on. The +3 lets growth start from an empty
             // array.
-            RouteLink[] newHeap = new RouteLink[this.heapSize * 3 / 2 + 3];
+            Link2[] newHeap = new Link2[this.heapSize * 3 / 2 + 3];
             System.arraycopy(this.heap, 0, newHeap, 0, this.heapSize);
             this.heap = newHeap;
         }
@@ -856,7 +856,7 @@ public final class RouteCalculator2
             {
                 // A copy is stored because callers pass the scratch links, which are overwritten
                 // on the next expansion.
-                this.heap[index + 1] = new RouteLink(link);
+                this.heap[index + 1] = new Link2(link);
                 ++this.heapSize;
                 return;
             }
@@ -864,7 +864,7 @@ public final class RouteCalculator2
             this.heap[index + 1] = this.heap[index];
         }
 
-        this.heap[0] = new RouteLink(link);
+        this.heap[0] = new Link2(link);
         ++this.heapSize;
     }
 
@@ -876,7 +876,7 @@ public final class RouteCalculator2
         return (int) Math.sqrt(dx * dx + dy * dy);
     }
 
-    private int estimateCost(RouteLink link, Node from, Node to) throws Exception
+    private int estimateCost(Link2 link, Node from, Node to) throws Exception
     {
         int len = link.getTotalLength();
         float dist = this.distance(to.getX(), to.getY(), this.goalCenterX, this.goalCenterY)
@@ -894,13 +894,13 @@ public final class RouteCalculator2
     {
         ReversibleRoute route;
         (route = new ReversibleRoute()).flags = (byte) this.graph.loader.settings.raveLevels[this.graph.loader.level];
-        RouteLink link = new RouteLink();
+        Link2 link = new Link2();
         this.graph.applyValue(nodeId, link);
         link.collectLinks(route.segmentIds);
         boolean complexLink = route.segmentIds.getSize() > 1 && link.hasSplits();
         LongList allLinks = route.segmentIds;
         // each sub link is loaded into the same link object
-        RouteLink subLink = link;
+        Link2 subLink = link;
         LongList segmentIds = allLinks;
         int totalCost = costLimit;
         int totalLength = link.getTotalLength();
@@ -912,7 +912,7 @@ public final class RouteCalculator2
 
         for (int i = 0; i < segmentIds.getSize(); ++i)
         {
-            link.network.cache.applyValue(segmentIds.get(i), subLink);
+            link.network.owner.applyValue(segmentIds.get(i), subLink);
             int cost = subLink.getLength();
             if (target - cost * 10000 <= 0)
             {
@@ -968,7 +968,7 @@ public final class RouteCalculator2
                 for (int j = 0; j < route.segmentIds.getSize(); ++j)
                     if (route.segmentIds.get(j) != mainId)
                     {
-                        RouteLink other = new RouteLink();
+                        Link2 other = new Link2();
                         this.graph.applyLastValue(route.segmentIds.get(j), other);
                         route.originY += other.getLength();
                     }
@@ -984,7 +984,7 @@ public final class RouteCalculator2
                 {
                     LongList completeSegments = new LongList();
                     ByteBuffer2 directions = new ByteBuffer2();
-                    RouteLink scratch = new RouteLink();
+                    Link2 scratch = new Link2();
 
                     for (int k = 0; k < route.segmentIds.getSize(); ++k)
                     {

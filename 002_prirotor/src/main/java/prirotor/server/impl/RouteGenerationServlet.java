@@ -27,7 +27,7 @@ public final class RouteGenerationServlet extends HttpServlet {
 		this.routeModule = routeModule;
 		this.aliasManager = aliasManager;
 		this.responder = new RouteResponder(routeModule);
-		this.fileNamer = new UniqueIdGenerator(routeModule.idSeed);
+		this.fileNamer = new UniqueIdGenerator(routeModule.instanceNo);
 	}
 
 	protected final void doGet(final HttpServletRequest request, final HttpServletResponse response) throws IOException {
@@ -50,14 +50,14 @@ public final class RouteGenerationServlet extends HttpServlet {
 		String schemeKey = schemeName;
 		// With no scheme parameter the manager's default scheme is used, so a request may omit it.
 		if (schemeKey == null) {
-			schemeKey = this.routeModule.routeManager.defaultSchemeName;
+			schemeKey = this.routeModule.routeManager.defaultScheme;
 		}
 		RoutingScheme scheme = null;
 		if (schemeKey != null) {
 			final String resolved;
 			// Alias resolution applies after the default fallback, so the default name can itself
 			// be an alias.
-			if ((resolved = this.routeModule.routeManager.aliasTable.current().resolve(schemeKey)) != null) {
+			if ((resolved = this.routeModule.routeManager.mapProducers.next().getAliasFor(schemeKey)) != null) {
 				schemeKey = resolved;
 			}
 			scheme = this.routeModule.routeManager.schemes.get(schemeKey);

@@ -133,8 +133,8 @@ public final class RouteGraphTiles {
 		if(hadLibraries == 0) {
 			final ClassObject restrictionClass = library.getTableClass().getArrayItemClass();
 
-			for(int profile = 0; profile < this.settings.profiles.length; ++profile) {
-				this.settings.profiles[profile].access = new AttributeMapper(this.settings.profiles[profile].config.getSubNode("restrictionAccess"), restrictionClass);
+			for(int profile = 0; profile < this.settings.transportationTypes.length; ++profile) {
+				this.settings.transportationTypes[profile].access = new AttributeMapper(this.settings.transportationTypes[profile].config.getSubNode("restrictionAccess"), restrictionClass);
 			}
 		}
 
@@ -210,7 +210,7 @@ public final class RouteGraphTiles {
 
 					// A cache already holding the tile is skipped, so each cache owns at most one
 					// reference per tile.
-					if(cache != null && !cache.containsTile(id)) {
+					if(cache != null && !cache.hasTile(id)) {
 						final RouteTile existing;
 						(existing = (RouteTile)this.tiles.get(id)).retain();
 						this.lruList.touch(existing);
@@ -294,10 +294,10 @@ public final class RouteGraphTiles {
 		this.tiles.remove(tile.tileId);
 		final SpatialGrid2 grid = this.tileIndex;
 		final Bounded bounds = tile;
-		final int minColumn = bounds.getMinBounds()[0] / grid.cellSize;
-		final int maxColumn = bounds.getMaxBounds()[0] / grid.cellSize;
-		final int minRow = bounds.getMinBounds()[1] / grid.cellSize;
-		final int maxRow = bounds.getMaxBounds()[1] / grid.cellSize;
+		final int minColumn = bounds.getMin()[0] / grid.cellSize;
+		final int maxColumn = bounds.getMax()[0] / grid.cellSize;
+		final int minRow = bounds.getMin()[1] / grid.cellSize;
+		final int maxRow = bounds.getMax()[1] / grid.cellSize;
 
 		for(int row = minRow; row <= maxRow; ++row) {
 			for(int column = minColumn; column <= maxColumn; ++column) {
@@ -323,8 +323,8 @@ public final class RouteGraphTiles {
 		final int[] segment = new int[1];
 		final GeoObject object = iterator.createGeoObject();
 		final PointArray line = new PointArray();
-		final AttributeMapper forwardAccess = this.settings.profiles[profile].accessFwd;
-		final AttributeMapper reverseAccess = this.settings.profiles[profile].accessRev;
+		final AttributeMapper forwardAccess = this.settings.transportationTypes[profile].accessFwd;
+		final AttributeMapper reverseAccess = this.settings.transportationTypes[profile].accessRev;
 		final AttributeMapper travelDirection = this.settings.dirTravel;
 		final boolean[] flags = new boolean[]{true};
 		System.currentTimeMillis();

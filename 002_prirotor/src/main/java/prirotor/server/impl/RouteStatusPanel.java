@@ -49,7 +49,7 @@ public final class RouteStatusPanel extends ContentPanel
         StringBuilder sb = new StringBuilder();
         sb.append("<ul>");
         ArrayList<String> aliasTexts = new ArrayList<String>();
-        for (AliasEntry a : registry.mapProducers.get().getAliases())
+        for (AliasEntry a : registry.mapProducers.next().getAliases())
         {
             // Entries are concatenated without escaping, so the text ends up inside an XHTML label
             // as it stands.
@@ -74,7 +74,7 @@ public final class RouteStatusPanel extends ContentPanel
         container.addComponent(UiFactory.heading1Label("Route Module Status"));
         container.addComponent(UiFactory.heading2Label("Information"));
         container.addComponent(new Label("<ul>" +
-                "<li>Module Version: "  + RouteModule1.getAccessLogSink() + "</li></ul>", Label.CONTENT_XHTML));
+                "<li>Module Version: "  + RouteModule1.getVersionInfo() + "</li></ul>", Label.CONTENT_XHTML));
         // Each section, heading included, is left out when its list is empty, so no empty heading
         // is shown.
         if (!rm.getSchemeNames().isEmpty())
@@ -83,7 +83,7 @@ public final class RouteStatusPanel extends ContentPanel
             container.addComponent(new Label(buildSchemesHtml(rm), Label.CONTENT_XHTML));
         }
 
-        if (!rm.mapProducers.get().getAliases().isEmpty())
+        if (!rm.mapProducers.next().getAliases().isEmpty())
         {
             container.addComponent(UiFactory.heading2Label("Scheme Aliases"));
             container.addComponent(new Label(buildAliasesHtml(rm), Label.CONTENT_XHTML));

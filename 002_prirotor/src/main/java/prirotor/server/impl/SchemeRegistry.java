@@ -60,7 +60,7 @@ public final class SchemeRegistry
                 final String aliasFor = schemeConfig.getValue("aliasFor");
                 final AliasEntry alias = new AliasEntry(aliasFor, entryName);
 
-                this.mapProducers.next().putAlias(entryName, alias);
+                this.mapProducers.next().addAlias(entryName, alias);
                 LOGGER.info("Created alias " + entryName + " for " + aliasFor);
             }
             else {

@@ -70,7 +70,7 @@ public final class RouteModule1 extends AbstractServerModule {
 		this.sharedResources = SharedResources.create("RouteModule");
 
 		// Load aliases
-		final Cursor<?> aliases = ServerUtils2.loadConfig(getConfigFile("Aliases.xml"));
+		final Cursor<AliasConfig> aliases = ServerUtils2.loadConfig(getConfigFile("Aliases.xml"));
 		// The first entry of Aliases.xml must be an AliasConfig, otherwise the cast throws and
 		// init fails.
 		this.aliasStore = new BaseAccessController((AliasConfig) aliases.next());
@@ -164,7 +164,7 @@ public final class RouteModule1 extends AbstractServerModule {
 				final RoutingScheme scheme = this.routeManager.schemes.remove(service.getName());
 				if (scheme != null) {
 					scheme.closeLevels();
-					SchemeRegistry.logger.info("Removed scheme " + service.getName());
+					SchemeRegistry.LOGGER.info("Removed scheme " + service.getName());
 				}
 			}
 		}
