@@ -16,7 +16,7 @@ import prirotor.server.impl.ConfigException2;
 import prirotor.server.impl.DoubleBounds;
 import prirotor.server.impl.GeoUtils;
 import prirotor.server.impl.IntBounds;
-import prirotor.server.impl.IntPoint;
+import prirotor.webmap.internal.IntPoint;
 import prirotor.server.impl.PrioritizedArea;
 import prirotor.server.impl.RasterLayerBase;
 import prirotor.server.impl.TileCacherTileSource;

@@ -1,5 +1,7 @@
 package prirotor.server.impl;
 
+import prirotor.webmap.internal.IntPoint;
+
 public final class IntBounds {
 	/**A point holding the minimal X and Y coordinates of the Bounds.*/
 	public final IntPoint minPoint;

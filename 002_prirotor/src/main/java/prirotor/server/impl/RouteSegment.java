@@ -8,6 +8,8 @@ import java.text.DecimalFormatSymbols;
 
 import org.apache.commons.lang3.builder.ToStringBuilder;
 
+import prirotor.webmap.internal.IntPoint;
+
 public final class RouteSegment
 {
     /**

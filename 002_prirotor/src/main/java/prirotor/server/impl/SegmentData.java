@@ -6,6 +6,7 @@ import com.google.common.collect.UnmodifiableIterator;
 import org.apache.commons.lang3.builder.ToStringBuilder;
 
 import prirotor.RoutePart;
+import prirotor.webmap.internal.IntPoint;
 
 /** Represents data for a single route segment. This is a temporary
  * representation that is only used when determining the segments of

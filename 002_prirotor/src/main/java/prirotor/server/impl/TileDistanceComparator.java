@@ -2,6 +2,8 @@ package prirotor.server.impl;
 
 import java.util.Comparator;
 
+import prirotor.webmap.internal.IntPoint;
+
 /**
  * Compares tiles based on their distance to a point which is the center of a rectangle. The difference in
  * zoom step is added to that distance.
