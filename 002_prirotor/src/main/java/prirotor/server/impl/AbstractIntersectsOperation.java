@@ -98,7 +98,7 @@ public abstract class AbstractIntersectsOperation extends BaseOperation
         this.bothPolygons = firstIsPolygon && secondIsPolygon;
 
         // Decide whether the relative overlap columns are computed.
-        requestedFields = request.context.getFields();
+        requestedFields = request.context.getColumnNames();
         if (bothPolygons)
         {
             // An empty field request means every column, so both overlaps are computed; otherwise

@@ -100,7 +100,7 @@ public final class AddressPointLookupOperation extends RecordBuffer
                 request.getParameterOrDefault("language", ""),
                 datasetDescriptor, serviceRegistry, null
         );
-        List<String> requestedFields = request.context.getFields();
+        List<String> requestedFields = request.context.getColumnNames();
         // The Adm1 column is named Adm1Code only when the requester asked for it, plain or
         // qualified by the dataset name.
         hasAdm1Field = requestedFields.contains(dataset.name + "_Adm1Code") || requestedFields.contains("Adm1Code");

@@ -59,7 +59,7 @@ public final class AreaProcessor
             double rasterres = geoScale * (rasterRes / Math.sqrt(nColumnValues) / 100D + (double)nColumnValues / (1.0D * (double)input.rowCount()) * lowerPercentileSize(input.getGeometries(), (bounds.getMinY() + bounds.getMaxY()) / 2D) / 20D) / 2D;
             log.trace((new StringBuilder()).append("Resolution calculated to ").append(rasterres).toString());
             RouteUtils routeUtils = new RouteUtils();
-            routeUtils.addTileProcessor(new RasterRenderer("GAInput", "__empty", true, new Operation[] {
+            routeUtils.setCurrentFilter(new RasterRenderer("GAInput", "__empty", true, new Operation[] {
                     new DataSetReader(input, sourceField)
             }));
             MemoryConfigNode blurNode = new MemoryConfigNode("KernelFilter");
@@ -76,7 +76,7 @@ public final class AreaProcessor
             DataSetWriter dsWriter = new DataSetWriter(dswriterName, sourceField, "__empty");
             // Vectorizing tolerance is slightly below one cell (0.95 × resolution) so outlines
             // keep cell-level detail.
-            routeUtils.addTileProcessor(new VectorizeOperation("GAVectorizer", blur, rasterres * 0.94999999999999996D, new TileStore[] {
+            routeUtils.setCurrentFilter(new VectorizeOperation("GAVectorizer", blur, rasterres * 0.94999999999999996D, new TileStore[] {
                     dsWriter
             }));
             MemoryConfigNode tileProcessorNode = new MemoryConfigNode("TileProcessor");

@@ -215,7 +215,7 @@ public final class ClosestOperation extends BaseOperation {
                 destinations = new TransformOperation(destinations, transformations).execute().dataSets.get(0);
             }
         } else {
-            RouteService routeService = serviceRegistry.findRoute("default");
+            NamedField routeService = serviceRegistry.findRoute("default");
             if (routeService == null) {
                 throw new InvalidRequestException("Could not find route service 'default' for the Closest operation. Please review your server settings and your user license.");
             }
@@ -232,8 +232,8 @@ public final class ClosestOperation extends BaseOperation {
             }
         }
 
-        boolean isOriginPoint = origins.hasColumn(origins.requireGeometryColumn()) == DataSet.FieldType.POINT;
-        boolean isDestinationPoint = destinations.hasColumn(destinations.requireGeometryColumn()) == DataSet.FieldType.POINT;
+        boolean isOriginPoint = origins.getColumnType(origins.requireGeometryColumn()) == DataSet.FieldType.POINT;
+        boolean isDestinationPoint = destinations.getColumnType(destinations.requireGeometryColumn()) == DataSet.FieldType.POINT;
 
         // Routing works from points only; straight-line distance accepts any geometry type.
         if (!((isOriginPoint && isDestinationPoint) || distanceType.equalsIgnoreCase("bird"))) {
@@ -314,7 +314,7 @@ public final class ClosestOperation extends BaseOperation {
                 // done in the constructor.
                 if (license.canDelete("default", context)) {
                     ConfigNode requestTree = buildDistanceMatrixRequest();
-                    XmlConfig replyTree = routeClient.send(requestTree, "distancematrix");
+                    XmlConfig replyTree = routeClient.sendRequest(requestTree, "distancematrix");
                     try {
                         parseDistanceMatrix(replyTree);
                     } catch (ConfigException2 e) {
@@ -418,7 +418,7 @@ public final class ClosestOperation extends BaseOperation {
 
         // The router is given closestCount and the route type, so it can limit its own answer per
         // origin.
-        ConfigBuilder request = routeClient.buildRequest(includeLowRes, routeType, closestCount, distanceType);
+        ConfigBuilder request = routeClient.createDistanceMatrixRequest(includeLowRes, routeType, closestCount, distanceType);
         ConfigBuilder origins_ = null, destinations_ = null;
         // For time units the straight-line prefilter uses the limit multiplied by 35 as a radius,
         // e.g. 600 seconds becomes 21000. Destinations outside that radius of every origin are
@@ -601,10 +601,10 @@ public final class ClosestOperation extends BaseOperation {
     }
 
     private OperationResult createResult() throws DataSetException {
-        String originColumn = origins.getIndexColumn();
+        String originColumn = origins.getIndexColumnName();
         // With one dataset both id columns come from the same dataset, so the destination column
         // gets a different name.
-        String destinationColumn = hasTwoDatasets ? destinations.getIndexColumn() : otherColumnName(destinations, destinations.getIndexColumn());
+        String destinationColumn = hasTwoDatasets ? destinations.getIndexColumnName() : otherColumnName(destinations, destinations.getIndexColumnName());
         String originName = origins.name;
         String destinationName = !hasTwoDatasets && GlobalSettings.isDefaultMode() ? "Other_" + destinations.name
                 : destinations.name;
@@ -620,7 +620,7 @@ public final class ClosestOperation extends BaseOperation {
             rowIds.add(String.valueOf(i));
         }
         String keyColumn = relationColumnName(origins, destinations);
-        String distanceColumn = columnName("Distance", originName + "_" + destinationName);
+        String distanceColumn = qualifyName("Distance", originName + "_" + destinationName);
         Object[] columns;
         String[] columnNames;
         DataSet.FieldType[] types;

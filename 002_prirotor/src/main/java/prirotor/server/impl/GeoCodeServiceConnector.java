@@ -180,7 +180,7 @@ public final class GeoCodeServiceConnector extends GeoCodeConnector {
                 }
             }
 
-            // The filters built here are kept for the following queryAddresses call, which sends
+            // The filters built here are kept for the following geocodeNearby call, which sends
             // one request per non-empty filter.
             filters[i] = filter;
         }
@@ -317,7 +317,7 @@ public final class GeoCodeServiceConnector extends GeoCodeConnector {
      * @throws OperationException If the operation fails.
      */
     @Override
-    public final void queryAddresses(
+    public final void geocodeNearby(
             String[] locationIds,
             double similarityLimit,
             String extraInfo,
@@ -424,7 +424,7 @@ public final class GeoCodeServiceConnector extends GeoCodeConnector {
         Double x = Double.parseDouble(xText);
         Double y = Double.parseDouble(yText);
 
-        return Geometries.geometryFactory.createPoint(new Coordinate(x, y));
+        return GeometryFactoryHolder.geometryFactory.createPoint(new Coordinate(x, y));
     }
 
     /**

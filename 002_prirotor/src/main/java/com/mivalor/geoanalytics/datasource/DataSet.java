@@ -2,6 +2,7 @@ package com.mivalor.geoanalytics.datasource;
 
 import com.mivalor.geoanalytics.geometry.Crs;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -631,6 +632,24 @@ public final class DataSet
             s.append('\n');
         }
         return s.toString();
+    }
+
+    /**
+     * Returns a copy of this data set with one more column at the end; the index column, the
+     * attributes and the reference system are kept.
+     */
+    public final DataSet addColumn(String columnName, Object[] values, FieldType type) throws DataSetException
+    {
+        final String[] names = Arrays.copyOf(columnNames, columnNames.length + 1);
+        final FieldType[] types = Arrays.copyOf(columnTypes, columnTypes.length + 1);
+        final Object[] data = Arrays.copyOf(columns, columns.length + 1);
+        names[columnNames.length] = columnName;
+        types[columnTypes.length] = type;
+        data[columns.length] = values;
+        final DataSet result = new DataSet(name, names, types, getIndexColumnName(), data);
+        result.attributes = attributes;
+        result.crs = crs;
+        return result;
     }
 
     public final String getIndexColumnName()

@@ -120,7 +120,7 @@ public final class RoutesOperation extends RouteLookupOperation {
 				if (!permissions.canCreate("default", requester))
 					throw new DataSetException("You are not allowed to use the default geometry service.");
 				String[] destination = dataSet.getStringColumn(column);
-				DataSet endpoints = services.findGeometry("default").findLocations("", "", suffix,
+				DataSet endpoints = services.findGeometry("default").execute("", "", suffix,
 						"pointDataSet", false, "names", "destinations",
 						Arrays.asList(destination), this.requester.cacheKey);
 				HashMap<String, String> locationMap = new HashMap<>(); // map from name to "latitude,longitude" string
@@ -247,14 +247,14 @@ public final class RoutesOperation extends RouteLookupOperation {
 		DataSet.FieldType.LINE};
 
 	/**
-	 * Zero-row arrays in the same column order, so execute can return the result layout before any
+	 * Zero-row arrays in the same column order, so buildResult can return the result layout before any
 	 * routing.
 	 */
 	private static final Object[] emptyValues = {new String[0], new double[0], new double[0], new String[0],
 	                                             new MultiLineString[0]};
 
 	@Override
-	public final OperationResult execute() throws ServerException
+	public final OperationResult buildResult() throws ServerException
 		{ return buildResult(emptyValues); }
 
 	public static final String descriptor;
