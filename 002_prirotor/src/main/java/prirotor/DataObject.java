@@ -102,7 +102,7 @@ private final static Logger log = Logger.get("DataObject");
     public final int getInt(short index) throws ClassCastException {
        return ((int[]) block.values[attributeIndex + index])[position];
     }
-    public final void  setInt(int value) {
+    public void  setInt(int value) {
         ((int[]) block.values[attributeIndex])[position]=value;
     }
     public final short getShort()throws ClassCastException{
@@ -123,7 +123,7 @@ private final static Logger log = Logger.get("DataObject");
     public final boolean getBoolean(short index)throws ClassCastException {
        return ((boolean[]) block.values[attributeIndex + index])[position];
     }
-    public final void  setBoolean(boolean value) {
+    public void  setBoolean(boolean value) {
         ((boolean[]) block.values[attributeIndex])[position]=value;
     }
     public final float getFloat()throws ClassCastException {

@@ -264,7 +264,7 @@ public final class RouteIterator implements EventReceiver {
 	    case RoutePart.ROUNDABOUT:
 	    case RoutePart.END:
 		// these types are told apart by the direction of the last turn
-		if (tracker.lastTurn() < 0) {
+		if (tracker.currentTurn() < 0) {
 		    return 13;
 		}
 		return 11;

@@ -263,7 +263,7 @@ public final class WritableDataObject extends DataObject {
     public final void arrayResize(int newSize) {
         // The attributes inside the array occupy the slots attributeIndex + 1 through
         // attributeIndex + attrCount.
-        int attrCount = block.classObject.getAttributeSize(attributeIndex);
+        int attrCount = block.classObject.getArraySize(attributeIndex);
         // delta is the change in element count. It is negative when shrinking.
         int delta = newSize - getArraySize();
         for (short i = (short)(attributeIndex+1); i <= attributeIndex + attrCount; i++) {
@@ -281,7 +281,7 @@ public final class WritableDataObject extends DataObject {
                 }
                 // Skips the slots owned by this nested attribute, so its own contents are not
                 // treated as sibling attributes.
-                i += block.classObject.getAttributeSize(i);
+                i += block.classObject.getArraySize(i);
             }
         }
         int[] offsets = (int[])block.values[attributeIndex];        
