@@ -684,7 +684,7 @@ public final class RouteCalculator2
 
             // On the first higher-level link found, maxGoals grows by half, for example from 4 to
             // 6. Later finds do not grow it again.
-            if (this.maxGoals > 0 && best.isHigherLevel())
+            if (this.maxGoals > 0 && best.isSpecial())
             {
                 if (this.foundGoals.size() == 0)
                     this.maxGoals += this.maxGoals / 2;

@@ -54,7 +54,7 @@ final class RouteResponder {
 			}
 
 			final boolean fullDetail = "L".equalsIgnoreCase(outputExtent);
-			final ResourceUri baseUri = ResourceUri.of("file:///" + this.routeModule.routeDirectory.getAbsolutePath());
+			final Url baseUri = Url.parse("file:///" + this.routeModule.routeDirectory.getAbsolutePath());
 			final RouteStore store = new RouteStore(baseUri, scheme.getLevel(0).xScale, scheme.getLevel(0).yScale, this.routeModule.sharedResources);
 			try {
 				// Open the stored route and stream its segments:
@@ -62,10 +62,10 @@ final class RouteResponder {
 				final String routeDir = ServerUtils.extractId(routeId);
 				// The route is read back from the files just saved, located through the directory
 				// part of the ID.
-				final ResourceUri routeUri = store.baseUri.resolve(routeDir + "/");
-				final ResourceUri dataUri = RouteFileSet.locate(routeUri, routeId, -1);
-				final RouteFileSet files = new RouteFileSet(routeUri);
-				final byte[] data = ResourceReader.open(dataUri).readAll();
+				final Url routeUri = store.baseUri.resolve(routeDir + "/");
+				final Url dataUri = EnvelopeSourceB.fetchFrom(routeUri, routeId, -1);
+				final EnvelopeSourceB files = new EnvelopeSourceB(routeUri);
+				final byte[] data = ByteLoader.fromSource(dataUri).readBytes();
 				final Route route = new Route(routeId, store.xScale, store.yScale, data, store.resources.runService_, files);
 				// The route is closed even if streaming the segments fails.
 				try {
@@ -91,11 +91,11 @@ final class RouteResponder {
 	void recordUsage(final HttpServletRequest request, final String schemeParam, final RoutingScheme scheme) {
 		// The logged scheme is the requested name, or the resolved scheme's name when none was
 		// requested.
-		this.routeModule.logAccess("GR", (schemeParam == null) ? scheme.name : schemeParam, RequestUtils.clientAddress(request));
+		this.routeModule.logAccess("GR", (schemeParam == null) ? scheme.name : schemeParam, RequestUtils.getClientAddress(request));
 	}
 
 	static void streamSegments(final Route route, final StructuredWriter writer, final boolean b) {
-		new RouteSegmentList(route).writeXml(writer, b, new Coordinate2(route.getFactorX(), route.getFactorY()));
+		new RouteSegmentList(route).writeXml(writer, b, new Point2(route.getFactorX(), route.getFactorY()));
 	}
 
 	static void sendError(final HttpServletRequest request, final HttpServletResponse response, final Exception ex) throws IOException {
