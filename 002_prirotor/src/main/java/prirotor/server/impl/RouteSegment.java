@@ -8,6 +8,8 @@ import java.text.DecimalFormatSymbols;
 
 import org.apache.commons.lang3.builder.ToStringBuilder;
 
+import prirotor.webmap.internal.IntPoint;
+
 public final class RouteSegment
 {
     /**
@@ -87,7 +89,7 @@ public final class RouteSegment
         points = s.points;
     }
 
-    public void writeXml(StructuredWriter writer, boolean wantPositions, Coordinate2 scale)
+    public void writeXml(StructuredWriter writer, boolean wantPositions, Point2 scale)
     {
         writer.beginObject("RouteSegment");
         {
