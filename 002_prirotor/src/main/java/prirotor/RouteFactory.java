@@ -7,7 +7,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 import prirotor.server.impl.ByteLoader;
-import prirotor.server.impl.HttpRequest;
+import prirotor.server.impl.Response;
 import prirotor.server.impl.LineReader;
 import prirotor.server.impl.NullArgumentException;
 import prirotor.server.impl.ServerUtils;
@@ -137,7 +137,7 @@ public final class RouteFactory {
     private void createRoute(String routeId, RouteCreationCallback callback) {
         Url url = ServerUtils.buildRouteUrl(server, routeId, -1);
         try {
-            byte[] result = ByteLoader.create(url).load();
+            byte[] result = ByteLoader.fromSource(url).readBytes();
             callback.routeCreated(new Route(server, routeId, xFactor, yFactor, result, resources.runService_));
         }
         catch(IOException ie)
@@ -179,11 +179,10 @@ public final class RouteFactory {
         @Override
         public final void run() {
             try {
-                HttpRequest.Builder builder = HttpRequest.builder(server);
-                builder.postData = query;
-                HttpRequest request = builder.build();
+                // The query is posted as the request body.
+                Response request = Response.open(server, query, true, false, null);
                 try {
-                    InputStream in = request.getInputStream();
+                    InputStream in = request.getStream();
                     LineReader reader = new LineReader(new InputStreamReader(in, "UTF-8"));
                     String id = reader.readLine();
                     // The error reply is a marker line and a skipped line, followed by the message
@@ -197,7 +196,7 @@ public final class RouteFactory {
                 }
                 finally {
                     // The connection is closed even when the route load fails.
-                    request.connection.close();
+                    request.stream.close();
                 }
             }
             catch(Exception ie)
