@@ -88,7 +88,7 @@ public final class RefToFilter extends Filter {
                     tmp = srcObject.getObject(attributeId);
 
                     if (tmp != null) {
-                        o.assign(tmp);
+                        o.copyFrom(tmp);
 
                         return true;
                     }
@@ -99,7 +99,7 @@ public final class RefToFilter extends Filter {
             case 1:
                 if (getSource().next(srcObject)) {
                     // Mode 1 returns one result per source object and does not check for null.
-                    o.assign(srcObject.getSubobject(attributeId).getObject((short) 0));
+                    o.copyFrom(srcObject.getSubobject(attributeId).getObject((short) 0));
 
                     return true;
                 }
@@ -124,7 +124,7 @@ public final class RefToFilter extends Filter {
                     break;
                 }
 
-                o.assign(currentValues.getArrayValue(arrayIndex).getObject());
+                o.copyFrom(currentValues.getArrayValue(arrayIndex).getObject());
                 arrayIndex++;
 
                 return true;
@@ -145,7 +145,7 @@ public final class RefToFilter extends Filter {
                     break;
                 }
 
-                o.assign(currentValues.getArrayValue(arrayIndex).getObject((short) 0));
+                o.copyFrom(currentValues.getArrayValue(arrayIndex).getObject((short) 0));
                 arrayIndex++;
 
                 return true;

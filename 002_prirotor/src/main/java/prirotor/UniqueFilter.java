@@ -46,7 +46,7 @@ public final class UniqueFilter extends Filter {
      */
     private void buildCounts() throws RaveException {
         
-        tiles = getTiles();
+        tiles = getObjectArray();
         if (tiles==null) {
             return;
         }
@@ -59,7 +59,7 @@ public final class UniqueFilter extends Filter {
         // fails the minCount test.
         counts = new byte[tiles.size()][];
         for (int i=0; i<tiles.size(); i++) {
-            ClassTable2 o = ((GridNode) tiles.get(i)).getClassTable(classId);
+            ClassTable2 o = ((GridNode) tiles.get(i)).findTable(classId);
             if (o!=null) {
                 // One counter per object in the tile's class table, indexed by object slot.
                 counts[i] = new byte[o.offsets[0]];
@@ -106,8 +106,8 @@ public final class UniqueFilter extends Filter {
     }
     
     private void countObject(DataObject object, int tileIndex) {
-        // The header offset is one-based, so 1 is subtracted to get the counter slot.
-        int i = Cluster2.getHeaderOffset(object.getId())-1;
+        // The object index is one-based, so 1 is subtracted to get the counter slot.
+        int i = Cluster2.unpackSize(object.getId())-1;
         counts[tileIndex][i] += 1;
     }
     
@@ -125,7 +125,7 @@ public final class UniqueFilter extends Filter {
     private void advanceToTile() {
         // Tiles without a table for this class are skipped.
         while (tileIndex <  tiles.size()) {
-            tileData = ((GridNode) tiles.get(tileIndex)).getClassTable(classId);
+            tileData = ((GridNode) tiles.get(tileIndex)).findTable(classId);
             if (tileData==null) {
                 tileIndex += 1;
             } else {

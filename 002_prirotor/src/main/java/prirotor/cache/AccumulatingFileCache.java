@@ -42,7 +42,7 @@ public final class AccumulatingFileCache extends Cache {
 
 	public final void clearCache() {
 		try {
-			fileStore.deleteTree(rootPath);
+			fileStore.delete2(rootPath);
 		} catch (IOException e) {
 			log.error("failed to clear cache", e);
 		}
@@ -51,10 +51,10 @@ public final class AccumulatingFileCache extends Cache {
 	public final void delete(String id) {
 		try {
 			String fileName = resolvePath(id);
-			if (fileStore.isDirectory(fileName)) {
+			if (fileStore.isDirectory2(fileName)) {
 				// A directory id is removed with its whole subtree; the trailing '/' names the
 				// directory itself.
-				fileStore.deleteTree(fileName + '/');
+				fileStore.delete2(fileName + '/');
 			} else {
 				fileStore.remove(fileName);
 			}
@@ -75,10 +75,10 @@ public final class AccumulatingFileCache extends Cache {
 		try {
 			Vector entries = new Vector();
 			Vector directories = new Vector();
-			if (!fileStore.exists(dirName)) {
+			if (!fileStore.exists2(dirName)) {
 				return;
 			}
-			fileStore.list(dirName, namePattern, true, entries, directories);
+			fileStore.list2(dirName, namePattern, true, entries, directories);
 			fileStore.removeEntries(dirName, directories);
 			fileStore.deleteEntries(dirName, entries);
 		} catch (IOException ex) {
@@ -88,7 +88,7 @@ public final class AccumulatingFileCache extends Cache {
 
 	public final boolean exists(String id) {
 		String cacheFileName = resolvePath(id);
-		return fileStore.exists(cacheFileName);
+		return fileStore.exists2(cacheFileName);
 	}
 
 	public final int getSize() {
@@ -105,7 +105,7 @@ public final class AccumulatingFileCache extends Cache {
 	public final byte[] retrieve(String id) {
 		try {
 			String fileName = resolvePath(id);
-			if (!fileStore.exists(fileName)) {
+			if (!fileStore.exists2(fileName)) {
 				return null;
 			}
 			int len;

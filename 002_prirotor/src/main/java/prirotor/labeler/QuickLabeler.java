@@ -178,7 +178,7 @@ public class QuickLabeler extends Labeler {
 		for (int i = 0; i < labels.size(); ++i) {
 			label = (LabelCandidate) labels.get(i);
 			if (!label.placed) {
-				label.skipped = true;
+				label.visible = true;
 			}
 		}
 	}
@@ -225,7 +225,7 @@ public class QuickLabeler extends Labeler {
 		for (int i = 0; i < count; i++) {
 			LabelCandidate lc = (LabelCandidate) labels.get(i);
 
-			if (!lc.skipped)
+			if (!lc.visible)
 				lc.tryPlace(i, this, tryMode);
 		}
 	}
@@ -279,8 +279,8 @@ public class QuickLabeler extends Labeler {
 		// Let intersections box their path, because if there lies another label
 		// it doesn't matter whether we now change directions if we have enough
 		// space (placed.spacing)
-		sizeA = first.size / 2 + 1;
-		sizeB = second.size / 2 + 1;
+		sizeA = first.rank / 2 + 1;
+		sizeB = second.rank / 2 + 1;
 
 		// Placement 1 shifts the box start right by the padding and shrinks its width by the same
 		// amount.
@@ -330,7 +330,7 @@ public class QuickLabeler extends Labeler {
 			if (other.text.equals(s))
 
 				if (!original.overlaps(other, spacing))
-					other.skipped = true;
+					other.visible = true;
 		}
 	}
 
@@ -375,7 +375,7 @@ public class QuickLabeler extends Labeler {
 			if (this.labels.get(i) instanceof LineLabel) {
 				iter = (LineLabel) this.labels.get(i);
 				if (iter != current && !iter.claimed && !iter.placed
-						&& !iter.skipped && iter.text.equals(current.text)) {
+						&& !iter.visible && iter.text.equals(current.text)) {
 					// Matches only exact integer endpoint equality, at either end of the
 					// neighbor's line.
 					if (iter.points.getX(0) == x && iter.points.getY(0) == y

@@ -125,7 +125,7 @@ public final class ArrangingCustomLayer extends CustomLayer {
     }
 
     @Override
-    protected final void setProperties(ConfigNode node) throws ConfigException2 {
+    public final void setProperties(ConfigNode node) throws ConfigException2 {
         // mapResources is null here, so the "leadLinesColor" lookup must cope with a missing
         // resource set.
         readConfig(node, null);
@@ -133,7 +133,7 @@ public final class ArrangingCustomLayer extends CustomLayer {
     }
 
     @Override
-    protected final void draw(java.awt.Graphics g) {
+    public final void draw(java.awt.Graphics g) {
 
         // getCustomGeoObjects returns a copy, so the loops below work on a snapshot of the layer's
         // objects.
@@ -259,10 +259,10 @@ public final class ArrangingCustomLayer extends CustomLayer {
                             placer.symbolGrid[cellX][cellY].displayBounds(placer.objectBounds, placer.symbolBounds, placer.transformer);
                             int otherX = (placer.objectBounds[0] + placer.symbolBounds[0]) / 2;
                             int otherY = (placer.objectBounds[1] + placer.symbolBounds[1]) / 2;
-                            placer.placeNear(placer.symbolGrid[cellX][cellY], cellX, cellY, placer.gridWidth, placer.gridHeight, otherX, otherY);
+                            placer.placeSymbol(placer.symbolGrid[cellX][cellY], cellX, cellY, placer.gridWidth, placer.gridHeight, otherX, otherY);
                             placer.symbolGrid[cellX][cellY] = placer.sampleSymbol;
                         }
-                        placer.placeNear(symbol, cellX, cellY, placer.gridWidth, placer.gridHeight, centerX, centerY);
+                        placer.placeSymbol(symbol, cellX, cellY, placer.gridWidth, placer.gridHeight, centerX, centerY);
                     }
                 }
             }

@@ -83,7 +83,7 @@ public class CustomLayer extends Layer {
     }
 
     @Override
-    protected void setProperties(ConfigNode node) throws ConfigException2 {
+    public void setProperties(ConfigNode node) throws ConfigException2 {
         readBackground(node);
         super.setProperties(node);
     }
@@ -189,7 +189,7 @@ public class CustomLayer extends Layer {
     }
 
     @Override
-    protected void draw(Graphics g) {
+    public void draw(Graphics g) {
         if (!isActive()) {
             return;
         }

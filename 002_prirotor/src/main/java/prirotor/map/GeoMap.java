@@ -12,6 +12,7 @@ import java.util.Vector;
 import prirotor.RaveException;
 import prirotor.SharedResources;
 import prirotor.crs.CrsManager;
+import prirotor.labeler.Labeler;
 import prirotor.misc.ConfigNode;
 import prirotor.misc.CoordinateTransformer;
 import prirotor.misc.ObjectArray;
@@ -111,7 +112,7 @@ public final class GeoMap {
     if ((labelerConf = config.getSubNode("Labeler")) != null) {
       MapResources rsc = mapResources;
       rsc.labelerName = labelerConf.getValue("class", rsc.labelerName);
-      MapLabeler labeler = rsc.getLabeler();
+      Labeler labeler = rsc.getLabeler();
       labeler.configure(labelerConf);
     }
 
@@ -816,7 +817,7 @@ public final class GeoMap {
           String[] source = values;
           if (target.length != source.length) throw new IllegalArgumentException("target and source arrays cannot have different length");
           for (int j = 0; j < target.length; j++) if (target[j] == null) target[j] = source[j];
-        } catch (RaveException e) {
+        } catch (Exception e) {
           logger.warning("RaveException thrown during getInfoAt(), cause: " + e.getMessage());
         }
       }

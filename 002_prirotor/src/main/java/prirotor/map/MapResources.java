@@ -247,21 +247,21 @@ public final class MapResources{
     	NamedSymbol ns = resources.getSymbol(id);
         if(ns == null)
             return null;
-        return ns.raster.getImage();
+        return ns.symbol.getImage();
     }
     
     public final int getResourceSymbolAnchorXById(String id){
     	NamedSymbol ns = resources.getSymbol(id);
 	if(ns == null)
 	    throw new IllegalArgumentException("Found no symbol resource named <" + id + ">");
-	return ns.raster.getAnchorX();
+	return ns.symbol.getOffsetX();
     }
     
     public final int getResourceSymbolAnchorYById(String id){
     	NamedSymbol ns = resources.getSymbol(id);
 	if(ns == null)
 	    throw new IllegalArgumentException("Found no symbol resource named <" + id + ">");
-	return ns.raster.getAnchorY();
+	return ns.symbol.getOffsetY();
     }
     
     public final boolean hasResourceSymbol(String id){

@@ -11,7 +11,7 @@ import java.util.TreeMap;
 import prirotor.misc.ConfigNode;
 import prirotor.misc.CoordinateTransformer;
 import prirotor.server.impl.CachedRaster;
-import prirotor.server.impl.Coordinate2;
+import prirotor.server.impl.Point2;
 import prirotor.server.impl.ConfigException2;
 import prirotor.server.impl.DoubleBounds;
 import prirotor.server.impl.GeoUtils;
@@ -301,12 +301,12 @@ public final class TiledRasterLayer extends RasterLayerBase {
             // Geo extent is origin plus index times tile size; for example origin 0, width 256 and
             // x = 3 spans 768 to 1024.
             final double minY = src.getOriginY() + (tileCoord.y * tileSize.height);
-            final Coordinate2 minCoord = new Coordinate2(minX, minY);
+            final Point2 minCoord = new Point2(minX, minY);
 
             /* Geo-coordinates of the tile's upper-right corner. */
             final double maxX = src.getOriginX() + ((tileCoord.x + 1) * tileSize.width);
             final double maxY = src.getOriginY() + ((tileCoord.y + 1) * tileSize.height);
-            final Coordinate2 maxCoord = new Coordinate2(maxX, maxY);
+            final Point2 maxCoord = new Point2(maxX, maxY);
 
             // Draw the tile.
             raster.draw(g, t, new DoubleBounds(minCoord, maxCoord), this.interpolationMode, component);

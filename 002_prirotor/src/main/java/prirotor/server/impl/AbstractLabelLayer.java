@@ -222,7 +222,7 @@ public abstract class AbstractLabelLayer extends PriroTorLayer {
 			return "" + placement.adjustUnit;
 
 		} else if ("rotateReadable".equals(name)) {
-			return "" + placement.snapToGrid;
+			return "" + placement.averaging;
 
 		} else if ("breakLineAt".equals(name)) {
 			return "" + placement.maxLineLength;
@@ -256,8 +256,8 @@ public abstract class AbstractLabelLayer extends PriroTorLayer {
 
 		final int labelRepeatDistance = node.getValue("labelRepeatDistance", placement.spacing);
 		final byte pointLabelDistance = (byte) node.getValue("pointDistance", placement.adjustUnit);
-		// rotateReadable is passed to withAveraging, while getProperty reads it back from
-		// snapToGrid.
+		// rotateReadable is passed to withAveraging, and getProperty reads it back from
+		// averaging.
 		final boolean snapToGrid = node.getValue("rotateReadable", true);
 		final int breakLineAt = node.getValue("breakLineAt", -1);
 

@@ -48,7 +48,7 @@ public abstract class BaseReader {
 	 * @param identifier the identifier
 	 * @return the accessors for the selected layer
 	 */
-	public abstract TextAccessors createAccessors(Rect box, int width, int height, String identifier)
+	public abstract TextAccessors createAccessors(Envelope2 box, int width, int height, String identifier)
 			throws ConfigException2;
 
 	/**

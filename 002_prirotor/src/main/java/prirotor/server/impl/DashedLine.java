@@ -51,7 +51,7 @@ public final class DashedLine extends AbstractLineLayer {
      */
     private void applyConfig(ConfigNode node) throws ConfigException2 {
         if (node.hasValue("dashesAttribute"))
-            dashPattern.bindAttribute(dataSet.classObjectByName(className), node.getValue("dashesAttribute"));
+            dashPattern.bindAttribute(dataset.classObjectByName(className), node.getValue("dashesAttribute"));
         if (node.hasValue("dashes")) {
             String dashes = node.getValue("dashes", "");
             if (dashes.trim().length() == 0)
@@ -120,9 +120,9 @@ public final class DashedLine extends AbstractLineLayer {
         int[] defaultDashes = (int[]) dashPattern.defaultValue;
         boolean varyingStroke = hasWidthAttribute() || dashPattern.hasValues();
 
-        // While the user is interacting and updateLevel() is true, strokes are skipped and lines
+        // While the user is interacting and useThinLines() is true, strokes are skipped and lines
         // are drawn with the current plain stroke to keep redraws fast.
-        if (updateLevel() && isInteracting()) {
+        if (useThinLines() && isInteracting()) {
             drawPlain(graphics, iterator);
         } else if (getTransformer() instanceof PerspectiveCoordinateTransformer) {
             // process via perspective rendering
@@ -168,7 +168,7 @@ public final class DashedLine extends AbstractLineLayer {
 
             while (iterator.next(g)) {
                 g.lineGeometry(pa);
-                transformToScreen(pa);
+                datasetToDisplayArray(pa);
                 if (pa.size() == 0)
                     continue;
 
@@ -239,8 +239,8 @@ public final class DashedLine extends AbstractLineLayer {
         // Geographic units per pixel along each axis, used to turn pixel widths into the
         // perspective renderer's sizes. Must run after super.prepare, which sets up the
         // transformer.
-        xScale = 1f / (float) (dataSet.getFactor(0) * getTransformer().getWidth() / getTransformer().getGeoWidth());
-        yScale = 1f / (float) (dataSet.getFactor(1) * getTransformer().getHeight() / getTransformer().getGeoHeight());
+        xScale = 1f / (float) (dataset.getFactor(0) * getTransformer().getWidth() / getTransformer().getGeoWidth());
+        yScale = 1f / (float) (dataset.getFactor(1) * getTransformer().getHeight() / getTransformer().getGeoHeight());
     }
 
     /**
@@ -255,7 +255,7 @@ public final class DashedLine extends AbstractLineLayer {
             while (iterator.next(g)) {
                 g.lineGeometry(pa);
 
-                transformToScreen(pa);
+                datasetToDisplayArray(pa);
                 if (pa.size() == 0)
                     continue;
 
@@ -272,7 +272,7 @@ public final class DashedLine extends AbstractLineLayer {
             while (iterator.next(g)) {
                 g.lineGeometry(pa);
 
-                transformToScreen(pa);
+                datasetToDisplayArray(pa);
                 if (pa.size() == 0)
                     continue;
 

@@ -22,14 +22,14 @@ public final class DiagnosticsPagesServlet2 extends ServletBase {
 	}
 
 	@Override
-	public final Map<String,Object> getModel(HttpServletRequest req, String name) throws HttpStatusException {
-		String moduleUrl = DiagnosticsPages.getModuleUrl(req, name);
+	public final Map<String,Object> buildModel(HttpServletRequest req, String name) throws HttpStatusException {
+		String moduleUrl = MapProducerDiagnosticsPagesServlet.getModuleUrl(req, name);
 		WmsProducer producer = producers.getProducer(name);
 		// An unknown configuration name yields HTTP 404 instead of an empty page.
 		if (producer == null) {
 			LOGGER.warn("Can't get diagnostics page since a configuration named " + name + " does not exist.");
 			throw new HttpStatusException(404);
 		}
-		return DiagnosticsPages.createModelMap(name, moduleUrl, producer.mapSource);
+		return MapProducerDiagnosticsPagesServlet.createModelMap(name, moduleUrl, producer.mapSource);
 	}
 }

@@ -5,10 +5,10 @@ package prirotor.server.impl;
  */
 public final class DoubleBounds {
 	/**A point holding the minimal X and Y coordinates of the Bounds.*/
-	public final Coordinate2 minPoint;
+	public final Point2 minPoint;
 
 	/**A point holding the maximal X and Y coordinates of the Bounds.*/
-	public final Coordinate2 maxPoint;
+	public final Point2 maxPoint;
 
 	/**
 	 * Constructs the rectangle with specified min and max points.
@@ -17,8 +17,8 @@ public final class DoubleBounds {
 	 * @param maxPoint A point holding the maximal X and Y coordinates
 	 *                of the rectangle.
 	 */
-	public DoubleBounds(final Coordinate2 minPoint,
-			final Coordinate2 maxPoint) {
+	public DoubleBounds(final Point2 minPoint,
+			final Point2 maxPoint) {
 		if (minPoint == null) {
 			throw new IllegalArgumentException("minPoint may not be null.");
 		}
@@ -47,7 +47,7 @@ public final class DoubleBounds {
 	 */
 	public DoubleBounds(final double minX, final double minY, final double maxX,
 			final double maxY) {
-		this(new Coordinate2(minX, minY), new Coordinate2(maxX, maxY));
+		this(new Point2(minX, minY), new Point2(maxX, maxY));
 	}
 
 	@Override

@@ -12,7 +12,7 @@ public final class EnvelopeSourceA implements DatasetSource
     @Override
     public final Url openDataset(String dataset, int limit)
     {
-	// The URL is built from the source, the dataset name and the limit by Tools.buildRouteUrl.
-	return Tools.buildRouteUrl(source, dataset, limit);
+	// The URL is built from the source, the dataset name and the limit by ServerUtils.buildRouteUrl.
+	return ServerUtils.buildRouteUrl(source, dataset, limit);
     }
 }

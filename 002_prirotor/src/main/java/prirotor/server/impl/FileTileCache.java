@@ -30,7 +30,7 @@ public final class FileTileCache implements TileRepository {
   }
 
   @Override
-  public final boolean exists(@NonNull TileCoordinate tile) {
+  public final boolean exists3(@NonNull TileCoordinate tile) {
     File file = tileFile(tile);
     return file.exists();
   }

@@ -616,7 +616,7 @@ public class GeoUtils
      * are written back to the front of xs and ys, and their count is returned. Example: 5 input
      * points plus 2 anchors give 7 points.
      */
-    public static int simplifyLine(final double[] xs, final double[] ys, final double startX, final double startY, final double endX, final double endY, final float tolerance, final Rect bounds) {
+    public static int simplifyLine(final double[] xs, final double[] ys, final double startX, final double startY, final double endX, final double endY, final float tolerance, final Envelope2 bounds) {
         final Point2[] points = new Point2[xs.length + 2];
         points[0] = new Point2(startX, startY);
         for (int i = 1; i < points.length - 1; ++i) {
@@ -776,8 +776,8 @@ public class GeoUtils
         if (config == null) {
             throw new NullArgumentException("config");
         }
-        final Coordinate2 minPoint = parsePoint(config.getValue("minPoint"));
-        final Coordinate2 maxPoint = parsePoint(config.getValue("maxPoint"));
+        final Point2 minPoint = parsePoint(config.getValue("minPoint"));
+        final Point2 maxPoint = parsePoint(config.getValue("maxPoint"));
         return new DoubleBounds(minPoint, maxPoint);
     }
     
@@ -785,16 +785,16 @@ public class GeoUtils
      * Expects "x y" separated by a single space. Fewer parts throw an index exception, and
      * non-numbers throw NumberFormatException.
      */
-    private static Coordinate2 parsePoint(final String s) {
+    private static Point2 parsePoint(final String s) {
         final String[] split = Strings.split(s, ' ');
-        return new Coordinate2(Double.parseDouble(split[0]), Double.parseDouble(split[1]));
+        return new Point2(Double.parseDouble(split[0]), Double.parseDouble(split[1]));
     }
     
     public static DoubleBounds boundsOf(final CoordinateTransformer coordinateTransformer) {
         final double[] bounds = new double[4];
         coordinateTransformer.getBounds(bounds);
         // The transformer fills the array as minX, minY, maxX, maxY.
-        return new DoubleBounds(new Coordinate2(bounds[0], bounds[1]), new Coordinate2(bounds[2], bounds[3]));
+        return new DoubleBounds(new Point2(bounds[0], bounds[1]), new Point2(bounds[2], bounds[3]));
     }
     
     public static double hypot(final double dx, final double dy) {

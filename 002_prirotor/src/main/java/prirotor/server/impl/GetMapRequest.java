@@ -16,7 +16,7 @@ import prirotor.map.GeoMap;
  * Parses GetMap parameters and applies them to a shared GeoMap while rendering; unprepareMap2
  * undoes the layer filtering.
  */
-public final class GetMapRequest extends ResponseRequest {
+public final class GetMapRequest extends MapJob {
 	private int width;
 
 	private int height;

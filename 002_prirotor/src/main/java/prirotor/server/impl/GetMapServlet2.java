@@ -73,7 +73,7 @@ public final class GetMapServlet2 extends HttpServlet {
 
 			// Alias names skip the request access check and are only tested for expiry;
 			// checkResult stays null, so the later denial branch never fires for them.
-			if (producers.configuration.getAliases().containsRedirection(name)) {
+			if (producers.aliases.next().containsAlias(name)) {
 				final int result = aliases.isAccessAllowed(name, request.getRequestURL().toString());
 
 				// 3: the alias has expired
@@ -102,7 +102,7 @@ public final class GetMapServlet2 extends HttpServlet {
 			} else {
 				// Under load the request is refused with 503 before any parsing or rendering work
 				// is queued.
-				final boolean preventRetry = ServerLoad.isOverloaded();
+				final boolean preventRetry = PoolRegistry.isOverloaded();
 
 				if (preventRetry) { // create image or send error
 					if (LOG.isTraceEnabled()) {
@@ -114,7 +114,7 @@ public final class GetMapServlet2 extends HttpServlet {
 					final GetMapRequest mapRequest = new GetMapRequest(info, request, maxDimension);
 					// The request runs on the producer's worker pool; failed, errorMessage and
 					// image are read only after process returns.
-					info.workers.process(mapRequest);
+					info.workers.processJob(mapRequest);
 
 					// failed marks bad request parameters (400); a missing image with no failure
 					// is a rendering error (500).

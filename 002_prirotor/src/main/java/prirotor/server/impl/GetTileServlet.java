@@ -59,8 +59,8 @@ public final class GetTileServlet extends HttpServlet {
       final double maxx = minx + cacher.tileSource.geometry.tileWidthGeo[tile.zoomStep];
       final double miny = cacher.tileSource.geometry.originY + tile.ty * cacher.tileSource.geometry.tileHeightGeo[tile.zoomStep];
       final double maxy = miny + cacher.tileSource.geometry.tileHeightGeo[tile.zoomStep];
-      if (!request.cacher.intersects(minx, miny, maxx, maxy)) {
-        request.cacher.defaultImage.send(req, response);
+      if (!request.cacher.intersectsArea(minx, miny, maxx, maxy)) {
+        request.cacher.defaultImage.handle(req, response);
         return;
       }
     }
@@ -107,7 +107,7 @@ public final class GetTileServlet extends HttpServlet {
     // A cached tile is returned without preparing a worker; only a miss triggers rendering, and
     // the tile is then read back from the store.
     if (data != null) return data;
-    if (cache.workerHandle != null) cache.workerHandle.prepare();
+    if (cache.disposable != null) cache.disposable.dispose();
 
     try {
       tileCreator.createTile(tile);
@@ -123,7 +123,7 @@ public final class GetTileServlet extends HttpServlet {
     final @NonNull String imageType, //
     final boolean preventLocalCaching //
   ) throws IOException {
-    ImageWriter writer = ImageFormats.writerFor(imageType);
+    ImageWriterBase writer = ImageFormats.writerFor(imageType);
     response.setContentType(writer.getMimeType());
     response.setContentLength(data.data.length);
 

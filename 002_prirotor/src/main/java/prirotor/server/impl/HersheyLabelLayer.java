@@ -1,5 +1,6 @@
 package prirotor.server.impl;
 
+import prirotor.webmap.internal.HersheyFont;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics;
@@ -175,8 +176,8 @@ public final class HersheyLabelLayer extends AbstractLabelLayer {
 
 		if (rotated) {
 
-			hersheyRenderer.quality = 1;
-			hersheyRenderer.layout = 0;
+			hersheyRenderer.direction = 1;
+			hersheyRenderer.alignment = 0;
 
 			while (getLabels().hasMoreLabels()) {
 
@@ -189,7 +190,7 @@ public final class HersheyLabelLayer extends AbstractLabelLayer {
 				final String string = label.text;
 				// For rotated labels, flags carries the angle multiplied by 10. For example, 455
 				// gives 45 with integer division.
-				hersheyRenderer.rotation = label.flags / 10;
+				hersheyRenderer.angle = label.flags / 10;
 
 				if (getHaloColor() != null) {
 
@@ -197,22 +198,22 @@ public final class HersheyLabelLayer extends AbstractLabelLayer {
 
 					// A halo is drawn as four one-pixel offsets in the halo color, and the text
 					// goes on top.
-					hersheyRenderer.drawText(string, label.width - 1, label.height, graphics);
-					hersheyRenderer.drawText(string, label.width + 1, label.height, graphics);
-					hersheyRenderer.drawText(string, label.width, label.height - 1, graphics);
-					hersheyRenderer.drawText(string, label.width, label.height + 1, graphics);
+					hersheyRenderer.drawString(string, label.width - 1, label.height, graphics);
+					hersheyRenderer.drawString(string, label.width + 1, label.height, graphics);
+					hersheyRenderer.drawString(string, label.width, label.height - 1, graphics);
+					hersheyRenderer.drawString(string, label.width, label.height + 1, graphics);
 
 					graphics.setColor(getTextColor());
 				}
 
-				hersheyRenderer.drawText(string, label.width, label.height, graphics);
+				hersheyRenderer.drawString(string, label.width, label.height, graphics);
 			}
 
 		} else {
 
-			hersheyRenderer.quality = 3;
-			hersheyRenderer.layout = 1;
-			hersheyRenderer.rotation = 0;
+			hersheyRenderer.direction = 3;
+			hersheyRenderer.alignment = 1;
+			hersheyRenderer.angle = 0;
 
 			while (getLabels().hasMoreLabels()) {
 
@@ -227,7 +228,7 @@ public final class HersheyLabelLayer extends AbstractLabelLayer {
 				if (getShieldColor() != null) {
 
 					final Rectangle rect =
-						hersheyRenderer.measureText(string, label.width, label.height, graphics);
+						hersheyRenderer.getBounds(string, label.width, label.height, graphics);
 
 					final int xw = rect.width;
 					final int yh = rect.height;
@@ -246,15 +247,15 @@ public final class HersheyLabelLayer extends AbstractLabelLayer {
 
 					graphics.setColor(getHaloColor());
 
-					hersheyRenderer.drawText(string, x - 1, y, graphics);
-					hersheyRenderer.drawText(string, x + 1, y, graphics);
-					hersheyRenderer.drawText(string, x, y - 1, graphics);
-					hersheyRenderer.drawText(string, x, y + 1, graphics);
+					hersheyRenderer.drawString(string, x - 1, y, graphics);
+					hersheyRenderer.drawString(string, x + 1, y, graphics);
+					hersheyRenderer.drawString(string, x, y - 1, graphics);
+					hersheyRenderer.drawString(string, x, y + 1, graphics);
 
 					graphics.setColor(getTextColor());
 				}
 
-				hersheyRenderer.drawText(string, x, y, graphics);
+				hersheyRenderer.drawString(string, x, y, graphics);
 			}
 		}
 	}

@@ -239,7 +239,7 @@ public final class KernelFilter extends BaseReader {
 	}
 	
 	@Override
-	public final TextAccessors createAccessors(Rect viewPort, int mapWidth, int mapHeight, String baseLayer) throws ConfigException2 {
+	public final TextAccessors createAccessors(Envelope2 viewPort, int mapWidth, int mapHeight, String baseLayer) throws ConfigException2 {
 		// The parent is asked for a view enlarged by half the kernel on each side so every output
 		// cell has a full neighbourhood.
 		int pad = (size - 1) / 2;

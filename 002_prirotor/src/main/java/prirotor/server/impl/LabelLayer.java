@@ -32,9 +32,9 @@ public final class LabelLayer extends NormalLabelLayer {
     // drawn.
     boolean antialiasingAvailable=PlatformFacade.hasGraphicsState(g);
     if(isAntialiasingSpecified()) PlatformFacade.setGraphicsFlag(g,isAntialiasing());
-    while(getLabels().hasNext()) {
+    while(getLabels().hasMoreLabels()) {
 
-      LabelData labelData=getLabels().next();
+      LabelData labelData=getLabels().currentLabel();
       // The width and height fields carry the label's x and y anchor, and layer and rank carry its
       // box width and height; the shield and centring below rely on this.
       int x=labelData.width;

@@ -69,6 +69,14 @@ public final class LabelPlacer2 {
 
   // Public methods
 
+  /**
+   * Sets the font on the graphics and takes the metrics of it.
+   */
+  public final void init(Graphics g) {
+    g.setFont(context.font);
+    metrics = g.getFontMetrics();
+  }
+
   public final void placeMidLabel(PointArray points, LineLabelLayer dataset) {
     final int x0 = points.getX(0), y0 = points.getY(0), x1 = points.getX(1), y1 = points.getY(1);
     setSegment(x0, y0, x1, y1, dataset);

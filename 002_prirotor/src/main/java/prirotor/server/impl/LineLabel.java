@@ -82,8 +82,8 @@ public final class LineLabel extends LabelCandidate
 		this.boxY = points.getY(spanIndices[0]);
 		this.boxWidth = points.getX(spanIndices[1]);
 		this.boxHeight = points.getY(spanIndices[1]);
-		// With snapToGrid the span ends are swapped so the box runs left to right.
-		if (labelStyle.snapToGrid && (this.boxWidth < this.boxX))
+		// With averaging the span ends are swapped so the box runs left to right.
+		if (labelStyle.averaging && (this.boxWidth < this.boxX))
 		{
 			int tmp = this.boxWidth;
 			this.boxWidth = this.boxX;
@@ -189,7 +189,7 @@ public final class LineLabel extends LabelCandidate
 			l.boxY += dy * percentage / 100;
 			l.boxWidth -= dx * percentage / 100;
 			l.boxHeight -= dy * percentage / 100;
-			if (l.labelStyle.snapToGrid && (l.boxWidth < l.boxX))
+			if (l.labelStyle.averaging && (l.boxWidth < l.boxX))
 			{
 				int tmp = l.boxWidth;
 				l.boxWidth = l.boxX;

@@ -95,7 +95,7 @@ public final class LineLabelLayer extends PriroTorLayer {
 		GeoObject o = iter.createGeoObject();
 		PointArray pts = new PointArray();
 		
-		GraphicsEccentricities.setGraphicsFlag(gr, true);
+		PlatformFacade.setGraphicsFlag(gr, true);
 		while (iter.next(o)) {
 			o.lineGeometry(pts);
 			if (pts.size() == 0)

@@ -50,7 +50,7 @@ public final class LineLayer extends AbstractLineLayer {
         gr.setColor(this.getDefaultColor());
 
         // thin lines are drawn directly, thick ones through the line buffer
-        if ( (this.updateLevel() && this.isInteracting()) || (! this.hasWidthAttribute() && lw <= 1)) {
+        if ( (this.useThinLines() && this.isInteracting()) || (! this.hasWidthAttribute() && lw <= 1)) {
             GeoObject o = iter.createGeoObject();
             PointArray pts = new PointArray();
             if (this.hasColorAttribute()) {

@@ -61,8 +61,8 @@ public final class LocalTileProducer extends TileProducer {
         final @NonNull TileJob job = new TileJob(this.info, leftmost);
         // Blocks until the job has run; a null result means it failed and the error message says
         // why.
-        pool.submit(job);
-        if(job.result == null) {
+        pool.processJob(job);
+        if(job.image == null) {
             logger.error(job.errorMessage);
             throw new IOException("Failed to produce image: " + job.errorMessage);
         }
@@ -73,7 +73,7 @@ public final class LocalTileProducer extends TileProducer {
      * Runs a job on the pool without turning it into a batch.
      */
     public final void submit(final @NonNull TileJob job) {
-        pool.submit(job);
+        pool.processJob(job);
     }
 
     /**

@@ -50,7 +50,7 @@ public final class MapInfo {
 		final var layerArray = new String[layers.size()];
 		layers.toArray(layerArray);
 		Arrays.sort(layerArray);
-		layerNames = ImmutableList.<String> of(layerArray);
+		layerNames = ImmutableList.<String> copyOf(layerArray);
 	}
 
 	@NonNull

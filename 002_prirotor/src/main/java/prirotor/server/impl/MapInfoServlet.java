@@ -49,7 +49,7 @@ public final class MapInfoServlet extends HttpServlet {
 
 			// Aliases only check expiry; other names go through the access check with its final
 			// argument false, unlike GetMap and MapPage.
-			if (producers.configuration.getAliases().containsRedirection(name)) {
+			if (producers.aliases.next().containsAlias(name)) {
 				final int authResult = aliases.isAccessAllowed(name, req.getRequestURL().toString());
 
 				// 3: the alias has expired

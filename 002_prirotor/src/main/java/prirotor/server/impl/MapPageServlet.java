@@ -107,7 +107,7 @@ public final class MapPageServlet extends HttpServlet {
 
 		MapProducerInfo producer = null;
 
-		if (producers.configuration.getAliases().containsRedirection(name)) {
+		if (producers.aliases.next().containsAlias(name)) {
 			final int authResult = aliases.isAccessAllowed(name, req.getRequestURL().toString());
 
 			// 3: the alias has expired
@@ -146,7 +146,7 @@ public final class MapPageServlet extends HttpServlet {
 		Collections.sort(paramNames);
 
 		for (final String paramName : paramNames) {
-			if (!ServerUtils.contains(paramName, RESERVED_PARAMS)) {
+			if (!ServerUtils.arrayContains(paramName, RESERVED_PARAMS)) {
 				for (final String paramValue : req.getParameterValues(paramName)) {
 					extraParams.append("&").append(encode(paramName)).append("=").append(encode(paramValue));
 				}

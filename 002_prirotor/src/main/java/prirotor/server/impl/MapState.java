@@ -7,7 +7,7 @@ import prirotor.map.MapComponent;
 import prirotor.misc.ObjectArray;
 
 public final class MapState {
-	public ObjectArray layers;
+	public ObjectArray updateListeners;
 	public boolean dirty;
 	public int syncMode;
 	public GeoMap map;

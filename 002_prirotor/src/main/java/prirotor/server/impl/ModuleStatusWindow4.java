@@ -41,7 +41,7 @@ public final class ModuleStatusWindow4 extends BaseWindow
 		setName("module_status");
 		// The layout is built here in the constructor and built again in onInit.
 		buildLayout();
-		onModuleLoaded(module);
+		attachView(module);
 	}
 	
 	private void buildLayout()
@@ -60,7 +60,7 @@ public final class ModuleStatusWindow4 extends BaseWindow
 			layout.addComponent(UiFactory.heading2Label("Configured Map Producers"));
 			addMapProducerTable();
 			// The alias heading appears only when there is at least one alias.
-			if(!mapProducers.aliases.getAliases().getEntries().isEmpty())
+			if(!mapProducers.aliases.next().getAliases().isEmpty())
 			{
 				layout.addComponent(UiFactory.heading2Label("Map Producer Aliases"));
 				addMapProducerAliases();
@@ -68,7 +68,7 @@ public final class ModuleStatusWindow4 extends BaseWindow
 		}
 			
 		// Tile producers
-		if(tileProducers != null && !tileProducers.getInfos().isEmpty())
+		if(tileProducers != null && !tileProducers.producers.isEmpty())
 		{
 			layout.addComponent(UiFactory.heading2Label("Configured Tile Producers"));
 			addTileProducerTable();
@@ -79,7 +79,7 @@ public final class ModuleStatusWindow4 extends BaseWindow
 		{
 			layout.addComponent(UiFactory.heading2Label("Configured Tile Cachers"));
 			addTileCacherTable();
-			if(!tileCachers.aliases.getAliases().getEntries().isEmpty())
+			if(!tileCachers.aliases.next().getAliases().isEmpty())
 			{
 				layout.addComponent(UiFactory.heading2Label("Tile Cacher Aliases"));
 				addTileCacherAliases();
@@ -122,7 +122,7 @@ public final class ModuleStatusWindow4 extends BaseWindow
 
 	private void addMapProducerAliases()
 	{
-		final Collection<AliasEntry> aliases = mapProducers.aliases.getAliases().getEntries();
+		final Collection<AliasEntry> aliases = mapProducers.aliases.next().getAliases();
 		addAliasTable(aliases);
 	}
 	
@@ -161,7 +161,7 @@ public final class ModuleStatusWindow4 extends BaseWindow
 			final TileCacherInfo cacher = tileCachers.findCacher(name);
 			if(cacher == null) return null;
 
-			final String xyzApiDescription = cacher.xyzapi == null ? "no" : "yes";
+			final String xyzApiDescription = cacher.xyzApi == null ? "no" : "yes";
 			return new Label(xyzApiDescription);
 		}});
 		table.addGeneratedColumn("Tile producer", new Table.ColumnGenerator() { @Override public Object generateCell(final Table source, final Object itemId, final Object columnId) {
@@ -181,7 +181,7 @@ public final class ModuleStatusWindow4 extends BaseWindow
 	
 	private void addTileCacherAliases()
 	{
-		final Collection<AliasEntry> aliases = tileCachers.aliases.getAliases().getEntries();
+		final Collection<AliasEntry> aliases = tileCachers.aliases.next().getAliases();
 		addAliasTable(aliases);
 	}
 	

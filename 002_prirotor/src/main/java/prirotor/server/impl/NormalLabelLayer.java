@@ -26,9 +26,9 @@ public abstract class NormalLabelLayer extends AbstractLabelLayer
     {
         NamedFont defaultFont =
             StyleParser.getResourceFont(el, "font", resources, null);
-        String fontAttribute = el.getValue("fontAttribute", null);
+        String fontAttribute = el.getValue("fontAttribute", (String) null);
 
-        getTextAccessor().init(dataset.classObjectByName(name),
+        getTextAccessor().init(dataset.classObjectByName(className),
             defaultFont, fontAttribute);
 
         // Per-key fonts are read only when el names a fontAttribute. Entries whose value resolves
@@ -125,7 +125,7 @@ public abstract class NormalLabelLayer extends AbstractLabelLayer
                 getTextAccessor().calculateMetrics(comp.getComponent().getGraphics());
             }
 
-            setLabels(getLabeler().createLabelFilter(iterator, getTextAccessor(),
+            setLabels(getLabeler().createJob(iterator, getTextAccessor(),
                     getPlacement(), updateLevel(), getTransformer(),
                     isRotated(), getSubPriorityId(), getSubPriorityFactor()));
         }

@@ -1,5 +1,5 @@
 package prirotor.server.impl;
 
 public abstract class Operation {
-	public abstract void apply(Rect rect, GeometrySink sink);
+	public abstract void apply(Envelope2 rect, GeometrySink sink);
 }

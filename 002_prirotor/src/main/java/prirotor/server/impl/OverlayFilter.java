@@ -48,7 +48,7 @@ public final class OverlayFilter extends BaseReader
 	}
 
 	@Override
-	public final TextAccessors createAccessors(Rect rect, int xTiles, int yTiles, String key) throws TileSkipException
+	public final TextAccessors createAccessors(Envelope2 rect, int xTiles, int yTiles, String key) throws TileSkipException
 	{
 		// both inputs must be skipped for the result to be skipped
 		TextAccessors left = null;

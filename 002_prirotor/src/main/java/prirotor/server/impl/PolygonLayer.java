@@ -82,7 +82,7 @@ public final class PolygonLayer extends PriroTorLayer
 
         if (el.hasValue("colorAttribute"))
         {
-            colorMap.bindAttribute(dataset.classObjectByName(name),
+            colorMap.bindAttribute(dataset.classObjectByName(className),
                 el.getValue("colorAttribute"));
         }
     }

@@ -45,7 +45,7 @@ public final class PriroTorReader extends Operation {
     }
 
     @Override
-    public void apply(Rect bounds, GeometrySink geometry) {
+    public void apply(Envelope2 bounds, GeometrySink geometry) {
         try {
             long start = System.currentTimeMillis();
 

@@ -21,7 +21,7 @@ public final class QuickPlacedLabel extends LabelCandidate {
       this.text = text;
       this.style = style;
       this.labelStyle = labelStyle;
-      this.score = score;
+      this.sortKey = score;
       this.geoObject = geoObject;
 
       int maxLineLength = labelStyle.maxLineLength;
@@ -77,18 +77,18 @@ public final class QuickPlacedLabel extends LabelCandidate {
          measureLines(textAccessor);
       } else {
          textAccessor.textSize(text, geoObject, size);
-         width = (short) size[0];
-         height = (short) size[1];
+         layer = (short) size[0];
+         rank = (short) size[1];
       }
 
       // compute the anchor
       anchorX = pointX;
       // The anchor is the vertical centre of the text box.
-      anchorY = pointY - height / 2;
+      anchorY = pointY - rank / 2;
       boxX = anchorX;
       boxY = anchorY;
       // boxWidth and boxHeight hold the right edge and the baseline y, not sizes.
-      boxWidth = boxX + width;
+      boxWidth = boxX + layer;
       boxHeight = boxY;
    }
 
@@ -98,17 +98,17 @@ public final class QuickPlacedLabel extends LabelCandidate {
     */
    private void measureLines(TextAccessor textAccessor) {
       String lines[] = Strings.split(text, '\n');
-      height = 0;
-      width = 0;
+      rank = 0;
+      layer = 0;
 
       int size[] = new int[2];
 
       for (int i = 0; i < lines.length; i++) {
          textAccessor.textSize(lines[i], geoObject, size);
-         if (width < size[0]) {
-            width = (short) size[0];
+         if (layer < size[0]) {
+            layer = (short) size[0];
          }
-         height += size[1];
+         rank += size[1];
       }
    }
 
@@ -124,7 +124,7 @@ public final class QuickPlacedLabel extends LabelCandidate {
     */
    @Override
    public final boolean tryPlace(int score, QuickLabeler labeler, int moveLimit) {
-      hidden = true;
+      visible = true;
       boolean placed = false;
       LabelCandidate toReplace = null;
       int chosenPosition = -1;
@@ -136,12 +136,12 @@ public final class QuickPlacedLabel extends LabelCandidate {
       boolean viewOpt = labeler.viewOptimization || labeler.strictlyInside;
 
       for (int i = 0; i < labelStyle.bestXIndex.length; i++) {
-         boxX = anchorX + labelStyle.xPosition(width, i);
-         boxY = anchorY + labelStyle.yPosition(height, i);
-         boxWidth = boxX + width;
+         boxX = anchorX + labelStyle.xPosition(layer, i);
+         boxY = anchorY + labelStyle.yPosition(rank, i);
+         boxWidth = boxX + layer;
          boxHeight = boxY;
 
-         if (!viewOpt || !labeler.isOutsideRect(boxX, boxY - height / 2, boxWidth, boxY + height / 2)) {
+         if (!viewOpt || !labeler.isOutsideRect(boxX, boxY - rank / 2, boxWidth, boxY + rank / 2)) {
             if (move) {
                // look for a single movable label in the way; this label itself means "not movable"
                LabelCandidate found = null;
@@ -159,7 +159,7 @@ public final class QuickPlacedLabel extends LabelCandidate {
                   LabelCandidate other = (LabelCandidate) labeler.placedLabels.get(j);
 
                   if (QuickLabeler.overlaps(this, other)) {
-                     if (found != null || j < labeler.fixedCount) {
+                     if (found != null || j < labeler.placedCount) {
                         toProcess = this;
                         break;
                      }
@@ -208,13 +208,13 @@ public final class QuickPlacedLabel extends LabelCandidate {
          int lx2 = toReplace.boxWidth;
          int ly1 = toReplace.boxY;
          int ly2 = toReplace.boxHeight;
-         int cx = toReplace.pointX;
-         int cy = toReplace.pointY;
-         short angle = toReplace.angle;
+         int cx = toReplace.width;
+         int cy = toReplace.height;
+         short angle = toReplace.flags;
 
-         boxX = anchorX + labelStyle.xPosition(width, chosenPosition);
-         boxY = anchorY + labelStyle.yPosition(height, chosenPosition);
-         boxWidth = boxX + width;
+         boxX = anchorX + labelStyle.xPosition(layer, chosenPosition);
+         boxY = anchorY + labelStyle.yPosition(rank, chosenPosition);
+         boxWidth = boxX + layer;
          boxHeight = boxY;
 
          if (toReplace.tryPlace(score, labeler, -1)) {
@@ -226,10 +226,10 @@ public final class QuickPlacedLabel extends LabelCandidate {
             toReplace.boxWidth = lx2;
             toReplace.boxY = ly1;
             toReplace.boxHeight = ly2;
-            toReplace.pointX = cx;
-            toReplace.pointY = cy;
-            toReplace.angle = angle;
-            toReplace.hidden = false;
+            toReplace.width = cx;
+            toReplace.height = cy;
+            toReplace.flags = angle;
+            toReplace.visible = false;
             toReplace.placed = true;
          }
          labeler.replaceLabel(this, toReplace, score, !placed);
@@ -237,20 +237,20 @@ public final class QuickPlacedLabel extends LabelCandidate {
       if (!placed) {
          boxX = anchorX;
          boxY = anchorY;
-         boxWidth = boxX + width;
+         boxWidth = boxX + layer;
          boxHeight = boxY;
          return false;
       } else {
          // put at the current box location
-         hidden = false;
+         visible = false;
          // Hides other labels with the same text once this one is shown.
          labeler.hideDuplicates(score, text);
          if (!replaced) {
             labeler.addPlaced(this);
          }
-         pointX = boxX;
-         pointY = boxY + height / 2;
-         angle = 0;
+         width = boxX;
+         height = boxY + rank / 2;
+         flags = 0;
          return true;
       }
    }
@@ -270,7 +270,7 @@ public final class QuickPlacedLabel extends LabelCandidate {
     * Is the anchor within the specified rectangle?
     */
    @Override
-   public final boolean containsAnchor(int x1, int y1, int x2, int y2) {
+   public final boolean fitsIn(int x1, int y1, int x2, int y2) {
       return anchorX >= x1 && anchorX <= x2 && anchorY >= y1 && anchorY <= y2;
    }
 

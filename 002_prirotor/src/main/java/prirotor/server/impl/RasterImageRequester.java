@@ -40,7 +40,7 @@ public final class RasterImageRequester
      */
     public synchronized void waitForLoader() throws InterruptedException
     {
-        this.loader.queue.waitForEmpty();
+        this.loader.queue.awaitIdle();
     }
     
     

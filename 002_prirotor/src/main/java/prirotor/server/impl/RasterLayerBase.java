@@ -92,7 +92,7 @@ public abstract class RasterLayerBase extends Layer
         }
     }
 
-    protected final synchronized Bounds getProjection()
+    protected final synchronized DoubleBounds getProjection()
     {
         return GeoUtils.boundsOf(getTransformer());
     }

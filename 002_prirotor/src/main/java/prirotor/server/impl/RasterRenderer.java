@@ -90,7 +90,7 @@ public final class RasterRenderer extends prirotor.server.impl.BaseReader implem
         this.readers = readers;
     }
     
-    public final TextAccessors createAccessors(prirotor.server.impl.Rect area, int width, int height, String toCRS)
+    public final TextAccessors createAccessors(Envelope2 area, int width, int height, String toCRS)
     throws ConfigException2 {
         long then = System.currentTimeMillis();
         // The gray level is stored in all three channels, so toTextAccessors can read it back from

@@ -29,7 +29,7 @@ public final class RoutePartLoader
 		{
 			try {
 				Url url = dl.openDataset(routeName, part.number());
-				part.setData(ByteLoader.open(url).readBytes());
+				part.setData(ByteLoader.fromSource(url).readBytes());
 			} catch (IOException e) {
 				logger.error("Problem loading route part " + part.number(), e);
 			}

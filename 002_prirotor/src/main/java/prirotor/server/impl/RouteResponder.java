@@ -95,7 +95,7 @@ final class RouteResponder {
 	}
 
 	static void streamSegments(final Route route, final StructuredWriter writer, final boolean b) {
-		new RouteSegmentList(route).writeXml(writer, b, new Coordinate2(route.getFactorX(), route.getFactorY()));
+		new RouteSegmentList(route).writeXml(writer, b, new Point2(route.getFactorX(), route.getFactorY()));
 	}
 
 	static void sendError(final HttpServletRequest request, final HttpServletResponse response, final Exception ex) throws IOException {

@@ -87,7 +87,7 @@ public final class RouteSegment
         points = s.points;
     }
 
-    public void writeXml(StructuredWriter writer, boolean wantPositions, Coordinate2 scale)
+    public void writeXml(StructuredWriter writer, boolean wantPositions, Point2 scale)
     {
         writer.beginObject("RouteSegment");
         {

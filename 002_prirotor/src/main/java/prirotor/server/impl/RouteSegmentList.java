@@ -57,7 +57,7 @@ public final class RouteSegmentList
     }
 
     public void writeXml(StructuredWriter writer, boolean wantPositions,
-          Coordinate2 scale)
+          Point2 scale)
     {
         writer.beginArray("RouteSegments");
         for (RouteSegment s : segments)

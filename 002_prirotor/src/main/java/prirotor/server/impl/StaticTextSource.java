@@ -72,7 +72,7 @@ public final class StaticTextSource extends BaseReader
 
 
     @Override
-    public final TextAccessors createAccessors(Rect queriedArea, int viewWidth, int viewHeight, String name)
+    public final TextAccessors createAccessors(Envelope2 queriedArea, int viewWidth, int viewHeight, String name)
     {
         return this.accessors;
     }

@@ -195,7 +195,7 @@ public final class StyleParser {
         } else {
             NamedColor resolvedColor = null;
             if (resources != null) {
-                StyleRegistry resourcesTable = resources.styleRegistry;
+                StyleRegistry resourcesTable = resources.resources;
                 // A leading '$' names a registry entry that must exist. Without resources, the '$'
                 // text falls through and is parsed as a literal value.
                 if ((colorNotation.length() > 0) && (colorNotation.charAt(0) == '$')) {
@@ -216,7 +216,7 @@ public final class StyleParser {
             return defaultSymbol;
         } else {
             if (resources != null) {
-                StyleRegistry resourcesTable = resources.styleRegistry;
+                StyleRegistry resourcesTable = resources.resources;
                 if ((urlNotation.length() > 0) && (urlNotation.charAt(0) == '$')) {
                     String resourceName = urlNotation.substring(1);
                     NamedSymbol result;
@@ -243,7 +243,7 @@ public final class StyleParser {
         } else {
             NamedFont resolvedFont = null;
             if (resources != null) {
-                StyleRegistry resourcesTable = resources.styleRegistry;
+                StyleRegistry resourcesTable = resources.resources;
                 if ((urlNotation.length() > 0) && (urlNotation.charAt(0) == '$')) {
                     String resourceName = urlNotation.substring(1);
                     if ((resolvedFont = resourcesTable.getFont(resourceName)) == null)

@@ -25,7 +25,7 @@ public final class SymbolPlacer {
   public int gridHeight;                                            // Height of the grid in cells
   public int offsetX=-1;                                            // Horizontal offset of the grid in display pixels
   public int offsetY=-1;                                            // Vertical offset of the grid in display pixels
-  public int symbolCount;
+  public int gridOrigin;
   
   /**
    * Every spiral step adds the symbol again, so one placement can add it many times.

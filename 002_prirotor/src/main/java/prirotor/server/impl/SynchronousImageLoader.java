@@ -20,7 +20,7 @@ implements ImageLoader {
     
     public final Image load(Url url) {
         try {
-            return ImageIO.read(UrlUtils.toUrl(url));
+            return ImageIO.read(StyleParser.toUrl(url));
         }
         catch (IOException ioe) {
             // Failures are logged and yield null, so callers must handle a missing image.

@@ -63,7 +63,7 @@ public final class TileBatch {
                                               tileWidthPix,
                                               tileHeightPix);
                     try {
-                        ImageFormats.writerFor(imageFormat).write(output, buffer);
+                        ImageFormats.writerFor(imageFormat).write2(output, buffer);
                     } catch(final Exception cause) {
                         // Only the message is kept; the original cause is not chained.
                         throw new IOException(cause.getMessage());

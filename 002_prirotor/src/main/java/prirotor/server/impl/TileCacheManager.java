@@ -17,7 +17,7 @@ import prirotor.misc.XmlConfig;
 /**
  * Stores all available {@link TileCacherInfo}s.
  */
-public final class TileCacheManager implements TileCacherSource {
+public final class TileCacheManager implements TileInfoServlet.TileCacherSource {
     /**
      * The logger name is a fixed string, so log configuration must match it and not this class's
      * name.
@@ -138,7 +138,7 @@ public final class TileCacheManager implements TileCacherSource {
     public final void removeCacher(final @NonNull String cacherName) {
         final @Nullable TileCacherInfo cacher = cachers.remove(cacherName);
         if(cacher != null)
-            cacher.shutdown();
+            cacher.close();
     }
 
     public final @Nullable TileCacherInfo findCacher(final @NonNull String cacherName) {
@@ -153,12 +153,12 @@ public final class TileCacheManager implements TileCacherSource {
      */
     public final void disposeAll() {
         for(final @NonNull TileCacherInfo cacherService : cachers.values())
-            cacherService.shutdown();
+            cacherService.close();
     }
 
     @Override
     public final @Nullable GridSettings getTileCacher(final @NonNull String cacherName) {
         final @Nullable TileCacherInfo cacher = findCacher(cacherName);
-        return cacher == null ? null : cacher.getTileSetInfo();
+        return cacher == null ? null : cacher.tileSource.geometry;
     }
 }

@@ -1,5 +1,6 @@
 package prirotor.server.impl;
 
+import java.awt.Dimension;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -11,9 +12,9 @@ import org.apache.logging.log4j.Logger;
 
 /**
  * Implements access to the HTML diagnostics pages of the tile cachers. This
- * servlet extends {@link DiagnosticsPagesServletBase}.
+ * servlet extends {@link ServletBase}.
  */
-public final class TileCacherDiagnosticsPagesServlet extends DiagnosticsPagesServletBase {
+public final class TileCacherDiagnosticsPagesServlet extends ServletBase {
     /**
      * The default logger.
      *
@@ -36,7 +37,7 @@ public TileCacherDiagnosticsPagesServlet (
     }
 
 @Override
-public final Map<String,Object> renderPage (
+public final Map<String,Object> buildModel (
     final HttpServletRequest req,
     final String name) throws HttpStatusException {
     /* Resolve the module URL and find the configuration of the cacher. */
@@ -61,7 +62,7 @@ public final Map<String,Object> renderPage (
     /* Tile size in pixels. */
     
     final GridSettings geometry = cacher.tileSource.geometry;
-    final ImageSize size = new ImageSize (geometry.tileWidthPix, geometry.tileHeightPix);
+    final Dimension size = new Dimension (geometry.tileWidthPix, geometry.tileHeightPix);
     
     
     // The cacher's effective maximum, already clamped by its constructor.

@@ -192,7 +192,7 @@ public final void close ()
     // Order matters: producer, then worker threads are joined, then storage closes, so no worker
     // writes to closed storage.
     if (this.producer != null)
-        this.producer.backend.stop ();
+        this.producer.shutdown ();
     if (this.worker != null)
         this.worker.shutdown ();
     // Storage is assumed non-null, which the constructor ensures on every path that returns.
@@ -237,17 +237,17 @@ public TileCacherInfo (
     // An inline producer takes precedence over a remote URL and the shared registry.
     if ((tileProducer = this.producer) == null)
         {
-        final TileProducerRegistry localProducers = service.localProducers;
+        final TileProducerRegistry localProducers = service.tileLoader;
         if (this.tileServerUrl == null)
             {
             if (localProducers == null)
                 throw new Exception ("Local tile production is not available. Can not start tile cacher named "
                     + this.name + ".");
-            if ((tileProducer = localProducers.find (producerName)) == null)
+            if ((tileProducer = localProducers.getProducer (producerName)) == null)
                 throw new Exception ("No local tile producer named " + producerName + ".");
             }
         else
-            tileProducer = new RemoteTileProducer (producerName, this.tileServerUrl);
+            tileProducer = new HttpTileProducer (producerName, this.tileServerUrl);
         }
     this.tileSource = tileProducer.getInfo ();
     
@@ -277,10 +277,10 @@ public TileCacherInfo (
         final File cacheDir;
         // An empty path falls back to a tiles folder in the data directory.
         if (StringUtils.isEmpty (cachePath = node.getValue ("cachePath", service.cachePath)))
-            cacheDir = new File (service.directories.dataDir, "tiles");
+            cacheDir = new File (service.context.moduleDir, "tiles");
         else
             {
-            final ResourceUrl url = ResourceUrl.parse (node.absolutePath (cachePath));
+            final Url url = Url.parse (node.absolutePath (cachePath));
             // Only file URLs are accepted for the cache path.
             if (!url.scheme.equals ("file"))
                 throw new Exception ("Cache path \"" + url + "\" not supported. Needs to designate a file.");
@@ -293,14 +293,14 @@ public TileCacherInfo (
         if ("derbydb".equals (storageEngine))
             {
             // A system-wide property, so the last cacher set up decides the Derby log file.
-            System.setProperty ("derby.stream.error.file", service.directories.getFile ("derby.log").getAbsolutePath ());
-            this.storage = new DerbyTileRepository (cacheDir, this.name, zoomStepCount);
+            System.setProperty ("derby.stream.error.file", service.context.getLogFile ("derby.log").getAbsolutePath ());
+            this.storage = new DerbyBasedTileRepository (cacheDir, this.name, zoomStepCount);
             }
         else
             {
             if (!"filesystem".equals (storageEngine))
                 throw new ServletException ("Unsupported storage engine: " + storageEngine);
-            this.storage = new FileTileRepository (cacheDir, this.name, this.tileSource.format);
+            this.storage = new FileTileCache (cacheDir, this.name, this.tileSource.imageFormat);
             }
         
         final ConfigNode areaNode;
@@ -334,8 +334,8 @@ public TileCacherInfo (
         else
             this.xyzApi = null;
         
-        this.defaultImage = ImageConfig.load (node, "defaultImage");
-        this.loadingImage = ImageConfig.load (node, "loadingImage");
+        this.defaultImage = ServerUtils2.resolveImage (node, "defaultImage");
+        this.loadingImage = ServerUtils2.resolveImage (node, "loadingImage");
         this.store = new TileCreator (tileProducer, this.storage);
         
         final int workerCount;
@@ -367,7 +367,7 @@ public TileCacherInfo (
 @NonNull
 private static Area[] parseAreas (
     final @NonNull ConfigNode node,
-    final @NonNull GridSettings geometry) throws ConfigValueException, ServletException
+    final @NonNull GridSettings geometry) throws ConfigException2, ServletException
     {
     final ConfigNode[] rectangles;
     if ((rectangles = node.getSubNodes ("Rectangle")).length <= 0)

@@ -42,6 +42,6 @@ public final class TileCacherServlet extends HttpServlet {
       return;
     }
 
-    cacher.loadingImage.send(req, response);
+    cacher.loadingImage.handle(req, response);
   }
 }

@@ -9,7 +9,7 @@ import java.util.Comparator;
 public final class TileDistanceComparator implements Comparator
 {
     private final int zoomStep;
-    private final Coordinate2 center;
+    private final Point2 center;
 
 
     /**
@@ -28,7 +28,7 @@ public final class TileDistanceComparator implements Comparator
         final double x = ((double) (minPoint.x + maxPoint.x)) / 2.0 + 0.5;
         final double y = ((double) (minPoint.y + maxPoint.y)) / 2.0 + 0.5;
         
-        this.center = new Coordinate2(x, y);
+        this.center = new Point2(x, y);
     }
     
 
@@ -68,7 +68,7 @@ public final class TileDistanceComparator implements Comparator
         // Each step of zoom difference doubles or halves the center, moving it into the tile's own
         // grid.
         final double stepZoom = Math.pow(2.0, zoomDelta);
-        final Coordinate2 center = new Coordinate2(this.center.x * stepZoom, this.center.y * stepZoom);
+        final Point2 center = new Point2(this.center.x * stepZoom, this.center.y * stepZoom);
         final double x1 = Math.abs(center.x - tc.x);
         final double y1 = Math.abs(center.y - tc.y);
         

@@ -95,7 +95,7 @@ protected final void doPost (
     // Aliases bypass the access manager's request check; only the access controller's expiry
     // result gates them, and the alias name itself is passed to the cacher source rather than a
     // resolved URL.
-    if (this.accessController.aliasRegistry.contains (name))
+    if (this.accessController.aliasRegistry.containsAlias (name))
         {
         /* If so, ensure that access is allowed. */
         

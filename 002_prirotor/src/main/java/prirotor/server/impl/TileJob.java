@@ -10,7 +10,7 @@ import prirotor.RaveException;
 import prirotor.map.GeoMap;
 
 /** Job producing a single tile. */
-public final class TileJob extends ResponseRequest {
+public final class TileJob extends MapJob {
 
 	/** Parameters of the job. */
 	private final TileCoordinate coords;
@@ -51,10 +51,10 @@ public final class TileJob extends ResponseRequest {
 	public final void prepareMap2(@NonNull GeoMap map) throws RaveException {
 
 		// velikost obrázku v pixelech
-		int width = state.geometry.tileWidthPix * state.columns + (state.bufferX << 1); // přičítám okraj na obou stranách
+		int width = state.geometry.tileWidthPix * state.columns + (state.borderWidth << 1); // přičítám okraj na obou stranách
 		// The image covers the whole batch plus a buffer margin on each side, so bufferX and
 		// bufferY are added twice.
-		int height = state.geometry.tileHeightPix * state.rows + (state.bufferY << 1);
+		int height = state.geometry.tileHeightPix * state.rows + (state.borderHeight << 1);
 		map.setWidth(width);
 		map.setHeight(height);
 

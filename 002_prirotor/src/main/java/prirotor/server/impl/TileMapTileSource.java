@@ -34,8 +34,8 @@ public final class TileMapTileSource extends TileSource
         final double maxX = readDouble(bounds, "maxx");
         // Coordinates are built with y first, then x, in the same swapped order used by the origin
         // getters.
-        final Coordinate2 minXy = new Coordinate2(minY, minX);
-        final Coordinate2 maxXy = new Coordinate2(maxY, maxX);
+        final Point2 minXy = new Point2(minY, minX);
+        final Point2 maxXy = new Point2(maxY, maxX);
         this.setExtent(new DoubleBounds(minXy, maxXy));
 
         final ConfigNode origin = config.getSubNode("Origin");

@@ -14,7 +14,7 @@ public final class TileOffsets {
     }
 
     public static final class OffsetGroup {
-        private OffsetGroup() {
+        OffsetGroup() {
             offsets = new ArrayList<>();
         }
 

@@ -109,7 +109,7 @@ public final class TileProcessor implements Runnable
         int j = i / this.columns;
         j *= this.columns;
         int k = i - j;
-        Rect tile = new Rect(this.xmin + this.cellWidth * k, this.ymin + this.cellHeight * (i / this.columns), this.xmin + this.cellWidth * (k + 1), this.ymin + this.cellHeight
+        Envelope2 tile = new Envelope2(this.xmin + this.cellWidth * k, this.ymin + this.cellHeight * (i / this.columns), this.xmin + this.cellWidth * (k + 1), this.ymin + this.cellHeight
             * (i / this.columns + 1));
         String name = this.tileName(i);
 
@@ -149,7 +149,7 @@ public final class TileProcessor implements Runnable
      * @param name filename for the data tiles, without any type-specific identifiers
      * @param split current sub-division. Splitting is always square, with the tile area area split into split*split regions
      */
-    private void splitTile(Rect baseTile, int w, String name, int split)
+    private void splitTile(Envelope2 baseTile, int w, String name, int split)
     {
         // Repeat until split is deep enough
         boolean jumpRetry = false;
@@ -175,7 +175,7 @@ public final class TileProcessor implements Runnable
             jumpRetry = false;
             for (int j = 0; j < split; j++) {
                 for (int i = 0; i < split; i++) {
-                    Rect subTile = new Rect(baseTile.x + subWidth * i, baseTile.y + subHeight * j, baseTile.x + subWidth * (i + 1), baseTile.y + subHeight
+                    Envelope2 subTile = new Envelope2(baseTile.x + subWidth * i, baseTile.y + subHeight * j, baseTile.x + subWidth * (i + 1), baseTile.y + subHeight
                         * (j + 1));
 
                     log.trace("Processing splitted tile at " + subTile.x + ", " + subTile.y + ", " + (subTile.x + subTile.width) + ", " + (subTile.y + subTile.height)

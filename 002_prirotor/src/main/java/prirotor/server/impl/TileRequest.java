@@ -58,7 +58,7 @@ final class TileRequest {
       if (cacherName == null) return null;
     }
 
-    if (cachers.aliases.current().isAlias(cacherName)) {
+    if (cachers.aliases.next().containsAlias(cacherName)) {
 
       final int code = aliasAccess.isAccessAllowed(cacherName, request.getRequestURL().toString());
       // Access code 3 is treated as an expired alias and rejected; all other codes carry on to the

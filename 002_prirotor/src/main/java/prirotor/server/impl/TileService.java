@@ -66,16 +66,16 @@ public class TileService {
 
 		registry.addServlet(baseUrl + "GetLoadingImage", new TileCacherServlet(this.tileGenerator), null, null);
 		registry.addServlet(baseUrl + "GetTilesInfo",
-			new TileInfoServlet(this.tileGenerator, this.tileCache, this.context.server.getServerInfo()), null, null);
+			new TileInfoServlet(this.tileGenerator, this.tileCache, this.context.server.getAccessServices()), null, null);
 		// One instance serves both the query-style and the path-style tile URL, so they share
 		// state.
-		GetTileServlet getTileServlet = new GetTileServlet(this.tileGenerator, this.tileCache, this.context.server.getServerInfo());
+		GetTileServlet getTileServlet = new GetTileServlet(this.tileGenerator, this.tileCache, this.context.server.getAccessServices());
 		
 		registry.addServlet(baseUrl + "GetTile", getTileServlet, null, null);
 		registry.addServlet(baseUrl + "tiles/*", getTileServlet, null, null);
 		
 		registry.addServlet(baseUrl + "Tiles", new TileServlet(this.tileLoader), null, null);
-		registry.addServlet(baseUrl + "TilesInfo", new TileXmlServlet(this.tileLoader, this.context.server.getServerInfo()), null, null);
+		registry.addServlet(baseUrl + "TilesInfo", new TileXmlServlet(this.tileLoader, this.context.server.getAccessServices()), null, null);
 		
 		registry.addServlet(baseUrl + "tiling/cacher/diagnostics_pages/html/*",
 			new TileCacherDiagnosticsPagesServlet(this.tileGenerator, cacheHtml), null, null);

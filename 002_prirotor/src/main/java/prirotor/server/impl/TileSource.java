@@ -21,8 +21,8 @@ public abstract class TileSource
         this.tileSizes = Collections.synchronizedMap(new HashMap());
         // Until a subclass sets an extent, it is unbounded in every direction.
         this.extent = new DoubleBounds(
-            new Coordinate2(Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY),
-            new Coordinate2(Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY));
+            new Point2(Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY),
+            new Point2(Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY));
     }
     
     

@@ -38,7 +38,7 @@ public final class TravelerFilter extends BaseReader {
 
 	/** {@inheritDoc} */
 	@Override
-	public TextAccessors createAccessors(Rect envelope, int xres, int yres, String nodataVal) throws ConfigException2
+	public TextAccessors createAccessors(Envelope2 envelope, int xres, int yres, String nodataVal) throws ConfigException2
 	{
 		
 		long start = System.currentTimeMillis();

@@ -1,6 +1,7 @@
 package prirotor.server.impl;
 
 import java.awt.Color;
+import java.awt.Dimension;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -18,7 +19,7 @@ import prirotor.map.GeoMap;
 public final class WmsGetMapJob extends MapJob {
 
 	private final Logger LOGGER = LogManager.getLogger("prirotor.server.mapmodule.wms.WmsGetMapJob");
-	private ImageSize size;
+	private Dimension size;
 	private DoubleBounds bounds;
 	private final int maxSize;
 	private String crs;
@@ -41,10 +42,10 @@ public final class WmsGetMapJob extends MapJob {
 		geomap.setCrs(crs);
 
 		// Center is the bbox midpoint, e.g. x from 10 to 20 gives 15; size is the span, here 10.
-		Coordinate2 geoCenter = new Coordinate2(
+		Point2 geoCenter = new Point2(
 				(bounds.maxPoint.x + bounds.minPoint.x) / 2,
 				(bounds.maxPoint.y + bounds.minPoint.y) / 2);
-		GeoExtent geoExtent = new GeoExtent(
+		TileSize geoExtent = new TileSize(
 				bounds.maxPoint.x - bounds.minPoint.x,
 				bounds.maxPoint.y - bounds.minPoint.y);
 		// Adaptive projection is off and up is 0 so the rendered area matches the requested bbox
@@ -92,7 +93,7 @@ public final class WmsGetMapJob extends MapJob {
 			throw new IllegalArgumentException("Missing parameter: HEIGHT");
 		}
 		try {
-			size = new ImageSize(Integer.parseInt(widthStr), Integer.parseInt(heightStr));
+			size = new Dimension(Integer.parseInt(widthStr), Integer.parseInt(heightStr));
 		} catch (NumberFormatException e) {
 			throw new IllegalArgumentException(e.getMessage());
 		}

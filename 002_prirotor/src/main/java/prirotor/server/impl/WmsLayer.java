@@ -193,7 +193,7 @@ public final class WmsLayer extends RasterLayerBase {
     // A request is sent only when the key differs from the pending one; older pending requests are
     // cancelled first.
     if(imageCache.setPendingKey(reqKey)) {
-      imageLoader.cancelPending();
+      imageLoader.stop();
       return(imageLoader.requestTile(reqKey));
     }
     return(false);
@@ -206,14 +206,14 @@ public final class WmsLayer extends RasterLayerBase {
   public final void close() {
     
     // Stops the loader's worker; the layer cannot load images after this.
-    imageLoader.queue.worker.shutdown();
+    imageLoader.loader.queue.shutdown();
     
   }
   
   @Override
   protected final boolean isReady() {
     // The layer counts as ready once the worker has no pending work.
-    return imageLoader.queue.worker.isIdle();
+    return !imageLoader.loader.queue.hasJobs();
   }
   
   /** Appends an &lt;param name&gt;=&lt;param value&gt; pair to the given string buffer.

@@ -66,7 +66,7 @@ public final class WmsProducers {
 					producersByName.put(name, new WmsProducer(name, metaConfig, maxImageSide, sharedResources,
 							classLoader));
 				} catch (Exception e) {
-					LOGGER.error("Initialization of WMS meta configuration " + meta.getSource() + " failed.", e);
+					LOGGER.error("Initialization of WMS meta configuration " + meta.getFilePath() + " failed.", e);
 				}
 			}
 		}

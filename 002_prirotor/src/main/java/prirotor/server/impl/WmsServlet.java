@@ -117,7 +117,7 @@ public final class WmsServlet extends HttpServlet {
 		WmsGetMapJob job = new WmsGetMapJob(imageFormat, request, wmsRequest.version, wmsRequest.limit);
 		// submit is expected to finish the job before returning, since the result is written
 		// straight afterwards.
-		service.workers.submit(job);
+		service.workers.processJob(job);
 
 		StopWatch writeTime = new StopWatch();
 		writeJob(job, response);
@@ -129,7 +129,7 @@ public final class WmsServlet extends HttpServlet {
 		}
 
 		if (LOG.isDebugEnabled()) {
-			LOG.debug("Written image " + wmsRequest.name + ", writing time=" + writeTime.getElapsed() + ", total production time=" + generateTime.getElapsed());
+			LOG.debug("Written image " + wmsRequest.name + ", writing time=" + writeTime.getElapsedMillis() + ", total production time=" + generateTime.getElapsedMillis());
 		}
 	}
 
@@ -152,9 +152,9 @@ public final class WmsServlet extends HttpServlet {
 		WmsProducer service;
 		// Aliases skip the key check; only an expiry check is done and the access is then
 		// recorded.
-		if (serviceRegistry.aliasSource.getAliases().containsAlias(name)) {
+		if (serviceRegistry.resourceRegistry.next().containsAlias(name)) {
 			// try alias, throws exception if producer not configured
-			AliasEntry alias = serviceRegistry.aliasSource.getAliases().getAlias(name);
+			AliasEntry alias = serviceRegistry.resourceRegistry.next().getAlias(name);
 			assert alias != null;
 			// An expiry time equal to the current time already counts as expired.
 			if (alias.expireTime <= System.currentTimeMillis()) {
@@ -172,7 +172,7 @@ public final class WmsServlet extends HttpServlet {
 			AccessManager.AccessResult accessResult = accessChecker.checkRequestAccess(request, "map2", "wms", name, true);
 			if (!accessResult.isSuccess()) {
 				// The key is cut at the first colon before it is quoted in the error message.
-				String key = ServletHelper.stripAfterColon(ServletHelper.getKeyParameter(request));
+				String key = GeoUtils.stripAfterColon(GeoUtils.getKeyParameter(request));
 				switch (accessResult) {
 					case EXPIRED:
 						throw new MissingParameterException("Key '" + key + "' has expired", null);
@@ -197,10 +197,10 @@ public final class WmsServlet extends HttpServlet {
 	}
 
 	/** Writes result of the job to response. */
-	private static void writeJob(@NonNull ResponseRequest job, @NonNull HttpServletResponse response) throws MissingParameterException {
+	private static void writeJob(@NonNull MapJob job, @NonNull HttpServletResponse response) throws MissingParameterException {
 		if (!job.failed && job.image != null) {
 			try {
-				ServletHelper.writeResponse(response, job);
+				GeoUtils.writeResponse(response, job);
 			} catch (SocketException | IIOException e) {
 				return;
 			} catch (Exception e) {

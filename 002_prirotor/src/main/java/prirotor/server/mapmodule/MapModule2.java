@@ -25,7 +25,7 @@ import prirotor.server.impl.AliasConfig;
 import prirotor.server.impl.AliasServlet;
 import prirotor.server.impl.BaseAccessController;
 import prirotor.server.impl.Cursor;
-import prirotor.server.impl.Defaults;
+import prirotor.server.impl.VersionInfo3;
 import prirotor.server.impl.DiagnosticsPagesServlet2;
 import prirotor.server.impl.DocumentLink;
 import prirotor.server.impl.GetMapServlet2;
@@ -207,15 +207,15 @@ public final class MapModule2 extends AbstractServerModule {
       if (allowTiling) {
         // Initialize tile generation.
         final TileService tileService = this.tiling;
-        final HandlerRouter router = getRouter();
+        final HandlerRouter router = getServletMappings();
         // tileCacherAliases is loaded only when allowTiling is true, so calling next() is valid
         // only inside this branch.
-        tileService.accessController.aliasConfig = tileCacherAliases.next();
-        final ConfigNode tilingConfig = tileService.module.getConfig();
+        tileService.tileCache.aliasRegistry = tileCacherAliases.next();
+        final ConfigNode tilingConfig = tileService.context.getConfig();
         tileService.tileLoader = new TileProducerRegistry(tilingConfig.getSubNodes("TileProducer"), mapModuleServices.get("tileproducer"), tileService.resources);
         tileService.tileGenerator = new TileCacheManager(tilingConfig.getSubNodes("TileCacher"), mapModuleServices.get("tilecacher"), tileService, tileCacherAliases, tileService.resources);
         tileService.registerServlets(router, "", server.developmentMode);
-        router.addResourceMapping("tiling/cacher/*", "prirotor.server.mapmodule.tiling.cacher", tileService.module.getServer().resourceContext);
+        router.addResource("tiling/cacher/*", "prirotor.server.mapmodule.tiling.cacher", tileService.context.getServer().resources);
       }
       else {
         // License does not allow use of this service.
@@ -397,7 +397,7 @@ public final class MapModule2 extends AbstractServerModule {
         }
         final LocalTileProducer removed = tileLoader.producers.remove(serviceChange.service.getName());
         if (removed != null)
-          removed.stop();
+          removed.shutdown();
         return;
       }
 
@@ -419,7 +419,7 @@ public final class MapModule2 extends AbstractServerModule {
           // A cacher with a name already in use is stopped and rejected, so the registered cacher
           // under that name is never replaced.
           if (tileGenerator.cachers.putIfAbsent(cacherInfo.name, cacherInfo) != null) {
-            cacherInfo.stop();
+            cacherInfo.close();
             throw new RaveException("Tile cacher producer with the name '" + service.getName() + "' already exists.");
           }
         }
@@ -427,8 +427,8 @@ public final class MapModule2 extends AbstractServerModule {
           tileGenerator.removeCacher(service.getName());
 
         // Refresh the tile cacher view.
-        if (this.moduleContext.cachersView != null)
-          this.moduleContext.cachersView.update(this.moduleContext.tileCacheManager);
+        if (this.moduleContext.progressWindow != null)
+          this.moduleContext.progressWindow.populate(this.moduleContext.tileCachers);
         return;
       }
 
@@ -514,7 +514,7 @@ public final class MapModule2 extends AbstractServerModule {
       this.accessLog.stop();
   }
 
-  public static @NonNull ServerUtils getDefaults() { return Defaults.VERSION; }
+  public static @NonNull ServerUtils getDefaults() { return VersionInfo3.VERSION; }
 
   @Override
   public @NonNull WindowFactory2 getDefaultList() {
