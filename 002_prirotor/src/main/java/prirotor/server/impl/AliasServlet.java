@@ -58,7 +58,7 @@ public final class AliasServlet extends HttpServlet {
 			// Each change takes the registry from next() and is persisted through close() in
 			// saveAliases; the change must be made between these two calls.
 			final AliasConfig registry = readerWriter.next();
-			registry.putAlias(entry.alias, entry);
+			registry.addAlias(entry.alias, entry);
 			saveAliases(request, response);
 		}
 		else if ("remove".equals(command)) {
@@ -121,14 +121,14 @@ public final class AliasServlet extends HttpServlet {
 	private static void writeSuccess(final HttpServletRequest request, final HttpServletResponse response)
 			throws IOException {
 
-		final StructuredWriter writer = ResponseFactory.createResponse(request, response, "json", "UTF-8", true);
+		final StructuredWriter writer = ServerUtils.createResponse(request, response, "json", "UTF-8", true);
 		writer.finish();
 	}
 
 	private static void writeError(final HttpServletRequest request, final HttpServletResponse response, final String type,
 			final String message, final int status) throws IOException {
 
-		final StructuredWriter writer = ResponseFactory.createResponse(request, response, "json", "UTF-8", true);
+		final StructuredWriter writer = ServerUtils.createResponse(request, response, "json", "UTF-8", true);
 		logger.error(message);
 		writer.writeError(type, message, status);
 	}

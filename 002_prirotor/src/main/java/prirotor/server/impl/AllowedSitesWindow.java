@@ -55,7 +55,7 @@ public final class AllowedSitesWindow extends BaseWindow
             }
         });   // end of valueChangeListener
         // Attaching the config lets onInit repopulate the list when the window is initialised.
-        attachConfig(config);
+        attachView(config);
 
         // With null selection off, the user cannot deselect back to an empty choice.
         siteList.setNullSelectionAllowed( false );

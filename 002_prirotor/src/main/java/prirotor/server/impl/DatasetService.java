@@ -67,7 +67,7 @@ public final class DatasetService {
 	        // Fetching the tile and acquiring the cache slot are done under one lock, so a tile is
 	        // never seen before it is acquired.
 	        synchronized (this) { 
-	            TileData tileData = dataset.getTileAsync(tileCode, null);
+	            GridNode tileData = dataset.getTileAsync(tileCode, null);
 	
 	            if (tileData == null) {
 	            	tile = null;

@@ -26,7 +26,7 @@ public abstract class DiagnosticsPagesPanel extends BaseWindow
 
         setName( "diagnostics_pages" );
         AccessManager accessManager;
-        accessManager = module.server.getAccessManager();
+        accessManager = module.server.getAccessServices();
         attachView( module );
 
         this.settings = accessManager.diagnosticKey;

@@ -36,17 +36,17 @@ public final class DiagnosticsPagesServlet extends ServletBase
 
 		if (this.aliasAccess.isEnabled(cfgname))
 		{
-			final DiagnosticsUrlFilter urlFilter = this.diagnostics.urlFilter;
-			if (DiagnosticsUrlFilter.logger.isDebugEnabled())
-				DiagnosticsUrlFilter.logger.debug("allow diagnostic pages with url: " + url);
-			urlFilter.allowedUrls.add(url);
+			final BaseAccessController urlFilter = this.diagnostics.preCheck;
+			if (BaseAccessController.log.isDebugEnabled())
+				BaseAccessController.log.debug("allow diagnostic pages with url: " + url);
+			urlFilter.allowedPrefixes.add(url);
 		}
 		else
 		{
-			final DiagnosticsUrlFilter urlFilter = this.diagnostics.urlFilter;
-			if (DiagnosticsUrlFilter.logger.isDebugEnabled())
-				DiagnosticsUrlFilter.logger.debug("forbid diagnostic pages with url: " + url);
-			urlFilter.allowedUrls.remove(url);
+			final BaseAccessController urlFilter = this.diagnostics.preCheck;
+			if (BaseAccessController.log.isDebugEnabled())
+				BaseAccessController.log.debug("forbid diagnostic pages with url: " + url);
+			urlFilter.allowedPrefixes.remove(url);
 			logger.warn("Trying to access diagnostics page that is disabled.");
 			throw new HttpStatusException(HttpServletResponse.SC_FORBIDDEN);
 		}

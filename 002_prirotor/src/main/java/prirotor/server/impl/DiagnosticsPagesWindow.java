@@ -38,7 +38,7 @@ public final class DiagnosticsPagesWindow extends BaseWindow
 
         buildContent();
 
-        attachConfig(config);
+        attachView(config);
     }
 
     @Override

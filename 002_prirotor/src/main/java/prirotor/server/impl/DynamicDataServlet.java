@@ -141,11 +141,11 @@ public final class DynamicDataServlet extends HttpServlet {
 
             // One writable output per class object, in the same order as dataset.classObjects, so
             // the source fills them by index.
-            final DynamicClassData[] writeDatasets = new DynamicClassData[dataset.classObjects.length];
+            final WritableClassTable[] writeDatasets = new WritableClassTable[dataset.classObjects.length];
             final WritableDataObject[] wo = new WritableDataObject[dataset.classObjects.length];
             
             for (int i = 0; i < dataset.classObjects.length; i++) {
-                writeDatasets[i] = new DynamicClassData(dataset.classObjects[i]);
+                writeDatasets[i] = new WritableClassTable(dataset.classObjects[i]);
                 wo[i] = new WritableDataObject(writeDatasets[i], null);
             }
 

@@ -75,7 +75,7 @@ public final class HandleServlet extends HttpServlet {
         // Get access for the handle.
         int[] ageMinutes = new int[1];
         int access;
-        if ((access = handleService.checkHandle(name, key, referer, ageMinutes, false)) == 2) {
+        if ((access = handleService.open(name, key, referer, ageMinutes, false)) == 2) {
             out.writeError("ACCESS_DENIED", "May not be used from this page.", HttpServletResponse.SC_OK);
             
             return;
@@ -108,7 +108,7 @@ public final class HandleServlet extends HttpServlet {
         URL url;
         if ((url = tiledMap.url) == null) {
             URL requestUrl = new URL(request.getRequestURL().toString());
-            url = new URL(requestUrl, tiledMap.relativeUrl);
+            url = new URL(requestUrl, tiledMap.basePath);
         }
 
         // Write response - this can be loaded as a script in the HTML page

@@ -50,8 +50,8 @@ public final class KeyDiagnosticsWindow extends DiagnosticsPagesPanel implements
 
 		this.module = module.server;
 
-		PermissionService permissionService = this.module.getAccessServices();
-		AccessKeyTable keyTable = permissionService.keyCache.getTable();
+		AccessManager permissionService = this.module.getAccessServices();
+		KeyManager keyTable = permissionService.keyCache.next();
 		// The listener is weak, so the key table does not keep this window alive; a change to the
 		// table fires windowAction.
 		keyTable.addListener(new WeakModelListener(windowAction, keyTable));
@@ -105,20 +105,20 @@ public final class KeyDiagnosticsWindow extends DiagnosticsPagesPanel implements
 
 	@Override
 	public final void populateTable(String key, final Table table) {
-		PermissionService permissionService = this.module.getAccessServices();
+		AccessManager permissionService = this.module.getAccessServices();
 
 		keyCombo.removeAllItems();
 
 		// The HashSet drops the same key object mapped under several entries, so each key is
 		// listed once.
-		ArrayList<AccessKey> keys = new ArrayList(new HashSet<>(permissionService.keyCache.getTable().getKeyMap().values()));
+		ArrayList<AccessKey> keys = new ArrayList(new HashSet<>(permissionService.keyCache.next().getEntries().values()));
 		Collections.sort(keys, LABEL_ORDER);
 
 		for (AccessKey accessKey : keys) {
-			PermissionService.AccessResult result = permissionService.checkAccess(accessKey.key, WebMap5Module.loginKey, "Diagnostic Pages", null, false);
+			AccessManager.AccessResult result = permissionService.checkAccess(accessKey.key, WebMap5Module.loginKey, "Diagnostic Pages", null, false);
 			// Only keys that exist and hold the script service can be picked; expired keys still
 			// appear.
-			if (result != PermissionService.AccessResult.KEY_NOT_FOUND && result != PermissionService.AccessResult.BAD_SERVICE) {
+			if (result != AccessManager.AccessResult.KEY_NOT_FOUND && result != AccessManager.AccessResult.BAD_SERVICE) {
 				keyCombo.addItem(accessKey);
 				if (accessKey == settings) {
 					keyCombo.setItemCaption(accessKey, "[All maps]");
@@ -161,7 +161,7 @@ public final class KeyDiagnosticsWindow extends DiagnosticsPagesPanel implements
 		for (String mapName : mapNames) {
 			String address = permissionService.getServiceUrl("webmap5:map:" + mapName);
 			String path = "../webmap5/diagnostics_pages/index.html?map=" +
-					ServiceUrls.stripVersion(address);
+					ArtifactUtil.stripVersion(address);
 
 			// The path already has a query ("?map="), so the key is added with "&".
 			String appendix = (path.contains("?") ? "&" : "?") + "key=" + selectedKey.key;

@@ -105,10 +105,10 @@ public final class ModuleStatusWindow extends ContentPanel {
 	}
 
 	private static void addWebMapServicesSection(@NonNull AbstractComponentContainer panel, @NonNull WebMap5Module module) {
-		if (module.webMapServices.values().size() > 0) {
+		if (module.resourceServices.values().size() > 0) {
 			panel.addComponent(UiFactory.heading2Label("Configured WebMap Services"));
 
-			ArrayList<WebMapService> services = new ArrayList<>(module.webMapServices.values());
+			ArrayList<WebMapService> services = new ArrayList<>(module.resourceServices.values());
 			services.sort(Comparator.comparing(WebMapService::getName));
 
 			Tree itemsTree = new Tree();
@@ -147,7 +147,7 @@ public final class ModuleStatusWindow extends ContentPanel {
 			panel.addComponent(UiFactory.heading2Label("Configured Geometry Services"));
 
 			ArrayList<GeometryService> services = new ArrayList<>(module.geometryServices.values());
-			services.sort(Comparator.comparing(NamedService::getName));
+			services.sort(Comparator.comparing(NamedResource::getName));
 
 			Tree itemsTree = new Tree();
 			UiFactory.enableExpandOnClick(itemsTree);

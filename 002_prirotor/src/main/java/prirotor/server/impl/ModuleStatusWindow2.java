@@ -39,7 +39,7 @@ public final class ModuleStatusWindow2 extends BaseWindow
         layout.addComponent( new Label(buildVersionHtml(), Label.CONTENT_XHTML));
 
         // The producers section is left out entirely when no map producers are registered.
-        if( !module.webMapRegistry.getEntries().isEmpty() ) {
+        if( !module.webMapRegistry.getWebMapNames().isEmpty() ) {
             layout.addComponent( UiFactory.heading2Label("Configured Map Producers") );
             layout.addComponent( new Label(buildProducersHtml(), Label.CONTENT_XHTML));
         }
@@ -65,7 +65,7 @@ public final class ModuleStatusWindow2 extends BaseWindow
         str.append("<ul>");
 
         ArrayList<String> sorted = new ArrayList<String>();
-        sorted.addAll( module.webMapRegistry.getEntries() );
+        sorted.addAll( module.webMapRegistry.getWebMapNames() );
         // The names are sorted so the list is alphabetical, whatever order the registry returns
         // them in.
         Collections.sort(sorted);

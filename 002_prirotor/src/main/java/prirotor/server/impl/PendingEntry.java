@@ -11,7 +11,7 @@ public final class PendingEntry
 {
 	private static final Logger log = LogManager.getLogger("prirotor.server.webmapmodule.TiledMapConfig");
 	
-	final String cacheKey;
+	final String copyright;
 	final ImageHolder loadingImage;
 	public final String name;
 	public final TileService parent;
@@ -21,7 +21,7 @@ public final class PendingEntry
 	
 	public PendingEntry(ConfigNode config, TileService tgm, String context) throws Exception
 	{
-		this.cacheKey = context;
+		this.copyright = context;
 		this.loadingImage = ServerUtils2.resolveImage(config, "loadingImage");
 
 		// read service definition

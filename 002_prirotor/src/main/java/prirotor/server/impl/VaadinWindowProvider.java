@@ -42,7 +42,7 @@ public final class VaadinWindowProvider implements WindowFactory2
         final ConfigureAliasesWindow aliasesWindow =
                 new ConfigureAliasesWindow(
                     module,
-                    module.webMapRegistry.getEntries(),
+                    module.webMapRegistry.getWebMapNames(),
                     configHolder );
         windows.add( aliasesWindow );
 
@@ -59,7 +59,7 @@ public final class VaadinWindowProvider implements WindowFactory2
             @Override
             public void modelChanged()
             {
-                aliasesWindow.setAliasNames( module.webMapRegistry.getEntries() );
+                aliasesWindow.setAliasNames( module.webMapRegistry.getWebMapNames() );
             }
         });
 

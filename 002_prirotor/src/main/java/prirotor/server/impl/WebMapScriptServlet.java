@@ -499,7 +499,7 @@ public final class WebMapScriptServlet extends HttpServlet
         sb.append(version);
         sb.append("\";c.delayedInit=c.delayedInit||[];");
         sb.append("})(i.Connection=i.Connection||{});");
-        sb.append("})(window.idevio=window.idevio||{});");
+        sb.append("})(window.mivalor=window.mivalor||{});");
 
         return sb.toString();
     }
