@@ -4,7 +4,7 @@ package prirotor.server.impl;
  * Raised when a data set can not be read, built or used; carries the status code of a
  * ServerException.
  */
-public class DataSetException extends ServerException {
+public class DataSetException extends DxfParseException {
 
 	public DataSetException() {
 		super();
@@ -15,7 +15,8 @@ public class DataSetException extends ServerException {
 	}
 
 	public DataSetException(String message, int statusCode) {
-		super(message, statusCode);
+		super(message);
+		this.statusCode = statusCode;
 	}
 
 	public DataSetException(String message, Throwable cause) {

@@ -80,6 +80,8 @@ public final class CsvReader extends AbstractDataSource {
 			final DataSetBuilder builder = new DataSetBuilder(this.keyField, this.context);
 			final WktValueSetter wktSetter = new WktValueSetter(builder, GeometryFactoryHolder.geometryFactory);
 			String line = reader.readLine();
+			while (line != null && line.trim().isEmpty())
+				line = reader.readLine();
 			if (line == null)
 				throw new DataSetException("No header line in the CSV data of " + this.datasetName + ".");
 			final String[] header = split(line);
