@@ -1,6 +1,5 @@
 package prirotor.server.impl;
 
-import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.logging.log4j.core.LogEvent;
@@ -16,7 +15,7 @@ public final class LineLayout extends AbstractStringLayout {
 	}
 
 	@Override
-	public final Serializable toSerializable(LogEvent pEvent) {
+	public final String toSerializable(LogEvent pEvent) {
 		return pEvent.getMessage().getFormattedMessage() + "\n";
 	}
 }
