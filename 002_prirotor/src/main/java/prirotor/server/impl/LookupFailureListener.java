@@ -42,7 +42,7 @@ public final class LookupFailureListener extends GeometryService {
 				message = "Ambiguous";
 			}
 
-			listener.logMessage("LocationLookup", "Failed", record.name, message, defaultLookupSrc);
+			listener.log("LocationLookup", "Failed", record.name, message, defaultLookupSrc);
 		}
 	}
 }
