@@ -1,0 +1,35 @@
+package prirotor.server.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Date;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import prirotor.server.webmap5module.WebMap5Module;
+
+public class WebMap5ModuleTest {
+    @Rule
+    public TemporaryFolder home = new TemporaryFolder();
+
+    @Test
+    public void startedModuleServesTheLoaderToAKeyWithTheLogin() throws Exception {
+        try (ModuleTestServer s = new ModuleTestServer(home.getRoot())) {
+            assertTrue(s.startModule(WebMap5Module.class, ConfigBuilder.create("License").getNode()).started);
+            s.server.getAccessServices().keyCache.next().addKey("tester", "k1",
+                    new Date(System.currentTimeMillis() + 86400000L), null, null, false, WebMap5Module.loginKey);
+
+            final String[] reply = s.get("webmap5/script/webmap.js?key=k1");
+            assertEquals("200", reply[0]);
+            assertTrue(reply[1], reply[1].contains("cfg.MapConfiguration"));
+            assertTrue(reply[1], reply[1].contains("c.status=\"LOADING\";c.session="));
+            assertTrue(reply[1], reply[1].contains("c.key=\"k1\""));
+
+            final String[] refused = s.get("webmap5/script/webmap.js?key=nosuch");
+            assertTrue(refused[1], refused[1].contains("c.status=\"FAILED\";c.message=\"Invalid key.\""));
+        }
+    }
+}
