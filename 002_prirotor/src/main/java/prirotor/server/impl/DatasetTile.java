@@ -88,7 +88,7 @@ public final class DatasetTile
     if ((ret = findTile(dataset, tileData, index)) == null)
     {
       // The tile id is built from this tile's key and the first key of the child.
-      final long tileId = Cluster2.pack(tileData.getKey(), tileData.getChildKeys(index)[0], 0);
+      final long tileId = Cluster2.pack(tileData.getLevel(), tileData.computeRange(index)[0], 0);
 
       // Request the tile at the midpoint of the two coordinate sets of the
       // child, then look the child up again.

@@ -16,7 +16,7 @@ public final class LineLayout extends AbstractStringLayout {
 	}
 
 	@Override
-	public final Serializable toSerializable(LogEvent pEvent) {
+	public final String toSerializable(LogEvent pEvent) {
 		return pEvent.getMessage().getFormattedMessage() + "\n";
 	}
 }

@@ -26,7 +26,7 @@ public final class MapConfigGenerator {
         TileCacheManager tileGenerator;
         AccessManager accessServices = server.getAccessServices();
 
-        ModuleHolder moduleHolder = server.moduleManager.findModule(MapModule2.class.getCanonicalName());
+        ModuleHolder moduleHolder = server.moduleManager.getModule(MapModule2.class.getCanonicalName());
         if (moduleHolder == null) {
             tileGenerator = null;
         } else {

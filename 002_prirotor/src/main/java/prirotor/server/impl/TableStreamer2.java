@@ -56,7 +56,7 @@ final class TableStreamer2 extends TableStreamer {
             for (int i=0; i<N; i++) {
                 short aId = (short) i;
                 AttributeInfo a = tc.attributes[aId];
-                int code = TypeRegistry.getTypeCode(a.dataType);
+                int code = TypeRegistry.getTypeCode(a.typeCode);
                 int type = TypeRegistry.getByteSize(code);
                 
                 // Rounds up to a multiple of 4, e.g. 13 becomes 16; writePadding must produce the
@@ -64,7 +64,7 @@ final class TableStreamer2 extends TableStreamer {
                 offset = ((offset + 3) / 4) * 4; // pad to 4 bytes
                 
                 _offsets[i] = offset;
-                _encoding[i] = encodingFor(a.dataType, code, tc, i);
+                _encoding[i] = encodingFor(a.typeCode, code, tc, i);
                 
                 offset += type * table.offsets[i];
             }
@@ -123,7 +123,7 @@ final class TableStreamer2 extends TableStreamer {
                 targetType = tc.getAttributeClass((short) i);
                 targetType = targetType.getArrayItemClass();
             }
-            int b = targetType.getTypeCode();
+            int b = targetType.getPrimitiveType();
 
             // Array encodings are 16 plus the item type code, with codes below 1 raised to 1 so
             // the result is at least 17.

@@ -41,7 +41,7 @@ public final class ZoomStatusPanel extends Panel {
 
 			// When groupSum.second is 0 the float division gives NaN or infinity rather than
 			// throwing.
-			float f = (float)groupSum.plus / groupSum.second;
+			float f = (float)groupSum.first / groupSum.second;
 			ProgressIndicator p = new ProgressIndicator(f);
 			p.setWidth("300px");
 			addToGrid(p);
@@ -93,7 +93,7 @@ public final class ZoomStatusPanel extends Panel {
 			addToGrid(vl);
 
 			// print progressbar
-			float f = (float)curOff.plus / curOff.second;
+			float f = (float)curOff.first / curOff.second;
 			ProgressIndicator p = new ProgressIndicator(f);
 			p.setWidth("200px");
 			addToGrid(p);
@@ -133,7 +133,7 @@ public final class ZoomStatusPanel extends Panel {
 			ret = "Completed";
 		} else {
 			// For example, 1 of 3 gives 33.33, which rounds to "33%".
-			int progressPercent = Math.round((float)progress.plus / progress.second * 100);
+			int progressPercent = Math.round((float)progress.first / progress.second * 100);
 			ret = progressPercent + "%";
 		}
 		return ret;
@@ -143,7 +143,7 @@ public final class ZoomStatusPanel extends Panel {
 	private static String formatCounts(IntPair progress) {
 		return new StringBuilder()
 			.append("( ")
-			.append(progress.plus)
+			.append(progress.first)
 			.append(" / ")
 			.append(progress.second)
 			.append(")")
