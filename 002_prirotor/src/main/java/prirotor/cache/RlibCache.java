@@ -101,7 +101,7 @@ public class RlibCache extends Cache {
 		RlibEntry entry = parseKey(key);
 		// An rlib key counts as present when its rlib file exists, without checking that the tile
 		// can be read.
-		if (entry != null && fileStore.exists(entry.toPath(rlibRoot))) {
+		if (entry != null && fileStore.exists2(entry.toPath(rlibRoot))) {
 			return true;
 		}
 		return fallback == null ? false : fallback.exists(key);
@@ -115,7 +115,7 @@ public class RlibCache extends Cache {
 	 */
 	private byte[] readRlib(RlibEntry entry) {
 		String path = entry.toPath(rlibRoot);
-		if (!fileStore.exists(path)) {
+		if (!fileStore.exists2(path)) {
 			log.warning("rlib file " + path + " does not exist");
 			return null;
 		}

@@ -96,7 +96,7 @@ public final class RasterLayer extends RasterLayerBase{
     }
     
     @Override
-    protected final void draw(Graphics graphics){
+    public final void draw(Graphics graphics){
         
         if(!isActive())
             return;
@@ -184,11 +184,11 @@ public final class RasterLayer extends RasterLayerBase{
     
     @Override
     public final void close(){
-        rasterLoader.loader.workers.dispose();
+        rasterLoader.loader.queue.shutdown();
     }
     
     @Override
     public final boolean isReady(){
-        return rasterLoader.loader.workers.isIdle();
+        return !rasterLoader.loader.queue.hasJobs();
     }
 }

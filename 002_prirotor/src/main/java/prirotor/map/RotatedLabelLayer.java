@@ -44,8 +44,8 @@ public final class RotatedLabelLayer extends NormalLabelLayer {
 
         Graphics2D g2d = (Graphics2D) g;
 
-        while (this.getLabels().hasNext()) {
-            final LabelData info = this.getLabels().next();
+        while (this.getLabels().hasMoreLabels()) {
+            final LabelData info = this.getLabels().currentLabel();
             if (!info.visible) {
                 g2d.setFont(this.getTextAccessor().getFont(info.geoObject));
                 final int textXoffset = info.width - info.layer / 2;

@@ -187,7 +187,7 @@ public final class RouteLayer extends Layer {
      * Modifies the configuration values.
      */
 
-    protected final void setProperties(ConfigNode layerCfg) throws ConfigException2 {
+    public final void setProperties(ConfigNode layerCfg) throws ConfigException2 {
         // No resource library is passed, so colors and symbols are looked up without one.
         this.applyConfig(layerCfg, null);
         super.setProperties(layerCfg);
@@ -518,7 +518,7 @@ public final class RouteLayer extends Layer {
                         // Directions are made relative to the view's up direction, so arrows turn
                         // with the map.
                         int uup = (int) this.getTransformer().getUp();
-                        GeoUtils.drawCompassMark(prevDirection - uup, curDirection - uup, this.getArrowSize(), px, py, g,
+                        GeoUtils.drawTurnArrow(prevDirection - uup, curDirection - uup, this.getArrowSize(), px, py, g,
                                 prevStreet.length() != 0 && street.length() != 0 && !prevStreet.equals(street));
                     }
 
@@ -538,7 +538,7 @@ public final class RouteLayer extends Layer {
             // 135.
             final int toDirection = fromDirection + this.routeIterator.getTurnAngleInMan();
             int vnorth = (int) this.getTransformer().getUp();
-            GeoUtils.drawCompassMark(fromDirection - vnorth, toDirection - vnorth, this.getArrowSize(), px, py, g, true);
+            GeoUtils.drawTurnArrow(fromDirection - vnorth, toDirection - vnorth, this.getArrowSize(), px, py, g, true);
         }
 
         ga.restore();

@@ -104,7 +104,7 @@ public final class TiledRasterLayer extends RasterLayerBase {
             // On reconfiguration the old loader still holds the previous source and cache, so its
             // queued jobs are cancelled; the loader itself is replaced only when initTiles runs
             // again.
-            this.tileLoader.loader.queue.cancelAll();
+            this.tileLoader.loader.queue.clear();
         }
 
         // Defer further initialization to initTiles().
@@ -202,7 +202,7 @@ public final class TiledRasterLayer extends RasterLayerBase {
      * @param g Graphics context to draw into.
      */
     @Override
-    protected final void draw(final Graphics g) {
+    public final void draw(final Graphics g) {
         if (!this.isActive())
             return;
 
@@ -482,7 +482,7 @@ public final class TiledRasterLayer extends RasterLayerBase {
     	
     	// Close any pending requests.
         if (this.tileLoader != null) {
-            this.tileLoader.loader.queue.cancelAll();
+            this.tileLoader.loader.queue.clear();
         }
     }
 
@@ -493,6 +493,6 @@ public final class TiledRasterLayer extends RasterLayerBase {
     public final boolean isReady() {
     	
         // Requires initTiles to have created the loader.
-        return this.tileLoader.loader.queue.isIdle();
+        return !this.tileLoader.loader.queue.hasJobs();
     }
 }

@@ -199,9 +199,9 @@ public final class LabelPlacer {
 
         LabelSolution curBest = this.bestSolution();
         for (int i = 0; i < this.candidateCount; i++) {
-            this.candidates[i].x = curBest.xPos(i, this.candidates);
+            this.candidates[i].width = curBest.xPos(i, this.candidates);
             // y is moved down by the label height, so stored y is the bottom edge, not the top.
-            this.candidates[i].y = curBest.yPos(i, this.candidates) + this.candidates[i].height;
+            this.candidates[i].height = curBest.yPos(i, this.candidates) + this.candidates[i].rank;
         }
     }
 

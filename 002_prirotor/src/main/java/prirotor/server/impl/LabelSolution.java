@@ -124,7 +124,7 @@ final class LabelSolution implements Comparable {
             if (k == best) {
                 continue;
             }
-            if (overlapsAt(k, x, y, candidates[best].width, candidates[best].height, candidates)) {
+            if (overlapsAt(k, x, y, candidates[best].layer, candidates[best].rank, candidates)) {
                 this.totalCost -= this.labelCost(k, candidates);
                 ov[ovi++] = k;
             }
@@ -142,7 +142,7 @@ final class LabelSolution implements Comparable {
             if (k == best) {
                 continue;
             }
-            boolean ov = overlapsAt(k, x, y, candidates[best].width, candidates[best].height, candidates);
+            boolean ov = overlapsAt(k, x, y, candidates[best].layer, candidates[best].rank, candidates);
             if (!ov) {
                 continue;
             }
@@ -170,13 +170,13 @@ final class LabelSolution implements Comparable {
     }
 
     private final boolean overlapsAt(int k, int x, int y, int width, int height, PointLabelItem[] candidates) {
-        return rectsOverlap(xPos(k, candidates), yPos(k, candidates), candidates[k].width, candidates[k].height, x, y, width, height);
+        return rectsOverlap(xPos(k, candidates), yPos(k, candidates), candidates[k].layer, candidates[k].rank, x, y, width, height);
     }
 
     private boolean hasConflict(int index, PointLabelItem[] candidates) {
         int x = this.xPos(index, candidates), y = this.yPos(index, candidates);
-        short width = candidates[index].width;
-        short height = candidates[index].height;
+        short width = candidates[index].layer;
+        short height = candidates[index].rank;
         for (int k = 0; k < this.active.length; k++) {
             if (k == index) {
                 continue;
@@ -196,9 +196,9 @@ final class LabelSolution implements Comparable {
         restart:
         while (true) {
             int x = this.xPos(best, candidates), y = this.yPos(best, candidates);
-            short width = candidates[best].width;
-            short height = candidates[best].height;
-            short priority = candidates[best].priority;
+            short width = candidates[best].layer;
+            short height = candidates[best].rank;
+            short priority = candidates[best].style;
             this.active[best] = false;
             for (int k = best+1; k < this.active.length; k++) {
                 if (this.active[k] == false) 
@@ -206,15 +206,15 @@ final class LabelSolution implements Comparable {
                 if (this.overlapsAt(k, x, y, width, height, candidates)) {
                     // On a higher-priority overlap, best is hidden and the scan restarts from k,
                     // which already starts inactive for its own pass.
-                    if (candidates[k].priority > priority) {
+                    if (candidates[k].style > priority) {
                         this.active[best] = false;
-                        candidates[best].hidden = true;
+                        candidates[best].visible = true;
                         best = k;
                         continue restart;
                     }
                     // deactivate anything worse than us (lesser priority) which we overlap and continue with us
                     this.active[k] = false;
-                    candidates[k].hidden = true;
+                    candidates[k].visible = true;
                 }
             }
             return;
@@ -245,12 +245,12 @@ final class LabelSolution implements Comparable {
 	{
 		// Offset codes scale the label size in quarters: width 40 with offset 2 gives anchorX +
 		// 20.
-		return candidates[index].anchorX + candidates[index].width * candidates[index].placement.xOffsets[xCodes[index]] / 4;
+		return candidates[index].anchorX + candidates[index].layer * candidates[index].placement.xOffsets[xCodes[index]] / 4;
 	}
 
 	final int yPos(int index, PointLabelItem [] candidates)
 	{
-		return candidates[index].anchorY + candidates[index].height * candidates[index].placement.xSteps[yCodes[index]] / 4;
+		return candidates[index].anchorY + candidates[index].rank * candidates[index].placement.xSteps[yCodes[index]] / 4;
 	}
 
   	private static final boolean rectsOverlap(int x1, int y1, int w1, int h1,

@@ -62,7 +62,7 @@ public final class NetworkLabeler {
 			//----------------------------------------------------------------------------------------- REDUCE LINK STUBS
 			// count labels that stay separate after trying to merge them at their end nodes
 			for(i = 0; i < lg.labelCount; i++) {
-				if(!lg.labels[i].dropped && !lg.labels[i].tryMerge(lg.labels[i].nodes[0]) &&
+				if(!lg.labels[i].visible && !lg.labels[i].tryMerge(lg.labels[i].nodes[0]) &&
 					!lg.labels[i].tryMerge(lg.labels[i].nodes[lg.labels[i].nodes.length - 1])) {
 					j++;
 				}
@@ -77,7 +77,7 @@ public final class NetworkLabeler {
 				//---------------------------------------------------------------------------------------- REDUCE NET STUBS
 				for(i = 0; i < lg.labelCount; i++) {
 					if(lg.labels[i].nodes != null) {
-						if(lg.labels[i].totalLength() >= lg.labels[i].size) {
+						if(lg.labels[i].totalLength() >= lg.labels[i].layer) {
 							labels1[j] = lg.labels[i];
 							labels1[j++].score = -1;
 							continue;
@@ -93,7 +93,7 @@ public final class NetworkLabeler {
 						lbl.offsets = null;
 						lbl.objects = null;
 					}
-					lg.labels[i].dropped = true;
+					lg.labels[i].visible = true;
 				}
 
 				// Trims the array to the labels actually kept; stubby labels leave trailing null
@@ -155,9 +155,9 @@ public final class NetworkLabeler {
 								// put returns the previous holder, which is the shorter label and
 								// is marked dropped.
 								l = (PathLabel) tbh.put(key, labels1[i]);
-								l.dropped = true;
+								l.visible = true;
 							} else {
-								labels1[i].dropped = true;
+								labels1[i].visible = true;
 							}
 						} else {
 							tbh.put(key, labels1[i]);
@@ -167,7 +167,7 @@ public final class NetworkLabeler {
 
 				for(i = 0; i < labels1.length; i++) {
 					labels1[i].reversePoints();
-					labels1[i].layout(ul.labelSpacing, lg);
+					labels1[i].computeCosts(ul.labelSpacing, lg);
 				}
 
 				ul.setInput(labels1, nlist1);
@@ -180,19 +180,19 @@ public final class NetworkLabeler {
 			PathLabel lbl = null;
 			// assign screen locations to labels
 			for(i = 0; i < labels.length; i++) {
-				if(!labels[i].dropped) {
+				if(!labels[i].visible) {
 					// Number of segments the text covers from the chosen start offset, clamped to
 					// the last segment.
-					labels[i].overlap =
+					labels[i].subrectangleCount =
 							Math.min(labels[i].indexAfter(ul.getBest().offsets[i]), labels[i].offsets.length - 1)
 									- ul.getBest().offsets[i] + 1;
 					labels[i].slot = s.offsets[i];
 
 					// Clamps the covered range so slot + overlap never runs past the end of the
 					// segment list.
-					if(labels[i].slot + labels[i].overlap > labels[i].offsets.length) {
+					if(labels[i].slot + labels[i].subrectangleCount > labels[i].offsets.length) {
 						logger.warning("Label too long");
-						labels[i].overlap = labels[i].offsets.length - labels[i].slot;
+						labels[i].subrectangleCount = labels[i].offsets.length - labels[i].slot;
 					}
 
 					lbl = labels[i];
@@ -201,13 +201,13 @@ public final class NetworkLabeler {
 
 					// Squared distance target of 90% of the text size, e.g. size 20 gives 18 and
 					// 324.
-					final int minOver = lbl.size * 9 / 10;
+					final int minOver = lbl.layer * 9 / 10;
 					int overlap = minOver * minOver;
 
 					int x1, y1, x2, y2;
-					if(lbl.overlap > 2) {
+					if(lbl.subrectangleCount > 2) {
 						// use extremes of overlap
-						int start = lbl.slot, end = lbl.slot + lbl.overlap - 1;
+						int start = lbl.slot, end = lbl.slot + lbl.subrectangleCount - 1;
 						// For runs longer than four segments the two outermost segments are
 						// skipped.
 						if(end - start > 3) {
@@ -219,9 +219,9 @@ public final class NetworkLabeler {
 						y1 = lbl.shapes[start].getY(0);
 						x2 = lbl.shapes[end].getX(lbl.shapes[end].size() - 1);
 						y2 = lbl.shapes[end].getY(lbl.shapes[end].size() - 1);
-					} else if(lbl.overlap > 1) {
-						int start = lbl.slot + lbl.overlap / 2 - 1;
-						if(lbl.overlap > 2) {
+					} else if(lbl.subrectangleCount > 1) {
+						int start = lbl.slot + lbl.subrectangleCount / 2 - 1;
+						if(lbl.subrectangleCount > 2) {
 							if(Math.abs(lbl.offsets[start]) + Math.abs(lbl.offsets[start + 1]) < Math
 									.abs(lbl.offsets[start + 2])) start++;
 						}
@@ -232,7 +232,7 @@ public final class NetworkLabeler {
 						x2 = lbl.shapes[start + 1].getX(stop[1]);
 						y2 = lbl.shapes[start + 1].getY(stop[1]);
 					} else {
-						int start = lbl.slot + lbl.overlap / 2;
+						int start = lbl.slot + lbl.subrectangleCount / 2;
 						lbl.findSpanIndices(start, overlap, stop);
 						x1 = lbl.shapes[start].getX(stop[0]);
 						y1 = lbl.shapes[start].getY(stop[0]);
@@ -244,19 +244,19 @@ public final class NetworkLabeler {
 					int dist = (int) Math.sqrt((dx * dx) + (dy * dy));
 					// Avoids division by zero below for a degenerate span.
 					if(dist == 0) dist = 1;
-					lbl.centerX = (x1 + x2) / 2;
-					lbl.centerY = (y1 + y2) / 2;
+					lbl.width = (x1 + x2) / 2;
+					lbl.height = (y1 + y2) / 2;
 					// angle in tenths of a degree
-					lbl.angle = (short) (572.9577951308232 * Math.atan2(y1 - y2, x2 - x1));
+					lbl.flags = (short) (572.9577951308232 * Math.atan2(y1 - y2, x2 - x1));
 					// Text pointing leftwards, or straight down, is turned 180 degrees so it stays
 					// upright, and the centre is shifted half the text size the other way.
 					if(x1 > x2 || (x1 == x2 && y1 < y2)) {
-						lbl.angle += 1800;
-						lbl.centerX += dx * lbl.size / 2 / dist;
-						lbl.centerY += dy * lbl.size / 2 / dist;
+						lbl.flags += 1800;
+						lbl.width += dx * lbl.layer / 2 / dist;
+						lbl.height += dy * lbl.layer / 2 / dist;
 					} else {
-						lbl.centerX -= dx * lbl.size / 2 / dist;
-						lbl.centerY -= dy * lbl.size / 2 / dist;
+						lbl.width -= dx * lbl.layer / 2 / dist;
+						lbl.height -= dy * lbl.layer / 2 / dist;
 					}
 				}
 			}
@@ -341,7 +341,7 @@ public final class NetworkLabeler {
 					int last = -1, off = -1;
 					for(int k = 0; k < list.length; k++) {
 						int idx = (k + start) % list.length;
-						if(!list[idx].dropped &&
+						if(!list[idx].visible &&
 								list[idx].rangeCost(lls.offsets[idx], list[idx].indexAfter(lls.offsets[idx]) -
 										lls.offsets[idx] + 1) > s) {
 							off = idx;
@@ -356,14 +356,14 @@ public final class NetworkLabeler {
 						more = false;
 					} else {
 						// pick a new random offset within the first 100 positions
-						lls.cost -= list[off].rangeCost(lls.offsets[off], lls.span);
+						lls.cost -= list[off].countUsed(lls.offsets[off], lls.candidateCounts);
 						lls.overlap -= list[off].rangeCost(lls.offsets[off],
 								list[off].indexAfter(lls.offsets[off]) - lls.offsets[off] + 1);
 						lls.offsets[off] = (byte) (PathLabelState.random.nextFloat() *
 								Math.min(100, last + 1));
 
 						// calculate new cost and overlap
-						lls.cost += list[off].placementCost(lls.offsets[off], lls.span);
+						lls.cost += list[off].addUsage(lls.offsets[off], lls.candidateCounts);
 						lls.overlap += list[off].rangeCost(lls.offsets[off],
 								list[off].indexAfter(lls.offsets[off]) - lls.offsets[off] + 1);
 						more = true;

@@ -57,7 +57,7 @@ public final class PathLabelIterator extends LabelFilterBase {
       index = -1;
       count = 0;
 
-      if (getSourceOrNull() == null) {
+      if (getSource() == null) {
          return;
       }
 
@@ -124,7 +124,7 @@ public final class PathLabelIterator extends LabelFilterBase {
       state.placeLabels();
       index++;
       // Each skipped label also consumes its source object to keep source and labels aligned.
-      while (index < count && (labels[index] == null || (skipHidden && labels[index].hidden))) {
+      while (index < count && (labels[index] == null || (skipHidden && labels[index].visible))) {
          index++;
          getSource().next(object);
       }
@@ -145,7 +145,7 @@ public final class PathLabelIterator extends LabelFilterBase {
       index++;
       // Unlike next(), this does not advance the source, so mixing it with next() shifts labels
       // against objects.
-      while (index < count && (labels[index] == null || (skipHidden && labels[index].hidden))) {
+      while (index < count && (labels[index] == null || (skipHidden && labels[index].visible))) {
          index++;
       }
       if (index < count) {

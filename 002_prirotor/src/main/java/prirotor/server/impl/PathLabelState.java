@@ -35,7 +35,7 @@ final class PathLabelState implements Comparable {
       for (int i = 0; i < labels.length; i++) {
          PathLabel label = labels[i];
 
-         if (!label.hidden) {
+         if (!label.visible) {
             int bestOffset = 0;
             int bestScore = Integer.MIN_VALUE;
             // Middle offset; e.g. 7 offsets give 3, and distance from it lowers the score by one
@@ -109,11 +109,11 @@ final class PathLabelState implements Comparable {
                // The score field of the node's label is used as an index into labels.
                int ljlabel = clabels[j].score;
 
-               if (!labels[ljlabel].hidden) {
+               if (!labels[ljlabel].visible) {
                   int ljoffset = labels[ljlabel].findNodeIndex(i, offsets[ljlabel]);
 
                   if (ljoffset != -1) {
-                     labels[ljlabel].hidden = true;
+                     labels[ljlabel].visible = true;
                      if (labels[ljlabel].score < bestScore) {
                         bestScore = labels[ljlabel].score;
                         bestIndex = ljlabel;
@@ -124,17 +124,17 @@ final class PathLabelState implements Comparable {
 
             // if there is more than one candidate, enable the best one
             if (bestIndex >= 0) {
-               labels[bestIndex].hidden = false;
+               labels[bestIndex].visible = false;
             }
          }
       }
 
       // if a label is too long, don't display it
       for (int i = 0; i < labels.length; i++) {
-         if (!labels[i].hidden) {
+         if (!labels[i].visible) {
             // Hides any label whose chosen range costs more than the caller's limit.
             if (labels[i].rangeCost(offsets[i], labels[i].indexAfter(offsets[i]) - offsets[i] + 1) > segmentLengthCost) {
-               labels[i].hidden = true;
+               labels[i].visible = true;
             }
          }
       }
@@ -178,10 +178,10 @@ final class PathLabelState implements Comparable {
       for (int j = 0; j < clabels.length; j++) {
          int k = (j + startLabel) % clabels.length;
 
-         if (!clabels[k].hidden) {
+         if (!clabels[k].visible) {
             int l2label = clabels[k].score;
 
-            offsetIndex = labels[l2label].hidden ? -1 : labels[l2label].findNodeIndex(nodeIndex, offsets[l2label]);
+            offsetIndex = labels[l2label].visible ? -1 : labels[l2label].findNodeIndex(nodeIndex, offsets[l2label]);
             if (offsetIndex != -1) {
                // Random boolean picks the direction of the neighbouring offset.
                l2offset = labels[l2label].nearestIndex(offsetIndex, (int) (random.nextFloat() * 2) > 0);

@@ -17,12 +17,12 @@ final class PointLabelItem extends LabelData implements Comparable {
 		anchorX = x;
 		anchorY = y;
 		this.angle = angle;
-		this.width = width;
-		this.height = height;
+		this.layer = width;
+		this.rank = height;
 		this.text = text;
 		style = labelType;
 		
-		hidden = false;
+		visible = false;
 		this.placement = placement;
 	}
 	

@@ -61,7 +61,7 @@ public final class PointLabelIterator extends LabelFilterBase {
 		index = -1;
 		count = 0;
 
-		if (getSourceOrNull() == null) {
+		if (getSource() == null) {
 			return;
 		}
 
@@ -180,7 +180,7 @@ public final class PointLabelIterator extends LabelFilterBase {
 	public final boolean next(GeoObject object) throws RaveException {
 		state.applyPositions();
 		index++;
-		while (index < count && (labels[index] == null || (skipHidden && labels[index].hidden))) {
+		while (index < count && (labels[index] == null || (skipHidden && labels[index].visible))) {
 			index++;
 			// Skipped labels also consume their source objects to stay aligned.
 			getSource().next(object);
@@ -200,7 +200,7 @@ public final class PointLabelIterator extends LabelFilterBase {
 		state.applyPositions();
 		// Does not advance the source; see next().
 		index++;
-		while (index < count && (labels[index] == null || (skipHidden && labels[index].hidden))) {
+		while (index < count && (labels[index] == null || (skipHidden && labels[index].visible))) {
 			index++;
 		}
 		if (index < count) {

@@ -28,7 +28,7 @@ public final class TileCacherTileSource extends TileSource
         ConfigNode boundingBox = node.getSubNode("BoundingBox");
         if (boundingBox != null)
         {
-            this.setExtent(StringIndexer.boundsFromConfig(boundingBox));
+            this.setExtent(GeoUtils.boundsFromConfig(boundingBox));
         }
     }
     

@@ -29,7 +29,7 @@ public final class TiledRasterImageRequester
      */
     public synchronized void waitForLoader() throws InterruptedException
     {
-        this.loader.queue.waitForEmpty();
+        this.loader.queue.awaitIdle();
     }
 
 
