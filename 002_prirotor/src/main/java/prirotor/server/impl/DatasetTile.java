@@ -87,7 +87,7 @@ public final class DatasetTile
     DatasetTile ret;
     if ((ret = findTile(dataset, tileData, index)) == null)
     {
-      // The tile id is built from this tile's key and the first key of the child.
+      // The tile id is built from this tile's level and the major id of the child.
       final long tileId = Cluster2.pack(tileData.getLevel(), tileData.computeRange(index)[0], 0);
 
       // Request the tile at the midpoint of the two coordinate sets of the
