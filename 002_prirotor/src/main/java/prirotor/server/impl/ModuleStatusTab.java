@@ -60,7 +60,7 @@ public final class ModuleStatusTab extends ContentPanel {
    private static String buildAliasesHtml(GeocodingSchemes schemes) {
       StringBuilder html = new StringBuilder();
       html.append("<ul>");
-      Collection aliases = schemes.aliases.getConfig().getAliases();
+      Collection aliases = schemes.aliases.next().getAliases();
       ArrayList<String> lines = new ArrayList<>();
       Iterator iterator = aliases.iterator();
 
@@ -101,7 +101,7 @@ public final class ModuleStatusTab extends ContentPanel {
             layout.addComponent(schemesLabel);
          }
 
-         if (schemes.aliases.getConfig().getAliases().size() > 0) {
+         if (schemes.aliases.next().getAliases().size() > 0) {
             layout.addComponent(UiFactory.heading2Label("Scheme Aliases"));
             Label aliasesLabel = new Label(buildAliasesHtml(schemes), 3);
             layout.addComponent(aliasesLabel);
