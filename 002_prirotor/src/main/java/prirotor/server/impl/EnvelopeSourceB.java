@@ -18,6 +18,6 @@ public final class EnvelopeSourceB implements DatasetSource
     public static Url fetchFrom(Url source, String dataset, int limit)
     {
 	// The key built from the dataset and the limit is resolved against the source URL.
-	return source.resolve(Tools.buildRouteKey(dataset, limit));
+	return source.resolve(ServerUtils.buildRouteKey(dataset, limit));
     }
 }
