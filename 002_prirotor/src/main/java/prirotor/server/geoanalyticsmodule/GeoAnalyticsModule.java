@@ -105,7 +105,7 @@ public class GeoAnalyticsModule extends AbstractServerModule {
           // A name already taken causes the new service's pool to be closed before the throw, so
           // the duplicate holds no open resources.
           if (!this.serviceRegistry.acceptsDataSet(lookupService)) {
-            lookupService.pool.close();
+            lookupService.pool.clear();
             throw new RaveException("Geometry service with the name '" + config.getName() + "' already exists");
           }
 
@@ -113,11 +113,11 @@ public class GeoAnalyticsModule extends AbstractServerModule {
           // fails, the service stays in the operation registry even though its pool has been
           // closed.
           if (!this.serviceManager.lookup.addGeometry((LookupFailureListener) lookupService)) {
-            lookupService.pool.close();
+            lookupService.pool.clear();
             throw new RaveException("Geometry service with the name '" + config.getName() + "' already exists");
           }
         } catch (Exception e) {
-          GeoAnalyticsModule.log.error("Failed to configure the map '" + config.getDisplayName() + "'", e);
+          GeoAnalyticsModule.log.error("Failed to configure the map '" + config.getName() + "'", e);
 
           config.error = e.getMessage();
         }
@@ -131,16 +131,16 @@ public class GeoAnalyticsModule extends AbstractServerModule {
           // Like the geometry services, IP lookup services go into both registries, and the reader
           // pool is closed whenever either registration is refused.
           if (!this.serviceRegistry.acceptsColumn(lookupService)) {
-            lookupService.readerPool.close();
+            lookupService.readerPool.clear();
             throw new RaveException("IP Lookup service with the name '" + config.getName() + "' already exists");
           }
 
           if (!this.serviceManager.lookup.addIpLookup(lookupService)) {
-            lookupService.readerPool.close();
+            lookupService.readerPool.clear();
             throw new RaveException("Geometry service with the name '" + config.getName() + "' already exists");
           }
         } catch (Exception e) {
-          GeoAnalyticsModule.log.error("Failed to configure the map '" + config.getDisplayName() + "'", e);
+          GeoAnalyticsModule.log.error("Failed to configure the map '" + config.getName() + "'", e);
 
           config.error = e.getMessage();
         }
@@ -157,7 +157,7 @@ public class GeoAnalyticsModule extends AbstractServerModule {
             throw new RaveException("Route service with the name '" + config.getName() + "' already exists");
           }
         } catch (Exception e) {
-          GeoAnalyticsModule.log.error("Failed to configure the route service '" + config.getDisplayName() + "'", e);
+          GeoAnalyticsModule.log.error("Failed to configure the route service '" + config.getName() + "'", e);
 
           config.error = e.getMessage();
         }
@@ -172,7 +172,7 @@ public class GeoAnalyticsModule extends AbstractServerModule {
             throw new RaveException("Geocode service with the name '" + config.getName() + "' already exists");
           }
         } catch (Exception e) {
-          GeoAnalyticsModule.log.error("Failed to configure the geocode service '" + config.getDisplayName() + "'", e);
+          GeoAnalyticsModule.log.error("Failed to configure the geocode service '" + config.getName() + "'", e);
 
           config.error = e.getMessage();
         }
@@ -246,8 +246,8 @@ public class GeoAnalyticsModule extends AbstractServerModule {
     // A change to any service reloads the whole module instead of applying single changes, which
     // is why configureService below does nothing.
     try {
-      this.getServer().moduleManager.unloadModule(this.getClass().getName());
-      this.getServer().moduleManager.loadModule(this.getClass().getName());
+      this.getServer().moduleManager.stopModule(this.getClass().getName());
+      this.getServer().moduleManager.startModule(this.getClass().getName());
     } catch (Exception e) {
       GeoAnalyticsModule.log.error("Failed to restart module " + this.getModuleKey(), e);
     }

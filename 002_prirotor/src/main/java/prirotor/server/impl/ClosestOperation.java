@@ -604,7 +604,7 @@ public final class ClosestOperation extends BaseOperation {
         String originColumn = origins.getIndexColumnName();
         // With one dataset both id columns come from the same dataset, so the destination column
         // gets a different name.
-        String destinationColumn = hasTwoDatasets ? destinations.getIndexColumnName() : otherColumnName(destinations, destinations.getIndexColumnName());
+        String destinationColumn = hasTwoDatasets ? destinations.getIndexColumnName() : firstInputColumn(destinations, destinations.getIndexColumnName());
         String originName = origins.name;
         String destinationName = !hasTwoDatasets && GlobalSettings.isDefaultMode() ? "Other_" + destinations.name
                 : destinations.name;

@@ -1,5 +1,7 @@
 package prirotor.server.impl;
 
+import java.util.Arrays;
+
 /**
  * Fixed-size grid of floats stored row by row. Coordinates are not bounds-checked, so x outside
  * the width wraps into another row.
@@ -15,6 +17,10 @@ public final class FloatGrid {
         this.width = width;
         this.height = height;
         this.values = new float[this.width * this.height];
+    }
+
+    public final void fill(float value) {
+        Arrays.fill(this.values, value);
     }
 
     public final float getValue(int x, int y) {

@@ -120,7 +120,7 @@ public final class GeoJsonDataSource extends AbstractDataSource {
             DataSet dataSet = this.builder.build(this.datasetName);
             dataSet.attributes = this.settings;
             return dataSet;
-        } catch (IOException | ParseException | OperationException e) {
+        } catch (IOException | ParseException e) {
             // Only checked parse and IO failures are wrapped here; the RuntimeExceptions thrown
             // for bad structure propagate unchanged.
             throw new DataSetException("Failed to parse GeoJSON file " + this.url + ": " + e);

@@ -132,7 +132,7 @@ public class GeoUtils
      * Converts every vertex and inserts arc points between bulged vertex pairs, so curved segments
      * come out as straight-line runs.
      */
-    public static MultiLineString lwPolylineToLine(final DXFLWPolyline polyline, final GeometryFactory factory, final CoordinateTransform2 transform) throws ServerException {
+    public static MultiLineString lwPolylineToLine(final DXFLWPolyline polyline, final GeometryFactory factory, final CoordinateTransform2 transform) throws DxfParseException {
         final ArrayList<Coordinate> coordinates = new ArrayList<Coordinate>();
         try {
             for (int i = 0; i < polyline.getVertexCount(); ++i) {
@@ -148,7 +148,7 @@ public class GeoUtils
             }
         }
         catch (Exception e) {
-            throw new ServerException("Error while parsing LWPolyLine." + e.getMessage());
+            throw new DxfParseException("Error while parsing LWPolyLine." + e.getMessage());
         }
         // A closed polyline gets a copy of its first coordinate appended, so the line string ends
         // where it starts.
@@ -159,7 +159,7 @@ public class GeoUtils
         // JTS needs at least two points for a line string, so a single-vertex input is rejected
         // here.
         if (coordinates.size() < 2) {
-            throw new ServerException("Too few coordinates for LWPolyLine.");
+            throw new DxfParseException("Too few coordinates for LWPolyLine.");
         }
         return factory.createMultiLineString(new LineString[] { factory.createLineString(coordinates.toArray(new Coordinate[0])) });
     }
@@ -167,7 +167,7 @@ public class GeoUtils
     /**
      * Same conversion as for LW polylines, but the exception message here carries no cause text.
      */
-    public static MultiLineString polylineToLine(final DXFPolyline polyline, final GeometryFactory factory, final CoordinateTransform2 transform) throws ServerException {
+    public static MultiLineString polylineToLine(final DXFPolyline polyline, final GeometryFactory factory, final CoordinateTransform2 transform) throws DxfParseException {
         final ArrayList<Coordinate> coordinates = new ArrayList<Coordinate>();
         try {
             for (int i = 0; i < polyline.getVertexCount(); ++i) {
@@ -179,14 +179,14 @@ public class GeoUtils
             }
         }
         catch (Exception e) {
-            throw new ServerException("Error while parsing PolyLine");
+            throw new DxfParseException("Error while parsing PolyLine");
         }
         if (polyline.isClosed()) {
             final Coordinate first = coordinates.get(0);
             coordinates.add(new Coordinate(first.x, first.y));
         }
         if (coordinates.size() < 2) {
-            throw new ServerException("Too few coordinates for PolyLine.");
+            throw new DxfParseException("Too few coordinates for PolyLine.");
         }
         return factory.createMultiLineString(new LineString[] { factory.createLineString(coordinates.toArray(new Coordinate[0])) });
     }
@@ -227,7 +227,7 @@ public class GeoUtils
      * The spline is first flattened into a polyline by the library, so arc and closing handling
      * follow polylineToLine.
      */
-    public static MultiLineString splineToLine(final DXFSpline dxfSpline, final GeometryFactory geometryFactory, final CoordinateTransform2 transform) throws ServerException {
+    public static MultiLineString splineToLine(final DXFSpline dxfSpline, final GeometryFactory geometryFactory, final CoordinateTransform2 transform) throws DxfParseException {
         return polylineToLine(DXFSplineConverter.toDXFPolyline(dxfSpline), geometryFactory, transform);
     }
     
@@ -235,7 +235,7 @@ public class GeoUtils
      * A multi-line becomes one polyline per element. Each one is converted separately and kept as
      * its own part of the result.
      */
-    public static MultiLineString mLineToLine(final DXFMLine line, final GeometryFactory factory, final CoordinateTransform2 transform) throws ServerException {
+    public static MultiLineString mLineToLine(final DXFMLine line, final GeometryFactory factory, final CoordinateTransform2 transform) throws DxfParseException {
         final DXFPolyline[] polylines = MLineConverter.toDXFPolyline(line);
         final LineString[] lineStrings = new LineString[polylines.length];
         for (int i = 0; i < polylines.length; ++i) {

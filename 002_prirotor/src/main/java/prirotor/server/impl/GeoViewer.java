@@ -274,7 +274,7 @@ public final class GeoViewer extends BaseReader {
                         if (x >= 0 && x < accessors.getWidth() && y >= 0 && y < accessors.getHeight()) {
                             // Masking to 0..255 matches both the palette and the legend indexes.
                             final int ch = accessors.getCell(x, y) & 0xFF;
-                            final String name = accessors.legend.strings[ch];
+                            final String name = accessors.cache.strings[ch];
                             pixelField.setText(name + " (" + ch + ')');
                         } else {
                             pixelField.setText("-");
@@ -307,7 +307,7 @@ public final class GeoViewer extends BaseReader {
                         final int y = (int) (image.getHeight() * (ycoord - extent.getY()) / extent.height);
                         if (x >= 0 && x < accessors.getWidth() && y >= 0 && y < accessors.getHeight()) {
                             final int ch = accessors.getCell(x, y) & 0xFF;
-                            final String name = accessors.legend.strings[ch];
+                            final String name = accessors.cache.strings[ch];
                             pixelField.setText(name + " (" + ch + ')');
                         } else {
                             pixelField.setText("-");

@@ -260,7 +260,7 @@ public final class KernelFilter extends BaseReader {
 		int endColumn = source.getWidth() - padding, endRow = source.getHeight() - padding;		
 		float[] areas = new float[257];
 		GeoUtils cache = source.cache;
-		int maxValue = cache.stringIndexes.size();
+		int maxValue = cache.indexByString.size();
 		if (this.triggerKernel != null) {
 			float[] mask = new float[256];
 			Arrays.fill(mask, 0);

@@ -48,7 +48,7 @@ public final class OverlayFilter extends BaseReader
 	}
 
 	@Override
-	public final TextAccessors createAccessors(Envelope2 rect, int xTiles, int yTiles, String key) throws TileSkipException
+	public final TextAccessors createAccessors(Envelope2 rect, int xTiles, int yTiles, String key) throws ConfigException2
 	{
 		// both inputs must be skipped for the result to be skipped
 		TextAccessors left = null;
@@ -57,11 +57,11 @@ public final class OverlayFilter extends BaseReader
 		{
 			left = getParent().createAccessors(rect, xTiles, yTiles, key);
 		}
-		catch (TileSkipException e)
+		catch (SkipException e)
 		{
 			// Keep the skip reason as a label so a skipped input can still take part in the
 			// overlay.
-			leftSkip = e.reason;
+			leftSkip = e.category;
 		}
 		TextAccessors right = null;
 		String rightSkip = null;
@@ -69,9 +69,9 @@ public final class OverlayFilter extends BaseReader
 		{
 			right = secondInput.createAccessors(rect, xTiles, yTiles, key);
 		}
-		catch (TileSkipException e)
+		catch (SkipException e)
 		{
-			rightSkip = e.reason;
+			rightSkip = e.category;
 			// Only one input skipped: it becomes a uniform tile of its skip label, so the table
 			// still decides the result.
 			if (left != null)
@@ -87,14 +87,14 @@ public final class OverlayFilter extends BaseReader
 			// Each skip reason is a one-label table, so only index 0 exists on both sides and
 			// lookupTable[0] gives the combined label.
 			GeoUtils leftTable = new GeoUtils();
-			leftTable.internString(leftSkip);
+			leftTable.addString(leftSkip);
 			GeoUtils rightTable = new GeoUtils();
-			rightTable.internString(rightSkip);
+			rightTable.addString(rightSkip);
 			GeoUtils target = new GeoUtils();
 			buildLookup(leftTable, rightTable, target);
 			String skipReason = target.strings[lookupTable[0] & 0xFF];
 			System.out.println("OverlayFilter " + getName() + " quick skipping: " + leftSkip + " + " + rightSkip + " -> " + skipReason);
-			throw new TileSkipException(skipReason);
+			throw new SkipException(skipReason);
 		}
 
 		TextAccessors result = new TextAccessors(xTiles, yTiles, null);
@@ -117,17 +117,17 @@ public final class OverlayFilter extends BaseReader
 	private static TextAccessors fromLabel(int xTiles, int yTiles, String label)
 	{
 		GeoUtils table = new GeoUtils();
-		table.internString(label);
+		table.addString(label);
 		return new TextAccessors(xTiles, yTiles, table);
 	}
 
 	private void buildLookup(GeoUtils left, GeoUtils right, GeoUtils target)
 	{
 		// No Operator: always from left
-		for (int i = 0; i < left.stringIndexes.size(); i++)
+		for (int i = 0; i < left.indexByString.size(); i++)
 		{
-			target.internString(left.strings[i]);
-			for (int ii = 0; ii < right.stringIndexes.size(); ii++)
+			target.addString(left.strings[i]);
+			for (int ii = 0; ii < right.indexByString.size(); ii++)
 				lookupTable[i + ii * 256] = (byte) i;
 		}
 
@@ -138,28 +138,28 @@ public final class OverlayFilter extends BaseReader
 			String r = categories[i * 3 + 1];
 			// The output label is interned first, so it gets a table index even when no pair
 			// matches.
-			byte target1 = (byte) target.internString(categories[i * 3 + 2]);
+			byte target1 = (byte) target.addString(categories[i * 3 + 2]);
 			if (l == null && r == null)
 				Arrays.fill(lookupTable, target1);
 			else if (l == null)
 			{
 				// Integer.MAX_VALUE marks a category absent from that input; such a function
 				// changes nothing.
-				int x = right.lookupString(r);
+				int x = right.indexOf(r);
 				if (x != Integer.MAX_VALUE)
 					Arrays.fill(lookupTable, x * 256, x * 256 + 256, target1);
 			}
 			else if (r == null)
 			{
-				int y = left.lookupString(l);
+				int y = left.indexOf(l);
 				if (y != Integer.MAX_VALUE)
 					for (int ii = 0; ii < 256; ii++)
 						lookupTable[y + ii * 256] = target1;
 			}
 			else
 			{
-				int x = left.lookupString(l);
-				int y = right.lookupString(r);
+				int x = left.indexOf(l);
+				int y = right.indexOf(r);
 				if (x != Integer.MAX_VALUE && y != Integer.MAX_VALUE)
 					lookupTable[x + y * 256] = target1;
 			}

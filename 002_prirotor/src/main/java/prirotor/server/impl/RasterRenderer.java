@@ -101,7 +101,7 @@ public final class RasterRenderer extends prirotor.server.impl.BaseReader implem
         palette = new GeoUtils();
         // The default category is interned first and fills the whole image, so uncovered pixels
         // carry its level.
-        int defaultCatByte = palette.internString(defaultCategory);
+        int defaultCatByte = palette.addString(defaultCategory);
         g.setColor( new Color(defaultCatByte, defaultCatByte, defaultCatByte) );
         g.fillRect(0, 0, width, height);
         category = defaultCategory;
@@ -122,7 +122,7 @@ public final class RasterRenderer extends prirotor.server.impl.BaseReader implem
         // Reference comparison: the field is only ever set to this same literal, so interning
         // makes it work, but an equal string built at runtime would not match.
         if (quickSkip && category!="no category")
-            throw new ConfigException2(category);
+            throw new SkipException(category);
         
         then = System.currentTimeMillis();
         prirotor.map.TextAccessors toReturn = toTextAccessors(bim, width, height);
@@ -138,7 +138,7 @@ public final class RasterRenderer extends prirotor.server.impl.BaseReader implem
     public final void addLineStrings(ArrayList<double[]> xss, ArrayList<double[]> yss, String category) {
         
         // When this returns true the outer ring is skipped and nothing is drawn.
-        boolean no_crossings = GeoUtils.rectIntersectsPolygon(
+        boolean no_crossings = GeoUtils.isRectDisjointFromPolygon(
             minX, minY, maxX, maxY, xss.get(0), yss.get(0));
         
         if (no_crossings) 
@@ -184,7 +184,7 @@ public final class RasterRenderer extends prirotor.server.impl.BaseReader implem
                 
                 // Every hole must also pass this test; a single failing hole disqualifies the
                 // polygon.
-                if (!GeoUtils.rectIntersectsPolygon(
+                if (!GeoUtils.isRectDisjointFromPolygon(
                         minX, minY, maxX, maxY, xss.get(i), yss.get(i))) {
                 
                     rightHoles = false;
@@ -201,7 +201,7 @@ public final class RasterRenderer extends prirotor.server.impl.BaseReader implem
         // Starts at one slot per ring for the trailing return points written below, then adds each
         // ring's vertices plus a closing point for open rings.
         int count = xss.size();
-        int catByte = palette.internString(category);
+        int catByte = palette.addString(category);
         g.setColor( new Color(catByte, catByte, catByte) );
         for (int i = 0; i < xss.size();i++) {
             
@@ -256,7 +256,7 @@ public final class RasterRenderer extends prirotor.server.impl.BaseReader implem
         
         this.category = "no category";
         polylineCount++;
-        int catByte = palette.internString(category);
+        int catByte = palette.addString(category);
         g.setColor( new Color(catByte, catByte, catByte) );
         int[] xs2 = new int[xs.length];
         int[] ys2 = new int[xs.length];
@@ -298,7 +298,7 @@ public final class RasterRenderer extends prirotor.server.impl.BaseReader implem
         int[] xs = new int[] {x2, x2};
         int[] ys = new int[] {y2, y2};
         
-        int catByte = palette.internString(category);
+        int catByte = palette.addString(category);
         g.setColor( new Color(catByte, catByte, catByte) );
         
         g.drawPolyline(xs, ys, xs.length);

@@ -37,7 +37,7 @@ public final class ReclassifyFilter extends BaseReader
 	}
 
 	@Override
-	public final TextAccessors createAccessors(Envelope2 bounds, int width, int height, String inputName) throws SkipException
+	public final TextAccessors createAccessors(Envelope2 bounds, int width, int height, String inputName) throws ConfigException2
 	{
 		TextAccessors inAccessors = null;
 		try {
@@ -71,16 +71,16 @@ public final class ReclassifyFilter extends BaseReader
 	 */
 	private void applyMapping(GeoUtils inAccessors, GeoUtils outAccessors)
 	{
-		int defaultID = outAccessors.internString(this.defaultOutput);
+		int defaultID = outAccessors.addString(this.defaultOutput);
 		
 		for(int i = 0; i<256; i++) {
 			channelMap[i] = (byte) defaultID;
 		}
 		
 		for(int i = 0; i < (categoryMap.length / 2); i++) {
-			int inID = inAccessors.lookupString(categoryMap[2*i]);
+			int inID = inAccessors.indexOf(categoryMap[2*i]);
 			if(inID != Integer.MAX_VALUE) {
-				int outID = outAccessors.internString(categoryMap[2*i+1]);
+				int outID = outAccessors.addString(categoryMap[2*i+1]);
 				// Ids are stored as bytes, so output ids above 127 come back negative when read as
 				// int.
 				channelMap[inID] = (byte) outID;

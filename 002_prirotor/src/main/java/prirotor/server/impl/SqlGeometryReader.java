@@ -77,7 +77,7 @@ public final class SqlGeometryReader extends Operation
 	try
 	{
 	    // Open a database connection
-	    dbCon = (Connection) connectionFactory.getConnection();
+	    dbCon = (Connection) connectionFactory.acquire();
 
 	    // Execute the query
 	    String sqlEnvelopePolygon = "'Polygon((" +

@@ -43,7 +43,7 @@ public final class StaticTextSource extends BaseReader
         }
  
         final TextAccessors accessors = new TextAccessors(width, rowCount, null);
-        final StringIndexer indexer = accessors.cache;
+        final GeoUtils indexer = accessors.cache;
         // The top text line becomes the highest row, so row 0 is the last line of the block.
         int row = rowCount - 1;
         
@@ -59,7 +59,7 @@ public final class StaticTextSource extends BaseReader
                     final char c = trimmed.charAt(x);
                     // The index is narrowed to a byte, so indexes above 127 wrap to negative
                     // values.
-                    final byte index = (byte) indexer.indexOf("" + c);
+                    final byte index = (byte) indexer.addString("" + c);
                     accessors.setCell(x, row, index);
                 }
 

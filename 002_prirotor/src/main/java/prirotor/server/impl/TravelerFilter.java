@@ -46,12 +46,12 @@ public final class TravelerFilter extends BaseReader {
 		TextAccessors input = getParent().createAccessors(envelope, xres, yres, nodataVal);
 		
 		// convert input data into bytes
-		CategoryCache cache = input.cache;
-		byte[] categories = new byte[cache.categories.size()];
+		GeoUtils cache = input.cache;
+		byte[] categories = new byte[cache.indexByString.size()];
 		for(int i = 0; i < categories.length; ++i) {
 			// Each category name must parse as a byte, or a NumberFormatException is thrown. A
 			// value of 0 later divides the step weights by zero.
-			categories[i] = Byte.parseByte(cache.names[i]);
+			categories[i] = Byte.parseByte(cache.strings[i]);
 		}
 		for(int x = 0; x < input.getWidth(); ++x) {
 			for(int y = 0; y < input.getHeight(); ++y) {
@@ -148,10 +148,10 @@ public final class TravelerFilter extends BaseReader {
 
 		// now, classify into the categories based on the thresholds
 		
-		CategoryCache outputCategories = createCategories(this.costs);
+		GeoUtils outputCategories = createCategories(this.costs);
 		TextAccessors output = new TextAccessors(costs.width, costs.height, outputCategories);
 		// Cells at or above the last threshold keep "other".
-		output.fill((byte)outputCategories.add("other"));
+		output.fill((byte)outputCategories.addString("other"));
 		for(int x = 0; x < costs.width; ++x) {
 			for(int y = 0; y < costs.height; ++y) {
 				byte nextCategory = 0;
@@ -176,10 +176,10 @@ public final class TravelerFilter extends BaseReader {
 	}
 
 	/** Creates the output categories, one per cost threshold */
-	private static CategoryCache createCategories(float[] thresholds) {
-		CategoryCache result = new CategoryCache();
+	private static GeoUtils createCategories(float[] thresholds) {
+		GeoUtils result = new GeoUtils();
 		for(int i = 0; i < thresholds.length; ++i) {
-			result.add(Float.toString(thresholds[i]));
+			result.addString(Float.toString(thresholds[i]));
 		}
 		return result;
 	}

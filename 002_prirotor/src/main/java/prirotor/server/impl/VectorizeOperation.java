@@ -21,7 +21,8 @@ import prirotor.misc.ConfigNode;
  * Turns the category raster of its source into polygons, tile by tile: the cells of each
  * category are traced into rings (outer rings counter-clockwise, holes clockwise), simplified
  * within the tolerance, and each polygon is written to the tile stores under its category and
- * the tile's name. The raster itself is passed on unchanged.
+ * the tile's name. The raster itself is passed on unchanged; a tile that its source skips as
+ * lying wholly in one category is written as one box of that category.
  */
 public final class VectorizeOperation extends BaseReader {
 
@@ -97,7 +98,24 @@ public final class VectorizeOperation extends BaseReader {
 
 	@Override
 	public final TextAccessors createAccessors(Envelope2 box, int width, int height, String identifier) throws ConfigException2 {
-		final TextAccessors raster = getParent().createAccessors(box, width, height, identifier);
+		final TextAccessors raster;
+		try {
+			raster = getParent().createAccessors(box, width, height, identifier);
+		} catch (SkipException skip) {
+			// The tile lies wholly in one category: its box is that category's polygon.
+			final double[] x = { box.x, box.getMaxX(), box.getMaxX(), box.x, box.x };
+			final double[] y = { box.y, box.y, box.getMaxY(), box.getMaxY(), box.y };
+			for (TileStore store : this.stores) {
+				final TileStore.TileWriter writer = store.openWriter(identifier);
+				final ArrayList<double[]> xs = new ArrayList<>();
+				final ArrayList<double[]> ys = new ArrayList<>();
+				xs.add(x);
+				ys.add(y);
+				writer.write(xs, ys, skip.category, identifier);
+				writer.close();
+			}
+			throw skip;
+		}
 		final long start = System.currentTimeMillis();
 		final HashMap<Integer, ArrayList<Polygon>> polygons = trace(raster, box);
 		if (this.recordLines)
