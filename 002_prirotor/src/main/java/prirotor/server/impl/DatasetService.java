@@ -72,7 +72,7 @@ public final class DatasetService {
 	            if (tileData == null) {
 	            	tile = null;
 	            } else {
-	                dataset.cache_.acquire(1);
+	                dataset.cache_.trim(1);
 	                tile = new DatasetTile(dataset, tileData);
 	            }
 	        } 

@@ -87,8 +87,9 @@ public final class DatasetTile
     DatasetTile ret;
     if ((ret = findTile(dataset, tileData, index)) == null)
     {
-      // The tile id is built from this tile's key and the first key of the child.
-      final long tileId = Cluster2.pack(tileData.getKey(), tileData.getChildKeys(index)[0], 0);
+      // The tile id names the child's level (getTileAsync reads the level and a major id of 0 as
+      // the node found there); the coordinates below lead the request to the child.
+      final long tileId = Cluster2.pack(tileData.getChildLevel(index), 0, 0);
 
       // Request the tile at the midpoint of the two coordinate sets of the
       // child, then look the child up again.

@@ -59,7 +59,7 @@ public class DatasetWriter extends TableStreamer {
         writeTable(buildNameTable(), tableData, tableData2, compressed);
         for (int i=0; i<dataset.dataset.nClasses(); i++) {
             final ClassObject type = dataset.dataset.classObjectByIndex(i);
-            writeTable(root.onRecordEnd(type.getId()), tableData, tableData2, compressed);
+            writeTable(root.findTable(type.getId()), tableData, tableData2, compressed);
         }
 
         // Write file
@@ -233,7 +233,7 @@ public class DatasetWriter extends TableStreamer {
             buffers.add(output.toByteArray());
         }
         // The id is added only after encoding succeeds, which keeps both lists aligned.
-        ObjectIds.add(table.classObject.getId());
+        ObjectIds.add((int) table.classObject.getId());
     }
 
     @Nullable
