@@ -1,6 +1,5 @@
 package prirotor.server.impl;
 
-import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.logging.log4j.core.LogEvent;
