@@ -250,7 +250,7 @@ public final class DatabaseOpenServlet extends HttpServlet {
 
         output.println("OK");
         output.println(clientHandle);
-        // Only subdirectories that contain a "1.rlib" tile and that isAllowed permits are listed,
+        // Only subdirectories that contain a "1.rlib" tile and that isHidden does not hide are listed,
         // each followed by "|"; the line is empty when names are not public.
         if (db.datasetNamesPublic) {
             File[] files = dbFile.listFiles();
@@ -260,7 +260,7 @@ public final class DatabaseOpenServlet extends HttpServlet {
                     File tile = new File(file, "1.rlib");
                     if (tile.exists()) {
                         String dsName = file.getName();
-                        if (!VectorModuleUtils.isAllowed(db, dsName)) {
+                        if (VectorModuleUtils.isHidden(db, dsName)) {
                             continue;
                         }
                         output.print(dsName + "|");

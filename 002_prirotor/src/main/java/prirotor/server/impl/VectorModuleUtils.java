@@ -139,7 +139,7 @@ public final class VectorModuleUtils {
 		return url;
 	}
 	
-	public static boolean isAllowed(DatabaseInfo databaseInfo, String method) {
+	public static boolean isHidden(DatabaseInfo databaseInfo, String method) {
 		final DatasetInfo dataset = databaseInfo.getDataset(method);
 		if (dataset != null && dataset.hidden) return true;
 		return databaseInfo.detached && dataset == null;
