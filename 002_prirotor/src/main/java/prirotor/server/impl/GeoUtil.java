@@ -40,8 +40,8 @@ public final class GeoUtil
     }
 
     /**
-     * Flat approximation at 111111 meters per degree, scaling the first coordinate by the cosine
-     * of the mean second coordinate.
+     * Flat approximation at 111111 meters per degree, scaling the longitude difference by the
+     * cosine of the mean latitude.
      */
     public static double equirectangularDistance(final long p1, final long p2)
     {
@@ -53,8 +53,8 @@ public final class GeoUtil
 
         // Roughly 111111 m per degree, about 1 km per 0.009 degrees.
         final double R = 111111; // meters per degree
-        final double dLat = (lat2 - lat1) * Math.cos(0.017453292519943295 * (lng1 + lng2) / 2) * R;
-        final double dLng = (lng2 - lng1) * R;
+        final double dLat = (lat2 - lat1) * R;
+        final double dLng = (lng2 - lng1) * Math.cos(0.017453292519943295 * (lat1 + lat2) / 2) * R;
         return Math.sqrt(dLat * dLat + dLng * dLng);
     }
 
@@ -70,8 +70,8 @@ public final class GeoUtil
         final double dLng = lng2 - lng1;
         final double dLat = lat2 - lat1;
 
-        final double a = Math.sin(dLng / 2) * Math.sin(dLng / 2)
-                + Math.cos(lng1) * Math.cos(lng2) * Math.sin(dLat / 2) * Math.sin(dLat / 2);
+        final double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+                + Math.cos(lat1) * Math.cos(lat2) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
         final double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
 
         return R * c;
@@ -111,9 +111,9 @@ public final class GeoUtil
         final double radLat = Math.toRadians(unpackLat(a));
         final double radLng = Math.toRadians(unpackLng(a));
         final double r = distance / 6371000;
-        double lat = Math.asin(Math.sin(radLng) * Math.cos(r) + Math.cos(radLng) * Math.sin(r) * Math.cos(bearing));
-        double lng = radLat + Math.atan2(Math.sin(bearing) * Math.sin(r) * Math.cos(radLng),
-                Math.cos(r) - Math.sin(radLng) * Math.sin(lat));
+        double lat = Math.asin(Math.sin(radLat) * Math.cos(r) + Math.cos(radLat) * Math.sin(r) * Math.cos(bearing));
+        double lng = radLng + Math.atan2(Math.sin(bearing) * Math.sin(r) * Math.cos(radLat),
+                Math.cos(r) - Math.sin(radLat) * Math.sin(lat));
 
         if (clampTo180)
         {
@@ -128,7 +128,7 @@ public final class GeoUtil
                 lat = -maxLatRadians;
         }
 
-        return packLatLng(Math.toDegrees(lng), Math.toDegrees(lat));
+        return packLatLng(Math.toDegrees(lat), Math.toDegrees(lng));
     }
 
     /**
@@ -154,10 +154,11 @@ public final class GeoUtil
 
         boolean swap = false;
 
-        lat1 = Math.toRadians(unpackLat(point1));
-        lng1 = Math.toRadians(unpackLng(point1));
-        lat2 = Math.toRadians(unpackLat(point2));
-        lng2 = Math.toRadians(unpackLng(point2));
+        // In this routine the lat* values are the longitudes and the lng* values the latitudes.
+        lat1 = Math.toRadians(unpackLng(point1));
+        lng1 = Math.toRadians(unpackLat(point1));
+        lat2 = Math.toRadians(unpackLng(point2));
+        lng2 = Math.toRadians(unpackLat(point2));
 
         // If the distance going across the 180th meridian is shorter, swap the points around.
         dLng = lat2 - lat1;
@@ -200,14 +201,14 @@ public final class GeoUtil
         dLng = (lng2 - lng1) / (detail + 1);
 
         for (int i = 0; i < detail; ++i)
-            points.add(packLatLng(
+            points.add(packLngLat(
                     Math.toDegrees(lat1 + dLat * (i + 1)),
                     Math.toDegrees(alpha == 0
                             ? (lng1 + dLng * (i + 1))
                             : (Math.atan((1.0 / Math.tan(phi)) * Math.sin((lat1 + dLat * (i + 1)) - l)))))
             );
 
-        points.add(packLatLng(Math.toDegrees(lat2), Math.toDegrees(lng2)));
+        points.add(packLngLat(Math.toDegrees(lat2), Math.toDegrees(lng2)));
 
         // Reversal makes the result run from point2 to point1 in both branches.
         if (!swap)
