@@ -1,0 +1,78 @@
+package prirotor.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The server core started on a temporary home: status, licences, modules and access keys. */
+public class ServerCoreTest {
+
+	private static final String ACCESS_MODULE = "prirotor.server.accessmodule.AccessModule";
+
+	@Rule
+	public final TemporaryFolder home = new TemporaryFolder();
+
+	@Test
+	public void statusAnswersOk() throws Exception {
+		try (TestServer server = new TestServer(home.getRoot())) {
+			assertEquals("ok", server.get("status"));
+		}
+	}
+
+	@Test
+	public void licenceFailingItsChecksumIsRefused() throws Exception {
+		final File licences = new File(home.getRoot(), "config/MivalorLicenses.xml");
+		licences.getParentFile().mkdirs();
+		Files.write(licences.toPath(), ("<MivalorLicenses><MivalorLicense id=\"tampered\">"
+			+ "<License version=\"1\" checksum=\"AAAAAAAAAAAAAAAAAAAAAA==\">"
+			+ "<PriroTorServerModuleLicense class=\"prirotor.server.mapmodule.MapModule2\" hostname=\""
+			+ InetAddress.getLocalHost().getHostName() + "\" expires=\"Fri, 01 Jan 2100 00:00:00 GMT\""
+			+ " generated=\"Mon, 01 Jan 2024 00:00:00 GMT\"><License/></PriroTorServerModuleLicense>"
+			+ "</License></MivalorLicense></MivalorLicenses>").getBytes(StandardCharsets.UTF_8));
+		try (TestServer server = new TestServer(home.getRoot())) {
+			final String modules = server.get("admin/server/modules?command=list");
+			assertTrue(modules, modules.contains(ACCESS_MODULE));
+			assertFalse(modules, modules.contains("MapModule2"));
+		}
+	}
+
+	@Test
+	public void moduleStopsStartsAndRestarts() throws Exception {
+		try (TestServer server = new TestServer(home.getRoot())) {
+			final String info = "admin/server/modules?command=info&clazz=" + ACCESS_MODULE;
+			assertTrue(server.get(info).matches("(?s).*\"status\"\\s*:\\s*\"?1.*"));
+			server.get("admin/server/modules?command=stop&clazz=" + ACCESS_MODULE);
+			assertTrue(server.get(info).matches("(?s).*\"status\"\\s*:\\s*\"?0.*"));
+			assertEquals("HTTP 404", server.get("access/api/isAllowed?service=access:x:y"));
+			server.get("admin/server/modules?command=start&clazz=" + ACCESS_MODULE);
+			assertTrue(server.get(info).matches("(?s).*\"status\"\\s*:\\s*\"?1.*"));
+			server.get("admin/server/modules?command=restart&clazz=" + ACCESS_MODULE);
+			assertTrue(server.get(info).matches("(?s).*\"status\"\\s*:\\s*\"?1.*"));
+			assertEquals("KEY_NOT_FOUND", server.get("access/api/isAllowed?service=access:x:y&key=none"));
+		}
+	}
+
+	@Test
+	public void accessKeyIsCreatedAndChecked() throws Exception {
+		// The remote API creates keys over plain HTTP only when the module is set up as unsafe.
+		final File config = new File(home.getRoot(), "modules/access/config/AccessModule.xml");
+		config.getParentFile().mkdirs();
+		Files.write(config.toPath(), "<AccessModule unsafe=\"true\"/>".getBytes(StandardCharsets.UTF_8));
+		try (TestServer server = new TestServer(home.getRoot())) {
+			final String key = server.get("access/api/createKey?user=tester&services=access:floatinglicense:maps");
+			assertTrue(key, key.matches("[A-Za-z0-9]{15}"));
+			assertEquals("OK", server.get("access/api/isAllowed?service=access:floatinglicense:maps&key=" + key));
+			assertEquals("BAD_SERVICE", server.get("access/api/isAllowed?service=access:floatinglicense:other&key=" + key));
+			assertEquals("KEY_NOT_FOUND", server.get("access/api/isAllowed?service=access:floatinglicense:maps&key=unknown"));
+		}
+	}
+}
