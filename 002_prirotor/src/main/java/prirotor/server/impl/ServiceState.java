@@ -47,7 +47,7 @@ public final class ServiceState {
         mappings.addServlet(prefix + "DatabaseClose", new DatabaseCloseServlet(this), null, null);
         mappings.addServlet(prefix + "DatasetOpen", new DatasetOpenServlet(this), null, null);
         mappings.addServlet(prefix + "DatasetRead", new DatasetReadServlet(this), null, null);
-        mappings.addServlet(prefix + "DynamicData", new DynamicDataServlet(this), null, null);
+        mappings.addServlet(prefix + "DatasetDynamic", new DynamicDataServlet(this), null, null);
     }
 
     public final void addDatabase(final DatabaseInfo database) {
