@@ -20,7 +20,7 @@ public final class WebMapConfig
 		try
 		{
 			this.name = cfg.getValue("name");
-			appletConfig = cfg.getSubNode("AppletMapConfig");
+			appletConfig = cfg.getSubNode("AppletMap");
 			tiledNode = cfg.getSubNode("TiledMap");
 		}
 		catch (final Exception e)

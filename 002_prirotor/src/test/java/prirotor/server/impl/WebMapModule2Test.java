@@ -3,6 +3,12 @@ package prirotor.server.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -14,12 +20,25 @@ public class WebMapModule2Test {
     public TemporaryFolder home = new TemporaryFolder();
 
     @Test
-    public void startedModuleAnswersForAnUnknownWebMap() throws Exception {
+    public void startedModuleServesTheAppletMapConfigAndItsResources() throws Exception {
+        final File config = new File(home.getRoot(), "modules/webmap2/config");
+        config.mkdirs();
+        Files.write(new File(config, "WebMapModule.xml").toPath(), ("<WebMapModule><WebMaps><WebMap name=\"m1\">"
+                + "<AppletMap><GeoMap><SymbolLayer image=\"sym.png\"/></GeoMap></AppletMap>"
+                + "</WebMap></WebMaps></WebMapModule>").getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(config, "sym.png").toPath(), "png".getBytes(StandardCharsets.UTF_8));
+
         try (ModuleTestServer s = new ModuleTestServer(home.getRoot())) {
             assertTrue(s.startModule(WebMapModule2.class, ConfigBuilder.create("License").getNode()).started);
-            final String[] reply = s.get("webmap2/GetHandle?name=nosuch");
-            assertEquals("200", reply[0]);
-            assertEquals("{\"error\":{\"code\":\"ACCESS_DENIED\",\"message\":\"May not be used from this page.\"}}", reply[1].trim());
+
+            // The applet gets its GeoMap with the local image replaced by a resource id ...
+            final String[] map = s.get("webmap2/GetWebMapConfig?name=m1");
+            assertEquals("200", map[0]);
+            final Matcher image = Pattern.compile("<SymbolLayer image=\"(http://i\\.iii/[0-9a-f]+)\"").matcher(map[1]);
+            assertTrue(map[1], image.find());
+            // ... that it loads through GetWebMapResource.
+            assertEquals("png", s.get("webmap2/GetWebMapResource?name=m1&url=" + image.group(1))[1]);
+            assertEquals("400", s.get("webmap2/GetWebMapConfig?name=nosuch")[0]);
         }
     }
 }
