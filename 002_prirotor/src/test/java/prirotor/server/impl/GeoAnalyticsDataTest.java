@@ -1,0 +1,119 @@
+package prirotor.server.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.mivalor.geoanalytics.datasource.DataSet;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.locationtech.jts.geom.Geometry;
+
+/** Data sets read from geo files, and a query run on inline data. */
+public class GeoAnalyticsDataTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    /** Allows every operation, data source and service. */
+    private static final AccessPolicy ALLOW_ALL = new AccessPolicy() {
+        public boolean canRead(String name, DatasetDescriptor descriptor) { return true; }
+        public boolean canWrite(String name, DatasetDescriptor descriptor) { return true; }
+        public boolean canCreate(String name, DatasetDescriptor descriptor) { return true; }
+        public boolean canUpdate(String name, DatasetDescriptor descriptor) { return true; }
+        public boolean canDelete(String name, DatasetDescriptor descriptor) { return true; }
+        public boolean canLoad(DatasetDescriptor descriptor) { return true; }
+        public boolean canSave(DatasetDescriptor descriptor) { return true; }
+        public boolean canExport(String exportType, DatasetDescriptor descriptor) { return true; }
+        public void noteUsage(String userName, DatasetDescriptor descriptor, int operationCount) { }
+    };
+
+    private static Map<String, String> geofile(String name, String url) {
+        final Map<String, String> params = new HashMap<>();
+        params.put("_mainType", "GEOFILE");
+        params.put("_datasetName", name);
+        params.put("url", url);
+        return params;
+    }
+
+    @Test
+    public void geoJsonAndDxfFilesGiveTheSameLine() throws Exception {
+        final File json = folder.newFile("roads.geojson");
+        Files.write(json.toPath(), ("{\"type\":\"FeatureCollection\",\"features\":[{\"type\":\"Feature\","
+                + "\"properties\":{\"name\":\"a\"},\"geometry\":{\"type\":\"LineString\","
+                + "\"coordinates\":[[10,20],[11,21.5],[12,20]]}}]}").getBytes(StandardCharsets.UTF_8));
+        final File dxf = folder.newFile("roads.dxf");
+        Files.write(dxf.toPath(), ("0\nSECTION\n2\nENTITIES\n0\nLWPOLYLINE\n8\nroads\n90\n3\n70\n0\n"
+                + "10\n10\n20\n20\n10\n11\n20\n21.5\n10\n12\n20\n20\n0\nENDSEC\n0\nEOF\n").getBytes(StandardCharsets.US_ASCII));
+
+        final Map<String, String> jsonParams = geofile("roads", "file://" + json.getAbsolutePath());
+        final Map<String, String> dxfParams = geofile("roads", "file://" + dxf.getAbsolutePath());
+        assertTrue(DxfDataSetReader.canHandle(dxfParams));
+        final DataSet fromJson = new GeoJsonDataSource(jsonParams, DataSourceContext.DEFAULT).read();
+        final DataSet fromDxf = new DxfDataSetReader(dxfParams, DataSourceContext.DEFAULT).read();
+
+        final Geometry line = fromJson.getGeometries()[0];
+        assertEquals("roads_Geometry", fromJson.columnNames[fromJson.geometryIndex]);
+        assertEquals("roads_Geometry", fromDxf.columnNames[fromDxf.geometryIndex]);
+        assertEquals(1, fromDxf.rowCount());
+        assertTrue(line + " / " + fromDxf.getGeometries()[0], line.equalsExact(fromDxf.getGeometries()[0]));
+    }
+
+    private static String run(OperationService service, String query, boolean execute) throws Exception {
+        final DatasetDescriptor descriptor = new DatasetDescriptor("key", "geoanalytics", null, "127.0.0.1", "1.3", true);
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        final ByteArrayInputStream in = new ByteArrayInputStream(query.getBytes(StandardCharsets.UTF_8));
+        if (execute)
+            service.executeQuery(in, out, descriptor);
+        else
+            service.evaluateQuery(in, out, descriptor);
+        return out.toString("UTF-8");
+    }
+
+    private static final String WITHIN = "SELECT * FROM Within(enclosed='Points', enclosing='Areas')\n"
+            + "DATASOURCE Points INLINE tableFields='Id,Point', geometryType='POINT' {Id\tPoint\n"
+            + "p1\t[1,1]\np2\t[5,5]\np3\t[1.5,0.5]}\n"
+            + "DATASOURCE Areas INLINE tableFields='Id,Area', geometryType='POLYGON' {Id\tArea\n"
+            + "a1\t[[[0,0],[2,0],[2,2],[0,2],[0,0]]]}\n";
+
+    @Test
+    public void withinPairsTheInlinePointsWithTheAreaAroundThem() throws Exception {
+        final OperationService service = new OperationService(ALLOW_ALL, null);
+        final String reply = run(service, WITHIN, true);
+        assertTrue(reply, reply.contains("Points_Areas_RelationId:STRING\tPoints.Id:STRING\tAreas.Id:STRING\n0\tp1\ta1\n1\tp3\ta1"));
+        assertTrue(reply, !reply.contains("p2"));
+
+        // evaluate gives the same table without its rows
+        final String header = run(service, WITHIN, false);
+        assertTrue(header, header.contains("WithinAssociations\t0\t"));
+        assertTrue(header, !header.contains("p1"));
+    }
+
+    @Test
+    public void queryErrorsAreReportedAsBadRequests() throws Exception {
+        final OperationService service = new OperationService(ALLOW_ALL, null);
+        try {
+            run(service, "SELECT * FROM Within(enclosed='Points' enclosing='Areas')", true);
+            fail();
+        } catch (ServerException e) {
+            assertEquals(470, e.getStatusCode());
+            assertTrue(e.getMessage(), e.getMessage().startsWith("Could not parse line 1:"));
+            assertTrue(e.getMessage(), e.getMessage().contains("Please check your commas."));
+        }
+        try {
+            run(service, WITHIN.replace("Within", "Nothing"), true);
+            fail();
+        } catch (ServerException e) {
+            assertEquals("Unknown operation: Nothing", e.getMessage());
+        }
+    }
+}
