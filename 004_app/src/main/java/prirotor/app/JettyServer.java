@@ -188,6 +188,16 @@ public class JettyServer {
             final String lefServers = configProperties.getProperty("lefServers");
             System.setProperty("prirotor.lefServers", lefServers != null ? lefServers : new LefServerStandIn().url);
 
+            // The geocode relay and the Esri token and geocode services of the geo analytics module:
+            // config.ini's geocodeRelay, esriTokenService and esriGeocodeService, else a loopback port
+            // where nothing listens, so geocoding through them fails at once on this machine.
+            System.setProperty("prirotor.geocodeRelay", configProperties.getProperty("geocodeRelay",
+                    "http://127.0.0.1:1/prirotor/geoanalytics/api/execute"));
+            System.setProperty("prirotor.esriTokenService", configProperties.getProperty("esriTokenService",
+                    "http://127.0.0.1:1/sharing/oauth2/token"));
+            System.setProperty("prirotor.esriGeocodeService", configProperties.getProperty("esriGeocodeService",
+                    "http://127.0.0.1:1/geoanalytics/geocode/"));
+
             // log config settings if requested
             if (debug) {
                 // Until this point the class logs at INFO and everything else at WARN, set in the

@@ -43,7 +43,7 @@ public final class EsriGeocodeConnector extends GeoCodeConnector {
 		this.batchSize = batchSize <= 0 ? 200 : batchSize;
 
 		this.serviceUrl = ((serviceUrl == null) || (serviceUrl.length() == 0)
-				? "https://geocode.example/geoanalytics/geocode/"
+				? System.getProperty("prirotor.esriGeocodeService", "https://geocode.example/geoanalytics/geocode/")
 				: serviceUrl);
 		this.username = username;
 		this.password = password;

@@ -26,6 +26,9 @@ public final class EsriTokenService {
      */
     private static HashMap<String, Token> tokenCache = new HashMap<>();
     private static final Logger logger = LogManager.getLogger("com.mivalor.geoanalytics.geocoding.EsriTokenService");
+    /** The token service's address; the system property prirotor.esriTokenService replaces it. */
+    private static final String tokenUrl = System.getProperty("prirotor.esriTokenService",
+            "https://www.arcgis.com/sharing/oauth2/token");
 
     /**
      * The method is synchronized, so concurrent callers with an expired token make one request at
@@ -46,7 +49,7 @@ public final class EsriTokenService {
         try {
             // The id and secret are concatenated without URL encoding, so characters like '&' or
             // '=' would alter the query.
-            obj = new URL("https://www.arcgis.com/sharing/oauth2/token?"
+            obj = new URL(tokenUrl + "?"
                     + "grant_type=client_credentials&f=json&"
                     + "client_id=" + clientId + "&"
                     + "client_secret=" + clientSecret);
@@ -63,8 +66,8 @@ public final class EsriTokenService {
             }
         } catch (IOException ex) {
             // The logged message leaves out client_id and client_secret.
-            logger.error("Could not contact ESRI token service at https://www.arcgis.com/sharing/oauth2/token?grant_type=client_credentials&f=json&", ex);
-            throw new OperationException("Could not contact ESRI token service at https://www.arcgis.com/sharing/oauth2/token?grant_type=client_credentials&f=json&", ex);
+            logger.error("Could not contact ESRI token service at " + tokenUrl + "?grant_type=client_credentials&f=json&", ex);
+            throw new OperationException("Could not contact ESRI token service at " + tokenUrl + "?grant_type=client_credentials&f=json&", ex);
         } catch (ParseException ex) {
             logger.error("Could not parse value from ESRI token service.", ex);
             throw new OperationException("Could not parse value from ESRI token service.", ex);

@@ -26,6 +26,10 @@ import org.locationtech.jts.geom.Point;
  * query; setSourceInData must run before geocodeNearby.
  */
 public final class GeocodeRelayConnector extends GeoCodeConnector {
+    /** The relay's execute address; the system property prirotor.geocodeRelay replaces it. */
+    private static final String relayUrl = System.getProperty("prirotor.geocodeRelay",
+            "https://geo-relay.example/prirotor/geoanalytics/api/execute");
+
     private final DatasetDescriptor descriptor;
     private DataSet dataSet;
     private String conditions;
@@ -178,7 +182,7 @@ public final class GeocodeRelayConnector extends GeoCodeConnector {
         query.append(" {");
 
         // Prepare server call
-        URL relayAddress = new URL("https://geo-relay.example/prirotor/geoanalytics/api/execute?key=" + this.descriptor.sourceName + "&version=" + this.descriptor.table);
+        URL relayAddress = new URL(relayUrl + "?key=" + this.descriptor.sourceName + "&version=" + this.descriptor.table);
         urlConnection = relayAddress.openConnection();
         urlConnection.setDoOutput(true);
 
@@ -287,7 +291,7 @@ public final class GeocodeRelayConnector extends GeoCodeConnector {
         query.append(") DATASOURCE ds INLINE tableName='ds',tableFields='id,point',geometryType='POINT'");
         query.append(" {");
 
-        URL relayAddress = new URL("https://geo-relay.example/prirotor/geoanalytics/api/execute?key=" + this.descriptor.sourceName + "&version=" + this.descriptor.table);
+        URL relayAddress = new URL(relayUrl + "?key=" + this.descriptor.sourceName + "&version=" + this.descriptor.table);
         urlConnection = relayAddress.openConnection();
         urlConnection.setDoOutput(true);
 
