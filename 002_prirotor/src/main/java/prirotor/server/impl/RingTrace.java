@@ -455,7 +455,7 @@ public final class RingTrace {
         Tile face = ptr.leftFace != null ? ptr.leftFace : ptr.rightFace;
         int[] output = new int[face.getDimension2()];
         if (ptr.leftFace != null) {
-            ptr.leftFace.readInts(DataObject.ofSession(ptr.leftFace, ptr.leftSlot), output);
+            ptr.leftFace.readBounds(ptr.leftSlot, output);
         } else if (ptr.rightFace != null) {
             ptr.rightFace.readInts(DataObject.createRoot(ptr.rightFace.data, ptr.leftFace, ptr.rightSlot), output);
         }
@@ -484,7 +484,7 @@ public final class RingTrace {
 
     private static int[] linkPoints(Tile tile, int connection) {
         int[] output = new int[tile.getDimension2()];
-        tile.readInts(DataObject.ofSession(tile, connection), output);
+        tile.readBounds(connection, output);
         return output;
     }
 
