@@ -18,8 +18,8 @@ public final class HtmlTemplate {
         final ContentSource source = ContentSource.builder(path).build();
 
         try {
-            byte[] bytes = StreamUtils.readAll(source.getStream());
-            return new HtmlTemplate(IoUtils.fromUtf8Bytes(bytes));
+            byte[] bytes = Streams.readAll(source.getStream());
+            return new HtmlTemplate(ServerUtils.fromUtf8Bytes(bytes));
         } finally {
             source.stream.close();
         }
