@@ -75,4 +75,21 @@ public class ServerCoreTest {
 			assertEquals("KEY_NOT_FOUND", server.get("access/api/isAllowed?service=access:floatinglicense:maps&key=unknown"));
 		}
 	}
+
+	@Test
+	public void adminWindowsAndLogFilesOpen() throws Exception {
+		final String[][] windows = { { "license_info", "Licensed&#32;Modules" }, { "licenses", "License&#32;Administration" },
+			{ "modules", "Module&#32;Administration" }, { "services", "Services" }, { "logs", "View&#32;Log" },
+			{ "server_status", "Server&#32;Status" }, { "server_settings", "Server&#32;Settings" } };
+		try (TestServer server = new TestServer(home.getRoot())) {
+			for (final String[] window : windows) {
+				assertTrue(window[0], server.get("admin/vaadin/admin__" + window[0]).contains("<title>" + window[1] + "</title>"));
+			}
+			Files.write(new File(home.getRoot(), "logs/old.log").toPath(), "first\nsecond\n".getBytes(StandardCharsets.UTF_8));
+			assertTrue(server.get("admin/server/logfiles").contains("\"old.log\""));
+			assertEquals("first<br/>second<br/>", server.get("admin/server/logfile?file=old.log"));
+			// only plain file names inside the log folder are served
+			assertEquals("HTTP 500", server.get("admin/server/logfile?file=../config/ServerSettings.xml"));
+		}
+	}
 }
