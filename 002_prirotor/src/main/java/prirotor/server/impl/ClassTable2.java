@@ -11,7 +11,7 @@ public class ClassTable2
 
     public final void init(ClassObject classObject)
     {
-        classObject = classObject;
+        this.classObject = classObject;
         values = new Object[classObject.getAttributeLength()];
         offsets = new int[classObject.getAttributeLength()];
     }
