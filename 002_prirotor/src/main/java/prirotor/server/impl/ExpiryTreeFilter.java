@@ -45,11 +45,11 @@ public final class ExpiryTreeFilter extends TreeIndex implements Container.Filte
             case "Show All":
                 return true;
             case "Show Expired":
-                return  nvalue.isValid();
-            case "Show Almost Expired":
-                return KeyPanel.isAlmostExpired(nvalue) && !nvalue.isValid();
-            case "Hide Expired":
                 return !nvalue.isValid();
+            case "Show Almost Expired":
+                return KeyPanel.isAlmostExpired(nvalue) && nvalue.isValid();
+            case "Hide Expired":
+                return nvalue.isValid();
             default:
                 return false;
             }

@@ -139,10 +139,10 @@ public final class KeyPanel extends AbstractKeyTree<KeyManager> {
                 Object value = getItemValue(itemId);
                 if (value instanceof AccessKey) {
                     AccessKey key = (AccessKey) value;
-                    // A key that reports isValid() is styled and described as expired, and its
+                    // A key that is no longer valid is styled and described as expired, and its
                     // icon is swapped for the warning icon. The expired check runs first, so an
                     // expired key never gets "almostExpired".
-                    if (key.isValid()) {
+                    if (!key.isValid()) {
                         setItemIcon(itemId, EXPIRED_KEY_ICON);
                         return "expired";
                     }
@@ -165,7 +165,7 @@ public final class KeyPanel extends AbstractKeyTree<KeyManager> {
                 Object value = getItemValue(itemId);
                 if (value instanceof AccessKey) {
                     AccessKey key = (AccessKey) value;
-                    if (key.isValid()) {
+                    if (!key.isValid()) {
                         return "Key expired on " + key.getExpiration();
                     }
 

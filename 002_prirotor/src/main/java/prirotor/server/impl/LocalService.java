@@ -11,13 +11,13 @@ import prirotor.RaveException;
 import prirotor.misc.ConfigNode;
 
 /**
- * A multialias: one service id ({@code access:multialias:<name>}) that stands for a group of
+ * A multialias: one service id ({@code access:multi:<name>}) that stands for a group of
  * services, aliases and other multialiases. Configured as a {@code MultiAlias} element with one
  * {@code Service} child per member. Instances are not changed; edits make copies.
  */
 public final class LocalService extends ServiceIdentity {
 
-  static final String MODULE = "access", SERVICE = "multialias";
+  static final String MODULE = "access", SERVICE = "multi";
 
   /** The members by id, in the order they were added. */
   public final @NonNull Map<String, ServiceIdentity> members;
