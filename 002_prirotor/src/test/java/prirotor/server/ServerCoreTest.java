@@ -68,11 +68,14 @@ public class ServerCoreTest {
 		config.getParentFile().mkdirs();
 		Files.write(config.toPath(), "<AccessModule unsafe=\"true\"/>".getBytes(StandardCharsets.UTF_8));
 		try (TestServer server = new TestServer(home.getRoot())) {
+			final String time = server.get("access/api/getKeys").replaceAll("(?s).*time=\"(\\d+)\".*", "$1");
 			final String key = server.get("access/api/createKey?user=tester&services=access:floatinglicense:maps");
 			assertTrue(key, key.matches("[A-Za-z0-9]{15}"));
 			assertEquals("OK", server.get("access/api/isAllowed?service=access:floatinglicense:maps&key=" + key));
 			assertEquals("BAD_SERVICE", server.get("access/api/isAllowed?service=access:floatinglicense:other&key=" + key));
 			assertEquals("KEY_NOT_FOUND", server.get("access/api/isAllowed?service=access:floatinglicense:maps&key=unknown"));
+			// the new key moved the timestamp, so a server syncing keys from this one gets them (not 304)
+			assertTrue(server.get("access/api/getKeys?timestamp=" + time).contains("time="));
 		}
 	}
 

@@ -53,8 +53,8 @@ public abstract class ConfigurableMap<T> extends ServiceMapBase implements Confi
 		@Override
 		public final void modelChanged() {
 			synchronized (ConfigurableMap.this.modelListener) {
-				// Timestamps are updated only while the listener is still registered. load removes
-				// the listener, so notifications during and after a load are ignored.
+				// Timestamps are updated only while the listener is registered. load removes the
+				// listener until it is done, so notifications during a load are ignored.
 				if (ConfigurableMap.this.hasListener(this)) {
 					ConfigurableMap.this.lastModified = System.currentTimeMillis();
 				}
@@ -95,18 +95,21 @@ public abstract class ConfigurableMap<T> extends ServiceMapBase implements Confi
 	 *            if the file could not be loaded.
 	 */
 	public final void load(final @NonNull InputStream stream, final @NonNull String path) throws ConfigException2, XmlParseException, IOException {
-		// The listener is removed before parsing so that the timestamp from the file wins; it is
-		// not added back here.
+		// The listener is removed while parsing so that the timestamp from the file wins, and added
+		// back after, so later changes move it again.
 		synchronized (this.modelListener) {
 			removeListener(this.modelListener);
 			load(new XmlConfig(stream, this.elementName));
+			addListener(this.modelListener);
 			if (this.eventSink != null) {
 				this.eventSink.log("Sync", path); // $NON-NLS-1$
 			}
 		}
 	}
 
+	/** Tells the listeners that the map has changed, which moves lastModified, and logs a sync event. */
 	public final void notifySync() {
+		refresh();
 		if (this.eventSink != null) {
 			this.eventSink.log("Sync"); // $NON-NLS-1$
 		}

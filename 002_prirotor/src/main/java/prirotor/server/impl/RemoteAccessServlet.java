@@ -139,7 +139,7 @@ public final class RemoteAccessServlet extends HttpServlet {
           apiKey = provider.next().generateKey();
           while (problem && maxTries-- > 0) {
             try {
-              provider.next().addKey(userName, apiKey, expiryDate, description, allowedReferrers, false, serviceNames.split(","));
+              provider.next().addKey(userName, apiKey, expiryDate, description, allowedReferrers, true, serviceNames.split(","));
               problem = false;
             } catch (final DuplicateAliasException e) {
               apiKey = provider.next().generateKey();
