@@ -179,7 +179,7 @@ public class ServerUtils {
                 return node.getValue(name, (String) null);
         }
 
-        return null;
+        return defaultValue;
     }
 
     public static boolean getFirstBoolean(ConfigNode node, String names[], boolean defaultValue) {

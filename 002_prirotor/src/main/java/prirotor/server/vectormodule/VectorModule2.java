@@ -218,7 +218,7 @@ public final class VectorModule2 extends AbstractServerModule {
             state.speedLimit = kbytes;
         }
 
-        whoisUrl = ServerUtils.getFirstValue(config, new String[] {"whoisUrl", "whoisURL"}, null);
+        whoisUrl = ServerUtils.getFirstValue(config, new String[] {"whoisUrl", "whoisURL"}, "");
     }
 
     /**

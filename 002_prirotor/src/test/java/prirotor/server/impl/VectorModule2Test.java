@@ -24,4 +24,17 @@ public class VectorModule2Test {
             assertEquals("AccessDenied\n\n\nNot a valid database: nosuch\n<EOM>\n", reply[1]);
         }
     }
+
+    @Test
+    public void currentUsersPageListsUserWithoutWhoisUrl() throws Exception {
+        try (ModuleTestServer s = new ModuleTestServer(home.getRoot())) {
+            final VectorModule2 module = (VectorModule2) s.startModule(VectorModule2.class,
+                    ConfigBuilder.create("License").setProperty("maxUsers", "5").getNode()).module;
+            // a user, logged as DatabaseOpen logs one
+            module.getVectorService().logAccess(1, 0, (short) 0, "127.0.0.1", "handle", false);
+            final String[] page = s.get("admin/PriroTorServer2_0/ServerUsers");
+            assertEquals("200", page[0]);
+            assertTrue(page[1], page[1].contains("<td>127.0.0.1</td>"));
+        }
+    }
 }
