@@ -1410,7 +1410,7 @@ public class WebMapUtils extends StreamLogHandler {
     }
 
     /**
-     * Reads an 8-bit value count, then a block header, then the values encoded according to the
+     * Reads the value count (Exp-Golomb, k=8), then a block header, then the values encoded as the
      * header's type code. Both filters may apply; with both set to delta, the values are summed
      * twice. A count of 0 returns null, not an empty array. bits is used only by the zlib type and
      * must be 8, 16 or 32 there.
@@ -1418,7 +1418,7 @@ public class WebMapUtils extends StreamLogHandler {
     public static int[] decodeIntArray(BitReader data, int bits) {
         int[] retval;
 
-        int count = data.readBits(8);
+        int count = data.readUnsignedExp(8);
 
         if(count == 0)
             return null;
@@ -1441,7 +1441,7 @@ public class WebMapUtils extends StreamLogHandler {
 
             case 1:
                 for (int i = 0; i < count; i++) {
-                    retval[i] = data.readBits(cbits);
+                    retval[i] = data.readUnsignedExp(cbits);
                 }
                 break;
 
@@ -1453,14 +1453,14 @@ public class WebMapUtils extends StreamLogHandler {
 
             case 3:
                 for (int i = 0; i < count; i++) {
-                    retval[i] = data.readUnsignedExp(cbits);
+                    retval[i] = data.readBits(cbits);
                 }
                 break;
 
             case 5: {
 
                 // Read the zlib compressed bytes, packed into 32 bit words
-                int byteCount = data.readBits(3);
+                int byteCount = data.readUnsignedExp(3);
                 byte[] huffSymbols = new byte[byteCount];
                 // Compressed bytes start on a 32-bit word boundary, so any partly consumed word is
                 // skipped first.

@@ -10,13 +10,14 @@ import java.io.ByteArrayOutputStream;
 import org.junit.Test;
 
 /**
- * A dataset with its root tile, read from bytes written here in the format that GeoDataset, Cluster
- * and MapTile read: a 12-byte file header, then the root cluster (a 6-byte preamble, the class
- * index of its records, the records, the table of its subclusters), each block bit-packed.
+ * A dataset with its root tile, read from bytes written here as the server writes them: a 12-byte
+ * file header, then the root cluster (a 6-byte preamble, the class index of its records, the
+ * records, the table of its subclusters), each block bit-packed as the server's IntEncoder and
+ * TableCompressor pack it.
  */
 public class TileReadTest {
 
-	/** Writes one block as BitReader reads it back. */
+	/** Writes one block as the server's IntEncoder writes it. */
 	static final class Block {
 		private final StringBuilder bits = new StringBuilder();
 
@@ -40,13 +41,31 @@ public class TileReadTest {
 			return ones == 0 ? bits(0, 1).bits(value, k) : bits(-1, ones).bits(0, 1).bits(value, size);
 		}
 
-		/** An int array as WebMapUtils.decodeIntArray reads it: raw (code 1) or signed (code 2). */
-		Block ints(int code, boolean delta, int width, int... values) {
-			bits(values.length, 8);
-			bits(code | (delta ? 1 << 3 : 0), 7);
-			exp(width, 3);
-			for (int v : values) {
-				bits(v, width);
+		/**
+		 * A signed Exp-Golomb value as the readers read it: a 0 and k bits two's complement, or,
+		 * where it takes k+n bits, n ones, a 0 and its k+n-1 low bits.
+		 */
+		Block signedExp(int value, int k) {
+			int ones = 0;
+			while (value >> k + ones - 1 != 0 && value >> k + ones - 1 != -1) {
+				ones++;
+			}
+			return ones == 0 ? bits(0, 1).bits(value, k) : bits(-1, ones).bits(0, 1).bits(value, k + ones - 1);
+		}
+
+		/**
+		 * A column as the server's TableCompressor writes it: the count (Exp-Golomb, k=8), the
+		 * 7-bit header id, the width (Exp-Golomb, k=3), then the values: raw in width bits (id 2),
+		 * or their differences as signed Exp-Golomb (id 0 with the delta bit 3).
+		 */
+		Block ints(boolean delta, int width, int... values) {
+			exp(values.length, 8).bits(delta ? 8 : 2, 7).exp(width, 3);
+			for (int i = 0; i < values.length; i++) {
+				if (delta) {
+					signedExp(values[i] - (i == 0 ? 0 : values[i - 1]), width);
+				} else {
+					bits(values[i], width);
+				}
 			}
 			return this;
 		}
@@ -81,15 +100,15 @@ public class TileReadTest {
 
 	private static byte[] datasetFile(int magic) {
 		byte[] strings = new Block().record()
-				.ints(1, false, 8, 4, 10) // end of each string
-				.ints(1, false, 8, "MainStreet".chars().toArray()).bytes();
-		byte[] values = new Block().record().ints(1, true, 8, 5, 2, 3).bytes();
+				.ints(false, 8, 4, 10) // end of each string
+				.ints(true, 3, "MainStreet".chars().toArray()).bytes();
+		byte[] values = new Block().record().ints(true, 2, 5, 7, 10).bytes();
 		byte[] children = new Block().record()
-				.ints(1, false, 8, 2, 3) // level of each child
-				.ints(1, false, 8, 0, 40).bytes(); // position of each child
+				.ints(false, 8, 2, 3) // level of each child
+				.ints(false, 8, 0, 40).bytes(); // position of each child
 		byte[] index = new Block().record()
-				.ints(2, false, 8, -15, -20, -19) // record types: strings, values, subclusters
-				.ints(1, false, 16, strings.length, values.length, children.length).bytes();
+				.ints(true, 2, -15, -20, -19) // record types: strings, values, subclusters
+				.ints(false, 16, strings.length, values.length, children.length).bytes();
 
 		ByteArrayOutputStream file = new ByteArrayOutputStream();
 		// magic, flags, version, tile count
