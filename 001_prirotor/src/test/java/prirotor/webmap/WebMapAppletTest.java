@@ -1,16 +1,23 @@
 package prirotor.webmap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.applet.AppletContext;
 import java.applet.AppletStub;
+import java.awt.Component;
 import java.awt.Panel;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Constructor;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.swing.JTextPane;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +26,7 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import prirotor.webmap.internal.MapView;
 import sun.reflect.ReflectionFactory;
 
 /**
@@ -28,7 +36,11 @@ import sun.reflect.ReflectionFactory;
 public class WebMapAppletTest {
 
 	private static final String MAP = "<GeoMap name='test' width='400' height='300' geoCenterX='0' geoCenterY='0'"
-			+ " geoWidth='400' geoHeight='300' copyright='test'/>";
+			+ " geoWidth='400' geoHeight='300' lengthUnitCode='meter' copyright='test'/>";
+
+	/** The layer's colors, which follow its options in newLayer. */
+	private static final String COLORS = "6;808080" + "6;ffffff" + "6;000000" + "1;0;" + "6;000000" + "6;808080"
+			+ "6;ffffff" + "6;ff0000";
 
 	private HttpServer server;
 	private WebMapApplet applet;
@@ -93,9 +105,8 @@ public class WebMapAppletTest {
 		assertEquals(0, applet.getCenterX(), 0);
 		assertNotNull(applet.getGeoBounds());
 
-		// objects shown, no labels or scale limits, no mini symbol; then the layer's colors
-		int layer = applet.newLayer("1;0;0;40;40;0;0;0;0;0;0;"
-				+ "6;808080" + "6;ffffff" + "6;000000" + "1;0;" + "6;000000" + "6;808080" + "6;ffffff" + "6;ff0000");
+		// objects shown, no labels or scale limits, no mini symbol
+		int layer = applet.newLayer("1;0;0;40;40;0;0;0;0;0;0;" + COLORS);
 		// two symbols: type, id, x, y, image, then label, text, zoom limits and scale left out
 		applet.addGeoObjects(layer, "s4;pin110;20;7;pin.png;;;;;s4;pin2-150;-100;7;pin.png;;;;;", false);
 
@@ -109,5 +120,34 @@ public class WebMapAppletTest {
 		assertEquals("[\"pin2\",\"pin1\"]", applet.getGeoObjectIds(layer, false));
 		assertEquals("['pin1']", applet.pickGeoObjectIds(layer, 100, 100));
 		assertEquals("[]", applet.pickGeoObjectIds(layer, 10, 20));
+	}
+
+	/** The text bubbles the map shows, after it has drawn its layers. */
+	private static String bubbles(MapView host) throws Exception {
+		host.core.paint(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB).getGraphics(), false);
+		String texts = "";
+		for (Component c : host.getComponents()) {
+			texts += c instanceof JTextPane && c.isVisible() ? ((JTextPane) c).getText() : "";
+		}
+		return texts;
+	}
+
+	@Test
+	public void hoveredSymbolShowsItsText() throws Exception {
+		applet = startApplet();
+		// as above, but past the scale of mini symbols from scale 1 on
+		int layer = applet.newLayer("1;0;0;40;40;0;0;0;0;1;0;" + COLORS);
+		// two symbols with a text each, no label, zoom limits and scale left out
+		applet.addGeoObjects(layer, "s4;pin110;20;7;pin.png;5;first;;;s4;pin2-150;-100;7;pin.png;6;second;;;", false);
+		MapView host = (MapView) applet.getComponent(0);
+		assertEquals("", bubbles(host));
+
+		// the mouse moves over pin1
+		String[] at = applet.geoToDisplay(10, 20).replaceAll("[^-0-9,]", "").split(",");
+		host.dispatchEvent(new MouseEvent(host, MouseEvent.MOUSE_MOVED, 0, 0,
+				Integer.parseInt(at[0]), Integer.parseInt(at[1]), 0, false));
+		String shown = bubbles(host);
+		assertTrue(shown, shown.contains("first"));
+		assertFalse(shown, shown.contains("second"));
 	}
 }

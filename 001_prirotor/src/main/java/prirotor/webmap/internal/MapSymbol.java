@@ -190,7 +190,7 @@ public final class MapSymbol extends CustomSymbol implements MapFeature {
 				g.drawString(str, x - (strw1 / 2), y + 2 + 1 + fm.getAscent());
 			}
 		}
-		if (hovered && style.clustered) {
+		if (selected && style.clustered) {
 			int wid = w, hgt = h;
 			p = coord;
 			g.setColor(PlatformSpecifics.createColor(0, 0, 180, 51));
@@ -271,7 +271,7 @@ public final class MapSymbol extends CustomSymbol implements MapFeature {
 
 	//--------------------------------------------------------------------------
 	private boolean isLabelVisible() {
-		return hovered || mini;
+		return selected || mini;
 	}
 
 	//--------------------------------------------------------------------------
