@@ -36,13 +36,19 @@ public final class ControlPanel extends Panel {
       Button restartButton = new Button("Restart");
       restartButton.setImmediate(true);
       restartButton.addListener((Button.ClickListener & Serializable) event -> {
-         // On a finished worker, restarting only resets the flags; otherwise the threads are
-         // started for the first time.
+         // On a started worker, restarting resets the flags and starts anew the threads that
+         // have ended their pass; otherwise the threads are started for the first time.
          TileBackgroundWorker backgroundWorker = this.worker;
          if (backgroundWorker.finished) {
             TileBackgroundWorker.logger.info("Restarting background worker.");
             backgroundWorker.state.paused = false;
             backgroundWorker.state.running = true;
+            for (int i = 0; i < backgroundWorker.threads.length; ++i) {
+               if (!backgroundWorker.threads[i].isAlive()) {
+                  backgroundWorker.threads[i] = new Thread(backgroundWorker.workers[i], "TileBackgroundWorker" + i);
+                  backgroundWorker.threads[i].start();
+               }
+            }
          } else {
             TileBackgroundWorker.logger.info("Starting background worker.");
             // Set before starting, so a second click takes the restart branch; Thread.start twice

@@ -14,7 +14,7 @@ import prirotor.map.GeoMap;
 
 /**
  * Parses GetMap parameters and applies them to a shared GeoMap while rendering; unprepareMap2
- * undoes the layer filtering.
+ * undoes the layer filtering and the rotation.
  */
 public final class GetMapRequest extends MapJob {
 	private int width;
@@ -176,8 +176,9 @@ public final class GetMapRequest extends MapJob {
 
 	@Override
 	public final void unprepareMap2(@NonNull final GeoMap map) {
-		// Must run after each render, or the layer filter would carry over to later requests on
-		// the same map.
+		// Must run after each render, or the layer filter and the rotation would carry over to later
+		// requests on the same map.
 		layerFilter.restore(map);
+		map.setUp(0);
 	}
 }

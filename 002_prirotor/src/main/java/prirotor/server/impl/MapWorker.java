@@ -60,6 +60,7 @@ public final class MapWorker {
                      job.notify();
                   }
 
+                  job.unprepare(this.owner.mapHolder.map, this.owner.parameters);
                   continue;
                }
 

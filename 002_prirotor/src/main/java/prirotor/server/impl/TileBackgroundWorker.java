@@ -42,7 +42,7 @@ private final TileRange[][] ranges;
 private final TileCursor cursor;
 
 /** Background threads handler tiles generation. Kept to be able to pause/restart all the threads. */
-private final TileWorkerThread[] workers;
+final TileWorkerThread[] workers;
 
 /**
  * Creates new background worker.
@@ -108,23 +108,22 @@ private static TileRange[][] buildTileRanges (final @NonNull TileCacherInfo info
             
             final TileRange range = new TileRange ();
             double d;
-            // Rounds away from the origin: -2.3 becomes -3 and 2.3 becomes 3, so the range covers
-            // the area's edge tiles.
+            // Rounds down to the tile holding the area's edge: -2.3 becomes -3 and 2.3 becomes 2.
             if ((d = (areas [i].minX - info.tileSource.geometry.originX) / info.tileSource.geometry.tileWidthGeo [zs]) < 0.)
                 range.minX = (int) Math.floor (d);
-            else range.minX = (int) Math.ceil (d);
+            else range.minX = (int) Math.floor (d);
                 
             if ((d = (areas [i].minY - info.tileSource.geometry.originY) / info.tileSource.geometry.tileHeightGeo [zs]) < 0.)
                 range.minY = (int) Math.floor (d);
-            else range.minY = (int) Math.ceil (d);
+            else range.minY = (int) Math.floor (d);
                 
             if ((d = (areas [i].maxX - info.tileSource.geometry.originX) / info.tileSource.geometry.tileWidthGeo [zs]) < 0.)
                 range.maxX = (int) Math.floor (d);
-            else range.maxX = (int) Math.ceil (d);
+            else range.maxX = (int) Math.floor (d);
                 
             if ((d = (areas [i].maxY - info.tileSource.geometry.originY) / info.tileSource.geometry.tileHeightGeo [zs]) < 0.)
                 range.maxY = (int) Math.floor (d);
-            else range.maxY = (int) Math.ceil (d);
+            else range.maxY = (int) Math.floor (d);
                 
             range.minZoomStep = areas [i].minGeneratedZoomStep;
             range.maxZoomStep = areas [i].maxGeneratedZoomStep;

@@ -256,8 +256,8 @@ public TileCacherInfo (
     // throws at the end.
     if (this.minZoomStep >= 0 && this.minZoomStep < zoomStepCount)
         {
-        // A configured 0 is treated like unset and becomes the last zoom step.
-        if (this.maxZoomStep > 0)
+        // An unset maxZoomStep (-1) becomes the last zoom step.
+        if (this.maxZoomStep >= 0)
             {
             if (this.maxZoomStep < this.minZoomStep)
                 throw new ServletException ("maxZoomStep must be bigger than or equal to minZoomStep.");

@@ -117,7 +117,7 @@ public final class WmsLayer extends RasterLayerBase {
         logger.warning("Interrupted when waiting for raster images to load.");
       }
     }
-    final Component component=getComponent2().getComponent();
+    final Component component=getComponent2()==null ? null : getComponent2().getComponent();
     final CachedRaster image;
     final RasterKey key;
     image=imageCache.getCurrentValue();

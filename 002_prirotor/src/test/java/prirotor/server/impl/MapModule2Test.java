@@ -10,13 +10,19 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
+import org.apache.commons.io.FileUtils;
 import org.eclipse.jetty.server.ServerConnector;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.vaadin.ui.AbstractOrderedLayout;
+import com.vaadin.ui.Button;
 
 import prirotor.server.mapmodule.MapModule2;
 
@@ -51,6 +57,98 @@ public class MapModule2Test {
             assertEquals(0x00ff00, image.getRGB(5, 5) & 0xffffff);
 
             assertEquals("400", s.get("map2/GetMap?name=nosuch&geox=0&geoy=0&geow=1000&width=20&height=10")[0]);
+        }
+    }
+
+    /** Starts the server, then the module (licensed for WMS and tiling) on the map module config given. */
+    private ModuleTestServer start(final String producers) throws Exception {
+        final ModuleTestServer s = new ModuleTestServer(home.getRoot());
+        final File config = new File(home.getRoot(), "modules/map2/config/MapModule.xml");
+        config.getParentFile().mkdirs();
+        Files.write(config.toPath(), ("<MapModule>" + producers.replace("PORT", String.valueOf(port(s))) + "</MapModule>")
+                .getBytes(StandardCharsets.UTF_8));
+        assertTrue(s.startModule(MapModule2.class, ConfigBuilder.create("License").setProperty("allowWms", "true")
+                .setProperty("allowTiling", "true").getNode()).started);
+        return s;
+    }
+
+    private static int port(final ModuleTestServer s) {
+        return ((ServerConnector) s.jetty.getConnectors()[0]).getLocalPort();
+    }
+
+    private static BufferedImage image(final ModuleTestServer s, final String path) throws Exception {
+        final HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port(s) + "/prirotor/" + path).openConnection();
+        assertEquals(path, 200, c.getResponseCode());
+        try (InputStream in = c.getInputStream()) {
+            return ImageIO.read(in);
+        }
+    }
+
+    @Test
+    public void getMapWithoutRotationIsNotRotated() throws Exception {
+        // A red image covers the western half of the map, whose background is green.
+        final BufferedImage red = new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB);
+        red.setRGB(0, 0, 2, 2, new int[] { 0xff0000, 0xff0000, 0xff0000, 0xff0000 }, 0, 2);
+        new File(home.getRoot(), "modules/map2/config").mkdirs();
+        ImageIO.write(red, "png", new File(home.getRoot(), "modules/map2/config/west.png"));
+        try (ModuleTestServer s = start("<MapProducer name=\"m\" background=\"0 255 0\"><GeoMap><RasterLayer><RasterFileIndex>"
+                + "<File name=\"west.png\" minPoint=\"-500 -500\" maxPoint=\"0 500\"/></RasterFileIndex></RasterLayer></GeoMap></MapProducer>")) {
+            s.server.getAccessServices().updateServices("map2:map:m", false);
+            final String map = "map2/GetMap?name=m&geox=0&geoy=0&geow=1000&geoh=1000&width=20&height=20";
+            // Turned a quarter, the red half lies in the south; the next map without rotation is upright.
+            assertEquals(0xff0000, image(s, map).getRGB(2, 2) & 0xffffff);
+            assertEquals(0x00ff00, image(s, map + "&rotation=90").getRGB(2, 2) & 0xffffff);
+            assertEquals(0xff0000, image(s, map).getRGB(2, 2) & 0xffffff);
+        }
+    }
+
+    @Test
+    public void wmsListsTheFormatsItServesAndAWmsLayerDrawsFromIt() throws Exception {
+        new File(home.getRoot(), "modules/map2/config").mkdirs();
+        Files.write(new File(home.getRoot(), "modules/map2/config/w.xml").toPath(),
+                "<WmsProducer name=\"w\"><GeoMap background=\"0 255 0\"/></WmsProducer>".getBytes(StandardCharsets.UTF_8));
+        try (ModuleTestServer s = start("<WmsProducer configuration=\"w.xml\"/>"
+                + "<MapProducer name=\"m\" background=\"0 0 255\"><GeoMap crs=\"EPSG:3857\">"
+                + "<WMSLayer crs=\"EPSG:3857\" url=\"http://127.0.0.1:PORT/prirotor/map2/WMS?name=w\" layers=\"_All_\"/></GeoMap></MapProducer>")) {
+            s.server.getAccessServices().updateServices("map2:wms:w", false);
+            s.server.getAccessServices().updateServices("map2:map:m", false);
+            final String capabilities = s.get("map2/WMS?name=w&SERVICE=WMS&REQUEST=GetCapabilities&VERSION=1.1.1")[1];
+            final Matcher format = Pattern.compile("<Format>(image/[^<]+)</Format>").matcher(capabilities);
+            int formats = 0;
+            for (; format.find(); formats++) {
+                assertEquals(format.group(1), 0x00f000, image(s, "map2/WMS?name=w&SERVICE=WMS&REQUEST=GetMap&VERSION=1.1.1&LAYERS=_All_"
+                        + "&SRS=EPSG:3857&BBOX=-100,-100,100,100&WIDTH=10&HEIGHT=10&FORMAT=" + format.group(1)).getRGB(5, 5) & 0xf0f0f0);
+            }
+            assertTrue(capabilities, formats > 1 && capabilities.contains("<Format>image/jpg</Format>"));
+
+            assertEquals(0x00ff00, image(s, "map2/GetMap?name=m&geox=0&geoy=0&geow=200&width=10&height=10").getRGB(5, 5) & 0xffffff);
+        }
+    }
+
+    @Test
+    public void backgroundWorkerSeedsTheTilesOfItsArea() throws Exception {
+        try (ModuleTestServer s = start("<TileProducer name=\"p\" imageFormat=\"png\" originX=\"-500\" originY=\"-500\" tileWidthPix=\"4\""
+                + " tileHeightPix=\"4\" nX=\"1\" nY=\"1\" borderWidth=\"0\" borderHeight=\"0\"><ZoomStep tileWidthGeo=\"500\" tileHeightGeo=\"500\"/>"
+                + "<ZoomStep tileWidthGeo=\"250\" tileHeightGeo=\"250\"/><GeoMap/></TileProducer>"
+                + "<TileCacher name=\"c\" producerName=\"p\" storageEngine=\"filesystem\" backgroundWorkers=\"1\"><IncludeArea>"
+                + "<Rectangle minX=\"-400\" minY=\"-400\" maxX=\"300\" maxY=\"300\"/></IncludeArea></TileCacher>")) {
+            final TileCacherInfo cacher = ((MapModule2) s.server.moduleManager.getModule(MapModule2.class.getCanonicalName()).module)
+                    .tiling.tileGenerator.cachers.get("c");
+            // The administrator presses Restart in the background worker window: the first press starts
+            // the worker, a press after its pass starts it again.
+            final Button restart = (Button) ((AbstractOrderedLayout) new ControlPanel(cacher.worker, () -> { })
+                    .getComponentIterator().next()).getComponent(2);
+            for (int pass = 0; pass < 2; pass++) {
+                restart.click();
+                cacher.worker.threads[0].join();
+                for (int zoom = 0; zoom < 2; zoom++) {
+                    final int last = zoom == 0 ? 1 : 3;
+                    for (int x = -1; x <= last + 1; x++) {
+                        assertEquals(zoom + "/" + x, x >= 0 && x <= last, cacher.store.repository.exists3(new TileCoordinate(x, x, zoom)));
+                    }
+                }
+                FileUtils.cleanDirectory(new File(home.getRoot(), "modules/map2/tiles/c"));
+            }
         }
     }
 }

@@ -37,8 +37,8 @@ public final class CenterCrossParameterHandler implements ParameterHandler {
 				final MapComponent component) throws Exception {
 			super.prepare(initial, drawing, component);
 			// Integer division rounds down, so a 101 by 75 map gives a centre of (50, 37).
-			this.centerX = component.getMap().getWidth() / 2;
-			this.centerY = component.getMap().getHeight() / 2;
+			this.centerX = getTransformer().getWidth() / 2;
+			this.centerY = getTransformer().getHeight() / 2;
 		}
 
 		@Override
