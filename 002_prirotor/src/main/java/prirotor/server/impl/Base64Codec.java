@@ -26,9 +26,10 @@ public final class Base64Codec {
 	}
 
 	/**
-	 * Line breaks and other characters outside the alphabet are skipped.
+	 * Reads the standard and the URL-safe alphabet (handles are written in the latter); line breaks
+	 * and other characters outside them are skipped.
 	 */
 	public byte[] decode(String text) {
-		return Base64.getMimeDecoder().decode(text);
+		return Base64.getMimeDecoder().decode(text.replace('-', '+').replace('_', '/'));
 	}
 }

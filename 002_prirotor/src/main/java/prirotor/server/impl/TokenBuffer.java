@@ -42,6 +42,6 @@ public final class TokenBuffer {
 
         byte[] cipherData = cipher.doFinal(dataWithChecksum);
 
-        return Base64Codec.getInstance().encode(cipherData);
+        return Base64Codec.getInstance().encode(cipherData).replace('+', '-').replace('/', '_');
     }
 }

@@ -36,6 +36,7 @@ import prirotor.server.impl.PriroTorServer;
 import prirotor.server.impl.ServerUtils;
 import prirotor.server.impl.ServerUtils2;
 import prirotor.server.impl.ServiceState;
+import prirotor.server.impl.TileProducerRegistry;
 import prirotor.server.impl.TileService;
 import prirotor.server.impl.UserTracker;
 import prirotor.server.impl.VaadinResource;
@@ -107,6 +108,7 @@ public final class WebMapModule2 extends AbstractServerModule {
 
         // Create tile service:
         this.sessions = new TileService(this, this.sharedResources);
+        this.sessions.tileLoader = new TileProducerRegistry();
 
         // Prepare diagnostics page stuff:
         final Cursor diag = ConfigFileStore.open(getConfigFile("DiagnosticsPages.xml"), new DiagnosticsPagesSettings());

@@ -41,4 +41,29 @@ public class WebMapModule2Test {
             assertEquals("400", s.get("webmap2/GetWebMapConfig?name=nosuch")[0]);
         }
     }
+
+    @Test
+    public void everyHandleWorksPutIntoAQueryAsItIs() throws Exception {
+        final File config = new File(home.getRoot(), "modules/webmap2/config");
+        config.mkdirs();
+        new File(config, "db").mkdir();
+        Files.write(new File(config, "WebMapModule.xml").toPath(), ("<WebMapModule><WebMaps><WebMap name=\"m1\">"
+                + "<AppletMap><GeoMap><CustomLayer database=\"db\"/></GeoMap></AppletMap>"
+                + "</WebMap></WebMaps></WebMapModule>").getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(config, "AccessInfo.xml").toPath(), "<AccessInfoMap><AccessInfo name=\"m1\" allowNotReferred=\"true\"/></AccessInfoMap>"
+                .getBytes(StandardCharsets.UTF_8));
+
+        try (ModuleTestServer s = new ModuleTestServer(home.getRoot())) {
+            assertTrue(s.startModule(WebMapModule2.class, ConfigBuilder.create("License").getNode()).started);
+            final Matcher db = Pattern.compile("database=\"geodata/([^\"]+)\"").matcher(s.get("webmap2/GetWebMapConfig?name=m1")[1]);
+            assertTrue(db.find());
+            // Handles differ from one opening to the next; the applet puts each into its queries as it is.
+            for (int i = 0; i < 40; i++) {
+                final String handle = s.get("webmap2/PriroTorServer2_0/DatabaseOpen?db=" + db.group(1) + "&key=m1||")[1].split("\n")[1];
+                final String reply = s.get("webmap2/PriroTorServer2_0/DatasetOpen?ds=nosuch&handle=" + handle)[1];
+                // The handle is taken: the answer is 999997, no such dataset, not 999998, invalid handle.
+                assertEquals(handle, 999997, reply.charAt(0) | reply.charAt(1) << 8 | reply.charAt(2) << 16);
+            }
+        }
+    }
 }
