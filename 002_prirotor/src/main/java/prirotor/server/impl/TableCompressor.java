@@ -236,7 +236,10 @@ public final class TableCompressor {
         }
         else {
             for (int i = start; i < N; i++) {
-                encoder.writeNumber(values.get(i), encBits);
+                // Signed Exp-Golomb, as readers read header ids 0 and 6: a value wider than encBits
+                // takes the width of its two's complement form.
+                encoder.bitWriter.writeBits(ServerUtils.encodeBits(values.get(i), encBits, encoder.valueSlot,
+                        Math.max(ServerUtils.bitsNeeded(values.get(i)), encBits)), encoder.valueSlot[0]);
             }
         }
     }

@@ -1,7 +1,11 @@
 package prirotor.server.impl;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,5 +27,29 @@ public class VectorModule2Test {
             assertEquals("200", reply[0]);
             assertEquals("AccessDenied\n\n\nNot a valid database: nosuch\n<EOM>\n", reply[1]);
         }
+    }
+
+    @Test
+    public void dynamicDataReadsBackTheValuesWritten() throws Exception {
+        // DynamicData writes its tables as ServerUtils.writeDataFile does; readers read them as ClassTable2 does.
+        ClassObjectHelper.resetRegistry();
+        final WritableClassTable table = new WritableClassTable(ClassObjectHelper.lookup("ClassIndex"));
+        final short[] ids = { 3, 4, 2, 300, 5, -7, 9, 9, 10, 11, 12, 13 };
+        final int[] sizes = { 1000000, 3, 4, 2, 70000, 5, -7, 9, 9, 10, 11, 12 };
+        table.setCountAll(ids.length);
+        System.arraycopy(ids, 0, table.values[0], 0, ids.length);
+        System.arraycopy(sizes, 0, table.values[1], 0, sizes.length);
+        final IntEncoder encoder = new IntEncoder();
+        table.accept(encoder, TableCompressor.getInstance());
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ServerUtils.writeBitBuffer(encoder, new DataOutputStream(bytes));
+
+        final ClassTable2 read = new ClassTable2();
+        read.init(table.classObject);
+        final BitReader2 reader = new BitReader2();
+        reader.feed(bytes.toByteArray(), 0, bytes.size());
+        read.readData(reader);
+        assertArrayEquals(ids, (short[]) read.values[0]);
+        assertArrayEquals(sizes, (int[]) read.values[1]);
     }
 }
