@@ -63,8 +63,8 @@ public class WebMap5Module extends AbstractServerModule {
     private static final Logger logger = LogManager.getLogger("prirotor.server.webmap5module.WebMap5Module");
 
     /**
-     * Services are keyed by service name, not by file path. The removal code in onServiceChange
-     * looks them up by file path, so the two must match for removal to find them.
+     * Services are keyed by service name; the removal code in configureService looks them up by
+     * the same name.
      */
     public final ConcurrentHashMap<String, VectorTileService> vectorTileServices = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<String, WebMapService> resourceServices = new ConcurrentHashMap<>();
@@ -209,7 +209,7 @@ public class WebMap5Module extends AbstractServerModule {
             } else {
                 // Vector tile services own resources and are closed on removal; resource and map
                 // entries are only dropped from their maps.
-                VectorTileService s = vectorTileServices.remove(change.service.getFilePath());
+                VectorTileService s = vectorTileServices.remove(change.service.getName());
                 if (s != null) {
                     s.close();
                 }
@@ -219,14 +219,14 @@ public class WebMap5Module extends AbstractServerModule {
             if (change.added) {
                 configureMap(change.service, "WebMapService");
             } else {
-                resourceServices.remove(change.service.getFilePath());
+                resourceServices.remove(change.service.getName());
             }
             break;
         case "geometry":
             if (change.added) {
                 configureMap(change.service, "GeometryService");
             } else {
-                GeometryService s = geometryServices.remove(change.service.getFilePath());
+                GeometryService s = geometryServices.remove(change.service.getName());
                 if (s != null) {
                     s.pool.clear();
                 }
@@ -236,7 +236,7 @@ public class WebMap5Module extends AbstractServerModule {
             if (change.added) {
                 configureMap(change.service, "WebMapConfig");
             } else {
-                mapConfigs.remove(change.service.getFilePath());
+                mapConfigs.remove(change.service.getName());
             }
             break;
         }
@@ -260,7 +260,7 @@ public class WebMap5Module extends AbstractServerModule {
      */
     private void configureMap(MetaService service, String defaultType) {
         try {
-            configureService(service.config, service.getFilePath(), defaultType);
+            configureService(service.config, service.getName(), defaultType);
 
         } catch (Exception e) {
             logger.error("Failed to configure the map '"+service.getName()+"'", e);

@@ -3,6 +3,9 @@ package prirotor.server.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Date;
 
 import org.junit.Rule;
@@ -30,6 +33,22 @@ public class WebMap5ModuleTest {
 
             final String[] refused = s.get("webmap5/script/webmap.js?key=nosuch");
             assertTrue(refused[1], refused[1].contains("c.status=\"FAILED\";c.message=\"Invalid key.\""));
+        }
+    }
+
+    @Test
+    public void mapListedInTheServersServicesIsFoundByName() throws Exception {
+        final File services = new File(home.getRoot(), "config/data");
+        services.mkdirs();
+        Files.write(new File(services, "Services.xml").toPath(), ("<PriroTorServices><Service module=\"webmap5\" service=\"map\""
+                + " name=\"m5\" file=\"m5.xml\" enabled=\"true\"/></PriroTorServices>").getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(services, "m5.xml").toPath(), "<WebMapConfig name=\"m5\"/>".getBytes(StandardCharsets.UTF_8));
+        try (ModuleTestServer s = new ModuleTestServer(home.getRoot())) {
+            assertTrue(s.startModule(WebMap5Module.class, ConfigBuilder.create("License").getNode()).started);
+            // The administrator opens the map to callers without a key.
+            s.server.getAccessServices().updateServices("webmap5:map:m5", false);
+            final String[] map = s.get("webmap5/maps?map=m5");
+            assertEquals(map[1], "200", map[0]);
         }
     }
 }
