@@ -113,6 +113,7 @@ public class MapModule2Test {
             s.server.getAccessServices().updateServices("map2:wms:w", false);
             s.server.getAccessServices().updateServices("map2:map:m", false);
             final String capabilities = s.get("map2/WMS?name=w&SERVICE=WMS&REQUEST=GetCapabilities&VERSION=1.1.1")[1];
+            // Every format the capabilities list is served; a map producer's WMSLayer draws from the WMS.
             final Matcher format = Pattern.compile("<Format>(image/[^<]+)</Format>").matcher(capabilities);
             int formats = 0;
             for (; format.find(); formats++) {
@@ -140,7 +141,7 @@ public class MapModule2Test {
                     .getComponentIterator().next()).getComponent(2);
             for (int pass = 0; pass < 2; pass++) {
                 restart.click();
-                cacher.worker.threads[0].join();
+                cacher.worker.threads[0].join(60000);
                 for (int zoom = 0; zoom < 2; zoom++) {
                     final int last = zoom == 0 ? 1 : 3;
                     for (int x = -1; x <= last + 1; x++) {
