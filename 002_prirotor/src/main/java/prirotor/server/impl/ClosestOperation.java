@@ -350,10 +350,10 @@ public final class ClosestOperation extends BaseOperation {
             // Search candidates close to the origin first and widen the search until enough are found.
             List<Integer> hits = queryCandidates(originGeom, maxDistance / 16.0);
 
-            // When the first query already has enough candidates, nothing wider is searched, so
-            // the closest ones must lie in that box. Candidates in the box are still checked
+            // When the first query already has enough candidates (with one dataset, besides the
+            // origin itself), nothing wider is searched, so the closest ones must lie in that box. Candidates in the box are still checked
             // against the exact limit below.
-            if (hits.size() < closestCount) {
+            if (hits.size() < closestCount + (hasTwoDatasets ? 0 : 1)) {
 
                 int searchRadiusDivider = 8;
                 while (searchRadiusDivider > 0) {
@@ -361,7 +361,7 @@ public final class ClosestOperation extends BaseOperation {
                     hits = queryCandidates(originGeom, maxDistance / searchRadiusDivider);
                     searchRadiusDivider /= 2;
 
-                    if (hits.size() >= closestCount) {
+                    if (hits.size() >= closestCount + (hasTwoDatasets ? 0 : 1)) {
                         break;
                     }
                 }

@@ -99,6 +99,16 @@ public class GeoAnalyticsDataTest {
     }
 
     @Test
+    public void closestWithinOneDatasetFindsANeighbourBeyondTheFirstSearchBox() throws Exception {
+        // b is 556.6 km from a, c 55.7 km from b: the first boxes around a hold a alone.
+        final String reply = run(new OperationService(ALLOW_ALL, null),
+                "SELECT * FROM Closest(dataset1='Towns', distance='1000', costUnit='Kilometers')\n"
+                + "DATASOURCE Towns INLINE tableFields='Id,Point', geometryType='POINT' {Id\tPoint\n"
+                + "a\t[0,0]\nb\t[5,0]\nc\t[5.5,0]}\n", true);
+        assertTrue(reply, reply.contains("Other_Id:STRING\tTowns_Other_Towns_Distance:NUMBER\n0\ta\tb\t556.6\n1\tb\tc\t55.66\n2\tc\tb\t55.66\n"));
+    }
+
+    @Test
     public void queryErrorsAreReportedAsBadRequests() throws Exception {
         final OperationService service = new OperationService(ALLOW_ALL, null);
         try {
