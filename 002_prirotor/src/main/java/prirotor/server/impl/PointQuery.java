@@ -109,14 +109,13 @@ public final class PointQuery {
         @NonNull ArrayList<AddressItem> matches) throws RaveException
     {
         // The radius grows as 20, 140, 380, ... by doubling plus 100, clamped to nMaxDist, until
-        // enough results are found. Because the clamp makes the last radius equal nMaxDist, that
-        // radius is never queried.
+        // enough results are found or nMaxDist itself has been searched.
         int nMinRange = 20; // starting radius
         int matchesBefore = matches.size();
 
         double longitudeScale = grid.units.latitudeCosine(yCoord);
 
-        for (int nRadius = nMinRange; matches.size() - matchesBefore < nMaxResults && nRadius < nMaxDist; nRadius = Math.min((nRadius << 1) + 100, nMaxDist)) {
+        for (int nRadius = Math.min(nMinRange, nMaxDist), nSearched = 0; matches.size() - matchesBefore < nMaxResults && nSearched < nMaxDist; nSearched = nRadius, nRadius = Math.min((nRadius << 1) + 100, nMaxDist)) {
             // Compute the radius in all four directions
             double fMaxRangeLat = grid.units.metersToUnit((double)nRadius,
                 grid.units.unitIndex);

@@ -28,7 +28,11 @@ public final class XmlElement {
 
 	public final Hashtable<String, String> attributes = new Hashtable<>();
 
-	/** The text inside the element, trimmed; null when there is none. */
+	/**
+	 * The text inside the element, less the line breaks and indentation around it; spaces on the
+	 * line of its tags stay (a separator ", " or " "). Null when there is none, or only spaces
+	 * between child elements.
+	 */
 	public String contents;
 
 	/** The document the element was read from; null for a stream without one. */
@@ -115,8 +119,8 @@ public final class XmlElement {
 		@Override
 		public void endElement(String uri, String localName, String qName) {
 			final XmlElement element = open.remove(open.size() - 1);
-			final String text = texts.remove(texts.size() - 1).toString().trim();
-			element.contents = text.isEmpty() ? null : text;
+			final String text = texts.remove(texts.size() - 1).toString().replaceAll("^\\s*\n\\s*|\\s*\n\\s*$", "");
+			element.contents = text.isEmpty() || !element.children.isEmpty() && text.trim().isEmpty() ? null : text;
 		}
 	}
 }
