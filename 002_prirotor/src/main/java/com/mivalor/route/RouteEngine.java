@@ -209,7 +209,7 @@ RouteEngine
       new RouteCalculator(
         graph, vp, 
         new ArrayList<LinkWeight>(Collections.singletonList(startLink)), 
-        new RouteGoal(endLink, destination, graph),
+        new RouteGoal(endLink, destination, graph, startLink),
         (shortest)?new DistanceCost(destination):
           new TransportCost(destination, vp)
       );
@@ -863,12 +863,14 @@ RouteEngine
     polyCoords.add(GeoUtil.packLngLat(ep.lng, ep.lat));
 
     float w2 = rc.graph.weightOf(ep, segment.getTo());
+    // Along the start link itself the part past the destination is not driven: it comes off.
+    if (segment.parent == null && segment.node == ep.link && w2 <= rc.graph.weightOf(rc.seeds.get(0), segment.getTo())) w2 = -w2;
     float linkLen = w2 * rc.graph.getLength(ep.link);
     
     length += linkLen;
     cost   += linkLen / Math.min(rc.graph.getSpeed(ep.link), vehicleMaxSpeed);
     
-    polyCoords.add(segment.getToCoord());
+    if (w2 >= 0) polyCoords.add(segment.getToCoord());
     
     while (segment.parent != null)
     {

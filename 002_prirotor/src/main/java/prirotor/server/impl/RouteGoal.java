@@ -8,17 +8,19 @@ public final class RouteGoal extends Termination
 	private final int targetA;
 	private final int targetB;
 	private final long limit;
+	private final float startWeight;
 	@NonNull
 	public final LinkWeight sourceEdge;
 	@Nullable
 	public Graph.SearchNode result;
 
-	public RouteGoal(@NonNull LinkWeight sourceEdge, long limit, @NonNull Graph graph)
+	public RouteGoal(@NonNull LinkWeight sourceEdge, long limit, @NonNull Graph graph, @NonNull LinkWeight start)
 	{
 		this.targetA = graph.fromNode(sourceEdge.link);
 		this.targetB = graph.toNode(sourceEdge.link);
 		this.sourceEdge = sourceEdge;
 		this.limit = limit;
+		this.startWeight = start.weight;
 	}
 
 	@Override
@@ -28,8 +30,8 @@ public final class RouteGoal extends Termination
 			throw new RouteNotFoundException("No route found");
 		int to = n.getTo();
 		// Reaching either end node of the source edge ends the search; the node reached is kept in
-		// result.
-		if (to == targetA || to == targetB)
+		// result. On the start link itself only the way past the destination reaches it.
+		if ((to == targetA || to == targetB) && (n.parent != null || n.node != sourceEdge.link || (to == targetB) == (sourceEdge.weight >= startWeight)))
 		{
 			result = n;
 			return true;

@@ -3,12 +3,15 @@ package prirotor.server.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.ArrayList;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -77,6 +80,136 @@ public class GeoRouteModulesTest {
         try (ModuleTestServer s = geocodeServer()) {
             final String[] reply = s.get("geocode2/Geocode?scheme=gc&x=24.95&y=60.17&radius=100");
             assertTrue(reply[1], reply[1].contains("address=\"12 Main Street, Springfield\""));
+        }
+    }
+
+    /** Writes v as the rlib readers' Exp-Golomb code with the given prefix width. */
+    private static void golomb(final IntEncoder e, final int v, final int prefix) {
+        if (v < 1 << prefix) {
+            e.writeRaw(0, 1);
+            e.writeRaw(v, prefix);
+            return;
+        }
+        final int bits = 31 - Integer.numberOfLeadingZeros(v), ones = bits - prefix + 1;
+        e.writeRaw((1 << ones) - 1 << 1, ones + 1);
+        e.writeRaw(v & (1 << bits) - 1, bits);
+    }
+
+    /** A table as ClassTable2.readData decodes it: per column its count, then its values as 32 raw bits each. */
+    private static IntEncoder encode(final int[]... columns) {
+        final IntEncoder e = new IntEncoder();
+        golomb(e, 0, 1);
+        for (final int[] column : columns) {
+            golomb(e, column.length, 8);
+            if (column.length > 0) {
+                e.writeRaw(2, 7);
+                golomb(e, 32, 3);
+                for (final int v : column)
+                    e.writeRaw(v, 32);
+            }
+        }
+        return e;
+    }
+
+    private static int[] ints(final String s) {
+        return s.chars().toArray();
+    }
+
+    private static int[] ints(final ArrayList<Integer> list) {
+        return list.stream().mapToInt(Integer::intValue).toArray();
+    }
+
+    /**
+     * Writes {@code <db>/<dataset>/1.rlib}: a root tile of a two-dimensional dataset in units of
+     * 1e-5 degrees, as Cluster2 and Tile read it. Class 1 "Node" holds the nodes, the tile's
+     * lower and upper corners as its last two; class 3, named {@code linkClass}, holds the links
+     * (1-based start and end nodes, no inner points) and the members after them, three entries
+     * each: name, type id (a built-in type or class 0 "Point", 2 "LinkRef", 45 "Text"), kind (1 an
+     * array). {@code linkColumns} are its columns after the points.
+     */
+    static void writeRlib(final File db, final String dataset, final String linkClass, final Object[] linkMembers,
+            final int[] nodeX, final int[] nodeY, final int[]... linkColumns) throws Exception {
+        final Object[][] classes = new Object[48][];
+        for (int i = 0; i < classes.length; i++)
+            classes[i] = new Object[] { "C" + i };
+        classes[0] = new Object[] { "Point", "x", -1, 0, "y", -1, 0 };
+        classes[1] = new Object[] { "Node", "administrative", -7, 0, "coordinate", 0, 0 };
+        classes[2] = new Object[] { "LinkRef", "ref", -1, 0, "reversed", -7, 0 };
+        classes[3] = new Object[] { linkClass, "startNode", -1, 0, "endNode", -1, 0, "points", 0, 1 };
+        classes[3] = java.util.stream.Stream.concat(java.util.Arrays.stream(classes[3]), java.util.Arrays.stream(linkMembers)).toArray();
+        classes[42] = new Object[] { "ClassLevel", "classId", -3, 0, "maxLevel", -5, 0 };
+        classes[43] = new Object[] { "Unit", "code", -15, 0 };
+        classes[44] = new Object[] { "CoordinateSystem", "units", 43, 1 };
+        classes[47] = new Object[] { "DatasetInfo", "rootLevel", -3, 0, "dimension", -3, 0, "resolutionNumerator", 0, 0,
+            "resolutionDenominator", 0, 0, "longName", -15, 0, "classMaxLevels", 42, 1 };
+        // The class table (ClassInfo, -24): names, parents (none), members and their names, types and kinds, links (none).
+        final StringBuilder names = new StringBuilder(), memberNames = new StringBuilder();
+        final int[] nameEnds = new int[classes.length], memberEnds = new int[classes.length];
+        final ArrayList<Integer> memberNameEnds = new ArrayList<>(), types = new ArrayList<>(), kinds = new ArrayList<>();
+        for (int i = 0; i < classes.length; i++) {
+            nameEnds[i] = names.append((String) classes[i][0]).length();
+            for (int k = 1; k < classes[i].length; k += 3) {
+                memberNameEnds.add(memberNames.append((String) classes[i][k]).length());
+                types.add((Integer) classes[i][k + 1]);
+                kinds.add((Integer) classes[i][k + 2]);
+            }
+            memberEnds[i] = types.size();
+        }
+        final int[] points = new int[linkColumns[0].length];
+        final int[][] links = new int[5 + linkColumns.length - 2][];
+        links[0] = linkColumns[0];
+        links[1] = linkColumns[1];
+        links[2] = points;
+        links[3] = links[4] = new int[0];
+        System.arraycopy(linkColumns, 2, links, 5, linkColumns.length - 2);
+        final IntEncoder[] tables = { encode(nameEnds, ints(names.toString()), new int[classes.length], memberEnds, ints(memberNameEnds),
+                ints(memberNames.toString()), ints(types), ints(kinds), new int[classes.length], new int[0], new int[0]),
+            encode(new int[] { 0 }, new int[] { 2 }, new int[] { 1 }, new int[] { 1 }, new int[] { 100000 }, new int[] { 100000 },
+                new int[] { 4 }, ints(dataset), new int[] { 0 }, new int[0], new int[0]),
+            encode(new int[] { 1 }, new int[] { 4 }, ints("9102")), encode(new int[nodeX.length], nodeX, nodeY), encode(links) };
+        final int[] sizes = new int[tables.length];
+        for (int i = 0; i < tables.length; i++)
+            sizes[i] = tables[i].sizeInBytes();
+        final IntEncoder preamble = new IntEncoder(), header = new IntEncoder(), index = encode(new int[] { -24, 47, 44, 1, 3 }, sizes);
+        preamble.writeRaw(0x65766172, 32); // "rave", no flags, format version 2.0
+        preamble.writeRaw(0, 32);
+        preamble.writeRaw(2 << 16, 32);
+        header.writeRaw(index.sizeInBytes(), 32); // the cluster header: index size in the middle of three 16-bit fields
+        header.writeRaw(0, 16);
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (DataOutputStream out = new DataOutputStream(bytes)) {
+            ServerUtils.writeBitBuffer(preamble, out);
+            ServerUtils.writeBitBuffer(header, out);
+            ServerUtils.writeBitBuffer(index, out);
+            for (final IntEncoder table : tables)
+                ServerUtils.writeBitBuffer(table, out);
+        }
+        final File file = new File(db, dataset + "/1.rlib");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), bytes.toByteArray());
+    }
+
+    @Test
+    public void route2RoutesAlongTheLinkTheOriginAndDestinationShare() throws Exception {
+        // One 1112 m link from (0, 0) to (0.01, 0); the origin a quarter along it, the destination halfway.
+        final File graph = home.newFolder("graph");
+        Files.write(new File(graph, "nodes.txt").toPath(), "0.00\t0.00\t0\n0.01\t0.00\t0\n".getBytes(StandardCharsets.US_ASCII));
+        Files.write(new File(graph, "links.txt").toPath(), "0\t1\t1112\t20\t17\t3\n".getBytes(StandardCharsets.US_ASCII));
+        writeRlib(new File(graph, "Roads"), "T0Nav", "Road", new Object[] { "id", -1, 0 }, new int[] { 0, 1000, -1000, 2000 },
+            new int[] { 0, 0, -1000, 1000 }, new int[] { 1 }, new int[] { 2 }, new int[] { 0 });
+        final File service = new File(graph, "Route.xml");
+        Files.write(service.toPath(), "<RouteService path=\".\"><Transportation name=\"car\" code=\"1\" maxSpeed=\"30\"/></RouteService>"
+            .getBytes(StandardCharsets.UTF_8));
+        final File services = new File(home.getRoot(), "config/data/Services.xml");
+        services.getParentFile().mkdirs();
+        Files.write(services.toPath(), ("<PriroTorServices><Service module=\"route2\" service=\"route\" name=\"default\" file=\""
+            + service.getAbsolutePath() + "\" enabled=\"true\"/></PriroTorServices>").getBytes(StandardCharsets.UTF_8));
+        try (ModuleTestServer s = new ModuleTestServer(home.getRoot())) {
+            assertTrue(s.startModule(Route2Module.class, ConfigBuilder.create("License").getNode()).started);
+            s.server.getAccessServices().updateServices("route2:route:default", false);
+            final String[] reply = s.get("route2/route?origin=0,0.0025&destination=0,0.005&criteria=shortest&transportation=car");
+            assertEquals(reply[1], "200", reply[0]);
+            assertTrue(reply[1], reply[1].contains("\"length\":278"));
         }
     }
 

@@ -64,7 +64,7 @@ public class RouteGraphTest {
         final long destination = GeoUtil.packLngLat(0.005, 0.01);
         final LinkWeight start = new LinkWeight(0, 0.25f, 0.0, 0.0025, GeoUtil.packLngLat(0.0025, 0.0));
         final LinkWeight end = new LinkWeight(2, 0.5f, 0.01, 0.005, destination);
-        final RouteGoal goal = new RouteGoal(end, destination, graph);
+        final RouteGoal goal = new RouteGoal(end, destination, graph, start);
         final RouteCalculator calc = new RouteCalculator(graph, car, new ArrayList<>(Collections.singletonList(start)), goal,
             shortest ? new DistanceCost(destination) : new TransportCost(destination, car));
         calc.run();
@@ -97,9 +97,9 @@ public class RouteGraphTest {
         final Transportation bike = new Transportation(ConfigBuilder.create("Transportation").setProperty("name", "bike")
             .setProperty("code", "2").getNode());
         final long destination = GeoUtil.packLngLat(0.005, 0.01);
-        final RouteGoal goal = new RouteGoal(new LinkWeight(2, 0.5f, 0.01, 0.005, destination), destination, graph);
-        final RouteCalculator calc = new RouteCalculator(graph, bike,
-            new ArrayList<>(Collections.singletonList(new LinkWeight(0, 0.25f, 0.0, 0.0025, destination))), goal, new FlatCost());
+        final LinkWeight start = new LinkWeight(0, 0.25f, 0.0, 0.0025, destination);
+        final RouteGoal goal = new RouteGoal(new LinkWeight(2, 0.5f, 0.01, 0.005, destination), destination, graph, start);
+        final RouteCalculator calc = new RouteCalculator(graph, bike, new ArrayList<>(Collections.singletonList(start)), goal, new FlatCost());
         try {
             calc.run();
             throw new AssertionError("route found for a vehicle that may use no link");
