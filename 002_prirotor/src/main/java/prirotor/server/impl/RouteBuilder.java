@@ -847,8 +847,8 @@ public final class RouteBuilder
 			((int[]) ct.values[6])[partBreaks.size()] = accTime;
 		}
 		
-		totalTime = accLength;
-		totalLength = accTime;
+		totalTime = accTime;
+		totalLength = accLength;
 		writeData(ct, out);
 	}
 	

@@ -404,14 +404,17 @@ public final class RouteCalculator2
             for (i = 0; i < this.maxIterations; ++i)
             {
                 // The checks run in this order: goal count first, then the cost bound, then an
-                // empty heap ends the search as not found.
+                // empty heap ends the search, found if a goal was reached.
                 if (this.maxGoals > 0 && this.foundGoals.size() >= this.maxGoals)
                     found = true;
                 else
                     if (this.minClosed > 0 && this.closedNodes.size() >= this.minClosed && this.bestCost < this.currentCost + this.minCost)
                         found = true;
                     else if (this.heapSize == 0)
+                    {
+                        found = this.bestNode != null;
                         break;
+                    }
 
                 if (found)
                     break;

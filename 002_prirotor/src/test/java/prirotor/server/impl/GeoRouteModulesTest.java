@@ -12,6 +12,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -124,10 +125,10 @@ public class GeoRouteModulesTest {
      * 1e-5 degrees, as Cluster2 and Tile read it. Class 1 "Node" holds the nodes, the tile's
      * lower and upper corners as its last two; class 3, named {@code linkClass}, holds the links
      * (1-based start and end nodes, no inner points) and the members after them, three entries
-     * each: name, type id (a built-in type or class 0 "Point", 2 "LinkRef", 45 "Text"), kind (1 an
-     * array). {@code linkColumns} are its columns after the points.
+     * each: name, type id (a built-in type, or class 0 "Point" or 2 "LinkRef"), kind (1 an array).
+     * {@code linkColumns} are its start and end nodes, then its columns after the points.
      */
-    static void writeRlib(final File db, final String dataset, final String linkClass, final Object[] linkMembers,
+    private static void writeRlib(final File db, final String dataset, final String linkClass, final Object[] linkMembers,
             final int[] nodeX, final int[] nodeY, final int[]... linkColumns) throws Exception {
         final Object[][] classes = new Object[48][];
         for (int i = 0; i < classes.length; i++)
@@ -135,8 +136,10 @@ public class GeoRouteModulesTest {
         classes[0] = new Object[] { "Point", "x", -1, 0, "y", -1, 0 };
         classes[1] = new Object[] { "Node", "administrative", -7, 0, "coordinate", 0, 0 };
         classes[2] = new Object[] { "LinkRef", "ref", -1, 0, "reversed", -7, 0 };
-        classes[3] = new Object[] { linkClass, "startNode", -1, 0, "endNode", -1, 0, "points", 0, 1 };
-        classes[3] = java.util.stream.Stream.concat(java.util.Arrays.stream(classes[3]), java.util.Arrays.stream(linkMembers)).toArray();
+        final ArrayList<Object> link = new ArrayList<>(Arrays.asList(linkClass, "startNode", -1, 0, "endNode", -1, 0, "points", 0, 1));
+        link.addAll(Arrays.asList(linkMembers));
+        classes[3] = link.toArray();
+        classes[41] = new Object[] { "MetaData", "value", -1, 0 }; // a dataset read later reuses it only if it has members
         classes[42] = new Object[] { "ClassLevel", "classId", -3, 0, "maxLevel", -5, 0 };
         classes[43] = new Object[] { "Unit", "code", -15, 0 };
         classes[44] = new Object[] { "CoordinateSystem", "units", 43, 1 };
@@ -155,18 +158,13 @@ public class GeoRouteModulesTest {
             }
             memberEnds[i] = types.size();
         }
-        final int[] points = new int[linkColumns[0].length];
-        final int[][] links = new int[5 + linkColumns.length - 2][];
-        links[0] = linkColumns[0];
-        links[1] = linkColumns[1];
-        links[2] = points;
-        links[3] = links[4] = new int[0];
-        System.arraycopy(linkColumns, 2, links, 5, linkColumns.length - 2);
+        final ArrayList<int[]> links = new ArrayList<>(Arrays.asList(linkColumns));
+        links.addAll(2, Arrays.asList(new int[linkColumns[0].length], new int[0], new int[0]));
         final IntEncoder[] tables = { encode(nameEnds, ints(names.toString()), new int[classes.length], memberEnds, ints(memberNameEnds),
                 ints(memberNames.toString()), ints(types), ints(kinds), new int[classes.length], new int[0], new int[0]),
             encode(new int[] { 0 }, new int[] { 2 }, new int[] { 1 }, new int[] { 1 }, new int[] { 100000 }, new int[] { 100000 },
                 new int[] { 4 }, ints(dataset), new int[] { 0 }, new int[0], new int[0]),
-            encode(new int[] { 1 }, new int[] { 4 }, ints("9102")), encode(new int[nodeX.length], nodeX, nodeY), encode(links) };
+            encode(new int[] { 1 }, new int[] { 4 }, ints("9102")), encode(new int[nodeX.length], nodeX, nodeY), encode(links.toArray(new int[0][])) };
         final int[] sizes = new int[tables.length];
         for (int i = 0; i < tables.length; i++)
             sizes[i] = tables[i].sizeInBytes();
@@ -210,6 +208,49 @@ public class GeoRouteModulesTest {
             final String[] reply = s.get("route2/route?origin=0,0.0025&destination=0,0.005&criteria=shortest&transportation=car");
             assertEquals(reply[1], "200", reply[0]);
             assertTrue(reply[1], reply[1].contains("\"length\":278"));
+        }
+    }
+
+    /**
+     * Route module 1 with a scheme "s" on a one-tile rlib road network: two 1112 m links in a row,
+     * (0, 0) to (0.01, 0) to (0.02, 0), at 50 km/h both ways.
+     */
+    private ModuleTestServer route1Server() throws Exception {
+        final File db = home.newFolder("db");
+        writeRlib(db, "Roads", "Link", new Object[] { "link", 2, 0, "name", -15, 0, "id", -1, 0, "z0", -5, 0, "z1", -5, 0, "speed", -1, 0,
+            "flags", -1, 0 }, new int[] { 0, 1000, 2000, -1000, 3000 }, new int[] { 0, 0, 0, -1000, 1000 }, new int[] { 1, 2 },
+            new int[] { 2, 3 }, new int[] { 1, 2 }, new int[2], new int[] { 5, 11 }, ints("firstsecond"), new int[] { 1, 2 }, new int[2],
+            new int[2], new int[] { 50, 50 }, new int[2]);
+        final File config = new File(home.getRoot(), "modules/route1/config/RouteModule.xml");
+        config.getParentFile().mkdirs();
+        final StringBuilder mappers = new StringBuilder("<speed attribute=\"speed\"/><dirTravel attribute=\"flags\"><map value=\"0\" to=\"2\"/></dirTravel>");
+        for (final String mapper : new String[] { "funcClass", "ramp", "roundabout", "ferry", "libBorderStart", "libBorderEnd" })
+            mappers.append('<').append(mapper).append(" attribute=\"flags\"/>");
+        Files.write(config.toPath(), ("<RouteModule routeLifetime=\"8\"><RoutingScheme name=\"s\" database=\"" + db.getAbsolutePath()
+            + "\" dataset=\"Roads\" class=\"Link\" nLevels=\"1\" nameAttribute=\"name\" numberAttribute=\"name\" idAttribute=\"id\" "
+            + "zStartAttribute=\"z0\" zEndAttribute=\"z1\">" + mappers + "<TransportationType name=\"car\"><access attribute=\"speed\" "
+            + "bitmask=\"255\"/></TransportationType></RoutingScheme></RouteModule>").getBytes(StandardCharsets.UTF_8));
+        final ModuleTestServer s = new ModuleTestServer(home.getRoot());
+        assertTrue(s.startModule(RouteModule1.class, ConfigBuilder.create("License").getNode()).started);
+        return s;
+    }
+
+    @Test
+    public void routeModuleGeneratesARouteWhenTheSearchRunsOutOfOpenLinks() throws Exception {
+        try (ModuleTestServer s = route1Server()) {
+            final String[] reply = s.get("route1/GenerateRoute?scheme=s&startPoint=0.001;0&endPoint=0.019;0");
+            assertEquals("200", reply[0]);
+            assertTrue(reply[1], reply[1].matches("R\\d+[A-Y]\\s*"));
+            assertEquals("200", s.get("route1/GetRoute?id=" + reply[1].trim() + "&seqno=0")[0]);
+        }
+    }
+
+    @Test
+    public void generatedRouteGivesItsLengthAndTime() throws Exception {
+        try (ModuleTestServer s = route1Server()) {
+            // From 0.001 to 0.019 at 50 km/h: about 2000 m in 142 s.
+            final String[] reply = s.get("route1/GenerateRoute?scheme=s&startPoint=0.001;0&endPoint=0.019;0&outputFormat=xml&outputExtent=S");
+            assertTrue(reply[1], reply[1].contains("length=\"1996\" time=\"142\""));
         }
     }
 
