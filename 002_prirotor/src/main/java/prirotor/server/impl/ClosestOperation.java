@@ -351,8 +351,8 @@ public final class ClosestOperation extends BaseOperation {
             List<Integer> hits = queryCandidates(originGeom, maxDistance / 16.0);
 
             // When the first query already has enough candidates (with one dataset, besides the
-            // origin itself), nothing wider is searched, so the closest ones must lie in that box. Candidates in the box are still checked
-            // against the exact limit below.
+            // origin itself), nothing wider is searched, so the closest ones must lie in that box.
+            // Candidates in the box are still checked against the exact limit below.
             if (hits.size() < closestCount + (hasTwoDatasets ? 0 : 1)) {
 
                 int searchRadiusDivider = 8;
