@@ -249,8 +249,11 @@ public class GeoRouteModulesTest {
     public void generatedRouteGivesItsLengthAndTime() throws Exception {
         try (ModuleTestServer s = route1Server()) {
             // From 0.001 to 0.019 at 50 km/h: about 2000 m in 142 s.
-            final String[] reply = s.get("route1/GenerateRoute?scheme=s&startPoint=0.001;0&endPoint=0.019;0&outputFormat=xml&outputExtent=S");
+            final String[] reply = s.get("route1/GenerateRoute?scheme=s&startPoint=0.001;0&endPoint=0.019;0&outputFormat=xml&outputExtent=L");
             assertTrue(reply[1], reply[1].contains("length=\"1996\" time=\"142\""));
+            // its segments, read back from the route file that RouteBuilder wrote
+            assertTrue(reply[1], reply[1].contains("<RouteSegment length=\"999\" time=\"71\" roadName=\"first\""));
+            assertTrue(reply[1], reply[1].contains("roadName=\"second\" roadType=\"0\" turnType=\"\" turnAngle=\"0\" endDirection=\"90\" posList=\"0.01 0 0.01898 0 \""));
         }
     }
 
