@@ -342,6 +342,8 @@ public final class ClosestOperation extends BaseOperation {
 
     private void computeBirdDistances() throws ServerException {
         final int upSize = origins.rowCount();
+        // With one dataset the origin itself is among the candidates, besides the closest ones.
+        final int wantedHits = closestCount + (hasTwoDatasets ? 0 : 1);
         for (int i = 0; i < upSize; i++) {
 
             String originId = origins.getIndexValues()[i];
@@ -350,10 +352,10 @@ public final class ClosestOperation extends BaseOperation {
             // Search candidates close to the origin first and widen the search until enough are found.
             List<Integer> hits = queryCandidates(originGeom, maxDistance / 16.0);
 
-            // When the first query already has enough candidates (with one dataset, besides the
-            // origin itself), nothing wider is searched, so the closest ones must lie in that box.
-            // Candidates in the box are still checked against the exact limit below.
-            if (hits.size() < closestCount + (hasTwoDatasets ? 0 : 1)) {
+            // When the first query already has enough candidates, nothing wider is searched, so
+            // the closest ones must lie in that box. Candidates in the box are still checked
+            // against the exact limit below.
+            if (hits.size() < wantedHits) {
 
                 int searchRadiusDivider = 8;
                 while (searchRadiusDivider > 0) {
@@ -361,7 +363,7 @@ public final class ClosestOperation extends BaseOperation {
                     hits = queryCandidates(originGeom, maxDistance / searchRadiusDivider);
                     searchRadiusDivider /= 2;
 
-                    if (hits.size() >= closestCount + (hasTwoDatasets ? 0 : 1)) {
+                    if (hits.size() >= wantedHits) {
                         break;
                     }
                 }

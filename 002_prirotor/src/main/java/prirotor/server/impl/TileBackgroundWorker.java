@@ -107,23 +107,14 @@ private static TileRange[][] buildTileRanges (final @NonNull TileCacherInfo info
             /* Compute range of steps for the zoom step. */
             
             final TileRange range = new TileRange ();
-            double d;
             // Rounds down to the tile holding the area's edge: -2.3 becomes -3 and 2.3 becomes 2.
-            if ((d = (areas [i].minX - info.tileSource.geometry.originX) / info.tileSource.geometry.tileWidthGeo [zs]) < 0.)
-                range.minX = (int) Math.floor (d);
-            else range.minX = (int) Math.floor (d);
+            range.minX = (int) Math.floor ((areas [i].minX - info.tileSource.geometry.originX) / info.tileSource.geometry.tileWidthGeo [zs]);
                 
-            if ((d = (areas [i].minY - info.tileSource.geometry.originY) / info.tileSource.geometry.tileHeightGeo [zs]) < 0.)
-                range.minY = (int) Math.floor (d);
-            else range.minY = (int) Math.floor (d);
+            range.minY = (int) Math.floor ((areas [i].minY - info.tileSource.geometry.originY) / info.tileSource.geometry.tileHeightGeo [zs]);
                 
-            if ((d = (areas [i].maxX - info.tileSource.geometry.originX) / info.tileSource.geometry.tileWidthGeo [zs]) < 0.)
-                range.maxX = (int) Math.floor (d);
-            else range.maxX = (int) Math.floor (d);
+            range.maxX = (int) Math.floor ((areas [i].maxX - info.tileSource.geometry.originX) / info.tileSource.geometry.tileWidthGeo [zs]);
                 
-            if ((d = (areas [i].maxY - info.tileSource.geometry.originY) / info.tileSource.geometry.tileHeightGeo [zs]) < 0.)
-                range.maxY = (int) Math.floor (d);
-            else range.maxY = (int) Math.floor (d);
+            range.maxY = (int) Math.floor ((areas [i].maxY - info.tileSource.geometry.originY) / info.tileSource.geometry.tileHeightGeo [zs]);
                 
             range.minZoomStep = areas [i].minGeneratedZoomStep;
             range.maxZoomStep = areas [i].maxGeneratedZoomStep;
