@@ -339,6 +339,11 @@ public class JettyServer {
             System.exit(3);
         }
         catch(final Exception ex2) {
+            // Jetty hands a busy port on as the cause of its own IOException.
+            if (ex2.getCause() instanceof BindException) {
+                log.error("Error: Port is already in use by another program.");
+                System.exit(3);
+            }
             log.error(ex2);
             System.exit(1);
         }

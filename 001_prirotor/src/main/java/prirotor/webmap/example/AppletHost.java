@@ -68,8 +68,13 @@ public final class AppletHost implements AppletStub, AppletContext {
 		frame.add(host.applet);
 		frame.pack();
 		frame.setVisible(true);
-		host.applet.init();
-		host.applet.start();
+		try {
+			host.applet.init();
+			host.applet.start();
+		} catch (Exception e) {
+			// As on a page, a failed init leaves the host taking calls.
+			System.out.println("error: " + e);
+		}
 
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		for (String line; (line = in.readLine()) != null;) {

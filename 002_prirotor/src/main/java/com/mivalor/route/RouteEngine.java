@@ -579,6 +579,7 @@ RouteEngine
           writeUnreachable(writer, destinationNames, sourceName, true);
           continue;
         }
+        mtt.startWeight = sourceLink.weight;
         
         for (int j = 0; j < destinationNames.size(); j++)
         {

@@ -48,6 +48,9 @@ public final class MapRenderer {
 			// Layers are prepared synchronously so that all data is loaded before any drawing
 			// happens.
 			layer.synchronous = true;
+			// A WMS layer with no CRS of its own inherits the CRS of the map being rendered.
+			if (layer instanceof WmsLayer && layer.getCrs().length() == 0)
+				layer.setCrs(map.getCrs());
 			CoordinateTransformer transformer = map.createTransformer(layer.getTransformer(), layer.getSourceFactors()[0], layer.getSourceFactors()[1],
 					layer.getCrs());
 			layer.transformer = transformer;

@@ -26,6 +26,8 @@ public final class MultiTargetTermination extends Termination {
 	/** Final found nodes, in same index as in {@code links}. */
 	public final Graph.SearchNode[] found;
 	private int foundCount = 0;
+	/** The weight of the origin on its link, set for each origin searched from. */
+	public float startWeight;
 
 	public MultiTargetTermination(@NonNull ArrayList<LinkWeight> goals,
 	                              @NonNull ArrayList<String> goalNames, float maxCost, int required, @NonNull Graph graph) {
@@ -85,8 +87,11 @@ public final class MultiTargetTermination extends Termination {
 		if (endpointNodes.contains(targetNode)) {
 			for (int i = 0; i < endpointPairs.length / 2; i++) {
 				// A node can fill several goals at once. A goal is skipped only if its node was
-				// reached before and its name was already reached.
+				// reached before and its name was already reached. On the origin's link itself only
+				// the way past the destination reaches it.
 				if ((targetNode == endpointPairs[2 * i] || targetNode == endpointPairs[2 * i + 1]) &&
+				    (target.parent != null || target.node != links.get(i).link ||
+				     (targetNode == endpointPairs[2 * i + 1]) == (links.get(i).weight >= startWeight)) &&
 				    found[i] == null &&
 				    (!(reachedNodes.contains(targetNode) || reachedNodes.contains(target.getFrom())) ||
 				     !reachedNames.contains(names.get(i))))

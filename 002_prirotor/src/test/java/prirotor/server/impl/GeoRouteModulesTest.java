@@ -208,6 +208,11 @@ public class GeoRouteModulesTest {
             final String[] reply = s.get("route2/route?origin=0,0.0025&destination=0,0.005&criteria=shortest&transportation=car");
             assertEquals(reply[1], "200", reply[0]);
             assertTrue(reply[1], reply[1].contains("\"length\":278"));
+            // The distance matrix costs such a pair the same, whichever way along the link it goes.
+            final String matrix = s.get("route2/distanceMatrix?origins=a:0,0.0025;b:0,0.005&destinations=e:0,0.005;f:0,0.0025"
+                + "&criteria=shortest&transportation=car")[1];
+            assertTrue(matrix, matrix.matches("(?s).*\"destinationId\":\"e\"[^}]*\"duration\":14,\"length\":278,\"originId\":\"a\".*")
+                && matrix.matches("(?s).*\"destinationId\":\"f\"[^}]*\"duration\":14,\"length\":278,\"originId\":\"b\".*"));
         }
     }
 

@@ -109,9 +109,12 @@ public class MapModule2Test {
                 "<WmsProducer name=\"w\"><GeoMap background=\"0 255 0\"/></WmsProducer>".getBytes(StandardCharsets.UTF_8));
         try (ModuleTestServer s = start("<WmsProducer configuration=\"w.xml\"/>"
                 + "<MapProducer name=\"m\" background=\"0 0 255\"><GeoMap crs=\"EPSG:3857\">"
-                + "<WMSLayer crs=\"EPSG:3857\" url=\"http://127.0.0.1:PORT/prirotor/map2/WMS?name=w\" layers=\"_All_\"/></GeoMap></MapProducer>")) {
+                + "<WMSLayer crs=\"EPSG:3857\" url=\"http://127.0.0.1:PORT/prirotor/map2/WMS?name=w\" layers=\"_All_\"/></GeoMap></MapProducer>"
+                + "<MapProducer name=\"n\"><GeoMap crs=\"EPSG:3857\"><WMSLayer url=\"http://127.0.0.1:PORT/prirotor/map2/WMS?name=w\" layers=\"_All_\"/>"
+                + "</GeoMap></MapProducer>")) {
             s.server.getAccessServices().updateServices("map2:wms:w", false);
             s.server.getAccessServices().updateServices("map2:map:m", false);
+            s.server.getAccessServices().updateServices("map2:map:n", false);
             final String capabilities = s.get("map2/WMS?name=w&SERVICE=WMS&REQUEST=GetCapabilities&VERSION=1.1.1")[1];
             // Every format the capabilities list is served; a map producer's WMSLayer draws from the WMS.
             final Matcher format = Pattern.compile("<Format>(image/[^<]+)</Format>").matcher(capabilities);
@@ -123,6 +126,8 @@ public class MapModule2Test {
             assertTrue(capabilities, formats > 1 && capabilities.contains("<Format>image/jpg</Format>"));
 
             assertEquals(0x00ff00, image(s, "map2/GetMap?name=m&geox=0&geoy=0&geow=200&width=10&height=10").getRGB(5, 5) & 0xffffff);
+            // A WMSLayer without a crs of its own takes its map's.
+            assertEquals(0x00ff00, image(s, "map2/GetMap?name=n&geox=0&geoy=0&geow=200&width=10&height=10").getRGB(5, 5) & 0xffffff);
         }
     }
 
