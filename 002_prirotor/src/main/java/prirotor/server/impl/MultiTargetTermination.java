@@ -90,8 +90,7 @@ public final class MultiTargetTermination extends Termination {
 				// reached before and its name was already reached. On the origin's link itself only
 				// the way past the destination reaches it.
 				if ((targetNode == endpointPairs[2 * i] || targetNode == endpointPairs[2 * i + 1]) &&
-				    (target.parent != null || target.node != links.get(i).link ||
-				     (targetNode == endpointPairs[2 * i + 1]) == (links.get(i).weight >= startWeight)) &&
+				    reachesPast(target, links.get(i), endpointPairs[2 * i + 1], startWeight) &&
 				    found[i] == null &&
 				    (!(reachedNodes.contains(targetNode) || reachedNodes.contains(target.getFrom())) ||
 				     !reachedNames.contains(names.get(i))))

@@ -31,7 +31,7 @@ public final class RouteGoal extends Termination
 		int to = n.getTo();
 		// Reaching either end node of the source edge ends the search; the node reached is kept in
 		// result. On the start link itself only the way past the destination reaches it.
-		if ((to == targetA || to == targetB) && (n.parent != null || n.node != sourceEdge.link || (to == targetB) == (sourceEdge.weight >= startWeight)))
+		if ((to == targetA || to == targetB) && reachesPast(n, sourceEdge, targetB, startWeight))
 		{
 			result = n;
 			return true;

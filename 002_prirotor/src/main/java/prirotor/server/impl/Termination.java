@@ -20,6 +20,14 @@ public abstract class Termination {
 	}
 
 	protected int iterations = 0;
+
+	/**
+	 * Whether reaching an end node of the goal link reaches the goal: on the start link itself
+	 * only the way past the goal does.
+	 */
+	static boolean reachesPast(Graph.SearchNode n, LinkWeight goal, int goalToNode, float startWeight) {
+		return n.parent != null || n.node != goal.link || (n.getTo() == goalToNode) == (goal.weight >= startWeight);
+	}
 	/**
 	 * True once the search has stopped.
 	 */
