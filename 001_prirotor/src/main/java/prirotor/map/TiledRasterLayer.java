@@ -78,8 +78,8 @@ public final class TiledRasterLayer extends RasterLayer
     }
     
     /**
-     * Loads the grid and creates the loader. On failure the error is only logged and tileLoader
-     * stays null, so later calls that use it will throw.
+     * Loads the grid and creates the loader. On failure the error is logged and tileLoader
+     * stays null; needsRepaint retries on its next call.
      */
     private void initTiles ()
     {
@@ -106,7 +106,7 @@ public final class TiledRasterLayer extends RasterLayer
             return;
         // In synchronous mode, block until queued loads finish so the frame is drawn with all
         // requested tiles.
-        if (this.synchronous)
+        if (this.synchronous && this.tileLoader != null)
         {
             try
             {
@@ -170,7 +170,7 @@ public final class TiledRasterLayer extends RasterLayer
     
     /**
      * A forced repaint or a hidden layer returns false without requesting tiles. Tile setup is
-     * done lazily here on the first call, once only.
+     * done lazily here and retried on later calls until it succeeds.
      */
     protected final boolean needsRepaint (boolean forced)
     {
@@ -179,8 +179,10 @@ public final class TiledRasterLayer extends RasterLayer
         if (!this.initialized)
         {
             this.initTiles ();
-            this.initialized = true;
+            this.initialized = this.tileLoader != null;
         }
+        if (this.tileLoader == null)
+            return false;
         final DoubleRect visibleBounds = this.getVisibleBounds ();
         // clip the visible area to the bounds of the tile grid
         final DoubleRect gridBounds = this.tileGrid.bounds;
@@ -263,6 +265,6 @@ public final class TiledRasterLayer extends RasterLayer
      */
     protected final boolean hasContent()
     {
-      return this.tileLoader.executor.queue.hasJobs();
+      return this.tileLoader != null && this.tileLoader.executor.queue.hasJobs();
     }    
 }
