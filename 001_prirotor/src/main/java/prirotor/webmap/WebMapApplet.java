@@ -357,7 +357,7 @@ public final class WebMapApplet extends JApplet {
           double stretch;
           if(transformer.adaptiveProjection) {
             // Use the latitude closest to the equator, capped at 65 degrees
-            double halfWidth = width / 2.0D;
+            double halfWidth = height / 2.0D;
             double latitude;
             // A negative product means the span from centerY - halfWidth to centerY + halfWidth
             // crosses zero, so zero is the latitude closest to the equator. Otherwise the edge
