@@ -794,9 +794,10 @@ public final class WebMapApplet extends JApplet {
       scriptBridge.callMapMethod("_mapLoaded", "");
     } catch (Exception e) {
       e.printStackTrace();
-      // The exception message is placed inside single quotes with no escaping, as the second
-      // argument of the script call.
-      scriptBridge.callMapMethod("_errorDuringInit", (new StringBuilder()).append("'AppletInitializationFailure','").append(e.getMessage()).append("'").toString());
+      // The exception message is placed inside single quotes, as the second argument of the
+      // script call, with its backslashes, quotes and line breaks escaped.
+      String message = String.valueOf(e.getMessage()).replace("\\", "\\\\").replace("'", "\\'").replace("\r", "\\r").replace("\n", "\\n");
+      scriptBridge.callMapMethod("_errorDuringInit", (new StringBuilder()).append("'AppletInitializationFailure','").append(message).append("'").toString());
     }
 
   }

@@ -24,7 +24,7 @@ public final class AppletScriptBridge
         final String js =
                 "setTimeout(\"prirotor.AppletMap.appletMaps["
                 + escapeJs(quoteJs(appletId))
-                + "][" + escapeJs(quoteJs(method)) + "](" + arg + ");\",0);";
+                + "][" + escapeJs(quoteJs(method)) + "](" + escapeJs(arg) + ");\",0);";
         Runnable run = new ScriptTask(js);
         evaluator.execute(run);
     }
