@@ -137,11 +137,12 @@ public final class AttributeFilter extends DelegatingNode {
                     }
                 } else { // not enumerated value type
                     try {
-                        // int, short, byte and boolean attributes
+                        // int, short and byte attributes, and booleans given as a number
                         if (attributeType == 4 ||
                             attributeType == 2 ||
                             attributeType == 0 ||
-                            attributeType == 6
+                            attributeType == 6 && !items[i].equalsIgnoreCase("true")
+                                && !items[i].equalsIgnoreCase("false")
                             ) {
                             // Integer.parseInt accepts no surrounding spaces or decimals, so "3.0"
                             // raises the numeric error below.
@@ -161,9 +162,9 @@ public final class AttributeFilter extends DelegatingNode {
                     }
                     /* if value type is boolean and compare is values
                      * equals to "true" it is true, others false. */
-                    if (attributeType == 6 &&
-                       items[i].equalsIgnoreCase("true")) {
-                        intValues[i] = 1;
+                    if (attributeType == 6 && (items[i].equalsIgnoreCase("true")
+                            || items[i].equalsIgnoreCase("false"))) {
+                        value = items[i].equalsIgnoreCase("true") ? 1 : 0;
                     }
                 }
                 // Integer and enumeration codes land in intValues; floats and doubles in
