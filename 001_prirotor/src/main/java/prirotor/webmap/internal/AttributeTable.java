@@ -28,8 +28,8 @@ public final class AttributeTable {
     }
 
     public AttributeTable(int defaultValue) {
-        // The given int is ignored; the default is always 1.
-        this.defaultValue=new Integer(1);
+        // The given int is boxed and used as the default.
+        this.defaultValue=new Integer(defaultValue);
         values=new Object[0];
     }
 
