@@ -44,6 +44,7 @@ public final class BannerTool implements MapTool {
         this.offsetY = 2;
 
         // Register the banner renderer
+        this.map = map;
         map.addListener(listener);
     }
 
