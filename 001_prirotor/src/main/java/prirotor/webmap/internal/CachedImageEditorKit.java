@@ -118,12 +118,13 @@ final class CachedImageEditorKit extends HTMLEditorKit {
 		 */
 		public Object get(final Object key) {
 			// A miss asks the loader. If the image has not arrived yet, the loader returns null,
-			// and Hashtable.put throws on a null value, so this call relies on the image already
-			// being loaded.
+			// which is returned without being cached so that a later call asks again.
 			Object value = super.get(key);
 			if (value == null) {
 				value = context.hyperlinkHandler.getImage(context.getElement(key.toString()));
-				super.put(key, value);
+				if (value != null) {
+					super.put(key, value);
+				}
 			}
 			return value;
 		}
