@@ -61,6 +61,7 @@ public final class CircularList {
 					n = n.next;
 				}
 				nextNode = n;
+				lastNode = header;
 			}
 			else {
 				// Walking backward from the header, nextNode ends up as the node at the index;
@@ -71,6 +72,7 @@ public final class CircularList {
 					n = n.prev;
 				}
 				nextNode = n;
+				lastNode = header;
 			}
 		}
 
