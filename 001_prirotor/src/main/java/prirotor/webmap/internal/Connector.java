@@ -70,6 +70,7 @@ public final class Connector extends DelegatingNode {
             case 2: {
                 final ObjectList tiles = new ObjectList();
                 do {
+                    tiles.clear();
                     if (!this.inner.fillBuilder(builder)) {
                         return false;
                     }
@@ -97,6 +98,7 @@ public final class Connector extends DelegatingNode {
                 final ObjectList tiles = new ObjectList();
                 while (this.inner.fillBuilder(builder)) {
                     final int key = builder.shift(0).getInt();
+                    tiles.clear();
                     // A zero key in field 0 means the feature has no link, and it is skipped.
                     if (key != 0 && this.entries.traceRoute((MapTile)builder.strings, key, tiles, this.keys)) {
                         if (tiles.size > 1) {
