@@ -161,7 +161,7 @@ extends LineLayerBase
 					int[] pattern = baseDashes;
 
 					if (widthVaries)
-						width = getWidth(builder);
+						width = (getWidth(builder) * bufferSize) >> 8;
 
 					if (dashesVary)
 						pattern = (int[])dashes.resolveValue(builder);
