@@ -297,10 +297,10 @@ public class DataCursor {
 	}
 	
 	final DataCursor openChildAtInto(short fidx, DataCursor result) {
-		int c = getInt();
+		int c = getIntAt(fidx);
 		if(c == 0) return null;
 		
-		InstanceData ast = strings.findRecordByType(table.classTable.fields[row].valueType.typeCode);
+		InstanceData ast = strings.findRecordByType(table.classTable.fields[(short)(row + fidx)].valueType.typeCode);
 		
 		result.bindAll(ast, strings, (short)0, c - 1, (short)0, null); //offset by one for null ptr delim
 		
@@ -316,7 +316,7 @@ public class DataCursor {
 	}
 	
 	final DataCursor shiftInto(int displacement, DataCursor result) {
-		result.bindAll(table, strings, (short)row, column, (short)(depth + 1), listener);
+		result.bindAll(table, strings, (short)(row + displacement), column, displacement == 0 ? (short)(depth + 1) : (short)1, listener);
 		return result;
 		}
 	
@@ -396,7 +396,7 @@ public class DataCursor {
 			if(getLength() != o.getLength()) return false;
 			else if(getLength() != 0)
 				if(!rangeEquals(table.values[row + 1], getOffset(),
-					o.table.values[row + 1], o.getOffset(), getLength())) return false;
+					o.table.values[o.row + 1], o.getOffset(), getLength())) return false;
 			return true;
 		}
 		else if(!cur1.getSchema().isPrimitive()) {
