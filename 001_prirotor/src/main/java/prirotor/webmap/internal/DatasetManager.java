@@ -168,6 +168,10 @@ public final class DatasetManager {
 			}
 		}
 		
+		if (ds == null) {
+			return null;
+		}
+
 		// Registered before the defaults are applied; the caller may override the offset
 		// afterwards from cacheSize.
 		datasetsByName.put(name, ds);
