@@ -38,7 +38,9 @@ public final class DelayedNotifier implements Notifier {
 							long latchEpoch = System.currentTimeMillis() + notifier.delayMillis;
 							while (true) {
 								long diff = latchEpoch - System.currentTimeMillis();
-								notifier.waitFor(diff);
+								if (diff > 0) {
+									notifier.waitFor(diff);
+								}
 								if (System.currentTimeMillis() >= latchEpoch) {
 									notifier1.pending = notifier1.source.isReady();
 									break;
@@ -47,10 +49,11 @@ public final class DelayedNotifier implements Notifier {
 						} else {
 							DelayedNotifier notifier = notifier1;
 							synchronized (notifier1.lock) {
-								// With nothing pending, waits for a signal. A signal sent between
-								// the pending check and this wait is missed until the next signal
-								// arrives.
-								notifier.lock.wait();
+								// With nothing pending, waits for a signal. Pending is checked again
+								// under the lock, so a signal sent before this wait is not missed.
+								if (!notifier1.pending) {
+									notifier.lock.wait();
+								}
 							}
 						}
 					} catch (InterruptedException e) {
