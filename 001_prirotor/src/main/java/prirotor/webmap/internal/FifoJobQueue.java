@@ -37,6 +37,7 @@ public final class FifoJobQueue {
 
 	public synchronized final void jobDone() {
 		activeCount--;
+		notifyAll();
 		
 	}
 
