@@ -252,7 +252,7 @@ public final class GeoDataset {
         }
 
         if (this.cacheEnabled || this.hasBit25()) {
-            TypeDescriptor typeInfo = (TypeDescriptor) this.nodes.elements[typeIndex];
+            TypeDescriptor typeInfo = this.classAt(typeIndex);
             maxDepth = typeInfo.depth;
         } else {
             maxDepth = this.mode;
