@@ -344,9 +344,8 @@ public final class GeoMap
             }
             else if(className.equals("MapParameters"))
             {
-                // A MapParameters child re-reads the root node's attributes, not the child's own,
-                // so values set on that child are not picked up here.
-                readParameters(rootNode);
+                // A MapParameters child supplies its own attributes as map parameters.
+                readParameters(element);
             }
             else if(className.equals("GeoDatabase"))
             {
