@@ -112,9 +112,8 @@ final class GeometryHelpers {
                 }
 
                 boolean skipMoveTo = true;
-                // pp is null while i is 0, so this comparison relies on prevCorner starting at 0:
-                // 0 differs from c1Corner only when c1Corner is nonzero.
-                if (c1Corner != prevCorner || pp.ring != part.ring) {
+                // pp is null while i is 0, so the ring comparison is skipped for the first part.
+                if (c1Corner != prevCorner || pp == null || pp.ring != part.ring) {
                     skipMoveTo = false;
                     if (prevCorner != 0) {
                         int[] begin = new int[2];
@@ -178,9 +177,9 @@ final class GeometryHelpers {
                 int c = o1 >> 29;
                 int c2 = o2 >> 29;
                 int i;
-                // The condition is always true, so the second branch never runs and the walk
-                // always goes forward modulo 4.
-                if (c != c2 || c <= c2) {
+                // When both points lie on one side with b before a, the walk goes all the way
+                // round the box; otherwise it goes forward modulo 4.
+                if (c != c2 || o1 <= o2) {
                     for (i = c; i != c2; i = (i + 1) % 4) {
                         addPoint(i, tl, br, pts);
                     }
