@@ -124,9 +124,9 @@ public final class HttpRequests extends HttpMessage
             http.disconnect();
             throw new ProtocolException(url.toString(), code, msg);
         }
-        String encoding = http.getContentEncoding();
+        String contentType = http.getContentType();
         InputStream in = http.getInputStream();
-        return new HttpRequests(http, url, encoding, in);
+        return new HttpRequests(http, url, contentType, in);
     }
     
     /**
