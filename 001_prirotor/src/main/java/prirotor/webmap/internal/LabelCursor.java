@@ -47,7 +47,7 @@ public final class LabelCursor extends AbstractTileItem
      */
     private final short fontSize;
 
-    /** Skip hidden labels.  */
+    /** Skip hidden labels; the solver marks a hidden label by setting its visible flag.  */
     private boolean skipHidden;
 
     /** Only one placement per name if true. */
@@ -167,10 +167,19 @@ public final class LabelCursor extends AbstractTileItem
             if (pointAccessRequested)
             {
                 geom.setPoints(points);
-                // A feature with no points gives no candidate and no entry, so it is skipped when
+                // A feature with no points gives no candidate, only a null entry, so it is skipped when
                 // reading too.
                 if (points.size() == 0)
+                {
+                    if (count >= entries.length) //make bigger
+                    {
+                        CandidateLabel[] temp = new CandidateLabel[(2 * count) + 4];
+                        System.arraycopy(entries, 0, temp, 0, count);
+                        entries = temp;
+                    }
+                    entries[count++] = null;
                     continue;
+                }
                 if (position != 5 && position != 2)
                 { // Estimate size and center from a sample of the points
                     // Takes at least 3 samples, or about one point in five. With 21 points: max(3,
@@ -232,7 +241,8 @@ public final class LabelCursor extends AbstractTileItem
                         { // insert weighted average
                             // The candidate's angle field holds the total size merged so far. For
                             // example, existing 30 and new 10 give weight 0.75.
-                            float weight = cluster.angle / (cluster.angle + size);
+                            float total = cluster.angle + size;
+                            float weight = (total > 0) ? cluster.angle / total : 0.5f;
                             cluster.xPos = (int)(cluster.xPos * weight + x * (1 - weight));
                             cluster.yPos = (int)(cluster.yPos * weight + y * (1 - weight));
                             cluster.angle += size;
