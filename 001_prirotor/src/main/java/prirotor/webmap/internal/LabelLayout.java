@@ -652,7 +652,7 @@ final class LabelLayout
                                         bestCostDelta = 0;
                                         break;
                                     }
-                                    boolean skip = (p > curCost ? otherCost > curCost && otherCost < p : !(otherCost <= p && otherCost >= curCost));
+                                    boolean skip = (p > curCost ? otherCost > curCost && otherCost < p : otherCost > curCost || otherCost < p);
                                     if (!skip)
                                     {
                                         chosenIdx = r;
