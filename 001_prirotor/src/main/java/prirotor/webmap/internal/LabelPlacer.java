@@ -87,7 +87,8 @@ public final class LabelPlacer {
         int xPos=cellX;
         int yPos=cellY;
         
-        // walk outward in a spiral until a free cell inside the grid is found
+        // walk outward in a spiral until a free cell inside the grid is found, or the spiral has
+        // covered the whole grid
         do {
             // The symbol is pushed once per step of the walk, so a long search adds many duplicate
             // entries.
@@ -112,6 +113,8 @@ public final class LabelPlacer {
                 else
                     options.enabled = true;
                 options.height = options.width;
+                if (options.width > 2 * Math.max(numColumns, numRows))
+                    return;
             }
 
             switch (options.depth) {
