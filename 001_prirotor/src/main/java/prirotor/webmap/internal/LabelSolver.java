@@ -155,13 +155,14 @@ public final class LabelSolver
                         WebMapUtils.heapSort(pool, j + kept);
                         // Some population slots are filled with evenly spaced pool members instead
                         // of only the top ones, to keep diversity.
-                        int replaced = Math.min(pool.length - annealer.population.length,
+                        int filled = j + kept;
+                        int replaced = Math.min(filled - annealer.population.length,
                             annealer.replacePercent * annealer.population.length / 100);
                         System.arraycopy(pool, 0, annealer.population, 0, annealer.population.length - replaced);
                         if (replaced > 0)
                         {
                             // Take the remaining elements from equally distant buckets
-                            int step = (pool.length - annealer.population.length) / replaced;
+                            int step = (filled - annealer.population.length) / replaced;
                             // Starts half a step into the remaining part, e.g. 8 members with 2
                             // replaced puts k0 at 7.
                             int k0 = annealer.population.length - replaced + (replaced / 2);
