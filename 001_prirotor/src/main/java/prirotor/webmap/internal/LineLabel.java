@@ -53,7 +53,7 @@ public final class LineLabel extends LabelItem {
                 end++;
                 squaredLength = squaredSegmentLength(points, start, end);
             }
-            if (squaredLength >= limitSq || start == 0) break;
+            if (squaredLength >= limitSq || start == 0) continue;
             start--;
             squaredLength = squaredSegmentLength(points, start, end);
         }
