@@ -51,15 +51,16 @@ public class LineReader
             buffer = new char[1];
 
         // read till you find CR or LF or EOF
-        if ((readCount = reader.read(buffer, 0, 1)) == -1)
+        if ((readCount != 1) && ((readCount = reader.read(buffer, 0, 1)) == -1))
             eof = true;
         // A buffer left over from the previous call may still hold a terminator, so the stream
-        // must be read at least once before this test.
+        // must be read before this test unless a count of 1 marks a pending character.
         while ((buffer[0] != '\r') && (buffer[0] != '\n') && (readCount != -1)) 
         {
             if (readCount == 1)
                 line += buffer[0];
-            readCount = reader.read(buffer, 0, 1);
+            if ((readCount = reader.read(buffer, 0, 1)) == -1)
+                eof = true;
         }
         readCount = 0;
 
