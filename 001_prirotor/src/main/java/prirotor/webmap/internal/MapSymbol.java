@@ -371,13 +371,13 @@ public final class MapSymbol extends CustomSymbol implements MapFeature {
 			buf.append(imageName);
 			buf.append('"');
 		}
-		if (!WebMapUtils.isEmpty(label)) {
+		if (!WebMapUtils.isEmpty(label) || !WebMapUtils.isEmpty(text) || scale != 0.5F) {
 			buf.append(',');
-			buf.append(WebMapUtils.escapeAndQuote(label));
+			buf.append(WebMapUtils.isEmpty(label) ? "\"\"" : WebMapUtils.escapeAndQuote(label));
 		}
-		if (!WebMapUtils.isEmpty(text)) {
+		if (!WebMapUtils.isEmpty(text) || scale != 0.5F) {
 			buf.append(',');
-			buf.append(WebMapUtils.escapeAndQuote(text));
+			buf.append(WebMapUtils.isEmpty(text) ? "\"\"" : WebMapUtils.escapeAndQuote(text));
 		}
 		if (scale != 0.5F) {
 			buf.append(',');
