@@ -155,7 +155,7 @@ public final class PanTool implements MapTool {
             }
             this.dragging = false;
             // Calculate average speed since last pan action
-            int delay = (int) (System.currentTimeMillis() - this.previousTime);
+            int delay = (int) Math.max(1L, System.currentTimeMillis() - this.previousTime);
             // Integer arithmetic: 15 pixels over 40 ms gives 375 pixels per second, with the
             // fraction dropped.
             double vx = 1000 * this.deltaX / delay;
@@ -164,7 +164,8 @@ public final class PanTool implements MapTool {
             // Do nothing if the last few movements have been too small
             double absX = Math.abs(vx);
             double absY = Math.abs(vy);
-            // Below 10 pixels per second on both axes, no fling starts.
+            // Below 10 pixels per second on both axes, no fling starts; dispose() ends the drag
+            // (MapView.dispose() calls endDrag), so the map redraws at rest.
             if (!(absX > 10.0 || absY > 10.0)) {
                 PanTool.this.map.dispose();
                 return;
