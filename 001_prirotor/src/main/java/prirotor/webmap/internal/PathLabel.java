@@ -287,10 +287,10 @@ final class PathLabel extends TileInfo implements Orderable {
       // Grows one point at each end in turn; end stops at the last point and start stops at 0.
       while (gap < squaredLength && (end < edge.size() - 1 || start > 0)) {
          if (end < edge.size() - 1) gap = squaredGap(edge, start, ++end);
-         // Stops once the span is long enough; also stops at start 0, so later steps cannot reach
-         // beyond the shape.
-         if (gap >= squaredLength || start == 0) break;
-         gap = squaredGap(edge, --start, end);
+         // Stops once the span is long enough; start only moves while above 0, so later steps cannot
+         // reach beyond the shape.
+         if (gap >= squaredLength) break;
+         if (start > 0) gap = squaredGap(edge, --start, end);
       }
       out[0] = start;
       out[1] = end;
