@@ -185,7 +185,7 @@ final class PathLabelState implements Orderable {
         .error("error occurred");
     // The old placement's cost is removed before the new one is counted, which keeps the totals
     // incremental.
-    conflictCount -= segments[bCandidate].countUsed(chosen[bCandidate], usage);
+    conflictCount -= segments[bCandidate].releaseCounts(chosen[bCandidate], usage);
     preferenceSum -= segments[bCandidate].sumWeights(chosen[bCandidate], segments[bCandidate].findForward(chosen[bCandidate]) - chosen[bCandidate] + 1);
     chosen[bCandidate] = newAddress;
     conflictCount += segments[bCandidate].acquireCounts(chosen[bCandidate], usage);
