@@ -106,8 +106,8 @@ final class Placement implements Orderable
                     --i3;
                 }
             }
-            else if ((xChoices[(i2 + i) % placed.length] != candidates[i].placement.xIndex[0]) || 
-               (yChoices[(i2 + i) % placed.length] != candidates[i].placement.yIndex[0]))
+            else if ((xChoices[(i2 + i) % placed.length] != candidates[(i2 + i) % placed.length].placement.xIndex[0]) || 
+               (yChoices[(i2 + i) % placed.length] != candidates[(i2 + i) % placed.length].placement.yIndex[0]))
             {
                 i1 = (i2 + i) % placed.length;
                 if (i3 == 0)
@@ -194,6 +194,8 @@ final class Placement implements Orderable
     void hideOverlapped(int i1, CandidateLabel[] configuration)
     {
         // Restarts from a label of higher priority that overlaps, hiding the current label first.
+        // A candidate's visible flag set to true marks it hidden: it starts false and LabelCursor
+        // skips the candidates that have it set.
         strt:
         for (;;)
         {
@@ -233,8 +235,8 @@ final class Placement implements Orderable
      */
     public final int compareTo(Orderable h1)
     {
-        // Reversed on purpose: a higher cost sorts first, so the label arrangement with the most
-        // overlaps is treated as best.
+        // A higher cost sorts first: the costs are preferences (LabelAnchor's xCosts and yCosts,
+        // higher is better) and each overlap subtracts 40, so the best arrangement comes first.
         return ((Placement)h1).cost - cost;
     }
 
