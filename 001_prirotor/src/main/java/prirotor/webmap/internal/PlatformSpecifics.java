@@ -110,11 +110,11 @@ public abstract class PlatformSpecifics {
 
 
 	public static void setConnectTimeout(URLConnection connection, int ms) {
-		impl.setConnectionOptions(connection, 15000);
+		impl.setConnectionOptions(connection, ms);
 	}
 
 	public static void setReadTimeout(URLConnection connection, int ms) {
-		impl.resetConnectionOptions(connection, 30000);
+		impl.resetConnectionOptions(connection, ms);
 	}
 
 	public static RuntimeException wrapException(Throwable t) {
