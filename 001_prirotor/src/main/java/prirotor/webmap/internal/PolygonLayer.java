@@ -129,7 +129,7 @@ public final class PolygonLayer extends LayerBase {
                 geom = fixed;
             }
             // make sure the closing point is present
-            if (geom.getX(0) != geom.getX(geom.size()-1) || geom.getY(0) != geom.getY(geom.size()-1)) {
+            if (geom.size() > 0 && (geom.getX(0) != geom.getX(geom.size()-1) || geom.getY(0) != geom.getY(geom.size()-1))) {
                 // resize to fit closing point
                 geom.resize(geom.size() + 1);
                 geom.setX(geom.size()-1, geom.getX(0));
