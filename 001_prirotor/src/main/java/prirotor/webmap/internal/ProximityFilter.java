@@ -104,13 +104,14 @@ public final class ProximityFilter extends DelegatingNode {
                     }
                 }
                 case 1, 4, 7 -> {
-                    // The vector is sized by rootCount, but only its first two entries are shifted
-                    // by origin.
+                    // The vector is sized by rootCount, and each entry that origin covers is
+                    // shifted by origin.
                     final int[] indices = new int[inner.getDataset().rootCount];
                     nextGeom: while (inner.fillBuilder(tempGeom)) {
                         tempGeom.setIndices(indices);
-                        indices[0] -= origin[0];
-                        indices[1] -= origin[1];
+                        for (int i = 0; i < Math.min(indices.length, origin.length); i++) {
+                            indices[i] -= origin[i];
+                        }
                         int absDist=0;
                         // This is a Manhattan distance, accepted up to 1.5 times the tolerance.
                         // Tolerance 10 accepts sums up to 15, and 3/2 truncates an odd product.
