@@ -57,6 +57,7 @@ public final class RasterImage {
 			BufferedImage result = null;
 			if( file.startsWith( "http://" ) || file.startsWith( "https://" ) ) {
 				for( int tries = 0; tries < 3 ; tries++ ) {
+					InputStream in = null;
 					try {
 						final URL url = new URL( file );
 						final URLConnection conn = url.openConnection();
@@ -67,7 +68,7 @@ public final class RasterImage {
 						if( contentType != null ) 
 							contentType = contentType.toLowerCase();
 						
-				        InputStream in = conn.getInputStream();
+				        in = conn.getInputStream();
 						// A text or xml response is treated as a server error message. Up to 2500
 						// characters are logged and retries stop, because a repeat request would
 						// likely return the same text.
@@ -97,6 +98,15 @@ public final class RasterImage {
 					}
 					catch( SocketTimeoutException e ) {
 						log.warning( "timeout on: " + file );
+					}
+					finally {
+						if( in != null ) {
+							try {
+								in.close();
+							} catch( IOException e ) {
+								log.warning( "failed to close stream for: " + file );
+							}
+						}
 					}
 				}
 				if( result == null ) {
