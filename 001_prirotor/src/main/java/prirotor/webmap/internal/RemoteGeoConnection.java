@@ -446,6 +446,10 @@ public final class RemoteGeoConnection extends ResourceBase
         if (geoConnection.closing)
           return;
 
+        synchronized (geoConnection.lock) {
+          if (geoConnection.handle==null)
+            geoConnection.handle=oldHandle;
+        }
         geoConnection.refresh(false);
       }
     }
