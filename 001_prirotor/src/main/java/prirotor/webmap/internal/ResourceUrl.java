@@ -163,7 +163,7 @@ public final class ResourceUrl {
 			
 			rest = normalizePath(rest);
 			// The leading slash is dropped for storage; getPath() adds it back for resources.
-			return new ResourceUrl("resource", "", -1, rest.substring(1));
+			return new ResourceUrl("resource", "", -1, stripLeadingSlash(rest));
 		} else {
 			throw new IllegalArgumentException("Unknown protocol "+ protocol);
 		}
