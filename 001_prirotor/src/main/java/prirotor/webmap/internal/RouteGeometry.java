@@ -255,7 +255,7 @@ final class RouteGeometry extends GeometryBuilder {
   private static void addSubtreeVertices(PointArray coordinates, DataCursor cursor, MapTile poly) {
     DataCursor subCursor = new DataCursor();
     // From here on the cursor is positioned on the blocks array.
-    cursor = cursor.shiftInto(0, cursor); // Open into the blocks array.
+    cursor = cursor.shiftInto(0, new RouteGeometry()); // Open into the blocks array.
     int length = cursor.getLength();
     // With no blocks the subtree covers the whole tile, so the four corners of its bounds are
     // added.
