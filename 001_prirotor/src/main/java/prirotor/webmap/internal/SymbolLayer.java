@@ -169,9 +169,9 @@ public class SymbolLayer extends AbstractMapLayer
         System.arraycopy(symbols, 0, temp, 0, newCapacity > symbolCount ? symbolCount : newCapacity);
       symbols = temp;
     }
-    // symbolCount is set to newCapacity in every case, so add relies on it being restored right
-    // after this call.
-    symbolCount = newCapacity;
+    // symbolCount is only reduced when the new capacity is smaller, so it never covers empty slots.
+    if(symbolCount > newCapacity)
+      symbolCount = newCapacity;
   }
 
   private void removeAt(int i)
