@@ -276,7 +276,8 @@ class TileNode extends Cluster {
     for (short x = 0; x < (short) children.length; x++) {
       // The first pass only queues tiles whose child is not loaded yet. Loaded children are
       // handled by the recursion below.
-      if (children[x] != null) {
+      short entry = (short)(block.getInt(x + 1, (short) 0) - 1);
+      if (children[entry] != null) {
         continue;
       }
       if (!allTiles &&
