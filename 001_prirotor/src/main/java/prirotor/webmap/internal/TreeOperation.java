@@ -16,7 +16,7 @@ class TreeOperation extends Operation {
         source = the_source;
     }
     protected TreeOperation(Connector connector, MapTile mapTile, InstanceData fieldArrayStore, ObjectList the_source, byte operationType) {
-        super(mapTile, fieldArrayStore, (byte) 3);
+        super(mapTile, fieldArrayStore, operationType);
         owner = connector;
         source = the_source;
     }
