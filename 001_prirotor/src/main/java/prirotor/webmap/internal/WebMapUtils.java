@@ -666,7 +666,7 @@ public class WebMapUtils extends StreamLogHandler {
         }
         else if(edge.endNode != null) {
             tile = edge.endNode;
-            edge.endNode.readValues(DataCursor.create(tile.coarseData, edge.startNode, edge.endPos), coordinates);
+            edge.endNode.readValues(DataCursor.create(tile.coarseData, edge.endNode, edge.endPos), coordinates);
         }
 
         return coordinates;
