@@ -133,7 +133,7 @@ public final class DataSet
                     break;
                 case POINT:
                     // estimated fixed size of a Point
-                    size += 96;
+                    size += 96L * l;
                     break;
                 case POLYGON:
                     MultiPolygon[] multiPolygons = (MultiPolygon[]) column;
