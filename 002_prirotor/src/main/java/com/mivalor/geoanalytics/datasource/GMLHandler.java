@@ -11,6 +11,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.locationtech.jts.geom.Coordinate;
 import org.locationtech.jts.geom.LineString;
+import org.locationtech.jts.geom.LinearRing;
 import org.locationtech.jts.geom.Point;
 import org.locationtech.jts.geom.Polygon;
 import org.xml.sax.Attributes;
@@ -295,6 +296,9 @@ public final class GMLHandler extends DefaultHandler {
     private void buildGeometry() throws DataSetException {
         // Each element with text yields one coordinate array, for example one ring or one line.
         ArrayList<Coordinate[]> coordList = new ArrayList<>();
+        // Marks, for each coordinate array, whether it belongs to an interior ring (a hole).
+        ArrayList<Boolean> holeList = new ArrayList<>();
+        boolean hole = false;
         int dimension = 2;
         String geomType = "";
 
@@ -309,12 +313,19 @@ public final class GMLHandler extends DefaultHandler {
             if (isGeometryType(pe.tagName)) {
                 geomType = pe.tagName;
             }
+            if (pe.tagName.equalsIgnoreCase("interior") || pe.tagName.equalsIgnoreCase("innerBoundaryIs")) {
+                hole = true;
+            } else if (pe.tagName.equalsIgnoreCase("exterior") || pe.tagName.equalsIgnoreCase("outerBoundaryIs")) {
+                hole = false;
+            }
 
+            if (pe.attributes.containsKey("srsDimension")) {
+                dimension = Integer.parseInt(pe.attributes.get("srsDimension"));
+            }
             if (!pe.text.trim().isEmpty()) {
                 Coordinate[] coordinates = parseCoordinates(pe, dimension, ' ');
                 coordList.add(coordinates);
-            } else if (pe.attributes.containsKey("srsDimension")) {
-                dimension = Integer.parseInt(pe.attributes.get("srsDimension"));
+                holeList.add(hole);
             }
 
             // CRS, check for conflicts
@@ -381,11 +392,21 @@ public final class GMLHandler extends DefaultHandler {
                 if (geometryType == null) {
                     geometryType = geomType;
                 }
-                Polygon[] polygons = new Polygon[coordList.size()];
+                // Interior rings are read before their exterior ring, so holes are gathered until
+                // the shell they belong to is reached.
+                ArrayList<Polygon> polygons = new ArrayList<>();
+                ArrayList<LinearRing> holes = new ArrayList<>();
                 for (int i = 0; i < coordList.size(); i++) {
-                    polygons[i] = GeometryFactoryHolder.geometryFactory.createPolygon(coordList.get(i));
+                    if (holeList.get(i)) {
+                        holes.add(GeometryFactoryHolder.geometryFactory.createLinearRing(coordList.get(i)));
+                    } else {
+                        polygons.add(GeometryFactoryHolder.geometryFactory.createPolygon(
+                                GeometryFactoryHolder.geometryFactory.createLinearRing(coordList.get(i)),
+                                holes.toArray(new LinearRing[0])));
+                        holes.clear();
+                    }
                 }
-                sink.addPolygon(dataKey, GeometryFactoryHolder.geometryFactory.createMultiPolygon(polygons));
+                sink.addPolygon(dataKey, GeometryFactoryHolder.geometryFactory.createMultiPolygon(polygons.toArray(new Polygon[0])));
                 break;
         }
     }
