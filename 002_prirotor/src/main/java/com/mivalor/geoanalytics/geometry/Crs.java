@@ -141,9 +141,9 @@ public final class Crs {
      */
     public final double distanceMeters(double x1, double y1, double x2, double y2) {
         // Equirectangular approximation: the x distance is scaled by the cosine of the mean
-        // latitude. This assumes y is a latitude in degrees even for metric CRSes, where cos of
-        // large y values gives meaningless scaling.
-        double dx1 = (x2 - x1) * cosDegrees((y1 + y2) / 2) * metersPerUnit;
+        // latitude. The scaling applies only to longlat CRSes; metric CRSes use the x distance
+        // unscaled.
+        double dx1 = (x2 - x1) * (crs.getProjection() instanceof LongLatProjection ? cosDegrees((y1 + y2) / 2) : 1.0) * metersPerUnit;
         double dy1 = (y2 - y1) * metersPerUnit;
         return Math.sqrt(dx1 * dx1 + dy1 * dy1);
     }
