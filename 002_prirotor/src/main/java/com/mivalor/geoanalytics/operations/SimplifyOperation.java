@@ -250,8 +250,8 @@ public final class SimplifyOperation extends BaseOperation {
      */
     @Override
     public final OperationResult buildResult() throws ServerException {
-        // Declares a POLYGON geometry column even though execute produces LINE columns for line
-        // input.
+        // Declares a LINE geometry column for line input and a POLYGON column otherwise.
+        boolean lineInput = dataSet.columnTypes[dataSet.requireGeometryColumn()] == DataSet.FieldType.LINE;
         DataSet resultDataSet = new DataSet(this.dataSet.name + "_Simplified",
 
                 // Column names:
@@ -260,11 +260,12 @@ public final class SimplifyOperation extends BaseOperation {
 
                 // Column types:
                 new DataSet.FieldType[]{DataSet.FieldType.STRING,
-                        DataSet.FieldType.POLYGON},
+                        lineInput ? DataSet.FieldType.LINE : DataSet.FieldType.POLYGON},
 
                 // Index column, empty data:
                 dataSet.getIndexColumnName(),
-                new Object[]{ArrayUtils.EMPTY_STRING_ARRAY, new MultiPolygon[0]});
+                new Object[]{ArrayUtils.EMPTY_STRING_ARRAY,
+                        lineInput ? new MultiLineString[0] : new MultiPolygon[0]});
 
         OperationResult result = new OperationResult(resultDataSet);
         result.addLink(resultDataSet, resultDataSet.getIndexColumnName(), this.dataSet);
