@@ -954,7 +954,7 @@ RouteEngine
     
     // Smallest grid cell side in degrees, longitude scaled by latitude
     double basePixel = Math.min(grid.cellHeight, grid.cellWidth * 
-        GeoUtil.cosDegrees(grid.minX + grid.cellHeight * grid.rows / 2.0
+        GeoUtil.cosDegrees(grid.minY + grid.cellHeight * grid.rows / 2.0
     ));
     
     // Number of degrees to meters
