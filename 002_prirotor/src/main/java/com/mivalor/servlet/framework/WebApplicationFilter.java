@@ -35,7 +35,7 @@ public final class WebApplicationFilter implements Filter {
         HttpServletRequest httpRequest = (HttpServletRequest) request;
         HttpServletResponse httpResponse = (HttpServletResponse) response;
 
-        // If init found no router under the "webapp" context attribute, every request gets a 500
+        // If init found no router under the configured context attribute, every request gets a 500
         // response.
         if (webApp == null)
             httpResponse.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
@@ -63,8 +63,8 @@ public final class WebApplicationFilter implements Filter {
     public final void init(FilterConfig filterConfig) throws ServletException {
         String webappAttributeName = filterConfig.getInitParameter("webappAttributeName");
         ServletContext context = filterConfig.getServletContext();
-        // The attribute is always read under the fixed name "webapp".
-        webApp = (HandlerRouter) context.getAttribute("webapp");
+        // The attribute is read under the configured name, or "webapp" when none is configured.
+        webApp = (HandlerRouter) context.getAttribute(webappAttributeName != null ? webappAttributeName : "webapp");
     }
 
     /**
