@@ -149,16 +149,18 @@ public final class AttributeFilter extends Filter {
                             attributeType != 0 && attributeType != 6) {
                         if (attributeType == 9 || attributeType == 10)
                             doubleValue = ServerUtils.parseDoubleLocale(inValues[index]);
+                    } else if (attributeType == 6 && (inValues[index].equalsIgnoreCase("true")
+                            || inValues[index].equalsIgnoreCase("false"))) {
+                        intValue = 0;
                     } else {
                         intValue = Integer.parseInt(inValues[index]);
                     }
                 } catch (NumberFormatException nfe) {
                     throw new RaveException("AttributeFilter with numeric attribute contains non-numeric value: " + inValues[index]);
                 }
-                // The 1 set here is overwritten at the store below, so "true" is still stored as
-                // the parsed value, or a NumberFormatException is raised first.
+                // A boolean "true" is stored as 1, and "false" keeps the 0 set above.
                 if (attributeType == 6 && inValues[index].equalsIgnoreCase("true"))
-                    intValues[index] = 1;
+                    intValue = 1;
             }
             intValues[index] = intValue;
             doubleValues[index] = doubleValue;
