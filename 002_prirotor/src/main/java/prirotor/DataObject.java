@@ -543,7 +543,7 @@ private final static Logger log = Logger.get("DataObject");
             if (getArraySize()!=o.getArraySize())
                 return false;
             if (getArraySize()!=0){
-                if (!arraysEqual(block.values[attributeIndex+1], getArrayStart(), o.block.values[attributeIndex+1],o.getArrayStart(),getArraySize())){
+                if (!arraysEqual(block.values[attributeIndex+1], getArrayStart(), o.block.values[o.attributeIndex+1],o.getArrayStart(),getArraySize())){
                     return false;
                 } else {
                     return true;
