@@ -223,9 +223,8 @@ public final class  GeoDatabase
   {
     int i=brackIdx+1;
     String digits="0123456789";
-    // Scanning stops at the first non-digit. If the source ends right after the digits, charAt
-    // runs past the end and throws StringIndexOutOfBoundsException.
-    while(digits.indexOf(serverLine.charAt(i))>=0)
+    // Scanning stops at the first non-digit or at the end of the source.
+    while(i<serverLine.length() && digits.indexOf(serverLine.charAt(i))>=0)
     {
       i++;
     }
