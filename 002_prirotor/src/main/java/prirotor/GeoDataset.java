@@ -964,7 +964,8 @@ public final class GeoDataset {
 		}
 		clearCache(false);
 		closed=true;
-		database.datasets.removeElement(this);
+		if (database != null)
+			database.datasets.removeElement(this);
 	}
 
 	/**
