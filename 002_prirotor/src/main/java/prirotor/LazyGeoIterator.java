@@ -111,7 +111,8 @@ public class LazyGeoIterator extends Filter
 		try
 		{
 			stack.clear();
-			stack.add( new TileCursor(DatasetTile.of(__d)) );
+			DatasetTile root = DatasetTile.of(__d);
+			stack.add( new TileCursor(root) );
 			setSource(null);
 
 			advance();
@@ -120,7 +121,7 @@ public class LazyGeoIterator extends Filter
 			// never null after reset.
 			if (getSource() == null)
 			{
-				DatasetTile tile = currentEntry().tile;
+				DatasetTile tile = root;
 				GeoIterator i = tile.getIterator(__className);			
 				setSource(i);
 			}
