@@ -31,6 +31,8 @@ public final class RefToFilter extends Filter {
     @Override
     public final void reinitialize() throws RaveException {
         super.reinitialize();
+        currentValues = new DataObject();
+        arrayIndex = -1;
         resolveReference();
     }
 
