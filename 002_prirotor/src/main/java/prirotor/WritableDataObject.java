@@ -206,7 +206,7 @@ public final class WritableDataObject extends DataObject {
         // chars go to indices 10..12.
         ends[position] = offs + value.length();
         // The char count is set before copying so the char slot reflects the new total length.
-        // This form does not grow the array, unlike setString(short, String).
+        // setCount grows the char array to the exact length if it is too short.
         block.setCount(attributeIndex+1, offs + value.length());
         char[] dst = (char[]) block.values[attributeIndex + 1];
         value.getChars(0, value.length(), dst, offs);
@@ -273,11 +273,12 @@ public final class WritableDataObject extends DataObject {
             // the last existing end, so added elements start out empty.
             if (block.classObject.getAttributeClass(i).getPrimitiveType() == 13) {
                 int[] array = (int[])block.values[i];
-                // Example: for an array of length 8 and delta 3, the tail is array[4], copied into
+                // Example: for a used count of 8 and delta 3, the tail is array[4], copied into
                 // indices 5..7.
-                int tail = array.length > delta ? array[array.length - delta - 1] : 0;
+                int used = block.offsets[i];
+                int tail = used > delta ? array[used - delta - 1] : 0;
                 for (int j = 0; j < delta; j++) {
-                    array[array.length - j - 1] = tail;
+                    array[used - j - 1] = tail;
                 }
                 // Skips the slots owned by this nested attribute, so its own contents are not
                 // treated as sibling attributes.
