@@ -183,7 +183,7 @@ public final class CrsManagerImpl extends CrsManager {
     // Find the coordinate reference system matching a given id.
     // Attempts to find a crs with standard functions, and if that fails
     // try to find it in the list of user defined crss.
-    private CoordinateReferenceSystem findCrs(String id) throws RaveException {
+    private synchronized CoordinateReferenceSystem findCrs(String id) throws RaveException {
         // Ids not starting with "EPSG:" are looked up only among custom CRSs and give null when
         // none is known.
         if (id.indexOf("EPSG:") != 0) {
