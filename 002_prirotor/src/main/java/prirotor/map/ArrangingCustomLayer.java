@@ -435,9 +435,9 @@ public final class ArrangingCustomLayer extends CustomLayer {
                     if (ny < 0 || nx < 0) {
                         continue;
                     }
-                    // Uses > rather than >=, so an index equal to the array length reaches the
-                    // element access below.
-                    if (ny > placer.symbolGrid.length || nx > placer.symbolGrid[ny].length) {
+                    // Indices at or past the array length are skipped before the element access
+                    // below.
+                    if (ny >= placer.symbolGrid.length || nx >= placer.symbolGrid[ny].length) {
                         continue;
                     }
 
