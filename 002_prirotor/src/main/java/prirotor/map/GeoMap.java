@@ -126,8 +126,8 @@ public final class GeoMap {
                 // Handled separately
       }
       else if (id.equals("MapParameters")) {
-        // Reapplies the map-level attributes of the whole config, not of the child node.
-        applyConfig(config);
+        // Applies the map-level attributes given on the MapParameters child node.
+        applyConfig(node);
       }
       else if (id.equals("GeoDatabase")) {
         try {
