@@ -15,7 +15,7 @@ public final class MapAnimator{
 
     private static final Logger logger = Logger.get("prirotor.map.MapAnimator");
 
-    private AnimationListener listener;
+    private AnimationListener listener = new AnimationListener();
 
     private GeoMap map;
     
@@ -311,7 +311,7 @@ public final class MapAnimator{
      */
     final class AnimationListener implements UpdateListener{
 
-        private MapAnimator animator;
+        private MapAnimator animator = MapAnimator.this;
         
         @Override
         public final void afterBufferSwitch(Graphics g, int w, int h){
