@@ -166,9 +166,9 @@ public final class MapResources{
         
         try{
             String fullName;
-            // A name without a dot is loaded as it stands, while a dotted name gets the
+            // A dotted name is loaded as it stands, while a name without a dot gets the
             // "prirotor.labeler." prefix.
-            if(labelerName.indexOf('.') < 0)
+            if(labelerName.indexOf('.') >= 0)
                 fullName = labelerName;
             else
                 fullName = "prirotor.labeler." + labelerName;
