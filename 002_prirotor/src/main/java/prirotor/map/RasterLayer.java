@@ -42,8 +42,8 @@ public final class RasterLayer extends RasterLayerBase{
         if(getName().equals(""))
             setName("RasterLayer");
         
-        // Any failure is only logged, which can leave rasterCache and rasterLoader null, so later
-        // calls on this layer would then fail.
+        // Any failure is logged and rethrown, so no layer is built with a null rasterCache or
+        // rasterLoader.
         try{
             ConfigNode fileIndex = config.getSubNode("RasterFileIndex");
             ConfigNode[] entries = fileIndex.getSubNodes("File");
@@ -70,6 +70,9 @@ public final class RasterLayer extends RasterLayerBase{
 
         }catch(Exception e){
             LOG.error("Could not initialize RasterLayer", e);
+            if(e instanceof ConfigException2)
+                throw (ConfigException2)e;
+            throw new IllegalStateException("Could not initialize RasterLayer", e);
         }
     }
     
