@@ -261,7 +261,7 @@ public final class RouteLayer extends Layer {
 
     public final void setRouteId(String routeId) {
         // Setting the same ID again does nothing, so the route is not fetched twice.
-        if (this.routeId.equals(routeId)) {
+        if (this.routeId == null ? routeId == null : this.routeId.equals(routeId)) {
             return;
         }
         this.routeId = routeId;
