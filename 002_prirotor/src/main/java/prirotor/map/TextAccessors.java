@@ -60,7 +60,7 @@ public class TextAccessors {
         for (int src_y = 0; src_y < worldMap.height; src_y++) {
             for (int src_x = 0; src_x < worldMap.width; src_x++) {
                 byte value = worldMap.getCell(src_x, src_y);
-                this.setCell(src_x + 1, src_y + 1, value);
+                this.setCell(src_x + xOffset, src_y + yOffset, value);
             }
         }
     }
