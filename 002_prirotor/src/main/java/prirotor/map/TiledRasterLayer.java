@@ -180,7 +180,7 @@ public final class TiledRasterLayer extends RasterLayerBase {
      */
     private void initTiles() {
         // Failures are only logged, so tileLoader may stay null or keep the previous instance;
-        // needsRefresh and isReady will then dereference whatever is there.
+        // needsRefresh retries while it is null, and isReady will dereference whatever is there.
         try {
 
         	// Load the tile source.
@@ -325,8 +325,12 @@ public final class TiledRasterLayer extends RasterLayerBase {
             // and again after each reconfiguration.
             if (!this.initialized) {
                 initTiles();
-                this.initialized = true;
+                this.initialized = this.tileLoader != null;
             }
+
+            // Without a loader there is nothing to request; initialization is retried next time.
+            if (!this.initialized)
+                return false;
 
             // Request for current view area.
             DoubleBounds bounds = getViewBounds();
