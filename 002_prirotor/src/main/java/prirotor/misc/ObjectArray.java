@@ -250,10 +250,10 @@ public final class ObjectArray {
 		if(elements.length >= min_capacity) return;
 
 		// setSize also changes count, so it is saved and restored to keep the size unchanged. The
-		// new capacity is (count+1)*3/2+4 regardless of min_capacity; for example, a count of 10
-		// gives 20.
+		// new capacity is the larger of min_capacity and (count+1)*3/2+4; for example, a count of
+		// 10 gives at least 20.
 		int c = count;
-		setSize((count + 1) * 3 / 2 + 4);
+		setSize(Math.max(min_capacity, (count + 1) * 3 / 2 + 4));
 		count = c;
     }
 
