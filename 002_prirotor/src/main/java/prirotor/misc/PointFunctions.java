@@ -205,10 +205,10 @@ public final class PointFunctions {
 			// this subrectangle
 			int maxDistance2x = hwidth * hwidth, maxDistance2y = hheight * hheight;
 			// This is hw²hh²/(hw²+hh²), the squared distance from a corner to the subrectangle's
-			// diagonal. Example: hw = hh = 10 gives 100*100/200 = 50. The loop never ends if the
-			// sum stays zero, that is, for a zero-size rectangle with negative spacing.
-			int maxDistance2sub = maxDistance2x * maxDistance2y
-					/ (maxDistance2x + maxDistance2y);
+			// diagonal. Example: hw = hh = 10 gives 100*100/200 = 50. A zero-size subrectangle
+			// has a zero sum, and its distance is then taken as zero.
+			int maxDistance2sub = (maxDistance2x + maxDistance2y == 0) ? 0 : maxDistance2x
+					* maxDistance2y / (maxDistance2x + maxDistance2y);
 			if (maxDistance2sub <= spacing)
 				break;
 			n++;
