@@ -126,9 +126,9 @@ public abstract class AbstractLabelLayer extends PriroTorLayer {
 		// around.
 		priority = (short) node.getValue("priority", priority);
 		subPriorityFactor = node.getValue("subPriorityFactor", subPriorityFactor);
-		// The default is "", not the current value, so every setProperties call that omits the key
-		// clears the sub-priority attribute.
-		subPriorityAttribute = node.getValue("subPriorityAttribute", "");
+		// The default is the current value, so a setProperties call that omits the key keeps the
+		// sub-priority attribute.
+		subPriorityAttribute = node.getValue("subPriorityAttribute", subPriorityAttribute);
 
 		if (node.hasValue("placementPreferences")) {
 
