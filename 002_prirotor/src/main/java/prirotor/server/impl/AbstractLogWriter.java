@@ -81,6 +81,7 @@ public abstract class AbstractLogWriter {
 
 	private final Logger logger;
 	private final AsyncAppender asyncAppender;
+	private final Appender fileAppender;
 
 	protected AbstractLogWriter(
 		@NonNull String pLoggerName,
@@ -137,6 +138,8 @@ public abstract class AbstractLogWriter {
 
 		lAppender.start();
 
+		fileAppender = lAppender;
+
 		asyncAppender = Envelope2.createAsyncAppender(pLoggerName + "-appender-async", lAppender);
 
 		Envelope2.replaceAppenders(lLogger, asyncAppender);
@@ -152,6 +155,8 @@ public abstract class AbstractLogWriter {
 		logger.getAppenders().values().forEach(logger::removeAppender);
 
 		asyncAppender.stop(3, TimeUnit.SECONDS);
+
+		fileAppender.stop();
 	}
 
 	public final void log(@NonNull String... pFields) {
