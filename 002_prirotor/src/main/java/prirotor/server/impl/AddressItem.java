@@ -136,11 +136,12 @@ public class AddressItem implements Comparable {
 			if (item.parent == null) {
 				Integer key = item.parentId;
 				item.parent = unfound.get(key);
-				if (item.parent == null) {
+				if (item.parent == null && !unfound.containsKey(key)) {
 					item.parent = item.partition.findCandidate(item.parentId, params);
 					unfound.put(key, item.parent);
 				}
 			}
+			if (item.parent == null) return;
 			item = item.parent;
 		} while (true);
 	}
@@ -356,7 +357,7 @@ public class AddressItem implements Comparable {
 			char c = name.charAt(i);
 			// A letter followed by an apostrophe is never capitalized.
 			if (i+1 < len && name.charAt(i+1) == '\'') isBoundary = false;
-			buf.append(isBoundary ? c : Character.toLowerCase(c));
+			buf.append(isBoundary ? Character.toUpperCase(c) : Character.toLowerCase(c));
 			isBoundary = (c == ' ' || c == '\'' || c == '-' || c == '.' || c == '/');
 		}
 	}
@@ -399,8 +400,8 @@ public class AddressItem implements Comparable {
 	@Override
 	public int compareTo(@NonNull Object other) {
 		AddressItem addr2 = (AddressItem) other;
-		// Items with no base score are ranked by combined score alone, with no name tie-break.
-		if (combinedBaseScore() == 0) {
+		// Two items with no base score are ranked by combined score alone, with no name tie-break.
+		if (combinedBaseScore() == 0 && addr2.combinedBaseScore() == 0) {
 			int diff = (int) Math.signum(addr2.combinedScore() - combinedScore());
 			return diff;
 		}
