@@ -95,7 +95,7 @@ public final class AddressPointLookupOperation extends RecordBuffer
                 resolveParameter(request, "postalCodeField", "postalCode"),
                 resolveParameter(request,"streetField", "street"),
                 resolveParameter(request, "houseNumberField", "houseNumber"),
-                request.getParameterOrDefault("matchThreshold", "0.5"),
+                request.getParameterOrDefault("matchThreshold", "0.9"),
                 request.getParameterOrDefault("service", "default"),
                 request.getParameterOrDefault("language", ""),
                 datasetDescriptor, serviceRegistry, null
@@ -245,8 +245,9 @@ public final class AddressPointLookupOperation extends RecordBuffer
                 FieldType.STRING, FieldType.STRING, FieldType.POINT, FieldType.STRING, FieldType.STRING,
                 FieldType.STRING, FieldType.STRING, FieldType.STRING, FieldType.STRING, FieldType.NUMBER
         };
-        // The data lists are passed in an order different from columnNames; values lands in the
-        // index column.
+        // geocodeNearby fills the lists by position, not by their names here: cityNames gets the
+        // regions, postalCodes the cities and regionCodes the postal codes (see
+        // EsriGeocodeConnector.geocodeNearby); values lands in the index column.
         DataSet table = new DataSet(resultTableName("AddressPointLookupResult"), columnNames, fieldTypes, dataset.getIndexColumnName(),
                 values, ipAddresses, points, countryCodes, cityNames, postalCodes, regionCodes, timeZones, organizations, accuracyRadii);
         if (logger.isTraceEnabled())
