@@ -138,6 +138,7 @@ final class AddressSubstitutor {
         int tempFrom;
         int tempTo;
         int bestSpan = 0;
+        @Nullable Substitution bestSub = null;
         
         // To check if we match at "offset"
         for (int len = 1; len <= to; len++) {
@@ -145,7 +146,12 @@ final class AddressSubstitutor {
                 if ((tempTo = findEnd(builder, offset, len, tempFrom, fromEnd)) != -1) {
                     fromStart = tempFrom;
                     fromEnd = tempTo;
-                    bestSpan = len;
+                    Substitution candidate = this.findByLength(len, fromStart, fromEnd);
+                    // Check if it is followed by a word, i.e. if we should skip it
+                    if (candidate != null && (this.type != 0 || !(offset + len == builder.length() || builder.charAt(offset + len) == ' '))) {
+                        bestSub = candidate;
+                        bestSpan = len;
+                    }
                 } else {
                     throw new Error("Internal, getEnd should not return -1");
                 }
@@ -154,15 +160,9 @@ final class AddressSubstitutor {
             }
         }
         
-        if (bestSpan > 0) {
-            // Check if it is followed by a word, i.e. if we should skip it
-            if (this.type != 0 || !(offset + bestSpan == builder.length() || builder.charAt(offset + bestSpan) == ' ')) {
-                Substitution sub = this.findByLength(bestSpan, fromStart, fromEnd);
-                if (sub != null) {
-                    builder.replace(offset, offset + bestSpan, sub.to);
-                    return true;
-                }
-            }
+        if (bestSub != null) {
+            builder.replace(offset, offset + bestSpan, bestSub.to);
+            return true;
         }
         return false;
     }
