@@ -182,7 +182,7 @@ public final class AliasPanel extends AbstractKeyTree<ServiceMap> {
 			
 			if (children != null) {
 				// Move the old aliases children to the new alias
-				for (Object childAliasObject : children) {
+				for (Object childAliasObject : new ArrayList<>(children)) {
 					Alias childAlias = ((Alias)childAliasObject);
 		            // Each child is rebuilt with the edited alias's name as its target, because
 		            // the target is part of the child's identity.
@@ -415,7 +415,12 @@ public final class AliasPanel extends AbstractKeyTree<ServiceMap> {
 			    // together.
 			    removeAlias(dragItemAlias);
 			    tree.addItem(newAlias);
-			    model.addService(newAlias);
+			    try {
+			        model.addService(newAlias);
+			    } catch (AliasLoopException e) {
+			        model.addService(dragItemAlias);
+			        throw e;
+			    }
 			    tree.setParent(newAlias, dropParentAlias);
 			    
 			    if (children != null) {
