@@ -21,8 +21,8 @@ public final class AliasServlet extends HttpServlet {
 	private final Cursor<AliasConfig> readerWriter;
 
 	/**
-	 * SimpleDateFormat is not thread-safe, and this instance is shared by all requests of the
-	 * servlet.
+	 * SimpleDateFormat is not thread-safe and this instance is shared by all requests of the
+	 * servlet, so it is used only while synchronized on it.
 	 */
 	private static final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
@@ -96,7 +96,10 @@ public final class AliasServlet extends HttpServlet {
 		try {
 			// Parsing is lenient by default, so a value like "2020-13-40" rolls over instead of
 			// failing.
-			final Date expireDate = dateFormat.parse(expire);
+			final Date expireDate;
+			synchronized (dateFormat) {
+				expireDate = dateFormat.parse(expire);
+			}
 			return new AliasEntry(aliasFor, alias, expireDate);
 		}
 		catch (final ParseException e) {
