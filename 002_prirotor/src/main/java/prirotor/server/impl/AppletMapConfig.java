@@ -236,7 +236,7 @@ public final class AppletMapConfig {
 
     /** 
      * Collects the image resource referenced by an attribute of a node.
-     * Values starting with '$' are skipped, values starting with '@' refer
+     * Empty values (no image for the applet) and values starting with '$' are skipped, values starting with '@' refer
      * to a definition in the "define" section.
      * 
      * @param parentNode The node whose value must be checked. 
@@ -245,7 +245,7 @@ public final class AppletMapConfig {
      */
     private void collectImage(ConfigNode parentNode, String name, Map<String, String> paths) {
         String image;
-        if (((image = parentNode.getValue(name, (String)null)) == null) || (image.charAt(0) == '$'))
+        if (((image = parentNode.getValue(name, (String)null)) == null) || (image.length()==0 || image.charAt(0) == '$'))
             return;
         else if (image.length()>0 && image.charAt(0) == '@') {
             if (!paths.containsKey(image)) {
