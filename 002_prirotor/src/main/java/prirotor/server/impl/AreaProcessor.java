@@ -119,7 +119,7 @@ public final class AreaProcessor
         for(int i = 0; i < values.length; i++)
             re_add_areas.put(values[i], geom[i]);
 
-        String finalKeys[] = input.getColumnAsStrings(sourceField);
+        String finalKeys[] = input.getColumnAsStrings(input.getIndexColumnName());
         String keys[];
         int k = (keys = finalKeys).length;
         for(int j = 0; j < k; j++)
