@@ -1,5 +1,7 @@
 package prirotor.server.impl;
 
+import java.util.Arrays;
+
 import prirotor.ClassObject;
 import prirotor.DataObject;
 import prirotor.misc.ConfigNode;
@@ -62,6 +64,7 @@ public final class AttributeMapper
 		}
 
 		lookup = new int[maxIndex + 1];
+		Arrays.fill(lookup, -1);
 		mapArray = maps;
 		mapCount = maps.length;
 		for (int m = 0; m < mapCount; m++)
