@@ -97,7 +97,7 @@ public final class BatchGeocodeServlet extends HttpServlet {
 			}
 			writer.endArray();
 		} catch (ConfigException2 x) {
-			x.printStackTrace();
+			throw new HttpStatusException(x, HttpServletResponse.SC_NOT_ACCEPTABLE);
 		}
 		writer.finish();
 		return total;
