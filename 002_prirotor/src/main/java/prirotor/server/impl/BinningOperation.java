@@ -154,11 +154,14 @@ public final class BinningOperation extends BaseOperation {
         // Strips trailing zeros and then the dot. For example, "2.500" becomes "2.5" and "3.000"
         // becomes "3".
         for (int i = s.length() - 1; i > 0; i--) {
-            if (s.charAt(i) != '0' && s.charAt(i) != '.') {
+            if (s.charAt(i) == '.') {
+                return s.substring(0, i);
+            }
+            if (s.charAt(i) != '0') {
                 return s.substring(0, i + 1);
             }
         }
-        // Reached only when every character after the first is '0' or '.'.
+        // Not reached in practice, because the dot sits after index 0 and ends the loop.
         return s.substring(0, 1);
     }
 
