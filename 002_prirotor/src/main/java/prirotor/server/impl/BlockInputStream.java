@@ -1,5 +1,6 @@
 package prirotor.server.impl;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -32,8 +33,8 @@ final class BlockInputStream extends InputStream
 
         if( openCurrentBlock() ) {
             // Need to jump into new block, so skip to the offset inside it.
-            n = position % blockSize;
-            return current.skip(n);
+            current.skip(position % blockSize);
+            return n;
         } else {
             return current.skip(n);
         }
@@ -57,7 +58,10 @@ final class BlockInputStream extends InputStream
 
         String currentName = blockPrefix + blockNr;
         // Check if file exists.
-        if( !fileSystem.exists2(currentName) ) return false;
+        if( !fileSystem.exists2(currentName) ) {
+            this.current = new ByteArrayInputStream( new byte[0] );
+            return false;
+        }
 
         this.current = fileSystem.openRead( currentName );
         this.currentBlock = blockNr;
@@ -87,8 +91,8 @@ final class BlockInputStream extends InputStream
         while( reminder < len ) {
             int res = readFromBlock(buffer, offset, reminder);
             if( res> 0 ) readTotal += res;
-            // The offset moves by the full chunk even if fewer bytes were read, so a short read
-            // leaves a gap in the buffer.
+            if( res< reminder ) return (res== -1 && readTotal==0) ? -1 : readTotal;
+            // The offset moves by the full chunk, which was read completely.
             offset += reminder;
             len -= reminder;
 
