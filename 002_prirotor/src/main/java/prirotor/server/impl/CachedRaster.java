@@ -78,6 +78,7 @@ public final class CachedRaster {
                             contentType = contentType.toLowerCase();
                         }
                         InputStream stream = urlc.getInputStream();
+                        try {
                         
                         if(contentType != null) {
                             // A textual reply is logged, capped at about 2500 characters, and ends
@@ -109,6 +110,9 @@ public final class CachedRaster {
                         // Returns null for unrecognised data, which counts as a failed attempt and
                         // is retried.
                         image = ImageIO.read(stream);
+                        } finally {
+                            stream.close();
+                        }
                     } catch (SocketTimeoutException e) {
                         logger.warning("timeout on: " + file);
                         image = null;
