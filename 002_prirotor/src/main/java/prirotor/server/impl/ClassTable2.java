@@ -210,7 +210,7 @@ public class ClassTable2
     }
     
 	final byte getByte(int i, short field) {
-        return ((byte[]) values[4])[i - 1];
+        return ((byte[]) values[field])[i - 1];
 	}
 
     private int readFloats(BitReader2 bitreader, int i)
