@@ -138,9 +138,9 @@ public final class CloserOperation extends BaseOperation {
             distanceValues[i] = distances.get(i);
         }
         Object[] data = {indexValues, fistValues, secondValues, distanceValues};
-        // The first data set's index column is passed as the index of the result.
+        // The relation key column is passed as the index of the result.
         DataSet dataSet = new DataSet(resultTableName("CloserAssociations"), names, types,
-                names[1], data);
+                names[0], data);
         List<DataSet> dataSets = new ArrayList<DataSet>();
         dataSets.add(dataSet);
         OperationResult result = new OperationResult(dataSets);
