@@ -475,9 +475,9 @@ public final class ClosestOperation extends BaseOperation {
 
             Geometry earthling = geometries[earthIndex.intValue()];
             if (earthling.distance(sputnik) < longitudeDifference) {
-                // With the same layer, the first matches are passed over before one counts as a
+                // With the same layer, the first match is passed over before one counts as a
                 // neighbour; with different layers, the first match is enough.
-                if (selfsAreFound > 1) {
+                if (selfsAreFound > 0) {
                     return true;
                 }
                 if (!isSameLayer) {
