@@ -3,6 +3,7 @@ package prirotor.server.impl;
 import java.awt.GraphicsConfiguration;
 import java.awt.GraphicsDevice;
 import java.awt.GraphicsEnvironment;
+import java.awt.Transparency;
 import java.awt.image.BufferedImage;
 
 /**
@@ -37,7 +38,7 @@ public final class CompatibleImages {
 
     public static BufferedImage createArgbImage(int width, int height) {
         if (config != null) {
-            return config.createCompatibleImage(width, height, BufferedImage.TYPE_INT_ARGB);
+            return config.createCompatibleImage(width, height, Transparency.TRANSLUCENT);
         }
         else {
             return new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
