@@ -99,8 +99,12 @@ public abstract class ConfigurableMap<T> extends ServiceMapBase implements Confi
 		// back after, so later changes move it again.
 		synchronized (this.modelListener) {
 			removeListener(this.modelListener);
-			load(new XmlConfig(stream, this.elementName));
-			addListener(this.modelListener);
+			try {
+				load(new XmlConfig(stream, this.elementName));
+			}
+			finally {
+				addListener(this.modelListener);
+			}
 			if (this.eventSink != null) {
 				this.eventSink.log("Sync", path); // $NON-NLS-1$
 			}
@@ -196,6 +200,8 @@ public abstract class ConfigurableMap<T> extends ServiceMapBase implements Confi
 		replaceEntries(newEntries);
 		// Map has changed, propagate changes
 		refresh();
+		// Keep the loaded time even if a listener moved it during refresh
+		this.lastModified = newModificationTime;
 	}
 
 	protected void clearEntries() {
