@@ -192,8 +192,8 @@ public final class ConnectionPool
 
 				if (orderBy != null)
 					sql = sql.replace("#", orderBy);
-				if (!ConnectionPool.this.suffixPartitioning)
-					sql += " and areaid=" + instance;
+				if (!ConnectionPool.this.suffixPartitioning && instance != null)
+					sql = addAreaFilter(sql, instance);
 			}
 			else
 			{
@@ -463,7 +463,15 @@ public final class ConnectionPool
 	public final PreparedStatement prepareStatement(int queryId, @NonNull String hash, String name, String orderBy) throws RaveException
 	{
 		PooledConnection connection = acquire();
-		return connection.prepareStatement(queryId, hash, name, null);
+		try
+		{
+			return connection.prepareStatement(queryId, hash, name, null);
+		}
+		catch (RaveException e)
+		{
+			releaseConnection(connection.connection);
+			throw e;
+		}
 	}
 
 	public final void release(@NonNull PreparedStatement statement)
@@ -478,7 +486,6 @@ public final class ConnectionPool
 			log.error("Returning query", e);
 		}
 		
-		usedConnections.clear();
 	}
 
 	public final void closeAndRelease(@NonNull PreparedStatement statement)
@@ -486,8 +493,14 @@ public final class ConnectionPool
 		try
 		{
 			Connection connection = statement.getConnection();
-			statement.close();
-			releaseConnection(connection);
+			try
+			{
+				statement.close();
+			}
+			finally
+			{
+				releaseConnection(connection);
+			}
 			return;
 		}
 		catch (SQLException e)
@@ -495,7 +508,13 @@ public final class ConnectionPool
 			log.error("Returning query", e);
 		}
 		
-		usedConnections.clear();
+	}
+
+	private static String addAreaFilter(@NonNull String sql, String area)
+	{
+		String filter = (sql.contains(" WHERE ") ? " and" : " WHERE") + " areaid=" + area;
+		int order = sql.indexOf(" ORDER by ");
+		return order < 0 ? sql + filter : sql.substring(0, order) + filter + sql.substring(order);
 	}
 
 	@NonNull
