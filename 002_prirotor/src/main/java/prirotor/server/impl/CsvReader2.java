@@ -62,7 +62,7 @@ public final class CsvReader2 {
 	}
 
 	private String[] splitLine(String line) {
-		String[] fields = line.split(delimiter);
+		String[] fields = line.split(delimiter, -1);
 		for (int i = 0; i < fields.length; i++) {
 			fields[i] = StringUtils.replaceEach(fields[i], escapeCodes, rawChars); // unescape
 		}
