@@ -384,7 +384,13 @@ public class DataSetBuilder {
 	}
 
 	public final void addLong(String field, Long value) throws DataSetException {
-		addNumber(field, (double) value);
+		if (field.equals(m_indexField)) {
+			ArrayList<String> column = getColumn(field,
+					DataSet.FieldType.STRING);
+			column.add(Long.toString(value));
+			addBytes(24);
+		} else
+			addNumber(field, (double) value);
 	}
 
 	/**
