@@ -149,11 +149,11 @@ public final class DataSetWriter extends TileStore
             linearrings.clear();
             LinearRing shell = (LinearRing)shells.get(i);
             // Iterates backwards so holes removed from the list do not shift unvisited indices;
-            // each hole goes to the first shell containing its first point.
+            // each hole goes to the innermost shell containing its first point.
             for(int k = holes.size() - 1; k >= 0; k--)
             {
                 LinearRing ring = (LinearRing)holes.get(k);
-                if(PointLocation.isInRing(ring.getCoordinate(), shell.getCoordinates()))
+                if(PointLocation.isInRing(ring.getCoordinate(), shell.getCoordinates()) && !innerShellContains(shells, shell, ring.getCoordinate()))
                     linearrings.add((LinearRing)holes.remove(k));
             }
 
@@ -162,6 +162,17 @@ public final class DataSetWriter extends TileStore
         }
 
         return GeometryFactoryHolder.geometryFactory.createMultiPolygon(polygons);
+    }
+
+    private static boolean innerShellContains(java.util.ArrayList shells, LinearRing shell, Coordinate point)
+    {
+        for(int j = 0; j < shells.size(); j++)
+        {
+            LinearRing other = (LinearRing)shells.get(j);
+            if(other != shell && PointLocation.isInRing(point, other.getCoordinates()) && PointLocation.isInRing(other.getCoordinate(), shell.getCoordinates()))
+                return true;
+        }
+        return false;
     }
 
     @Override
