@@ -82,6 +82,9 @@ public final class DatasetInfo {
 
         try {
             ds = db.getDataset(dsName, true);
+            if (ds == null) {
+                throw new ConfigException2("Dataset " + dsName + " does not exist in the database");
+            }
             double xFactor = ds.getFactor(0);
             double yFactor = ds.getFactor(1);
             // A null config means the dataset was not configured, so it gets no data source, is
