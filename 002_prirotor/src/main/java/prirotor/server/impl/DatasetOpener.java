@@ -116,15 +116,16 @@ public final class DatasetOpener
     int last;
     if ((last = pathName.lastIndexOf('/')) == -1)
     {
-      // Without a slash, last is set to the length, so the second substring would start one past
-      // the end and throw StringIndexOutOfBoundsException.
+      // Without a slash, last is set to the length, so the whole path is the directory and the
+      // dataset name is empty.
       last = pathName.length();
     }
 
     try
     {
       this.dataset = new GeoDataset(
-        pathName.substring(0, last), pathName.substring(last + 1));
+        pathName.substring(0, last),
+        pathName.substring(Math.min(last + 1, pathName.length())));
     }
     catch (final Throwable t)
     {
