@@ -2,6 +2,7 @@ package prirotor.server.impl;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -110,7 +111,7 @@ public final class DatasetService {
         int triesTimeout = 0;
 
         // A private lock per call, so the completion callback wakes only this request.
-        final Object key = new Object();
+        final AtomicBoolean key = new AtomicBoolean();
         final CompletionListener listerner = new CompletionListener(key);
 
       
@@ -133,9 +134,12 @@ public final class DatasetService {
      * Waits until the dataset has added the dynamic data.
      */
     private void waitForDynamicData(@NonNull final Object key) throws IOException {
-          // The loop checks the dataset state again after every wake, so spurious wakeups and
-          // error events do not end the wait early.
+          // The loop checks the dataset state again after every wake, so spurious wakeups do
+          // not end the wait early; a reported error ends it with an exception.
           while (!dataset.checkAddDynamicData()) {
+            if (key instanceof AtomicBoolean && ((AtomicBoolean) key).get()) {
+                throw new IOException("Could not load dynamic data");
+            }
 
             try {
                 key.wait();
@@ -163,6 +167,9 @@ public final class DatasetService {
 
         @Override
         public final void error(Object source, Object handle, Object tile, String message) {
+            if (lock instanceof AtomicBoolean) {
+                ((AtomicBoolean) lock).set(true);
+            }
             notifyWaiters();
         }
 
