@@ -47,6 +47,10 @@ public final class DerbyDbConnections {
                         return poolConn;
                     } catch (SQLException exc) {
                         logger.error("Can not create new connection to database " + this.schema, exc);
+                        if (this.openConnections == 0) {
+                            // Nothing is checked out, so no release or discard could end a wait.
+                            throw new IllegalStateException("Can not create new connection to database " + this.schema, exc);
+                        }
                     }
                 }
 
@@ -76,11 +80,12 @@ public final class DerbyDbConnections {
     }
 
     /**
-     * Decrementing the count frees a slot, so a later acquire can open a replacement. There is no
-     * notify here, so threads already waiting wake only on the next release.
+     * Decrementing the count frees a slot, so a later acquire can open a replacement. Waiting
+     * threads are notified so they can open it.
      */
     public synchronized void discard(@NonNull DerbyDbConnection poolConn) {
         --this.openConnections;
+        this.notifyAll();
         logger.debug("Renewing database connection " + this.schema);
         poolConn.close();
     }
