@@ -32,7 +32,7 @@ public final class DiagnosticsPagesServlet extends ServletBase
 			throws HttpStatusException
 	{
 		final String reqUrl = req.getRequestURL().toString();
-		final String url = reqUrl.substring(0, reqUrl.indexOf(cfgname)) + cfgname;
+		final String url = reqUrl.substring(0, reqUrl.lastIndexOf(cfgname + "/")) + cfgname;
 
 		if (this.aliasAccess.isEnabled(cfgname))
 		{
