@@ -95,6 +95,7 @@ public final class DistanceMatrixClient {
 					String responses = "";
 					String errorMessage = "";
 					try(InputStream is = connection.getErrorStream()) {
+						if (is != null)
 						try(BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"))) {
 
 							// ready() stops at the first moment no data is buffered, so a slow
