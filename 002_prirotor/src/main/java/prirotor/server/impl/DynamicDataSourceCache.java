@@ -87,8 +87,8 @@ public final class DynamicDataSourceCache {
             	handle.classObjects[i] = dataset.classObjectByIndex(i);
             }
              
-            // Both entries use factor0.
-            double[] initialTile = {handle.factor0, handle.factor0};
+            // Each entry uses the factor of its own dimension.
+            double[] initialTile = {handle.factor0, handle.factor1};
             source.config(databaseInfo.name, datasetName, config, initialTile);
 
             // The handle is cached only after config succeeds, so a failed setup is retried on the
