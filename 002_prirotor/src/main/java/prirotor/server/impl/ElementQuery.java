@@ -197,9 +197,9 @@ public class ElementQuery {
    */
   @NonNull
   public final AddressItem findById(final int elementId, final SearchParams searchParams) throws RaveException {
-    // Unlike fillElement, this always uses the main-table query ids 2 and 20, even on an alias
-    // table.
-    final PreparedStatement statement = this.database.prepareCachedStatement(this.extended ? 20 : 2, this.tableName, this.scheme, null);
+    // Query ids 2 and 20 for the main table; an alias table takes 13 and 22, which also read its
+    // column 9 and, as here, look the row up by its id.
+    final PreparedStatement statement = this.database.prepareCachedStatement(this.extended ? (this.alias ? 22 : 20) : (this.alias ? 13 : 2), this.tableName, this.scheme, null);
     try {
       statement.setInt(1, elementId);
       try (final ResultSet set = statement.executeQuery()) {
