@@ -30,8 +30,10 @@ public class Envelope2 {
 
 		DefaultConfiguration lConfiguration = new DefaultConfiguration();
 
-		// Only the first child appender is registered with the configuration.
-		lConfiguration.addAppender(pChildAppenders[0]);
+		// Every child appender is registered with the configuration.
+		for (AbstractAppender lChildAppender : pChildAppenders) {
+			lConfiguration.addAppender(lChildAppender);
+		}
 
 		return
 			AsyncAppender.newBuilder()
