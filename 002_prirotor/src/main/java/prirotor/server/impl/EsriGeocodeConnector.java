@@ -472,6 +472,9 @@ public final class EsriGeocodeConnector extends GeoCodeConnector {
 		source = source.trim();
 		source = source.replace('"', '\'');
 		source = source.replace("\\", "\\\\");
-		return source;
+		StringBuilder escaped = new StringBuilder(source.length());
+		for (char c : source.toCharArray())
+			escaped.append(c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
+		return escaped.toString();
 	}
 }
