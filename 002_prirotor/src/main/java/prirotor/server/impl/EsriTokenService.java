@@ -59,9 +59,15 @@ public final class EsriTokenService {
                 Token token = new Token();
                 token.accessToken = (String) responseObj.get("access_token");
                 // The token expires 10 seconds early, so one used near its end is still valid on
-                // arrival. For example, expires_in 7200 gives now + 7,190,000 ms. A missing field
-                // throws NullPointerException, and an error reply leaves accessToken null.
-                token.expiresAt = System.currentTimeMillis() + (((Number) responseObj.get("expires_in")).intValue() - 10) * 1000;
+                // arrival. For example, expires_in 7200 gives now + 7,190,000 ms. A reply without
+                // expires_in, such as an error reply, is logged and reported as an OperationException.
+                final Number expiresIn = (Number) responseObj.get("expires_in");
+                if (expiresIn == null) {
+                    final String message = "ESRI token service returned no token: " + responseObj.toJSONString();
+                    logger.error(message);
+                    throw new OperationException(message, new IllegalStateException(message));
+                }
+                token.expiresAt = System.currentTimeMillis() + (expiresIn.intValue() - 10) * 1000;
                 return token;
             }
         } catch (IOException ex) {
