@@ -93,6 +93,8 @@ public final class ExpiryPanel extends VerticalLayout {
 			return;
 		}
 
+		neverExpireBox.setValue(false);
+
 		dateField.setValue(pDate);
 	}
 
