@@ -21,7 +21,7 @@ public final class FifoJobQueue {
 			if (running) {
 				if (!this.jobs.isEmpty()) {
 					this.runningCount++;
-					return (Runnable)this.jobs.removeLast();
+					return (Runnable)this.jobs.removeFirst();
 				}
 
 				try {
