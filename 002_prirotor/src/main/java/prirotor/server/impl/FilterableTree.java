@@ -41,9 +41,8 @@ public final class FilterableTree extends Tree {
 	public final void addPropertyFilter(Object pPropertyId, String pFilterString, boolean pIgnoreCase,
 		boolean pOnlyFilterFromStart) {
 		synchronized (lock) {
-			// Always case-insensitive and matches anywhere in the value; the ignore-case and
-			// prefix-only arguments are not used.
-			container.addContainerFilter(pPropertyId, pFilterString, true, false);
+			// Applies the ignore-case and prefix-only arguments as given.
+			container.addContainerFilter(pPropertyId, pFilterString, pIgnoreCase, pOnlyFilterFromStart);
 		}
 	}
 
