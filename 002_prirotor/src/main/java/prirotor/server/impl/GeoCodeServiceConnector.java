@@ -549,7 +549,7 @@ public final class GeoCodeServiceConnector extends GeoCodeConnector {
                 distances.add(distance);
 
                 // The outputs for this location are complete at this point.
-                currLocId = "NaN";    // Never equals a location ID, so the next location moves on to a later ID
+                currLocId = locationIds[idx];    // Stays on the matched ID, so the next location with the same ID attaches to it too
             }
         } catch (ConfigException2 ex) {
             logger.error("Could not parse result from GeoCode service.", ex);
