@@ -163,7 +163,9 @@ public final class GeoJsonDataSource extends AbstractDataSource {
                             builder.reset();
                             parseGeometry(geometryMap);
                             HashMap<String, Object> properties = GeoJsonParser.asMap(node.get("properties"));
-                            addProperties(properties);
+                            if (properties != null) {
+                                addProperties(properties);
+                            }
                             // For a MultiPoint this writes the first point into the current row
                             // and ends each row except the last, which is ended by the endRow that
                             // follows.
