@@ -107,7 +107,7 @@ final class GeoMapObject implements MapObject {
     p.resize(pa.size());
     for (int i = 0; i < pa.size(); i++) {
       // Each point is scaled from dataset units by the dataset factors.
-      p.set(i, pa.getX(i) * scaleX, pa.getX(i) * scaleY);
+      p.set(i, pa.getX(i) * scaleX, pa.getY(i) * scaleY);
     }
     return p;
   }
