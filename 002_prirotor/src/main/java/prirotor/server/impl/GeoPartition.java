@@ -121,7 +121,7 @@ public final class GeoPartition {
 	public final void collectMatches(SearchParams query, ArrayList<GeoPartition> candidates) {
 		GeoMath units = query.partition.lengthUnits;
 		double qd = units.fromMeters(query.searchRadius);
-		double dLat = qd, dLon = qd * units.latitudeCosine(query.coordY);
+		double dLat = qd, dLon = qd / units.latitudeCosine(query.coordY);
 		double[] queryBoundingBox = new double[]{ query.coordX-dLon, query.coordY-dLat,
 				query.coordX+dLon, query.coordY+dLat };
 			
