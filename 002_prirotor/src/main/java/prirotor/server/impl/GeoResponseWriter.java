@@ -20,8 +20,8 @@ public final class GeoResponseWriter implements StructuredWriter
      * digits, trailing zeros dropped.
      */
     private static final DecimalFormat coordFormat = new DecimalFormat("#.######", DecimalFormatSymbols.getInstance(Locale.US));
-    private static String formatX(final long point) { return coordFormat.format(GeoUtil.unpackLat(point)); }
-    private static String formatY(final long point) { return coordFormat.format(GeoUtil.unpackLng(point)); }
+    private static String formatX(final long point) { synchronized (coordFormat) { return coordFormat.format(GeoUtil.unpackLat(point)); } }
+    private static String formatY(final long point) { synchronized (coordFormat) { return coordFormat.format(GeoUtil.unpackLng(point)); } }
 
     private final StructuredWriter writer;
     private final boolean xml;
