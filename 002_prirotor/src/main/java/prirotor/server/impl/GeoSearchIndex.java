@@ -120,7 +120,7 @@ public final class GeoSearchIndex {
 				int highId = obj.getInt((short)0);
 				// The two stored ints form one 64-bit id: field 0 is the high half and field 1 the
 				// low half, e.g. high 1 and low 5 give 4294967301.
-				long id = ((long)highId << 32) | (long)lowId;
+				long id = ((long)highId << 32) | (lowId & 0xFFFFFFFFL);
 				GeoObject go = null;
 				int timeout = 0;
 				// The async read returns null until the object is loaded, so this polls every 20
@@ -139,11 +139,12 @@ public final class GeoSearchIndex {
 	@NonNull
 	public final Collection<SearchHit> findNearest( double x, double y, int maxDistance, int maxCount ) throws RaveException {
 		PriorityQueue<SearchHit> hits = new PriorityQueue<SearchHit>();
-		int distance = 20;
+		int distance = Math.min(20, maxDistance);
 		int extraHits = 0;
-		while( hits.size() < (maxCount + extraHits) && distance < maxDistance ) {
+		while( hits.size() < (maxCount + extraHits) && distance <= maxDistance ) {
 			hits.clear();
 			extraHits = collectCandidates(x, y, distance, maxCount, className, hits);
+			if( distance == maxDistance ) break;
 			// The radius grows as 20, 140, 380, 860 and so on, clamped to maxDistance so the last
 			// pass searches exactly that far.
 			distance = (distance << 1) + 100;
