@@ -162,6 +162,11 @@ public final class GeoUtil
 
         // If the distance going across the 180th meridian is shorter, swap the points around.
         dLng = lat2 - lat1;
+        if (dLng < -Math.PI)
+        {
+            lat2 += 2 * Math.PI;
+            dLng = lat2 - lat1;
+        }
         // Crossing the 180th meridian is treated as shorter when going around by 2*pi gives the
         // smaller span.
         if ((l = lat1 + 2 * Math.PI - lat2) < dLng)
