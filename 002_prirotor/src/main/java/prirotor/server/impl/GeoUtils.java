@@ -266,8 +266,8 @@ public class GeoUtils
         final double radius = chord / (2.0 * Math.sin(4.0 * Math.atan(Math.abs(start.getBulge())) / 2.0));
         // This is the distance from the chord midpoint to the centre, taken along the chord's
         // normal. For bulge 1 it is 0, so the centre is the midpoint.
-        final double offsetX = Math.sqrt(Math.pow(radius, 2.0) - Math.pow(chord / 2.0, 2.0)) * (y1 - y2) / chord;
-        final double offsetY = Math.sqrt(Math.pow(radius, 2.0) - Math.pow(chord / 2.0, 2.0)) * (x2 - x1) / chord;
+        final double offsetX = Math.sqrt(Math.pow(radius, 2.0) - Math.pow(chord / 2.0, 2.0)) * (y1 - y2) / chord * (Math.abs(bulge) > 1.0 ? -1.0 : 1.0);
+        final double offsetY = Math.sqrt(Math.pow(radius, 2.0) - Math.pow(chord / 2.0, 2.0)) * (x2 - x1) / chord * (Math.abs(bulge) > 1.0 ? -1.0 : 1.0);
         final DXFArc arc = new DXFArc();
         double centerX;
         double centerY;
