@@ -109,6 +109,8 @@ public final class GeocodingSchemes implements GeocodingScheme.SchemeResolver
 	{
 		if (name == null)
 			name = defaultScheme;
+		if (name == null)
+			return null;
 		// Alias lookup happens after defaulting, so the default scheme name may itself be an
 		// alias.
 		String f = aliases.next().getAliasFor(name);
