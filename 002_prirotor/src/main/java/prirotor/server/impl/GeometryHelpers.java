@@ -226,9 +226,8 @@ final class GeometryHelpers
       // previous edge terminated, if it does not then introduce a segment
       // clipped to the local bounding box.
       boolean isCont = true;
-      // On the first pass pe is still null. Only lastEnd == 0 keeps start != lastEnd false there,
-      // and a nonzero first start would reach pe.ring.
-      if (start != lastEnd || pe.ring != v.ring)
+      // On the first pass pe is still null; the first edge never continues a previous one.
+      if (start != lastEnd || pe == null || pe.ring != v.ring)
       {
         isCont = false;
         if (lastEnd != 0)
@@ -328,7 +327,7 @@ final class GeometryHelpers
     final int vSrcSide = srcSide >> 29;
     final int vDstSide = dstSide >> 29;
 
-    if (vSrcSide == vDstSide && vSrcSide > vDstSide)
+    if (vSrcSide == vDstSide && srcSide > dstSide)
     {
       for (int i = vSrcSide; i < vSrcSide + 4; ++i)
       {
