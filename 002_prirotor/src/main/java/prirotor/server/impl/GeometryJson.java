@@ -58,15 +58,12 @@ public final class GeometryJson implements JSONAware {
         boolean added = false;
         for (int i = 0; i < geom.getNumGeometries(); i++) {
             // Commas go only after a polygon that was written; empty polygons are skipped.
-            if (added) {
-                sb.append(',');
-            }
-
             if (!(geom2 = (Polygon)geom.getGeometryN(i)).isEmpty()) {
+                if (added) {
+                    sb.append(',');
+                }
                 sb.append(GeometryJson.polygonToJson(geom2));
                 added = true;
-            } else {
-                added = false;
             }
         }
         sb.append("]");
