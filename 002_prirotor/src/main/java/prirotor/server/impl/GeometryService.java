@@ -656,7 +656,7 @@ public class GeometryService extends AbstractLocationOperation
 						location.admin2Filter = code;
 					}else{
 						//alternatively find it within any of the parents
-						code = resolveWithinParent(location.admin2Filter,geoNames, admin2map);
+						code = resolveWithinParent(location.admin2Filter+","+location.admin1Filter,geoNames, admin2map);
 						if (code != null) {
 							admin2Names.add(code);
 							location.admin2Filter = code;
@@ -930,7 +930,7 @@ public class GeometryService extends AbstractLocationOperation
 			if (match) {
 				// A record that already has a hit keeps it unless this row has a strictly lower
 				// prio; rows arrive ordered by prio, so the first matching row normally wins.
-				if (l.state != 0 && prio <= l.priority) {
+				if (l.state != 0 && prio >= l.priority) {
 					// An equal-prio row at a different point marks the record ambiguous (state 2)
 					// and bumps the ambiguity count; this never happens in global lookup, where
 					// duplicate names are expected.
@@ -939,7 +939,7 @@ public class GeometryService extends AbstractLocationOperation
 						l.state = 2;
 						count++;
 					}
-					return count;
+					continue;
 				}
 				l.id = id;
 				if (returnJsonCoords) {
