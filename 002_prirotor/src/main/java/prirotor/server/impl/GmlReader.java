@@ -58,6 +58,9 @@ public final class GmlReader extends AbstractDataSource {
 		try (InputStream in = UrlConnections.openLimitedStream(UrlConnections.openConnection2(this.url, this.context))) {
 			final SAXParserFactory factory = SAXParserFactory.newInstance();
 			factory.setNamespaceAware(true);
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			factory.newSAXParser().parse(in, handler);
 		} catch (IOException | SAXException | ParserConfigurationException | RuntimeException e) {
 			throw new DataSetException("Failed to read the GML file " + this.url + ". " + e.getMessage());
