@@ -437,12 +437,11 @@ public class GridNode extends Cluster2 {
       }
       if (biggestLevel > lowestLevel) {
         // Stable bucket pass per level: nodes of level l are swapped to the front after the
-        // watermark, so res ends up grouped from lowest to highest level. Entry 0 is never
-        // compared, so it stays first.
+        // watermark, so res ends up grouped from lowest to highest level.
         int watermark = 0;
         for (int l = lowestLevel; l <= biggestLevel; l++) {
           int last = watermark;
-          for (int i = watermark + 1; i < res.size(); i++) {
+          for (int i = watermark; i < res.size(); i++) {
             GridNode nd = (GridNode) res.get(i);
             if (nd.level2 == l) {
               Object swap = res.get(last);
