@@ -134,6 +134,7 @@ public final class HttpDates {
 		int monthValue;
 		int dateValue;
 		GregorianCalendar calendar = newUtcCalendar();
+		calendar.clear();
 		// Eight characters means YYYYMMDD; any other length is read as YYYY-MM-DD.
 		if (date.length() == 8) {
 			// Fixed date format YYYYMMDD
