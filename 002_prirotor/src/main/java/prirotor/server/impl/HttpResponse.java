@@ -95,8 +95,8 @@ public final class HttpResponse extends Response {
 			throw new HttpStatusException(url.toString(), code, statusMessage);
 		}
 
-		// Content encoding, such as gzip, is what gets stored as the content type.
-		return new HttpResponse(connection, url, connection.getContentEncoding(), connection.getInputStream());
+		// The media type from the Content-Type header is what gets stored as the content type.
+		return new HttpResponse(connection, url, connection.getContentType(), connection.getInputStream());
 	}
 
 

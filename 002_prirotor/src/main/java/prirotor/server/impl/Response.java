@@ -70,12 +70,12 @@ public abstract class Response extends ContentSource {
 	}
 
 	/**
-	 * @return the content encoding given to this response, may be null.
+	 * @return the content type given to this response, may be null.
 	 */
 	@Override
 	public final String getContentType() {
 		// This is the value handed to the constructor, which HttpResponse fills from the
-		// Content-Encoding header, not from Content-Type.
+		// Content-Type header.
 		return contentEncoding;
 	}
 }
