@@ -25,7 +25,7 @@ public final class HttpStatusException extends Exception {
     }
 
     public HttpStatusException(Throwable cause, int statusCode) {
-        this(cause, HttpURLConnection.HTTP_NOT_ACCEPTABLE, (byte) 0);
+        this(cause, statusCode, (byte) 0);
     }
 
     public HttpStatusException(Throwable cause, int statusCode, byte tag) {
