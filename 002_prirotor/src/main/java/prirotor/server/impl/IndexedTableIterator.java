@@ -119,7 +119,7 @@ public final class IndexedTableIterator
     private DatasetOpener pageCache;
     private final RlibFileCache dataFile;
 
-    private String keyPrefix;
+    private String keyPrefix = "";
     private int matchLength;
     Cluster2 topCluster;
     private final short leafEntryType;
@@ -363,7 +363,7 @@ public final class IndexedTableIterator
             {
                 matchLength = entryData.getByte((short)2);
                 keyPrefix = entryData.getString((short)0).substring(0, matchLength);
-                if (startsWith(upperKey, (char[])entryData.getArrayData(), entryData.getArrayStart(), matchLength) )
+                if (startsWith(upperKey, (char[])keyBuffer.getArrayData(), keyBuffer.getArrayStart(), matchLength) )
                 {
                     // The last entry leads to the last child of this cluster.
                     start = loadChild(start, (short)(start.children.length - 1), true);
