@@ -8,6 +8,7 @@ import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 import org.eclipse.jdt.annotation.NonNull;
 
@@ -57,10 +58,12 @@ final class JpegImageWriter extends ImageWriterBase
 				jpegParams.setCompressionQuality(0.5f);
 		}
 		// The writer is not disposed if an exception is thrown before dispose is reached.
-		writer.setOutput(ImageIO.createImageOutputStream(stream));
+		final ImageOutputStream imageStream = ImageIO.createImageOutputStream(stream);
+		writer.setOutput(imageStream);
 		final IIOImage outputImage = new IIOImage(image, null, null);
 		// No stream or image metadata is passed, so the writer's defaults apply.
 		writer.write(null, outputImage, jpegParams);
+		imageStream.close();
 		writer.dispose();
 	}
 
