@@ -86,8 +86,8 @@ public final class KernelFilter extends BaseReader {
 		else if (vals[0].equalsIgnoreCase("allsame")) {
 			if (vals.length != 3) throw new ConfigException2("Invalid type, " + type);
 			return filledKernel(Integer.parseInt(vals[1]), Float.parseFloat(vals[2]));
-		} else if (!vals[0].equalsIgnoreCase("custom")) throw new ConfigException2("Invalid type, " + type);
-		else if (!vals[0].equalsIgnoreCase("disabled")) return null;
+		} else if (vals[0].equalsIgnoreCase("custom")) throw new ConfigException2("Invalid type, " + type);
+		else if (vals[0].equalsIgnoreCase("disabled")) return null;
 		else throw new ConfigException2("Invalid kernel type: " + type);
 	}
 	
