@@ -38,9 +38,15 @@ public final class KeyManager extends ConfigurableMap<AccessKey> {
 	}
 
 	public KeyManager() {
-		// The fallback secret is 5 random printable ASCII characters (code points 32 to 126), so
+		// The fallback secret is 16 random bytes (a 128-bit AES key), so
 		// it changes on every start and is not persisted.
-		this(new SecretKeySpec(RandomStringUtils.random(5, 32, 127, false, false, null, RANDOM).getBytes(), "AES"));
+		this(new SecretKeySpec(randomKeyBytes(), "AES"));
+	}
+
+	private static byte[] randomKeyBytes() {
+		final byte[] bytes = new byte[16];
+		RANDOM.nextBytes(bytes);
+		return bytes;
 	}
 
 	private KeyManager(@NonNull final SecretKeySpec secretKey) {
