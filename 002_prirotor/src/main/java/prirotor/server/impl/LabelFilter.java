@@ -84,6 +84,7 @@ public final class LabelFilter extends LabelFilterBase
     	if (getRootSource() == null)
     	    return;
         
+        labels = new ObjectArray();
         // Setup labeler
         int[] region = new int[4];
         transform.getDisplayRect(region);
