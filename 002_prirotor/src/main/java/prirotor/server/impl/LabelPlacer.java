@@ -154,7 +154,7 @@ public final class LabelPlacer {
                 System.arraycopy(newPop, 0, this.population, 0,
                                  this.population.length - howMany);
                 if (howMany > 0) {
-                    int t = newPop.length - this.population.length;
+                    int t = numKids + remSize - this.population.length;
                     // The remaining slots are filled by sampling the lower part of the pool at a
                     // fixed stride of t / howMany, starting halfway into the first stride.
                     int src = this.population.length - howMany + howMany / 2;
