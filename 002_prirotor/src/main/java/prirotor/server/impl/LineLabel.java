@@ -65,9 +65,9 @@ public final class LineLabel extends LabelCandidate
 				x0--;
 				distance2 = segmentLengthSq(points, x0, x1);
 			}
-			else
+			else if (distance2 >= range2)
 			{
-				// Stop once the span is long enough or the start can't move back
+				// Stop once the span is long enough; at start 0 the end may still grow
 				break;
 			}
 		}
