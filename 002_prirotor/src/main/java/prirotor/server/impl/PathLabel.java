@@ -452,9 +452,9 @@ final class PathLabel extends LabelData implements Comparable
 				x0--;
 				distance2 = segmentLengthSq(shape, x0, x1);
 			}
-			else
+			else if (distance2 >= range2)
 			{
-				// Stop once the span is long enough or the start can't move back
+				// Stop once the span is long enough; at start 0 the end may still grow
 				break;
 			}
 		}
