@@ -24,7 +24,9 @@ public final class LineReader {
 		String toReturn = new String();
 		if (rbuff == null)
 			rbuff = new char[1];
-		readCount = reader.read(rbuff, 0, 1);
+		// A count of 1 left by a lone "\r" marks a pending char that starts this line.
+		if (readCount != 1)
+			readCount = reader.read(rbuff, 0, 1);
 		if (readCount == -1)
 			eof = true;
 		while (true) {
@@ -41,12 +43,13 @@ public final class LineReader {
 				toReturn += rbuff[0];
 
 			readCount = reader.read(rbuff, 0, 1);
+			if (readCount == -1)
+				eof = true;
 		}
 
 		readCount = 0;
 
-		// A lone "\r" followed by another char consumes that char, so it is lost from the next
-		// line unless it is "\n".
+		// A lone "\r" followed by another char keeps that char pending for the next line.
 		if (rbuff[0] == '\r') {
 			readCount = reader.read(rbuff, 0, 1);
 			if (readCount == -1) {
