@@ -201,7 +201,7 @@ final class PathLabelState implements Comparable {
       }
       // Removes the old offset's contribution before adding the new one so cost and overlap stay
       // totals.
-      cost -= labels[l1label].countUsed(offsets[l1label], candidateCounts);
+      cost -= labels[l1label].removeUsage(offsets[l1label], candidateCounts);
       overlap -= labels[l1label].rangeCost(offsets[l1label], labels[l1label].indexAfter(offsets[l1label]) - offsets[l1label] + 1);
       offsets[l1label] = (byte) l2offset;
       cost += labels[l1label].addUsage(offsets[l1label], candidateCounts);
