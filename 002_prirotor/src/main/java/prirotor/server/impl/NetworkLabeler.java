@@ -356,7 +356,7 @@ public final class NetworkLabeler {
 						more = false;
 					} else {
 						// pick a new random offset within the first 100 positions
-						lls.cost -= list[off].countUsed(lls.offsets[off], lls.candidateCounts);
+						lls.cost -= list[off].removeUsage(lls.offsets[off], lls.candidateCounts);
 						lls.overlap -= list[off].rangeCost(lls.offsets[off],
 								list[off].indexAfter(lls.offsets[off]) - lls.offsets[off] + 1);
 						lls.offsets[off] = (byte) (PathLabelState.random.nextFloat() *
