@@ -100,8 +100,14 @@ public final class PointLabelIterator extends LabelFilterBase {
 			if (isPath) {
 				geoObject.lineGeometry(points);
 				if (points.size() == 0) {
-					// Empty geometry gets no label slot, but next() still assumes one slot per
-					// source object, so later labels shift.
+					// Empty geometry gets a null label slot, since next() assumes one slot per
+					// source object.
+					if (count >= labels.length) {
+						PointLabelItem more[] = new PointLabelItem[count * 2 + 4];
+						System.arraycopy(labels, 0, more, 0, count);
+						labels = more;
+					}
+					labels[count++] = null;
 					continue;
 				}
 				if (baseType != 5 && baseType != 2) {
