@@ -126,8 +126,8 @@ public final class Url {
 				char character = rest.charAt(invalid);
 				throw new IllegalArgumentException("Resource paths may not contain the character " + character);
 			}
-			// substring(1) drops the leading "/" that normalising keeps; getPath adds it back.
-			return new Url("resource", "", -1, normalizeSeparators(rest).substring(1));
+			// The leading "/" that normalising keeps, if any, is dropped; getPath adds it back.
+			return new Url("resource", "", -1, stripLeadingSlash(normalizeSeparators(rest)));
 		}
 
 		throw new IllegalArgumentException("Unknown protocol " + scheme);
