@@ -348,12 +348,16 @@ public final class RemoteTileLoaderConnection extends TileLoaderConnection {
                                 } catch (IOException e) {
                                     String msg = e.getMessage();
                                     RemoteTileLoaderConnection.log.error("Failed to reconnect!");
-                                    // On failure it retries via refreshIfStale unless closed; this
-                                    // does nothing unless the handle has been set again in the
-                                    // meantime.
+                                    // On failure it retries via refreshIfStale unless closed; the
+                                    // old handle is put back first, as refreshIfStale does nothing
+                                    // while the handle is null.
                                     if (connection.eventReceiver != null && !connection.closedFlag) {
                                         connection.eventReceiver.error("reconnect error", null, null, msg);
                                         if (!connection.closedFlag) {
+                                            synchronized (connection.lock) {
+                                                if (connection.handle == null)
+                                                    connection.handle = oldHandle;
+                                            }
                                             connection.refreshIfStale(false);
                                         }
                                     }
