@@ -212,8 +212,8 @@ public final class PolygonLayer extends PriroTorLayer
 
             // Appends the first point when the ring is not closed, so the fill always ends where
             // it began.
-            if ((polygon.getX(0) != polygon.getX(polygon.size() - 1))
-                    || (polygon.getY(0) != polygon.getY(polygon.size() - 1)))
+            if (polygon.size() > 0 && ((polygon.getX(0) != polygon.getX(polygon.size() - 1))
+                    || (polygon.getY(0) != polygon.getY(polygon.size() - 1))))
             {
                 polygon.resize(polygon.size() + 1);
                 polygon.setX(polygon.size() - 1, polygon.getX(0));
