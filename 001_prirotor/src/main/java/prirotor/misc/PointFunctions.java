@@ -238,11 +238,12 @@ public final class PointFunctions {
 			int subdx = dx / i;
 			int subdy = dy / i;
 			// Returns the first number of pieces i for which (subdx^2 * subdy^2) / (subdx^2 +
-			// subdy^2) is at most tol2 squared. If both sub-deltas are 0 the divisor is 0 and an
-			// ArithmeticException follows. For example, dx = dy = 10 with tol2 = 3 gives 10000/200
+			// subdy^2) is at most tol2 squared. If both sub-deltas are 0 that distance is taken as
+			// zero. For example, dx = dy = 10 with tol2 = 3 gives 10000/200
 			// = 50 > 9 at i = 1, then 25*25/50 = 12 > 9 at i = 2, then 9*9/18 = 4 <= 9 at i = 3,
 			// so it returns 3.
-			if (subdx * subdx * subdy * subdy / (subdx * subdx + subdy * subdy) <= tol2) {
+			if (subdx * subdx + subdy * subdy == 0
+					|| subdx * subdx * subdy * subdy / (subdx * subdx + subdy * subdy) <= tol2) {
 				return i;
 			}
 		}
