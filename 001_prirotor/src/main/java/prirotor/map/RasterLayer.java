@@ -60,6 +60,8 @@ public final class RasterLayer extends prirotor.webmap.internal.RasterLayer
     catch (Exception e)
     {
       log.error("Could not initialize RasterLayer", e);
+      // Rethrown, so no layer is built with a null tileCache or loader.
+      throw new IllegalStateException("Could not initialize RasterLayer", e);
     }
   }
 
