@@ -94,7 +94,10 @@ public final class AliasAdminServlet extends HttpServlet
 		{
 			try
 			{
-				expire = dateFormat.parse(expireStr);
+				synchronized (dateFormat)
+				{
+					expire = dateFormat.parse(expireStr);
+				}
 			}
 			catch (ParseException e)
 			{
