@@ -59,10 +59,9 @@ public final class MapProducerDiagnosticsPagesServlet extends ServletBase {
 	public static String resolveModuleUrl(HttpServletRequest request, String mapProducerInstance, String relPath) {
 		// Cut the request URL before the instance name and resolve the relative path against it:
 		String servletWithoutTail = request.getRequestURL().toString();
-		// Everything from the first occurrence of the instance name onward is dropped, so a name
-		// that also appears earlier in the URL cuts too early; a name not in the URL gives index
-		// -1 and throws.
-		String moduleUrl = servletWithoutTail.substring(0, servletWithoutTail.indexOf(mapProducerInstance));
+		// Everything from the instance name's own path segment (its last occurrence followed by a
+		// slash) onward is dropped; a name not in the URL gives index -1 and throws.
+		String moduleUrl = servletWithoutTail.substring(0, servletWithoutTail.lastIndexOf(mapProducerInstance + "/"));
 		Url res = Url.parsePath(moduleUrl);
 		res = res.resolve(relPath);
 		// Remove tailing slash:
