@@ -502,10 +502,10 @@ public class ReverseGeocoder {
 				boolean matches = false;
 						
 				if (!excluded && query.hasCoordinates()) {
-					// mx is the radius in degrees of latitude; the longitude half-width is scaled
-					// by the cosine of the query latitude.
+					// mx is the radius in degrees of latitude; the longitude half-width is divided
+					// by the cosine of the query latitude, as a degree of longitude is shorter there.
 					double mx = query.partition.lengthUnits.fromMeters(query.searchRadius);
-					double my = mx * query.partition.lengthUnits.latitudeCosine(query.coordY);
+					double my = mx / query.partition.lengthUnits.latitudeCosine(query.coordY);
 					double[] box = { query.coordX - my, query.coordY - mx, query.coordX + my, query.coordY + mx };
 					
 					if (GeoMath.intersectsBox(box, child.bounds))
