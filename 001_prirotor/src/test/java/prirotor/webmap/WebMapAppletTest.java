@@ -15,7 +15,9 @@ import java.lang.reflect.Constructor;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JTextPane;
 
@@ -25,6 +27,8 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+
+import netscape.javascript.JSObject;
 
 import prirotor.webmap.internal.MapView;
 import sun.reflect.ReflectionFactory;
@@ -44,13 +48,17 @@ public class WebMapAppletTest {
 
 	private HttpServer server;
 	private WebMapApplet applet;
+	/** The map config the server hands out. */
+	private String map = MAP;
+	/** The scripts the applet hands the page, when a test gives it a page window. */
+	private final List<String> scripts = new CopyOnWriteArrayList<String>();
 
 	@Before
 	public void startMapServer() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", (HttpExchange exchange) -> {
 			boolean config = exchange.getRequestURI().toString().equals("/prirotor/webmap/GetWebMapConfig?name=test");
-			byte[] body = config ? MAP.getBytes("UTF-8") : new byte[0];
+			byte[] body = config ? map.getBytes("UTF-8") : new byte[0];
 			exchange.sendResponseHeaders(config ? 200 : 404, config ? body.length : -1);
 			exchange.getResponseBody().write(body);
 			exchange.close();
@@ -59,10 +67,11 @@ public class WebMapAppletTest {
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
 		if (applet != null) {
 			applet.destroy();
 		}
+		setPageWindow(null);
 		server.stop(0);
 	}
 
@@ -149,5 +158,80 @@ public class WebMapAppletTest {
 		String shown = bubbles(host);
 		assertTrue(shown, shown.contains("first"));
 		assertFalse(shown, shown.contains("second"));
+	}
+
+	/**
+	 * Hands the applet its page window, as a host doing the plug-in's part does. The tests run with
+	 * the stand-in JSObject (stubs/), which has setWindow, but are compiled against the JDK's
+	 * jdk.jsobject, hence the reflection and the members the stand-in does not have.
+	 */
+	private static void setPageWindow(JSObject window) throws Exception {
+		JSObject.class.getMethod("setWindow", JSObject.class).invoke(null, window);
+	}
+
+	/** The page window, which keeps the scripts the applet hands the page. */
+	private void givePageWindow() throws Exception {
+		setPageWindow(new JSObject() {
+			public Object eval(String script) {
+				scripts.add(script);
+				return null;
+			}
+			public Object call(String name, Object... args) { return null; }
+			public Object getMember(String name) { return null; }
+			public void setMember(String name, Object value) { }
+			public void removeMember(String name) { }
+			public Object getSlot(int index) { return null; }
+			public void setSlot(int index, Object value) { }
+		});
+	}
+
+	/** Waits up to 10 s for a script that contains the text. */
+	private String awaitScript(String text) throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			for (String script : scripts) {
+				if (script.contains(text)) {
+					return script;
+				}
+			}
+			Thread.sleep(100);
+		}
+		return null;
+	}
+
+	/**
+	 * The script the page runs, read out of the setTimeout("...",0) string literal the applet hands
+	 * it, as the page's JavaScript reads that literal.
+	 */
+	private static String scriptInLiteral(String script) {
+		String start = "setTimeout(\"";
+		assertTrue(script, script.startsWith(start));
+		StringBuilder inner = new StringBuilder();
+		int i = start.length();
+		for (char c; (c = script.charAt(i)) != '"'; i++) {
+			assertTrue("line break in the string literal: " + script, c != '\n' && c != '\r');
+			if (c == '\\') {
+				c = script.charAt(++i);
+				c = c == 'n' ? '\n' : c == 'r' ? '\r' : c == 't' ? '\t' : c;
+			}
+			inner.append(c);
+		}
+		assertEquals("the literal ends early: " + script, ",0);", script.substring(i + 1));
+		return inner.toString();
+	}
+
+	@Test
+	public void aFailedInitIsReportedToThePage() throws Exception {
+		// a config whose error message quotes the attribute and the config's address
+		map = MAP.replace("width='400'", "width='wide'");
+		givePageWindow();
+		applet = startApplet();
+
+		String script = awaitScript("_errorDuringInit");
+		assertNotNull(scripts.toString(), script);
+		String call = scriptInLiteral(script);
+		assertTrue(call, call.startsWith("prirotor.AppletMap.appletMaps[\"map1\"][\"_errorDuringInit\"]"
+				+ "('AppletInitializationFailure','Invalid value for attribute \"width\" in element \"GeoMap\""));
+		assertTrue(call, call.endsWith("');"));
+		assertFalse("line break in the message's string literal: " + call, call.contains("\n"));
 	}
 }
