@@ -234,4 +234,21 @@ public class WebMapAppletTest {
 		assertTrue(call, call.endsWith("');"));
 		assertFalse("line break in the message's string literal: " + call, call.contains("\n"));
 	}
+
+	@Test
+	public void hoveredSymbolShowsItsTextBeforeItsPictureIsLoaded() throws Exception {
+		applet = startApplet();
+		int layer = applet.newLayer("1;0;0;40;40;0;0;0;0;1;0;" + COLORS);
+		// the text of pin1 shows a picture, which the map has not loaded yet
+		String text = "<img src='http://127.0.0.1:" + server.getAddress().getPort() + "/photo.png'>first";
+		applet.addGeoObjects(layer, "s4;pin110;20;7;pin.png;" + text.length() + ";" + text + ";;;", false);
+		MapView host = (MapView) applet.getComponent(0);
+		assertEquals("", bubbles(host));
+
+		String[] at = applet.geoToDisplay(10, 20).replaceAll("[^-0-9,]", "").split(",");
+		host.dispatchEvent(new MouseEvent(host, MouseEvent.MOUSE_MOVED, 0, 0,
+				Integer.parseInt(at[0]), Integer.parseInt(at[1]), 0, false));
+		String shown = bubbles(host);
+		assertTrue(shown, shown.contains("first"));
+	}
 }
