@@ -62,6 +62,18 @@ public class MapConfigTest {
 	}
 
 	@Test
+	public void mapParametersChildSetsTheMapParameters() throws Exception {
+		GeoMap map = read("<GeoMap name='test' width='400' height='300'>"
+				+ "<MapParameters width='640' height='480' geoCenterX='10' geoCenterY='20'/>"
+				+ "</GeoMap>");
+
+		assertEquals(640, map.width);
+		assertEquals(480, map.height);
+		assertEquals(10, map.geoCenter[0], 0);
+		assertEquals(20, map.geoCenter[1], 0);
+	}
+
+	@Test
 	public void badConfigsAreRefused() throws Exception {
 		try {
 			read("<Map/>");
