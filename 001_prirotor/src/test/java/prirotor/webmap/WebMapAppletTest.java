@@ -251,4 +251,21 @@ public class WebMapAppletTest {
 		String shown = bubbles(host);
 		assertTrue(shown, shown.contains("first"));
 	}
+
+	@Test(timeout = 20000)
+	public void arrangedSymbolsFillingEveryCellAreDrawn() throws Exception {
+		applet = startApplet();
+		// arranged with symbols moved from the center (debug trace on), in cells of 200 x 200
+		// pixels: the 400 x 300 map has a grid of 4 x 3 cells, plus two columns and rows
+		int layer = applet.newLayer("1;0;0;200;200;0;1;0;0;0;0;" + COLORS);
+		// as many symbols as the grid has cells, all at one point
+		String objects = "";
+		for (int i = 10; i < 26; i++) {
+			objects += "s3;p" + i + "10;20;7;pin.png;;;;;";
+		}
+		applet.addGeoObjects(layer, objects, false);
+		MapView host = (MapView) applet.getComponent(0);
+		// the drawing ends, with the symbols that found no free cell left out
+		assertEquals("", bubbles(host));
+	}
 }
