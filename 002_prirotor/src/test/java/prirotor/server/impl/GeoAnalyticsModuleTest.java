@@ -3,6 +3,15 @@ package prirotor.server.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.eclipse.jetty.server.ServerConnector;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -31,6 +40,28 @@ public class GeoAnalyticsModuleTest {
             reply = s.get("geoanalytics/api/capabilities?version=0.9");
             assertEquals("470", reply[0]);
             assertEquals("Unsupported protocol version '0.9'.", reply[1]);
+        }
+    }
+
+    /** A location lookup whose lines end with a bare CR is read line by line as with LF. */
+    @Test
+    public void locationLookupReadsLinesEndingWithCr() throws Exception {
+        try (ModuleTestServer s = new ModuleTestServer(home.getRoot())) {
+            s.startModule(GeoAnalyticsModule.class, ConfigBuilder.create("License").getNode());
+            final int port = ((ServerConnector) s.jetty.getConnectors()[0]).getLocalPort();
+            final HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port
+                    + "/prirotor/geoanalytics/location/lookuplocation").openConnection();
+            c.setDoOutput(true);
+            // service, no wkt, zip or city, point, one name
+            try (OutputStream out = c.getOutputStream()) {
+                out.write("cities\r\r\r\rpoint\r1\rBern\r".getBytes(StandardCharsets.UTF_8));
+            }
+            try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+                final ByteArrayOutputStream body = new ByteArrayOutputStream();
+                in.transferTo(body);
+                // all lines were read, so the request gets as far as the service check
+                assertEquals("You are not allowed to use the cities geometry service.", body.toString("UTF-8"));
+            }
         }
     }
 }
