@@ -68,6 +68,24 @@ public class GeoAnalyticsDataTest {
         assertTrue(line + " / " + fromDxf.getGeometries()[0], line.equalsExact(fromDxf.getGeometries()[0]));
     }
 
+    @Test
+    public void gmlPolygonKeepsItsInteriorRingAsAHole() throws Exception {
+        final File gml = folder.newFile("parks.gml");
+        Files.write(gml.toPath(), ("<?xml version=\"1.0\"?>\n"
+                + "<wfs:FeatureCollection xmlns:wfs=\"http://www.opengis.net/wfs\" xmlns:gml=\"http://www.opengis.net/gml\""
+                + " xmlns:app=\"http://example.com/app\"><gml:featureMember><app:park><app:name>p</app:name><app:geom>"
+                + "<gml:Polygon srsName=\"EPSG:4326\">"
+                + "<gml:exterior><gml:LinearRing><gml:posList>0 0 10 0 10 10 0 10 0 0</gml:posList></gml:LinearRing></gml:exterior>"
+                + "<gml:interior><gml:LinearRing><gml:posList>2 2 4 2 4 4 2 4 2 2</gml:posList></gml:LinearRing></gml:interior>"
+                + "</gml:Polygon></app:geom></app:park></gml:featureMember></wfs:FeatureCollection>\n").getBytes(StandardCharsets.UTF_8));
+
+        final DataSet parks = new GmlReader(geofile("parks", "file://" + gml.getAbsolutePath()), DataSourceContext.DEFAULT).read();
+
+        final Geometry park = parks.getGeometries()[0];
+        assertEquals(park.toString(), 1, park.getNumGeometries());
+        assertEquals(park.toString(), 96.0, park.getArea(), 1e-9);
+    }
+
     private static String run(OperationService service, String query, boolean execute) throws Exception {
         final DatasetDescriptor descriptor = new DatasetDescriptor("key", "geoanalytics", null, "127.0.0.1", "1.3", true);
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
