@@ -117,6 +117,18 @@ public class GeoAnalyticsDataTest {
     }
 
     @Test
+    public void simplifyOfLinesDeclaresTheLineColumnItReturns() throws Exception {
+        final String query = "SELECT * FROM Simplify(dataset='Roads')\n"
+                + "DATASOURCE Roads INLINE tableFields='Id,Line', geometryType='LINE' {Id\tLine\n"
+                + "r1\t[[[0,0],[1,0.001],[2,0]]]\nr2\t[[[0,1],[2,1]]]}\n";
+        final OperationService service = new OperationService(ALLOW_ALL, null);
+        final String reply = run(service, query, true);
+        final String header = run(service, query, false);
+        assertTrue(reply, reply.contains("Roads_Simplified_Geometry:LINE"));
+        assertTrue(header, header.contains("Roads_Simplified_Geometry:LINE"));
+    }
+
+    @Test
     public void closestWithinOneDatasetFindsANeighbourBeyondTheFirstSearchBox() throws Exception {
         // b is 556.6 km from a, c 55.7 km from b: the first boxes around a hold a alone.
         final String reply = run(new OperationService(ALLOW_ALL, null),
