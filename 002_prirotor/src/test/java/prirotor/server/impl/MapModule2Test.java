@@ -120,6 +120,17 @@ public class MapModule2Test {
     }
 
     @Test
+    public void geoDatabaseWithASizeLimitOpens() throws Exception {
+        new File(home.getRoot(), "modules/map2/config/db").mkdirs();
+        // The size limit in kilobytes follows the path as "[n".
+        try (ModuleTestServer s = start("<MapProducer name=\"m\" background=\"0 255 0\"><GeoMap>"
+                + "<GeoDatabase database=\"db[64\"/></GeoMap></MapProducer>")) {
+            s.server.getAccessServices().updateServices("map2:map:m", false);
+            assertEquals(0x00ff00, image(s, "map2/GetMap?name=m&geox=0&geoy=0&geow=1000&geoh=1000&width=20&height=20").getRGB(5, 5) & 0xffffff);
+        }
+    }
+
+    @Test
     public void wmsListsTheFormatsItServesAndAWmsLayerDrawsFromIt() throws Exception {
         new File(home.getRoot(), "modules/map2/config").mkdirs();
         Files.write(new File(home.getRoot(), "modules/map2/config/w.xml").toPath(),
