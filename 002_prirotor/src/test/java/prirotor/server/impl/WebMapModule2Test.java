@@ -43,6 +43,23 @@ public class WebMapModule2Test {
     }
 
     @Test
+    public void anEmptyPatternReachesTheAppletAsNoPattern() throws Exception {
+        final File config = new File(home.getRoot(), "modules/webmap2/config");
+        config.mkdirs();
+        Files.write(new File(config, "WebMapModule.xml").toPath(), ("<WebMapModule><WebMaps><WebMap name=\"m1\">"
+                + "<AppletMap><GeoMap><PolygonLayer pattern=\"\"/></GeoMap></AppletMap>"
+                + "</WebMap></WebMaps></WebMapModule>").getBytes(StandardCharsets.UTF_8));
+
+        try (ModuleTestServer s = new ModuleTestServer(home.getRoot())) {
+            assertTrue(s.startModule(WebMapModule2.class, ConfigBuilder.create("License").getNode()).started);
+            // An empty pattern tells the applet's PolygonLayer to draw no pattern, so it stays empty.
+            final String[] map = s.get("webmap2/GetWebMapConfig?name=m1");
+            assertEquals(map[1], "200", map[0]);
+            assertTrue(map[1], map[1].contains("<PolygonLayer pattern=\"\""));
+        }
+    }
+
+    @Test
     public void everyHandleWorksPutIntoAQueryAsItIs() throws Exception {
         final File config = new File(home.getRoot(), "modules/webmap2/config");
         config.mkdirs();
