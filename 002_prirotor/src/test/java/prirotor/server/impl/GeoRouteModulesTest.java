@@ -3,6 +3,7 @@ package prirotor.server.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -18,6 +19,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import prirotor.misc.XmlConfig;
 import prirotor.server.geocodemodule.GeocodeModule2;
 import prirotor.server.route2module.Route2Module;
 import prirotor.server.routemodule.RouteModule1;
@@ -82,6 +84,16 @@ public class GeoRouteModulesTest {
             final String[] reply = s.get("geocode2/Geocode?scheme=gc&x=24.95&y=60.17&radius=100");
             assertTrue(reply[1], reply[1].contains("address=\"12 Main Street, Springfield\""));
         }
+    }
+
+    @Test
+    public void aShortNormalizerPartAppliesWhereALongerPartOnlyBegins() throws Exception {
+        // A Normalizer as a GeocodingScheme loads it: "streetcar" begins like "STREETCORNER" but
+        // does not match it, so the full match "street" applies.
+        final TransformChain chain = new TransformChain(new XmlConfig(new ByteArrayInputStream(("<Normalizer name=\"n\">"
+            + "<part val=\"street\" subst=\"st\"/><part val=\"streetcar\" subst=\"tram\"/></Normalizer>")
+            .getBytes(StandardCharsets.UTF_8)), "Normalizer"));
+        assertEquals("STCORNER", chain.apply("STREETCORNER"));
     }
 
     /** Writes v as the rlib readers' Exp-Golomb code with the given prefix width. */
