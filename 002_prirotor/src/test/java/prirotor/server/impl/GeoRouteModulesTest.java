@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,6 +46,11 @@ public class GeoRouteModulesTest {
      * without a key.
      */
     private ModuleTestServer geocodeServer() throws Exception {
+        return geocodeServer("Springfield", "Main Street");
+    }
+
+    /** The same with the city and street stored under the given names. */
+    private ModuleTestServer geocodeServer(final String city, final String street) throws Exception {
         System.setProperty("derby.stream.error.file", new File(home.getRoot(), "derby.log").getPath());
         final String db = "jdbc:derby:memory:addresses" + System.nanoTime();
         try (Connection c = DriverManager.getConnection(db + ";create=true"); Statement st = c.createStatement()) {
@@ -55,6 +61,14 @@ public class GeoRouteModulesTest {
                 "create table points_p (aiid int, name varchar(8), lon double, lat double, sindex int)",
                 "insert into points_p values (2, '12', 24.95, 60.1700558, " + (4542 << 16 | 21907) + ")" })
                 st.execute(sql);
+            try (PreparedStatement rename = c.prepareStatement("update main_p set name = ? where id = ?")) {
+                rename.setString(1, city);
+                rename.setInt(2, 1);
+                rename.executeUpdate();
+                rename.setString(1, street);
+                rename.setInt(2, 2);
+                rename.executeUpdate();
+            }
         }
         final File config = new File(home.getRoot(), "modules/geocode2/config/GeocodeModule.xml");
         config.getParentFile().mkdirs();
@@ -94,6 +108,14 @@ public class GeoRouteModulesTest {
             + "<part val=\"street\" subst=\"st\"/><part val=\"streetcar\" subst=\"tram\"/></Normalizer>")
             .getBytes(StandardCharsets.UTF_8)), "Normalizer"));
         assertEquals("STCORNER", chain.apply("STREETCORNER"));
+    }
+
+    @Test
+    public void lowerCaseNamesAreAnsweredInTitleCase() throws Exception {
+        try (ModuleTestServer s = geocodeServer("springfield", "main street")) {
+            final String[] reply = s.get("geocode2/Geocode?scheme=gc&x=24.95&y=60.17&radius=100");
+            assertTrue(reply[1], reply[1].contains("address=\"12 Main Street, Springfield\""));
+        }
     }
 
     /** Writes v as the rlib readers' Exp-Golomb code with the given prefix width. */
