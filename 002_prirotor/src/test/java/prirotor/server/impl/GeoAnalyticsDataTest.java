@@ -139,6 +139,18 @@ public class GeoAnalyticsDataTest {
     }
 
     @Test
+    public void closerKeysItsRowsOnTheRelationKey() throws Exception {
+        // town a lies within the distance of two shops, so its id appears in two rows
+        final String reply = run(new OperationService(ALLOW_ALL, null),
+                "SELECT * FROM Closer(dataset1='Towns', dataset2='Shops', distance='200000')\n"
+                + "DATASOURCE Towns INLINE tableFields='Id,Point', geometryType='POINT' {Id\tPoint\n"
+                + "a\t[0,0]\nb\t[10,0]}\n"
+                + "DATASOURCE Shops INLINE tableFields='Id,Point', geometryType='POINT' {Id\tPoint\n"
+                + "s1\t[1,0]\ns2\t[0,1]\ns3\t[10,1]}\n", true);
+        assertTrue(reply, reply.contains("CloserAssociations\t3\t1\t4\tTownsToShopsRelationKey:primarykey;\n"));
+    }
+
+    @Test
     public void queryErrorsAreReportedAsBadRequests() throws Exception {
         final OperationService service = new OperationService(ALLOW_ALL, null);
         try {
