@@ -9,10 +9,15 @@ import com.mivalor.geoanalytics.datasource.DataSet;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -84,6 +89,32 @@ public class GeoAnalyticsDataTest {
         final Geometry park = parks.getGeometries()[0];
         assertEquals(park.toString(), 1, park.getNumGeometries());
         assertEquals(park.toString(), 96.0, park.getArea(), 1e-9);
+    }
+
+    @Test
+    public void shapeFileKeepsALongKeyAsItsDigits() throws Exception {
+        // one point and its dBase row, whose key field "Id" is a 12 wide N field holding 12345678901
+        final ByteBuffer shp = ByteBuffer.allocate(128);
+        shp.position(100);
+        shp.putInt(1).putInt(10).order(ByteOrder.LITTLE_ENDIAN).putInt(1).putDouble(10).putDouble(20);
+        final ByteBuffer dbf = ByteBuffer.allocate(79).order(ByteOrder.LITTLE_ENDIAN);
+        dbf.put((byte) 3).position(4);
+        dbf.putInt(1).putShort((short) 65).putShort((short) 13).position(32);
+        dbf.put("Id".getBytes(StandardCharsets.US_ASCII)).position(43);
+        dbf.put((byte) 'N').position(48);
+        dbf.put((byte) 12).position(64);
+        dbf.put((byte) 0x0d).put("  12345678901".getBytes(StandardCharsets.US_ASCII)).put((byte) 0x1a);
+        final File zip = folder.newFile("towns.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("towns.shp"));
+            out.write(shp.array());
+            out.putNextEntry(new ZipEntry("towns.dbf"));
+            out.write(dbf.array());
+        }
+        final Map<String, String> params = geofile("towns", "file://" + zip.getAbsolutePath());
+        params.put("keyField", "Id");
+        final DataSet towns = new ZippedShapeDataSource(params, 1 << 20, DataSourceContext.DEFAULT).read();
+        assertEquals("12345678901", towns.getIndexValues()[0]);
     }
 
     private static String run(OperationService service, String query, boolean execute) throws Exception {
