@@ -117,6 +117,18 @@ public class GeoAnalyticsDataTest {
         assertEquals("12345678901", towns.getIndexValues()[0]);
     }
 
+    @Test
+    public void geoJsonFeaturesWithNullPropertiesGiveTheirRows() throws Exception {
+        final File json = folder.newFile("stops.geojson");
+        Files.write(json.toPath(), ("{\"type\":\"FeatureCollection\",\"features\":["
+                + "{\"type\":\"Feature\",\"properties\":null,\"geometry\":{\"type\":\"Point\",\"coordinates\":[10,20]}},"
+                + "{\"type\":\"Feature\",\"properties\":null,\"geometry\":{\"type\":\"Point\",\"coordinates\":[11,21]}}]}")
+                .getBytes(StandardCharsets.UTF_8));
+        final DataSet stops = new GeoJsonDataSource(geofile("stops", "file://" + json.getAbsolutePath()), DataSourceContext.DEFAULT).read();
+        assertEquals(2, stops.rowCount());
+        assertEquals("POINT (11 21)", stops.getGeometries()[1].toText());
+    }
+
     private static String run(OperationService service, String query, boolean execute) throws Exception {
         final DatasetDescriptor descriptor = new DatasetDescriptor("key", "geoanalytics", null, "127.0.0.1", "1.3", true);
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
