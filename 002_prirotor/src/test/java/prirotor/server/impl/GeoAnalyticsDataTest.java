@@ -129,6 +129,18 @@ public class GeoAnalyticsDataTest {
         assertEquals("POINT (11 21)", stops.getGeometries()[1].toText());
     }
 
+    @Test
+    public void dxfBulgeOverHalfACircleGivesTheMajorArc() throws Exception {
+        // From (0, 0) to (2, 0) with bulge tan(270/4): a 270 degree arc around (1, -1), reaching down to y = -1 - sqrt(2).
+        final File dxf = folder.newFile("arc.dxf");
+        Files.write(dxf.toPath(), ("0\nSECTION\n2\nENTITIES\n0\nLWPOLYLINE\n8\narcs\n90\n2\n70\n0\n"
+                + "10\n0\n20\n0\n42\n2.414213562373095\n10\n2\n20\n0\n0\nENDSEC\n0\nEOF\n").getBytes(StandardCharsets.US_ASCII));
+        final Geometry arc = new DxfDataSetReader(geofile("arc", "file://" + dxf.getAbsolutePath()), DataSourceContext.DEFAULT).read()
+                .getGeometries()[0];
+        assertEquals(-1 - Math.sqrt(2), arc.getEnvelopeInternal().getMinY(), 1e-6);
+        assertEquals(1 - Math.sqrt(2), arc.getEnvelopeInternal().getMinX(), 0.05);
+    }
+
     private static String run(OperationService service, String query, boolean execute) throws Exception {
         final DatasetDescriptor descriptor = new DatasetDescriptor("key", "geoanalytics", null, "127.0.0.1", "1.3", true);
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
