@@ -37,4 +37,15 @@ public class GeoUtilTest {
             assertTrue(lat + " " + lng, lat >= 59.32 && lat <= 60.4 && lng >= 18.06 && lng <= 24.95);
         }
     }
+
+    @Test
+    public void greatCircleEastToWestCrossesTheDateLine() {
+        // From 170 E to 170 W the short way is 20 degrees across the 180th meridian, not 340 degrees round.
+        final TLongArrayList points = GeoUtil.greatCirclePoints(GeoUtil.packLngLat(170, 10), GeoUtil.packLngLat(-170, 10), 3);
+        assertEquals(5, points.size());
+        for (int i = 0; i < points.size(); i++) {
+            final double lng = GeoUtil.unpackLng(points.get(i));
+            assertTrue(lng + " at " + i, Math.abs(lng) >= 169.99);
+        }
+    }
 }
