@@ -206,6 +206,15 @@ public class GeoAnalyticsDataTest {
     }
 
     @Test
+    public void loadWritesAMultiPolygonEndingInAnEmptyPolygonAsValidCoordinates() throws Exception {
+        final String reply = run(new OperationService(ALLOW_ALL, null),
+                "SELECT * FROM Load(dataset='Areas')\n"
+                + "DATASOURCE Areas INLINE tableFields='Id,Area', geometryType='WKT' {Id\tArea\n"
+                + "a1\tMULTIPOLYGON (((0 0, 2 0, 2 2, 0 0)), EMPTY)}\n", true);
+        assertTrue(reply, reply.contains("a1\t[[[[0.0,0.0],[2.0,0.0],[2.0,2.0],[0.0,0.0]]]]"));
+    }
+
+    @Test
     public void queryErrorsAreReportedAsBadRequests() throws Exception {
         final OperationService service = new OperationService(ALLOW_ALL, null);
         try {
