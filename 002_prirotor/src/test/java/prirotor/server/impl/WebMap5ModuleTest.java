@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.Date;
 
 import org.junit.Rule;
@@ -49,6 +52,32 @@ public class WebMap5ModuleTest {
             s.server.getAccessServices().updateServices("webmap5:map:m5", false);
             final String[] map = s.get("webmap5/maps?map=m5");
             assertEquals(map[1], "200", map[0]);
+        }
+    }
+
+    @Test
+    public void pointLookupGivesTheBestPriorityRowOfAName() throws Exception {
+        final File services = new File(home.getRoot(), "config/data");
+        services.mkdirs();
+        final String db = new File(home.getRoot(), "names").getAbsolutePath();
+        System.setProperty("derby.stream.error.file", new File(home.getRoot(), "derby.log").getAbsolutePath());
+        try (Connection c = DriverManager.getConnection("jdbc:derby:" + db + ";create=true"); Statement st = c.createStatement()) {
+            st.executeUpdate("CREATE TABLE names (id VARCHAR(10), name VARCHAR(40), type VARCHAR(10), country VARCHAR(10),"
+                    + " admin1 VARCHAR(10), admin2 VARCHAR(10), prio INT, latitude DOUBLE, longitude DOUBLE)");
+            // Two places share the name; the one of priority 1 is the preferred one.
+            st.executeUpdate("INSERT INTO names VALUES ('1', 'springfield', 'PPL', 'US', NULL, NULL, 1, 10.0, 20.0)");
+            st.executeUpdate("INSERT INTO names VALUES ('2', 'springfield', 'PPL', 'US', NULL, NULL, 5, 30.0, 40.0)");
+        }
+        Files.write(new File(services, "Services.xml").toPath(), ("<PriroTorServices><Service module=\"webmap5\" service=\"geometry\""
+                + " name=\"g\" file=\"g.xml\" enabled=\"true\"/></PriroTorServices>").getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(services, "g.xml").toPath(), ("<GeometryService driver=\"org.apache.derby.jdbc.EmbeddedDriver\""
+                + " connection=\"jdbc:derby:" + db + "\"/>").getBytes(StandardCharsets.UTF_8));
+        try (ModuleTestServer s = new ModuleTestServer(home.getRoot())) {
+            assertTrue(s.startModule(WebMap5Module.class, ConfigBuilder.create("License").getNode()).started);
+            s.server.getAccessServices().updateServices("webmap5:geometry:g", false);
+            final String[] reply = s.get("webmap5/pointgeom/g?names=%5B%27Springfield%27%5D");
+            assertEquals(reply[1], "200", reply[0]);
+            assertTrue(reply[1], reply[1].contains("[1,10.0,20.0"));
         }
     }
 }
