@@ -51,6 +51,11 @@ public class GeoRouteModulesTest {
 
     /** The same with the city and street stored under the given names. */
     private ModuleTestServer geocodeServer(final String city, final String street) throws Exception {
+        return geocodeServer(city, street, "");
+    }
+
+    /** The same with the given attributes on the partition. */
+    private ModuleTestServer geocodeServer(final String city, final String street, final String partition) throws Exception {
         System.setProperty("derby.stream.error.file", new File(home.getRoot(), "derby.log").getPath());
         final String db = "jdbc:derby:memory:addresses" + System.nanoTime();
         try (Connection c = DriverManager.getConnection(db + ";create=true"); Statement st = c.createStatement()) {
@@ -59,7 +64,9 @@ public class GeoRouteModulesTest {
                 "create table main_p (name varchar(20), id int, parent int, type int, code int, priority int, lon double, lat double)",
                 "insert into main_p values ('Springfield', 1, 0, 4100, 0, 10000, 24.95, 60.17), ('Main Street', 2, 1, 4110, 0, 10000, 24.95, 60.17)",
                 "create table points_p (aiid int, name varchar(8), lon double, lat double, sindex int)",
-                "insert into points_p values (2, '12', 24.95, 60.1700558, " + (4542 << 16 | 21907) + ")" })
+                "insert into points_p values (2, '12', 24.95, 60.1700558, " + (4542 << 16 | 21907) + ")",
+                "create table alias_p (name varchar(20), id int, parent int, type int, code int, priority int, lon double, lat double, aliasId int)",
+                "insert into alias_p values ('Springfield', 1, 0, 4100, 0, 10000, 24.95, 60.17, 2), ('Main Street', 2, 1, 4110, 0, 10000, 24.95, 60.17, 1)" })
                 st.execute(sql);
             try (PreparedStatement rename = c.prepareStatement("update main_p set name = ? where id = ?")) {
                 rename.setString(1, city);
@@ -74,7 +81,7 @@ public class GeoRouteModulesTest {
         config.getParentFile().mkdirs();
         Files.write(config.toPath(), ("<GeocodeModule><GeocodingScheme name=\"gc\" rootPartition=\"p\">"
             + "<Database driver=\"org.apache.derby.jdbc.EmbeddedDriver\" connection=\"" + db + "\"/><PointAddresses/>"
-            + "<Partition name=\"p\" prefixid=\"0\"/><AddressFormatter name=\"f\"><item type=\"10000\"/>"
+            + "<Partition name=\"p\" prefixid=\"0\"" + partition + "/><AddressFormatter name=\"f\"><item type=\"10000\"/>"
             + "<separator> </separator><item type=\"4110\"/><separator>, </separator><item type=\"4100\"/></AddressFormatter>"
             + "<PartitionStyle partition=\"p\" formatter=\"f\"/></GeocodingScheme></GeocodeModule>").getBytes(StandardCharsets.UTF_8));
         final ModuleTestServer s = new ModuleTestServer(home.getRoot());
@@ -89,6 +96,16 @@ public class GeoRouteModulesTest {
             final String[] reply = s.get("geocode2/Geocode?scheme=gc&x=24.95&y=60.17&radius=20");
             assertEquals("200", reply[0]);
             assertTrue(reply[1], reply[1].contains("y=\"60.170055\""));
+        }
+    }
+
+    @Test
+    public void reverseGeocodeWithoutTheMemoryIndexFindsTheElementsByTheirIds() throws Exception {
+        // Without the memory index the partition reads its elements from the database tables; the
+        // alias rows number their own aliasId apart from the ids of the elements they stand for.
+        try (ModuleTestServer s = geocodeServer("Springfield", "Main Street", " useMemoryIndex=\"false\"")) {
+            final String[] reply = s.get("geocode2/Geocode?scheme=gc&x=24.95&y=60.17&radius=100");
+            assertTrue(reply[1], reply[1].contains("address=\"12 Main Street, Springfield\""));
         }
     }
 
