@@ -164,7 +164,8 @@ public final class DataSetWriter extends TileStore
         return GeometryFactoryHolder.geometryFactory.createMultiPolygon(polygons);
     }
 
-    private static boolean innerShellContains(java.util.ArrayList shells, LinearRing shell, Coordinate point)
+    /** True when a shell lying inside the given shell also holds the point, so a hole there belongs to that inner shell. */
+    static boolean innerShellContains(java.util.ArrayList shells, LinearRing shell, Coordinate point)
     {
         for(int j = 0; j < shells.size(); j++)
         {

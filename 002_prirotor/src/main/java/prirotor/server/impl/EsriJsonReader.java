@@ -101,7 +101,7 @@ public final class EsriJsonReader extends AbstractDataSource {
 				final ArrayList<LinearRing> inner = new ArrayList<>();
 				for (int h = holes.size() - 1; h >= 0; h--)
 					if (PointLocation.isInRing(holes.get(h).getCoordinate(), shell.getCoordinates())
-							&& !innerShellContains(shells, shell, holes.get(h).getCoordinate()))
+							&& !DataSetWriter.innerShellContains(shells, shell, holes.get(h).getCoordinate()))
 						inner.add(holes.remove(h));
 				polygons[i] = GeometryFactoryHolder.geometryFactory.createPolygon(shell, inner.toArray(new LinearRing[inner.size()]));
 			}
@@ -109,15 +109,6 @@ public final class EsriJsonReader extends AbstractDataSource {
 		} else {
 			throw new DataSetException("Unsupported EsriJSON geometry in " + this.url + ".");
 		}
-	}
-
-	/** True when a shell lying inside the given shell also holds the point, so a hole there belongs to that inner shell. */
-	private static boolean innerShellContains(ArrayList<LinearRing> shells, LinearRing shell, Coordinate point) {
-		for (LinearRing other : shells)
-			if (other != shell && PointLocation.isInRing(point, other.getCoordinates())
-					&& PointLocation.isInRing(other.getCoordinate(), shell.getCoordinates()))
-				return true;
-		return false;
 	}
 
 	private void addAttributes(HashMap<String, Object> attributes) throws DataSetException {
