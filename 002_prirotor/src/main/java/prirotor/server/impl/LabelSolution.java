@@ -93,10 +93,9 @@ final class LabelSolution implements Comparable {
                     skipCount--;
                 }
             } else {
-                // The test reads candidates[q] while the label examined is k; the two differ
-                // whenever startIndex is not zero.
-                if ((this.xCodes[k] == candidates[q].placement.bestXIndex[0]) &&
-                    (this.yCodes[k] == candidates[q].placement.bestYIndex[0])) {
+                // The test reads candidates[k], the label examined.
+                if ((this.xCodes[k] == candidates[k].placement.bestXIndex[0]) &&
+                    (this.yCodes[k] == candidates[k].placement.bestYIndex[0])) {
                     continue;
                 }
                 best = k;
@@ -147,7 +146,7 @@ final class LabelSolution implements Comparable {
                 continue;
             }
             visitedConflicts = true;
-            if (this.active[k] == false) {
+            if (this.active[k] == false && !wasRemoved(k, ovi)) {
                 // Keeps totalCost in step with labelCost, which subtracts 40 for an active label,
                 // without recomputing that neighbour.
                 this.totalCost -= 40; // an active label costs 40 less
@@ -167,6 +166,15 @@ final class LabelSolution implements Comparable {
             this.totalCost += this.labelCost(ov[k], candidates);
         }
         return true;
+    }
+
+    private static boolean wasRemoved(int k, int n) {
+        for (int i = 0; i < n; i++) {
+            if (ov[i] == k) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private final boolean overlapsAt(int k, int x, int y, int width, int height, PointLabelItem[] candidates) {
