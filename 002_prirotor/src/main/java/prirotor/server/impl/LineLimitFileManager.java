@@ -40,9 +40,11 @@ public final class LineLimitFileManager extends FileManager {
 		if (!lFile.exists()) {
 			File lParent = lFile.getParentFile();
 
-			// getParentFile returns null for a bare file name, so the path must include a
-			// directory.
-			lParent.mkdirs();
+			// getParentFile returns null for a bare file name, so there is no directory to
+			// create then.
+			if (lParent != null) {
+				lParent.mkdirs();
+			}
 
 			lFile.createNewFile();
 		}
