@@ -38,14 +38,16 @@ public final class LinearCoordinateTransformer extends CoordinateTransformer {
         // the top edge.
         double oy = centerY + geoHeight / 2;
 
-        originX = ox;
+        // The origin keeps only its whole part; the fraction is added back through the offsets
+        // below.
+        originX = Math.floor(ox);
         displayWidth = getWidth();
         datasetWidth = geoWidth;
 
         displayHeight = getHeight();
         datasetHeight = geoHeight;
 
-        originY = oy;
+        originY = Math.floor(oy);
 
         // Offsets compensate for the fractional part of the origin. Example: ox = 10.25, display
         // 100 wide over dataset 50 gives (10 - 10.25) * 2 = -0.5, truncated to 0.
@@ -99,13 +101,13 @@ public final class LinearCoordinateTransformer extends CoordinateTransformer {
     }
 
     private final int toDisplayX(int dx) {
-        // The cast to long truncates dx - originX toward zero before scaling, which drops the
-        // fractional part of the origin.
-        return (int) Math.round((long) (dx - originX) * displayWidth / datasetWidth) + offsetX;
+        // originX is a whole number, so dx - originX is exact; offsetX carries the origin's
+        // fraction.
+        return (int) Math.round((dx - originX) * displayWidth / datasetWidth) + offsetX;
     }
 
     private final int toDisplayY(int dy) {
-        return (int) Math.round((long) (originY - dy) * displayHeight / datasetHeight) + offsetY;
+        return (int) Math.round((originY - dy) * displayHeight / datasetHeight) + offsetY;
     }
 
     private final int toDatasetX(int sx) {
