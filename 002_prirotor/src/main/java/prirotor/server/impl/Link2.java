@@ -98,8 +98,14 @@ public final class Link2
                 return total;
             }
             // Only crossings whose neighbour shares this tile key are followed; leaving for a
-            // different key ends the walk.
-            if (walker.network.definition.neighbours[walker.index].getTileKey() != walker.network.definition.getTileKey()) break;
+            // different key ends the walk on that side.
+            if (walker.network.definition.neighbours[walker.index].getTileKey() != walker.network.definition.getTileKey())
+            {
+                if (backward) break;
+                walker.assign(network, network.definition.endNodes[index]);
+                backward = true;
+                continue;
+            }
             walker.advance();
 
             // A crossing must lead to exactly one link, or the chain cannot be followed.
