@@ -12,6 +12,8 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 public final class LogFileServlet extends HttpServlet {
     private final PriroTorServer server;
 
@@ -44,8 +46,8 @@ public final class LogFileServlet extends HttpServlet {
         String line;
         while((line = reader.readLine()) != null) {
             // Each line ends with "<br/>" so it shows as a line in HTML; the line text itself is
-            // not escaped.
-            out.write(ServerUtils.toUtf8Bytes(line + "<br/>"));
+            // HTML-escaped.
+            out.write(ServerUtils.toUtf8Bytes(StringEscapeUtils.escapeHtml4(line) + "<br/>"));
         }
     }
 }
