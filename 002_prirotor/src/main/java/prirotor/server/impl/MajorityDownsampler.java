@@ -52,9 +52,9 @@ public final class MajorityDownsampler extends BaseReader {
 				for (int j = 0; j < factor; j++) {
 					for (int i = 0; i < factor; i++) {
 				 		final byte thisCode = acc.getCell(xStart + i, yStart + j);
-						weightArray[thisCode] += weights[thisCode];
-						if (weightArray[thisCode] > weightMax) {
-							weightMax = weightArray[thisCode];
+						weightArray[thisCode & 0xFF] += weights[thisCode & 0xFF];
+						if (weightArray[thisCode & 0xFF] > weightMax) {
+							weightMax = weightArray[thisCode & 0xFF];
 							code = thisCode;
 						}
 					}
