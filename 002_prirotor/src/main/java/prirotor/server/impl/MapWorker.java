@@ -107,6 +107,13 @@ public final class MapWorker {
                }
             } catch (Throwable e) {
                MapWorker.LOG.error("Exception when processing job.", e);
+               if (job.image == null && job.errorMessage == null) {
+                  job.errorMessage = "Exception when processing job: " + e.getMessage();
+               }
+
+               synchronized(job) {
+                  job.notify();
+               }
             }
          }
 
