@@ -53,7 +53,9 @@ public final class MemoryTable {
     final void loadColumn(@NonNull ResultSet rs, @NonNull CharBits lookup,
         int keyColumn) throws SQLException
     {
-        lookups[keyColumn] = lookup;
+        if (keyColumn >= 0) {
+            lookups[keyColumn] = lookup;
+        }
         int row = 0;
 
         while (rs.next()) {
