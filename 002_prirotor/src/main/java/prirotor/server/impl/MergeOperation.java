@@ -45,8 +45,8 @@ public final class MergeOperation extends BaseOperation {
         try {
             keyIndex = dataSet1.indexOfColumn(joinColumn);
         } catch (DataSetException ex) {
-            // An unknown join column falls back to the first left column.
-            keyIndex = 0;
+            // An unknown join column cannot be merged on.
+            throw new IllegalArgumentException("Unknown join column " + joinColumn, ex);
         }
         
         leftFields = new ArrayList<>();
