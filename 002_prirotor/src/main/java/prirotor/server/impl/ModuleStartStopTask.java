@@ -42,21 +42,25 @@ final class ModuleStartStopTask implements Runnable {
 	private boolean startModule() {
 		try {
 			window.modules.startModule(module.className);
-			tab.setStyleName("module-running");
-			statusLabel.setValue("Current Status: Started");
-			startButton.setEnabled(false);
-			stopButton.setEnabled(true);
-			restartButton.setEnabled(true);
+			synchronized(window.getApplication()) {
+				tab.setStyleName("module-running");
+				statusLabel.setValue("Current Status: Started");
+				startButton.setEnabled(false);
+				stopButton.setEnabled(true);
+				restartButton.setEnabled(true);
+			}
 			return true;
 		} catch(Exception e) {
 			ModuleWindow.logger.error("Failed to start module " + module.className, e);
 			// On failure the UI is reset to the stopped state, and only start is enabled again.
-			tab.setStyleName(null);
-			statusLabel.setValue("Current Status: Stopped");
-			startButton.setEnabled(true);
-			window.showNotification(
-					"Failed to start module<br/>",
-					e.getMessage(), Window.Notification.TYPE_ERROR_MESSAGE);
+			synchronized(window.getApplication()) {
+				tab.setStyleName(null);
+				statusLabel.setValue("Current Status: Stopped");
+				startButton.setEnabled(true);
+				window.showNotification(
+						"Failed to start module<br/>",
+						e.getMessage(), Window.Notification.TYPE_ERROR_MESSAGE);
+			}
 		}
 		return false;
 	}
@@ -64,21 +68,25 @@ final class ModuleStartStopTask implements Runnable {
 	private boolean stopModule() {
 		try {
 			window.modules.stopModule(module.className);
-			tab.setStyleName(null);
-			statusLabel.setValue("Current Status: Stopped");
-			startButton.setEnabled(true);
+			synchronized(window.getApplication()) {
+				tab.setStyleName(null);
+				statusLabel.setValue("Current Status: Stopped");
+				startButton.setEnabled(true);
+			}
 			return true;
 		} catch(Exception e) {
 			ModuleWindow.logger.error("Failed to stop module " + module.className, e);
 			// On failure the module is shown as still running, with stop and restart enabled
 			// again.
-			tab.setStyleName("module-running");
-			statusLabel.setValue("Current Status: Started");
-			stopButton.setEnabled(true);
-			restartButton.setEnabled(true);
-			window.showNotification(
-					"Failed to stop module<br/>",
-					e.getMessage(), Window.Notification.TYPE_ERROR_MESSAGE);
+			synchronized(window.getApplication()) {
+				tab.setStyleName("module-running");
+				statusLabel.setValue("Current Status: Started");
+				stopButton.setEnabled(true);
+				restartButton.setEnabled(true);
+				window.showNotification(
+						"Failed to stop module<br/>",
+						e.getMessage(), Window.Notification.TYPE_ERROR_MESSAGE);
+			}
 		}
 		return false;
 	}
@@ -91,27 +99,38 @@ final class ModuleStartStopTask implements Runnable {
 		switch(action) {
 			case "start":
 				ok = startModule();
-				if(ok)
-					window.showNotification(module.getId() + " started");
+				if(ok) {
+					synchronized(window.getApplication()) {
+						window.showNotification(module.getId() + " started");
+					}
+				}
 				break;
 			case "stop":
 				ok = stopModule();
-				if(ok)
-					window.showNotification(module.getId() + " stopped");
+				if(ok) {
+					synchronized(window.getApplication()) {
+						window.showNotification(module.getId() + " stopped");
+					}
+				}
 				break;
 			case "restart":
 				// Restart is a stop followed by a start; if the stop fails the start is skipped.
 				// ok reflects only the stop, so the menus are refreshed even when the start fails.
 				ok = stopModule();
-				if(ok && startModule())
-					window.showNotification(module.getId() + " restarted");
+				if(ok && startModule()) {
+					synchronized(window.getApplication()) {
+						window.showNotification(module.getId() + " restarted");
+					}
+				}
 				break;
 		}
-		window.progress.setEnabled(false);
-		window.progress.setVisible(false);
-		if(ok) {
-			window.menu.refresh();
-			ModuleWindow.refreshParentMenu(window.getWindow());
+		synchronized(window.getApplication()) {
+			window.progress.setEnabled(false);
+			window.progress.setVisible(false);
+			if(ok) {
+				window.menu.refresh();
+				ModuleWindow.refreshParentMenu(window.getWindow());
+			}
 		}
 	}
 }
