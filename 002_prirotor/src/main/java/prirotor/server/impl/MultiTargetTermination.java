@@ -52,8 +52,8 @@ public final class MultiTargetTermination extends Termination {
 			endpointPairs[k++] = toNode;
 		}
 		this.required = required;
-		// Stops after min(non-null goals, required) matches. If that is zero, foundCount never
-		// equals it after the first hit.
+		// Stops after min(non-null goals, required) matches. If that is zero, the search stops at
+		// the first endpoint node reached.
 		remaining = Math.min(nonNullGoals, this.required);
 		found = new Graph.SearchNode[goals.size()];
 
@@ -99,7 +99,7 @@ public final class MultiTargetTermination extends Termination {
 					found[i] = target;
 				}
 			}
-			if (foundCount == remaining) {
+			if (foundCount >= remaining) {
 				finished = true;
 				return true;
 			}
