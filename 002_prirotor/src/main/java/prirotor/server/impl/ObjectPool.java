@@ -78,10 +78,10 @@ public abstract class ObjectPool<T> {
 			log.info("Timeout waiting for connection. High load or problem with connections?");
 
 			// Check for really old item.
-			if (inUse.size() > 0 && inUse.get(0).getAge() > timeoutMillis + maxAge) {
+			if (inUse.size() > 0) {
 
 				// Okay, just close down the connection, otherwise we'll leak!
-				if (inUse.get(0).getAge() > maxAge){
+				if (inUse.get(0).getAge() > timeoutMillis + maxAge){
 					// Index 0 is the oldest one handed out, since new items are added at the end.
 					T item = inUse.remove(0).value;
 					destroy(item);
