@@ -8,6 +8,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Vector;
 
 /**
@@ -194,8 +196,8 @@ public final class PlainFileSystem
     }
 
     /**
-     * Relative names are placed under the root; absolute names are accepted only when their
-     * normalized path starts with the root name.
+     * Relative names are placed under the root; any name is accepted only when its normalized
+     * path lies within the root.
      */
     private File resolve(String name)
     {
@@ -203,16 +205,24 @@ public final class PlainFileSystem
         if(file.isAbsolute())
         {
         	String path = normalizePath(name);
-        	// The comparison is a plain prefix test on a slash-normalized path, so the root name
-        	// must use the same separator form to match.
-        	if (path.startsWith(this.getName()))
+        	// The comparison is made on normalized path components, so parent segments and sibling
+        	// folders sharing the root's prefix do not match.
+        	if (isUnderRoot(file))
         		return file;
 			else
 					throw new IllegalArgumentException((new StringBuilder()).append("cannot handle file from different root, file: ").append(file).append(", root: ").append(this.getName()).toString());
         } else
         {
-            return new File(this.getName(), name);
+            File rel = new File(this.getName(), name);
+            if (isUnderRoot(rel))
+                return rel;
+            throw new IllegalArgumentException((new StringBuilder()).append("cannot handle file from different root, file: ").append(rel).append(", root: ").append(this.getName()).toString());
         }
+    }
+
+    private boolean isUnderRoot(File f) {
+        Path root = Paths.get(this.getName()).toAbsolutePath().normalize();
+        return f.toPath().toAbsolutePath().normalize().startsWith(root);
     }
     
     private String normalizePath(String path) {
