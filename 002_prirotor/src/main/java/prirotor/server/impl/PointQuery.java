@@ -199,7 +199,7 @@ public final class PointQuery {
                     double distance2 = dx * dx + dy * dy;
                     // Grid cells are wider than the circle, so points beyond the radius are
                     // skipped before counting.
-                    if (distance2 > nRadius * nRadius) {
+                    if (distance2 > minDist2) {
                         continue;
                     }
                     // Only points inside the radius count toward the 8000-row limit.
