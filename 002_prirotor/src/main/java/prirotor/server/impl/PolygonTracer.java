@@ -131,6 +131,7 @@ public final class PolygonTracer
             polygonOutline.add(SpatialGrid.offsetPoint(grid.origin, 3, 2.7000027000027e-05, 2.7000027000027e-05));
             polygonOutline.add(SpatialGrid.offsetPoint(grid.origin, 5, 2.7000027000027e-05, 2.7000027000027e-05));
             polygonOutline.add(SpatialGrid.offsetPoint(grid.origin, 7, 2.7000027000027e-05, 2.7000027000027e-05));
+            polygonOutline.add(polygonOutline.get(0));
 
             return polygonOutline;
         }
