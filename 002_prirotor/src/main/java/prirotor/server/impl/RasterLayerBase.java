@@ -123,8 +123,8 @@ public abstract class RasterLayerBase extends Layer
                 c.repaint(0L); // immediate
             }
 
-            // Repaint stays pending while the layer reports it is ready, matching refreshIfNeeded.
-            setRepaintPending(isReady());
+            // Repaint stays pending while the layer reports it is not ready, matching refreshIfNeeded.
+            setRepaintPending(!isReady());
         }
     };
 
