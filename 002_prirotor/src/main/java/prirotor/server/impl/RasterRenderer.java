@@ -85,8 +85,7 @@ public final class RasterRenderer extends prirotor.server.impl.BaseReader implem
     prirotor.server.impl.Operation[] readers) throws ConfigException2 {
         super(name, null);
         this.defaultCategory = defaultCategory;
-        // The quickSkip argument is ignored; this constructor always enables quick skipping.
-        this.quickSkip = true;
+        this.quickSkip = quickSkip;
         this.readers = readers;
     }
     
