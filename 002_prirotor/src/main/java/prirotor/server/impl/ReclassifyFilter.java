@@ -55,8 +55,8 @@ public final class ReclassifyFilter extends BaseReader
 
 		for(int y = 0; y<height; y++) {
 			for(int x = 0; x<width; x++) {
-				// The cell value indexes channelMap directly, so it must be in 0..255.
-				int fung = inAccessors.getCell(x,y);
+				// The cell byte is read unsigned (ids above 127 are stored negative) to index channelMap.
+				int fung = inAccessors.getCell(x,y) & 0xFF;
 				outAccessors.setCell(x, y, channelMap[fung]);
 				
 			}
