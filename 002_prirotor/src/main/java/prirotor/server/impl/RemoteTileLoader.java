@@ -384,7 +384,7 @@ public final class RemoteTileLoader extends TileLoader {
                     final byte[] tileData = cache.retrieve(blockId);
                     // encrypt is applied to data read from the cache as well as to data stored
                     // after download (when cacheKey is set), before the data is expanded.
-                    if (datasetInfo.cacheKey != null) {
+                    if (tileData != null && datasetInfo.cacheKey != null) {
                         DecryptingInputStream.encrypt(tileData, job.owner.dataset.getName(),
                             job.row, job.column,
                             datasetInfo.layerName);
@@ -453,7 +453,8 @@ public final class RemoteTileLoader extends TileLoader {
                                 if (datasetInfo.cacheKey != null) {
                                     DecryptingInputStream.encrypt(data,
                                             job.owner.dataset.getName(),
-                                            job.row, job.column,
+                                            RlibReader.readUInt24At3(header),
+                                            RlibReader.readUInt32At6(header),
                                             datasetInfo.layerName);
                                 }
 
