@@ -246,7 +246,7 @@ public final class RemoteTileLoaderConnection extends TileLoaderConnection {
         this.message = version.toString();
         synchronized (this.lock) {
             // A first open sets the state and wakes connect(); a reconnect only renews the handle
-            // and its timestamp.
+            // and its timestamp when the reply is OK.
             if (!reconnect) {
                 this.handle = handle.toString();
                 this.lastUsed = System.currentTimeMillis();
@@ -270,7 +270,7 @@ public final class RemoteTileLoaderConnection extends TileLoaderConnection {
                 }
 
                 this.lock.notifyAll();
-            } else {
+            } else if (status.toString().equals("OK")) {
                 this.handle = handle.toString();
                 this.lastUsed = System.currentTimeMillis();
             }
@@ -331,17 +331,32 @@ public final class RemoteTileLoaderConnection extends TileLoaderConnection {
                             @Override
                             public final void run() {
                                 RemoteTileLoaderConnection connection = RemoteTileLoaderConnection.this;
-                                String query = "db=" + connection.getTable() + "&appid=" + connection.appId + "&key=" + connection.layerName + "&oldhandle=" + oldHandle;
+                                Url baseUrl;
+                                if (connection.secure && connection.baseUrl.scheme.equals("http")) {
+                                    baseUrl = Url.parsePath("https://" + connection.baseUrl.toString().substring(7));
+                                } else {
+                                    baseUrl = connection.baseUrl;
+                                }
+                                String query = "db=" + connection.getTable() + "&appid=" + connection.appId + "&key=" + ServerUtils.urlEncode(connection.layerName) + "&oldhandle=" + oldHandle;
 
                                 try {
-                                    ContentSource.Builder request = connection.createRequest("DatabaseOpen", query);
+                                    ContentSource.Builder request = RemoteTileLoaderConnection.buildRequest(baseUrl.resolve("DatabaseOpen"), query);
                                     request.cacheable = false;
                                     ContentSource source = request.build();
 
                                     try {
                                         InputStream stream = source.getStream();
                                         connection.parseReply(stream, true);
-                                        connection.listener.onLoaded();
+                                        if (connection.getHandle() != null) {
+                                            connection.listener.onLoaded();
+                                        } else {
+                                            // A refused reopen puts the old handle back, as a
+                                            // failed one does, so refreshIfStale tries again.
+                                            synchronized (connection.lock) {
+                                                if (connection.handle == null)
+                                                    connection.handle = oldHandle;
+                                            }
+                                        }
                                     } finally {
                                         RemoteTileLoaderConnection.closeConnection(source);
                                     }
