@@ -304,7 +304,10 @@ public final class RequestUtils {
             }
 
             // private and local addresses are rejected unless allowLocal is set
-            if (!allowLocal && (inetAddress.isSiteLocalAddress() || isLocalAddress(inetAddress))) {
+            final byte[] hostBytes = inetAddress.getAddress();
+            final boolean uniqueLocal = hostBytes.length == 16 && (hostBytes[0] & 0xFE) == 0xFC;
+            if (!allowLocal && (inetAddress.isSiteLocalAddress() || inetAddress.isLinkLocalAddress() || uniqueLocal
+                    || isLocalAddress(inetAddress))) {
                 return false;
             }
         } catch (UnknownHostException e) {
