@@ -19,6 +19,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
@@ -222,7 +223,7 @@ public final class ResourceServlet extends HttpServlet {
 
     private static boolean isInsideFolder(@NonNull URI folder, @NonNull URI path) {
         String folderPath = folder.normalize().getPath();
-        String filePath = path.getPath();
+        String filePath = FilenameUtils.normalize(path.getPath(), true);
         if (folderPath == null || filePath == null) {
             return false;
         }
@@ -248,7 +249,7 @@ public final class ResourceServlet extends HttpServlet {
         }
         URLConnection conn = url.openConnection();
 
-        String authVal = request.getHeader("Authorization");
+        String authVal = url.getHost().equalsIgnoreCase(request.getServerName()) ? request.getHeader("Authorization") : null;
 
         if (authVal == null && basicAuthentication != null) {
             String encodedAuth = Base64Codec.getInstance().encode(basicAuthentication);
