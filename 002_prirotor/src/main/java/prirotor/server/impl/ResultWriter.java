@@ -133,17 +133,17 @@ public final class ResultWriter
                         tags.append(escape(columnName)).append(':').append("geopoint;");
                         // The index column is tagged geoname once per geometry column, so it can
                         // appear more than once.
-                        tags.append(escape(indexColumnName)).append(':').append("geoname;");
+                        if (indexColumnName != null) tags.append(escape(indexColumnName)).append(':').append("geoname;");
                         tags.append(buildRelation(columnName, indexColumnName));
                         break;
                     case POLYGON:
                         tags.append(escape(columnName)).append(':').append("geopolygon;");
-                        tags.append(escape(indexColumnName)).append(':').append("geoname;");
+                        if (indexColumnName != null) tags.append(escape(indexColumnName)).append(':').append("geoname;");
                         tags.append(buildRelation(columnName, indexColumnName));
                         break;
                     case LINE:
                         tags.append(escape(columnName)).append(':').append("geoline;");
-                        tags.append(escape(indexColumnName)).append(':').append("geoname;");
+                        if (indexColumnName != null) tags.append(escape(indexColumnName)).append(':').append("geoname;");
                         tags.append(buildRelation(columnName, indexColumnName));
                         break;
                 }
