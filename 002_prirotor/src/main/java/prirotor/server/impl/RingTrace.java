@@ -126,7 +126,7 @@ public final class RingTrace {
         // When max > min the range is the open interval (min, max); otherwise it wraps, and the
         // result is true outside the closed interval [max, min]. Example: min 3, max 1 accepts 0
         // and 4 but rejects 1, 2 and 3.
-        return max > min ? (value > min && value < max) : !(value <= max && value >= min);
+        return max > min ? (value > min && value < max) : !(value >= max && value <= min);
     }
 
     static final boolean matchesEndpoints(int index, Tile tile) {
@@ -457,7 +457,7 @@ public final class RingTrace {
         if (ptr.leftFace != null) {
             ptr.leftFace.readBounds(ptr.leftSlot, output);
         } else if (ptr.rightFace != null) {
-            ptr.rightFace.readInts(DataObject.createRoot(ptr.rightFace.data, ptr.leftFace, ptr.rightSlot), output);
+            ptr.rightFace.readInts(DataObject.createRoot(ptr.rightFace.data, ptr.rightFace, ptr.rightSlot), output);
         }
         return output;
     }
@@ -955,6 +955,7 @@ public final class RingTrace {
             info.add(new Segment(first, true, second, true, tile, index, value));
         }
         if (to != 0) {
+            first = new int[tile.getDimension2()];
             tile.readBounds(to, first);
             if (RingTrace.manhattanDistance(first, second) > depth) {
                 info.add(new Segment(first, false, second, true, tile, index, value));
