@@ -22,11 +22,11 @@ public final class RlibFileCache implements ByteSource {
 
 	public static final RlibFileCache acquire(final Url root, final int id)
 			throws Exception {
-		// Always uses library file 1, regardless of the requested id.
-		Url fileUrl = root.resolve(Integer.toString(1));
+		// Uses the library file for the requested id.
+		Url fileUrl = root.resolve(Integer.toString(id));
 		RlibFileCache result = (RlibFileCache) openFiles.remove(fileUrl);
 		if (result == null) {
-			result = new RlibFileCache(root, 1);
+			result = new RlibFileCache(root, id);
 		}
 		return result;
 	}
