@@ -532,8 +532,8 @@ public final class RouteBuilder
 				// if a level was found very fast, try to calculate a 
 				// little more in that level
 				gR.maxGoals = 20 * network.qualityVsSpeed;
-				int temp = gA.maxIterations;
-				gR.maxIterations = optSteps - temp;
+				int temp = gR.maxIterations;
+				gR.maxIterations = optSteps - gR.iterations;
 				gR.resume();
 				gR.maxIterations = temp;
 			}
