@@ -389,6 +389,12 @@ public final class RouteCalculator2
             // bestCost < currentCost + minCost, which holds once no open link can lead to a
             // cheaper total.
             this.minCost = Integer.MAX_VALUE;
+            if (this.goalNodes == null)
+            {
+                this.goalNodes = new Link2[0];
+                this.goalForwardCosts = new int[0];
+                this.goalBackwardCosts = new int[0];
+            }
 
             int i;
             for (i = 0; i < this.goalForwardCosts.length; ++i)
@@ -500,7 +506,7 @@ public final class RouteCalculator2
             // Steps so far are scaled by the squared ratio of remaining to covered distance. For
             // example, initial 100, minDistance 100 and 50 iterations give 200²/100²*50 = 200.
             // Under 10 iterations the distance is quadrupled, so the estimate is 16 times larger.
-            return (int) ((double) remainingDistance * (double) remainingDistance / (double) (initialDistance * initialDistance) * (double) this.iterations);
+            return (int) ((double) remainingDistance * (double) remainingDistance / ((double) initialDistance * (double) initialDistance) * (double) this.iterations);
         }
     }
 
