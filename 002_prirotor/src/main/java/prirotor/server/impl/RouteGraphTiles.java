@@ -3,6 +3,7 @@ package prirotor.server.impl;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -108,7 +109,7 @@ public final class RouteGraphTiles {
 			return null;
 		}
 		final int libraryIndex = Cluster2.unpackIndex(tileId);
-		final int hadLibraries = this.libraries.size() > 0?1:0;
+		final int hadLibraries = Collections.frequency(this.libraries, null) < this.libraries.size()?1:0;
 
 		while(this.libraries.size() < libraryIndex + 1) {
 			this.libraries.add(null);
@@ -128,7 +129,7 @@ public final class RouteGraphTiles {
 			this.libraries.set(libraryIndex, library);
 		}
 
-		// The profile access mappers are built only on the call that finds the library list empty,
+		// The profile access mappers are built only on the call that finds no library opened yet,
 		// using the restriction class of the library opened then.
 		if(hadLibraries == 0) {
 			final ClassObject restrictionClass = library.getTableClass().getArrayItemClass();
@@ -606,13 +607,13 @@ public final class RouteGraphTiles {
 			int lastX = current.viaPoints.getX(current.viaPoints.size() - 1);
 			int lastY = current.viaPoints.getY(current.viaPoints.size() - 1);
 			int endIndex = current.viaPoints.size() - 2;
-			final int beforeLastX = current.viaPoints.getX(endIndex);
-			final int beforeLastY = current.viaPoints.getY(endIndex);
+			int beforeLastX = current.viaPoints.getX(endIndex);
+			int beforeLastY = current.viaPoints.getY(endIndex);
 
 			while(beforeLastX == lastX && beforeLastY == lastY && endIndex > 0) {
 				--endIndex;
-				lastX = current.viaPoints.getX(endIndex);
-				lastY = current.viaPoints.getY(endIndex);
+				beforeLastX = current.viaPoints.getX(endIndex);
+				beforeLastY = current.viaPoints.getY(endIndex);
 			}
 
 			if(beforeLastX == lastX && beforeLastY == lastY && endNeighbour != null) {
@@ -620,8 +621,8 @@ public final class RouteGraphTiles {
 
 				while(beforeLastX == lastX && beforeLastY == lastY && neighbourIndex > 0) {
 					--neighbourIndex;
-					lastX = endNeighbour.viaPoints.getX(neighbourIndex);
-					lastY = endNeighbour.viaPoints.getY(neighbourIndex);
+					beforeLastX = endNeighbour.viaPoints.getX(neighbourIndex);
+					beforeLastY = endNeighbour.viaPoints.getY(neighbourIndex);
 				}
 			}
 
