@@ -121,6 +121,7 @@ public final class RouteSegment
                 // at most 5 fraction digits are kept, e.g. 12.3456789 becomes "12.34568".
                 DecimalFormat f = new DecimalFormat();
                 f.setMaximumFractionDigits(5);
+                f.setGroupingUsed(false);
                 DecimalFormatSymbols sym = f.getDecimalFormatSymbols();
                 sym.setDecimalSeparator('.');
                 f.setDecimalFormatSymbols(sym);
