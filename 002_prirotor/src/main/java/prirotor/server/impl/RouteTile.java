@@ -216,7 +216,7 @@ public final class RouteTile implements Bounded
 		
 		short nameIdx = attrIt.getClassObject().getAttributeId(settings.nameAttribute);
 		short routeNumIdx;
-		if (settings.nameAttribute.length() == 0)
+		if (settings.numberAttribute.length() == 0)
 			routeNumIdx = Short.MAX_VALUE;
 		else
 			routeNumIdx = attrIt.getClassObject().getAttributeId(settings.numberAttribute);
@@ -258,6 +258,8 @@ public final class RouteTile implements Bounded
 				this.names[lookupLinkIndex - 1] = tempObj.getString(nameIdx);
 				if (routeNumIdx != Short.MAX_VALUE)
 					routeNumbers[lookupLinkIndex - 1] = tempObj.getString(routeNumIdx);
+				else
+					routeNumbers[lookupLinkIndex - 1] = "";
 				
 				// Mapped speed is in km/h and stored rounded in m/s, at least 1 so later time
 				// divisions never divide by zero: 50 km/h stores 14.
