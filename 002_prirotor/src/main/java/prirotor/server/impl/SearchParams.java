@@ -103,7 +103,7 @@ public final class SearchParams {
         this.strictMatch = strictMatch;
         coordX = prams.getValue("x", defPrams.coordX);
         coordY = prams.getValue("y", defPrams.coordY);
-        if (effPartition != null && effPartition.transformer != null) {
+        if (effPartition != null && effPartition.transformer != null && coordX != Double.MAX_VALUE) {
             // apply the reverse transformation to the reference point
             final double[] xxx = new double[] {
                 coordX, coordY
