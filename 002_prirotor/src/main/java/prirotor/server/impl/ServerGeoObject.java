@@ -236,7 +236,7 @@ public final class ServerGeoObject extends GeoObject {
 	}
 
 	private static void appendOutline(PointArray pointArr, DataObject ringObj, Tile tile) {
-		DataObject dataObj = ringObj.getSubobjectInto(0, ringObj);
+		DataObject dataObj = ringObj.getSubobject(0);
 		int size = dataObj.getArraySize();
 		// An empty ring yields the four tile corners counter-clockwise.
 		if (size == 0) {
@@ -481,7 +481,7 @@ public final class ServerGeoObject extends GeoObject {
 			}
 		}
 
-		return new ObjectArrayIterator(refArray, getClassObject().getId(), ((GridNode)getStore()).level2, getStore().dataset);
+		return new ObjectArrayIterator(refArray, getClassObject().getId(), lowLevel, getStore().dataset);
 	}
 
 	////////////////////////////////////////////////////////////////////
