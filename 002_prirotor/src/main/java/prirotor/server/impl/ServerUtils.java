@@ -183,13 +183,13 @@ public class ServerUtils {
     }
 
     public static boolean getFirstBoolean(ConfigNode node, String names[], boolean defaultValue) {
-        for(int i = 0; i < 2; i++) {
+        for(int i = 0; i < names.length; i++) {
             String name = names[i];
             if(node.hasValue(name))
                 return node.getValue(name, false);
         }
 
-        return false;
+        return defaultValue;
     }
 
     public static ConfigNode[] getSubNodesOf(ConfigNode node, String names[]) throws ConfigException2 {
@@ -563,7 +563,7 @@ public class ServerUtils {
     }
 
     public static boolean routeWithinBounds(Route route, int shape, int x1, int y1, int x2, int y2, int minlevel) {
-        return route.isWithinBounds(0, x1, y1, x2, y2, minlevel);
+        return route.isWithinBounds(shape, x1, y1, x2, y2, minlevel);
     }
 
     public static boolean boxesOverlap(int minA[], int maxA[], int minB[], int maxB[]) {
