@@ -38,12 +38,11 @@ public final class ServerUtils2 {
          url = AbstractServerModule.class.getResource(resourcePath);
       }
       if (ServerUtils2.logger.isDebugEnabled()) {
-         ServerUtils2.logger.debug("Using skeleton URL " + url.toExternalForm());
+         ServerUtils2.logger.debug("Using skeleton URL " + url);
       }
 
-      // The null check below only sees a missing resource if ZipExtractor keeps the given URL; a
-      // missing classpath resource already gives null at the debug log above when debug is
-      // enabled.
+      // The null check below only sees a missing resource if ZipExtractor keeps the given URL; the
+      // debug log above prints a missing classpath resource as null.
       final ZipExtractor extractor = new ZipExtractor(url);
       if (extractor.url == null) {
          ZipExtractor.logger.warning("No skeleton for folder " + folder.getAbsolutePath() + ".");
