@@ -59,7 +59,7 @@ public final class ServiceNameDialog extends Window {
             input = new TextField("Service name:");
         } else {
             ComboBox input = new ComboBox("Service:", servicesTree);
-            input.setNewItemsAllowed(true);
+            input.setNewItemsAllowed(newItemAllowed);
             input.setFilteringMode(Filtering.FILTERINGMODE_CONTAINS);
             this.input = input;
         }
