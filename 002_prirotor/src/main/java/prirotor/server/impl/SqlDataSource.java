@@ -316,6 +316,7 @@ public final class SqlDataSource extends AbstractDataSource {
 			}
 		} catch (SQLException | ParseException e) {
 			logger.error(e);
+			throw new DataSetException("Could not load dataset " + this.datasetName + ": " + e.getMessage());
 		}
 
 		DataSet dataset = this.builder.build(this.datasetName);
