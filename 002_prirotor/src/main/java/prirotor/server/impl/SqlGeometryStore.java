@@ -140,7 +140,7 @@ public final class SqlGeometryStore extends TileStore {
 					sql.append(',');
 				appendRing(sql, coordsX.get(i), coordsY.get(i));
 			}
-			sql.append(")')) ");
+			sql.append(dbEngine.equals("mysql") ? ")')) " : ")', " + crsId + ")) ");
 		}
 
 		private static void appendRing(StringBuilder sql, double[] coordsX, double[] coordsY) {
@@ -157,6 +157,10 @@ public final class SqlGeometryStore extends TileStore {
 
 		@Override
 		public final void close() {
+			if (polygonCount == 0) {
+				sql = null;
+				return;
+			}
 			sql.append(";");
 			Connection connection = null;
 			Statement statement = null;
@@ -165,8 +169,7 @@ public final class SqlGeometryStore extends TileStore {
 					connection = (Connection) store.pool.acquire();
 					connection.setAutoCommit(true);
 					statement = connection.createStatement();
-					// If nothing was written, the statement ends at "values ;" and the database
-					// rejects it.
+					// At least one polygon was written, so the statement has value rows.
 					statement.executeUpdate(sql.toString());
 					System.out.println("Written " + polygonCount + " polygons with a total of " + innerRingCount
 							+ " inner rings.");
