@@ -49,12 +49,12 @@ public final class Streams {
 	 * Fills a byte array with data read from a stream. Throws an
 	 * exception if it can't read len bytes.
 	 * @param buffer buffer to fill
-	 * @param offset not used; the data is always written from index 0
+	 * @param offset index in buffer at which the data is written
 	 * @param len number of bytes to write
 	 */
 	public static void readFullyAt(InputStream in, byte[] buffer, int offset, int len) throws IOException {
 		// Fill the buffer.
-		int bytesRead = in.read(buffer, 0, len);
+		int bytesRead = in.read(buffer, offset, len);
 		if (bytesRead == -1)
 			throw new IOException("Premature end of stream.");
 
@@ -62,7 +62,7 @@ public final class Streams {
 		while (bytesUnread > 0){
 			// Each further read starts where the earlier reads stopped. For example, with len 10
 			// and 4 bytes read first, the next read fills from index 6 with up to 6 bytes.
-			bytesRead = in.read(buffer, len-bytesUnread, bytesUnread);
+			bytesRead = in.read(buffer, offset+len-bytesUnread, bytesUnread);
 			if (bytesRead == -1){
 				throw new IOException("Premature end of stream.");
 			}
