@@ -50,8 +50,11 @@ public final class SymbolPlacer {
     // Search for an empty slot while walking in a spiral around the preferred cell position
     
     SpiralStepper stepper=createStepper(symbolX,symbolY,preferredGridX,preferredGridY);
-    // Loops until a free cell is found; with every cell in the grid taken, this never ends.
-    while(true) {
+    // Loops until a free cell is found or every cell in the grid has been tested; the spiral
+    // never returns to the preferred cell, which is taken.
+    int cellsLeft=gridWidth*gridHeight;
+    if(preferredGridX>=0&&preferredGridY>=0&&preferredGridX<gridWidth&&preferredGridY<gridHeight) cellsLeft--;
+    while(cellsLeft>0) {
       placedSymbols.add(symbol);
       Point localSuggestion=stepper.nextStep();
       preferredGridX+=localSuggestion.x;
@@ -59,6 +62,7 @@ public final class SymbolPlacer {
       // Positions outside the grid are skipped but the spiral continues, since later rings can
       // return inside.
       if(preferredGridX<0||preferredGridY<0||preferredGridX>=gridWidth||preferredGridY>=gridHeight) continue; // If we already passed the limits, no point in testing emptiness of illegal indices
+      cellsLeft--;
       if(symbolGrid[preferredGridX][preferredGridY]==null) {
         symbolGrid[preferredGridX][preferredGridY]=symbol;                                                    // Place and break
         break;
