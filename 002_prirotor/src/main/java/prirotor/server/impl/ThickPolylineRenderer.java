@@ -121,9 +121,9 @@ public final class ThickPolylineRenderer {
     if (width < 2 && height < 2) {
       int n2;
       if (transformer != null) {
-        // dataset2display works on the whole array, so a sub-range starting past 0 is first copied
-        // into its own array.
-        if (i != 0) {
+        // dataset2display works on the whole array, so a sub-range that is not the whole array is
+        // first copied into its own array.
+        if (i != 0 || n != line.size()) {
           final PointArray redimLine = new PointArray(line.getDimension(), n);
           final int dim = line.getDimension();
           final int[] src = line.getArray(), destination = redimLine.getArray();
