@@ -4,9 +4,10 @@ public final class ThreadPool2 {
 
 	public final FifoJobQueue queue = new FifoJobQueue();
 
-	private final Thread[] workers = new Thread[3];
+	private final Thread[] workers;
 
 	public ThreadPool2(final int size, final String name) {
+		this.workers = new Thread[size];
 		final String id = "ThreadPool, " + name + ", Thread ";
 		for (int i = 0; i < this.workers.length; i++) {
 			this.workers[i] = new Thread(new ThreadPoolWorker(this.queue), id + i);
