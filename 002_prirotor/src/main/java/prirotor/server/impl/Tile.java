@@ -933,6 +933,9 @@ public final class Tile extends GridNode {
         if (this.getParent() != null) {
             if (this.arrayLists == null || this.arrayLists.length == 0) {
                 this.arrayLists = new IntArray[this.getParent().records.length];
+                for (int i = 0; i < this.arrayLists.length; i++) {
+                    this.arrayLists[i] = new IntArray();
+                }
             }
             for (int i = 0; i < this.getParent().records.length; i++) {
                 ClassTable2 table;
@@ -1309,7 +1312,7 @@ public final class Tile extends GridNode {
             }
             log.debug(new StringBuilder().append("Returning best level ").append(bestLevel).toString());
             int size = countTiles(cache, bestLevel, offsets, levels, pageCache);
-            ratio[0] = ((size == 0) ? 100 : (100 * size / (size + cache.size())));
+            ratio[0] = ((size == 0) ? 100 : (100 * cache.size() / (size + cache.size())));
         }
     }
 
