@@ -58,16 +58,20 @@ public final class TileCreator {
         final @NonNull TileLatch latch = tileLocks.acquire(leftmost);
         synchronized(latch) {
             // A waiter that enters after the producer finished sees done and returns without
-            // producing again.
+            // producing again; the producer releases the entry.
             if(latch.done) return;
             // A batch already stored, for example before a restart, is not produced again.
-            if(repository.exists3(latch.tile)) return;
+            if(repository.exists3(latch.tile)) {
+                tileLocks.release(leftmost);
+                return;
+            }
             final @NonNull TileBatch output = producer.produce(latch.tile);
             output.storeTo(repository);
             latch.done = true;
         }
-        // Reached only on success or an early return; if produce or storeTo throws, the latch
-        // stays in the table and later callers retry under it, because done is still false.
+        // Reached only on success; a batch found already stored is released above. If produce or
+        // storeTo throws, the latch stays in the table and later callers retry under it, because
+        // done is still false.
         tileLocks.release(leftmost);
     }
 
