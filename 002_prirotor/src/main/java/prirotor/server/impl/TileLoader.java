@@ -232,14 +232,14 @@ public abstract class TileLoader implements java.lang.Runnable {
 		if (!isNewJob) {
 			return job;
 		}
-		// The thread is started lazily on the first real request. It is read and set outside the
-		// lock, so concurrent first requests must not race here.
-		if (!started) {
-			started = true;
-			thread.setPriority (Thread.MIN_PRIORITY);
-			thread.start ();
-		}
+		// The thread is started lazily on the first real request. It is read and set under the
+		// lock, and only a thread that was never started is started.
 		synchronized (lock) {
+			if (!started && thread.getState ()==Thread.State.NEW) {
+				started = true;
+				thread.setPriority (Thread.MIN_PRIORITY);
+				thread.start ();
+			}
 			lock.notifyAll ();
 		}
 
