@@ -20,7 +20,7 @@ public final class TokenBuffer {
 
     public final void writeString(int pos, String str) {
         for (int i = 0; i < str.length(); i++) {
-            this.data[12 + i] = (byte) str.charAt(i);
+            this.data[pos + i] = (byte) str.charAt(i);
         }
     }
 
