@@ -202,8 +202,12 @@ public final class Url {
 		Stack<String> segmentList = new Stack<String>();
 		for (int i = 0; i < urlSegments.length; ++i) {
 			// ".." removes the previous segment; more ".." than segments throws.
-			if (urlSegments[i].equals(".."))
+			if (urlSegments[i].equals("..")) {
+				// Skip markers and empty segments so the real parent is removed
+				while (segmentList.size() > 1 && segmentList.peek().isEmpty())
+					segmentList.pop();
 				popSegment(path, segmentList);
+			}
 			else if (urlSegments[i].equals("."))
 				// Keep a marker for the following join operation
 				segmentList.push("");
