@@ -88,12 +88,15 @@ public final class UrlConnections {
                 }
                 conn = (HttpURLConnection) url.openConnection();
             }
+            conn.setInstanceFollowRedirects(false);
             switch (conn.getResponseCode()) {
                 case HttpURLConnection.HTTP_MOVED_PERM: // 301
                 case HttpURLConnection.HTTP_MOVED_TEMP: // 302
                 case HttpURLConnection.HTTP_SEE_OTHER:  // 303
-                    // A missing Location header makes the URL constructor fail.
-                    newUrl = new URL(conn.getHeaderField("Location"));
+                case 307: // Temporary Redirect
+                    // A relative Location is resolved against the current URL; a missing one
+                    // makes the URL constructor fail.
+                    newUrl = new URL(url, conn.getHeaderField("Location"));
                     url = newUrl;
                     n++;
                     break;
