@@ -161,6 +161,12 @@ final class UserKeyRemover {
             List<String> currentUsers = new ArrayList<>();
             final Collection<Object> itemIds = (Collection<Object>) target;
             users.put(null, new ArrayList<>());
+            // Selected users are known before the keys are checked, whatever the selection order
+            for (Object o : itemIds) {
+                if (view.getItemValue(o) instanceof User) {
+                    currentUsers.add(view.getItemValue(o).toString());
+                }
+            }
             for (Object o : itemIds) {
                 final Object item = view.getItemValue(o);
 
@@ -169,7 +175,13 @@ final class UserKeyRemover {
                     // Catch the case where all keys of a user is selected
                     final String user = aKey.user;
                     final boolean contains = currentUsers.contains(user);
-                    if (keyIdsForUser(user).size() <= 1 && !contains) {
+                    int queued = 0;
+                    for (AccessKey k : users.get(null)) {
+                        if (k.user.equals(user)) {
+                            queued++;
+                        }
+                    }
+                    if (keyIdsForUser(user).size() - queued <= 1 && !contains) {
                         msg += "A user must have at least one key."
                                 + "<br> By removing the key " + aKey.key
                                 + ". The user " + user + " will "
@@ -186,7 +198,6 @@ final class UserKeyRemover {
                     final User currentUser = (User) item;
                     final List<AccessKey> keys = keysForUser(currentUser);
                     users.put(currentUser, keys);
-                    currentUsers.add(currentUser.toString());
                 }
 
             }
