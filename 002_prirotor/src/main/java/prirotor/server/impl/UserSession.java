@@ -80,9 +80,9 @@ public final class UserSession implements Comparable {
 			b.append("</td><td>");
 			b.append(this.readBytes);
 			b.append("</td><td>");
-			b.append(dateTimeFormat.format(new Date(firstAccessTime)));
+			synchronized (dateTimeFormat) { b.append(dateTimeFormat.format(new Date(firstAccessTime))); }
 			b.append("</td><td>");
-			b.append(dateTimeFormat.format(new Date(latestAccessTime)));
+			synchronized (dateTimeFormat) { b.append(dateTimeFormat.format(new Date(latestAccessTime))); }
 			b.append("</td><td>");
 			if (this.databases.size == 0) {
 				if (this.timedOut) b.append("yes</td><td>");
@@ -136,7 +136,7 @@ public final class UserSession implements Comparable {
 					b.append(this.readBytes);
 					break;
 				case 'D':
-					b.append(dayFormat.format(new Date(latestAccessTime)));
+					synchronized (dayFormat) { b.append(dayFormat.format(new Date(latestAccessTime))); }
 					break;
 				case 'E':
 					b.append(name);
@@ -164,10 +164,10 @@ public final class UserSession implements Comparable {
 					b.append(this.timedOut ? "T" : (gotRange ? "R" : "L"));
 					break;
 				case 'S':
-					b.append(dayHourFormat.format(new Date(latestAccessTime)));
+					synchronized (dayHourFormat) { b.append(dayHourFormat.format(new Date(latestAccessTime))); }
 					break;
 				case 'T':
-					b.append(timeFormat.format(new Date(latestAccessTime)));
+					synchronized (timeFormat) { b.append(timeFormat.format(new Date(latestAccessTime))); }
 					break;
 				case 'U':
 					b.append(code);
@@ -179,10 +179,10 @@ public final class UserSession implements Comparable {
 					b.append(this.type);
 					break;
 				case 'd':
-					b.append(dayFormat.format(new Date(firstAccessTime)));
+					synchronized (dayFormat) { b.append(dayFormat.format(new Date(firstAccessTime))); }
 					break;
 				case 't':
-					b.append(timeFormat.format(new Date(firstAccessTime)));
+					synchronized (timeFormat) { b.append(timeFormat.format(new Date(firstAccessTime))); }
 					break;
 				default:
 					b.append(format);
@@ -208,7 +208,7 @@ public final class UserSession implements Comparable {
 					b.append(-1);
 					break;
 				case 'D':
-					b.append(dayFormat.format(new Date()));
+					synchronized (dayFormat) { b.append(dayFormat.format(new Date())); }
 					break;
 				case 'E':
 					b.append(name);
@@ -234,10 +234,10 @@ public final class UserSession implements Comparable {
 					b.append(gotRange ? "R" : "L");
 					break;
 				case 'S':
-					b.append(dayHourFormat.format(new Date()));
+					synchronized (dayHourFormat) { b.append(dayHourFormat.format(new Date())); }
 					break;
 				case 'T':
-					b.append(timeFormat.format(new Date()));
+					synchronized (timeFormat) { b.append(timeFormat.format(new Date())); }
 					break;
 				case 'U':
 					b.append(code);
@@ -249,10 +249,10 @@ public final class UserSession implements Comparable {
 					b.append(-1);
 					break;
 				case 'd':
-					b.append(dayFormat.format(new Date()));
+					synchronized (dayFormat) { b.append(dayFormat.format(new Date())); }
 					break;
 				case 't':
-					b.append(timeFormat.format(new Date()));
+					synchronized (timeFormat) { b.append(timeFormat.format(new Date())); }
 					break;
 				default:
 					b.append(format);
