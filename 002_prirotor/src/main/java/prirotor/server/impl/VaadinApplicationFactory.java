@@ -2,8 +2,8 @@ package prirotor.server.impl;
 
 import com.vaadin.Application;
 
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.ServletException;
 
@@ -14,7 +14,7 @@ final class VaadinApplicationFactory implements ProvidingApplicationServlet.Appl
     * Holds every open application so refreshWindows can reach all sessions; entries leave through
     * the close listener.
     */
-   private final Set<PriroTorVaadinApplication> applications = new HashSet<PriroTorVaadinApplication>();
+   private final Set<PriroTorVaadinApplication> applications = ConcurrentHashMap.newKeySet();
 
    private final PriroTorServer server;
 
