@@ -69,7 +69,7 @@ public final class VectorTileServlet extends HttpServlet {
 		boolean simpleFormat = mode.equals("be");
 		boolean base64encoded = mode.equals("ie");
 		
-		try (OutputStream stream = response.getOutputStream()) {
+		try {
 			DatasetService service = findDataset(name, packageAndDataset.substring(idx + 1), accessManager);
 			byte[] result = renderTile(service, request, parts, simpleFormat);
 		    response.setHeader("Cache-Control", "max-age=8640000");
@@ -81,7 +81,9 @@ public final class VectorTileServlet extends HttpServlet {
 			} else {
 				response.setContentType("arraybuffer");
 			}
-			stream.write(result);
+			try (OutputStream stream = response.getOutputStream()) {
+				stream.write(result);
+			}
 		} catch (RaveException | IllegalArgumentException | IOException ex) {
 			logger.error("Error getting vector tile '" + subPath + "'", ex);
 			if (!response.isCommitted()) {
