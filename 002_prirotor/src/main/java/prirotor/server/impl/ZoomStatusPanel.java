@@ -8,6 +8,8 @@ import com.vaadin.ui.Panel;
 import com.vaadin.ui.ProgressIndicator;
 import com.vaadin.ui.VerticalLayout;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 /**
  * Shows one row per zoom step with a bar and a fraction, then one row per rectangle, then a spacer
  * row, and a total heading below the grid.
@@ -87,8 +89,8 @@ public final class ZoomStatusPanel extends Panel {
 			VerticalLayout vl = new VerticalLayout();
 			Label index = createLabel("<span style='font-size: small;'>Rectangle " + i + ":</span>");
 			vl.addComponent(index);
-			// The name is put into XHTML markup as it stands.
-			Label name = createLabel("<span style='font-size: x-small; color: gray;'>" + rectangles[i].name + "</span>");
+			// The name is escaped before it is put into XHTML markup.
+			Label name = createLabel("<span style='font-size: x-small; color: gray;'>" + StringEscapeUtils.escapeHtml4(rectangles[i].name) + "</span>");
 			vl.addComponent(name);
 			addToGrid(vl);
 
