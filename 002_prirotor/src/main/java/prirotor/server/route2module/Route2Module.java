@@ -173,8 +173,12 @@ public class Route2Module extends AbstractServerModule
             }
             else
             {
-                // A removed route is taken out of the map but its engine is not closed here.
-                this.routes.remove(serviceChange.service.getName());
+                // A removed route is taken out of the map and its engine is closed.
+                RouteService removed = this.routes.remove(serviceChange.service.getName());
+                if (null != removed)
+                {
+                    removed.engine.close();
+                }
             }
         }
     }
