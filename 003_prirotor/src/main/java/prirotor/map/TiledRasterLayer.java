@@ -78,7 +78,7 @@ public final class TiledRasterLayer extends RasterLayerBase {
     
     /**
      * Load failures are only logged, which leaves tileLoader null; draw, computeReady and
-     * hasContent then dereference it.
+     * hasContent then skip their tile work.
      */
     private void initTiles() {
         try {
@@ -98,7 +98,7 @@ public final class TiledRasterLayer extends RasterLayerBase {
             return;
         }
         
-        if (synchronous) {
+        if (synchronous && tileLoader != null) {
             try {
                 tileLoader.waitForCompletion();
             } catch (InterruptedException ex) {
@@ -167,8 +167,8 @@ public final class TiledRasterLayer extends RasterLayerBase {
     }
 
     /**
-     * Tile configuration is loaded lazily on the first call, and the flag is set even if loading
-     * failed, so a failure is not retried.
+     * Tile configuration is loaded lazily on the first call, and the flag is set only if loading
+     * succeeded, so a failure is retried on the next call.
      */
     protected final boolean computeReady(boolean reduceLoad) {
         if (!visibleNow || reduceLoad) {
@@ -176,7 +176,10 @@ public final class TiledRasterLayer extends RasterLayerBase {
         }
         if (!initialized) {
             initTiles();
-            initialized = true;
+            initialized = tileLoader != null;
+        }
+        if (!initialized) {
+            return false;
         }
         // Here we actually want to calculate the contents of what we see now.
         
@@ -257,6 +260,6 @@ public final class TiledRasterLayer extends RasterLayerBase {
     }
 
     protected final boolean hasContent() {
-        return tileLoader.loader.queue.isBusy();
+        return tileLoader != null && tileLoader.loader.queue.isBusy();
     }
 }
