@@ -29,14 +29,14 @@ public final class AttributeLookup {
    */
   public static void readExactly(InputStream in, byte[] buf, int ofs, int len)
       throws IOException {
-    int n = in.read(buf, 0, len);
+    int n = in.read(buf, ofs, len);
     if (n == -1) {
       throw new IOException("Premature end of stream.");
     }
 
     int delta = len - n;
     while (delta > 0) {
-      n = in.read(buf, len - delta, delta);
+      n = in.read(buf, ofs + len - delta, delta);
       if (n == -1) {
         throw new IOException("Premature end of stream.");
       }
