@@ -322,17 +322,17 @@ public class DataObject {
 	}
 
 	/**
-	 * Reads the reference and its referent schema from the current slot; the offset argument is
-	 * not used.
+	 * Reads the reference and its referent schema from the slot at the given offset from the
+	 * current one.
 	 */
 	final DataObject enterIntoAt(short offset, DataObject dest) {
 		int cludeNum;
 		Schema referentCol;
 		
-		cludeNum = getInt();
+		cludeNum = getIntAt(offset);
 		if (cludeNum == 0) return null;
 		
-		referentCol = block.info.fields[(short)slot].referent;
+		referentCol = block.info.fields[(short)(slot+offset)].referent;
 		
 		PrimitiveTable block2;
 		block2 = owner.beginEntry(referentCol.typeId);
