@@ -220,6 +220,10 @@ public final class Ellipse extends AbstractMapFeature implements MapItem
         maxX += geoX;
         minY += geoY;
         maxY += geoY;
+        x1 += geoX;
+        x2 += geoX;
+        y1 += geoY;
+        y2 += geoY;
     } // moveTo()
 
     // Description copied from interface.
