@@ -67,8 +67,9 @@ public final class FifoJobQueue {
 	 * @nowarn
 	 */
 	public synchronized void jobDone() {
-		// Nothing notifies here, so awaitIdle wakes only on the next enqueue or shutdown.
+		// Wakes waiters so awaitIdle can recheck whether the queue is idle.
 		activeCount--;
+		notifyAll();
 	}
 
 	/**
