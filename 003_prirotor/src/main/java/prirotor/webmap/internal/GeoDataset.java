@@ -258,7 +258,7 @@ public final class GeoDataset {
         if (!this.useCache && !this.hasSpatialIndex()) {
             maxLevel = this.level;
         } else {
-            maxLevel = ((Schema) this.levels.items[code]).maxLevel;
+            maxLevel = this.getClassAt(code).maxLevel;
         }
         boolean incomplete = true;
         // Requesting tiles reports whether the result is still incomplete. With statistics present
