@@ -121,9 +121,8 @@ public final class GeoMap {
 			if (    name.equals("Labeler")) {
 				//Already handled above.
 			} else if (name.equals("MapParameters")) {
-				// Applies the parameters of the whole configuration again, not those of this
-				// subnode.
-				applyMapParameters(conf);
+				// Applies the parameters of this subnode.
+				applyMapParameters(c);
 			} else if (name.equals("GeoDatabase")) {
 				try {
 					resources.engine.loadDatabase(c);
