@@ -146,7 +146,7 @@ final class GeometryHelpers {
 			if (side == Integer.MAX_VALUE || side2 == Integer.MAX_VALUE) return;
 			int i = side >> 29;
 			final int sideEnd = side2 >> 29;
-			if (i == sideEnd && i > sideEnd) for (int a = i; a < i + 4; a++)
+			if (i == sideEnd && side > side2) for (int a = i; a < i + 4; a++)
 				addCorner(a % 4, min, max, result);
 			else for (; i != sideEnd; i = (i + 1) % 4)
 				addCorner(i, min, max, result);
