@@ -358,7 +358,7 @@ public class GridNode extends Cluster {
 		if(max > min){
 			int pos = 0;
 			for(int i=min; i<=max; i++){
-				for(int j=pos+1; j<size; j++){
+				for(int j=pos; j<size; j++){
 					tile = (GridNode)ret.elements[j];
 					level2 = tile.rootLevel;
 					
@@ -405,7 +405,7 @@ public class GridNode extends Cluster {
 				// which need not equal i.
 				start = (short)(nodeTable.getInt(i+1, (short)0) - 1);
 				
-				storedLevel = nodeTable.getByte(i+1, (short)4);
+				storedLevel = (byte)getLevel(i);
 			
 				child = (GridNode)this.children[start];
 				
