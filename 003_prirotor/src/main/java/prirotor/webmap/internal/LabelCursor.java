@@ -180,8 +180,9 @@ public final class LabelCursor extends AbstractLabelCursor {
 				if (style.average) {
 					// Weighted average by feature size. For example, an existing size of 30 and a
 					// new size of 10 give c = 0.75, so the merged point moves a quarter of the way
-					// toward the new one. Two sizes of zero give NaN.
-					float c = existing.priority2 / (existing.priority2 + priority2);
+					// toward the new one. Two sizes of zero keep the existing point.
+					float total = existing.priority2 + priority2;
+					float c = total != 0 ? existing.priority2 / total : 1f;
 					existing.screenX = (int) ((existing.screenX * c) + (screenX * (1 - c)));
 					existing.screenY = (int) ((existing.screenY * c) + (screenY * (1 - c)));
 					existing.priority2 += priority2;
