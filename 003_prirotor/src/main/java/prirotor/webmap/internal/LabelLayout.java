@@ -134,7 +134,7 @@ final class LabelLayout implements Rankable
                 if(!placed[index])
                     eligible = 0;
             } else
-            if(xIndices[index] == candidates[n].placement.xIndex[0] && yIndices[index] == candidates[n].placement.yIndex[0])
+            if(xIndices[index] == candidates[index].placement.xIndex[0] && yIndices[index] == candidates[index].placement.yIndex[0])
                 eligible = 0;
             if(eligible == 0)
                 continue;
