@@ -34,23 +34,23 @@ public final class LinearTransformer extends CoordinateTransformer {
 
         double ol = tw - twidth / 2.0, ot = th + theight / 2.0;
 
-        this.originX = (int) ol;
+        this.originX = (int) Math.floor(ol);
         this.displayWidth = getWidth();
         this.geoWidthPx = (int) twidth;
 
         this.displayHeight = getHeight();
         this.geoHeightPx = (int) theight;
-        this.originY = (int) ot;
-
-        // The fraction lost when truncating the origin is carried as a display-pixel offset.
-        // Example: ol = 10.25, display 800 wide, geo 400 wide gives (10 - 10.25) * 2 = -0.5,
-        // truncated to 0.
-        this.offsetX = (int) ((Math.floor(ol) - ol) * displayWidth / geoWidthPx);
-        this.offsetY = (int) ((ot - Math.floor(ot)) * displayHeight / geoHeightPx);
+        this.originY = (int) Math.floor(ot);
 
         // fix the geo-width and geo-height
         if (geoWidthPx == 0) geoWidthPx = 1;
         if (geoHeightPx == 0) geoHeightPx = 1;
+
+        // The fraction lost when flooring the origin is carried as a display-pixel offset.
+        // Example: ol = 10.25, display 800 wide, geo 400 wide gives (10 - 10.25) * 2 = -0.5,
+        // truncated to 0.
+        this.offsetX = (int) ((Math.floor(ol) - ol) * displayWidth / geoWidthPx);
+        this.offsetY = (int) ((ot - Math.floor(ot)) * displayHeight / geoHeightPx);
 
         // Later conversions divide by the display size, so a zero size would make toDatasetX and
         // toDatasetY throw.
