@@ -236,8 +236,8 @@ final class MapMouseListener implements MouseListener, MouseMotionListener
 
         final StringBuffer buffer = new StringBuffer();
         // The argument text is "geoX,geoY" or "geoX,geoY,index,'id'", for example
-        // "12.5,57.7,3,'a1'". The id is quoted but not escaped, so a quote inside an id ends the
-        // string early.
+        // "12.5,57.7,3,'a1'". The id is quoted and escaped, so any character inside an id stays
+        // within the string.
         buffer.append(geoPoint[0]);
         buffer.append(",");
         buffer.append(geoPoint[1]);
@@ -246,7 +246,7 @@ final class MapMouseListener implements MouseListener, MouseMotionListener
             buffer.append(",");
             buffer.append(key.index);
             buffer.append(",'");
-            buffer.append(key.feature.getId());
+            buffer.append(escapeScriptString(String.valueOf(key.feature.getId())));
             buffer.append("'");
         }
 
@@ -254,6 +254,34 @@ final class MapMouseListener implements MouseListener, MouseMotionListener
 
         view.callback.invokeMapMethod(name, buffer.toString());
     } // sendEvent()
+
+    /**
+     * Escapes text for use inside a quoted script string.
+     *
+     * @param text  the text to escape
+     * @return the escaped text
+     */
+    private static String escapeScriptString(String text)
+    {
+        final StringBuffer out = new StringBuffer(text.length());
+        for (int i = 0; i < text.length(); i++)
+        {
+            final char c = text.charAt(i);
+            if (c == '\\' || c == '\'' || c == '"')
+            {
+                out.append('\\').append(c);
+            }
+            else if (c < 0x20 || c == '<' || c == '>' || c == 0x2028 || c == 0x2029)
+            {
+                out.append("\\u").append(Integer.toHexString(c | 0x10000).substring(1));
+            }
+            else
+            {
+                out.append(c);
+            }
+        }
+        return out.toString();
+    } // escapeScriptString()
 
 ////////////////////////////////////////////////
 // Constants and variables.
