@@ -501,7 +501,7 @@ final class NetworkBuilder
 										break;
 									}
 									// Use a link whose exit lies outside the range between the previous and the next link.
-									if (!(estimate > est3 ? (est2 > est3 && est2 < estimate) : (est2 > estimate || est2 < est3)))
+									if (!(estimate > est3 ? (est2 > est3 && est2 < estimate) : (est2 > est3 || est2 < estimate)))
 									{
 										kt2 = rt;
 										actualOffset2 = 0;
