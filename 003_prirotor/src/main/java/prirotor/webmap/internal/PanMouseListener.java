@@ -90,6 +90,12 @@ final class PanMouseListener implements MouseListener, MouseMotionListener {
 
         this.dragging = true;
 
+        this.lastScreenX = e.getX();
+        this.lastScreenY = e.getY();
+        this.deltaX = 0;
+        this.deltaY = 0;
+        this.lastTime = System.currentTimeMillis();
+
         final GeoMap view = this.owner.map.getView();
 
         // Any running animation is stopped so it does not fight the drag.
