@@ -316,7 +316,7 @@ final class PathEdge extends LabelInfo implements Ranked
             start--;
             dist = distSqBetween(shape, start, end);
          }
-         else break;
+         else if (dist >= rank || end >= shape.size() - 1) break;
       }
       coords[0] = start;
       coords[1] = end;
