@@ -97,13 +97,10 @@ public final class PathLabel extends AbstractLabel {
             }
          }
 
-         // Stops once the start cannot move back, even if the end still could, so a span can stay
-         // short of minLength2.
-         if (start == 0) {
-            break;
+         // The start moves back only while it can; the end may still grow in later rounds.
+         if (start > 0) {
+            --start;
          }
-
-         --start;
       }
 
       range[0] = start;
@@ -163,8 +160,8 @@ public final class PathLabel extends AbstractLabel {
    }
 
    /**
-    * Uses the first and last points of the whole path, not the chosen span, so a looping path can
-    * score as short.
+    * Uses the first and last points of the whole path, not the chosen span, as the 001 and 002
+    * LineLabel do.
     */
    private int computeSquaredLength() {
       int last = this.points.size() - 1;
