@@ -5,7 +5,7 @@ final class PathNode
 //-------------------------------------------------------------------------------------------
    static long packKey(int eX, int nY)
    {
-      return (long)eX | ((long)nY << 32);
+      return ((long)eX & 0xFFFFFFFFL) | ((long)nY << 32);
    }
 
    PathEdge [] paths;
