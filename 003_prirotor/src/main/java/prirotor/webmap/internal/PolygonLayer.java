@@ -107,7 +107,7 @@ public final class PolygonLayer extends FeatureLayer {
             }
 
             // The ring is closed by appending its first point when first and last differ.
-            if (polygon.getX(0) != polygon.getX(polygon.size() - 1) || polygon.getY(0) != polygon.getY(polygon.size() - 1)) {
+            if (polygon.size() > 0 && (polygon.getX(0) != polygon.getX(polygon.size() - 1) || polygon.getY(0) != polygon.getY(polygon.size() - 1))) {
                 polygon.resize(polygon.size() + 1);
                 polygon.setX(polygon.size() - 1, polygon.getX(0));
                 polygon.setY(polygon.size() - 1, polygon.getY(0));
