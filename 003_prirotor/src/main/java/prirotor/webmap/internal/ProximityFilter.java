@@ -56,18 +56,18 @@ public final class ProximityFilter extends DataWrapper
                 case 4:
                 case 7:
                 {
-                    // Sized to the dataset dimension; only the first two coordinates are offset by
+                    // Sized to the dataset dimension; each coordinate the query point has is offset by
                     // the query point.
                     int[] pt = new int[inner.getDataset().dimension];
                     while (inner.fill(buffer))
                     {
                         buffer.fillInts(pt);
-                        pt[0] -= point[0]; pt[1] -= point[1];
+                        for (int i = 0; i < pt.length && i < point.length; ++i) pt[i] -= point[i];
                         
                         int distance = 0;
-                        // Sums absolute offsets over every dimension, so a point at offset (3, -4)
+                        // Sums absolute offsets over every offset dimension, so a point at offset (3, -4)
                         // has distance 7.
-                        for (int i = 0; i < pt.length; ++i) distance += Math.abs(pt[i]); // Manhattan distance
+                        for (int i = 0; i < pt.length && i < point.length; ++i) distance += Math.abs(pt[i]); // Manhattan distance
                         // Accepts up to one and a half times the tolerance, so tolerance 10
                         // accepts Manhattan distance 15.
                         if (distance <= (3 * max_tolerance_sqr / 2))
