@@ -89,6 +89,7 @@ public final class RasterImage
 						ctype = ctype.toLowerCase();
 
 					final InputStream strm = os.getInputStream();
+					try {
 
 					// A text or XML body is logged instead of decoded, and the loop stops without
 					// retrying, so the method returns null.
@@ -117,6 +118,9 @@ public final class RasterImage
 					// ImageIO.read returns null when no reader matches the stream, which leads to
 					// another attempt just like a timeout does.
 					image = ImageIO.read(strm);
+					} finally {
+						try { strm.close(); } catch ( final IOException ignored ) { }
+					}
 				}
 				catch ( final SocketTimeoutException e )
 				{
