@@ -340,7 +340,7 @@ final class RemoteTileLoader extends TileLoader
 						try
 						{
 							if(session.cacheKey != null)
-								TileCache.store(data, job.tile.dataset.name, job.x, job.y, session.geodataPath);
+								TileCache.store(data, job.tile.dataset.name, x, y, session.geodataPath);
 
 							// cache tile
 							byte flags = job.tile.dataset.flags;
