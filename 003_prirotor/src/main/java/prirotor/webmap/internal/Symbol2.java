@@ -368,7 +368,7 @@ public final class Symbol2 extends CustomSymbol implements MapItem {
 			stringBuffer.append(",\"").append(text2).append('"');
 		}
 
-		if (!WebMapUtils.isNullOrEmpty(label)) {
+		if (!WebMapUtils.isNullOrEmpty(label) || !WebMapUtils.isNullOrEmpty(text)) {
 			stringBuffer.append(',');
 			stringBuffer.append(WebMapUtils.quoteString(label));
 		}
