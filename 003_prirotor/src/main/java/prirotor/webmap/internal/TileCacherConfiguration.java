@@ -49,7 +49,7 @@ public final class TileCacherConfiguration extends TileConfiguration
 		catch ( final Exception e )
 		{
 			LOG.error( "Failed to parse XML return by GetTilesInfo for " + mapName, e );
-			return;
+			throw new IOException( "Failed to parse XML return by GetTilesInfo for " + mapName, e );
 		}
 		finally
 		{
