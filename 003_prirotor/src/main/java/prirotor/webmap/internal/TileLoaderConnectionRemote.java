@@ -315,7 +315,11 @@ public final class TileLoaderConnectionRemote extends ClosableResource {
 				+ "&key=" + WebMapUtils.urlEncode(conn.geodataPath)
 				+ "&oldhandle=" + currentHandle;
 		try {
-			ResourceOpener request = conn.createRequest("DatabaseOpen", query);
+			Url url = conn.serverUrl;
+			if (conn.secure && url.protocol.equals("http")) {
+				url = Url.fromUrl("https://" + conn.serverUrl.toString().substring(7));
+			}
+			ResourceOpener request = newRequest(url.resolve("DatabaseOpen"), query);
 			request.followRedirects = false;
 			StreamSource2 con = request.open();
 			try {
@@ -329,6 +333,11 @@ public final class TileLoaderConnectionRemote extends ClosableResource {
 		} catch (IOException iex) {
 			iex.getMessage();
 			logger.error("Failed to reconnect!");
+			synchronized (conn.lock) {
+				if (conn.handle == null) {
+					conn.handle = currentHandle;
+				}
+			}
 			if (conn.credentials != null && !conn.released && !conn.released) {
 				conn.releaseIfIdle(false);
 			}
