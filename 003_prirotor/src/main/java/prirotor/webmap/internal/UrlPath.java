@@ -143,8 +143,8 @@ public final class UrlPath
 				throw new IllegalArgumentException("Resource paths may not contain the character " + write);
 			}
 			path = normalizePath(authority);
-			// The leading character is dropped here, and getPath adds a "/" back for resources.
-			return new UrlPath(protocol, "", -1, path.substring(1));
+			// A leading "/" is dropped here, and getPath adds a "/" back for resources.
+			return new UrlPath(protocol, "", -1, stripLeadingSlash(path));
 		}
 		else
 			throw new IllegalArgumentException("Unknown protocol " + protocol);
@@ -208,7 +208,7 @@ public final class UrlPath
 
 
 	/**
-	 * "." becomes an empty segment, which collapses with "//" later; ".." removes the previous
+	 * "." segments are dropped; ".." removes the previous
 	 * segment and fails above the root. For example "a/b/../c" gives "a/c".
 	 */
 	private static String normalizePath(String path)
@@ -221,7 +221,7 @@ public final class UrlPath
 				popPath(origPath, out);
 			}
 			else if (parts[i].equals("."))
-				out.push("");
+				continue;
 			else
 				out.push(parts[i]);
 		}
