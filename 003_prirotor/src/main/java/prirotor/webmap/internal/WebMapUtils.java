@@ -692,7 +692,7 @@ public class WebMapUtils {
     {
       link.end.readBounds(DataObject.forBlock(
                             link.end.vertices,
-                            link.start,
+                            link.end,
                             link.endSide), coords);
     }
 
@@ -1320,6 +1320,7 @@ public class WebMapUtils {
 
     if(p1 != 0)
     {
+      coords = new int[tile.getDimension()];
       tile.getBounds(p1, coords);
       if(manhattanDistance(coords, coords2) > x)
         events.add(new Event(coords, false, coords2, true, tile, segment, cell));
