@@ -147,8 +147,9 @@ public final class WmsLayer extends RasterLayerBase {
     }
 
     StringBuffer url = new StringBuffer(wmsUrl);
-    // Ensures a separator so the parameters can follow a base URL that already has a query part.
-    if (!wmsUrl.endsWith("&")) url.append('&');
+    // Ensures a separator so the parameters can follow a base URL with or without a query part.
+    if (wmsUrl.indexOf('?') < 0) url.append('?');
+    else if (!wmsUrl.endsWith("&") && !wmsUrl.endsWith("?")) url.append('&');
     url.append("request=GetMap");
     appendParam(url, "version", wmsVersion_);
     if (crs.length() > 0) {
