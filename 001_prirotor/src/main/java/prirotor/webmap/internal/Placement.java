@@ -147,7 +147,7 @@ final class Placement implements Orderable
                 if (overlaps(i, x1, y1, i2, i3, candidates))
                 {
                     delta2 = true;
-                    if (placed[i] == false)
+                    if (placed[i] == false && !wasMoved(i, moves))
                         cost -= 40; // overlap penalty
                     placed[i] = true;
                 }
@@ -165,6 +165,15 @@ final class Placement implements Orderable
         }
 
         return true;
+    }
+
+    /** True if the label is among the first n moved ones, whose penalty is recomputed anyway. */
+    private static boolean wasMoved(int i, int n)
+    {
+        for (int k = 0; k < n; k++)
+            if (moved[k] == i)
+                return true;
+        return false;
     }
 
     private final boolean overlaps(
