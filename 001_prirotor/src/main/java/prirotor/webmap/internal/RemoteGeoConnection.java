@@ -256,8 +256,8 @@ public final class RemoteGeoConnection extends ResourceBase
 
     this.reply=replyBuffer.toString();
     synchronized (this.lock) {
-      // A reconnect refreshes only the handle; state and entries stay as set by the first open,
-      // and no waiter is notified.
+      // A reconnect refreshes only the handle, and only when the reply is OK; state and entries
+      // stay as set by the first open, and no waiter is notified.
       if (!reconnect) {
         this.handle=handle.toString();
         this.lastConnected=System.currentTimeMillis();
@@ -280,7 +280,7 @@ public final class RemoteGeoConnection extends ResourceBase
         }
         this.lock.notifyAll();
       }
-      else {
+      else if (status.toString().equals("OK")) { //$NON-NLS-1$
         this.handle=handle.toString();
         this.lastConnected=System.currentTimeMillis();
       }
@@ -421,14 +421,25 @@ public final class RemoteGeoConnection extends ResourceBase
     String url=new StringBuffer("db=").append(geoConnection.prefix).append("&appid=").append(geoConnection.appId).append("&key=").append(WebMapUtils.urlEncode(geoConnection.databaseName)).append("&oldhandle=").append(oldHandle).toString(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 
     try {
-      StreamSource.Builder builder=geoConnection.request("DatabaseOpen",url); //$NON-NLS-1$
+      ResourceUrl base=geoConnection.baseUrl;
+      if (geoConnection.secure && base.protocol.equals("http")) //$NON-NLS-1$
+        base=ResourceUrl.parse("https://"+base.toString().substring(7)); //$NON-NLS-1$
+      StreamSource.Builder builder=RemoteGeoConnection.buildRequest(base.resolve("DatabaseOpen"),url); //$NON-NLS-1$
       builder.cacheEnabled=false;
       StreamSource f=builder.build();
       try {
         InputStream in=f.takeStream();
 
         geoConnection.handleReply(in,true);
-        geoConnection.reconnectListener.onReconnect();
+        if (geoConnection.getHandle()!=null)
+          geoConnection.reconnectListener.onReconnect();
+        else
+          synchronized (geoConnection.lock) {
+            // A refused reopen puts the old handle back, as a failed one does, so refresh tries
+            // again.
+            if (geoConnection.handle==null)
+              geoConnection.handle=oldHandle;
+          }
       }
       finally {
         RemoteGeoConnection.closeStream(f);
