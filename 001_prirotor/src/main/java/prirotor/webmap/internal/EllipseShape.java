@@ -155,8 +155,8 @@ public final class EllipseShape extends BoundedElement implements MapFeature
     }
 
     /**
-     * Only the bounds move, while startX and the other start and end values keep their original
-     * values.
+     * Moves the bounds and the start and end values, which an ellipse sent again with this id
+     * inherits.
      */
     public final void setPosition(double mapOffsetX, double mapOffsetY)
     {
@@ -164,6 +164,10 @@ public final class EllipseShape extends BoundedElement implements MapFeature
         this.maxX += mapOffsetX;
         this.minY += mapOffsetY;
         this.maxY += mapOffsetY;
+        this.startX += mapOffsetX;
+        this.endX += mapOffsetX;
+        this.startY += mapOffsetY;
+        this.endY += mapOffsetY;
     }
 
     /**
