@@ -388,7 +388,7 @@ class TileNode extends Cluster {
     for (int current = 0, i = minLevel; i <= maxLevel; i += 1) {
       int s = i;
       int m = current;
-      for (int k = current + 1; k < jobs.size; k += 1) {
+      for (int k = current; k < jobs.size; k += 1) {
         int nextLevel = ((TileNode) jobs.elements[k]).rootLevel;
         if (nextLevel == s) {
           Object p = jobs.elements[m];
@@ -432,7 +432,7 @@ class TileNode extends Cluster {
       short childLimit = (short) children.length;
       for (short k = 0; k < childLimit; k += 1) {
         int entry = block.getInt(k + 1, (short) 0) - 1;
-        int depth = block.getByte(k + 1, (short) 4);
+        int depth = getLevel(k);
         TileNode r = (TileNode) children[(short) entry];
         if (depth >= level &&
             intersects(min, max, k)) {
