@@ -479,7 +479,7 @@ public class GridNode extends Cluster2 {
       final short chCount = getChildCount();
       for (int i = 0; i < chCount; i++) {
         int childPos = index2.getInt(i + 1, (short) 0) - 1;
-        int childLevel = index2.getByte(i + 1, (short) 4);
+        int childLevel = getChildLevel(i);
         GridNode chNode = (GridNode) getChildAt((short) childPos);
         if (childLevel >= maxLevel && overlaps(l0, l1, i)) {
           if (chNode != null) {
