@@ -31,22 +31,24 @@ public final class AxisAlignedTransformer extends CoordinateTransformer {
 		double x = cx - w / 2d;
 		double y = cy + h / 2d;
 		
-		originX = (int) x;
+		originX = (int) Math.floor(x);
 		viewWidth = getWidth();
 		geoWidthUnits = (int) w;
 		
 		viewHeight = getHeight();
 		geoHeightUnits = (int) h;
-		originY = (int) y;
+		originY = (int) Math.floor(y);
 		
-		// The sub-unit fraction that was lost when the origin was truncated is turned into a pixel
-		// offset, so the view stays put. The offsets are computed before the zero guards below.
+		// The zero guards keep the divisions below and in the conversion methods from dividing by
+		// zero.
+		if (geoWidthUnits == 0) geoWidthUnits = 1;
+		if (geoHeightUnits == 0) geoHeightUnits = 1;
+		
+		// The sub-unit fraction that was lost when the origin was floored is turned into a pixel
+		// offset, so the view stays put.
 		offsetX = (int) ((Math.floor(x) - x) * viewWidth / geoWidthUnits);
 		offsetY = (int) (((y) - Math.floor(y)) * viewHeight / geoHeightUnits);
 		
-		// The zero guards keep the divisions in the conversion methods from dividing by zero.
-		if (geoWidthUnits == 0) geoWidthUnits = 1;
-		if (geoHeightUnits == 0) geoHeightUnits = 1;
 		if (viewWidth == 0) viewWidth = 1;
 		if (viewHeight == 0) viewHeight = 1;
 	}
