@@ -180,7 +180,8 @@ final class MapMouseHandler implements MouseListener, MouseMotionListener
 
     /**
      * The payload is "x,y" in geographic units, with ",layerIndex,'id'" appended when a shape was
-     * hit, for example "12.5,57.1,3,'a1'".
+     * hit, for example "12.5,57.1,3,'a1'". The id's backslashes, quotes and line breaks are
+     * escaped, so it stays one string.
      */
     private void sendEvent(String name, LayerItemKey hitShape, int[] screenPos)
     {
@@ -197,7 +198,7 @@ final class MapMouseHandler implements MouseListener, MouseMotionListener
             s.append(",");
             s.append(hitShape.index);
             s.append(",'");
-            s.append(hitShape.item.getSymbolId());
+            s.append(String.valueOf(hitShape.item.getSymbolId()).replace("\\", "\\\\").replace("'", "\\'").replace("\r", "\\r").replace("\n", "\\n"));
             s.append("'");
         }
 
