@@ -121,6 +121,12 @@ public final class PanTool implements MapTool {
             }
             // Stop animation and dragging
             this.dragging = true;
+            // The release speed is measured from this press, not from the previous gesture.
+            this.lastMouseX = e.getX();
+            this.lastMouseY = e.getY();
+            this.deltaX = 0;
+            this.deltaY = 0;
+            this.lastTime = System.currentTimeMillis();
             GeoMap map = PanTool.this.map.getModel();
             // Stopping the animation first keeps an ongoing fling from moving the map under the
             // pressed point.
