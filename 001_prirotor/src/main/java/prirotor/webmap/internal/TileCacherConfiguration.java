@@ -35,11 +35,12 @@ extends TileConfiguration
 		URL url = new URL( this.url + "/GetTilesInfo?" + "outputFormat=xml" + "&name=" + mapName  );
 		InputStream stream = url.openStream();
 		try {
-			// A parse failure is only logged, so origin, tile width and extents may stay at their
-			// defaults of zero. The stream is closed either way.
+			// A parse failure is logged and thrown, so the caller does not go on with a zero
+			// origin, tile width or extents. The stream is closed either way.
 			parseTileInfo( new XmlConfig( stream, null ) );
 		} catch (Exception e) {
 			log.error("Failed to parse XML return by GetTilesInfo for " + mapName,e);
+			throw new IOException("Failed to parse XML return by GetTilesInfo for " + mapName, e);
 		} finally {
 			stream.close();
 		}
