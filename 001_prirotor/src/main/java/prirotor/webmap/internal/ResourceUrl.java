@@ -238,7 +238,7 @@ public final class ResourceUrl {
 	
 	/**
 	 * Resolves "." and ".." segments, e.g. "a/b/../c" becomes "a/c"; ".." past the first segment
-	 * throws. "." pushes an empty segment, which the final "//" collapse removes.
+	 * throws. "." segments are dropped, so a ".." after them removes the segment before them.
 	 */
 	private static String normalizePath(String path) {
 		String sourceString = path;
@@ -251,7 +251,7 @@ public final class ResourceUrl {
 			if (splitted[i].equals("..")) {
 				popSegment(sourceString, result);
 			} else if (splitted[i].equals(".")) {
-				result.push("");
+				continue;
 			} else {
 				result.push(splitted[i]);
 			}
