@@ -1198,6 +1198,8 @@ public class WebMapUtils extends StreamLogHandler {
         }
 
         if(iTarget != 0) {
+            // A new array, as v0 is the start point of the segment pushed last.
+            v0 = new int[tile.getDimension()];
             tile.readLevelValues(iTarget, v0);
             if(manhattanDistance(v0, v1) > iError)
                 segments.push(new BoundarySegment(v0, false, v1, true, tile, index, kind));
