@@ -150,9 +150,11 @@ public final class WmsLayer extends RasterLayer {
 			}
 			
 			StringBuffer buffer = new StringBuffer(baseUrl);
-			// The base URL is expected to already contain '?'; only a missing '&' separator is
-			// added.
-			if (!baseUrl.endsWith("&")) {
+			// A base URL without a query part gets its '?'; one with a query part gets a '&'
+			// separator unless it already ends in one.
+			if (baseUrl.indexOf('?') < 0) {
+				buffer.append('?');
+			} else if (!baseUrl.endsWith("&") && !baseUrl.endsWith("?")) {
 				buffer.append('&');
 			}
 			buffer.append("request=").append("GetMap");
