@@ -172,9 +172,10 @@ public final class WmsLayer extends RasterLayerBase {
       }
     }
     StringBuffer urlSb=new StringBuffer(baseUrl);
-    // The base URL is expected to carry its own "?" and possibly parameters; only a missing "&"
-    // separator is added.
-    if(!baseUrl.endsWith("&")) urlSb.append('&');
+    // A base URL without a query part gets its "?"; one with a query part gets a "&" separator
+    // unless it already ends in one.
+    if(baseUrl.indexOf('?')<0) urlSb.append('?');
+    else if(!baseUrl.endsWith("&") && !baseUrl.endsWith("?")) urlSb.append('&');
     urlSb.append("request=GetMap");
     appendParam(urlSb,"version",wmsVersion);
     if(crsCode.length()>0) {
