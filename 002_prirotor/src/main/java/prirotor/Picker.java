@@ -157,13 +157,14 @@ public final class Picker extends Filter
 		{
 			curobj.pointGeometry( curpoint );
 
-			// Only x and y are offset by the pick point; further dimensions add their raw values.
+			// Only x and y are offset by the pick point, and only they are summed; further
+			// dimensions, which the pick point does not have, are left out.
 			curpoint[ 0 ] -= point[ 0 ];
 			curpoint[ 1 ] -= point[ 1 ];
 
 			int fastTest = 0;
 
-			for (int d = 0; d < curpoint.length; d++)
+			for (int d = 0; d < Math.min( curpoint.length, point.length ); d++)
 				fastTest += Math.abs( curpoint[ d ] );
 
 			// A Manhattan test with 1.5x slack, e.g. threshold 10 accepts sums up to 15.
