@@ -698,8 +698,8 @@ public final class GeoDataset {
     		ljob = new LoadJob();
 		// The dataset-wide maxLevel limits the request only when bounds checking is off and the
 		// dataset is not simple. Otherwise the limit is the class's own maxLevel, looked up by id
-		// in classes.
-		int t, clsMaxLevel = (!applyBoundsCheck && !isSimpleDataset()) ? maxLevel : ((ClassObject)classes.get(id)).maxLevel;
+		// (a built-in type's id is negative).
+		int t, clsMaxLevel = (!applyBoundsCheck && !isSimpleDataset()) ? maxLevel : classObjectById(id).maxLevel;
 		boolean isLoaded = true;
 		if (!skipLoading && !isDynamicDataset()) {
 			// Dynamic datasets never request loads here. Their data arrives only through
