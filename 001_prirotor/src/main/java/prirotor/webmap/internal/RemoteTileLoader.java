@@ -301,10 +301,6 @@ final class RemoteTileLoader extends TileLoader
 			switch(job.state) {
 				case 2: // picked by the worker
 					session.tileKey(job.tile.database.source, job.x, job.y);
-					if(dataset.databaseName != null) {
-						KeyedBlockReader.applyKeySchedule(
-							null, job.tile.database.source, job.x , job.y, dataset.cacheKey);
-					}
 					storeTiles(job.tile);
 					if(dataset.asyncOpen) {
 						String requestUrl = buildRequestUrl(job);
