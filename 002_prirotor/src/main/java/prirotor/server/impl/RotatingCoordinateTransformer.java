@@ -38,10 +38,10 @@ public final class RotatingCoordinateTransformer extends CoordinateTransformer {
 
         final double ox = centerX  - geoWidth / 2;
         final double oy = centerY + geoHeight / 2;
-        // The origin is truncated to int here; the lost fraction is added back through offsetX and
+        // The origin is floored to int here; the lost fraction is added back through offsetX and
         // offsetY further down.
-        originX = (int) ox;
-        originY = (int) oy;
+        originX = (int) Math.floor(ox);
+        originY = (int) Math.floor(oy);
 
         displayWidth = getWidth();
         datasetWidth = (int) geoWidth;
