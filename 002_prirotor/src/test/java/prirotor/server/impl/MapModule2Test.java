@@ -185,4 +185,15 @@ public class MapModule2Test {
             }
         }
     }
+
+    @Test
+    public void aPointOnAMapWhoseEdgeLiesBetweenWholeUnitsIsDrawnWhereItLies() {
+        // 200 pixels over 50 units, so 4 pixels a unit; the left edge lies at 35.25 - 25 = 10.25.
+        final LinearCoordinateTransformer t = new LinearCoordinateTransformer();
+        t.setTransform(35.25, 0, 50, 50, 200, 200, 1, 1, 0, 90, 1);
+        final int[] p = new int[2];
+        t.dataset2display(new int[] { 35, 0 }, p);
+        // (35 - 10.25) * 4
+        assertEquals(99, p[0]);
+    }
 }
