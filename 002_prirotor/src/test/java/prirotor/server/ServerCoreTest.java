@@ -95,4 +95,13 @@ public class ServerCoreTest {
 			assertEquals("HTTP 500", server.get("admin/server/logfile?file=../config/ServerSettings.xml"));
 		}
 	}
+
+	@Test
+	public void logLinesQuotingConfigElementsShowAsText() throws Exception {
+		try (TestServer server = new TestServer(home.getRoot())) {
+			Files.write(new File(home.getRoot(), "logs/config.log").toPath(),
+				"Unknown element <GeoMap> in MapModule.xml\n".getBytes(StandardCharsets.UTF_8));
+			assertEquals("Unknown element &lt;GeoMap&gt; in MapModule.xml<br/>", server.get("admin/server/logfile?file=config.log"));
+		}
+	}
 }
