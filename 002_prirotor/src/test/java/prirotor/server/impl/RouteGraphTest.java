@@ -107,4 +107,14 @@ public class RouteGraphTest {
             assertNull(goal.result);
         }
     }
+
+    @Test
+    public void hullTracedFromOneBorderPointIsClosed() throws Exception {
+        // A travel area whose border is one point: the tracer gives the small square round the origin.
+        final PolygonTracer tracer = new PolygonTracer(0.0, 0.0025);
+        tracer.addPoint(GeoUtil.packLngLat(0.0025, 0.0));
+        final gnu.trove.list.array.TLongArrayList outline = tracer.traceOutline();
+        assertEquals(5, outline.size());
+        assertEquals(outline.get(0), outline.get(outline.size() - 1));
+    }
 }
