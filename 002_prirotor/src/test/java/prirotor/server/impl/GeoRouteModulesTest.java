@@ -272,6 +272,11 @@ public class GeoRouteModulesTest {
      * (0, 0) to (0.01, 0) to (0.02, 0), at 50 km/h both ways.
      */
     private ModuleTestServer route1Server() throws Exception {
+        return route1Server(" numberAttribute=\"name\"");
+    }
+
+    /** The same with the given route number attribute setting on the scheme. */
+    private ModuleTestServer route1Server(final String numberAttribute) throws Exception {
         final File db = home.newFolder("db");
         writeRlib(db, "Roads", "Link", new Object[] { "link", 2, 0, "name", -15, 0, "id", -1, 0, "z0", -5, 0, "z1", -5, 0, "speed", -1, 0,
             "flags", -1, 0 }, new int[] { 0, 1000, 2000, -1000, 3000 }, new int[] { 0, 0, 0, -1000, 1000 }, new int[] { 1, 2 },
@@ -283,7 +288,7 @@ public class GeoRouteModulesTest {
         for (final String mapper : new String[] { "funcClass", "ramp", "roundabout", "ferry", "libBorderStart", "libBorderEnd" })
             mappers.append('<').append(mapper).append(" attribute=\"flags\"/>");
         Files.write(config.toPath(), ("<RouteModule routeLifetime=\"8\"><RoutingScheme name=\"s\" database=\"" + db.getAbsolutePath()
-            + "\" dataset=\"Roads\" class=\"Link\" nLevels=\"1\" nameAttribute=\"name\" numberAttribute=\"name\" idAttribute=\"id\" "
+            + "\" dataset=\"Roads\" class=\"Link\" nLevels=\"1\" nameAttribute=\"name\"" + numberAttribute + " idAttribute=\"id\" "
             + "zStartAttribute=\"z0\" zEndAttribute=\"z1\">" + mappers + "<TransportationType name=\"car\"><access attribute=\"speed\" "
             + "bitmask=\"255\"/></TransportationType></RoutingScheme></RouteModule>").getBytes(StandardCharsets.UTF_8));
         final ModuleTestServer s = new ModuleTestServer(home.getRoot());
@@ -298,6 +303,15 @@ public class GeoRouteModulesTest {
             assertEquals("200", reply[0]);
             assertTrue(reply[1], reply[1].matches("R\\d+[A-Y]\\s*"));
             assertEquals("200", s.get("route1/GetRoute?id=" + reply[1].trim() + "&seqno=0")[0]);
+        }
+    }
+
+    @Test
+    public void routeModuleRoutesOnASchemeWithoutANumberAttribute() throws Exception {
+        try (ModuleTestServer s = route1Server("")) {
+            final String[] reply = s.get("route1/GenerateRoute?scheme=s&startPoint=0.001;0&endPoint=0.019;0&outputFormat=xml&outputExtent=L");
+            assertEquals(reply[1], "200", reply[0]);
+            assertTrue(reply[1], reply[1].contains("<RouteSegment length=\"999\" time=\"71\" roadName=\"first\""));
         }
     }
 
