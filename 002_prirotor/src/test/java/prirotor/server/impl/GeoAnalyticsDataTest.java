@@ -14,6 +14,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -230,6 +233,28 @@ public class GeoAnalyticsDataTest {
             fail();
         } catch (ServerException e) {
             assertEquals("Unknown operation: Nothing", e.getMessage());
+        }
+    }
+
+    @Test
+    public void databaseRowWithAnUnreadableGeometryFailsTheLoad() throws Exception {
+        System.setProperty("derby.stream.error.file", new File(folder.getRoot(), "derby.log").getPath());
+        final String db = "jdbc:derby:memory:places" + System.nanoTime();
+        try (Connection c = DriverManager.getConnection(db + ";create=true"); Statement st = c.createStatement()) {
+            st.execute("create table places (name varchar(8), geom varchar(20))");
+            st.execute("insert into places values ('a', '[1,2]'), ('b', '[1,')");
+        }
+        final Map<String, String> params = new HashMap<>();
+        params.put("url", db);
+        params.put("tableField", "places");
+        params.put("geometryField", "GEOM");
+        params.put("geometryType", "POINT");
+        params.put("_datasetName", "places");
+        try {
+            final DataSet dataSet = new SqlDataSource(params, null, DataSourceContext.DEFAULT, false, null).read();
+            fail(dataSet.rowCount() + " rows");
+        } catch (DataSetException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("Could not load dataset places"));
         }
     }
 }
