@@ -1,6 +1,7 @@
 package prirotor.server.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -24,6 +25,7 @@ import org.junit.rules.TemporaryFolder;
 import com.vaadin.ui.AbstractOrderedLayout;
 import com.vaadin.ui.Button;
 
+import prirotor.map.geoobjects.CustomSymbol;
 import prirotor.server.mapmodule.MapModule2;
 
 public class MapModule2Test {
@@ -195,5 +197,22 @@ public class MapModule2Test {
         t.dataset2display(new int[] { 35, 0 }, p);
         // (35 - 10.25) * 4
         assertEquals(99, p[0]);
+    }
+
+    @Test(timeout = 20000)
+    public void symbolPlacerStopsWhenEveryCellIsTaken() {
+        // A 2 x 2 grid whose cells all hold a symbol: the symbol moved from cell (0, 0) finds no place.
+        final SymbolPlacer placer = new SymbolPlacer();
+        placer.offsetX = 0;
+        placer.offsetY = 0;
+        placer.symbolGrid = new CustomSymbol[3][3];
+        for (int i = 0; i < 2; i++)
+            for (int j = 0; j < 2; j++)
+                placer.symbolGrid[i][j] = new CustomSymbol();
+        final CustomSymbol symbol = new CustomSymbol();
+        placer.placeSymbol(symbol, 0, 0, 2, 2, 10, 10);
+        for (int i = 0; i < 2; i++)
+            for (int j = 0; j < 2; j++)
+                assertNotSame(symbol, placer.symbolGrid[i][j]);
     }
 }
