@@ -1,8 +1,12 @@
 package prirotor.server.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -49,6 +53,32 @@ public class AccessModuleTest {
             // what the "Show Expired" choice of the panel's expiry box applies
             panel.tree.addFilter(new ExpiryTreeFilter("Show Expired", panel.tree));
             assertEquals("expiredkey=expired ", shownKeys(panel));
+        }
+    }
+
+    @Test
+    public void removingEveryKeyOfAUserOneByOneIsRefused() throws Exception {
+        try (ModuleTestServer s = new ModuleTestServer(home.getRoot())) {
+            final AccessModule module = accessModule(s);
+            final KeyManager keys = module.accessManager.keyCache.next();
+            keys.addKey("tester", "key1", new Date(System.currentTimeMillis() + 90 * DAY), null, null, "access:x:y");
+            keys.addKey("tester", "key2", new Date(System.currentTimeMillis() + 90 * DAY), null, null, "access:x:y");
+            final KeyPanel panel = new KeyPanel(module, module.accessManager.keyCache, module.accessManager.serviceRegistry.next(),
+                new Window(), KeyPanel.Mode.BY_USER, new HorizontalLayout());
+            // both keys selected in the tree and removed together
+            final List<Object> bothKeys = new ArrayList<>();
+            Object user = null;
+            for (final Object id : panel.tree.getItemIds()) {
+                if (panel.getItemValue(id) instanceof AccessKey) {
+                    bothKeys.add(id);
+                } else if (panel.getItemValue(id) instanceof KeyPanel.User) {
+                    user = id;
+                }
+            }
+            assertFalse(new UserKeyRemover(keys, new Window(), panel, bothKeys).buildRemovalMessage(new HashMap<>()).isEmpty());
+            // with the user selected too, the user goes with its keys
+            bothKeys.add(user);
+            assertEquals("", new UserKeyRemover(keys, new Window(), panel, bothKeys).buildRemovalMessage(new HashMap<>()));
         }
     }
 
