@@ -80,4 +80,14 @@ public class WebMap5ModuleTest {
             assertTrue(reply[1], reply[1].contains("[1,10.0,20.0"));
         }
     }
+
+    @Test
+    public void vectorTileOfAnUnknownDatabaseAnswersWithAnError() throws Exception {
+        try (ModuleTestServer s = new ModuleTestServer(home.getRoot())) {
+            assertTrue(s.startModule(WebMap5Module.class, ConfigBuilder.create("License").getNode()).started);
+            s.server.getAccessServices().updateServices("webmap5:vectortile:nosuch", false);
+            final String[] reply = s.get("webmap5/vtiles/nosuch.roads/be/1/2");
+            assertEquals(reply[1], "400", reply[0]);
+        }
+    }
 }
