@@ -10,6 +10,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -21,6 +24,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -255,6 +260,42 @@ public class GeoAnalyticsDataTest {
             fail(dataSet.rowCount() + " rows");
         } catch (DataSetException e) {
             assertTrue(e.getMessage(), e.getMessage().startsWith("Could not load dataset places"));
+        }
+    }
+
+    @Test
+    public void geoJsonSourceFollowsItsMovesOnlyWithinTheAllowedUrls() throws Exception {
+        final byte[] json = ("{\"type\":\"FeatureCollection\",\"features\":["
+                + "{\"type\":\"Feature\",\"properties\":{},\"geometry\":{\"type\":\"Point\",\"coordinates\":[10,20]}}]}")
+                .getBytes(StandardCharsets.UTF_8);
+        final HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http.createContext("/", exchange -> {
+            final String path = exchange.getRequestURI().getPath();
+            // One data set of the open folder moved within it, another moved out of it.
+            final String moved = path.equals("/open/old.geojson") ? "new.geojson"
+                    : path.equals("/open/gone.geojson") ? "/closed/stops.geojson" : null;
+            if (moved != null) exchange.getResponseHeaders().set("Location", moved);
+            exchange.sendResponseHeaders(moved != null ? 301 : 200, moved != null ? -1 : json.length);
+            if (moved == null) exchange.getResponseBody().write(json);
+            exchange.close();
+        });
+        http.start();
+        try {
+            final String base = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + http.getAddress().getPort();
+            // The administrator allows the data sets in the open folder only (every other check passes).
+            final AccessPolicy openFolder = (AccessPolicy) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[] { AccessPolicy.class }, (proxy, method, args) -> method.getName().equals("noteUsage") ? null
+                            : !method.getName().equals("canExport") || ((String) args[0]).startsWith(base + "/open/"));
+            final DataSourceContext context = new DataSourceContext(openFolder, null);
+            assertEquals(1, new GeoJsonDataSource(geofile("stops", base + "/open/old.geojson"), context).read().rowCount());
+            try {
+                new GeoJsonDataSource(geofile("stops", base + "/open/gone.geojson"), context).read();
+                fail();
+            } catch (ServerException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("not allowed"));
+            }
+        } finally {
+            http.stop(0);
         }
     }
 }
