@@ -268,4 +268,17 @@ public class WebMapAppletTest {
 		// the drawing ends, with the symbols that found no free cell left out
 		assertEquals("", bubbles(host));
 	}
+
+	@Test
+	public void movedEllipseSentAgainStaysWhereItWasMoved() throws Exception {
+		applet = startApplet();
+		int layer = applet.newLayer("1;0;0;40;40;0;0;0;0;0;0;" + COLORS);
+		// an ellipse from (0, 0) to (10, 10), line width and color left out
+		applet.addGeoObjects(layer, "e2;e10;0;10;10;;;", false);
+		applet.moveGeoObject(layer, "e1", 100, 100);
+		// sent again with only a new line width, it keeps its moved corners
+		applet.addGeoObjects(layer, "e2;e1;;;;3;;", false);
+		String ellipse = applet.getGeoObject(layer, "e1");
+		assertTrue(ellipse, ellipse.startsWith("new prirotor.Ellipse(\"e1\",100.0,100.0,110.0,110.0,3,"));
+	}
 }
