@@ -281,4 +281,24 @@ public class WebMapAppletTest {
 		String ellipse = applet.getGeoObject(layer, "e1");
 		assertTrue(ellipse, ellipse.startsWith("new prirotor.Ellipse(\"e1\",100.0,100.0,110.0,110.0,3,"));
 	}
+
+	@Test
+	public void hoveredSymbolsIdWithAQuoteReachesThePageAsOneString() throws Exception {
+		givePageWindow();
+		applet = startApplet();
+		int layer = applet.newLayer("1;0;0;40;40;0;0;0;0;0;0;" + COLORS);
+		// a symbol whose id holds a quote
+		applet.addGeoObjects(layer, "s4;it's10;20;7;pin.png;;;;;", false);
+		MapView host = (MapView) applet.getComponent(0);
+		assertEquals("", bubbles(host));
+
+		String[] at = applet.geoToDisplay(10, 20).replaceAll("[^-0-9,]", "").split(",");
+		host.dispatchEvent(new MouseEvent(host, MouseEvent.MOUSE_MOVED, 0, 0,
+				Integer.parseInt(at[0]), Integer.parseInt(at[1]), 0, false));
+		String script = awaitScript("_mouseMoved");
+		assertNotNull(scripts.toString(), script);
+		String call = scriptInLiteral(script);
+		// the id is the call's last argument, one string literal
+		assertTrue(call, call.endsWith(",'it\\'s');"));
+	}
 }
