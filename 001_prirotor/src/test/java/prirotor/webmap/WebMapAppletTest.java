@@ -52,11 +52,14 @@ public class WebMapAppletTest {
 	private String map = MAP;
 	/** The scripts the applet hands the page, when a test gives it a page window. */
 	private final List<String> scripts = new CopyOnWriteArrayList<String>();
+	/** The addresses the map server was asked for. */
+	private final List<String> requests = new CopyOnWriteArrayList<String>();
 
 	@Before
 	public void startMapServer() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", (HttpExchange exchange) -> {
+			requests.add(exchange.getRequestURI().toString());
 			boolean config = exchange.getRequestURI().toString().equals("/prirotor/webmap/GetWebMapConfig?name=test");
 			byte[] body = config ? map.getBytes("UTF-8") : new byte[0];
 			exchange.sendResponseHeaders(config ? 200 : 404, config ? body.length : -1);
@@ -300,5 +303,25 @@ public class WebMapAppletTest {
 		String call = scriptInLiteral(script);
 		// the id is the call's last argument, one string literal
 		assertTrue(call, call.endsWith(",'it\\'s');"));
+	}
+
+	@Test
+	public void wmsLayerWithAPlainUrlAsksForItsMap() throws Exception {
+		// a WMS layer whose url is the WMS's address without a query part
+		map = MAP.replace("/>", "><WMSLayer url='http://127.0.0.1:" + server.getAddress().getPort()
+				+ "/wms' layers='roads' crs='EPSG:4326'/></GeoMap>");
+		applet = startApplet();
+		// the map draws its layers that load their data themselves, as the raster layers do
+		((MapView) applet.getComponent(0)).core.paint(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB).getGraphics(), true);
+
+		String asked = null;
+		for (int i = 0; i < 100 && asked == null; i++) {
+			for (String request : requests) {
+				asked = request.contains("GetMap") ? request : asked;
+			}
+			Thread.sleep(100);
+		}
+		assertNotNull(requests.toString(), asked);
+		assertTrue(asked, asked.startsWith("/wms?request=GetMap&"));
 	}
 }
