@@ -89,4 +89,11 @@ public class MapConfigTest {
 			assertTrue(expected.getMessage(), expected.getMessage().contains("position"));
 		}
 	}
+
+	@Test
+	public void aRelativeUrlStartingWithDotSlashDotDotIsResolvedAboveThePagesFolder() throws Exception {
+		// a map address given relative to the page, as the applet's url parameter may be
+		ResourceUrl page = ResourceUrl.parse("http://localhost/maps/page.html");
+		assertEquals("http://localhost/prirotor/webmap/", page.resolve("./../prirotor/webmap/").toString());
+	}
 }
