@@ -2,12 +2,19 @@ package prirotor.webmap.internal;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * A dataset with its root tile, read from bytes written here as the server writes them: a 12-byte
@@ -103,20 +110,29 @@ public class TileReadTest {
 				.ints(false, 8, 4, 10) // end of each string
 				.ints(true, 3, "MainStreet".chars().toArray()).bytes();
 		byte[] values = new Block().record().ints(true, 2, 5, 7, 10).bytes();
+		// record types: strings, values, subclusters
+		return datasetFile(magic, 0, new int[] { -15, -20, -19 }, strings, values);
+	}
+
+	/** A file with the given flags whose root has the records of the given types, then two children. */
+	private static byte[] datasetFile(int magic, int flags, int[] types, byte[]... records) {
 		byte[] children = new Block().record()
 				.ints(false, 8, 2, 3) // level of each child
 				.ints(false, 8, 0, 40).bytes(); // position of each child
-		byte[] index = new Block().record()
-				.ints(true, 2, -15, -20, -19) // record types: strings, values, subclusters
-				.ints(false, 16, strings.length, values.length, children.length).bytes();
+		int[] sizes = new int[types.length];
+		for (int i = 0; i < types.length; i++) {
+			sizes[i] = (i < records.length ? records[i] : children).length;
+		}
+		byte[] index = new Block().record().ints(true, 2, types).ints(false, 16, sizes).bytes();
 
 		ByteArrayOutputStream file = new ByteArrayOutputStream();
 		// magic, flags, version, tile count
-		file.writeBytes(new Block().bits(magic, 32).bits(0, 32).bits(2, 16).bits(1, 16).bytes());
+		file.writeBytes(new Block().bits(magic, 32).bits(flags, 32).bits(2, 16).bits(1, 16).bytes());
 		file.writeBytes(new Block().bits(0, 16).bits(index.length, 16).bits(0, 16).bytes()); // index size
 		file.writeBytes(index);
-		file.writeBytes(strings);
-		file.writeBytes(values);
+		for (byte[] record : records) {
+			file.writeBytes(record);
+		}
 		file.writeBytes(children);
 		return file.toByteArray();
 	}
@@ -153,5 +169,60 @@ public class TileReadTest {
 		byte[] cut = new byte[file.length - 2];
 		System.arraycopy(file, 0, cut, 0, cut.length);
 		assertEquals("StreamError", load(cut).errorMessage);
+	}
+
+	/**
+	 * A dataset of a server database, opened through the test's server, as the applet opens it: the
+	 * tiles asked for under its root are asked of the server. Its root is a tile node (flag bit 25)
+	 * whose one class, SubtileInfo, is the table of its children's corners: slot, row of the max
+	 * corner (the min corner is the row before), east, north.
+	 */
+	@Test(timeout = 20000)
+	public void remoteDatasetAsksTheServerForItsTiles() throws Exception {
+		byte[] classes = new Block().record().ints(false, 8, 11).ints(true, 3, "SubtileInfo".chars().toArray())
+				.ints(false, 8, 0) // no parent class
+				.ints(false, 8, 4).ints(false, 8, 1, 2, 3, 4).ints(true, 3, "abcd".chars().toArray()) // field names
+				.ints(false, 8, -1, -1, -1, -1).ints(false, 8, 0, 0, 0, 0) // of type int, not arrays
+				.ints(false, 8, 0).exp(0, 8).exp(0, 8).bytes(); // no enum strings
+		byte[] corners = new Block().record().ints(false, 8, 1, 2).ints(false, 8, 2, 2)
+				.ints(false, 8, 0, 10).ints(false, 8, 0, 10).bytes();
+		byte[] file = datasetFile(1702257010, 1 << 25, new int[] { -24, 0, -19 }, classes, corners);
+		List<String> requests = new CopyOnWriteArrayList<String>();
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			String uri = exchange.getRequestURI().toString();
+			requests.add(uri);
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			if (uri.contains("/DatabaseOpen?")) { // status, handle, entries, then no errors
+				body.writeBytes("OK\nh1\n\n<EOM>\n".getBytes("ISO-8859-1"));
+			} else if (uri.contains("/DatasetOpen?")) { // the root after its length, x and y
+				body.writeBytes(new byte[] { (byte) file.length, (byte) (file.length >> 8), 0, 0, 0, 0, 0, 0, 0, 0 });
+				body.writeBytes(file);
+			}
+			exchange.sendResponseHeaders(200, body.size() == 0 ? -1 : body.size());
+			exchange.getResponseBody().write(body.toByteArray());
+			exchange.close();
+		});
+		server.start();
+		ServiceHandle service = ServiceHandle.create("test");
+		Database db = Database.create("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":"
+				+ server.getAddress().getPort() + "/prirotor/geodata/test", null, null, null, false, service);
+		try {
+			TileNode root = (TileNode) new DatasetOpener().openDataset(db, "roads").root;
+			// the whole area down to level 0, as a layer drawing the dataset asks for it
+			root.requestTiles(0, new int[] { -1 << 30, -1 << 30 }, new int[] { 1 << 30, 1 << 30 }, null);
+			String asked = null;
+			for (int i = 0; i < 100 && asked == null; i++, Thread.sleep(100)) {
+				for (String request : requests) {
+					asked = request.contains("/DatasetRead?") ? request : asked;
+				}
+			}
+			assertNotNull(requests.toString(), asked);
+			assertTrue(asked, asked.contains("handle=h1&ds=roads&"));
+		} finally {
+			db.close();
+			service.shutdown(true);
+			server.stop(0);
+		}
 	}
 }
