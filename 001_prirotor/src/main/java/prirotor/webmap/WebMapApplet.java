@@ -796,7 +796,7 @@ public final class WebMapApplet extends JApplet {
       e.printStackTrace();
       // The exception message is placed inside single quotes, as the second argument of the
       // script call, with its backslashes, quotes and line breaks escaped.
-      String message = String.valueOf(e.getMessage()).replace("\\", "\\\\").replace("'", "\\'").replace("\r", "\\r").replace("\n", "\\n");
+      String message = WebMapUtils.escapeSingleQuoted(e.getMessage());
       scriptBridge.callMapMethod("_errorDuringInit", (new StringBuilder()).append("'AppletInitializationFailure','").append(message).append("'").toString());
     }
 

@@ -198,7 +198,7 @@ final class MapMouseHandler implements MouseListener, MouseMotionListener
             s.append(",");
             s.append(hitShape.index);
             s.append(",'");
-            s.append(String.valueOf(hitShape.item.getSymbolId()).replace("\\", "\\\\").replace("'", "\\'").replace("\r", "\\r").replace("\n", "\\n"));
+            s.append(WebMapUtils.escapeSingleQuoted(hitShape.item.getSymbolId()));
             s.append("'");
         }
 

@@ -1901,6 +1901,14 @@ public class WebMapUtils extends StreamLogHandler {
         }
     }
     
+    /**
+     * Escapes backslashes, single quotes and line breaks, so the text (null as "null") stays one
+     * string inside single quotes in a script call.
+     */
+    public static String escapeSingleQuoted(Object text) {
+        return String.valueOf(text).replace("\\", "\\\\").replace("'", "\\'").replace("\r", "\\r").replace("\n", "\\n");
+    }
+
     public static boolean isEmpty(String str) {
         if(str == null || "".equals(str))
             return true;
