@@ -109,14 +109,14 @@ public final class ProximityFilter extends DelegatingNode {
                     final int[] indices = new int[inner.getDataset().rootCount];
                     nextGeom: while (inner.fillBuilder(tempGeom)) {
                         tempGeom.setIndices(indices);
-                        for (int i = 0; i < Math.min(indices.length, origin.length); i++) {
-                            indices[i] -= origin[i];
-                        }
                         int absDist=0;
                         // This is a Manhattan distance over the entries origin covers, accepted up
                         // to 1.5 times the tolerance. Tolerance 10 accepts sums up to 15, and 3/2
                         // truncates an odd product.
-                        for (int i = 0; i < Math.min(indices.length, origin.length); i++) absDist += Math.abs(indices[i]);
+                        for (int i = 0; i < Math.min(indices.length, origin.length); i++) {
+                            indices[i] -= origin[i];
+                            absDist += Math.abs(indices[i]);
+                        }
                         if (absDist <= ((3*originToler)/2)) {
                             spatialDistance=absDist;
                             break nextGeom;
