@@ -155,12 +155,17 @@ public class WebMapAppletTest {
 		assertEquals("", bubbles(host));
 
 		// the mouse moves over pin1
-		String[] at = applet.geoToDisplay(10, 20).replaceAll("[^-0-9,]", "").split(",");
-		host.dispatchEvent(new MouseEvent(host, MouseEvent.MOUSE_MOVED, 0, 0,
-				Integer.parseInt(at[0]), Integer.parseInt(at[1]), 0, false));
+		moveMouseTo(host, 10, 20);
 		String shown = bubbles(host);
 		assertTrue(shown, shown.contains("first"));
 		assertFalse(shown, shown.contains("second"));
+	}
+
+	/** Moves the mouse over the map's point (x, y). */
+	private void moveMouseTo(MapView host, double x, double y) {
+		String[] at = applet.geoToDisplay(x, y).replaceAll("[^-0-9,]", "").split(",");
+		host.dispatchEvent(new MouseEvent(host, MouseEvent.MOUSE_MOVED, 0, 0,
+				Integer.parseInt(at[0]), Integer.parseInt(at[1]), 0, false));
 	}
 
 	/**
@@ -248,9 +253,7 @@ public class WebMapAppletTest {
 		MapView host = (MapView) applet.getComponent(0);
 		assertEquals("", bubbles(host));
 
-		String[] at = applet.geoToDisplay(10, 20).replaceAll("[^-0-9,]", "").split(",");
-		host.dispatchEvent(new MouseEvent(host, MouseEvent.MOUSE_MOVED, 0, 0,
-				Integer.parseInt(at[0]), Integer.parseInt(at[1]), 0, false));
+		moveMouseTo(host, 10, 20);
 		String shown = bubbles(host);
 		assertTrue(shown, shown.contains("first"));
 	}
@@ -295,9 +298,7 @@ public class WebMapAppletTest {
 		MapView host = (MapView) applet.getComponent(0);
 		assertEquals("", bubbles(host));
 
-		String[] at = applet.geoToDisplay(10, 20).replaceAll("[^-0-9,]", "").split(",");
-		host.dispatchEvent(new MouseEvent(host, MouseEvent.MOUSE_MOVED, 0, 0,
-				Integer.parseInt(at[0]), Integer.parseInt(at[1]), 0, false));
+		moveMouseTo(host, 10, 20);
 		String script = awaitScript("_mouseMoved");
 		assertNotNull(scripts.toString(), script);
 		String call = scriptInLiteral(script);
