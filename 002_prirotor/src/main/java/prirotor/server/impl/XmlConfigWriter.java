@@ -108,7 +108,7 @@ public final class XmlConfigWriter {
      * @param text The string to escape.
      * @return The escaped string.
      */
-    private static String escapeXml(final String text) {
+    static String escapeXml(final String text) {
         // "&" is replaced first so the entities added afterwards are not escaped twice.
         // Apostrophes are not escaped; attributes use double quotes.
         return text

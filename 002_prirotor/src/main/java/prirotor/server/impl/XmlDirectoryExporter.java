@@ -53,9 +53,9 @@ public final class XmlDirectoryExporter extends TileStore
 			double[] pointsY = polygonsY.get(index);
 			writer.print("<CustomPolygon ");
 			if (name != null)
-				writer.print("name=\"" + escapeAttribute(name) + "\" ");
+				writer.print("name=\"" + XmlConfigWriter.escapeXml(name) + "\" ");
 			if (tileId != null)
-				writer.print("tileId=\"" + escapeAttribute(tileId) + "\" ");
+				writer.print("tileId=\"" + XmlConfigWriter.escapeXml(tileId) + "\" ");
 			writer.print("posList=\"");
 			for (int i = 0; i < pointsX.length; i++)
 			{
@@ -69,11 +69,6 @@ public final class XmlDirectoryExporter extends TileStore
 				for (int i = 1; i < polygonsX.size(); i++)
 					writePolygon(polygonsX, polygonsY, i, null, null);
 			writer.println("</CustomPolygon>");
-		}
-
-		private String escapeAttribute(String value)
-		{
-			return value.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
 		}
 
 		@Override
