@@ -202,22 +202,13 @@ public final class PlainFileSystem
     private File resolve(String name)
     {
         File file = new File(name);
-        if(file.isAbsolute())
-        {
-        	String path = normalizePath(name);
-        	// The comparison is made on normalized path components, so parent segments and sibling
-        	// folders sharing the root's prefix do not match.
-        	if (isUnderRoot(file))
-        		return file;
-			else
-					throw new IllegalArgumentException((new StringBuilder()).append("cannot handle file from different root, file: ").append(file).append(", root: ").append(this.getName()).toString());
-        } else
-        {
-            File rel = new File(this.getName(), name);
-            if (isUnderRoot(rel))
-                return rel;
-            throw new IllegalArgumentException((new StringBuilder()).append("cannot handle file from different root, file: ").append(rel).append(", root: ").append(this.getName()).toString());
-        }
+        if(!file.isAbsolute())
+            file = new File(this.getName(), name);
+        // The comparison is made on normalized path components, so parent segments and sibling
+        // folders sharing the root's prefix do not match.
+        if (isUnderRoot(file))
+            return file;
+        throw new IllegalArgumentException((new StringBuilder()).append("cannot handle file from different root, file: ").append(file).append(", root: ").append(this.getName()).toString());
     }
 
     private boolean isUnderRoot(File f) {
@@ -225,18 +216,6 @@ public final class PlainFileSystem
         return f.toPath().toAbsolutePath().normalize().startsWith(root);
     }
     
-    private String normalizePath(String path) {
-    	File f = new File(path);
-    	if (!f.isAbsolute() ) {
-    		f = new File(this.getName(),path);
-    	}
-		String abp = f.getAbsolutePath();
-		// Backslashes become forward slashes so Windows paths compare equal to the root under the
-		// prefix test.
-		abp = abp.replace('\\', '/');
-		return abp;
-    }
-
     @Override
     protected final void finalize()
         throws Throwable
