@@ -133,11 +133,11 @@ public final class DatasetService {
     /**
      * Waits until the dataset has added the dynamic data.
      */
-    private void waitForDynamicData(@NonNull final Object key) throws IOException {
+    private void waitForDynamicData(@NonNull final AtomicBoolean key) throws IOException {
           // The loop checks the dataset state again after every wake, so spurious wakeups do
           // not end the wait early; a reported error ends it with an exception.
           while (!dataset.checkAddDynamicData()) {
-            if (key instanceof AtomicBoolean && ((AtomicBoolean) key).get()) {
+            if (key.get()) {
                 throw new IOException("Could not load dynamic data");
             }
 
@@ -154,9 +154,9 @@ public final class DatasetService {
      */
     static final class CompletionListener implements EventReceiver {
 
-        private final Object lock;
+        private final AtomicBoolean lock;
 
-        public CompletionListener(Object lock) {
+        public CompletionListener(AtomicBoolean lock) {
             this.lock = lock;
         }
 
@@ -167,9 +167,7 @@ public final class DatasetService {
 
         @Override
         public final void error(Object source, Object handle, Object tile, String message) {
-            if (lock instanceof AtomicBoolean) {
-                ((AtomicBoolean) lock).set(true);
-            }
+            lock.set(true);
             notifyWaiters();
         }
 
