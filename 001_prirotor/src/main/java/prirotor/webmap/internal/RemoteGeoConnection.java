@@ -366,17 +366,19 @@ public final class RemoteGeoConnection extends ResourceBase
     }
   }
 
+  /** The DatabaseOpen address; a secure database on a plain http base is opened over https. */
+  private static ResourceUrl databaseOpenUrl(RemoteGeoConnection geoConnection)
+  {
+    ResourceUrl url=geoConnection.baseUrl;
+    if (geoConnection.secure && url.protocol.equals("http")) //$NON-NLS-1$
+      url=ResourceUrl.parse("https://"+url.toString().substring(7)); //$NON-NLS-1$
+    return url.resolve("DatabaseOpen"); //$NON-NLS-1$
+  }
+
   static void doOpen(RemoteGeoConnection geoConnection)
   {
     // Make a connection.
-    ResourceUrl url=geoConnection.baseUrl;
-    if (geoConnection.secure && url.protocol.equals("http")) //$NON-NLS-1$
-    {
-      String address=geoConnection.baseUrl.toString().substring(7);
-      url=ResourceUrl.parse("https://"+address); //$NON-NLS-1$
-    }
-
-    url=url.resolve("DatabaseOpen"); //$NON-NLS-1$
+    ResourceUrl url=databaseOpenUrl(geoConnection);
     String url2=new StringBuffer("db=").append(geoConnection.prefix).append("&appid=").append(geoConnection.appId).append("&key=").append(WebMapUtils.urlEncode(geoConnection.databaseName)).toString(); //$NON-NLS-1$ //$NON-NLS-2$
 
     try {
@@ -421,10 +423,7 @@ public final class RemoteGeoConnection extends ResourceBase
     String url=new StringBuffer("db=").append(geoConnection.prefix).append("&appid=").append(geoConnection.appId).append("&key=").append(WebMapUtils.urlEncode(geoConnection.databaseName)).append("&oldhandle=").append(oldHandle).toString(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 
     try {
-      ResourceUrl base=geoConnection.baseUrl;
-      if (geoConnection.secure && base.protocol.equals("http")) //$NON-NLS-1$
-        base=ResourceUrl.parse("https://"+base.toString().substring(7)); //$NON-NLS-1$
-      StreamSource.Builder builder=RemoteGeoConnection.buildRequest(base.resolve("DatabaseOpen"),url); //$NON-NLS-1$
+      StreamSource.Builder builder=RemoteGeoConnection.buildRequest(databaseOpenUrl(geoConnection),url);
       builder.cacheEnabled=false;
       StreamSource f=builder.build();
       try {

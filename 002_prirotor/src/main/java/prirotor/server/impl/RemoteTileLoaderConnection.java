@@ -122,6 +122,13 @@ public final class RemoteTileLoaderConnection extends TileLoaderConnection {
         }
     }
 
+    /** The DatabaseOpen address; a secure database on a plain http base is opened over https. */
+    private Url databaseOpenUrl() {
+        final Url base = this.secure && this.baseUrl.scheme.equals("http")
+                ? Url.parsePath("https://" + this.baseUrl.toString().substring(7)) : this.baseUrl;
+        return base.resolve("DatabaseOpen");
+    }
+
     private void connect() throws RaveException {
         synchronized (this.lock) {
             this.tables.setSize(0);
@@ -132,15 +139,7 @@ public final class RemoteTileLoaderConnection extends TileLoaderConnection {
                     @Override
                     public final void run() {
                         RemoteTileLoaderConnection connection = RemoteTileLoaderConnection.this;
-                        Url baseUrl;
-                        if (connection.secure && connection.baseUrl.scheme.equals("http")) {
-                            String url = connection.baseUrl.toString().substring(7);
-                            baseUrl = Url.parsePath("https://" + url);
-                        } else {
-                            baseUrl = connection.baseUrl;
-                        }
-
-                        Url url1 = baseUrl.resolve("DatabaseOpen");
+                        Url url1 = connection.databaseOpenUrl();
                         String key = "db=" + connection.getTable() + "&appid=" + connection.appId + "&key=" + ServerUtils.urlEncode(connection.layerName);
 
                         try {
@@ -331,16 +330,10 @@ public final class RemoteTileLoaderConnection extends TileLoaderConnection {
                             @Override
                             public final void run() {
                                 RemoteTileLoaderConnection connection = RemoteTileLoaderConnection.this;
-                                Url baseUrl;
-                                if (connection.secure && connection.baseUrl.scheme.equals("http")) {
-                                    baseUrl = Url.parsePath("https://" + connection.baseUrl.toString().substring(7));
-                                } else {
-                                    baseUrl = connection.baseUrl;
-                                }
                                 String query = "db=" + connection.getTable() + "&appid=" + connection.appId + "&key=" + ServerUtils.urlEncode(connection.layerName) + "&oldhandle=" + oldHandle;
 
                                 try {
-                                    ContentSource.Builder request = RemoteTileLoaderConnection.buildRequest(baseUrl.resolve("DatabaseOpen"), query);
+                                    ContentSource.Builder request = RemoteTileLoaderConnection.buildRequest(connection.databaseOpenUrl(), query);
                                     request.cacheable = false;
                                     ContentSource source = request.build();
 
