@@ -7,7 +7,7 @@ import prirotor.PointArray;
 import prirotor.RaveException;
 import prirotor.misc.ConfigNode;
 import prirotor.webmap.internal.AttributeTable;
-import prirotor.webmap.internal.dr;
+import prirotor.webmap.internal.ColorFontUtil;
 import prirotor.webmap.internal.Cursor2;
 import prirotor.webmap.internal.GeometryBuilder;
 import prirotor.webmap.internal.LayerBase;
@@ -45,7 +45,7 @@ public class DebugLayer extends LayerBase
 
     useTileColors = configNode.getValue("tileColors", useTileColors);
     xorMode = configNode.getValue("xor", xorMode);
-    color = dr.parseColor(configNode.getValue("color","0 0 0"));
+    color = ColorFontUtil.parseColor(configNode.getValue("color","0 0 0"));
     
     colorTable = new AttributeTable(color);
     

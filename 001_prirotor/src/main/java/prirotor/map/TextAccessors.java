@@ -7,7 +7,7 @@ import java.awt.Toolkit;
 import prirotor.labeler.TextAccessor;
 import prirotor.misc.ConfigNode;
 import prirotor.webmap.internal.AttributeTable;
-import prirotor.webmap.internal.dr;
+import prirotor.webmap.internal.ColorFontUtil;
 import prirotor.webmap.internal.DataCursor;
 import prirotor.webmap.internal.GeometryBuilder;
 import prirotor.webmap.internal.NamedFont;
@@ -39,7 +39,7 @@ public class TextAccessors
     /**
      * The default entry answers any style that has no font of its own.
      */
-    private final AttributeTable fontTable = new AttributeTable( new FontEntry(dr.defaultFont) );
+    private final AttributeTable fontTable = new AttributeTable( new FontEntry(ColorFontUtil.defaultFont) );
   
     public final void addFont(String styleName, NamedFont font)
     {

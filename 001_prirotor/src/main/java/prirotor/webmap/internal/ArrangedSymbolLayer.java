@@ -38,7 +38,7 @@ public final class ArrangedSymbolLayer extends SymbolLayer
     gridHeight = cellHeight;
     baseGridHeight = cellHeight;
     grid.drawConnectors = false;
-    grid.connectorStyle = dr.defaultColor;
+    grid.connectorStyle = ColorFontUtil.defaultColor;
   }
 
   public ArrangedSymbolLayer(ConfigNode node, MapResources mapResources)
@@ -51,8 +51,8 @@ public final class ArrangedSymbolLayer extends SymbolLayer
     grid.drawConnectors = drawLeadLines;
     boolean moveFromCenter = node.getValue("moveFromCenter", drawLeadLines);
     grid.debug = moveFromCenter;
-    NamedColor leadLinesColor = dr.getColorResource(node,
-      "leadLinesColor", mapResources, dr.defaultColor);
+    NamedColor leadLinesColor = ColorFontUtil.getColorResource(node,
+      "leadLinesColor", mapResources, ColorFontUtil.defaultColor);
     grid.connectorStyle = leadLinesColor;
     arrangeMinScale = node.getValue("arrangeMinScale", arrangeMinScale);
     arrangeMaxScale = node.getValue("arrangeMaxScale", arrangeMaxScale);

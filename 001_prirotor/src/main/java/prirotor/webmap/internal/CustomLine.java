@@ -34,8 +34,8 @@ public class CustomLine extends GeometryElement {
 	
 	public CustomLine(ConfigNode node) throws WebMapException {
 		this(
-				dr.getPointArray(node, "posList", new PointArray2D()),
-				dr.getColor(node, "color", Color.blue),
+				ColorFontUtil.getPointArray(node, "posList", new PointArray2D()),
+				ColorFontUtil.getColor(node, "color", Color.blue),
 				node.getValue("width", 4)
 		);
 	}

@@ -33,8 +33,8 @@ public class CustomPolygon extends GeometryElement {
 
 	public CustomPolygon(ConfigNode node) throws WebMapException {
 		this(
-				dr.getPointArray(node, "posList", new PointArray2D()),
-				dr.getColor(node, "color", Color.green)
+				ColorFontUtil.getPointArray(node, "posList", new PointArray2D()),
+				ColorFontUtil.getColor(node, "color", Color.green)
 		);
 	}
 	

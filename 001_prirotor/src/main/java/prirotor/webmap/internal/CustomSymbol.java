@@ -36,12 +36,12 @@ public class CustomSymbol extends GeometryElement {
 	
     public CustomSymbol(ConfigNode config, MapResources resources) throws WebMapException {
 		text=config.getValue("text", (String) null);
-		image=dr.getSymbolResource(config,"image", resources, (Placemark) null);
+		image=ColorFontUtil.getSymbolResource(config,"image", resources, (Placemark) null);
 		points.ensureCapacity(1);
 		PointArray2D position;
 		
 		// Exactly one point is accepted; a missing position or any other count fails construction.
-		if((position=dr.getPointArray(config,"position", (PointArray2D) null))==null ||
+		if((position=ColorFontUtil.getPointArray(config,"position", (PointArray2D) null))==null ||
 		   position.size!=1)
 			throw new WebMapException("A CustomSymbol must be configured with a position attribute with x and y.");
 		else {

@@ -305,7 +305,7 @@ public final class GeoMap
             // added layer sets the unit.
             updateTransformer();
         }
-        background = dr.getColor(element, "background", background);
+        background = ColorFontUtil.getColor(element, "background", background);
         if(element.hasValue("scale"))
         {
             scaleSet = true;
@@ -359,7 +359,7 @@ public final class GeoMap
                 }
                 // A GeoDatabase node may override the map background; later nodes of this kind win
                 // because they run in document order.
-                background = dr.getColor(element, "background", background);
+                background = ColorFontUtil.getColor(element, "background", background);
             }
             else if(className.equals("GeoDataset"))
             {
@@ -387,7 +387,7 @@ public final class GeoMap
             else if(className.equals("ResourceColor"))
             {
                 Color color;
-                if((color = dr.getColor(element, "value", (Color) null)) == null)
+                if((color = ColorFontUtil.getColor(element, "value", (Color) null)) == null)
                 {
                     throw new WebMapException("Color tag must have a color value definied.");
                 }
@@ -430,7 +430,7 @@ public final class GeoMap
             {
                 Font
                     font;
-                if((font = dr.getFont(element, "value", (Font) null)) == null)
+                if((font = ColorFontUtil.getFont(element, "value", (Font) null)) == null)
                 {
                     throw new WebMapException("Font tag must have a font-description value definied.");
                 }

@@ -46,7 +46,7 @@ public final class HersheyLabelLayer extends LabelLayerBase {
 		if (l.getName().equals("LabelLayer")) {
             // For LabelLayer nodes the "font" key must resolve, otherwise fn.getSize()
             // dereferences null.
-            Font fn = dr.getFont(l, "font", (Font) null);
+            Font fn = ColorFontUtil.getFont(l, "font", (Font) null);
 			hersheyFontName = l.getValue("hersheyFont", (String) null);
 			// -1 marks an unset value. With no explicit size, the width and height scale with the
 			// AWT font size, for example size 12 gives width 0.36 and height 0.42.
@@ -91,7 +91,7 @@ public final class HersheyLabelLayer extends LabelLayerBase {
 				return (HersheyFont) fonts.elementAt(i);
 
         ResourceUrl url = ResourceUrl.parse(l.absolutePath(fontStr));
-        HersheyFont f = new HersheyFont(dr.toURL(url));
+        HersheyFont f = new HersheyFont(ColorFontUtil.toURL(url));
 		f.name = fontStr;
 		fonts.addElement(f);
 		return f;

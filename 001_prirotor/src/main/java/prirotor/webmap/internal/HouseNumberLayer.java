@@ -16,7 +16,7 @@ public final class HouseNumberLayer
 {
     /** Color used to draw the house numbers. */
     private NamedColor
-        labelColor = dr.defaultColor;
+        labelColor = ColorFontUtil.defaultColor;
     /**
      * Attribute indexes of the house number fields, Short.MAX_VALUE when not configured.
      */
@@ -50,12 +50,12 @@ public final class HouseNumberLayer
         super(element, resources);
         // House numbers are drawn along lines, so features are read as connected geometry.
         connected = true;
-        labelColor = dr.getColorResource(element, "color", resources, labelColor);
+        labelColor = ColorFontUtil.getColorResource(element, "color", resources, labelColor);
         labelStyle.distance = element.getValue("verticalOffset", labelStyle.distance);
         labelStyle.gap = element.getValue("horizontalOffset", labelStyle.gap);
         // -1 marks the offset as not yet measured; the first draw computes it from the font.
         labelStyle.offset = -1;
-        labelStyle.fontSource = dr.getFontResource(element, "font", resources, labelStyle.fontSource);
+        labelStyle.fontSource = ColorFontUtil.getFontResource(element, "font", resources, labelStyle.fontSource);
 
         if(element.hasValue("fromLeftAttribute"))
         {

@@ -11,7 +11,7 @@ public final class ImageLoader implements ImageLoader2 {
     private static final Logger logger=Logger.get("prirotor.map.internal.AsynchronousImageLoader");
 
     public final Image loadImage(ResourceUrl resource) {
-        URL u=dr.toURL(resource);
+        URL u=ColorFontUtil.toURL(resource);
         // getImage returns at once; the pixels load in the background.
         Image result=Toolkit.getDefaultToolkit().getImage(u);
         // start the async load of the image

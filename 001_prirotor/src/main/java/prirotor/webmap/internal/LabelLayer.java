@@ -20,7 +20,7 @@ public abstract class LabelLayer extends LabelLayerBase {
                    MapException, WebMapException {
         super(node, res);
 
-        NamedFont defaultFont = dr.getFontResource(node,
+        NamedFont defaultFont = ColorFontUtil.getFontResource(node,
             "font", res,
             null);
         String fontColumn = node.getValue("fontAttribute", (String) null);
@@ -35,7 +35,7 @@ public abstract class LabelLayer extends LabelLayerBase {
             if (fontNodes != null) {
                 for (int i = 0; i < fontNodes.length; i++) {
                     String key = fontNodes[i].getValue("key");
-                    NamedFont font = dr.getFontResource(
+                    NamedFont font = ColorFontUtil.getFontResource(
                         fontNodes[i], "value", res, null);
                     if (font != null){
                         try {

@@ -42,7 +42,7 @@ public abstract class LabelLayerBase extends LayerBase {
 
 	LabelAnchor placement = LabelAnchor.CORNER;
 
-	private NamedColor textColor = dr.defaultColor;
+	private NamedColor textColor = ColorFontUtil.defaultColor;
 	private NamedColor shieldColor = null;
 	private NamedColor haloColor = null;
 
@@ -128,14 +128,14 @@ public abstract class LabelLayerBase extends LayerBase {
 			}
 		}
 
-        textColor = dr.getColorResource(l, "textColor", res,
+        textColor = ColorFontUtil.getColorResource(l, "textColor", res,
 				textColor);
         // When the key is absent, the "X" sentinel means the color lookup runs. An explicit empty
         // value disables the shield, and haloColor follows the same rule.
         shieldColor = l.getValue("shieldColor", "X").length() == 0 ? null
-				: dr.getColorResource(l, "shieldColor", res, shieldColor);
+				: ColorFontUtil.getColorResource(l, "shieldColor", res, shieldColor);
         haloColor = l.getValue("haloColor", "X").length() == 0 ? null
-				: dr.getColorResource(l, "haloColor", res, haloColor);
+				: ColorFontUtil.getColorResource(l, "haloColor", res, haloColor);
 
 		priority = (short) l.getValue("priority", priority);
 		subPriorityFactor = l.getValue("subPriorityFactor", subPriorityFactor);
@@ -190,7 +190,7 @@ public abstract class LabelLayerBase extends LayerBase {
 		// Set up text accessor
 		//
 
-		staticText = dr.nonBlank(l.getValue("staticText", staticText));
+		staticText = ColorFontUtil.nonBlank(l.getValue("staticText", staticText));
 
 		// A static text takes precedence over textAttribute and clears it. An accessor is replaced
 		// only when "case" or the text key is explicitly present.

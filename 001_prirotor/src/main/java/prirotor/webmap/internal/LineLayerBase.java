@@ -35,7 +35,7 @@ public abstract class LineLayerBase extends LayerBase {
 		}
 
 		if (l.hasValue("color")) {
-            NamedColor color = dr.getColorResource(l, "color", res,
+            NamedColor color = ColorFontUtil.getColorResource(l, "color", res,
 					(NamedColor) colorStyle.defaultValue);
 			this.colorStyle.defaultValue = color;
 		}
@@ -82,7 +82,7 @@ public abstract class LineLayerBase extends LayerBase {
 		if (l.hasValue("colorAttribute") && (sub = l.getSubNodes("color")) != null) {
 			for (int i = 0; i < sub.length; i++) {
 				String key = sub[i].getValue("key");
-                NamedColor color = dr.getColorResource(sub[i], "value", res, DEFAULT_COLOR);
+                NamedColor color = ColorFontUtil.getColorResource(sub[i], "value", res, DEFAULT_COLOR);
 				this.colorStyle.setField(key, color);
 			}
 		}

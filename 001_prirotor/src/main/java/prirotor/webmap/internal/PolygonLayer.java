@@ -36,7 +36,7 @@ public final class PolygonLayer extends LayerBase {
         super(node, res);
 
         if (node.hasValue("color"))
-            this.colorStyle.defaultValue = dr.getColorResource(node, "color", res,
+            this.colorStyle.defaultValue = ColorFontUtil.getColorResource(node, "color", res,
                     (NamedColor)this.colorStyle.defaultValue);
 
         if (node.hasValue("pattern")) {
@@ -45,7 +45,7 @@ public final class PolygonLayer extends LayerBase {
                 this.usePattern = false;
             }
             else {
-                this.patternSymbol = dr.getSymbolResource(node, "pattern", res, this.patternSymbol);
+                this.patternSymbol = ColorFontUtil.getSymbolResource(node, "pattern", res, this.patternSymbol);
                 // Patterns are used only when native support exists and a symbol resolved.
                 this.usePattern = PlatformSpecifics.isNativeAvailable() && this.patternSymbol != null;
             }
@@ -61,7 +61,7 @@ public final class PolygonLayer extends LayerBase {
             if (colorNodes != null) {
                 for (int i = 0; i < colorNodes.length; i++) {
                     String key = colorNodes[i].getValue("key");
-                    NamedColor color = dr.getColorResource(colorNodes[i], "value", res, defaultColor);
+                    NamedColor color = ColorFontUtil.getColorResource(colorNodes[i], "value", res, defaultColor);
                     this.colorStyle.setField(key, color);
                 }
             }

@@ -13,7 +13,7 @@ public final class SymbolLayer2 extends LayerBase
      */
     private final AttributeTable symbols = new AttributeTable(null);
 
-    private NamedColor color = dr.defaultColor;
+    private NamedColor color = ColorFontUtil.defaultColor;
     private int width = 0;
 
     SymbolLayer2(ConfigNode node, MapResources resources)
@@ -23,7 +23,7 @@ public final class SymbolLayer2 extends LayerBase
         width = node.getValue("width",width);
         // Per-layer width and color apply to every feature; a positive width draws squares instead
         // of images.
-        color = dr.getColorResource(node,"color",resources,color);
+        color = ColorFontUtil.getColorResource(node,"color",resources,color);
         if(node.hasValue("symbolAttribute"))
             symbols.bindColumn(dataset.classNamed(className),
                 node.getValue("symbolAttribute"));
@@ -31,7 +31,7 @@ public final class SymbolLayer2 extends LayerBase
             symbols.bindColumn(dataset.classNamed(className),
                 node.getValue("imageAttribute"));
         if(node.hasValue("image"))
-            symbols.defaultValue = dr.getSymbolResource(node,
+            symbols.defaultValue = ColorFontUtil.getSymbolResource(node,
                 "image",resources,(Placemark)symbols.defaultValue);
 
         ConfigNode[] imageNodes = node.getSubNodes("image");
@@ -43,7 +43,7 @@ public final class SymbolLayer2 extends LayerBase
                 valueType = imageNodes[i].hasValue("file") ? "file" : "value";
                 value = imageNodes[i].getValue(valueType.equals("file") ? "value" : "key");
                 symbols.setField(value,
-                    dr.getSymbolResource(imageNodes[i],valueType,resources,(Placemark)null));
+                    ColorFontUtil.getSymbolResource(imageNodes[i],valueType,resources,(Placemark)null));
             }
     }
 

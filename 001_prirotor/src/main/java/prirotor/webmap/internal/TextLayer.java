@@ -13,22 +13,22 @@ import prirotor.misc.ConfigNode;
  */
 public final class TextLayer extends LayerBase
 {
-    private NamedColor color = dr.defaultColor;
+    private NamedColor color = ColorFontUtil.defaultColor;
     /**
      * Short.MAX_VALUE marks the text attribute as unset, so construction fails unless
      * textAttribute is configured.
      */
     private short textAttribute = Short.MAX_VALUE;
     private short textIndex;
-    private NamedFont font = dr.defaultFont;
+    private NamedFont font = ColorFontUtil.defaultFont;
 
 
     TextLayer(ConfigNode node, MapResources resources)
         throws RaveException,MapException,WebMapException
     {
         super(node,resources);
-        color = dr.getColorResource(node, "color", resources, color);
-        font = dr.getFontResource(node,"font",resources,font);
+        color = ColorFontUtil.getColorResource(node, "color", resources, color);
+        font = ColorFontUtil.getFontResource(node,"font",resources,font);
 
         if(node.hasValue("textAttribute"))
         {

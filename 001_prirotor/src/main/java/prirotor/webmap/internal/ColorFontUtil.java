@@ -13,7 +13,7 @@ import prirotor.misc.ConfigNode;
  * Static helpers that read style values (fonts, colors, point arrays, symbols) from a ConfigNode
  * and turn them into drawing objects.
  */
-public final class dr {
+public final class ColorFontUtil {
 
     // Defaults
 
@@ -26,7 +26,7 @@ public final class dr {
 
     // Getting styles
 
-    private dr() {
+    private ColorFontUtil() {
     }
 
     /**
@@ -160,7 +160,7 @@ public final class dr {
         try {
             if (url.isResource()) {
                 if (resourceClass == null)
-                    resourceClass = loadClass("prirotor.webmap.internal.dr");
+                    resourceClass = loadClass("prirotor.webmap.internal.ColorFontUtil");
                 // This can return null if the resource is not found.
                 return resourceClass.getResource(url.getPath());
             }
