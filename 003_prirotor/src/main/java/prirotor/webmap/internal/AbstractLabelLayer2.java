@@ -13,7 +13,7 @@ public abstract class AbstractLabelLayer2 extends AbstractLabelLayer
     public AbstractLabelLayer2(ConfigNode node, MapResources resources) throws ClassNotFoundException, IllegalAccessException, InstantiationException, RaveException, MapException, MapException2 {
         super(node, resources);
         // A missing "font" key leaves the default font null.
-        NamedFont font = ed.getFontResource(node, "font", resources, null);
+        NamedFont font = ConfigStyles.getFontResource(node, "font", resources, null);
         String fontAttribute = node.getValue("fontAttribute", (String) null);
         this.textAccessor.init(this.dataset.getClassByName(this.className), font, fontAttribute);
         // Per-key fonts from "font" subnodes are read only when fontAttribute is set. A subnode
@@ -27,7 +27,7 @@ public abstract class AbstractLabelLayer2 extends AbstractLabelLayer
                         break;
                     }
                     String key = subNodes[i].getValue("key");
-                    NamedFont subFont = ed.getFontResource(subNodes[i], "value", resources, null);
+                    NamedFont subFont = ConfigStyles.getFontResource(subNodes[i], "value", resources, null);
                     if (subFont != null) {
                         try {
                             this.textAccessor.addFont(key, subFont);

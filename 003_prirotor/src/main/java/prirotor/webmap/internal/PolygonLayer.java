@@ -27,7 +27,7 @@ public final class PolygonLayer extends FeatureLayer {
     PolygonLayer(ConfigNode node, MapResources resources) throws RaveException, MapException, MapException2 {
         super(node, resources);
         if (node.hasValue("color")) {
-            this.colors.defaultValue = ed.getColorResource(node, "color", resources, (NamedColor) this.colors.defaultValue);
+            this.colors.defaultValue = ConfigStyles.getColorResource(node, "color", resources, (NamedColor) this.colors.defaultValue);
         }
 
         if (node.hasValue("pattern")) {
@@ -36,7 +36,7 @@ public final class PolygonLayer extends FeatureLayer {
                 this.patternSymbol = null;
                 this.usePattern = false;
             } else {
-                this.patternSymbol = ed.getSymbolResource(node, "pattern", resources, this.patternSymbol);
+                this.patternSymbol = ConfigStyles.getSymbolResource(node, "pattern", resources, this.patternSymbol);
                 // A pattern is used only when native drawing is enabled and the symbol resolved.
                 this.usePattern = PlatformSpecifics.isNativeEnabled() && this.patternSymbol != null;
             }
@@ -53,7 +53,7 @@ public final class PolygonLayer extends FeatureLayer {
             if ((subNodes = node.getSubNodes("color")) != null) {
                 for(int i = 0; i < subNodes.length; ++i) {
                     String key = subNodes[i].getValue("key");
-                    NamedColor color = ed.getColorResource(subNodes[i], "value", resources, DEFAULT_COLOR);
+                    NamedColor color = ConfigStyles.getColorResource(subNodes[i], "value", resources, DEFAULT_COLOR);
                     this.colors.setNamedValue(key, color);
                 }
             }

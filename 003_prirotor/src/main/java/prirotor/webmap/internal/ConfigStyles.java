@@ -9,11 +9,11 @@ import prirotor.geometry.PointArray2D;
 import prirotor.map.MapResources;
 import prirotor.misc.ConfigNode;
 
-public final class ed {
+public final class ConfigStyles {
     public static final NamedColor DEFAULT_COLOR = new NamedColor("0 0 0", Color.black);
     public static final NamedFont DEFAULT_FONT = new NamedFont("SansSerif-PLAIN-12", new Font("SansSerif", 0, 12));
 
-    private ed() {}
+    private ConfigStyles() {}
 
     /**
      * Returns fallback when the key is absent. A present value must use the "name-STYLE-size" form
@@ -101,7 +101,7 @@ public final class ed {
             if (val.isResource()) {
                 // The class is looked up once and cached in loaderClass.
                 if (loaderClass == null)
-                    loaderClass = loadClass("prirotor.webmap.internal.ed");
+                    loaderClass = loadClass("prirotor.webmap.internal.ConfigStyles");
                 return loaderClass.getResource(val.getPath());
             }
             if (val.protocol.equals("file"))
