@@ -2,7 +2,7 @@ package prirotor.webmap.internal;
 
 import java.awt.FontMetrics;
 
-import prirotor.map.TextAccessors$DefaultTextAccessor;
+import prirotor.map.TextAccessors.DefaultTextAccessor;
 
 /**
  * This class holds a text style and its font metrics.
@@ -27,7 +27,7 @@ public final class TextStyle {
 	 * @param accessor
 	 * @param s
 	 */
-	public TextStyle(TextAccessors$DefaultTextAccessor accessor, NamedFont s) {
+	public TextStyle(DefaultTextAccessor accessor, NamedFont s) {
 		// metrics stays null until a caller fills it in.
 		style = s;
 	}

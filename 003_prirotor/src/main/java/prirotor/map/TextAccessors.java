@@ -4,7 +4,6 @@ import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Toolkit;
-
 import prirotor.labeler.TextAccessor;
 import prirotor.misc.ConfigNode;
 import prirotor.webmap.internal.AttributeTable;
@@ -13,16 +12,22 @@ import prirotor.webmap.internal.DataObject;
 import prirotor.webmap.internal.GeometrySink;
 import prirotor.webmap.internal.NamedFont;
 import prirotor.webmap.internal.Schema;
+import prirotor.webmap.internal.StringSplitter;
 import prirotor.webmap.internal.TextStyle;
 
 /**
+ * The text accessors of the label layers, as nested classes.
+ */
+public class TextAccessors
+{
+/**
  * Keeps one text style per font tag. Cached metrics are invalidated whenever a font changes.
  */
-public abstract class TextAccessors$DefaultTextAccessor extends TextAccessor{
+public static abstract class DefaultTextAccessor extends TextAccessor{
 	private final AttributeTable fonts=new AttributeTable(new TextStyle(this,ConfigStyles.defaultFont));
 	private boolean metricsValid=false;
 	
-	public TextAccessors$DefaultTextAccessor(){		
+	public DefaultTextAccessor(){		
 	}
 	
 	public final void addFont(String tag,NamedFont font){
@@ -119,3 +124,97 @@ public abstract class TextAccessors$DefaultTextAccessor extends TextAccessor{
 		}
 	}
   }
+
+public static final class UpperTextAccessor extends DefaultTextAccessor{
+   private String s;
+   /**
+    * A reused buffer, so one instance must not be used from several threads at once.
+    */
+   private final StringBuffer b=new StringBuffer(20);
+
+   public UpperTextAccessor(short index){
+      super();
+      this.attr=index;
+   }
+
+   public UpperTextAccessor(String s){
+      super();
+      this.s=s;
+   }
+
+   /**
+    * Upper-cases one char at a time, so no locale rules apply and a character never expands into
+    * several.
+    */
+   public final String getText(DataObject obj){
+      String s2=s!=null?s:attributeToString(obj.offsetBy(attr));
+      int len=s2.length();
+      b.setLength(0);
+      for(int i=0;i<len;++i){
+         char c=s2.charAt(i);
+         b.append(Character.toUpperCase(c));
+      }
+      return new String(b);
+   }
+
+   private short attr;
+}
+
+public static final class MixedTextAccessor extends DefaultTextAccessor{
+   private short attr;
+   private String s;
+
+   public MixedTextAccessor(short index){
+      super();
+      attr=index;
+   }
+
+   public MixedTextAccessor(String s){
+      super();
+      this.s=s;
+   }
+
+   /**
+    * A fixed string, if one was given, takes priority over the attribute. The result is passed
+    * through the splitter in full.
+    */
+   public final String getText(DataObject obj){
+      String s2=s!=null?s:attributeToString(obj.offsetBy(attr));
+      return StringSplitter.convert(s2,0,s2.length());
+   }
+}
+
+/**
+ * Text comes from a fixed string or from an attribute column, with 32767 meaning no column.
+ */
+public static final class StringAttributeAccessor extends DefaultTextAccessor{
+   private short attr=32767; // 32767: no attribute set
+   private String s;
+
+   public StringAttributeAccessor(){
+      super();
+   }
+
+   public StringAttributeAccessor(short index){
+      super();
+      attr=index;
+   }
+
+   public StringAttributeAccessor(String s){
+      super();
+      this.s=s;
+   }
+
+   public final String getText(DataObject obj){
+      // A fixed string takes priority, and if neither it nor an attribute is set, the offset is
+      // the 32767 marker.
+      return s!=null?s:attributeToString(obj.offsetBy(attr));
+   }
+
+	public final void config(ConfigNode style,Schema def){
+		// Overrides any index passed to the constructor, but not a fixed string.
+		attr=def.attributeIndex(style.getValue("textAttribute"));			
+	}
+
+}
+}
