@@ -459,31 +459,31 @@ public final class ClosestOperation extends BaseOperation {
     }
 
     /**
-     * Tests whether any geometry in earth lies near the point, using a latitude/longitude box
+     * Tests whether any geometry in dataSet lies near the point, using a latitude/longitude box
      * built from a distance in meters.
      */
-    private static boolean isWithinDistance(Point sputnik, DataSet earth, double maxAggregateDistance, boolean isSameLayer) throws DataSetException {
+    private static boolean isWithinDistance(Point point, DataSet dataSet, double maxAggregateDistance, boolean isSameLayer) throws DataSetException {
 
-        Geometry[] geometries = earth.getGeometries();
+        Geometry[] geometries = dataSet.getGeometries();
         // Approximate meters per degree of latitude.
         double latitudeDifference = maxAggregateDistance / 111319.4907932;
-        double longitudeDifference = latitudeDifference / Math.cos(sputnik.getY() * Math.PI / 180.0);
+        double longitudeDifference = latitudeDifference / Math.cos(point.getY() * Math.PI / 180.0);
 
-        Envelope searchArea = new Envelope(sputnik.getX() - longitudeDifference, sputnik.getX() + longitudeDifference, sputnik.getY() - latitudeDifference, sputnik.getY() + latitudeDifference);
-        int selfsAreFound = 0;
-        for (Integer earthIndex : earth.queryIndex(searchArea)) {
+        Envelope searchArea = new Envelope(point.getX() - longitudeDifference, point.getX() + longitudeDifference, point.getY() - latitudeDifference, point.getY() + latitudeDifference);
+        int matchesPassedOver = 0;
+        for (Integer candidateIndex : dataSet.queryIndex(searchArea)) {
 
-            Geometry earthling = geometries[earthIndex.intValue()];
-            if (earthling.distance(sputnik) < longitudeDifference) {
+            Geometry candidate = geometries[candidateIndex.intValue()];
+            if (candidate.distance(point) < longitudeDifference) {
                 // With the same layer, the first match is passed over before one counts as a
                 // neighbour; with different layers, the first match is enough.
-                if (selfsAreFound > 0) {
+                if (matchesPassedOver > 0) {
                     return true;
                 }
                 if (!isSameLayer) {
                     return true;
                 }
-                ++selfsAreFound;
+                ++matchesPassedOver;
             }
         }
         return false;
