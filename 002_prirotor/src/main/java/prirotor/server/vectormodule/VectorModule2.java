@@ -153,7 +153,7 @@ public final class VectorModule2 extends AbstractServerModule {
         // just below.
         defaultDatabaseKey = config.getValue("defaultDatabaseKey", (String)null);
         Map<String,ArrayList<MetaService>> dbConfigs = getServer().getServiceConfigs("PriroTorServer2_0");
-        ArrayList<MetaService> databases = (ArrayList<MetaService>) dbConfigs.get("vector");
+        ArrayList<MetaService> databases = dbConfigs.get("vector");
         ClassLoader classLoader = getServer().moduleClassLoader;
 
         String key = config.getValue("defaultDatabaseKey", (String)null);

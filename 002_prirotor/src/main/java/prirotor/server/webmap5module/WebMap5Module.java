@@ -363,7 +363,7 @@ public class WebMap5Module extends AbstractServerModule {
                 throw new LocatedConfigException(node, e.getMessage());
             }
         }
-        ArrayList<MetaService> svcs = (ArrayList<MetaService>) newConfigs.get("vectortile");
+        ArrayList<MetaService> svcs = newConfigs.get("vectortile");
         if (svcs != null) {
             for (MetaService f : svcs) {
                 configureMap(f, "VectorTileService");
@@ -377,7 +377,7 @@ public class WebMap5Module extends AbstractServerModule {
                 throw new LocatedConfigException(node, e.getMessage());
             }
         }
-        svcs = (ArrayList<MetaService>) newConfigs.get("resource");
+        svcs = newConfigs.get("resource");
         if (svcs != null) {
             for (MetaService f : svcs) {
                 configureMap(f, "WebMapService");
@@ -390,7 +390,7 @@ public class WebMap5Module extends AbstractServerModule {
             configureService((XmlConfig)node, node.getValue("name", (String) null), "GeometryService");
         }
 
-        svcs = (ArrayList<MetaService>) newConfigs.get("geometry");
+        svcs = newConfigs.get("geometry");
         if (svcs != null) {
             for (MetaService f : svcs) {
                 configureMap(f, "GeometryService");
@@ -406,7 +406,7 @@ public class WebMap5Module extends AbstractServerModule {
             configureService((XmlConfig)node, node.getValue("name", (String) null), "WebMapConfig");
         }
 
-        svcs = (ArrayList<MetaService>) newConfigs.get("map");
+        svcs = newConfigs.get("map");
         if (svcs != null) {
             for (MetaService f : svcs) {
                 configureMap(f, "WebMapConfig");
