@@ -29,8 +29,8 @@ public final class ObjectList {
 			Object[] copy = new Object[size];
 			
 			if (this.size > 0) {
-				int kopiowanie = size > this.size ? this.size : size;
-				System.arraycopy(elements, 0, copy, 0, kopiowanie);
+				int copyLength = size > this.size ? this.size : size;
+				System.arraycopy(elements, 0, copy, 0, copyLength);
 			}
 			
 			elements = copy;
