@@ -51,11 +51,11 @@ public final class WebMap
 			parseSettings (geoMapConfig, params.style);
 		
 		ImageCache.setLoader (new WebMapImageLoader (params, applet));
-		MapUrlProvider konfigController = new MapUrlProvider (
+		MapUrlProvider urlProvider = new MapUrlProvider (
 				params, applet.getDocumentBase ());
 		DatasetOpener datasetOpener = new DatasetOpener ();
 		GeoMap geomap = new GeoMap (
-				geoMapConfig, konfigController, datasetOpener, ServiceHandle.create ("WebMap"));
+				geoMapConfig, urlProvider, datasetOpener, ServiceHandle.create ("WebMap"));
 		
 		if (params.initialViewArea != null)
 		{
