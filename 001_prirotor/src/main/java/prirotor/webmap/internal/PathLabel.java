@@ -271,13 +271,13 @@ final class PathLabel extends TileInfo implements Orderable {
    void findLongestSpan(int segment, int squaredLength, int[] out) {
       PointArray edge = segmentPoints[segment];
       int start = 0;
-      int siddleGap = 0;
+      int longestGap = 0;
       // find the longest single step of the shape
       for (int i = 1; i < edge.size(); i++) {
          int gap = squaredGap(edge, i - 1, i);
-         if (gap > siddleGap) {
+         if (gap > longestGap) {
             start = i - 1;
-            siddleGap = gap;
+            longestGap = gap;
          }
       }
       // grow the span from that step until its squared length reaches squaredLength,
