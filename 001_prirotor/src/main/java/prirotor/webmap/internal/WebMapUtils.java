@@ -1266,28 +1266,28 @@ public class WebMapUtils extends StreamLogHandler {
 
         if(startIndex >= 0) {
 
-            PointArray ptctg = new PointArray(capacity, 0);
+            PointArray loopPoints = new PointArray(capacity, 0);
 
             for(k3 = startIndex; k3 < segments.size; k3++) {
                 part2 = (GeometryHelpers.RingPart)(segments.elements[k3]);
-                ptctg.add(part2.reversed ? getRightCoords(part2.ring, part2.index) : getLeftCoords(part2.ring, part2.index));
-                ptctg.add(part2.reversed ? getLeftCoords(part2.ring, part2.index) : getRightCoords(part2.ring, part2.index));
+                loopPoints.add(part2.reversed ? getRightCoords(part2.ring, part2.index) : getLeftCoords(part2.ring, part2.index));
+                loopPoints.add(part2.reversed ? getLeftCoords(part2.ring, part2.index) : getRightCoords(part2.ring, part2.index));
             }
 
             // Signed area (shoelace formula)
             float carea;
-            if(ptctg.size() < 3) {
+            if(loopPoints.size() < 3) {
                 carea = 0.0f;
             }
             else {
                 // Shoelace sum in the form x_n*(y_n+1 - y_n-1), wrapping at both ends. Doubles
                 // avoid overflow on large integer coordinates, and the sum is not halved since
                 // only the sign is used. Fewer than 3 points count as area 0.
-                double sum = (double)ptctg.getX(0) * (ptctg.getY(1) - ptctg.getY(ptctg.size() - 1));
+                double sum = (double)loopPoints.getX(0) * (loopPoints.getY(1) - loopPoints.getY(loopPoints.size() - 1));
                 int n;
-                for(n = 1; n < ptctg.size() - 1; n++)
-                    sum += (double)ptctg.getX(n) * (ptctg.getY(n + 1) - ptctg.getY(n - 1));
-                carea = (float)(sum + (double)ptctg.getX(n) * (ptctg.getY(0) - ptctg.getY(n - 1)));
+                for(n = 1; n < loopPoints.size() - 1; n++)
+                    sum += (double)loopPoints.getX(n) * (loopPoints.getY(n + 1) - loopPoints.getY(n - 1));
+                carea = (float)(sum + (double)loopPoints.getX(n) * (loopPoints.getY(0) - loopPoints.getY(n - 1)));
             }
 
             // Reverse patch
