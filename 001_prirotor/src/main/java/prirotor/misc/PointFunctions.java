@@ -699,7 +699,7 @@ public final class PointFunctions {
 				// The segment is written as y = a*x + b. The checks below look at where it crosses
 				// the bottom and top edges, and whether it lies strictly between them.
 				double a = (double) (a2y - a1y) / (a2x - a1x);
-				double b = (double) (a1y - a * a1x);
+				double b = a1y - a * a1x;
 	
 				// A negative product means the endpoints lie strictly on opposite sides of the
 				// edge line. An endpoint lying exactly on it is not counted.
@@ -728,7 +728,7 @@ public final class PointFunctions {
 				// Same test with the axes swapped, written as x = a*y + b, for the left and right
 				// edges. This also covers vertical segments.
 				double a = (double) (a2x - a1x) / (a2y - a1y);
-				double b = (double) (a1x - a * a1y);
+				double b = a1x - a * a1y;
 	
 				if ((a1x - rectPt1[0]) * (a2x - rectPt1[0]) < 0
 						&& isCrossingInRange(rectPt1[1], rectPt2[1],
