@@ -52,8 +52,8 @@ public final class PerspectiveTransformer extends CoordinateTransformer {
 	}
 	
 	private void toPlane(int[] geo, int[] ret) {
-		int pointX = (int) (((geo[0] - centerX) * scale + geoWidthUnits / 2) / geoWidthUnits);
-		int pointY = (int) (((geo[1] - centerY) * heightScale + geoHeightUnits / 2) / geoHeightUnits);
+		int pointX = ((geo[0] - centerX) * scale + geoWidthUnits / 2) / geoWidthUnits;
+		int pointY = ((geo[1] - centerY) * heightScale + geoHeightUnits / 2) / geoHeightUnits;
 		
 		ret[0] = (cosine * pointX + sine * pointY) >> 12;
 		ret[1] = (-sine * pointX + cosine * pointY) >> 12;
