@@ -261,10 +261,10 @@ final class RouteGeometry extends GeometryBuilder {
     // added.
     if (length == 0) {
       // The four corners of the bounds.
-      setVertexFromBounds(0, ((MapTile) poly).getMinBounds(), ((MapTile) poly).getMaxBounds(), coordinates);
-      setVertexFromBounds(1, ((MapTile) poly).getMinBounds(), ((MapTile) poly).getMaxBounds(), coordinates);
-      setVertexFromBounds(2, ((MapTile) poly).getMinBounds(), ((MapTile) poly).getMaxBounds(), coordinates);
-      setVertexFromBounds(3, ((MapTile) poly).getMinBounds(), ((MapTile) poly).getMaxBounds(), coordinates);
+      setVertexFromBounds(0, poly.getMinBounds(), poly.getMaxBounds(), coordinates);
+      setVertexFromBounds(1, poly.getMinBounds(), poly.getMaxBounds(), coordinates);
+      setVertexFromBounds(2, poly.getMinBounds(), poly.getMaxBounds(), coordinates);
+      setVertexFromBounds(3, poly.getMinBounds(), poly.getMaxBounds(), coordinates);
       return;
     }
     int[] blocks = (int[]) cursor.getObject(); // Reference to blocks of ref type.
