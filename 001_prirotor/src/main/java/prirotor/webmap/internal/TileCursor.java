@@ -115,6 +115,6 @@ final class TileCursor extends Cursor2 {
     }
 
     public final GeometryBuilder createBuilder() {
-        return (GeometryBuilder) (this.dataset.hasBit25() ? new ShapeReader() : new RouteGeometry());
+        return this.dataset.hasBit25() ? new ShapeReader() : new RouteGeometry();
     }
 }
