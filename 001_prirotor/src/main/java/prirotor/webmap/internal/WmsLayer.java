@@ -237,7 +237,7 @@ public final class WmsLayer extends RasterLayer {
 						}
 					} else {
 						if (buffer == null) {
-							buffer = new StringBuffer((int) (value.length() * 2));
+							buffer = new StringBuffer(value.length() * 2);
 							buffer.append(value.substring(0, i));
 						}
 						String newText = new String(""+ c);
