@@ -139,7 +139,7 @@ final class CachedImageEditorKit extends HTMLEditorKit {
 		/**
 		 * Constructs the CachedImageView.
 		 */
-		public CachedImageView(final Element elem, final ImageCache cash, final WebMapContext context,
+		public CachedImageView(final Element elem, final ImageCache imageCache, final WebMapContext context,
 			final ImageObserver observer)
 		{
 			super(elem);
@@ -147,7 +147,7 @@ final class CachedImageEditorKit extends HTMLEditorKit {
 			// HTML ImageView looks up images through the document's "imageCache" property. The
 			// cache is installed only once per document.
 			if (doc.getProperty("imageCache") == null) {
-				doc.putProperty("imageCache", cash);
+				doc.putProperty("imageCache", imageCache);
 			}
 
 			String src = (String) getElement().getAttributes().getAttribute(HTML.Attribute.SRC);
