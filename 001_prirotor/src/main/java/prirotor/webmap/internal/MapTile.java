@@ -488,7 +488,7 @@ public final class MapTile extends TileNode
   private int copyRows(
     InstanceData sourceData, int typeCodeSlot,
     int rowStart, int rowCount, TypeDescriptor classTable,
-    InstanceData fas)
+    InstanceData targetData)
   {
     // Type 5 is a group of three fields: an end-offset array, linked ids and direction flags. Each
     // id is remapped, and may be expanded into the chain of split pieces it became here.
@@ -497,8 +497,8 @@ public final class MapTile extends TileNode
       // Linked id list with direction flags
       IntList links = getSlotFor(classTable.fields[typeCodeSlot + 1].valueType.typeCode);
       int[] ends = (int[]) sourceData.values[typeCodeSlot];
-      int base = fas.counts[typeCodeSlot];
-      fas.setCount(typeCodeSlot, base + rowCount);
+      int base = targetData.counts[typeCodeSlot];
+      targetData.setCount(typeCodeSlot, base + rowCount);
       int idSlot = typeCodeSlot + 1;
       int dirSlot = typeCodeSlot + 2;
       int[] ids = (int[]) sourceData.values[idSlot];
@@ -521,14 +521,14 @@ public final class MapTile extends TileNode
                 link = fineLinks[link - 1];
               boolean flip = link < 0;
               int id = Math.abs(link);
-              int firstRow = fas.counts[idSlot];
-              fas.extend(idSlot);
-              fas.setLast(idSlot, id);
-              fas.extend(dirSlot);
+              int firstRow = targetData.counts[idSlot];
+              targetData.extend(idSlot);
+              targetData.setLast(idSlot, id);
+              targetData.extend(dirSlot);
               if (flip)
-                fas.setLast(dirSlot, !reversed[p]);
+                targetData.setLast(dirSlot, !reversed[p]);
               else
-                fas.setLast(dirSlot, reversed[p]);
+                targetData.setLast(dirSlot, reversed[p]);
               added++;
               if (fineLinks != null && fineLinks.length != 0 && fineLinks[id - 1] != 0)
               {
@@ -540,13 +540,13 @@ public final class MapTile extends TileNode
                 {
                   boolean nextFlip = next < 0;
                   int nextId = Math.abs(next);
-                  fas.extend(idSlot);
-                  fas.setLast(idSlot, nextId);
-                  fas.extend(dirSlot);
+                  targetData.extend(idSlot);
+                  targetData.setLast(idSlot, nextId);
+                  targetData.extend(dirSlot);
                   if (nextFlip)
-                    fas.setLast(dirSlot, !reversed[p]);
+                    targetData.setLast(dirSlot, !reversed[p]);
                   else
-                    fas.setLast(dirSlot, reversed[p]);
+                    targetData.setLast(dirSlot, reversed[p]);
                   next = fineLinks[nextId - 1];
                   added++;
                 }
@@ -554,15 +554,15 @@ public final class MapTile extends TileNode
                 // flags appended for this entry are reversed in place.
                 if (reversed[p])
                 {
-                  int lastRow = fas.counts[idSlot];
-                  int[] idArray = (int[]) fas.values[idSlot];
+                  int lastRow = targetData.counts[idSlot];
+                  int[] idArray = (int[]) targetData.values[idSlot];
                   for (int a = firstRow, b = lastRow - 1; a < b; a++, b--)
                   {
                     int tmp = idArray[a];
                     idArray[a] = idArray[b];
                     idArray[b] = tmp;
                   }
-                  boolean[] dirArray = (boolean[]) fas.values[dirSlot];
+                  boolean[] dirArray = (boolean[]) targetData.values[dirSlot];
                   for (int a = firstRow, b = lastRow - 1; a < b; a++, b--)
                   {
                     boolean tmp = dirArray[a];
@@ -574,7 +574,7 @@ public final class MapTile extends TileNode
             }
           }
         }
-        int[] targetEnds = (int[]) fas.values[typeCodeSlot];
+        int[] targetEnds = (int[]) targetData.values[typeCodeSlot];
         // Turns the per-row counts of added ids into cumulative end offsets that continue after
         // the rows already present.
         targetEnds[base + r] = base + r == 0 ? added : targetEnds[base + r - 1] + added;
@@ -586,12 +586,12 @@ public final class MapTile extends TileNode
     {
       // Single id with direction flag
       IntList links = getSlotFor(classTable.fields[typeCodeSlot].valueType.typeCode);
-      int base = fas.counts[typeCodeSlot];
-      fas.setCount(typeCodeSlot, base + rowCount);
+      int base = targetData.counts[typeCodeSlot];
+      targetData.setCount(typeCodeSlot, base + rowCount);
       boolean[] sourceFlags = (boolean[]) sourceData.values[typeCodeSlot + 1];
-      fas.setCount(typeCodeSlot + 1, base + rowCount);
-      boolean[] targetFlags = (boolean[]) fas.values[typeCodeSlot + 1];
-      int[] targetIds = (int[]) fas.values[typeCodeSlot];
+      targetData.setCount(typeCodeSlot + 1, base + rowCount);
+      boolean[] targetFlags = (boolean[]) targetData.values[typeCodeSlot + 1];
+      int[] targetIds = (int[]) targetData.values[typeCodeSlot];
       for (int r = 0; r < rowCount; r++)
       {
         int id;
@@ -621,12 +621,12 @@ public final class MapTile extends TileNode
           int id;
           if ((id = ids[p]) != 0 && links != null && links.size != 0 && links.values[id - 1] != 0)
           {
-            fas.extend(idSlot);
-            fas.setLast(idSlot, links.values[id - 1]);
+            targetData.extend(idSlot);
+            targetData.setLast(idSlot, links.values[id - 1]);
           }
         }
-        fas.extend(typeCodeSlot);
-        fas.setLast(typeCodeSlot, fas.counts[idSlot]);
+        targetData.extend(typeCodeSlot);
+        targetData.setLast(typeCodeSlot, targetData.counts[idSlot]);
         from = to;
       }
       return typeCodeSlot + 1;
@@ -644,18 +644,18 @@ public final class MapTile extends TileNode
       int to = ((int[]) sourceData.values[typeCodeSlot])[rowStart + rowCount - 1];
       int next;
       for (next = typeCodeSlot; next + 1 <= typeCodeSlot + groupSize && to - from >= 0;
-        next = copyRows(sourceData, next + 1, from, to - from, classTable, fas))
+        next = copyRows(sourceData, next + 1, from, to - from, classTable, targetData))
       {
       }
       int prevEnd = rowStart == 0 ? 0 : ((int[]) sourceData.values[typeCodeSlot])[rowStart - 1];
-      int total = fas.counts[typeCodeSlot] == 0 ? 0
-        : ((int[]) fas.values[typeCodeSlot])[fas.counts[typeCodeSlot] - 1];
+      int total = targetData.counts[typeCodeSlot] == 0 ? 0
+        : ((int[]) targetData.values[typeCodeSlot])[targetData.counts[typeCodeSlot] - 1];
       for (int r = rowStart; r < rowStart + rowCount; r++)
       {
-        fas.extend(typeCodeSlot);
+        targetData.extend(typeCodeSlot);
         int end = ((int[]) sourceData.values[typeCodeSlot])[r];
         int value = total + (end - prevEnd);
-        fas.setLast(typeCodeSlot, value);
+        targetData.setLast(typeCodeSlot, value);
         prevEnd = end;
         total = value;
       }
@@ -666,25 +666,25 @@ public final class MapTile extends TileNode
     {
       // Plain id, remapped to this tile's numbering
       IntList links = getSlotFor(classTable.fields[typeCodeSlot].valueType.typeCode);
-      int base = fas.counts[typeCodeSlot];
-      fas.setCount(typeCodeSlot, base + rowCount);
+      int base = targetData.counts[typeCodeSlot];
+      targetData.setCount(typeCodeSlot, base + rowCount);
       for (int r = 0; r < rowCount; r++)
       {
         int id;
         if ((id = ((int[]) sourceData.values[typeCodeSlot])[r + rowStart]) != 0)
           id = links.values[id - 1];
-        ((int[]) fas.values[typeCodeSlot])[base + r] = id;
+        ((int[]) targetData.values[typeCodeSlot])[base + r] = id;
       }
       return typeCodeSlot;
     }
 
     // Plain values are copied unchanged. A failed copy is logged, and the row count still grows.
-    int base = fas.counts[typeCodeSlot];
-    fas.setCount(typeCodeSlot, base + rowCount);
+    int base = targetData.counts[typeCodeSlot];
+    targetData.setCount(typeCodeSlot, base + rowCount);
     try
     {
       if (rowCount > 0)
-        System.arraycopy(sourceData.values[typeCodeSlot], rowStart, fas.values[typeCodeSlot], base, rowCount);
+        System.arraycopy(sourceData.values[typeCodeSlot], rowStart, targetData.values[typeCodeSlot], base, rowCount);
     }
     catch (Exception e)
     {
