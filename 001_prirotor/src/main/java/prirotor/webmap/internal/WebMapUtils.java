@@ -445,12 +445,12 @@ public class WebMapUtils extends StreamLogHandler {
                                     final MapTile temp = link.startNode;
                                     link.startNode = link.endNode;
                                     link.endNode = temp;
-                                    int tow = link.startPos;
+                                    int tmp = link.startPos;
                                     link.startPos = link.endPos;
-                                    link.endPos = tow;
-                                    tow = link.leftTag;
+                                    link.endPos = tmp;
+                                    tmp = link.leftTag;
                                     link.leftTag = link.rightTag;
-                                    link.rightTag = tow;
+                                    link.rightTag = tmp;
                                 }
 
                                 // Done searching
