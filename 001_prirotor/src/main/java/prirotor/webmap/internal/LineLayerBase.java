@@ -127,8 +127,8 @@ public abstract class LineLayerBase extends LayerBase {
         return false;
     }
 
-	final Color getColor(GeometryBuilder ggb) {
-        NamedColor nc = (NamedColor) colorStyle.resolveValue(ggb);
+	final Color getColor(GeometryBuilder builder) {
+        NamedColor nc = (NamedColor) colorStyle.resolveValue(builder);
 		return nc.color;
 	}
 
@@ -136,8 +136,8 @@ public abstract class LineLayerBase extends LayerBase {
 		return ((NamedColor) colorStyle.defaultValue).color;
 	}
 
-	final int getWidth(GeometryBuilder ggb) {
-		return ((Integer) widthStyle.resolveValue(ggb)).intValue();
+	final int getWidth(GeometryBuilder builder) {
+		return ((Integer) widthStyle.resolveValue(builder)).intValue();
 	}
 
 	final int getDefaultWidth() {
