@@ -23,13 +23,13 @@ public abstract class RasterLayer extends AbstractMapLayer {
         
         // interpolation mode
         if (node.hasValue("interpolationMode")) {
-            String interpMo = node.getValue("interpolationMode",
+            String interpolationMode = node.getValue("interpolationMode",
                     "BILINEAR");
             // An unrecognised mode name falls back to bilinear.
             this.interpolation =
-                    interpMo.equals("BICUBIC")
+                    interpolationMode.equals("BICUBIC")
                     ? RenderingHints.VALUE_INTERPOLATION_BICUBIC
-                    : interpMo.equals("NEAREST_NEIGHBOR")
+                    : interpolationMode.equals("NEAREST_NEIGHBOR")
                     ? RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR
                     : RenderingHints.VALUE_INTERPOLATION_BILINEAR;
         }
