@@ -302,8 +302,7 @@ public class TextAccessors
     public final String getText(DataCursor record)
     {
       // A non-null literal text takes precedence over the attribute.
-      String ret = literalText == null ? attributeText( record.shift( attributeIndex ) ) : literalText;
-      return ret;
+      return literalText == null ? attributeText( record.shift( attributeIndex ) ) : literalText;
     }
   
     public final void config(ConfigNode source, TypeDescriptor info)
