@@ -93,8 +93,7 @@ public final class MapTile extends TileNode
           int length = listsOffsetCursor.getLengthAt(2);
           int start = listsOffsetCursor.getOffsetAt(2);
           int[] array = (int[]) listsOffsetCursor.getObjectAt((short)2);
-          IntArraySlice slice = new IntArraySlice(array, start, length);
-          return slice;
+          return new IntArraySlice(array, start, length);
         }
       }
 
