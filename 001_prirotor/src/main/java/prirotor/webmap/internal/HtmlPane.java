@@ -47,8 +47,7 @@ public final class HtmlPane
                 try
                 {
                     final Class _class = Class.forName("javax.swing.text.html.parser.ParserDelegator");
-                    final Parser parser = (Parser) _class.newInstance();
-                    return parser;
+                    return (Parser) _class.newInstance();
                 }
                 catch (Throwable e)
                 {
