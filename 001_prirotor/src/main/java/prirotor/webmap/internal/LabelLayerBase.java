@@ -310,8 +310,7 @@ public abstract class LabelLayerBase extends LayerBase {
 		if (subPriorityAttribute.length() == 0) {
 			return Short.MAX_VALUE;
 		} else {
-            short idx = dataset.classNamed(this.className).indexOfField(subPriorityAttribute);
-			return idx;
+			return dataset.classNamed(this.className).indexOfField(subPriorityAttribute);
 		}
 	}
 
