@@ -1626,8 +1626,7 @@ public class WebMapUtils extends StreamLogHandler {
         // Read the bounds of the transformer
         double[] transRect = new double[4];
         transformer.getBounds(transRect);
-        DoubleRect rect = new DoubleRect(new DoublePoint(transRect[0], transRect[1]), new DoublePoint(transRect[2], transRect[3]));
-        return rect;
+        return new DoubleRect(new DoublePoint(transRect[0], transRect[1]), new DoublePoint(transRect[2], transRect[3]));
     }
     
     public static double hypot(final double a, final double b) {
