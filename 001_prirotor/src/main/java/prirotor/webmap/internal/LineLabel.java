@@ -347,8 +347,7 @@ public final class LineLabel extends LabelItem {
         int startY = line.getY(start);
         int dX = startX - endX;
         int dY = startY - endY;
-        int squaredLength = dX * dX + dY * dY;
-        return squaredLength;
+        return dX * dX + dY * dY;
     }
 
     public final boolean overlaps(int l, int t, int r, int b) {
