@@ -91,12 +91,10 @@ extends TileConfiguration
 
 	@Override
 	public synchronized String getTileUrl( TileCoord tileCoord ) {
-		String theUrl = url + "/GetTile?" + 
+		return url + "/GetTile?" + 
 		"name=" + mapName + 
 		"&tx=" + tileCoord.x + 
 		"&ty=" + tileCoord.y +
 		"&zoomStep=" + tileCoord.zoomStep ;
-		
-	    return theUrl;
 	}
 }
