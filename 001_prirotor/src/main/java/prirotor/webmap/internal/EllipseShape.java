@@ -232,9 +232,7 @@ public final class EllipseShape extends BoundedElement implements MapFeature
         final double xDeltaToCenter = point[0] - center[0];
         final double yDeltaToCenter = point[1] - center[1];
         final boolean inEllipse = ((xDeltaToCenter * xDeltaToCenter) / (radii[0] * radii[0]) + (yDeltaToCenter * yDeltaToCenter) / (radii[1] * radii[1]) < 1);
-        final int side = inEllipse ? -1 : 1;
-
-        return side;
+        return inEllipse ? -1 : 1;
     }
 
     private int[] displayPointMin(CoordinateTransformer transformer)
