@@ -36,12 +36,12 @@ final class RemoteTileLoader extends TileLoader
 	*@param pool workers that run the remote requests
 	*/
    	RemoteTileLoader(
-		String path, String gdoaUrl, int streamPort, MapMarker listener,
-		EmptyHolder config, boolean classicLocate, ServiceWorkers pool)
+		String path, String databaseName, int appId, MapMarker listener,
+		EmptyHolder config, boolean synchronous, ServiceWorkers pool)
 		throws RaveException
 	{
 		session = new TileLoaderRemote(
-			path, gdoaUrl, streamPort, listener, config, classicLocate, pool);
+			path, databaseName, appId, listener, config, synchronous, pool);
 		dataset = session.geoConnection;
 		this.config = config;
 		executor = pool;
