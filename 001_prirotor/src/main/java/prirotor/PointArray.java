@@ -148,8 +148,8 @@ public final class PointArray {
 	}
 
 	public final boolean isInside(int[] pt) {
-		double tst = pt[0];
-		double tsty = pt[1];
+		double testX = pt[0];
+		double testY = pt[1];
 		// toggled on every polygon edge crossed by the ray from the point
 		boolean inside = false;
 
@@ -159,11 +159,11 @@ public final class PointArray {
 		double prevvY = getY(size() - 1);
 		double currX, currY;
 		for (int i = 0, cnt = size(); i < cnt; i++) {
-			// check for an intersection of the extended y=tsty line
+			// check for an intersection of the extended y=testY line
 			currX = getX(i);
 			currY = getY(i);
 			// The half-open test on y counts a vertex shared by two edges once.
-			if (((currY <= tsty && tsty < prevvY) || (prevvY <= tsty && tsty < currY)) && (tst < (prevvX - currX) * (tsty - currY) / (prevvY - currY) + currX)) {
+			if (((currY <= testY && testY < prevvY) || (prevvY <= testY && testY < currY)) && (testX < (prevvX - currX) * (testY - currY) / (prevvY - currY) + currX)) {
 				inside = !inside;
 			}
 			prevvX = currX;
