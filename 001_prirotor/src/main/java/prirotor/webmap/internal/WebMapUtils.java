@@ -819,7 +819,7 @@ public class WebMapUtils extends StreamLogHandler {
             boolean[] intoFlag = (boolean[])key.getObjectAt((short)1);
             int i = key.getOffset();
 
-            CandidateNode ice = new CandidateNode(tile, iEdge, 0);
+            CandidateNode candidate = new CandidateNode(tile, iEdge, 0);
             int startCount = candidates.size;
 
             // Walk pieces of this key
@@ -851,43 +851,43 @@ public class WebMapUtils extends StreamLogHandler {
                     continue;
                 }
 
-                ice.depth = k1 + 1;
-                ice.otherRank = tile.workList.values[endCorner-1];
+                candidate.depth = k1 + 1;
+                candidate.otherRank = tile.workList.values[endCorner-1];
 
                 boolean blocked = false;
-                EdgeLink link = (EdgeLink)edges.elements[ice.otherRank];
+                EdgeLink link = (EdgeLink)edges.elements[candidate.otherRank];
                 short kind;
                 if(tile == link.startNode) {
 
                     // Follow duplicates to the record owned by this ring
-                    while(link.aSpan1 != iEdge && link.nextIndex > ice.otherRank) {
-                        ice.otherRank = link.nextIndex;
-                        link = (EdgeLink)edges.elements[ice.otherRank];
+                    while(link.aSpan1 != iEdge && link.nextIndex > candidate.otherRank) {
+                        candidate.otherRank = link.nextIndex;
+                        link = (EdgeLink)edges.elements[candidate.otherRank];
                     }
                     if(link.aSpan1 != iEdge) {
                         blocked = true;
                         isUnchanged = false;
                     }
-                    else if(marks.isMarked(ice.otherRank) == 0) {
+                    else if(marks.isMarked(candidate.otherRank) == 0) {
                         isUnchanged = false;
-                        marks.mark(ice.otherRank);
+                        marks.mark(candidate.otherRank);
                         if(link.endNode != null)
                             viaParts.push(new LayerSlot(link.endNode, link.bSpan1));
                     }
                     kind = link.startKind;
                 }
                 else {
-                    while(link.bSpan2 != iEdge && link.nextIndex > ice.otherRank) {
-                        ice.otherRank = link.nextIndex;
-                        link = (EdgeLink)edges.elements[ice.otherRank];
+                    while(link.bSpan2 != iEdge && link.nextIndex > candidate.otherRank) {
+                        candidate.otherRank = link.nextIndex;
+                        link = (EdgeLink)edges.elements[candidate.otherRank];
                     }
                     if(link.bSpan2 != iEdge) {
                         blocked = true;
                         isUnchanged = false;
                     }
-                    else if(marks.isLocked(ice.otherRank) == 0) {
+                    else if(marks.isLocked(candidate.otherRank) == 0) {
                         isUnchanged = false;
-                        marks.lock(ice.otherRank);
+                        marks.lock(candidate.otherRank);
                         if(link.startNode != null)
                             viaParts.push(new LayerSlot(link.startNode, link.aSpan2));
                     }
@@ -957,36 +957,36 @@ public class WebMapUtils extends StreamLogHandler {
                     continue;
 
                 // Store the candidate and continue with a copy for the end link
-                candidates.push(ice);
-                ice = (CandidateNode)ice.clone();
-                ice.priority = k2;
-                ice.rank = tile.workList.values[nextCorner-1];
+                candidates.push(candidate);
+                candidate = (CandidateNode)candidate.clone();
+                candidate.priority = k2;
+                candidate.rank = tile.workList.values[nextCorner-1];
 
-                link = (EdgeLink)edges.elements[ice.rank];
+                link = (EdgeLink)edges.elements[candidate.rank];
                 if(tile == link.startNode) {
-                    while(link.aSpan2 != iEdge && link.nextIndex > ice.rank) {
-                        ice.rank = link.nextIndex;
-                        link = (EdgeLink)edges.elements[ice.rank];
+                    while(link.aSpan2 != iEdge && link.nextIndex > candidate.rank) {
+                        candidate.rank = link.nextIndex;
+                        link = (EdgeLink)edges.elements[candidate.rank];
                     }
                     if(link.aSpan2 != iEdge)
                         isUnchanged = false;
-                    else if(marks.isLocked(ice.rank) == 0) {
+                    else if(marks.isLocked(candidate.rank) == 0) {
                         isUnchanged = false;
-                        marks.lock(ice.rank);
+                        marks.lock(candidate.rank);
                         if(link.endNode != null)
                             viaParts.push(new LayerSlot(link.endNode, link.bSpan2));
                     }
                 }
                 else {
-                    while(link.bSpan1 != iEdge && link.nextIndex > ice.rank) {
-                        ice.rank = link.nextIndex;
-                        link = (EdgeLink)edges.elements[ice.rank];
+                    while(link.bSpan1 != iEdge && link.nextIndex > candidate.rank) {
+                        candidate.rank = link.nextIndex;
+                        link = (EdgeLink)edges.elements[candidate.rank];
                     }
                     if(link.bSpan1 != iEdge)
                         isUnchanged = false;
-                    else if(marks.isMarked(ice.rank) == 0) {
+                    else if(marks.isMarked(candidate.rank) == 0) {
                         isUnchanged = false;
-                        marks.mark(ice.rank);
+                        marks.mark(candidate.rank);
                         if(link.startNode != null)
                             viaParts.push(new LayerSlot(link.startNode, link.aSpan1));
                     }
@@ -1000,8 +1000,8 @@ public class WebMapUtils extends StreamLogHandler {
             }
             else {
                 // The first candidate ends where the last one ended
-                ((CandidateNode)candidates.elements[startCount]).priority = ice.priority;
-                ((CandidateNode)candidates.elements[startCount]).rank = ice.rank;
+                ((CandidateNode)candidates.elements[startCount]).priority = candidate.priority;
+                ((CandidateNode)candidates.elements[startCount]).rank = candidate.rank;
             }
         }
 
