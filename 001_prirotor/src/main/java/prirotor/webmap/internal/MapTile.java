@@ -1005,8 +1005,8 @@ public final class MapTile extends TileNode
 
         InstanceData wantedChunksStore = $this.findRecordByType((short) 14);
         InstanceData newVerticesStore = $this.findRecordByType((short) 3);
-        MapTile nb = (MapTile) $this.parent;
-        InstanceData parentFineLines = nb.fineData;
+        MapTile parentTile = (MapTile) $this.parent;
+        InstanceData parentFineLines = parentTile.fineData;
         // We should know where the new coordinate pieces will start and stop
 
         int start = newVerticesStore.counts[0] + wantedChunksStore.counts[0];
