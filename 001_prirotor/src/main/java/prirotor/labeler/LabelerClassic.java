@@ -53,12 +53,12 @@ public class LabelerClassic extends Labeler {
 			LabelAnchor anchor,
 			short theme,
 			CoordinateTransformer tc,
-			final boolean outerSpray,
+			final boolean outerLabeling,
 			final short borderWidth,
 			double maxDeviation
 			) throws RaveException
 		{
-		if ( outerSpray ) {
+		if ( outerLabeling ) {
 			// Labels marked for outer labeling get a PathLabeler; an iteration limit above 100
 			// sets the flag passed on.
 			return new PathLabeler( cursor, this, labelAccessor, theme, anchor.iterationLimit > 100, tc );
