@@ -310,8 +310,8 @@ public class QuickLabeler extends Labeler {
 	 * Creates a LabelIterator for the label.
 	 */
 	@Override
-	public final AbstractTileItem createLabel( Cursor2 cursor, TextAccessor labelAccessor, LabelAnchor anchor, short theme, CoordinateTransformer tc, final boolean outerSpray, final short animationDuration, double maxDeviation ) throws RaveException {
-		return new LabelIterator( cursor, this, labelAccessor, anchor, theme, tc, outerSpray, animationDuration, maxDeviation );
+	public final AbstractTileItem createLabel( Cursor2 cursor, TextAccessor labelAccessor, LabelAnchor anchor, short theme, CoordinateTransformer tc, final boolean outerLabeling, final short levelAttrIndex, double maxDeviation ) throws RaveException {
+		return new LabelIterator( cursor, this, labelAccessor, anchor, theme, tc, outerLabeling, levelAttrIndex, maxDeviation );
 	}
 
 	/**
