@@ -246,14 +246,14 @@ public final class DatasetManager {
 			}
 		}
 	
-		GeoDataset copyDs = openDataset(name, db, datasetName, missingDatabaseDefined);
-		if (copyDs != null) {
-			applyParameters(root, copyDs);
+		GeoDataset dataset = openDataset(name, db, datasetName, missingDatabaseDefined);
+		if (dataset != null) {
+			applyParameters(root, dataset);
 
 			// A negative or absent cacheSize keeps the default offset set by openDataset.
 			final int offset = root.getValue("cacheSize", -1);
 			if (offset >= 0) {
-				copyDs.setOffset(offset);
+				dataset.setOffset(offset);
 			}
 		}
 	}
