@@ -32,10 +32,10 @@ final class LabelGraph {
         if (beg.labels == null) return false;
         for (int i = 0; i < beg.labels.length; i++) {
             if (beg.labels[i].label.equals(s)) {
-                PathLabel famous = beg.labels[i];
+                PathLabel pathLabel = beg.labels[i];
                 boolean foundPair = false;
-                for (int j = 0; j < famous.nodes.length; j++) {
-                    if (famous.nodes[j] == end) {
+                for (int j = 0; j < pathLabel.nodes.length; j++) {
+                    if (pathLabel.nodes[j] == end) {
                         foundPair = true;
                         break;
                     }
