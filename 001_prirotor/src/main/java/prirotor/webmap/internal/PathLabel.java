@@ -403,14 +403,14 @@ final class PathLabel extends TileInfo implements Orderable {
       // quarter of the largest single weight for each segment. For example, weights 4,1,6 with
       // nEpsilons 2 give 11 + 6*2/4 = 14.
       int total = weights[start << 1];
-      int roof = weights[start << 1];
+      int maxWeight = weights[start << 1];
       for (int i = start + 1; i < start + nEpsilons; i++) {
          total += weights[(i << 1) - 1];
-         if (roof < weights[(i << 1) - 1]) roof = weights[(i << 1) - 1];
+         if (maxWeight < weights[(i << 1) - 1]) maxWeight = weights[(i << 1) - 1];
          total += weights[i << 1];
-         if (roof < weights[i << 1]) roof = weights[i << 1];
+         if (maxWeight < weights[i << 1]) maxWeight = weights[i << 1];
       }
-      return total + roof * nEpsilons / 4;
+      return total + maxWeight * nEpsilons / 4;
    }
 
 
