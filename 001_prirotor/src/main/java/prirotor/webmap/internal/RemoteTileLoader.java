@@ -497,11 +497,11 @@ final class RemoteTileLoader extends TileLoader
 		public final void run()
 		{
 			// Request strings over 200 characters set cacheEnabled on the request.
-			boolean doEncrypt = datasetName.length() > 200;
+			boolean cacheEnabled = datasetName.length() > 200;
 			try {
 				StreamSource.Builder request = RemoteTileLoader.getSource(owner)
 					.request("DatasetRead", datasetName);
-				request.cacheEnabled = doEncrypt;
+				request.cacheEnabled = cacheEnabled;
 				StreamSource response = request.build();
 				TileStream stream = new TileStream(response);
 				RemoteTileLoader.deliverStream(owner, job.bodyData, stream);
