@@ -281,10 +281,10 @@ public abstract class TileLoader implements Runnable
 	protected final void evictIfLowMemory()
 	{
 
-		final long estLast = Runtime.getRuntime().freeMemory();
+		final long freeMemory = Runtime.getRuntime().freeMemory();
 		// Below roughly 350 000 bytes of free heap eviction is considered; otherwise nothing
 		// happens.
-		if(estLast > 350000L) return;
+		if(freeMemory > 350000L) return;
 
 		TileKey found1 = null, found2 = null;
 		int i1, size1, index = 0, tiles = 0;
