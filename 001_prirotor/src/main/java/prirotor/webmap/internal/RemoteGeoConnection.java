@@ -84,7 +84,7 @@ public final class RemoteGeoConnection extends ResourceBase
   private String reply;
 
   // State of async open operation.
-  private int state=0;
+  private int state=PENDING;
 
   private static final int PENDING=0; // In progress...
 
