@@ -45,14 +45,14 @@ public final class WebMapApplet extends JApplet {
     // Without a callback id the map is never created, so map stays null and the later calls have
     // no map to use.
     if(WebMapParameters.hasCallbackId(this)) {
-      final WebMapParameters initiator = new WebMapParameters(this);
+      final WebMapParameters parameters = new WebMapParameters(this);
       // The bridge is created on this thread before the init thread starts, so getBridge inside
       // run sees it.
-      this.bridge = new AppletScriptBridge(this, initiator.callbackId);
+      this.bridge = new AppletScriptBridge(this, parameters.callbackId);
       // The map itself is created on a separate thread so that init() returns quickly
       Thread initThread = new Thread("PriroTorWebMapInitiator") {
         public final void run() {
-          WebMapApplet.initMap(WebMapApplet.this, initiator, WebMapApplet.getBridge(WebMapApplet.this));
+          WebMapApplet.initMap(WebMapApplet.this, parameters, WebMapApplet.getBridge(WebMapApplet.this));
         }
       };
       initThread.start();
