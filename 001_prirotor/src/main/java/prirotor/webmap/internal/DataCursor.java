@@ -272,26 +272,26 @@ public class DataCursor {
 		int c = getInt();
 		if(c == 0) return null;
 		
-		InstanceData ast = strings.findRecordByType(table.classTable.fields[row].valueType.typeCode);
+		InstanceData childTable = strings.findRecordByType(table.classTable.fields[row].valueType.typeCode);
 		
-		return new DataCursor(ast, strings, (short)0, c - 1, (short)0, null); //offset by one for null ptr delim
+		return new DataCursor(childTable, strings, (short)0, c - 1, (short)0, null); //offset by one for null ptr delim
 	}
 	
 	public final DataCursor openChildAt(short fidx) {
 		int c = getIntAt(fidx);
 		if(c == 0) return null;
 		
-		InstanceData ast = strings.findRecordByType(table.classTable.fields[(short)(row + fidx)].valueType.typeCode);
+		InstanceData childTable = strings.findRecordByType(table.classTable.fields[(short)(row + fidx)].valueType.typeCode);
 		
-		return new DataCursor(ast, strings, (short)0, c - 1, (short)0, null); //offset by one for null ptr delim
+		return new DataCursor(childTable, strings, (short)0, c - 1, (short)0, null); //offset by one for null ptr delim
 	}	
 	
 	final DataCursor openChildInto(DataCursor result) {
 		int c = getInt();
 		if(c == 0) return null;
 		
-		InstanceData ast = strings.findRecordByType(table.classTable.fields[row + 0].valueType.typeCode);
-		result.bindAll(ast, strings, (short)0, c - 1, (short)0, null); //offset by one for null ptr delim		
+		InstanceData childTable = strings.findRecordByType(table.classTable.fields[row + 0].valueType.typeCode);
+		result.bindAll(childTable, strings, (short)0, c - 1, (short)0, null); //offset by one for null ptr delim		
 		
 		return result;
 	}
@@ -300,9 +300,9 @@ public class DataCursor {
 		int c = getIntAt(fidx);
 		if(c == 0) return null;
 		
-		InstanceData ast = strings.findRecordByType(table.classTable.fields[(short)(row + fidx)].valueType.typeCode);
+		InstanceData childTable = strings.findRecordByType(table.classTable.fields[(short)(row + fidx)].valueType.typeCode);
 		
-		result.bindAll(ast, strings, (short)0, c - 1, (short)0, null); //offset by one for null ptr delim
+		result.bindAll(childTable, strings, (short)0, c - 1, (short)0, null); //offset by one for null ptr delim
 		
 		return result;
 	}	
