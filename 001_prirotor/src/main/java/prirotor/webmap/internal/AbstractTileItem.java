@@ -5,9 +5,9 @@ package prirotor.webmap.internal;
  */
 abstract public class AbstractTileItem extends DelegatingNode
 {
-  protected AbstractTileItem(Cursor2 exclusiveLock)
+  protected AbstractTileItem(Cursor2 source)
   {
-      super(exclusiveLock);
+      super(source);
   }
 
   abstract public boolean isReady();
