@@ -104,11 +104,11 @@ final class ClusterCache {
      * Drops every cached cluster of the given dataset, whatever the budget.
      */
     final synchronized void evictDatabase(final GeoDataset database) {
-        final CircularList.ListIter keep = this.lru.listIterator(0);
-        while (keep.nextNode != this.lru.header) {
-            final Cluster node = (Cluster) keep.next();
+        final CircularList.ListIter iter = this.lru.listIterator(0);
+        while (iter.nextNode != this.lru.header) {
+            final Cluster node = (Cluster) iter.next();
             if (node.database == database) {
-                keep.remove();
+                iter.remove();
                 this.sizeBytes -= node.getByteSize();
                 node.clearLruEntry();
                 node.parent.removeChild(node);
