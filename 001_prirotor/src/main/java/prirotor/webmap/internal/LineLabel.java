@@ -15,17 +15,17 @@ public final class LineLabel extends LabelItem {
                      short boundsX,
                      short boundsY,
                      String label,
-                     short flags,
-                     LabelAnchor string,
-                     GeometryBuilder font) {
+                     short level,
+                     LabelAnchor placement,
+                     GeometryBuilder style) {
         visited = false;
         points = line;
         minX = boundsX;
         minY = boundsY;
         this.label = label;
-        level = flags;
-        this.owner = string;
-        style = font;
+        this.level = level;
+        this.owner = placement;
+        this.style = style;
     }
 
     // chooses a long, straight span of the line and computes the label's order from it
