@@ -81,8 +81,8 @@ final class RemoteTileLoader extends TileLoader
 	*/
 	protected final void storeTiles(TileNode tile)
 	{
-		GeoDataset node = tile.database;
-		String dataPath = node.source;
+		GeoDataset database = tile.database;
+		String dataPath = database.source;
 		// Walks up to the root, registering each ancestor's coordinates.
 		while(tile != null) {
 			int x = tile.getLevel();
