@@ -13,7 +13,7 @@ public final class PointLabel extends LabelItem {
   /**
    * Labels a point with the given text, wrapping text longer than the anchor's wrap width.
    */
-  public PointLabel(int cx, int cy, TextAccessor labeler, String label, short level, int order,
+  public PointLabel(int cx, int cy, TextAccessor textAccessor, String label, short level, int order,
                     LabelAnchor placement, GeometryBuilder style) {
     // The anchor passed in becomes owner, which supplies the candidate offsets used by tryPlace.
     this.label = label;
@@ -25,7 +25,7 @@ public final class PointLabel extends LabelItem {
     final int[] wh = new int[2];
     // A wrap width of -1 turns wrapping off.
     if (wrapWidth == -1 || label.length() <= wrapWidth) {
-      labeler.textSize(label, style, wh);
+      textAccessor.textSize(label, style, wh);
       minX = (short) wh[0];
       minY = (short) wh[1];
     }
@@ -64,7 +64,7 @@ public final class PointLabel extends LabelItem {
       }
       label = acc.toString();
       this.label = label;
-      measureLines(labeler);
+      measureLines(textAccessor);
     }
     anchorX = cx;
     // The anchor is moved up by half the height so the text is centred on cy.
@@ -78,13 +78,13 @@ public final class PointLabel extends LabelItem {
   /**
    * The box width is set to the widest line and the height to the sum of the line heights.
    */
-  private void measureLines(TextAccessor labeler) {
+  private void measureLines(TextAccessor textAccessor) {
     String[] split = StringSplitter.split(this.label, '\n');
     minY = 0;
     minX = 0;
     final int[] wh = new int[2];
     for (int a = 0; a < split.length; a++) {
-      labeler.textSize(split[a], style, wh);
+      textAccessor.textSize(split[a], style, wh);
       if (minX < wh[0]) minX = (short) wh[0];
       minY += wh[1];
     }
