@@ -250,8 +250,7 @@ implements ConfigNode {
 	
 	public final String[] getValue(String name, String[] def) {
 		if (hasValue(name)) {
-			String concat;
-			return StringSplitter.split((concat = resolveValue(element.getAttribute(name))), ' ');
+			return StringSplitter.split(resolveValue(element.getAttribute(name)), ' ');
 		}
 		else
 			return def;
