@@ -1724,15 +1724,15 @@ public class WebMapUtils extends StreamLogHandler {
                     continue;
                 }
                 // Map sample to color range.
-                int uv = 0;
+                int stopIndex = 0;
                 // trans holds ascending thresholds parallel to stops. The sample is blended
                 // between the two stops that bracket it, and the resulting alpha is scaled by
                 // uniform.
-                while(sample > trans[uv] && uv < trans.length)
-                    uv++;
-                float factor = (sample-trans[uv-1])/(trans[uv]-trans[uv-1]);
-                Color low = stops[uv-1];
-                Color high = stops[uv];
+                while(sample > trans[stopIndex] && stopIndex < trans.length)
+                    stopIndex++;
+                float factor = (sample-trans[stopIndex-1])/(trans[stopIndex]-trans[stopIndex-1]);
+                Color low = stops[stopIndex-1];
+                Color high = stops[stopIndex];
                 int rangeLo = 0;
                 int rangeHi = 255;
                 float clampedT = Math.max(Math.min(factor, 1.0f), 0.0f);
