@@ -93,7 +93,7 @@ public final class PerspectiveTransformer extends CoordinateTransformer {
 		// Points whose plane y lies below this value are clipped before projection.
 		int clip = -900 - heightScale / 2;
 		
-		int resi = 0;
+		int shift = 0;
 		
 		int[] data = new int[2];
 		
@@ -101,7 +101,7 @@ public final class PerspectiveTransformer extends CoordinateTransformer {
 		
 		boolean wasHidden = true;
 		
-		// resi counts how far later points shift left, because of dropped points minus inserted
+		// shift counts how far later points shift left, because of dropped points minus inserted
 		// ones.
 		for (int i = 0; i < array.size(); i++) {
 			data[0] = array.getX(i);
@@ -120,7 +120,7 @@ public final class PerspectiveTransformer extends CoordinateTransformer {
 					wasHidden = true;
 					clipToLine(prevX, prevY, data, clip);
 				} else {
-					resi++;
+					shift++;
 					// This point does not matter anymore
 					wasHidden = true;
 					ignore = true;
@@ -129,7 +129,7 @@ public final class PerspectiveTransformer extends CoordinateTransformer {
 				if (wasHidden && i > 0) {
 					// Crossing clip. Insert new point.
 					
-					if (resi == 0) {
+					if (shift == 0) {
 						// There was no removing so there is no place for new point.
 						int s = array.size();
 						array.resize(s + 1);
@@ -141,24 +141,24 @@ public final class PerspectiveTransformer extends CoordinateTransformer {
 						// After the shift the current point sits one index later, so i is advanced
 						// to follow it.
 						i++;
-						resi++; // Well, it's more like one less to add!
+						shift++; // Well, it's more like one less to add!
 					}
 					
 					int[] newC = new int[] {data[0], data[1]};
 					
 					clipToLine(prevX, prevY, newC, clip);
 					
-					array.setX(i - resi, newC[0]);
-					array.setY(i - resi, newC[1]);
+					array.setX(i - shift, newC[0]);
+					array.setY(i - shift, newC[1]);
 					
-					resi--;
+					shift--;
 				}
 				wasHidden = false;
 			}
 			
 			if (!ignore) {
-				array.setX(i - resi, data[0]);
-				array.setY(i - resi, data[1]);
+				array.setX(i - shift, data[0]);
+				array.setY(i - shift, data[1]);
 			}
 			
 			// The unclipped plane coordinates are kept so the next crossing is interpolated along
@@ -168,8 +168,8 @@ public final class PerspectiveTransformer extends CoordinateTransformer {
 		}
 		
 		// The array shrinks by the net number of removed points.
-		if (resi > 0)
-			array.resize(array.size() - resi);
+		if (shift > 0)
+			array.resize(array.size() - shift);
 		
 		for (int i = 0; i < array.size(); i++) {
 			data[0] = array.getX(i);
