@@ -48,11 +48,11 @@ public class Cluster {
      * index+1 because row 0 of the class index table is not a record entry.
      */
     private void resolveLinks(InstanceData header, final int from, final long count, final GeoDataset database) {
-        for (int records1 = from; records1 < count; records1++) {
-            TypeDescriptor classtab1 = database.classAt(
-                    header.getShort(records1+1,(short)0));
-            this.records[records1].classTable = classtab1;
-            this.records[records1].allocate();
+        for (int recordIndex = from; recordIndex < count; recordIndex++) {
+            TypeDescriptor classTable = database.classAt(
+                    header.getShort(recordIndex+1,(short)0));
+            this.records[recordIndex].classTable = classTable;
+            this.records[recordIndex].allocate();
         }
     }
     
