@@ -78,11 +78,11 @@ public final class DatasetReadServlet extends HttpServlet
             if(logger.isDebugEnabled())
                 logger.debug("Illegal parameters in request:" + e.getMessage());
             
-            Enumeration<String>  polika = req.getParameterNames();
+            Enumeration<String>  parameterNames = req.getParameterNames();
             
-            while(polika.hasMoreElements())
+            while(parameterNames.hasMoreElements())
             {
-                String key = polika.nextElement();
+                String key = parameterNames.nextElement();
                 
                 if(logger.isDebugEnabled())
                     logger.debug(key +"=" + req.getParameter(key));
