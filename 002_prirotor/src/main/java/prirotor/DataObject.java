@@ -341,7 +341,7 @@ private final static Logger log = Logger.get("DataObject");
         
         for(int a=attributeIndex+1;a<=lastArrayAttributeIndex;a++){
             // Counts shift by delta, which is negative when shrinking.
-            block.setCount(a,(int)(block.offsets[a]+delta));
+            block.setCount(a,block.offsets[a]+delta);
             if (block.classObject.attributes[(short)a].typeCode==13){
                 int[] array = (int[])block.values[a];
                 int lastValue;
@@ -404,7 +404,7 @@ private final static Logger log = Logger.get("DataObject");
         if (ret==0){
             return null;
         }
-        ClassObject c = block.classObject.attributes[(short)attributeIndex].declaredType;
+        ClassObject c = block.classObject.attributes[attributeIndex].declaredType;
         ClassTable2 blok = store.findTable(c.getId());
         load.assign(blok,store, (short)0,ret-1,(short)0,null);
         return load;
@@ -418,11 +418,11 @@ private final static Logger log = Logger.get("DataObject");
         **/
     final public DataObject getSubobject(int index){
         // Index 0 keeps the parent depth plus one, any other index gets depth 1.
-        return new DataObject(block, store,(short) (attributeIndex+index), position, (short)(index==0? (short)(depth+1):(short)1),owner);
+        return new DataObject(block, store,(short) (attributeIndex+index), position, index==0? (short)(depth+1):(short)1,owner);
     }
     public final DataObject getSubobjectInto(int index,DataObject loader){
         // Unlike getSubobject, the attribute index is left unchanged and only depth grows.
-        loader.assign(block, store,(short) (attributeIndex), position, (short)(depth+1),owner);
+        loader.assign(block, store,attributeIndex, position, (short)(depth+1),owner);
         return loader;
     }
     /**
