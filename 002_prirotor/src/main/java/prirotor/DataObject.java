@@ -375,8 +375,8 @@ private final static Logger log = Logger.get("DataObject");
             return null;
         }
         ClassObject c = block.classObject.attributes[attributeIndex].declaredType;
-        ClassTable2 blok = store.findTable(c.getId());
-        return new DataObject(blok, store,(short) 0,ret-1,(short)0,null);
+        ClassTable2 targetTable = store.findTable(c.getId());
+        return new DataObject(targetTable, store,(short) 0,ret-1,(short)0,null);
     }
     public final DataObject getObject(short index) {
         int ret = getInt(index);
@@ -384,8 +384,8 @@ private final static Logger log = Logger.get("DataObject");
             return null;
         }
         ClassObject c = block.classObject.attributes[(short) (attributeIndex + index)].declaredType;
-        ClassTable2 blok = store.findTable(c.getId());
-        return new DataObject(blok,store, (short)0,ret-1,(short)0,null);
+        ClassTable2 targetTable = store.findTable(c.getId());
+        return new DataObject(targetTable,store, (short)0,ret-1,(short)0,null);
     }
     final public DataObject getObjectInto(DataObject load){
         int ret = getInt();
@@ -393,8 +393,8 @@ private final static Logger log = Logger.get("DataObject");
             return null;
         }
         ClassObject c = block.classObject.attributes[attributeIndex].declaredType;
-        ClassTable2 blok = store.findTable(c.getId());
-        load.assign(blok, store,(short) 0,ret-1,(short)0,null);
+        ClassTable2 targetTable = store.findTable(c.getId());
+        load.assign(targetTable, store,(short) 0,ret-1,(short)0,null);
         return load;
     }
     final public DataObject getObjectAt(short index,DataObject load){
@@ -405,8 +405,8 @@ private final static Logger log = Logger.get("DataObject");
             return null;
         }
         ClassObject c = block.classObject.attributes[attributeIndex].declaredType;
-        ClassTable2 blok = store.findTable(c.getId());
-        load.assign(blok,store, (short)0,ret-1,(short)0,null);
+        ClassTable2 targetTable = store.findTable(c.getId());
+        load.assign(targetTable,store, (short)0,ret-1,(short)0,null);
         return load;
     }
     /**
@@ -574,8 +574,8 @@ private final static Logger log = Logger.get("DataObject");
         else return true;
     }
 
-    final void setOwner(ConnectedCluster onden) {
-        owner = onden;
+    final void setOwner(ConnectedCluster newOwner) {
+        owner = newOwner;
     }
     static final public DataObject create(ClassTable2 block,short attrIndex,Cluster2 cluster,int chip){
         // chip is one-based; position stores it zero-based.
