@@ -492,9 +492,9 @@ public class DataSetBuilder {
 				break;
 			case LONGITUDE:
 			case LATITUDE:
-				Double[] coebls = new Double[0];
-				coebls = m_columnValues.get(i).toArray(coebls);
-				values[i] = coebls;
+				Double[] coordinates = new Double[0];
+				coordinates = m_columnValues.get(i).toArray(coordinates);
+				values[i] = coordinates;
 				break;
 			default:
 				throw new DataSetException("Unsupported column type: "
