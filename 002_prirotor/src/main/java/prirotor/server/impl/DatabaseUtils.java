@@ -50,8 +50,7 @@ public final class DatabaseUtils {
 			// Turns the HTML entity for an apostrophe back into a quote before the query is run.
 			query = query.replaceAll("&#39;", "'");
 			// On success the statement stays open with the result set; the caller must close it.
-			ResultSet rs = statement.executeQuery(query);
-			return rs;
+			return statement.executeQuery(query);
 		} catch (SQLException e) {
 			if (statement != null) {
 				try {
