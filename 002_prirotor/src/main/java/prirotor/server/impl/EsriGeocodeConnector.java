@@ -294,8 +294,8 @@ public final class EsriGeocodeConnector extends GeoCodeConnector {
 	 * The flag selects which attribute holds the street address: StAddr for geocodeAddresses
 	 * candidates, Address for reverse results.
 	 */
-	private static String stripHouseNumber(JSONObject attributes, boolean refactored) {
-		String streetaddr = (String) attributes.get(refactored ? "StAddr" : "Address");
+	private static String stripHouseNumber(JSONObject attributes, boolean fromGeocodeAddresses) {
+		String streetaddr = (String) attributes.get(fromGeocodeAddresses ? "StAddr" : "Address");
 		String strippedstreetaddr = streetaddr;
 		String housenumber = (String) attributes.get("AddNum");
 		// The house number is removed only when set off by a space at the start or end; e.g. "12
