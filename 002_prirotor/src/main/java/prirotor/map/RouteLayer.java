@@ -422,14 +422,14 @@ public final class RouteLayer extends Layer {
                 lineParams.value.graphics = g;
                 lineParams.value.drawPolyline(parts, 0, size);
             } else {
-                int[] arrys = new int[size];
-                int[] arryx = new int[size];
+                int[] xPoints = new int[size];
+                int[] yPoints = new int[size];
                 parts.resize(size);
                 for (int pit = 0; pit < size; pit++) {
-                    arrys[pit] = parts.getX(pit);
-                    arryx[pit] = parts.getY(pit);
+                    xPoints[pit] = parts.getX(pit);
+                    yPoints[pit] = parts.getY(pit);
                 }
-                g.drawPolyline(arrys, arryx, size);
+                g.drawPolyline(xPoints, yPoints, size);
             }
 
             // Restores the graphics state saved for the wide line before the next part is drawn.
@@ -517,8 +517,8 @@ public final class RouteLayer extends Layer {
                         short curDirection = part.getStartDirection(idx);
                         // Directions are made relative to the view's up direction, so arrows turn
                         // with the map.
-                        int uup = (int) this.getTransformer().getUp();
-                        GeoUtils.drawTurnArrow(prevDirection - uup, curDirection - uup, this.getArrowSize(), px, py, g,
+                        int upDirection = (int) this.getTransformer().getUp();
+                        GeoUtils.drawTurnArrow(prevDirection - upDirection, curDirection - upDirection, this.getArrowSize(), px, py, g,
                                 prevStreet.length() != 0 && street.length() != 0 && !prevStreet.equals(street));
                     }
 
