@@ -676,12 +676,12 @@ public final class GeoMap {
     return name;
   }
 
-  public final void display2geo(final int aggr[], double[] geoPos) {
-    transformer.display2geo(aggr, geoPos);
+  public final void display2geo(final int displayPos[], double[] geoPos) {
+    transformer.display2geo(displayPos, geoPos);
   }
 
-  public final void geo2display(final double[] geoPos, int[] aggr) {
-    transformer.geo2display(geoPos, aggr);
+  public final void geo2display(final double[] geoPos, int[] displayPos) {
+    transformer.geo2display(geoPos, displayPos);
   }
 
   private void updateTransformer() {
