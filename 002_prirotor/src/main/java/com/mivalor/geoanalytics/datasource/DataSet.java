@@ -546,12 +546,12 @@ public final class DataSet
                 lowerCaseIndexMap.put(list[i].toLowerCase(), i);
             }
         }
-        final Integer inta = lowerCaseIndexMap.get(name.toLowerCase());
-        if (inta == null) {
+        final Integer mappedIndex = lowerCaseIndexMap.get(name.toLowerCase());
+        if (mappedIndex == null) {
             index = -1;
         }
         else {
-            index = inta;
+            index = mappedIndex;
         }
         return index;
     }
