@@ -127,7 +127,7 @@ public final class AttributeFilter extends Filter {
             // stays as the stored value.
             int    intValue    = -1;
             double doubleValue = 0;
-            ClassObject classObject = getClassObject().getAttributeClass((short) attributeId);
+            ClassObject classObject = getClassObject().getAttributeClass(attributeId);
 
             // Translate enumeration string
             if (classObject.isEnumeration()) {
@@ -345,7 +345,7 @@ public final class AttributeFilter extends Filter {
     }
 
     private void determineType() throws RaveException {
-        ClassObject classObject = getClassObject().getAttributeClass((short) attributeId);
+        ClassObject classObject = getClassObject().getAttributeClass(attributeId);
         if (classObject.isString())
             attributeType = 8;
         else if (classObject.isEnumeration())
