@@ -231,7 +231,7 @@ public final class  GeoDatabase
     String fileLength = serverLine.substring(brackIdx+1,i);
     // Shifting left by 10 multiplies by 1024, so "[64" gives 65536 bytes. A bracket with no digits
     // after it makes parseLong throw NumberFormatException.
-    long fileLimit = (long)Long.parseLong(fileLength)<<10L;
+    long fileLimit = Long.parseLong(fileLength)<<10L;
     return fileLimit;
   }
 
