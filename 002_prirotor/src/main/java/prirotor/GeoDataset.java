@@ -306,7 +306,7 @@ public final class GeoDataset {
 			// the leading internal classes of a Tile dataset are shared through classesByName
 			if(j <= 47 && root instanceof Tile) {
 			    // a shared class is only reused if its attribute count matches
-			    if((cl = (ClassObject)classesByName.get(className)) != null
+			    if((cl = classesByName.get(className)) != null
 			    && (j == datasetInfoId || j == metaDataId)) {
 			    	part = DataObject.create(table, (short)3, root, j+1);
 			    	if(part.getArraySize() != countAttributes(cl))
