@@ -83,8 +83,8 @@ public class LazyGeoIterator extends Filter
 		super(null);
 		__d = d; 	
 		// The corners are copied so the caller's later changes do not move the area of interest.
-		__minPoint = (int[]) minPoint.clone();
-		__maxPoint = (int[]) maxPoint.clone();
+		__minPoint = minPoint.clone();
+		__maxPoint = maxPoint.clone();
 		__initlevel = initlevel;
 		__className = className;
 		reset();
