@@ -42,8 +42,8 @@ public abstract class CoordinateTransformer {
 	public final void getDisplayRect(int[] result) {
 		result[0] = 0;
 		result[1] = 0;
-		result[2] = (int) getWidth();
-		result[3] = (int) getHeight();
+		result[2] = getWidth();
+		result[3] = getHeight();
 	}
 
 	/** Returns the bounds of the display in geo coordinates. */
