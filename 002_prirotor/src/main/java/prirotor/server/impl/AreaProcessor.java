@@ -89,7 +89,7 @@ public final class AreaProcessor
             tileProcessorNode.putValue("tileSize", "2000");
             tileProcessorNode.putValue("latitudeResolutionCompensation", "true");
             routeUtils.addTileProcessor(new TileProcessor(tileProcessorNode));
-            ((TileProcessor)routeUtils.getTileProcessors().get(0)).processAll();
+            routeUtils.getTileProcessors().get(0).processAll();
             DataSet result = dsWriter.build();
             result = mergeByKey(result, dswriterName, dswriterRefColumn, newColumnName);
             // Categories lost entirely by smoothing are restored as small triangles so each input
