@@ -17,7 +17,7 @@ public final class BitWriter
     {
         this.usedBits = 0;
         this.words = new IntArray();
-        this.words.add((int)0);
+        this.words.add(0);
     }
 
     /** Writes the specified number of bits with the rightmost part of value to this stream.
