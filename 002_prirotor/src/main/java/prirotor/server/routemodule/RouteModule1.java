@@ -73,7 +73,7 @@ public final class RouteModule1 extends AbstractServerModule {
 		final Cursor<AliasConfig> aliases = ServerUtils2.loadConfig(getConfigFile("Aliases.xml"));
 		// The first entry of Aliases.xml must be an AliasConfig, otherwise the cast throws and
 		// init fails.
-		this.aliasStore = new BaseAccessController((AliasConfig) aliases.next());
+		this.aliasStore = new BaseAccessController(aliases.next());
 
 		// Load routing schemes
 		this.routeManager = new SchemeRegistry(getConfig(), aliases, this.sharedResources);
