@@ -1,7 +1,6 @@
 package prirotor.server.webmapmodule;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -115,7 +114,7 @@ public final class WebMapModule2 extends AbstractServerModule {
 
         // Load web map controller servlet configuration:
         final WebMapRegistry registry = new WebMapRegistry(getConfig().getSubNode("WebMaps"),
-            (ArrayList<MetaService>)this.getServer().getServiceConfigs("webmap2").get("webmap"),
+            this.getServer().getServiceConfigs("webmap2").get("webmap"),
             (AliasConfig)aliases.next(), this.context, this.sessions);
         // Open the access log if the registry asks for one:
         if (registry.logAccess) {
