@@ -58,7 +58,7 @@ public final class DatasetService {
         }
     }
     
-    public final void writeTile(long tileCode, @NonNull OutputStream out, boolean dataFilesep17) throws RaveException, IOException {
+    public final void writeTile(long tileCode, @NonNull OutputStream out, boolean compressed) throws RaveException, IOException {
         DatasetTile tile = null;
         int triesTimeout = 0;
         long timeout = 10;
@@ -102,10 +102,10 @@ public final class DatasetService {
 
         DatasetWriter writer = new DatasetWriter(tile, tiling);
         
-        writer.writeTo(out, dataFilesep17);
+        writer.writeTo(out, compressed);
     }
 
-    public final void writeDynamicData(@NonNull String[] params, @NonNull String[] values, @NonNull OutputStream out, boolean dataFilesep17)
+    public final void writeDynamicData(@NonNull String[] params, @NonNull String[] values, @NonNull OutputStream out, boolean compressed)
             throws RaveException, IOException {
         DatasetTile tile = null;
         int triesTimeout = 0;
@@ -126,7 +126,7 @@ public final class DatasetService {
                   
             DatasetWriter writer = new DatasetWriter(DatasetTile.findTile(tile.dataset, tile.tileData, 0), tiling); 
                 
-            writer.writeTo(out, dataFilesep17);
+            writer.writeTo(out, compressed);
         }
     }
 
