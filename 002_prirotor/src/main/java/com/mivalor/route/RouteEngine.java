@@ -729,12 +729,12 @@ RouteEngine
 
   private static void 
   parseOriginDestinations(
-    @NonNull String          originDstes, 
+    @NonNull String          originDestinations, 
     @NonNull TLongArrayList     sources, 
     @NonNull ArrayList<String> sourceNames
   ) throws InvalidRequestException
   {
-    for (String origin: originDstes.split(";"))
+    for (String origin: originDestinations.split(";"))
     {
       String name = null, pair = origin;
       int colon = pair.indexOf(':');
