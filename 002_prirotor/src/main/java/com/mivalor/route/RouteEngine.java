@@ -379,7 +379,7 @@ RouteEngine
         final long basePoint = GeoUtil.packLngLat(GeoUtil.unpackLng(center) + (GeoUtil.unpackLng(center) < 90.0?180:-180), -GeoUtil.unpackLat(center));
         
         // Uncovered cap around the opposite side of the globe
-        TLongArrayList antarctica = new TLongArrayList();
+        TLongArrayList uncoveredCap = new TLongArrayList();
         final int degDelta = 360 / vertices;
         double maxX = -99999.0;
         for (int i = 0; i < 360; i += degDelta)
@@ -396,10 +396,10 @@ RouteEngine
           if (GeoUtil.unpackLng(point) > maxX)
             maxX = GeoUtil.unpackLng(point);
           
-          antarctica.add(point);
+          uncoveredCap.add(point);
         }
         
-        antarctica.add(antarctica.get(0));
+        uncoveredCap.add(uncoveredCap.get(0));
         
         if (maxX < 180.0)
           maxX = 180.0;
@@ -410,8 +410,8 @@ RouteEngine
         points.add(GeoUtil.packLngLat(maxX - 360.0,  85.0));
         points.add(points.get(0));
         
-        for (int i = antarctica.size() - 1; i >= 0; i--)
-          points.add(antarctica.get(i));
+        for (int i = uncoveredCap.size() - 1; i >= 0; i--)
+          points.add(uncoveredCap.get(i));
         
         points.add(points.get(0));
       } 
