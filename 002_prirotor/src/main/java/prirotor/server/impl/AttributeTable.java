@@ -29,7 +29,7 @@ public final class AttributeTable {
 
   /** Create an empty AttributeTable with the default value 1; the argument is not used. */
 
-  public AttributeTable(int isThisByteArgumentReal_You_can_never_Know_for_sure) {
+  public AttributeTable(int unused) {
     defaultValue=1;
     values=new Object[0];
   }
