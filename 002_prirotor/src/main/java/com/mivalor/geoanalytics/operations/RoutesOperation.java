@@ -100,7 +100,7 @@ public final class RoutesOperation extends RouteLookupOperation {
 						endPoint[row] = geom[row].getY() + "," + geom[row].getX();
 					}
 					break;
-				} catch (DataSetException sex)
+				} catch (DataSetException ignored)
 					{ }
 				// The receiver is a string column. Verify that it has geojson-format [x,y] values and parse them.
 				String[] points = dataSet.getStringColumn(column);
