@@ -38,8 +38,7 @@ public class RouteUtils {
 		Coordinate[] coords = parseCoordinates(node, false);
 		LineString[] lines = new LineString[1];
 		lines[0] = GeometryFactoryHolder.geometryFactory.createLineString(coords);
-		MultiLineString result = GeometryFactoryHolder.geometryFactory.createMultiLineString(lines);
-		return result;
+		return GeometryFactoryHolder.geometryFactory.createMultiLineString(lines);
 	}
 
 	/**
