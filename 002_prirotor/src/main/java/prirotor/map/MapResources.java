@@ -185,9 +185,7 @@ public final class MapResources{
             
             labelerClass = loader.loadClass(fullName);
 
-            Labeler labeler = (Labeler)labelerClass.newInstance();
-
-            return labeler;
+            return (Labeler)labelerClass.newInstance();
             
         }catch(Exception ex){
             LOG.error("Could not instantiate Labeler", ex);
