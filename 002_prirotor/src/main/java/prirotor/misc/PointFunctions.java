@@ -321,8 +321,7 @@ public final class PointFunctions {
 	public static double length(PointArray line, int point1, int point2) {
 		int difx = line.getX(point2) - line.getX(point1);
 		int dify = line.getY(point2) - line.getY(point1);
-		double length = Math.sqrt(difx * difx + dify * dify);
-		return length;
+		return Math.sqrt(difx * difx + dify * dify);
 	}
 
 	/**
