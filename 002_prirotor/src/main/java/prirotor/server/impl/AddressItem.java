@@ -249,8 +249,7 @@ public class AddressItem implements Comparable {
 	}
 
 	public final short getType() {
-		short type = (short)(flags & 0x1FF);
-		return type;
+		return (short)(flags & 0x1FF);
 	}
 	
 	public final AddressItem findAliasItem(short typeFlag, short typeCode, SearchParams params) throws RaveException {
@@ -267,8 +266,7 @@ public class AddressItem implements Comparable {
 				typeFlag = (short) (flags & ((1 << 11) + ((1 << 12) + (1<<13) + (1<<14))));
 			}
 
-			AddressItem cands = partition.findByRange(itemId, typeFlag, typeCode, params);
-			return cands;
+			return partition.findByRange(itemId, typeFlag, typeCode, params);
 		}
 
 		AddressItem candidate = this;
@@ -280,8 +278,7 @@ public class AddressItem implements Comparable {
 			return null;
 		}
 
-		AddressItem cands = partition.findByRange(itemId, typeFlag, typeCode, params);
-		return cands;
+		return partition.findByRange(itemId, typeFlag, typeCode, params);
 	}
 	
 	public final AddressItem resolveAlias(SearchParams params) throws RaveException {
@@ -402,8 +399,7 @@ public class AddressItem implements Comparable {
 		AddressItem addr2 = (AddressItem) other;
 		// Two items with no base score are ranked by combined score alone, with no name tie-break.
 		if (combinedBaseScore() == 0 && addr2.combinedBaseScore() == 0) {
-			int diff = (int) Math.signum(addr2.combinedScore() - combinedScore());
-			return diff;
+			return (int) Math.signum(addr2.combinedScore() - combinedScore());
 		}
 		int diff = (int) Math.signum(addr2.combinedBaseScore() - combinedBaseScore());
 		if (diff != 0) return diff;
