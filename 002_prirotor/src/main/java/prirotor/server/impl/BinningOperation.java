@@ -404,13 +404,12 @@ public final class BinningOperation extends BaseOperation {
             i++;
         }
 
-        DataSet binOutputTable = new DataSet("BinTable",
+        return new DataSet("BinTable",
                 new String[]{"BinId", geometryColumnName, centerPointField},
                 new FieldType[]{FieldType.STRING, FieldType.POLYGON, FieldType.POINT},
                 "BinId",
                 new Object[]{finBinIds, finPolygons, finCenters}
         );
-        return binOutputTable;
     }
 
     private MultiPolygon[] generateHexGrid() throws DataSetException {
