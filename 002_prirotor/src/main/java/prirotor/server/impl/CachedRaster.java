@@ -126,8 +126,7 @@ public final class CachedRaster {
             }
             else {
                 URL url = new URL(file);
-                BufferedImage sz = ImageIO.read(url);
-                return sz;
+                return ImageIO.read(url);
             }
         }
         catch (IOException ioe) {
