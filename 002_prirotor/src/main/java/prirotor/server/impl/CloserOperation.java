@@ -143,8 +143,7 @@ public final class CloserOperation extends BaseOperation {
                 names[0], data);
         List<DataSet> dataSets = new ArrayList<DataSet>();
         dataSets.add(dataSet);
-        OperationResult result = new OperationResult(dataSets);
-        return result;
+        return new OperationResult(dataSets);
     }
 
 }
