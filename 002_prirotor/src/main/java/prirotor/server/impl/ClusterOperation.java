@@ -287,13 +287,12 @@ public final class ClusterOperation extends BaseOperation
         clusterColumns.add(clusterCoordinates);
         clusterColumns.add(clusterCount);
 
-        DataSet clusterSet = new DataSet(
+        return new DataSet(
             "Clusters",
             clusterColumnNames.toArray(new String[0]),
             clusterColumnTypes.toArray(new DataSet.FieldType[0]),
             qualifyName("ClusterID", "Clusters"),
             clusterColumns.toArray());
-        return clusterSet;
 
     }
 
@@ -329,13 +328,11 @@ public final class ClusterOperation extends BaseOperation
         data.add(mapIndexValues);
         data.add(mapClusterValues);
 
-        DataSet mapSet = new DataSet(
+        return new DataSet(
             resultTableName("ClusterAssociations"),
             mapTableColumnNames.toArray(new String[0]),
             mapTableColumnTypes.toArray(new DataSet.FieldType[0]),
             pointsDataSet.getIndexColumnName(),
             data.toArray());
-
-        return mapSet;
     }
 }
