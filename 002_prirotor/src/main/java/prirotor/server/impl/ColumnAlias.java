@@ -16,8 +16,7 @@ public final class ColumnAlias implements JSONAware {
 	 */
 	@Override
 	public final String toJSONString() {
-		String jsonVal = "{\"columnName\":\"" + this.columnName + "\",\"columnAlias\":\"" + this.columnTitle + "\"}";
-		return jsonVal;
+		return "{\"columnName\":\"" + this.columnName + "\",\"columnAlias\":\"" + this.columnTitle + "\"}";
 	}
 
 	@Override
