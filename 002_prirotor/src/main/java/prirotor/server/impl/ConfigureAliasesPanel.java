@@ -311,9 +311,8 @@ public final class ConfigureAliasesPanel extends VerticalLayout {
          */
         @Override
         public AcceptCriterion getAcceptCriterion() {
-            And criteria = new And(Tree.TargetItemAllowsChildren.get(),
+            return new And(Tree.TargetItemAllowsChildren.get(),
                     AbstractSelect.VerticalLocationIs.MIDDLE);
-            return criteria;
         }
 
         /**
