@@ -120,8 +120,7 @@ public class ConfirmDialog extends Window
         this.okButton.setClickShortcut( ShortcutAction.KeyCode.ENTER );
         this.cancelButton.setClickShortcut( ShortcutAction.KeyCode.ESCAPE );
 
-        final HorizontalLayout buttonLayout = UiFactory.horizontalLayout( this.okButton, this.cancelButton );
-        return buttonLayout;
+        return UiFactory.horizontalLayout( this.okButton, this.cancelButton );
     }
 
     private void dismiss()
