@@ -170,9 +170,7 @@ public final class ConnectionPool
 			sql = sql.replace("?", hash);
 			try
 			{
-				PreparedStatement statement = connection.prepareStatement(sql);
-
-				return statement;
+				return connection.prepareStatement(sql);
 			}
 			catch (SQLException e)
 			{
@@ -201,9 +199,7 @@ public final class ConnectionPool
 			}
 			try
 			{
-				PreparedStatement statement = connection.prepareStatement(sql);
-
-				return statement;
+				return connection.prepareStatement(sql);
 			}
 			catch (SQLException e)
 			{
