@@ -44,8 +44,7 @@ public class DbConnectionPool extends ObjectPool {
 				loader = DbConnectionPool.class.getClassLoader();
 			}
 			Class clazz = Class.forName(driverClassname, true, loader);
-			Driver driver = (Driver)(clazz.newInstance());
-			return driver;
+			return (Driver)(clazz.newInstance());
 		}
 		catch (Throwable t){
 			// Any failure is wrapped the same way, including a missing class or a constructor that
