@@ -87,8 +87,7 @@ public final class FileSystemRegistry
             n = 8;
         }
 
-        String prefix = filename.substring( n, filename.indexOf('/',n) + 1 );
-        return prefix;
+        return filename.substring( n, filename.indexOf('/',n) + 1 );
     }
 
 } // end of class FileSystemRegistry
