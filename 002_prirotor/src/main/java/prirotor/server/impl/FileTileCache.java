@@ -128,7 +128,6 @@ public final class FileTileCache implements TileRepository {
     File dir = new File(new File(new File(zoom, xDir), yDir), xPrefix + Math.abs(tile.tx));
 
     String suffix = extension;
-    File file = new File(dir, "Tile_" + xPrefix + Math.abs(tile.tx) + "_" + yPrefix + Math.abs(tile.ty) + "." + suffix);
-    return file;
+    return new File(dir, "Tile_" + xPrefix + Math.abs(tile.tx) + "_" + yPrefix + Math.abs(tile.ty) + "." + suffix);
   }
 }
