@@ -219,7 +219,7 @@ private final static Logger log = Logger.get("DataObject");
         int[] offs = (int[])block.values[attributeIndex];
         // For type 13 the chars are stored inline in the next attribute, delimited by the
         // cumulative offsets; otherwise the int is a handle resolved through the cluster.
-        if (block.classObject.attributes[attributeIndex].typeCode==13){
+        if (block.classObject.attributes[attributeIndex].typeCode==PrimitiveType.ARRAY){
             int start;
             int end;
             if (position==0){
@@ -342,7 +342,7 @@ private final static Logger log = Logger.get("DataObject");
         for(int a=attributeIndex+1;a<=lastArrayAttributeIndex;a++){
             // Counts shift by delta, which is negative when shrinking.
             block.setCount(a,block.offsets[a]+delta);
-            if (block.classObject.attributes[(short)a].typeCode==13){
+            if (block.classObject.attributes[(short)a].typeCode==PrimitiveType.ARRAY){
                 int[] array = (int[])block.values[a];
                 int lastValue;
                 // New offset slots repeat the last existing offset so the added inner arrays start
