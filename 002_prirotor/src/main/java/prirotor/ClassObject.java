@@ -337,7 +337,7 @@ public class ClassObject {
             AttributeInfo f1 = attributes[0];
 
             // An array class has a first attribute with type code 13 and a canonical type.
-            return (f1.typeCode == 13? !f1.hasNonCanonicalType() : false);
+            return (f1.typeCode == PrimitiveType.ARRAY? !f1.hasNonCanonicalType() : false);
         } else
             return false;
     }
@@ -354,7 +354,7 @@ public class ClassObject {
             f1 = attributes[0];
             // A string is an array whose second attribute has type code 8. Id -25 also counts as a
             // string, whatever its attributes.
-            return (f1.typeCode == 13? !f1.hasNonCanonicalType() : false)  &&  (f2.typeCode == 8);
+            return (f1.typeCode == PrimitiveType.ARRAY? !f1.hasNonCanonicalType() : false)  &&  (f2.typeCode == PrimitiveType.CHAR16);
         }
         else if  (this.getId() == -25)	return true;
         else return false;
