@@ -1,6 +1,7 @@
 package prirotor.server.impl;
 
 import prirotor.ClassObject;
+import prirotor.PrimitiveType;
 import prirotor.RaveException;
 
 public class ClassTable2
@@ -172,7 +173,7 @@ public class ClassTable2
 	                throw new Error("Unknown primitive type found when reading data.");
 	            }
 	            /* type 13 columns hold running values: shift the new entries by the last stored one */
-	            if(offsets[i] > 0 && classObject.attributes[i].typeCode == 13)
+	            if(offsets[i] > 0 && classObject.attributes[i].typeCode == PrimitiveType.ARRAY)
 	            {
 	                final int base = offsets[i];
 	                final int end = base + count;
@@ -284,7 +285,7 @@ public class ClassTable2
         for(int j = 0; j < getSize(); j++)
         {
             ensureCapacity(j, i);
-            if(classObject.attributes[j].typeCode == 13)
+            if(classObject.attributes[j].typeCode == PrimitiveType.ARRAY)
                 j += classObject.attributes[j + 1].actualType.getAttributeCount();
         }
 
@@ -305,7 +306,7 @@ public class ClassTable2
         {
             int oldCount = offsets[j];
             setCount(j, i);
-            if(classObject.attributes[j].typeCode == 13)
+            if(classObject.attributes[j].typeCode == PrimitiveType.ARRAY)
             {
                 int last = oldCount != 0 ? ((int[]) values[j])[oldCount - 1] : 0;
                 int ints[] = (int[])values[j];
@@ -333,7 +334,7 @@ public class ClassTable2
         {
             int oldCount = offsets[i];
             advance(i);
-            if(classObject.attributes[i].typeCode == 13)
+            if(classObject.attributes[i].typeCode == PrimitiveType.ARRAY)
             {
                 int last = oldCount != 0 ? ((int[]) values[i])[oldCount - 1] : 0;
                 int ints[] = (int[])values[i];
