@@ -129,16 +129,16 @@ public class AddressItem implements Comparable {
 	 * Walks up the chain, filling each missing parent from the shared cache or the partition. A
 	 * failed lookup is also cached as null, and then the walk ends on a null parent.
 	 */
-	public final void resolveParents(@NonNull HashMap<Integer, AddressItem> unfound, SearchParams params) throws RaveException {
+	public final void resolveParents(@NonNull HashMap<Integer, AddressItem> parentCache, SearchParams params) throws RaveException {
 		AddressItem item = this;
 		do {
 			if (item.parentId == 0) return;
 			if (item.parent == null) {
 				Integer key = item.parentId;
-				item.parent = unfound.get(key);
-				if (item.parent == null && !unfound.containsKey(key)) {
+				item.parent = parentCache.get(key);
+				if (item.parent == null && !parentCache.containsKey(key)) {
 					item.parent = item.partition.findCandidate(item.parentId, params);
-					unfound.put(key, item.parent);
+					parentCache.put(key, item.parent);
 				}
 			}
 			if (item.parent == null) return;
