@@ -454,21 +454,21 @@ public final class BinningOperation extends BaseOperation {
             // Rows are 0.75 * cellHeight apart, and every odd row is shifted half a cell in x,
             // which gives the staggered layout.
             for (int j = 0; j < dEHEIGHT / (cellHeight * 0.75); j++) {
-                double dCellWidth = dELEFT + i * cellWidth + (j % 2) * cellWidth * 0.5;
-                double dCellHeight = dETOP + j * cellHeight * 0.75;
+                double cellCenterX = dELEFT + i * cellWidth + (j % 2) * cellWidth * 0.5;
+                double cellCenterY = dETOP + j * cellHeight * 0.75;
 
                 Coordinate[] coords = {
-                        new Coordinate(dCellWidth + rX0, dCellHeight + rY0),
-                        new Coordinate(dCellWidth + rX1, dCellHeight + rY1),
-                        new Coordinate(dCellWidth + rX2, dCellHeight + rY2),
-                        new Coordinate(dCellWidth + rX3, dCellHeight + rY3),
-                        new Coordinate(dCellWidth + rX4, dCellHeight + rY4),
-                        new Coordinate(dCellWidth + rX5, dCellHeight + rY5),
-                        new Coordinate(dCellWidth + rX0, dCellHeight + rY0)
+                        new Coordinate(cellCenterX + rX0, cellCenterY + rY0),
+                        new Coordinate(cellCenterX + rX1, cellCenterY + rY1),
+                        new Coordinate(cellCenterX + rX2, cellCenterY + rY2),
+                        new Coordinate(cellCenterX + rX3, cellCenterY + rY3),
+                        new Coordinate(cellCenterX + rX4, cellCenterY + rY4),
+                        new Coordinate(cellCenterX + rX5, cellCenterY + rY5),
+                        new Coordinate(cellCenterX + rX0, cellCenterY + rY0)
                 };
                 Polygon polygon = GeometryFactoryHolder.geometryFactory.createPolygon(coords);
                 polygons.add(polygon);
-                Point centerPoint = GeometryFactoryHolder.geometryFactory.createPoint(new Coordinate(dCellWidth, dCellHeight));
+                Point centerPoint = GeometryFactoryHolder.geometryFactory.createPoint(new Coordinate(cellCenterX, cellCenterY));
                 gridCenters.add(centerPoint);
             }
         }
