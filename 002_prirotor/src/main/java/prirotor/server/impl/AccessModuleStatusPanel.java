@@ -30,8 +30,7 @@ extends ContentPanel
 	{
 		final StringBuilder html = new StringBuilder();
 		html.append( "<ul>" );
-		final AccessModule am = module;
-		final AccessManager manager = am.accessManager;
+		final AccessManager manager = module.accessManager;
 		// The TreeSet removes duplicate types and sorts them, so the later sort has no effect on
 		// the order.
 		final ArrayList<String> publishedTypes = new ArrayList<>( 
@@ -52,14 +51,12 @@ extends ContentPanel
 	{
 		final StringBuilder html = new StringBuilder();
 		html.append( "<ul>" );
-		final AccessModule am1 = module;
-		final ArrayList<String> keys = new ArrayList<String>( am1.accessManager.getServices().keySet() );
+		final ArrayList<String> keys = new ArrayList<String>( module.accessManager.getServices().keySet() );
 		Collections.sort( keys );
 		for( final String key: keys )
 		{
-			final AccessModule am2 = module;
 			// Only FixedService entries are listed; other service kinds are left out.
-			if( am2.accessManager.getServices().get( key ) instanceof FixedService )
+			if( module.accessManager.getServices().get( key ) instanceof FixedService )
 			{
 				html.append( "<li>" ).append( key ).append( "</li>" );
 			}
@@ -75,9 +72,8 @@ extends ContentPanel
 		@NonNull final VerticalLayout layout 
 	)
 	{
-		final AccessModule amodule = (AccessModule) pgModule;
+		final AccessModule module = (AccessModule) pgModule;
 		final VerticalLayout area = layout;
-		final AccessModule module = amodule;
 		
 		com.vaadin.ui.Button btn;
 
@@ -86,17 +82,15 @@ extends ContentPanel
 		area.addComponent( UiFactory.heading2Label( "Information" ) );
 		final StringBuilder html = new StringBuilder();
 		
-		final AccessModule am2 = module;
-		
 		html.append( "<ul>" );
 		html.append( "<li>Module Version: " ).append( 
 			AccessModule.getModuleTypes() 
 		).append( "</li>" );
 		AccessSyncTimer remote;
 		// Slave information appears only when a remote sync service is set.
-		if( (remote = am2.remoteService) != null )
+		if( (remote = module.remoteService) != null )
 		{
-			html.append( "<li>Slave to: " ).append( am2.remoteService.baseUrl ).append( "</li>" );
+			html.append( "<li>Slave to: " ).append( module.remoteService.baseUrl ).append( "</li>" );
 		}
 		html.append( "</ul>" );
 		area.addComponent( new com.vaadin.ui.Label( html.toString(),
