@@ -196,18 +196,16 @@ public final class WebMapModule2 extends AbstractServerModule {
       {
         // A web map service has been added or removed.
         final WebMapRegistry reg = this.webMapRegistry;
-        final MetaMap.ServiceChange wsc2 = wsc;
-        final WebMapRegistry wmr = reg;
-        final MetaService newWMS = wsc2.service;
+        final MetaService newWMS = wsc.service;
         // An added service is loaded and nothing else is done. Everything after this point handles
         // removal only.
-        if ( wsc2.added ) {
+        if ( wsc.added ) {
         // A new web map is being added to the Wms List
-            wmr.loadWebMap(newWMS);
+            reg.loadWebMap(newWMS);
             return;
         }
         // The web map is being removed from the Wms List
-        WebMapConfig oldWMS = wmr.webMaps.remove(newWMS.getName());
+        WebMapConfig oldWMS = reg.webMaps.remove(newWMS.getName());
             // remove() returns null for a name that is not registered. In that case there is
             // nothing to release.
             if ( oldWMS != null )
