@@ -73,13 +73,12 @@ extends ContentPanel
 	)
 	{
 		final AccessModule module = (AccessModule) pgModule;
-		final VerticalLayout area = layout;
 		
 		com.vaadin.ui.Button btn;
 
-		area.addComponent( UiFactory.heading1Label( "Access Module Status" ) );
+		layout.addComponent( UiFactory.heading1Label( "Access Module Status" ) );
 
-		area.addComponent( UiFactory.heading2Label( "Information" ) );
+		layout.addComponent( UiFactory.heading2Label( "Information" ) );
 		final StringBuilder html = new StringBuilder();
 		
 		html.append( "<ul>" );
@@ -93,7 +92,7 @@ extends ContentPanel
 			html.append( "<li>Slave to: " ).append( module.remoteService.baseUrl ).append( "</li>" );
 		}
 		html.append( "</ul>" );
-		area.addComponent( new com.vaadin.ui.Label( html.toString(),
+		layout.addComponent( new com.vaadin.ui.Label( html.toString(),
 			com.vaadin.ui.Label.CONTENT_XHTML ) );
 
 		if( module.hasRemoteService() )
@@ -115,15 +114,15 @@ extends ContentPanel
 					}					
 				}
 			});
-			area.addComponent( btn );
+			layout.addComponent( btn );
 		}
 
-		area.addComponent( UiFactory.heading2Label( "Published Service Types" ) );
-		area.addComponent( new com.vaadin.ui.Label( serviceTypesHtml( module ), 
+		layout.addComponent( UiFactory.heading2Label( "Published Service Types" ) );
+		layout.addComponent( new com.vaadin.ui.Label( serviceTypesHtml( module ), 
 			com.vaadin.ui.Label.CONTENT_XHTML ) );
 	
-		area.addComponent( UiFactory.heading2Label( "Published Services" ) );
-		area.addComponent( new com.vaadin.ui.Label( publishedServicesHtml( module ), 
+		layout.addComponent( UiFactory.heading2Label( "Published Services" ) );
+		layout.addComponent( new com.vaadin.ui.Label( publishedServicesHtml( module ), 
 			com.vaadin.ui.Label.CONTENT_XHTML ) );		
 	}
 }
