@@ -190,7 +190,7 @@ public final class GeoSearchIndex {
 					// A hit whose object had to be reconnected from neighbouring tiles counts as
 					// extra, and the kept count grows by one for each.
 					if( complete != go ) extraCount++;
-					hits.add(new SearchHit((int)complete.getInt(attributeId), (int)Cluster2.unpackIndex(complete.getId()), idist, (double)where[0]*getXFactor()/cosLat, (double)where[1]*getYFactor(), 
+					hits.add(new SearchHit(complete.getInt(attributeId), Cluster2.unpackIndex(complete.getId()), idist, (double)where[0]*getXFactor()/cosLat, (double)where[1]*getYFactor(), 
 						ix[0], exact[0]));
 					if( hits.size()>(maxCount + extraCount) ) {
 						// The queue's head is the largest distance because compareTo is reversed,
