@@ -472,7 +472,7 @@ public class GeoUtils
     private static Polygon dropSmallHoles(final Polygon polygon, final double minArea) {
         List<LinearRing> smallRings = null;
         for (int i = 0; i < polygon.getNumInteriorRing(); ++i) {
-            final LinearRing ring = (LinearRing)polygon.getInteriorRingN(i);
+            final LinearRing ring = polygon.getInteriorRingN(i);
             final Polygon hole = polygon.getFactory().createPolygon(ring);
             if (hole.getArea() < minArea) {
                 if (smallRings == null) {
@@ -487,7 +487,7 @@ public class GeoUtils
         final LinearRing[] rings = new LinearRing[polygon.getNumInteriorRing() - smallRings.size()];
         int skipped = 0;
         for (int j = 0; j < polygon.getNumInteriorRing(); ++j) {
-            final LinearRing ring = (LinearRing)polygon.getInteriorRingN(j);
+            final LinearRing ring = polygon.getInteriorRingN(j);
             // Skipping works because smallRings was filled in the same ring order, and rings are
             // compared by identity.
             if (smallRings.size() > skipped && smallRings.get(skipped) == ring) {
@@ -497,7 +497,7 @@ public class GeoUtils
                 rings[j - skipped] = ring;
             }
         }
-        return polygon.getFactory().createPolygon((LinearRing)polygon.getExteriorRing(), rings);
+        return polygon.getFactory().createPolygon(polygon.getExteriorRing(), rings);
     }
     
     /**
