@@ -105,7 +105,7 @@ public final class HersheyLabelLayer extends AbstractLabelLayer {
 			if (v.elementAt(i).name.equals(fontUrl)) {
 				// The renderer is shared, which is why its size and style are reset before each
 				// use.
-				return (HersheyFont) v.elementAt(i);
+				return v.elementAt(i);
 			}
 		}
 
