@@ -196,7 +196,7 @@ public final class IndexedTableIterator
             Cluster2 child = root.children[0];
             if ( child != null )
             {
-                long tableSize = (long)pageCache.sizeOf(child);
+                long tableSize = pageCache.sizeOf(child);
                 if ( tableSize > (long)0 ) DatasetOpener.evictFrom(child, tableSize);
             }
             pageCache = null;
