@@ -145,7 +145,7 @@ public final class LabelFilter extends LabelFilterBase
 
     		transform.dataset2display(point, displayPosition);
     		QuickPlacedLabel label = labeler.addTextLabel(displayPosition[0], displayPosition[1],
-    				textAccessor, text, (short) priorityBase, priority, labelStyle, geoObject);
+    				textAccessor, text, priorityBase, priority, labelStyle, geoObject);
     		labels.add(label);
     		// A fresh object is needed because the label keeps a reference to the current one; the
     		// empty-text path reuses it.
@@ -214,7 +214,7 @@ public final class LabelFilter extends LabelFilterBase
 
 	    LineLabel label = labeler.addLineLabel(
 		points, (short)textSize[0], (short)textSize[1],
-		text, (short)priorityBase, labelStyle, geoObject);
+		text, priorityBase, labelStyle, geoObject);
 
 	    labels.add(label);
 	    geoObject = indata.createGeoObject();
