@@ -39,7 +39,7 @@ public final class LogSetup {
         } else {
             layout = (Layout<? extends Serializable>)PatternLayout.newBuilder().withPattern("%d{yyyy-MM-dd'T'HH:mm:ss.SSS'Z'} [%t] %p %c - %m%n").withCharset(StandardCharsets.UTF_8).build();
         }
-        final RollingFileAppender fileAppender = ((RollingFileAppender.Builder)((RollingFileAppender.Builder)((RollingFileAppender.Builder)RollingFileAppender.newBuilder().withFilePattern(filePath + ".%i").withFileName(filePath).setLayout((Layout)layout)).withBufferedIo(false)).withPolicy(SizeBasedTriggeringPolicy.createPolicy("500KB")).withStrategy(DefaultRolloverStrategy.newBuilder().withFileIndex("min").withMax("99").build()).setName(logFile.getName() + "-appender-rolling")).build();
+        final RollingFileAppender fileAppender = ((RollingFileAppender.Builder)((RollingFileAppender.Builder)RollingFileAppender.newBuilder().withFilePattern(filePath + ".%i").withFileName(filePath).setLayout((Layout)layout).withBufferedIo(false)).withPolicy(SizeBasedTriggeringPolicy.createPolicy("500KB")).withStrategy(DefaultRolloverStrategy.newBuilder().withFileIndex("min").withMax("99").build()).setName(logFile.getName() + "-appender-rolling")).build();
         fileAppender.start();
         for (final Logger logger : loggers) {
             logger.setAdditive(additive);
