@@ -18,7 +18,7 @@ public final class NamedPointLookupOperation extends LocationLookupOperation {
 
 		// The name table comes from the request by the nameTable parameter. A missing table fails
 		// when the parent reads the dataset's name.
-		super((DataSet) request.getDataSets().get(
+		super(request.getDataSets().get(
 				request.getParameter("nameTable")), request
 				.getParameter("nameField"), request.getParameter("type"),
 				request.getParameter("country"), "", "point", registry, settings);
