@@ -152,7 +152,7 @@ public abstract class ObjectPool<T> {
 		// Items in use are not touched; they are destroyed only when they come back expired or are
 		// forced out by acquire.
 		while (idle.size() > 0){
-			T test = (T)idle.remove(idle.size() - 1).value;
+			T test = idle.remove(idle.size() - 1).value;
 			total--;
 			destroy(test);
 		}
