@@ -10,7 +10,7 @@ public final class PolygonTracer
     /**
      * Number of cells along the longer side of the tracing grid.
      */
-    public static final int GRID_SIZE = (int)Math.round(40);
+    public static final int GRID_SIZE = Math.round(40);
     private TLongArrayList points = new TLongArrayList();
 
     /**
