@@ -129,9 +129,9 @@ public final class GeoJsonParser {
                 // it is one polygon.
                 if (!(point.get(0) instanceof ArrayList<?>)) {
                     // obviously a single polygon without enveloping brackets
-                    ArrayList<Object> janky = new ArrayList<>();
-                    janky.add(list);
-                    return janky;
+                    ArrayList<Object> wrapped = new ArrayList<>();
+                    wrapped.add(list);
+                    return wrapped;
                 }
             }
             return list;
@@ -187,9 +187,9 @@ public final class GeoJsonParser {
                 // lines.
                 if (!(line.get(0) instanceof ArrayList<?>)) {
                     // obviously a single line without enveloping brackets
-                    ArrayList<Object> janky = new ArrayList<>();
-                    janky.add(polyList);
-                    return janky;
+                    ArrayList<Object> wrapped = new ArrayList<>();
+                    wrapped.add(polyList);
+                    return wrapped;
                 }
             }
             return polyList;
