@@ -264,32 +264,32 @@ final class PathLabel extends LabelData implements Comparable
 			if (cmpText.equals(this.text))
 			{
 				// Check to which end the two labels are connected
-				boolean neuend = cmp.nodes[0] == ln;
-				if (!neuend && cmp.nodes[cmp.nodes.length - 1] != ln)
+				boolean atStart = cmp.nodes[0] == ln;
+				if (!atStart && cmp.nodes[cmp.nodes.length - 1] != ln)
 				{
 					continue;
 				}
 
 				// ... and if we need to add points with a negated offset
 				boolean apend = nodes[0] == ln;
-				if (neuend)
+				if (atStart)
 				{
 					apend = !apend;
 				}
 				// Walks this label's shapes forward when its far end joins cmp, otherwise backward
 				// with negated offsets so the direction of every shape stays consistent in cmp.
-				if ((neuend && !apend) || (!neuend && apend))
+				if ((atStart && !apend) || (!atStart && apend))
 				{
 					for (int j = 0; j < offsets.length; j++)
 					{
-						cmp.insertEdge(nodes[j + 1], neuend, offsets[j], this.style, this.layer, objects[j], shapes[j]);
+						cmp.insertEdge(nodes[j + 1], atStart, offsets[j], this.style, this.layer, objects[j], shapes[j]);
 					}
 				}
 				else
 				{
 					for (int j = offsets.length - 1; j >= 0; j--)
 					{
-						cmp.insertEdge(nodes[j], neuend, -offsets[j], this.style, this.layer, objects[j], shapes[j]);
+						cmp.insertEdge(nodes[j], atStart, -offsets[j], this.style, this.layer, objects[j], shapes[j]);
 					}
 				}
 
