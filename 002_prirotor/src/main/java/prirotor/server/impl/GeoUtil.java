@@ -85,8 +85,7 @@ public final class GeoUtil
     {
         final long dLat = (a >> 32) - (int) (b >> 32);
         final long dLng = (int) a - (int) b;
-        final long distance = dLat * dLat + dLng * dLng;
-        return distance;
+        return dLat * dLat + dLng * dLng;
     }
 
     @NonNull
