@@ -23,8 +23,7 @@ public final class HttpDates {
 	}
 
 	private static GregorianCalendar newUtcCalendar() {
-		GregorianCalendar toReturn = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
-		return toReturn;
+		return new GregorianCalendar(TimeZone.getTimeZone("UTC"));
 	}
 
 	/**
