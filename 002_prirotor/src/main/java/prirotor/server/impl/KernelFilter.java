@@ -171,8 +171,7 @@ public final class KernelFilter extends BaseReader {
 
 	private static double distanceFromCenter(int col, int row, int size) {
 		int mid = (size - 1) / 2, dx = col - mid, dy = row - mid;
-		double distance = Math.sqrt(dx * dx + dy * dy);
-		return distance;
+		return Math.sqrt(dx * dx + dy * dy);
 	}
 
 	private static float[] squareKernel(String[] vals) {
