@@ -74,8 +74,7 @@ public class LocationLookupOperation extends BaseOperation {
 				this.dataSetName, names, settings.cacheKey);
 
 		// Build result.
-		OperationResult result = new OperationResult(results);
-		return result;
+		return new OperationResult(results);
 	}
 
 	@Override
