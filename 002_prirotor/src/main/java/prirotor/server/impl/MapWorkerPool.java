@@ -75,8 +75,7 @@ public final class MapWorkerPool implements LoadProvider {
       // Locking the queue keeps the size read consistent; tMap itself is read without the pool's
       // lock.
       synchronized(this.queue) {
-         float load = (float)this.queue.size() * this.tMap;
-         return load;
+         return (float)this.queue.size() * this.tMap;
       }
    }
 
