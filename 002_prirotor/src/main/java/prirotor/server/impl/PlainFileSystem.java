@@ -91,8 +91,7 @@ public final class PlainFileSystem
         access.deleteFile(diskFile);
         // Opened in append mode, and unlike openWrite no parent directories are created, so
         // appending into a missing folder throws.
-        OutputStream out = new FileOutputStream(diskFile.getAbsolutePath(), true);
-        return out;
+        return new FileOutputStream(diskFile.getAbsolutePath(), true);
     }
 
     @Override
@@ -136,8 +135,7 @@ public final class PlainFileSystem
         throws IOException
     {
         File diskFile = resolve(name);
-        InputStream in = access.openFile(diskFile);
-        return in;
+        return access.openFile(diskFile);
     }
 
     @Override
