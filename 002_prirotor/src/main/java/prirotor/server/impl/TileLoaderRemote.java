@@ -211,9 +211,9 @@ public final class TileLoaderRemote {
             sb.append('=');
             sb.append(ServerUtils.urlEncode(values[i]));
          }
-         String dickedQuery = sb.toString();
+         String query = sb.toString();
          try {
-            ContentSource content = instance.connector.createRequest("DatasetDynamic", dickedQuery).build();
+            ContentSource content = instance.connector.createRequest("DatasetDynamic", query).build();
             try {
                // Wait completely for read to complete.
                InputStream stream = content.getStream();
@@ -257,10 +257,10 @@ public final class TileLoaderRemote {
       public final void run() {
          try {
             // Make request to server.
-            String dickedQuery = "handle="+instance.connector.getHandle()+"&ds="+applicationKey;
+            String query = "handle="+instance.connector.getHandle()+"&ds="+applicationKey;
             // Marked non-cacheable at the request level; the response is stored explicitly under
             // cacheKey below.
-            ContentSource content = instance.connector.createRequest("DatasetOpen", dickedQuery).cacheable(false).build();
+            ContentSource content = instance.connector.createRequest("DatasetOpen", query).cacheable(false).build();
             try {
                // Wait completely for read to complete.
                InputStream stream = content.getStream();
