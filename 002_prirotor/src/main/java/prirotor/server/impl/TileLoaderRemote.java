@@ -42,10 +42,10 @@ public final class TileLoaderRemote {
    /**
     * Opens a remote connection for loading tiles and dynamic data.
     */
-   public TileLoaderRemote(String baseUrl, String cookie, int offset, EventReceiver grapEventListener, Cache cache, boolean supportCleanup, ThreadPool executor) throws RaveException {
+   public TileLoaderRemote(String baseUrl, String cookie, int offset, EventReceiver eventReceiver, Cache cache, boolean supportCleanup, ThreadPool executor) throws RaveException {
       // The listener runs when the connection finishes opening, so tasks queued before then are
       // started at that point.
-      connector = RemoteTileLoaderConnection.open(baseUrl, cookie, grapEventListener, offset, executor, supportCleanup, new RemoteTileLoaderConnection.Listener() { @Override public final void onLoaded() {
+      connector = RemoteTileLoaderConnection.open(baseUrl, cookie, eventReceiver, offset, executor, supportCleanup, new RemoteTileLoaderConnection.Listener() { @Override public final void onLoaded() {
          // Run the tasks that were queued while the connection was opening.
          flushPending();
       }});
@@ -123,7 +123,7 @@ public final class TileLoaderRemote {
       callback.onSource(new ByteArrayBlockSource(content, content.length));
    }
 
-   private void handleDynamic(byte[] read, String[] names, String[] values, Object identity, EventReceiver grapEventListener, String applicationKey, StreamProcessor callback) {
+   private void handleDynamic(byte[] read, String[] names, String[] values, Object identity, EventReceiver eventReceiver, String applicationKey, StreamProcessor callback) {
       // Interpret the header. It can contain an error code.
       int niResponse = RlibReader.readUInt24At0(read);
       // Unlike handleTile, code 999998 is also retried here, and nothing is deleted from the
@@ -133,10 +133,10 @@ public final class TileLoaderRemote {
          if(niResponse==999996 || niResponse==999998) {
             // Handle rejected. Reset it and retry.
             connector.refreshIfStale(false);
-            enqueue(new DynamicLoad(this, identity, applicationKey, names, values, grapEventListener, callback));
+            enqueue(new DynamicLoad(this, identity, applicationKey, names, values, eventReceiver, callback));
          } else {
             log.error("Failed to load dynamic data with ID "+identity+", got error code "+niResponse+".");
-            reportError(identity, grapEventListener);
+            reportError(identity, eventReceiver);
          }
          return;
       }
@@ -153,16 +153,16 @@ public final class TileLoaderRemote {
       try {
          callback.process(blocks);
       } catch (RaveException e) {
-         reportError(identity, grapEventListener);
+         reportError(identity, eventReceiver);
          log.error("Failed to load dynamic tile", e);
          return;
       }
       // Success is signalled only after process returns without an exception.
-      if(grapEventListener!=null) grapEventListener.event(geodataEvent, identity, null, null);
+      if(eventReceiver!=null) eventReceiver.event(geodataEvent, identity, null, null);
    }
 
-   private static void reportError(Object identity, EventReceiver grapEventListener) {
-      if(grapEventListener!=null) grapEventListener.error(geodataEvent, identity, null, "Failed to load data");
+   private static void reportError(Object identity, EventReceiver eventReceiver) {
+      if(eventReceiver!=null) eventReceiver.error(geodataEvent, identity, null, "Failed to load data");
    }
 
    /**
@@ -177,13 +177,13 @@ public final class TileLoaderRemote {
     * handleDynamic; retries re-create it with the same arguments.
     */
    public static final class DynamicLoad implements Runnable {
-      DynamicLoad(TileLoaderRemote instance, Object identity, String applicationKey, String[] names, String[] values, EventReceiver grapEventListener, StreamProcessor callback) {
+      DynamicLoad(TileLoaderRemote instance, Object identity, String applicationKey, String[] names, String[] values, EventReceiver eventReceiver, StreamProcessor callback) {
          this.instance = instance;
          this.identity = identity;
          this.names = names;
          this.values = values;
          this.applicationKey = applicationKey;
-         this.grapEventListener = grapEventListener;
+         this.eventReceiver = eventReceiver;
          this.callback = callback;
       }
 
@@ -192,7 +192,7 @@ public final class TileLoaderRemote {
       private final String[] names;
       private final String[] values;
       private final String applicationKey;
-      private final EventReceiver grapEventListener;
+      private final EventReceiver eventReceiver;
       private final StreamProcessor callback;
 
       @Override
@@ -219,7 +219,7 @@ public final class TileLoaderRemote {
                InputStream stream = content.getStream();
                byte[] dest = Streams.readAll(stream);
                // Handle the response.
-               instance.handleDynamic(dest, names, values, identity, grapEventListener, applicationKey, callback);
+               instance.handleDynamic(dest, names, values, identity, eventReceiver, applicationKey, callback);
             } finally {
                // Closed in finally so the connection is released even when reading or handling
                // throws.
@@ -227,7 +227,7 @@ public final class TileLoaderRemote {
             }
          } catch (IOException e) {
             log.error("Failed to load dynamic data with ID "+identity+".", e);
-            reportError(identity, grapEventListener);
+            reportError(identity, eventReceiver);
          }
       }
    }
