@@ -20,8 +20,8 @@ public final class TileLoaderRemote {
     * Response codes 999990 to 999999 inclusive are error codes; any smaller value in the same
     * header field is a payload length.
     */
-   public static boolean isErrorCode(int niResponse) {
-      return niResponse>=999990 && niResponse<=999999;
+   public static boolean isErrorCode(int headerValue) {
+      return headerValue>=999990 && headerValue<=999999;
    }
 
    // Events. Signaled as an event receiver callback when some dynamic data is loaded, or an error happened.
@@ -86,10 +86,10 @@ public final class TileLoaderRemote {
    /** When a remote request has completed, use this to validate the result and then continue loading. */
    private void handleTile(byte[] read, String applicationKey, final ReaderCallback callback) {
       // Interpret the header. It can contain an error code.
-      int niResponse = RlibReader.readUInt24At0(read);
-      if(isErrorCode(niResponse)) {
+      int headerValue = RlibReader.readUInt24At0(read);
+      if(isErrorCode(headerValue)) {
          // Errors should not be put in the cache.
-         if(niResponse==999996) {
+         if(headerValue==999996) {
             // Handle rejected. Reset it and retry.
             connector.refreshIfStale(false);
             // The retry uses file 1, tile 0, the same key the dataset root is stored under, so the
@@ -98,7 +98,7 @@ public final class TileLoaderRemote {
             enqueue(new DatasetOpenTask(this, applicationKey, callback, cacheID));
          } else {
             // Report the failure.
-            callback.onError(niResponse==999997? "Not found" : "code="+niResponse);
+            callback.onError(headerValue==999997? "Not found" : "code="+headerValue);
          }
          // Erase error response from cache.
          cache.delete(cacheId(applicationKey, 1, 0));
@@ -107,7 +107,7 @@ public final class TileLoaderRemote {
          return;
       } 
       // Not an error, so the header value is the payload length in bytes.
-      int length = niResponse;
+      int length = headerValue;
 
       // Illegal size (sanity check)
       if(length>200000) {
@@ -125,17 +125,17 @@ public final class TileLoaderRemote {
 
    private void handleDynamic(byte[] read, String[] names, String[] values, Object identity, EventReceiver eventReceiver, String applicationKey, StreamProcessor callback) {
       // Interpret the header. It can contain an error code.
-      int niResponse = RlibReader.readUInt24At0(read);
+      int headerValue = RlibReader.readUInt24At0(read);
       // Unlike handleTile, code 999998 is also retried here, and nothing is deleted from the
       // cache.
-      if(isErrorCode(niResponse)) {
+      if(isErrorCode(headerValue)) {
          // Errors should not be put in the cache.
-         if(niResponse==999996 || niResponse==999998) {
+         if(headerValue==999996 || headerValue==999998) {
             // Handle rejected. Reset it and retry.
             connector.refreshIfStale(false);
             enqueue(new DynamicLoad(this, identity, applicationKey, names, values, eventReceiver, callback));
          } else {
-            log.error("Failed to load dynamic data with ID "+identity+", got error code "+niResponse+".");
+            log.error("Failed to load dynamic data with ID "+identity+", got error code "+headerValue+".");
             reportError(identity, eventReceiver);
          }
          return;
