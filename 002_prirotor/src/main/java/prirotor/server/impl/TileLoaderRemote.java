@@ -266,13 +266,11 @@ public final class TileLoaderRemote {
                InputStream stream = content.getStream();
                byte[] dest = Streams.readAll(stream);
                // Cache it, then handle it.
-               byte[] finalDest = dest;
-               String finalUrl = cacheKey;
                try {
                   // Failure to store is only logged; the response is still handled.
-                  instance.cache.store(finalUrl, (byte)1, finalDest);
+                  instance.cache.store(cacheKey, (byte)1, dest);
                } catch (IOException e) {
-                  log.error("Failed to store dataset root with cache ID "+finalUrl, e);
+                  log.error("Failed to store dataset root with cache ID "+cacheKey, e);
                }
                instance.handleTile(dest, applicationKey, callback);
             } finally {
