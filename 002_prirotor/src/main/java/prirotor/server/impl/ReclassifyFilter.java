@@ -56,8 +56,8 @@ public final class ReclassifyFilter extends BaseReader
 		for(int y = 0; y<height; y++) {
 			for(int x = 0; x<width; x++) {
 				// The cell byte is read unsigned (ids above 127 are stored negative) to index channelMap.
-				int fung = inAccessors.getCell(x,y) & 0xFF;
-				outAccessors.setCell(x, y, channelMap[fung]);
+				int inID = inAccessors.getCell(x,y) & 0xFF;
+				outAccessors.setCell(x, y, channelMap[inID]);
 				
 			}
 		}
