@@ -109,8 +109,8 @@ public final class RasterRenderer extends prirotor.server.impl.BaseReader implem
         maxX = area.getMaxX();
         maxY = area.getMaxY();
         // Pixels per coordinate unit, e.g. 256 pixels over an area 1000 units wide gives 0.256.
-        scaleX = ((double)width) / ((double) area.width);
-        scaleY = ((double)height) / ((double) area.height);
+        scaleX = ((double)width) / area.width;
+        scaleY = ((double)height) / area.height;
         
         then = System.currentTimeMillis();
         //for all readers, process the area
