@@ -75,7 +75,7 @@ public final class ResultWriter
         // index scheme, so descriptions line up with the blocks written here.
         final int count = result.dataSets.size() + result.extraDataSets.size();
         for (int i = 0; i < count; ++i) {
-            final DataSet dataSet = i < result.dataSets.size() ? result.dataSets.get(i) : (DataSet) result.extraDataSets.get(i - result.dataSets.size());
+            final DataSet dataSet = i < result.dataSets.size() ? result.dataSets.get(i) : result.extraDataSets.get(i - result.dataSets.size());
             DataSetWriter2.writeNewline(printStream);
             // Empty tables, and every table when only headers are requested, go through the plain
             // writer. Only data sets with rows use the versioned encoding.
@@ -112,7 +112,7 @@ public final class ResultWriter
         
         int i = 0;
         for (; i < numTables; ++i) {
-            final DataSet dataSet = i < result.dataSets.size() ? result.dataSets.get(i) : (DataSet) result.extraDataSets.get(i - result.dataSets.size());
+            final DataSet dataSet = i < result.dataSets.size() ? result.dataSets.get(i) : result.extraDataSets.get(i - result.dataSets.size());
             tableNames[i] = dataSet.name;
             // With headersOnly, the row count is reported as 0 so it agrees with the table blocks
             // that writeTables sends.
