@@ -152,7 +152,7 @@ public final class RouteGraphTiles {
 		RouteTile tile;
 		synchronized(this) {
 			System.currentTimeMillis();
-			if((tile = (RouteTile)this.tiles.get(tileId)) != null) {
+			if((tile = this.tiles.get(tileId)) != null) {
 				tile.retain();
 				this.lruList.touch(tile);
 				new TileNode(tile, cache);
@@ -167,7 +167,7 @@ public final class RouteGraphTiles {
 			System.currentTimeMillis();
 			synchronized(this) {
 				System.currentTimeMillis();
-				if((tile = (RouteTile)this.tiles.get(tileId)) == null) {
+				if((tile = this.tiles.get(tileId)) == null) {
 					throw new Exception("Tile " + tileId + " could not be loaded");
 				}
 			}
@@ -206,14 +206,14 @@ public final class RouteGraphTiles {
 				final Long id;
 				if(this.tiles.containsKey(id = nodeTiles.getTileId(index))) {
 					if(connectTile != null) {
-						connectTile.tryConnectNeighbours((RouteTile)this.tiles.get(id), x, y);
+						connectTile.tryConnectNeighbours(this.tiles.get(id), x, y);
 					}
 
 					// A cache already holding the tile is skipped, so each cache owns at most one
 					// reference per tile.
 					if(cache != null && !cache.hasTile(id)) {
 						final RouteTile existing;
-						(existing = (RouteTile)this.tiles.get(id)).retain();
+						(existing = this.tiles.get(id)).retain();
 						this.lruList.touch(existing);
 						new TileNode(existing, cache);
 					}
