@@ -347,7 +347,7 @@ public final class RouteTile implements Bounded
 		{
 			short lowIdx = i == 0 ? 0 : this.nodeOffsets[(i - 1)];
 			short highIdx = this.nodeOffsets[i];
-			for (int j = (short)lowIdx; j < highIdx; j++)
+			for (int j = lowIdx; j < highIdx; j++)
 			{
 				int currentId = this.linkIds[this.nodeLinks[j]];
 				for (int k = (short)(j + 1); k < highIdx; k++)
