@@ -121,7 +121,7 @@ public final class ServiceNameDialog extends Window {
     }
 
     private void closeDialog() {
-        Window parent = (Window) ServiceNameDialog.this.getParent();
+        Window parent = ServiceNameDialog.this.getParent();
         if (parent != null) {
             parent.removeWindow(ServiceNameDialog.this);
         }
