@@ -997,21 +997,21 @@ public final class RouteBuilder
 			startPart = partIndex2 == 0 ? 0 : partBreaks.get(partIndex2 - 1);
 			endPart = partBreaks.get(partIndex2);
 		}
-		int nvpts = 0, nlctnames = 0;
+		int viaPointCount = 0, nameCharCount = 0;
 		// Name characters and points are counted first, so the table arrays can be sized before
 		// they are filled.
 		for (int ii = endPart-1; ii >= startPart; ii--) {
 			ReversibleRoute rr = routeParts.get(ii);
-			nvpts += rr.viaPoints.size();
-			nlctnames += rr.name.length();
+			viaPointCount += rr.viaPoints.size();
+			nameCharCount += rr.name.length();
 		}
 		ct.setCountAll(endPart-startPart);
-		ct.setCount(7, nlctnames);
-		ct.setCount(9, nvpts);
-		ct.setCount(10, nvpts);
+		ct.setCount(7, nameCharCount);
+		ct.setCount(9, viaPointCount);
+		ct.setCount(10, viaPointCount);
 		
 		int pc = 0;
-		int odpcn = 0;
+		int nameOffset = 0;
 		
 		for (int i = 0; i < endPart-startPart; i++)
 		{
@@ -1028,10 +1028,10 @@ public final class RouteBuilder
 			for (int j = 0; j < rr.name.length(); j++) {
 				// Names are stored one after another in a single char buffer. Column 6 holds each
 				// route's end offset, and column 8 does the same for points.
-				strbuffer[odpcn++] = rr.name.charAt(j);
+				strbuffer[nameOffset++] = rr.name.charAt(j);
 			}
 			
-			((int[]) ct.values[6])[i] = odpcn;
+			((int[]) ct.values[6])[i] = nameOffset;
 			int[] pointsx = (int[])ct.values[9];
 			int[] pointsy = (int[])ct.values[10];
 			for (int j = 0; j < rr.viaPoints.size(); j++) {
