@@ -1049,9 +1049,9 @@ public final class RouteBuilder
 	 */
 	private static void writeData(WritableClassTable ct, OutputStream out) throws IOException {
 		IntArray dst;
-		IntEncoder sos1 = new IntEncoder();
-        TableCompressor.getInstance().encode(ct, sos1);
-        dst = sos1.bitWriter.finish();
+		IntEncoder encoder = new IntEncoder();
+        TableCompressor.getInstance().encode(ct, encoder);
+        dst = encoder.bitWriter.finish();
 		
 		int position = dst.size();
 		
