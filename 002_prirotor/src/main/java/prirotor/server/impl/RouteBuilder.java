@@ -917,13 +917,13 @@ public final class RouteBuilder
         }
         
 		// Directions are computed over a sliding window of previous, current and next route.
-		ReversibleRoute car1 = null, car2 = null;
-		car2 = routeParts.get(0);
+		ReversibleRoute currentPart = null, nextPart = null;
+		nextPart = routeParts.get(0);
 		for (int i = 0; i < routeParts.size(); i++) {
-			ReversibleRoute previous = car1;
-			car1 = car2;
-			car2 = i == routeParts.size() - 1 ? null : routeParts.get(i + 1);
-			network.getLevel(0).computeDirections(car1, car2, previous);
+			ReversibleRoute previous = currentPart;
+			currentPart = nextPart;
+			nextPart = i == routeParts.size() - 1 ? null : routeParts.get(i + 1);
+			network.getLevel(0).computeDirections(currentPart, nextPart, previous);
 		}
         
         // write the route parts
@@ -954,13 +954,13 @@ public final class RouteBuilder
 	        	RouteGraphTiles.simplifyLine(rr.viaPoints, level.settings.maxLowResError);
 	        }
 	        
-			car1 = null; car2 = null;
-			car2 = routeParts.get(0);
+			currentPart = null; nextPart = null;
+			nextPart = routeParts.get(0);
 			for (int i = 0; i < routeParts.size(); i++) {
-				ReversibleRoute previous = car1;
-				car1 = car2;
-				car2 = i == routeParts.size() - 1 ? null : routeParts.get(i + 1);
-				network.getLevel(0).computeDirections(car1, car2, previous);
+				ReversibleRoute previous = currentPart;
+				currentPart = nextPart;
+				nextPart = i == routeParts.size() - 1 ? null : routeParts.get(i + 1);
+				network.getLevel(0).computeDirections(currentPart, nextPart, previous);
 			}
 			
 			// write the whole simplified route as the last part
