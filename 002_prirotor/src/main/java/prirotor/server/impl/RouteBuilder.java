@@ -337,23 +337,23 @@ public final class RouteBuilder
         int maxParts = totalLength/100 > 80 ? 200 : 100;
 
         while (pc < routeParts.size()) {
-        	int pl2 = 0;
+        	int partLength = 0;
         	int remaining = totalLength - done;
             // The partBreaks.size() terms cancel, so the target is remaining / (remaining /
             // maxParts + 1); with 500 units left and maxParts 100 that is 500 / 6 = 83.
             int avgPartSize = remaining / (partBreaks.size() + remaining/maxParts + 1 - partBreaks.size());
-            for (; pl2 < avgPartSize && pc < routeParts.size(); pc++)
+            for (; partLength < avgPartSize && pc < routeParts.size(); pc++)
             {
                 ReversibleRoute rr = routeParts.get(pc);
             	// Once a part is over half its target, a route that alone is larger than the
             	// target ends the part, so the large route starts the next part instead of
             	// overfilling this one.
-            	if (pl2 > avgPartSize/2 && (rr.segmentIds.getSize() << 1) > avgPartSize) {
+            	if (partLength > avgPartSize/2 && (rr.segmentIds.getSize() << 1) > avgPartSize) {
 					break;
 				}
-            	pl2 += rr.segmentIds.getSize() << 1;
+            	partLength += rr.segmentIds.getSize() << 1;
             }
-            done += pl2;
+            done += partLength;
             partBreaks.add(pc);
         }
         // the summary part is always written
