@@ -105,14 +105,14 @@ public final class SearchParams {
         coordY = prams.getValue("y", defPrams.coordY);
         if (effPartition != null && effPartition.transformer != null && coordX != Double.MAX_VALUE) {
             // apply the reverse transformation to the reference point
-            final double[] xxx = new double[] {
+            final double[] point = new double[] {
                 coordX, coordY
             };
             // Reverse is applied in place to the two-element array, so the stored point is in the
             // partition's own coordinates, not the request's.
-            effPartition.transformer.reverse(xxx, xxx);
-            coordX = xxx[0];
-            coordY = xxx[1];
+            effPartition.transformer.reverse(point, point);
+            coordX = point[0];
+            coordY = point[1];
         }
         searchRadius = prams.getValue("radius", defPrams.searchRadius);
 
