@@ -91,7 +91,7 @@ public final class ShapeFactory {
 		Coordinate[] points = readCoordinates(inputStream, numberOfPoints);
 
 		List<Coordinate[]> shells = new ArrayList<>(); // boundaries in clockwise order
-		List<Coordinate[]> boles = new LinkedList<>(); // holes in counter clockwise order
+		List<Coordinate[]> holeCoordinates = new LinkedList<>(); // holes in counter clockwise order
 
 		// Part i spans from parts[i] to parts[i + 1], and the last part runs to the end; e.g.
 		// parts {0, 5} with 9 points gives ranges 0-5 and 5-9.
@@ -104,7 +104,7 @@ public final class ShapeFactory {
 				// isCCW throws for rings with too few points; such rings are logged and dropped
 				// instead of failing the record.
 				if (Orientation.isCCW(coordinates)) {
-					boles.add(coordinates);
+					holeCoordinates.add(coordinates);
 				} else {
 					shells.add(coordinates);
 				}
@@ -119,13 +119,13 @@ public final class ShapeFactory {
 		// A hole inside several shells is attached to each of them; a hole inside none is dropped.
 		for (Coordinate[] shell : shells) {
 			// finds all holes that are within the current boundary
-			for (Coordinate[] bole : boles) {
+			for (Coordinate[] hole : holeCoordinates) {
 				// Checks if the hole is within the current shell by evaluating if its two middle points are
 				// contained in the shell. It should be fine to evaluate only two points for shapefile since the
 				// shapefile format does not allow self-intersecting rings or overlapping rings.
-				if (PointLocation.isInRing(bole[bole.length / 2], shell) &&
-				        PointLocation.isInRing(bole[bole.length / 2 - 1], shell)) {
-					holes.add(GeometryFactoryHolder.geometryFactory.createLinearRing(bole));
+				if (PointLocation.isInRing(hole[hole.length / 2], shell) &&
+				        PointLocation.isInRing(hole[hole.length / 2 - 1], shell)) {
+					holes.add(GeometryFactoryHolder.geometryFactory.createLinearRing(hole));
 				}
 			}
 			// creates a polygon together with all holes inside it
