@@ -84,16 +84,16 @@ public final class SymbolLayer extends PriroTorLayer {
     final short geoType = data.getClassObject().getBaseType();
     // negative: a symbol at every vertex, positive: one symbol at an
     // averaged line point, zero: a symbol at the point geometry
-    int mpm = 0;
+    int placementMode = 0;
 
     switch (geoType) {
       case 2:
       case 5:
-        mpm = -1;
+        placementMode = -1;
         break;
       case 3:
       case 6:
-        mpm = 1;
+        placementMode = 1;
         break;
     }
 
@@ -101,7 +101,7 @@ public final class SymbolLayer extends PriroTorLayer {
     int[] point = new int[2];
 
     while (data.next(object)) {
-      if (mpm > 0) {
+      if (placementMode > 0) {
         PointArray pa = new PointArray();
         object.lineGeometry(pa);
         if (pa.size() == 0) {
@@ -118,7 +118,7 @@ public final class SymbolLayer extends PriroTorLayer {
         }
         point[0] = sx / 4;
         point[1] = sy / 4;
-      } else if (mpm < 0) {
+      } else if (placementMode < 0) {
         PointArray pa = new PointArray();
         object.lineGeometry(pa);
         if (pa.size() == 0) {
