@@ -110,7 +110,7 @@ public final class RankCalculator {
         // hist is filled by countUncovered and read below, so the call order matters.
         final boolean[] hist = new boolean[criteria.itemCount];
         final int diff = countUncovered(node, hist);
-        float summer = node.textScore;
+        float scoreSum = node.textScore;
         // number of contributing items, the node itself included
         int sumDiff = 1;
         final AddressItem first = node;
@@ -125,9 +125,9 @@ public final class RankCalculator {
                 // A negative value is an overlap penalty, but its magnitude is still added to the
                 // score.
                 if (contribution < 0F)
-                    summer += -contribution;
+                    scoreSum += -contribution;
                 else
-                    summer += contribution;
+                    scoreSum += contribution;
             }
             next = next.parent;
         }
@@ -142,13 +142,13 @@ public final class RankCalculator {
                 matchFactor = criteria.strictMatch ? 2F : 50F;
             else if (criteria.wordBased)
                 matchFactor = 2.5F;
-            node.baseScore = summer / sumDiff * (1F - mismatch / (matchFactor * diff));
+            node.baseScore = scoreSum / sumDiff * (1F - mismatch / (matchFactor * diff));
         } else {
             // multiple item discrepancy
             if (mismatch >= sumDiff && sumDiff > 1)
                 // more differences than items?
                 matchFactor = 1F;
-            node.baseScore = summer / sumDiff * (1F - mismatch / (matchFactor * diff));
+            node.baseScore = scoreSum / sumDiff * (1F - mismatch / (matchFactor * diff));
         }
         return node.combinedBaseScore();
     }
