@@ -86,10 +86,10 @@ public final class RouteServlet extends HttpServlet
 		
 		final String pKey = readParameter("key", rq, rootConfig, "");
 
-		final AccessManager arch = this.module.getServer().getAccessServices(); 
+		final AccessManager accessManager = this.module.getServer().getAccessServices(); 
 		// Access is checked before the service lookup, so an unknown service name is reported only
 		// to callers who pass the check.
-		final AccessManager.AccessResult access = arch.checkAccess(pKey, ArtifactUtil.toCoordinate("route2", "route", pService), rq.getHeader("referer"), RequestUtils.getClientAddress(rq), false);
+		final AccessManager.AccessResult access = accessManager.checkAccess(pKey, ArtifactUtil.toCoordinate("route2", "route", pService), rq.getHeader("referer"), RequestUtils.getClientAddress(rq), false);
 		if (!access.isSuccess())
 		{
 			out.writeError("ACCESS_DENIED", access.getMessage(), access.getStatus());
@@ -98,7 +98,7 @@ public final class RouteServlet extends HttpServlet
 
 		// The lookup key comes from the access manager, so it must match the key format used to
 		// fill module.routes.
-		final RouteService s = routeServices.get(arch.resolveServiceUrl("route2", "route", pService));
+		final RouteService s = routeServices.get(accessManager.resolveServiceUrl("route2", "route", pService));
 		if (s == null)
 		{
 			out.writeError("NO_SERVICE", "Could not find route service '" + pService + "'.", 400);
@@ -116,30 +116,30 @@ public final class RouteServlet extends HttpServlet
 			{
 			case "route":
 				engine.route(params, out);
-				arch.recordAccessWithKey(rq, "route2", "route", pService, pKey, 1);
+				accessManager.recordAccessWithKey(rq, "route2", "route", pService, pKey, 1);
 				break;
 			case "distanceMatrix":
 			case "distancematrix":
 				// A posted XML body, if present, takes priority over query parameters.
 				engine.matrix(rootConfig == null ? params : rootConfig, out);
-				arch.recordAccessWithKey(rq, "route2", "route", pService, pKey, 1);
+				accessManager.recordAccessWithKey(rq, "route2", "route", pService, pKey, 1);
 				break;
 			case "routes":
 				if (rootConfig == null) throw new Exception("Tried to use 'routes' without posting any data.");
 				// Usage is recorded per route returned rather than once per request.
 				final int routeCount = engine.routes(rootConfig, out);
-				arch.recordAccessWithKey(rq, "route2", "route", pService, pKey, routeCount);
+				accessManager.recordAccessWithKey(rq, "route2", "route", pService, pKey, routeCount);
 				break;
 			case "travelarea":
 			case "travelArea":
 				engine.travelArea(params, out);
-				arch.recordAccessWithKey(rq, "route2", "route", pService, pKey, 1);
+				accessManager.recordAccessWithKey(rq, "route2", "route", pService, pKey, 1);
 				break;
 			case "travelareas":
 			case "travelAreas":
 				if (rootConfig == null) throw new Exception("Tried to use 'travelAreas' without posting any data.");
 				final int areaCount = engine.travelAreas(out, rootConfig);
-				arch.recordAccessWithKey(rq, "route2", "route", pService, pKey, areaCount);
+				accessManager.recordAccessWithKey(rq, "route2", "route", pService, pKey, areaCount);
 				break;
 			default:
 				out.writeError("NO_SERVICE", "Undefined command " + command, 400);
