@@ -161,10 +161,10 @@ public final class RouteServlet extends HttpServlet
 	private static MemoryConfigNode buildParameters(final @NonNull HttpServletRequest rq)
 	{
 		final MemoryConfigNode params = new MemoryConfigNode("Parameters");
-		final Enumeration<String> en = rq.getParameterNames();
-		while (en.hasMoreElements())
+		final Enumeration<String> parameterNames = rq.getParameterNames();
+		while (parameterNames.hasMoreElements())
 		{
-			final String pName = en.nextElement();
+			final String pName = parameterNames.nextElement();
 			params.putValue(pName, rq.getParameter(pName));
 		}
 		return params;
