@@ -43,8 +43,8 @@ public final class QueryLoader {
 			throw new QueryException(errorListener.errors.toString());
 
 		final ParseTreeWalker walker = new ParseTreeWalker();
-		final QueryParserListener listen = new QueryParserListener(this.config, context, hasHeader);
-		walker.walk(listen, ctx);
-		return listen.getRequest();
+		final QueryParserListener parserListener = new QueryParserListener(this.config, context, hasHeader);
+		walker.walk(parserListener, ctx);
+		return parserListener.getRequest();
 	}
 }
