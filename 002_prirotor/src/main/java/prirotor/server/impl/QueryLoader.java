@@ -22,10 +22,10 @@ public final class QueryLoader {
 	 * Parses one query, raising QueryException with all collected syntax errors before any
 	 * listener callback builds datasets.
 	 */
-	public final OperationRequest parse(final InputStream letters,
+	public final OperationRequest parse(final InputStream input,
 			final DatasetDescriptor context, final boolean hasHeader)
 			throws IOException {
-		final CharStream cs = CharStreams.fromStream(letters);
+		final CharStream cs = CharStreams.fromStream(input);
 		final QueryErrorListener errorListener = new QueryErrorListener();
 		final QueryLexer lexer = new QueryLexer(cs);
 		// Default console listeners are removed so errors only reach the collecting listener.
