@@ -22,7 +22,7 @@ final class UniqueIdGenerator
         // Hours since the epoch modulo 1000; the sequence restarts whenever this value changes.
         final int threeDigits = (int) (time / 1000L / 60L / 60L) % 1000;
         long value = 0;
-        String sThree;
+        String hourString;
 
         if (threeDigits != UniqueIdGenerator.lastHour) {
             UniqueIdGenerator.lastHour = threeDigits;
@@ -32,15 +32,15 @@ final class UniqueIdGenerator
             UniqueIdGenerator.sequence++;
         }
 
-        sThree = Integer.toString(UniqueIdGenerator.lastHour);
+        hourString = Integer.toString(UniqueIdGenerator.lastHour);
 
         // Pads relative to the buffer's current length, so text already in sb counts toward the
         // three characters.
-        while ((sb.length() + sThree.length()) < 3) {
+        while ((sb.length() + hourString.length()) < 3) {
             sb.append('0');
         }
 
-        sb.append(sThree);
+        sb.append(hourString);
         // Layout: sequence times 1,000,000, plus seconds within the hour (0 to 3599) times 100,
         // plus domain; for example, sequence 2, second 125 and domain 7 give 2012507. The domain
         // only stays separate when it is below 100.
