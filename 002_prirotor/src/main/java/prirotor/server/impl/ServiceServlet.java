@@ -41,13 +41,13 @@ public final class ServiceServlet extends HttpServlet
         {
             //get the service to be managed
             final Map parMap = req.getParameterMap();
-            final String[] temps = (String[])parMap.get( "service" );
-            if ( temps == null || temps.length <= 0 )
+            final String[] serviceValues = (String[])parMap.get( "service" );
+            if ( serviceValues == null || serviceValues.length <= 0 )
             {
                 resp.sendError( HttpServletResponse.SC_BAD_REQUEST, "No service specified." );
                 return;
             }
-            final String serviceId = temps[0];
+            final String serviceId = serviceValues[0];
 
             //retrieve the meta list from the buffer
             final MetaMap metaList = this.serviceHolder.next();
