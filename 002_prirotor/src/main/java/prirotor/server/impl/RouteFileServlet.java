@@ -36,7 +36,7 @@ public final class RouteFileServlet extends HttpServlet {
 
 		final String id;
 		if ((id = request.getParameter("id")) == null) {
-			response.sendError(400, "Missing parameter: id");
+			response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Missing parameter: id");
 			return;
 		}
 
@@ -51,7 +51,7 @@ public final class RouteFileServlet extends HttpServlet {
 			// directory.
 			procStartDir = ServerUtils.extractId(id);
 		} catch (Exception e) {
-			response.sendError(400, "Invalid id: " + e.getMessage());
+			response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Invalid id: " + e.getMessage());
 			return;
 		}
 
@@ -73,7 +73,7 @@ public final class RouteFileServlet extends HttpServlet {
 				}
 			}
 		} catch (FileNotFoundException e) {
-			response.sendError(400, String.format("No route found with id '%s'.", id));
+			response.sendError(HttpServletResponse.SC_BAD_REQUEST, String.format("No route found with id '%s'.", id));
 		}
 	}
 
