@@ -57,7 +57,7 @@ public final class RouteServlet extends HttpServlet
 		}
 		catch (Exception e)
 		{
-			rs.sendError(400, e.getMessage());
+			rs.sendError(HttpServletResponse.SC_BAD_REQUEST, e.getMessage());
 			return;
 		}
 
