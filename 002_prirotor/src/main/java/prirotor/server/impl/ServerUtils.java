@@ -241,7 +241,7 @@ public class ServerUtils {
     public static String getRequiredParameterOrFail(HttpServletRequest request, String name, HttpServletResponse response) throws IOException {
         String param;
         if((param = request.getParameter(name)) == null) {
-            response.sendError(400, (new StringBuilder()).append("Missing required parameter \"").append(name).append("\".").toString());
+            response.sendError(HttpServletResponse.SC_BAD_REQUEST, (new StringBuilder()).append("Missing required parameter \"").append(name).append("\".").toString());
             return null;
         } else {
             return param;
@@ -270,7 +270,7 @@ public class ServerUtils {
         long ifModifiedSince;
         // HTTP dates only carry whole seconds
         if((ifModifiedSince = req.getDateHeader("If-Modified-Since")) >= lastModified / 1000L * 1000L) {
-            response.setStatus(304);
+            response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
             return;
         }
         try(ServletOutputStream os = response.getOutputStream()) {
