@@ -102,7 +102,7 @@ public final class WmsCapabilitiesBuilder {
 		// "WMSCapabilities1.3.0.xml".
 		Template template = configuration.getTemplate("WMSCapabilities" + wmsRequest.version + ".xml");
 		if (template == null) {
-			resp.sendError(404);
+			resp.sendError(HttpServletResponse.SC_NOT_FOUND);
 		} else {
 			processTemplate(resp, template, data);
 		}
@@ -125,7 +125,7 @@ public final class WmsCapabilitiesBuilder {
 			LOGGER.error("Failure processing template.", e);
 			// Output may already be partly written when processing fails, so this error status may
 			// not reach the client.
-			resp.sendError(404);
+			resp.sendError(HttpServletResponse.SC_NOT_FOUND);
 		}
 	}
 }
