@@ -72,9 +72,9 @@ public final class RoadSnapper {
 			int offsetX = (int) Math.round(maxDistance / 111111d / GeoUtil.cosDegrees(lat) / dataset.getFactor(0));
 			int offsetY = (int) Math.round(maxDistance / 111111d / dataset.getFactor(1));
 			int[] rangeStart = { lngInt - offsetX, latInt - offsetY },
-			   rangeEnda = { lngInt + offsetX, latInt + offsetY };
+			   rangeEnd = { lngInt + offsetX, latInt + offsetY };
 
-			GeoIterator it = openIterator(dataset, "Road", rangeStart, rangeEnda, 0, this);
+			GeoIterator it = openIterator(dataset, "Road", rangeStart, rangeEnd, 0, this);
 
 			// Which link is the closest?
 			final int NO_LINK_FOUND = -1;
