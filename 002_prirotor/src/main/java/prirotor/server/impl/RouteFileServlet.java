@@ -45,11 +45,11 @@ public final class RouteFileServlet extends HttpServlet {
 		// returning 400.
 		final int seqNo = ((seqParam = request.getParameter("seqno")) == null) ? 0 : Integer.parseInt(seqParam);
 
-		final String procStartDir;
+		final String routeDirName;
 		try {
 			// The directory comes from the ID, matching how the generator named the route
 			// directory.
-			procStartDir = ServerUtils.extractId(id);
+			routeDirName = ServerUtils.extractId(id);
 		} catch (Exception e) {
 			response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Invalid id: " + e.getMessage());
 			return;
@@ -59,7 +59,7 @@ public final class RouteFileServlet extends HttpServlet {
 
 			// Transmit the route file:
 		
-			final File file = new File(new File((this.routeModule).routeDirectory, procStartDir), ServerUtils.buildRouteKey(id, seqNo));
+			final File file = new File(new File((this.routeModule).routeDirectory, routeDirName), ServerUtils.buildRouteKey(id, seqNo));
 			// A missing file is answered with 400 instead of 404; other I/O errors propagate.
 			try (FileInputStream inputStream = new FileInputStream(file)) {
 				response.setContentType("application/octet-stream");
