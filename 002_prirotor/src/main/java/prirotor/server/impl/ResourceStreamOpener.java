@@ -14,7 +14,6 @@ public final class ResourceStreamOpener implements StreamOpener {
 	public final InputStream openStream() throws IOException {
 		// Builds a new ContentSource on every call, so each stream is independent.
 		ContentSource contentSource = ContentSource.builder(source).build();
-		StreamSourceInputStream result = new StreamSourceInputStream(contentSource);
-		return result;
+		return new StreamSourceInputStream(contentSource);
     }
 }
