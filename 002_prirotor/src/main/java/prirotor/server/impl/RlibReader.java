@@ -61,16 +61,13 @@ public final class RlibReader {
                 data = bos.toByteArray();
             }
 
-            byte[] tileBytes = data;
-
-            return tileBytes;
+            return data;
 
         } catch (IOException e) {
             // On failure the caller gets null, not an exception.
             log.error("failed to read tile data", e);
 
-            byte[] tileBytes = null;
-            return tileBytes;
+            return null;
 
         } finally {
             try {
