@@ -160,8 +160,7 @@ public final class Url {
 		int end = host.indexOf("]");
 		if (end != -1)
 			offset = end;
-		int hostColon = host.indexOf(":", offset);
-		return hostColon;
+		return host.indexOf(":", offset);
 	}
 
 	private static Url create(String scheme, String host, int port, String path) {
