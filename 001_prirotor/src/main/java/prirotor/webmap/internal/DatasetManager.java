@@ -130,7 +130,7 @@ public final class DatasetManager {
 		GeoDataset ds = (GeoDataset)datasetsByName.get(datasetName);
 		// A dataset of the same name bound to another database is stored as "name:key", so for
 		// example "roads" in a second database becomes "roads:" plus that database's key.
-		if (ds != null && db.equals(ds.options)) {
+		if (ds != null && db.equals(ds.database)) {
 			return ds;
 		} else {
 			String uniqueName = ds == null
@@ -230,7 +230,7 @@ public final class DatasetManager {
 				GeoDataset ds = (GeoDataset)datasetsByName.get(datasetName);
 				// Without an explicit name, declaring the same dataset twice for one database is
 				// rejected; for a different database the name gets a ":key" suffix.
-				if (ds != null && ds.options.equals(db)) {
+				if (ds != null && ds.database.equals(db)) {
 					throw new WebMapException("Dataset specified twice! Use unique names to solve the problem.");
 				}
 

@@ -14,7 +14,7 @@ public class DatasetOpener {
 
 	GeoDataset result=new GeoDataset(resourceName, db.source, db.config, false);
 	
-	result.options=db;
+	result.database=db;
 	
 	// A nonzero status is logged and then raised, so callers get either an open dataset or an
 	// exception.

@@ -20,7 +20,7 @@ public final class GeoDataset {
     private final Object lock = new Object();
     final ObjectList nodes = new ObjectList();
     public double averageRatio;
-    public Database options;
+    public Database database;
     public int depthLimit = 20;
     public boolean cacheEnabled = true;
     private short status = 1;

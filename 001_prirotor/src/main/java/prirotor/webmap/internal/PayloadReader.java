@@ -4,15 +4,15 @@ import prirotor.RaveException;
 
 public class PayloadReader {
 
-  public final GeoDataset reader;
+  public final GeoDataset dataset;
 
   public void read(BlockSource source) throws RaveException {
-    Cluster cluster = ((TileNode)reader.root).getChild((short)0, source, null);
-    GeoDataset.assignPending(reader, cluster);
+    Cluster cluster = ((TileNode)dataset.root).getChild((short)0, source, null);
+    GeoDataset.assignPending(dataset, cluster);
   }
 
-  public PayloadReader(GeoDataset reader) {
-    this.reader = reader;
+  public PayloadReader(GeoDataset dataset) {
+    this.dataset = dataset;
   }
 
 }

@@ -43,13 +43,13 @@ public final class ReferenceIterator extends DelegatingNode {
         final TypeDescriptor attribType = geomType.getFieldType(attributeIndex);
         if (attribType.isArray()) {
             // The registry descriptor is compared by identity, not by name.
-            if (attribType.getArrayItemClass2() == TypeRegistry.getType(11)) {
+            if (attribType.getArrayItemClass() == TypeRegistry.getType(11)) {
                 refIndex = geomType.getFieldValueType(attributeIndex).typeCode;
                 mode = 2;
                 return;
             }
-            else if (attribType.getArrayItemClass2().name.equals("LinkRefRev")) {
-                refIndex = attribType.getArrayItemClass2().getFieldValueType((short) 0).typeCode;
+            else if (attribType.getArrayItemClass().name.equals("LinkRefRev")) {
+                refIndex = attribType.getArrayItemClass().getFieldValueType((short) 0).typeCode;
                 mode = 3;
                 return;
             }

@@ -155,7 +155,7 @@ public final class TypeDescriptor {
       return this.values.size != 0;
   }
 
-  public final TypeDescriptor getArrayItemClass2() throws RaveException {
+  public final TypeDescriptor getArrayItemClass() throws RaveException {
     if (!isArray())
         throw new RaveException("getArrayItemClass() on a non array object");
     return fields[1].type;
