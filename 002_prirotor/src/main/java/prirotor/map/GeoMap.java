@@ -599,8 +599,8 @@ public final class GeoMap {
     return layers.size();
   }
 
-  public final void setAdaptiveProjection(boolean loLa1) {
-    adaptiveProjection = loLa1;
+  public final void setAdaptiveProjection(boolean adaptive) {
+    adaptiveProjection = adaptive;
   }
 
   public final boolean isAdaptiveProjection() {
