@@ -113,17 +113,17 @@ public final class IpLookupOperation extends BaseOperation
                     "' ip lookup database is not registered. " +
                     "Please review your server settings and your user license.");
         }
-        return buildResult4();
+        return buildLookupResult();
     }
 
     @Override
     public final OperationResult buildResult() throws ServerException
     {
         this.lookupRecords = new ArrayList<>();
-        return buildResult4();
+        return buildLookupResult();
     }
 
-    private OperationResult buildResult4() throws DataSetException
+    private OperationResult buildLookupResult() throws DataSetException
     {
         String[] keyColumn;
         if(keyValues == null)
