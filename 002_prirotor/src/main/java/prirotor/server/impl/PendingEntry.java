@@ -31,11 +31,10 @@ public final class PendingEntry
 		{
 			ConfigNode cfg = service.getSubNode("TileCacher");
 
-			TileService tgm2 = tgm;
 			if (tgm.tileGenerator == null)
-				tgm2.tileGenerator = new TileCacheManager();
+				tgm.tileGenerator = new TileCacheManager();
 
-			this.name = tgm2.tileGenerator.addCacher(cfg, tgm2, cfg.getValue("name"), tgm2.resources);
+			this.name = tgm.tileGenerator.addCacher(cfg, tgm, cfg.getValue("name"), tgm.resources);
 			this.basePath = "map2/";
 			this.parent = tgm;
 		}
