@@ -102,12 +102,10 @@ public final class WebAppListener implements ServletContextListener {
 			final HandlerRouter errorServlet = (HandlerRouter) context.getAttribute("webapp");
 			errorServlet.destroy();
 		}
-		final ServletContext finalContext = context;
-		final ServletContext finalContext2 = context;
 		// Removes every context attribute, including "webapp", once shutdown ends.
-		final Enumeration<String> attributes = finalContext.getAttributeNames();
+		final Enumeration<String> attributes = context.getAttributeNames();
 		while (attributes.hasMoreElements()) {
-			finalContext2.removeAttribute(attributes.nextElement());
+			context.removeAttribute(attributes.nextElement());
 		}
 	}
 }
