@@ -127,7 +127,6 @@ public final class FileTileCache implements TileRepository {
     // sign; tx 5 and tx -5 still get different names.
     File dir = new File(new File(new File(zoom, xDir), yDir), xPrefix + Math.abs(tile.tx));
 
-    String suffix = extension;
-    return new File(dir, "Tile_" + xPrefix + Math.abs(tile.tx) + "_" + yPrefix + Math.abs(tile.ty) + "." + suffix);
+    return new File(dir, "Tile_" + xPrefix + Math.abs(tile.tx) + "_" + yPrefix + Math.abs(tile.ty) + "." + extension);
   }
 }
