@@ -62,6 +62,15 @@ public class ServerCoreTest {
 	}
 
 	@Test
+	public void jsonpTakesOnlyAScriptNameAsCallback() throws Exception {
+		try (TestServer server = new TestServer(home.getRoot())) {
+			final String list = "admin/server/modules?command=list&outputFormat=jsonp&callback=";
+			assertTrue(server.get(list + "maps.cb").startsWith("maps.cb([{"));
+			assertEquals("HTTP 500", server.get(list + "x(1)"));
+		}
+	}
+
+	@Test
 	public void accessKeyIsCreatedAndChecked() throws Exception {
 		// The remote API creates keys over plain HTTP only when the module is set up as unsafe.
 		final File config = new File(home.getRoot(), "modules/access/config/AccessModule.xml");

@@ -61,7 +61,7 @@ public final class GeoResponseWriter implements StructuredWriter
      * Accepts dot-separated names such as "a.b_c"; the -1 limit keeps trailing empty parts, so
      * "a." or "a..b" is rejected.
      */
-    private static boolean isCallbackName(@NonNull final String name)
+    static boolean isCallbackName(@NonNull final String name)
     {
         for (final String part : name.split("\\.", -1))
         {

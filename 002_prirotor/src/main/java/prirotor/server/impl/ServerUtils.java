@@ -220,8 +220,12 @@ public class ServerUtils {
             charset = "UTF-8";
         if("javascript".equalsIgnoreCase(format))
             return new JavaScriptWriter(response, prepend, append, charset);
-        if("jsonp".equalsIgnoreCase(format))
+        if("jsonp".equalsIgnoreCase(format)) {
+            // The callback is written ahead of the data as a script name, so only a dotted name passes.
+            if(callback == null || !GeoResponseWriter.isCallbackName(callback))
+                throw new IllegalArgumentException("Invalid callback name");
             return new JavaScriptWriter(response, (new StringBuilder()).append(callback).append("(").toString(), ");", charset);
+        }
         if("json".equalsIgnoreCase(format))
             return new JsonWriter(response, charset);
         if("xml".equalsIgnoreCase(format))
