@@ -6,6 +6,16 @@ public class RepeatingIterator implements Updatable
 	private RouteAdvance current;
 	private int remaining;
 
+	/**
+	 * Advances the tracker from man to man, count times.
+	 */
+	public RepeatingIterator(RouteTracker source, int count)
+	{
+		this.source = source;
+		this.remaining = count;
+		resetCursor();
+	}
+
 	@Override
 	public boolean update()
 	{

@@ -328,6 +328,27 @@ public class GeoRouteModulesTest {
     }
 
     @Test
+    public void repeatingIteratorPassesOneManPerRepeat() throws Exception {
+        try (ModuleTestServer s = route1Server()) {
+            final String id = s.get("route1/GenerateRoute?scheme=s&startPoint=0.001;0&endPoint=0.019;0")[1].trim();
+            final RouteModule1 module = (RouteModule1) s.server.moduleManager.getModule(RouteModule1.class.getCanonicalName()).module;
+            // the route read back as RouteResponder reads it: "first", then at the name change "second" to the end
+            final Url folder = Url.parse("file:///" + module.routeDirectory.getAbsolutePath()).resolve(ServerUtils.extractId(id) + "/");
+            final prirotor.Route route = new prirotor.Route(id, 1e-5, 1e-5, ByteLoader.fromSource(EnvelopeSourceB.fetchFrom(folder, id, -1))
+                .readBytes(), module.sharedResources.runService_, new EnvelopeSourceB(folder));
+            for (int count = 1; count <= 2; count++) {
+                final RouteTracker tracker = new RouteTracker(route);
+                final RepeatingIterator passes = new RepeatingIterator(tracker, count);
+                for (int tries = 0; !passes.update() && tries < 100; tries++)
+                    Thread.sleep(50);
+                assertEquals(count == 2, tracker.position.isAtEnd());
+                assertEquals("second", tracker.position.currentName());
+            }
+            route.close();
+        }
+    }
+
+    @Test
     public void route2ModuleChecksTheKeyOfARouteRequest() throws Exception {
         try (ModuleTestServer s = new ModuleTestServer(home.getRoot())) {
             assertTrue(s.startModule(Route2Module.class, ConfigBuilder.create("License").getNode()).started);
