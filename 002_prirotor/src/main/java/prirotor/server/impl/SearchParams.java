@@ -181,8 +181,8 @@ public final class SearchParams {
                 // skip empty items
                 if (!qs.isEmpty()) {
                     // items.size() passes the zero-based position among non-empty items, not among
-                    // raw split pieces.
-                    final StreetName str = new StreetName(qs, itVal, partition.numberPattern, items.size());
+                    // raw split pieces. Without a partition a scheme's default numberFormat applies.
+                    final StreetName str = new StreetName(qs, itVal, partition == null ? "[0-9]+" : partition.numberPattern, items.size());
                     ++itemCount;
                     // A prefix counts as its own item, so itemCount can exceed items.size(); rank
                     // arrays are sized by itemCount.

@@ -128,6 +128,15 @@ public class GeoRouteModulesTest {
     }
 
     @Test
+    public void queryWithoutAPartitionSplitsItsAddressWithTheDefaultNumberPattern() throws Exception {
+        // as a root scheme builds its default query, which has no parent partition
+        final SearchParams query = new SearchParams(ConfigBuilder.create("DefaultQuery").setProperty("address", "Main Street 12, Springfield")
+            .getNode(), null, false);
+        assertEquals(2, query.items.size());
+        assertEquals("12", query.items.get(0).prefix);
+    }
+
+    @Test
     public void lowerCaseNamesAreAnsweredInTitleCase() throws Exception {
         try (ModuleTestServer s = geocodeServer("springfield", "main street")) {
             final String[] reply = s.get("geocode2/Geocode?scheme=gc&x=24.95&y=60.17&radius=100");
