@@ -227,7 +227,7 @@ public final class TileProcessor implements Runnable
     @Override
     public final void run()
     {
-        JobCounter parent = null;
+        JobCounter parent = new JobCounter();
         int curIndex = parent.next();
         int errors = 0;
         int max = this.columns * this.rows;

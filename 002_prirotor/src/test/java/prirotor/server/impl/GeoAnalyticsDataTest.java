@@ -192,6 +192,23 @@ public class GeoAnalyticsDataTest {
     }
 
     @Test
+    public void tileProcessorRunMakesEveryTile() throws Exception {
+        // 200 by 100 in tiles of 100: two columns in one row
+        final TileProcessor processor = new TileProcessor(ConfigBuilder.create("TileProcessor").setProperty("name", "t").setProperty("xmin", "0")
+            .setProperty("ymin", "0").setProperty("xmax", "200").setProperty("ymax", "100").setProperty("resolution", "1")
+            .setProperty("tileSize", "100").getNode());
+        final StringBuilder tiles = new StringBuilder();
+        processor.tileStore = new BaseReader("store", null) {
+            public prirotor.map.TextAccessors createAccessors(Envelope2 box, int width, int height, String identifier) {
+                tiles.append(identifier).append(' ');
+                return null;
+            }
+        };
+        processor.run();
+        assertEquals("t-0-0 t-1-0 ", tiles.toString());
+    }
+
+    @Test
     public void closestWithinOneDatasetFindsANeighbourBeyondTheFirstSearchBox() throws Exception {
         // b is 556.6 km from a, c 55.7 km from b: the first boxes around a hold a alone.
         final String reply = run(new OperationService(ALLOW_ALL, null),
