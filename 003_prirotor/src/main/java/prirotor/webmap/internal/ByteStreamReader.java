@@ -3,10 +3,11 @@ package prirotor.webmap.internal;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Wrapper that provides a Reader interface for a byte InputStream. Bytes read
- * into a char array are decoded using the platform default encoding.
+ * into a char array become one char each through ISO-8859-1.
  */
 public final class ByteStreamReader extends Reader {
   public ByteStreamReader(InputStream stream) {
@@ -29,7 +30,7 @@ public final class ByteStreamReader extends Reader {
   }
 
   /**
-   * Decodes with the platform default charset. The returned count is the number of bytes read, or
+   * Decodes with ISO-8859-1, one char a byte. The returned count is the number of bytes read, or
    * -1 at end of stream.
    */
   public int read(char cbuf[], int offset, int length) throws IOException {
@@ -37,8 +38,8 @@ public final class ByteStreamReader extends Reader {
     int count = stream.read(bytes, 0, length);
 
     // convert byte array to char array
-    char[] chars = new String(bytes).toCharArray();
-    System.arraycopy(chars, 0, cbuf, offset, length);
+    char[] chars = new String(bytes, 0, Math.max(count, 0), StandardCharsets.ISO_8859_1).toCharArray();
+    System.arraycopy(chars, 0, cbuf, offset, chars.length);
 
     return count;
   }
