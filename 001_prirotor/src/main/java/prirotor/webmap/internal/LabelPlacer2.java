@@ -281,15 +281,15 @@ public final class LabelPlacer2 {
 		int y1 = 0; 
 		
 		if (forward) {
-			x0 = (int)(dx - heightX / 2);
+			x0 = (int)(dx + heightX / 2);
 			y0 = (int)(dy - heightY / 2);
 			x1 = (int)(x0 + cosAngle * wt);
-			y1 = (int)(y0 - sinAngle * wt);
+			y1 = (int)(y0 + sinAngle * wt);
 		} else {
-			x0 = (int)(dx + heightX / 2);
+			x0 = (int)(dx - heightX / 2);
 			y0 = (int)(dy + heightY / 2);
 			x1 = (int)(x0 - cosAngle * wt);
-			y1 = (int)(y0 + sinAngle * wt);
+			y1 = (int)(y0 - sinAngle * wt);
 		}
 
 		int overlap = 0;
