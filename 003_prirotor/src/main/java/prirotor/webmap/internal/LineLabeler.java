@@ -263,15 +263,15 @@ public final class LineLabeler {
         int w = metrics.stringWidth(label);
         int x1, y1, x2, y2;
         if (leftToRight) {
-            x1 = (int) (x - heightX / 2.0);
+            x1 = (int) (x + heightX / 2.0);
             y1 = (int) (y - heightY / 2.0);
             x2 = (int) (x1 + cosAngle * w);
-            y2 = (int) (y1 - sinAngle * w);
+            y2 = (int) (y1 + sinAngle * w);
         } else {
-            x1 = (int) (x + heightX / 2.0);
+            x1 = (int) (x - heightX / 2.0);
             y1 = (int) (y + heightY / 2.0);
             x2 = (int) (x1 - cosAngle * w);
-            y2 = (int) (y1 + sinAngle * w);
+            y2 = (int) (y1 - sinAngle * w);
         }
         boolean overlaps = false;
         int m = distance(new int[] {
