@@ -30,13 +30,13 @@ public final class ColorFontUtil {
     }
 
     /**
-     * Returns null, not defaultFont, when the tag is absent, so callers must handle null
+     * Returns defaultFont when the tag is absent; callers that pass null must handle null
      * themselves.
      */
     public static Font getFont(ConfigNode node, String tag,
             Font defaultFont) throws WebMapException {
         if( !node.hasValue(tag) )
-            return null;
+            return defaultFont;
 
         String fontStyle = node.getValue(tag);
         return parseFont(fontStyle);
@@ -104,7 +104,7 @@ public final class ColorFontUtil {
     }
 
     /**
-     * Unlike getFont, an absent tag returns the given default here.
+     * As in getFont, an absent tag returns the given default here.
      */
     public static Color getColor(ConfigNode node, String tag,
                                  Color defaultColor) throws WebMapException {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.Color;
+import java.awt.Font;
 import java.io.ByteArrayInputStream;
 
 import org.junit.After;
@@ -71,6 +72,13 @@ public class MapConfigTest {
 		assertEquals(480, map.height);
 		assertEquals(10, map.geoCenter[0], 0);
 		assertEquals(20, map.geoCenter[1], 0);
+	}
+
+	@Test
+	public void aLayerWithoutAFontTakesTheGivenDefault() throws Exception {
+		XmlConfig layer = new XmlConfig(new ByteArrayInputStream("<LabelLayer/>".getBytes("UTF-8")), "LabelLayer");
+		Font font = new Font("Serif", Font.BOLD, 10);
+		assertEquals(font, ColorFontUtil.getFont(layer, "font", font));
 	}
 
 	@Test
