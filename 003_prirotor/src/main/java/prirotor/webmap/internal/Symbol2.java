@@ -368,18 +368,20 @@ public final class Symbol2 extends CustomSymbol implements MapItem {
 			stringBuffer.append(",\"").append(text2).append('"');
 		}
 
-		if (!WebMapUtils.isNullOrEmpty(label) || !WebMapUtils.isNullOrEmpty(text)) {
+		if (!WebMapUtils.isNullOrEmpty(label) || !WebMapUtils.isNullOrEmpty(text) || scale != 0.5f) {
 			stringBuffer.append(',');
 			stringBuffer.append(WebMapUtils.quoteString(label));
 		}
 
-		if (!WebMapUtils.isNullOrEmpty(text)) {
+		if (!WebMapUtils.isNullOrEmpty(text) || scale != 0.5f) {
 			stringBuffer.append(',');
 			stringBuffer.append(WebMapUtils.quoteString(text));
 		}
 
-		// 0.5 is the default scale, so it is left out.
+		// 0.5 is the default scale, so it is left out; else it follows the hotspot, as the parser
+		// reads them.
 		if (scale != 0.5f) {
+			stringBuffer.append(',').append(hotspotX).append(',').append(hotspotY);
 			stringBuffer.append(',');
 			stringBuffer.append(WebMapUtils.quoteString(String.valueOf(scale)));
 		}
