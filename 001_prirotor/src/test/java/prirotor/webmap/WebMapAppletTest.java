@@ -289,6 +289,17 @@ public class WebMapAppletTest {
 	}
 
 	@Test
+	public void symbolWithAScaleIsHandedToThePageWithItsScaleLast() throws Exception {
+		applet = startApplet();
+		int layer = applet.newLayer("1;0;0;40;40;0;0;0;0;0;0;" + COLORS);
+		// a symbol with no label, text or zoom limits, and a scale of 0.75
+		applet.addGeoObjects(layer, "s4;pin110;20;7;pin.png;;;;0.75;", false);
+		// the symbol's values in the order addGeoObjects reads them, the unset zoom limits as -1
+		assertEquals("new prirotor.Symbol(\"pin1\",10.0,20.0,\"pin.png\",\"\",\"\",-1,-1,\"0.75\")",
+				applet.getGeoObject(layer, "pin1"));
+	}
+
+	@Test
 	public void hoveredSymbolsIdWithAQuoteReachesThePageAsOneString() throws Exception {
 		givePageWindow();
 		applet = startApplet();

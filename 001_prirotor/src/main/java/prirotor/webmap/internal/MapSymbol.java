@@ -357,9 +357,10 @@ public final class MapSymbol extends CustomSymbol implements MapFeature {
 	 */
 	@SuppressWarnings("PMD.ConsecutiveLiteralAppends")
 	public String toScript() {
-		// The format is Symbol("id",x,y[,"image"][,label][,text][,scale]). Optional arguments are
-		// positional, so a later one appears only when the earlier ones are present. Scale is
-		// written only when it differs from the 0.5 default.
+		// The format is Symbol("id",x,y[,"image"][,label][,text][,min zoom,max zoom,scale]), the
+		// order the constructor reads. Optional arguments are positional, so an empty label or text
+		// is written as "" where a later one appears. Scale, after the zoom limits (-1 when unset),
+		// is written only when it differs from the 0.5 default.
 		StringBuffer buf = new StringBuffer("new prirotor.Symbol(\"");
 		buf.append(symbolId);
 		buf.append("\",");
@@ -380,6 +381,7 @@ public final class MapSymbol extends CustomSymbol implements MapFeature {
 			buf.append(WebMapUtils.isEmpty(text) ? "\"\"" : WebMapUtils.escapeAndQuote(text));
 		}
 		if (scale != 0.5F) {
+			buf.append(',').append(rank).append(',').append(group);
 			buf.append(',');
 			buf.append(WebMapUtils.escapeAndQuote(String.valueOf(scale)));
 		}
