@@ -62,6 +62,10 @@ public final class MapAnimator{
     // ease-out timing for directional moves
     private boolean directional;
 
+    public MapAnimator(MapState component){
+        this.component = component;
+        this.map = component.map;
+    }
 
     public final synchronized void animateDelta(double dx, double dy, double scaleStep){
         // dx, dy represent coordinates relative to the map size, this will be transformed into new center coordinates
