@@ -65,6 +65,7 @@ public final class MapAnimator{
     public MapAnimator(MapState component){
         this.component = component;
         this.map = component.map;
+        this.savedMode = component.syncMode;
     }
 
     public final synchronized void animateDelta(double dx, double dy, double scaleStep){

@@ -36,4 +36,15 @@ public class MapAnimatorTest {
         assertEquals(2500, state.map.getGeoCenterY(), 0);
         assertEquals(20000, state.map.getScale(), 1);
     }
+
+    @Test
+    public void transitionReplacedBeforeItsFirstFrameRestoresTheSyncMode() {
+        final MapState state = state();
+        final MapAnimator animator = new MapAnimator(state);
+        animator.setMaxScale(Integer.MAX_VALUE);
+        animator.animateTo(1500, 2500, 20000);
+        animator.animateTo(500, 1500, 5000);
+        assertEquals(MapComponent.ASYNC, state.syncMode);
+        assertEquals(1, state.updateListeners.size());
+    }
 }
