@@ -87,8 +87,8 @@ public final class Route {
         int fwPartCount = 0;
         int backPartCount = 0;
 
-        // Parts are counted as forward until the first part with side not 0. The backward count
-        // stops at that one, so it is never more than 1.
+        // Parts with side 0 are counted as forward and the others as backward; the backward
+        // parts follow the forward ones, as getPart reads them.
         for (int i = 0; i < routeData.offsets[0]; i++) {
             int side = getPartIndex(i, 4);
 
@@ -96,8 +96,6 @@ public final class Route {
                 fwPartCount++;
             } else {
                 backPartCount++;
-
-                break;
             }
         }
 
