@@ -258,16 +258,16 @@ public final class LabelPlacer2 {
     final int labelLength = metrics.stringWidth(label);
     int x0, y0, x1, y1;
     if (flipped) {
-      x0 = (int) (x-ascentX/2);
+      x0 = (int) (x+ascentX/2);
       y0 = (int) (y-ascentY/2);
       x1 = (int) (x0+labelLength*dirX);
-      y1 = (int) (y0-labelLength*dirY);
+      y1 = (int) (y0+labelLength*dirY);
     }
     else {
-      x0 = (int) (x+ascentX/2);
+      x0 = (int) (x-ascentX/2);
       y0 = (int) (y+ascentY/2);
       x1 = (int) (x0-labelLength*dirX);
-      y1 = (int) (y0+labelLength*dirY);
+      y1 = (int) (y0-labelLength*dirY);
     }
     // Labels are compared as rounded boxes of half-height radius around their baseline segments.
     final int labelBoxWidth = distance(new int[]{x0, y0}, new int[]{x1, y1})/2, cornerRadius = metrics.getHeight()/2;

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
@@ -25,8 +28,10 @@ import org.junit.rules.TemporaryFolder;
 import com.vaadin.ui.AbstractOrderedLayout;
 import com.vaadin.ui.Button;
 
+import prirotor.PointArray;
 import prirotor.map.geoobjects.CustomSymbol;
 import prirotor.server.mapmodule.MapModule2;
+import sun.reflect.ReflectionFactory;
 
 public class MapModule2Test {
     @Rule
@@ -214,5 +219,45 @@ public class MapModule2Test {
         for (int i = 0; i < 2; i++)
             for (int j = 0; j < 2; j++)
                 assertNotSame(symbol, placer.symbolGrid[i][j]);
+    }
+
+    @Test
+    public void theBoxOfALabelOnASlopedLineLiesOverItsText() throws Exception {
+        // A line label layer made without its config and dataset, which placing a label does not use,
+        // showing its dataset one to one with y running up, as a map does.
+        final LineLabelLayer layer = (LineLabelLayer) ReflectionFactory.getReflectionFactory()
+                .newConstructorForSerialization(LineLabelLayer.class, Object.class.getDeclaredConstructor()).newInstance();
+        layer.transformer = new LinearCoordinateTransformer();
+        layer.transformer.setTransform(100, 100, 200, 200, 200, 200, 1, 1, 0, 90, 1);
+        // a street going up to the right on the screen, and one going down to the left
+        for (final int[] line : new int[][] { { 40, 40, 160, 160 }, { 160, 160, 40, 40 } }) {
+            final BufferedImage image = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+            final Graphics2D g = image.createGraphics();
+            g.setColor(Color.white);
+            g.fillRect(0, 0, 200, 200);
+            g.setColor(Color.black);
+            final LabelPlacer2 placer = new LabelPlacer2(new NamedFont("SansSerif-PLAIN-20", new Font("SansSerif", Font.PLAIN, 20)), 7, 4);
+            placer.init(g);
+            final PointArray street = new PointArray(2, 0);
+            street.add(line[0], line[1]);
+            street.add(line[2], line[3]);
+            placer.placeMidLabel(street, layer);
+            placer.drawStartAbove(g, "Main");
+
+            // the middle of the text drawn
+            long x = 0, y = 0, n = 0;
+            for (int i = 0; i < 200; i++)
+                for (int j = 0; j < 200; j++)
+                    if ((image.getRGB(i, j) & 0xff) < 128) {
+                        x += i;
+                        y += j;
+                        n++;
+                    }
+            assertTrue("no text drawn", n > 0);
+            final int[] box = (int[]) placer.placedBoxes.get(0);
+            final double dx = (box[0] + box[2]) / 2.0 - x / n, dy = (box[1] + box[3]) / 2.0 - y / n;
+            assertTrue("text at " + x / n + "," + y / n + ", box " + box[0] + "," + box[1] + " to " + box[2] + "," + box[3],
+                    Math.sqrt(dx * dx + dy * dy) < placer.metrics.getHeight() / 2);
+        }
     }
 }
