@@ -356,16 +356,17 @@ public final class RemoteTileLoaderConnection extends TileLoaderConnection {
                                 } catch (IOException e) {
                                     String msg = e.getMessage();
                                     RemoteTileLoaderConnection.log.error("Failed to reconnect!");
-                                    // On failure it retries via refreshIfStale unless closed; the
-                                    // old handle is put back first, as refreshIfStale does nothing
-                                    // while the handle is null.
+                                    // The old handle is put back, with or without an event
+                                    // receiver, as refreshIfStale does nothing while the handle is
+                                    // null; on failure it then retries via refreshIfStale unless
+                                    // closed.
+                                    synchronized (connection.lock) {
+                                        if (connection.handle == null)
+                                            connection.handle = oldHandle;
+                                    }
                                     if (connection.eventReceiver != null && !connection.closedFlag) {
                                         connection.eventReceiver.error("reconnect error", null, null, msg);
                                         if (!connection.closedFlag) {
-                                            synchronized (connection.lock) {
-                                                if (connection.handle == null)
-                                                    connection.handle = oldHandle;
-                                            }
                                             connection.refreshIfStale(false);
                                         }
                                     }
