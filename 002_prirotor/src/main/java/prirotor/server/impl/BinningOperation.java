@@ -513,6 +513,7 @@ public final class BinningOperation extends BaseOperation {
         final String baseName = gridName(cellWidth, cellHeight, rectangular);
         final String polygonColumnName = chooseName(baseName, baseName + "Polygon");
         // Empty arrays give a result that carries only the table layout, with no cells.
+        this.ids = new String[]{};
         this.centerPoints = new Point[]{};
         OperationResult result = buildCellsResult(polygonColumnName, new MultiPolygon[]{});
 

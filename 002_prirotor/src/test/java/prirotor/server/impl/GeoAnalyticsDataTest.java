@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.mivalor.geoanalytics.datasource.DataSet;
+import com.mivalor.geoanalytics.operations.OperationRequest;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -189,6 +190,18 @@ public class GeoAnalyticsDataTest {
         final String header = run(service, query, false);
         assertTrue(reply, reply.contains("Roads_Simplified_Geometry:LINE"));
         assertTrue(header, header.contains("Roads_Simplified_Geometry:LINE"));
+    }
+
+    @Test
+    public void binningEvaluateGivesItsCellsTableWithoutRows() throws Exception {
+        // as OperationService.evaluateQuery parses the query and builds the operation's result
+        final OperationService service = new OperationService(ALLOW_ALL, null);
+        final DatasetDescriptor descriptor = new DatasetDescriptor("key", "geoanalytics", null, "127.0.0.1", "1.3", true);
+        final OperationRequest request = service.reader.parse(new ByteArrayInputStream(("SELECT * FROM Binning(dataset='Towns', gridSize='1')\n"
+                + "DATASOURCE Towns INLINE tableFields='Id,Point', geometryType='POINT' {Id\tPoint\n"
+                + "a\t[0.5,0.5]\nb\t[3.5,0.5]}\n").getBytes(StandardCharsets.UTF_8)), descriptor, true);
+        final DataSet cells = service.checker.createOperation(request, descriptor).buildResult().dataSets.get(0);
+        assertEquals(0, cells.rowCount());
     }
 
     @Test
