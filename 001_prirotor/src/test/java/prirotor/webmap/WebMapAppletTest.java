@@ -10,6 +10,7 @@ import java.applet.AppletStub;
 import java.awt.Component;
 import java.awt.Panel;
 import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Constructor;
 import java.net.InetSocketAddress;
@@ -335,5 +336,25 @@ public class WebMapAppletTest {
 		}
 		assertNotNull(requests.toString(), asked);
 		assertTrue(asked, asked.startsWith("/wms?request=GetMap&"));
+	}
+
+	@Test
+	public void wheelTurnedLessThanAStepLeavesTheMapAsItIs() throws Exception {
+		applet = startApplet();
+		MapView host = (MapView) applet.getComponent(0);
+		int scale = applet.getScale();
+		// a fine-grained wheel's event: a quarter of a notch, so no whole step to scroll
+		host.dispatchEvent(new MouseWheelEvent(host, MouseEvent.MOUSE_WHEEL, 0, 0, 100, 100, 100, 100, 0, false,
+				MouseWheelEvent.WHEEL_UNIT_SCROLL, 3, 0, 0.25));
+		// the map, shown at its size, draws the frames of whatever animation the wheel started
+		host.setSize(400, 300);
+		host.core.bufferImage = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+		host.core.backImage = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+		for (int i = 0; i < 3; i++) {
+			host.paintComponent(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB).getGraphics());
+		}
+		assertEquals(scale, applet.getScale());
+		assertEquals(0, applet.getCenterX(), 0);
+		assertEquals(0, applet.getCenterY(), 0);
 	}
 }

@@ -103,11 +103,11 @@ public final class MapMouseController implements MapTool {
 		}
 		
 		public final void onMouseEvent(PlatformSpecifics.ExtendedMouseEvent event) {
-			if (!changed) return;
+			if (!changed || event.button == 0) return;
 			
 			double[] click = toDataset(event);
 			// A positive button value multiplies by that value. A negative one divides by its
-			// magnitude, so -2 gives 0.5. A value of zero would make the divisor zero.
+			// magnitude, so -2 gives 0.5. A value of zero does not zoom.
 			double zoom = (event.button > 0) ? event.button : -1d / event.button;
 			
 			GeoMap model = view.getModel();

@@ -96,13 +96,13 @@ final class ZoomMouseListener implements MouseListener,
      */
     public final void handle(final WheelEvent event) {
 
-        if (!this.tool.wheelZoomEnabled)
+        if (!this.tool.wheelZoomEnabled || event.rotation == 0)
             return;
 
         double[] endPoint = toWorld(event);
 
         // Positive rotation multiplies the scale by it; negative divides, e.g. -2 gives 0.5. A
-        // rotation of 0 gives infinity.
+        // rotation of 0 does not zoom.
         double factor = (event.rotation > 0) ? event.rotation : -1.0 / event.rotation;
 
         GeoMap view = this.tool.map.getView();
