@@ -28,13 +28,13 @@ public final class ColumnFilter
 	}
 
 	/**
-	 * Creates an unrestricted filter whatever the argument is; name stays null.
+	 * Creates a filter that is unrestricted when the argument is true; name stays null.
 	 */
 	public ColumnFilter(boolean unrestricted)
 	{
 		columns = new LinkedHashMap<String, ColumnAlias>();
 		this.unrestricted = false;
-		this.unrestricted = true;
+		this.unrestricted = unrestricted;
 	}
 
 	public final List<String> getColumnNames()
