@@ -181,9 +181,9 @@ public final class PointQuery {
                 gridListBuilder.append(relevantGridList.get(i));
             }
             PreparedStatement stmt = null;
+            ConnectionPool.PooledConnection connection = database.acquire();
             try {
                 int statementId = useGridIndex ? 17 : 19;
-                ConnectionPool.PooledConnection connection = database.acquire();
                 stmt = connection.prepareStatement(statementId, gridListBuilder.toString(),
                     tableName, partition.name, extraColumns);
                 // Matches from the previous, smaller radius are dropped because the wider search
@@ -226,6 +226,8 @@ public final class PointQuery {
             } finally {
                 if (stmt != null) {
                     database.closeAndRelease(stmt);
+                } else {
+                    database.releaseConnection(connection.connection);
                 }
             }
         }

@@ -1,6 +1,7 @@
 package prirotor.server.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -54,10 +55,13 @@ public class GeoRouteModulesTest {
         return geocodeServer(city, street, "");
     }
 
+    /** The address database of the last geocodeServer. */
+    private String db;
+
     /** The same with the given attributes on the partition. */
     private ModuleTestServer geocodeServer(final String city, final String street, final String partition) throws Exception {
         System.setProperty("derby.stream.error.file", new File(home.getRoot(), "derby.log").getPath());
-        final String db = "jdbc:derby:memory:addresses" + System.nanoTime();
+        db = "jdbc:derby:memory:addresses" + System.nanoTime();
         try (Connection c = DriverManager.getConnection(db + ";create=true"); Statement st = c.createStatement()) {
             for (final String sql : new String[] { "create table lang (id int, code varchar(3))", "insert into lang values (0, 'UND')",
                 "create table partitions (name varchar(8), minLevel int)", "create table prefixes (id int, prefix varchar(8))",
@@ -96,6 +100,27 @@ public class GeoRouteModulesTest {
             final String[] reply = s.get("geocode2/Geocode?scheme=gc&x=24.95&y=60.17&radius=20");
             assertEquals("200", reply[0]);
             assertTrue(reply[1], reply[1].contains("y=\"60.170055\""));
+        }
+    }
+
+    /** The pool of the scheme's address database, as the scheme gets it. */
+    private ConnectionPool addressPool() throws Exception {
+        return ConnectionPool.fromConfig(new XmlConfig(new File(home.getRoot(), "modules/geocode2/config/GeocodeModule.xml").getPath())
+            .getSubNode("GeocodingScheme").getSubNode("Database"), getClass().getClassLoader());
+    }
+
+    @Test
+    public void aPointQueryThatFailsToPrepareReturnsItsConnection() throws Exception {
+        try (ModuleTestServer s = geocodeServer()) {
+            try (Connection c = DriverManager.getConnection(db); Statement st = c.createStatement()) {
+                st.execute("drop table points_p");
+            }
+            final ConnectionPool pool = addressPool();
+            final Connection free = pool.getConnection();
+            pool.releaseConnection(free);
+            s.get("geocode2/Geocode?scheme=gc&x=24.95&y=60.17&radius=20");
+            // the point query took the free connection; given back, it is the one taken next
+            assertSame(free, pool.getConnection());
         }
     }
 
