@@ -185,6 +185,8 @@ public final class DatasetRegistry {
                 throw ex;
         }
         
+        if (vt == null)
+            return null;
         this.datasets.put(handle, vt);
         // The registry-wide budget is applied first; addDataset may override it afterwards with
         // the element's own cacheSize.
