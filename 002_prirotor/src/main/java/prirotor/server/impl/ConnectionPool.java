@@ -212,7 +212,8 @@ public final class ConnectionPool
 			return System.currentTimeMillis() - createdAt;
 		}
 
-		public final void close()
+		/** The database is shut down only when the pool itself closes, as that stops it for every connection. */
+		public final void close(boolean shutdownDatabase)
 		{
 			try
 			{
@@ -233,6 +234,8 @@ public final class ConnectionPool
 			{
 				log.error("Failed to close connection", e);
 			}
+			if (!shutdownDatabase)
+				return;
 			try
 			{
 				Connection conn = DriverManager.getConnection(url + ";shutdown=true", user, password);
@@ -288,7 +291,7 @@ public final class ConnectionPool
 			connectionCount--;
 			log.trace("Removing old connection to " + url + " (" + connectionCount + ")");
 
-			conn.close();
+			conn.close(true);
 		}
 	}
 
@@ -325,7 +328,7 @@ public final class ConnectionPool
 			if (!usedConnections.isEmpty())
 			{
 				pooled = usedConnections.remove(0);
-				pooled.close();
+				pooled.close(false);
 				connectionCount--;
 			}
 		}
@@ -351,7 +354,7 @@ public final class ConnectionPool
 			connectionCount--;
 			log.trace("Removing old connection to " + url + " (" + connectionCount + ")");
 
-			pooled.close();
+			pooled.close(false);
 		}
 		return null;
 	}

@@ -125,6 +125,19 @@ public class GeoRouteModulesTest {
     }
 
     @Test
+    public void closingOnePooledConnectionLeavesTheOthersOpen() throws Exception {
+        try (ModuleTestServer s = geocodeServer()) {
+            final ConnectionPool pool = addressPool();
+            final ConnectionPool.PooledConnection aged = pool.acquire(), inUse = pool.acquire();
+            // as the pool closes a connection found too old while acquiring
+            aged.close(false);
+            try (Statement st = inUse.connection.createStatement()) {
+                st.executeQuery("select count(*) from points_p").close();
+            }
+        }
+    }
+
+    @Test
     public void reverseGeocodeWithoutTheMemoryIndexFindsTheElementsByTheirIds() throws Exception {
         // Without the memory index the partition reads its elements from the database tables; the
         // alias rows number their own aliasId apart from the ids of the elements they stand for.
