@@ -121,7 +121,7 @@ public final class MapLayer {
 	public void zoomToObject(MapItem item){
 		double[] from = new double[2];
 		double[] to = new double[2];
-		item.getBounds(from, to);
+		item.getGeoBounds(from, to);
 		double x = (from[0] + to[0])/2;
 		double y = (from[1] + to[1])/2;
 		int scale = this.registry.transformer.transformer.getScale();
