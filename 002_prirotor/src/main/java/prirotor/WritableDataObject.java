@@ -477,9 +477,9 @@ public final class WritableDataObject extends DataObject {
     }
 
     public WritableDataObject(ClassTable2 block, Cluster2 store) {
-        // The store argument is ignored and the store is null. Position -1 makes nAdded() return 0
-        // until next() is called.
-        super(block, null, (short)0, -1, (short)0, null);
+        // The given store is kept, so subobjects and toDataObject carry it. Position -1 makes
+        // nAdded() return 0 until next() is called.
+        super(block, store, (short)0, -1, (short)0, null);
     }
 
     private WritableDataObject(ClassTable2 block, Cluster2 store,
