@@ -448,6 +448,12 @@ public final class RemoteGeoConnection extends ResourceBase
       // The return value is discarded and the log line omits the exception.
       e.getMessage();
       log.error("Failed to reconnect!"); //$NON-NLS-1$
+      // The old handle is put back with or without a marker, as refresh does nothing while the
+      // handle is null.
+      synchronized (geoConnection.lock) {
+        if (geoConnection.handle==null)
+          geoConnection.handle=oldHandle;
+      }
       if (geoConnection.marker!=null) {
         // Did someone close us?
         if (geoConnection.closing)
@@ -456,10 +462,6 @@ public final class RemoteGeoConnection extends ResourceBase
         if (geoConnection.closing)
           return;
 
-        synchronized (geoConnection.lock) {
-          if (geoConnection.handle==null)
-            geoConnection.handle=oldHandle;
-        }
         geoConnection.refresh(false);
       }
     }
