@@ -258,8 +258,8 @@ public abstract class AbstractLabelLayer extends PriroTorLayer {
 		final byte pointLabelDistance = (byte) node.getValue("pointDistance", placement.adjustUnit);
 		// rotateReadable is passed to withAveraging, and getProperty reads it back from
 		// averaging.
-		final boolean snapToGrid = node.getValue("rotateReadable", true);
-		final int breakLineAt = node.getValue("breakLineAt", -1);
+		final boolean snapToGrid = node.getValue("rotateReadable", placement.averaging);
+		final int breakLineAt = node.getValue("breakLineAt", placement.maxLineLength);
 
 		placement = placement
 			.withSpacing(labelRepeatDistance)

@@ -260,4 +260,20 @@ public class MapModule2Test {
                     Math.sqrt(dx * dx + dy * dy) < placer.metrics.getHeight() / 2);
         }
     }
+
+    @Test
+    public void labelLayerKeepsItsLineBreakingWhenAnotherPropertyIsSet() throws Exception {
+        // A label layer made without its config and dataset, which setting its properties does not use,
+        // holding the placement its constructor starts from.
+        final HersheyLabelLayer layer = (HersheyLabelLayer) ReflectionFactory.getReflectionFactory()
+                .newConstructorForSerialization(HersheyLabelLayer.class, Object.class.getDeclaredConstructor()).newInstance();
+        final java.lang.reflect.Field placement = AbstractLabelLayer.class.getDeclaredField("placement");
+        placement.setAccessible(true);
+        placement.set(layer, LabelPlacement.CORNER);
+        layer.setProperty("breakLineAt", 12);
+        layer.setProperty("rotateReadable", false);
+        layer.setProperty("priority", 5);
+        assertEquals("12", layer.getProperty("breakLineAt"));
+        assertEquals("false", layer.getProperty("rotateReadable"));
+    }
 }
