@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.eclipse.jdt.annotation.NonNull;
 import org.eclipse.jdt.annotation.Nullable;
@@ -166,7 +167,7 @@ public class JsCodeBuilder {
      * @return a valid javascript expression of type string
      */
     public @NonNull String quoteString(@NonNull String value) {
-        return registerName("\'" + value + "\'");
+        return registerName("\'" + StringEscapeUtils.escapeEcmaScript(value) + "\'");
     }
 
     /**

@@ -90,4 +90,12 @@ public class WebMap5ModuleTest {
             assertEquals(reply[1], "400", reply[0]);
         }
     }
+
+    @Test
+    public void textQuotedIntoTheMapScriptStaysOneString() {
+        // a style value with an apostrophe, a backslash and a line break, as the map script quotes it
+        final String text = "O'Brien\\\n";
+        final String quoted = new JsCodeBuilder().quoteString(text);
+        assertTrue(quoted, quoted.startsWith("'O\\'Brien\\\\\\n'"));
+    }
 }
