@@ -1,10 +1,11 @@
 package prirotor.server.impl;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.eclipse.jdt.annotation.NonNull;
 
 /**
  * Alternative JS generator, which does not use any compression features.
- * Names are neither registered nor aliased, and literals are written as they are.
+ * Names are neither registered nor aliased, and literals are not shortened.
  */
 public final class RawJsCodeBuilder extends JsCodeBuilder {
 
@@ -14,7 +15,7 @@ public final class RawJsCodeBuilder extends JsCodeBuilder {
 
     @Override
     public @NonNull final String quoteString(@NonNull String value) {
-        return "\'" + value + "\'";
+        return "\'" + StringEscapeUtils.escapeEcmaScript(value) + "\'";
     }
 
     @Override

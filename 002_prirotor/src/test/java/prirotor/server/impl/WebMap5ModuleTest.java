@@ -95,6 +95,7 @@ public class WebMap5ModuleTest {
     public void textQuotedIntoTheMapScriptStaysOneString() {
         // a style value with an apostrophe, a backslash and a line break, as the map script quotes it
         final String text = "O'Brien\\\n";
+        assertEquals("'O\\'Brien\\\\\\n'", new RawJsCodeBuilder().quoteString(text));
         final String quoted = new JsCodeBuilder().quoteString(text);
         assertTrue(quoted, quoted.startsWith("'O\\'Brien\\\\\\n'"));
     }
