@@ -2,6 +2,7 @@ package prirotor.server.impl;
 
 import java.util.ArrayList;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.eclipse.jdt.annotation.NonNull;
 
@@ -93,7 +94,7 @@ public final class BaseLayerBuilder implements Renderable {
 
                     for (ConfigNode show : style.getSubNodes("Show")) {
                         String tmp2 = show.getValue("key");
-                        builders.add("'" + tmp2 + "'");
+                        builders.add("'" + StringEscapeUtils.escapeEcmaScript(tmp2) + "'");
                     }
 
                     styleJsonBuilder.putEncodedString("", "[" + StringUtils.join(builders, ",") + "]");
@@ -165,7 +166,7 @@ public final class BaseLayerBuilder implements Renderable {
                             // Quote the key unless it matches the pattern
                             String key = d.getValue("key");
                             if (!key.matches("")) {
-                                key = "'" + key + "'";
+                                key = "'" + StringEscapeUtils.escapeEcmaScript(key) + "'";
                             }
                             dashesBuilder.putAutoTyped(key, toNumericArray(val));
                         }
@@ -183,7 +184,7 @@ public final class BaseLayerBuilder implements Renderable {
                         String resolution;
                         try {
                             String pair1 = pair.getValue("resolution");
-                            resolution = pair1.matches("") ? pair1 : "'" + pair1 + "'";
+                            resolution = pair1.matches("") ? pair1 : "'" + StringEscapeUtils.escapeEcmaScript(pair1) + "'";
                             double width = Double.parseDouble(pair.getValue("width"));
 
                             resolution += ":" + writer.numberLiteral(width);
@@ -238,7 +239,7 @@ public final class BaseLayerBuilder implements Renderable {
                 String key = d.getValue("key");
                 // Quote the key unless it matches the pattern
                 if (!key.matches("")) {
-                    key = "'" + key + "'";
+                    key = "'" + StringEscapeUtils.escapeEcmaScript(key) + "'";
                 }
                 dashesBuilder.putAutoTyped(key, quote + d.getValue("value") + quote);
 
